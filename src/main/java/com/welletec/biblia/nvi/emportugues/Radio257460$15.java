@@ -1,0 +1,29 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257460$15 implements com.welletec.biblia.nvi.emportugues.StreamInfoTask.LoadListener {
+    final Radio257460 radio;
+    final com.welletec.biblia.nvi.emportugues.AudioItem item;
+    
+    Radio257460$15(Radio257460 radio257460, com.welletec.biblia.nvi.emportugues.AudioItem audioitem)
+    {
+        super();
+        radio = radio257460;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata streammetadata)
+    {
+        radio.showTrackInfo(item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Keeps the error text only for codes -3 and -1; other codes are ignored.
+        if(i == -3 || i == -1)
+        {
+            radio.lastErrorHtml = s;
+        }
+    }
+}

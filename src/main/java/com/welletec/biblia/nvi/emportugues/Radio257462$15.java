@@ -1,0 +1,32 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Receives the stream info result for one AudioItem.
+ */
+final class Radio257462$15 implements StreamInfoTask.LoadListener
+{
+	final Radio257462 radio;
+	final AudioItem item;
+	
+	Radio257462$15(Radio257462 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(StreamMetadata metadata)
+	{
+		Radio257462.access$3100(radio, item, metadata);
+	}
+
+	@Override
+	public final void onError(String errorMessage, int responseCode)
+	{
+		// Only response codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
+		if (responseCode == -3 || responseCode == -1)
+		{
+			radio.lastBadHtml = errorMessage;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257463$15 implements StreamInfoTask.LoadListener {
+        final Radio257463 radio;
+        final AudioItem item;
+
+        Radio257463$15(Radio257463 radio, AudioItem item) {
+            this.radio = radio;
+            this.item = item;
+        }
+        
+        @Override
+        public final void onLoaded(StreamMetadata metadata) {
+            // Passes the item and its metadata on to the activity.
+            Radio257463.access$3100(radio, item, metadata);
+        }
+        
+        @Override
+        public final void onError(String message, int statusCode) {
+            // Only these two codes keep the message. Any other error is ignored.
+            if (statusCode == -3 || statusCode == -1)
+                radio.lastErrorHtml = message;
+        }
+}

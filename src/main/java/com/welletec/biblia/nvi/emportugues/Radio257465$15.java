@@ -1,0 +1,31 @@
+package com.welletec.biblia.nvi.emportugues;
+
+// Passes loaded stream metadata on to the activity and remembers the url
+// of a failed load for error codes -3 and -1.
+final class Radio257465$15 implements StreamInfoTask.LoadListener
+{
+	final Radio257465 radio;
+	final AudioItem item;
+	
+	Radio257465$15(Radio257465 radio, AudioItem audioItem)
+	{
+		this.radio = radio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(StreamMetadata streamMetadata)
+	{
+		Radio257465.access$3100(radio, item, streamMetadata);
+	}
+	
+	@Override
+	public final void onLoadFailed(String url, int responseCode)
+	{
+		// Only codes -3 and -1 record the url in lastBadHtml; any other failure code is ignored.
+		if (responseCode == -3 ||
+				responseCode == -1) {
+			radio.lastBadHtml = url;
+		}
+	}
+}

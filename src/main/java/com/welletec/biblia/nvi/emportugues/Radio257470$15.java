@@ -1,0 +1,29 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Ties one AudioItem to a stream-info request, so the loaded metadata is handed back with the item
+ * that asked for it.
+ */
+final class Radio257470$15 implements StreamInfoTask.LoadListener {
+    
+    final Radio257470 this$0;
+    
+    final AudioItem item;
+    
+    Radio257470$15(Radio257470 paramRadio257470, AudioItem paramAudioItem) {
+        this$0 = paramRadio257470;
+        item = paramAudioItem;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata streamMetadata) {
+        Radio257470.access$3100(this$0, item, streamMetadata);
+    }
+
+    @Override
+    public final void onStatus(String s, int i) {
+        // Keep the page only for the codes -3 and -1
+        if (i == -3 || i == -1)
+            this$0.lastPageHtml = s;
+    }
+}

@@ -1,0 +1,29 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257471$15 implements StreamInfoTask.LoadListener {
+    final Radio257471 radio;
+    final AudioItem item;
+
+    Radio257471$15(Radio257471 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata result) {
+        // Hand the discovered track metadata to the activity.
+        radio.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the returned HTML on the activity. Every other code is
+        // ignored.
+        switch (errorCode) {
+            case -3:
+                radio.lastBadHtml = html; break;
+            case -1:
+                radio.lastBadHtml = html; break;
+        }
+    }
+}

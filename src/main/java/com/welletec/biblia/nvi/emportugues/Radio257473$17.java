@@ -1,0 +1,30 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Shows the track dialog with only the item's title and description, leaving the other fields
+ * empty.
+ */
+final class Radio257473$17 implements Runnable {
+	final Radio257473 radio;
+    final AudioItem item;
+	Radio257473$17(Radio257473 ra, AudioItem itm) {
+		radio = ra;
+		item = itm;
+	}
+	public final void run() {
+		// 3 is the waiting dialog
+		radio.removeDialog(3);
+		Radio257473.access$5200(radio);
+		Radio257473.access$5400(radio);
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		Radio257473.access$5000(radio);
+		radio.showingTrackInfo = true;
+		// 2 is the track info dialog
+		radio.showDialog(2);
+	}
+};

@@ -1,0 +1,24 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257478$15 implements StreamInfoTask.LoadListener {
+
+	@Override
+	public final void onLoaded(StreamMetadata metadata) {
+		radio.updateShoutcastInfoIfCurrent(audioItem, metadata);
+	}
+
+	@Override
+	public final void onFailed(String html, int code) {
+		// The html is kept only for codes -3 and -1; other failures are dropped.
+		if(code == -3 || code == -1)
+			radio.lastBadHtml = html;
+	}
+
+	final Radio257478 radio;
+	final AudioItem audioItem;
+
+	Radio257478$15(Radio257478 radio, AudioItem item) {
+		this.radio = radio;
+		audioItem = item;
+	}
+}

@@ -1,0 +1,32 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257480$15 implements StreamInfoTask.LoadListener
+{
+	final Radio257480 radio;
+	final AudioItem item;
+	
+	Radio257480$15(Radio257480 radio, AudioItem item)
+	{
+		this.radio = radio;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onLoaded(StreamMetadata metadata)
+	{
+		Radio257480.showTrackInfo(radio, item, metadata);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only codes -3 and -1 keep the returned HTML. Any other error code is ignored.
+		switch (errorCode)
+		{
+			case -3:
+			case -1:
+				radio.lastBadHtml = html;
+				break;
+		}
+	}
+}

@@ -1,0 +1,28 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Passes metadata loaded for the captured item on to the activity.
+ */
+final class Radio257481$15 implements StreamMetadataLoader.LoadListener {
+
+    final Radio257481 radio;
+    final AudioItem item;
+
+    Radio257481$15(Radio257481 radio, AudioItem audioItem) {
+        this.radio = radio;
+item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+radio.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String response, int code) {
+        // Only these two codes keep the response text; other errors are ignored.
+        if (code == -3 || code == -1) {
+radio.lastBadHtml = response;
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Stream-info callbacks tied to one AudioItem. Parsed metadata is passed to the radio together
+ * with that item.
+ */
+final class Radio257484$15 implements StreamInfoTask.LoadListener {
+	final Radio257484 radio;
+	final AudioItem item;
+    Radio257484$15(Radio257484 radio, AudioItem item) {
+    	this.radio = radio;
+    	this.item = item;
+    }
+
+	@Override
+	public final void onMetadata(StreamMetadata metadata) {
+		radio.handleParsedMetadata(item, metadata);
+	}
+	
+	@Override
+	public final void onError(String error, int errorType) {
+		// Keep the error message for error codes -3 and -1
+		if (errorType == -3 || errorType == -1) {
+			radio.lastErrorHtml = error;
+		}
+	}
+}

@@ -1,0 +1,25 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257486$15 implements StreamMetadataLoader.LoadListener {
+
+    final Radio257486 radio;
+    final AudioItem item;
+
+    Radio257486$15(Radio257486 radio2, AudioItem audioitem) {
+        radio = radio2;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata streammetadata) {
+        radio.showTrackInfo(item, streammetadata);
+    }
+
+    @Override
+    public final void onLoadError(String badHtml, int errorCode) {
+        // Only error codes -3 and -1 keep the returned HTML; other codes leave lastBadHtml as it
+        // was.
+        if(errorCode == -3 || errorCode == -1)
+            radio.lastBadHtml = badHtml;
+    }
+}

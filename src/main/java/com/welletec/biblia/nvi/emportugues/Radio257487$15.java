@@ -1,0 +1,33 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257487$15
+    implements StreamInfoTask.DialogListener
+{
+
+    Radio257487$15(Radio257487 radio, AudioItem audioitem)
+    {
+        this.this$0 = radio;
+        val$item = audioitem;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata streammetadata)
+    {
+        // Passes the item captured at creation along with the metadata.
+        Radio257487.access$3100(this$0, val$item, streammetadata);
+    }
+
+    @Override
+    public final void onResult(String s, int i)
+    {
+        // Only result codes -3 and -1 replace lastHtml. Other codes leave the previous value in
+        // place.
+        if (i == -3 || i == -1)
+        {
+            this$0.lastHtml = s;
+        }
+    }
+
+    final Radio257487 this$0;
+    final AudioItem val$item;
+}

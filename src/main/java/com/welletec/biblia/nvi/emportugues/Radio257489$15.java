@@ -1,0 +1,24 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257489$15 implements StreamInfoTask.LoadListener {
+    final Radio257489 radio;
+    final AudioItem item;
+
+    Radio257489$15(Radio257489 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadata(StreamMetadata meta) {
+        Radio257489.showTrackInfo(radio, item, meta);
+    }
+
+    @Override
+    public final void onError(String msg, int code) {
+        // Only codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = msg;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257490$17
+  implements Runnable
+{
+  final Radio257490 radio;
+  final AudioItem item;
+
+  Radio257490$17(Radio257490 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    this.radio.resetTrackInfo();
+    this.radio.updateTrackInfoView();
+    this.radio.trackInfoTitle = this.item.title;
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    this.radio.refreshTrackInfo();
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}

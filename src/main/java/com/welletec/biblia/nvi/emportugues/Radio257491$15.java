@@ -1,0 +1,30 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Ties the stream-info result to the item captured when the request was made. Error codes other
+ * than -3 and -1 leave errorHtml unchanged.
+ */
+final class Radio257491$15 implements StreamInfoTask.LoadListener {
+    final Radio257491 radio;
+    final AudioItem item;
+
+    Radio257491$15(Radio257491 radio,
+                   AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata output) {
+        radio.showTrackInfo(item, output);
+    }
+
+    @Override
+    public final void onError(String html, int errorCode) {
+        // Keep the text only for error codes -3 and -1.
+        if (errorCode == -3 ||
+                errorCode == -1) {
+            radio.errorHtml = html;
+        }
+    }
+}

@@ -1,0 +1,44 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257492$16
+  implements Mp3InfoListener
+{
+  final Radio257492 outer;
+  final AudioItem item;
+
+  Radio257492$16(Radio257492 outer, AudioItem item)
+  {
+    this.outer = outer;
+    this.item = item;
+  }
+
+  @Override
+  public final void onMp3InfoReceived(Mp3Info parameterMP3Info)
+  {
+    // Dialog 3 is removed before dialog 2 is shown with the new details.
+    this.outer.removeDialog(3);
+    Radio257492.access$5200(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+
+    // When no tag info arrives, artist, album and year are set to empty so the previous track's
+    // values are not shown.
+    if (parameterMP3Info != null) {
+      this.outer.trackInfoArtist = parameterMP3Info.artist;
+      this.outer.trackInfoAlbum = parameterMP3Info.album;
+      this.outer.trackInfoYear = parameterMP3Info.year;
+    }
+    else
+    {
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+    }
+    // The Shoutcast field is always cleared for this kind of item.
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Radio257492.access$5000(this.outer);
+    this.outer.showingTrackInfo = true;
+    Radio257492.access$5400(this.outer);
+    this.outer.showDialog(2);
+  }
+}

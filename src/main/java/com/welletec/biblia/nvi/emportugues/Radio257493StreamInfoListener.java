@@ -1,0 +1,28 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Shows track info once the stream metadata has loaded.
+ */
+final class Radio257493StreamInfoListener implements StreamInfoTask.LoadListener{
+
+	final AudioItem item;
+	final Radio257493 radio;
+
+	Radio257493StreamInfoListener(Radio257493 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(StreamMetadata metadata){
+		Radio257493.showTrackInfo(this.radio, this.item, metadata);
+	}
+
+	@Override
+	public final void onError(String message, int code){
+		// Only codes -3 and -1 keep the message. Any other error code is ignored.
+		if ((code == -3) || (code == -1)) {
+			this.radio.lastBadHtml = message;
+		}
+	}
+}

@@ -1,0 +1,24 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257497$15 implements StreamInfoTask.LoadListener {
+    final Radio257497 radio;
+    final AudioItem item;
+
+    Radio257497$15(Radio257497 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onStreamMetadata(StreamMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onError(String result, int responseCode) {
+        // Only response codes -3 and -1 keep the result text. Other errors are ignored.
+        if ((responseCode == -3) || (responseCode == -1)) {
+            radio.lastHtml = result;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Receives the result of a stream-info lookup for one item.
+ */
+final class Radio257498$15
+	implements StreamInfoTask.LoadListener
+{
+	final Radio257498 radio;
+	final AudioItem item;
+
+	Radio257498$15(Radio257498 radio, AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+		
+	@Override
+	public final void onResult(StreamMetadata metadata)
+	{
+		radio.showTrackInfo(item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int id)
+	{
+		// Only error ids -3 and -1 keep the returned HTML. Other errors are ignored.
+		if (id == -3 || id == -1)
+			radio.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,30 @@
+package com.welletec.biblia.nvi.emportugues;
+
+import com.welletec.biblia.nvi.emportugues.StreamMetadataFetcher.LoadListener;
+
+/**
+ * This forwards stream metadata for one item to the activity.
+ */
+final class Radio257502$15 implements LoadListener {
+    final /* synthetic */ AudioItem val$item;
+
+    Radio257502$15(Radio257502 radio257502, AudioItem audioItem) {
+        this.radio = radio257502;
+        this.val$item = audioItem;
+    }
+
+    final Radio257502 radio;
+
+    @Override
+    public final void onResult(StreamMetadata metadata) {
+        this.radio.showTrackInfo(this.val$item, metadata);
+    }
+
+    @Override
+    public final void onErrorCode(String url, int errorCode) {
+        // Only error codes -3 and -1 record the url in lastBadHtml. Other codes are ignored.
+        if (errorCode == -3 || errorCode == -1) {
+            this.radio.lastBadHtml = url;
+        }
+    }
+}

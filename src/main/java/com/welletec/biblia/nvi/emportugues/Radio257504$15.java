@@ -1,0 +1,27 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Shows fetched stream metadata for one item and keeps some error texts.
+ */
+final class Radio257504$15 implements StreamMetadataLoader.LoadListener {
+    final Radio257504 radio;
+    final AudioItem item;
+
+    Radio257504$15(Radio257504 radio, AudioItem audioItem) {
+        this.radio = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata streamMetadata) {
+        radio.showTrackInfo(item, streamMetadata);
+    }
+
+    @Override
+    public final void onError(String errorString, int statusCode) {
+        // Only codes -3 and -1 keep the error text in lastBadHtml; other errors are ignored.
+        if (statusCode == -3 || statusCode == -1) {
+            radio.lastBadHtml = errorString;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Shows the item's own title and description without a lookup, clearing the other fields so no
+ * earlier track's values remain.
+ */
+final class Radio257504$17 implements Runnable {
+    final Radio257504 radio;
+    final AudioItem item;
+
+    Radio257504$17(Radio257504 radio, AudioItem audioItem) {
+        this.radio = radio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.clearTrackInfoRequest();
+        radio.refreshControls();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.composeTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

@@ -1,0 +1,28 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Hands stream metadata for the captured item back to the radio.
+ */
+final class Radio257505$15 implements StreamInfoTask.LoadListener {
+
+	final Radio257505 radio;
+
+	final AudioItem item;
+
+	Radio257505$15(Radio257505 radio, AudioItem audioitem) {
+		this.radio = radio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onStreamInfo(StreamMetadata metadata) {
+		Radio257505.access$3100(radio, item, metadata);
+	}
+
+	@Override
+	public final void onError(String html, int reason) {
+		// Keeps the HTML only for reasons -3 and -1. Other errors are ignored.
+		if (reason == -3 || reason == -1)
+			radio.lastBadHtml = html;
+	}
+}

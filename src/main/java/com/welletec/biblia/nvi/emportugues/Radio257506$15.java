@@ -1,0 +1,29 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257506$15
+  implements StreamInfoTask.LoadListener
+{
+  final Radio257506 radio;
+  final AudioItem item;
+
+  Radio257506$15(Radio257506 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(StreamMetadata metadata)
+  {
+    // The item captured at creation is passed along with the metadata.
+    Radio257506.access$3100(this.radio, this.item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned html; any other code is ignored.
+    if ((code == -3) || (code == -1))
+      this.radio.lastBadHtml = html;
+  }
+}

@@ -1,0 +1,22 @@
+package com.welletec.biblia.nvi.emportugues;
+
+import android.widget.Toast;
+
+final class Radio257506$18
+  implements Runnable
+{
+  final Radio257506 radio;
+
+  Radio257506$18(Radio257506 radio)
+  {
+    this.radio = radio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.radio.removeDialog(3);
+    // A duration of 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

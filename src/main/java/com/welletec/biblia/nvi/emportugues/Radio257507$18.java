@@ -1,0 +1,24 @@
+package com.welletec.biblia.nvi.emportugues;
+
+import android.widget.Toast;
+
+/**
+ * Replaces dialog 3 with a long toast.
+ */
+final class Radio257507$18 implements Runnable
+{
+    final Radio257507 this$0;
+
+    Radio257507$18( Radio257507 radio )
+    {
+        this$0 = radio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.this$0.removeDialog( 3 );
+        // Toast needs a Looper thread, so this runs on the UI thread.
+        Toast.makeText( this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+    }
+}

@@ -1,0 +1,25 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257509$15 implements StreamInfoTask.LoadListener {
+
+    final Radio257509 radio;
+    final AudioItem item;
+
+    Radio257509$15(Radio257509 audioactivity, AudioItem audioitem) {
+        radio = audioactivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata streammetadata) {
+        Radio257509.access$3100(radio, item, streammetadata);
+    }
+
+    @Override
+    public final void onLoadFailed(String response, int code) {
+        // Only codes -3 and -1 keep the response in lastBadHtml; all other failures are ignored.
+        if (code == -3 || code == -1) {
+            radio.lastBadHtml = response;
+        }
+    }
+}

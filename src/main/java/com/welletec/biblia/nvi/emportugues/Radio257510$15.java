@@ -1,0 +1,27 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257510$15 implements StreamInfoTask.LoadListener
+{
+  final Radio257510 radio;
+  final AudioItem item;
+
+  Radio257510$15(Radio257510 radio, AudioItem item)
+  {
+    this.radio = radio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(StreamMetadata metadata)
+  {
+    Radio257510.access$3100(radio, item, metadata);
+  }
+
+  @Override
+  public final void onError(String html, int code)
+  {
+    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+    if ((code == -3) || (code == -1))
+      radio.lastBadHtml = html;
+  }
+}

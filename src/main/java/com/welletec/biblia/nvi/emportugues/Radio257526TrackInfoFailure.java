@@ -1,0 +1,21 @@
+package com.welletec.biblia.nvi.emportugues;
+
+import android.widget.Toast;
+
+final class Radio257526TrackInfoFailure implements Runnable
+{
+	final Radio257526 radio;
+	
+	Radio257526TrackInfoFailure(Radio257526 radio)
+	{
+		this.radio = radio;
+	}
+	
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,26 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257528$15 implements HtmlFetcher.Listener {
+   final Radio257528 this$0;
+   final AudioItem val$audioItem;
+
+   Radio257528$15(Radio257528 radio, AudioItem item) {
+      this.this$0 = radio;
+      this.val$audioItem = item;
+   }
+
+   @Override
+   public final void onResult(FetchResult result) {
+      // Hands the result on together with the item this fetch was started for.
+      Radio257528.access$3100(this.this$0, this.val$audioItem, result);
+   }
+
+   @Override
+   public final void onError(String html, int code) {
+      // Only codes -3 and -1 keep the returned html. Other codes are ignored.
+      if(code == -3 || code == -1) {
+         this.this$0.lastBadHtml = html;
+      }
+
+   }
+}

@@ -1,0 +1,36 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Receives the stream metadata result for one item.
+ */
+final class Radio257530$15 implements StreamMetadataLoader.LoadListener
+{
+    final Radio257530 outer;
+    final AudioItem item;
+    Radio257530$15(Radio257530 radio, AudioItem audioitem)
+    {
+        super();
+        outer = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata streammetadata)
+    {
+        Radio257530.access$3100(outer, item, streammetadata);
+    }
+
+    /**
+     * Other error codes leave lastBadHtml as it was, so it keeps the text from the last -3 or -1
+     * error.
+     */
+    @Override
+    public final void onError(String s, int i)
+    {
+        // The text is only kept for error codes -3 and -1
+        if (i == -3 || i == -1)
+        {
+            outer.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257534$15
+	implements StreamInfoTask.LoadListener
+{
+	
+	Radio257534$15(Radio257534 r, AudioItem audioitem)
+	{
+		this$0 = r;
+		audioItem = audioitem;
+	}
+
+	@Override
+	public final void onLoaded(StreamMetadata streammetadata)
+	{
+		Radio257534.access$3100(this$0, audioItem, streammetadata);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 keep the message in lastBadHtml, and other errors are
+		// ignored.
+		if (i == -3 || i == -1)
+		{
+			this$0.lastBadHtml = s;
+		}
+	}
+
+	private final Radio257534 this$0;
+	private final AudioItem audioItem;
+}

@@ -1,0 +1,25 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257539$15 implements StreamMetadataLoader.LoadListener {
+    final Radio257539 radio;
+    final AudioItem item;
+
+    Radio257539$15(Radio257539 radio2, AudioItem audioItem) {
+        radio = radio2;
+        item = audioItem;
+    }
+    
+    @Override
+    public final void onLoaded(StreamMetadata streamMetadata) {
+    	// Forwards the result together with the item this lookup was started for.
+    	Radio257539.access$3100( radio, item, streamMetadata);
+	}
+
+    @Override
+	public final void onError(String s, int flagErrorCode) {
+        // Only codes -3 and -1 keep the text in lastBadHtml; any other error is ignored.
+        if (flagErrorCode == -3 || flagErrorCode == -1) {
+        	radio.lastBadHtml = s;
+        }
+    }
+}

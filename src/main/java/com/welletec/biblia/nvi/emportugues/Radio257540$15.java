@@ -1,0 +1,31 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257540$15
+    implements StreamInfoTask.LoadListener
+{
+
+    Radio257540$15(Radio257540 activity, AudioItem audioItem)
+    {
+        radio = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onLoaded(StreamMetadata metadata)
+    {
+        radio.showLoadedStreamMetadata(item, metadata);
+    }
+
+    @Override
+    public final void onError(String response, int errorCode)
+    {
+        // Only error codes -3 and -1 keep the response text. Other errors are ignored.
+        if (errorCode == -3 || errorCode == -1)
+        {
+            radio.lastBadHtml = response;
+        }
+    }
+
+    final Radio257540 radio;
+    final AudioItem item;
+}

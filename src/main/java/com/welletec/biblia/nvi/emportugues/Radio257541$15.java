@@ -1,0 +1,29 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257541$15
+    implements StreamInfoTask.LoadListener
+{
+
+    final Radio257541 radio;
+    final AudioItem item;
+
+    Radio257541$15(Radio257541 radio1, AudioItem audioitem)
+    {
+        radio = radio1;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata streammetadata)
+    {
+        Radio257541.access$3100(radio, item, streammetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the text in lastBadHtml; all other error codes are ignored.
+        if (i == -3 || i == -1)
+            radio.lastBadHtml = s;
+    }
+}

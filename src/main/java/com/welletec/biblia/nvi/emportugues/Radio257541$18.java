@@ -1,0 +1,22 @@
+package com.welletec.biblia.nvi.emportugues;
+
+import android.widget.Toast;
+
+final class Radio257541$18
+    implements Runnable
+{
+
+    final Radio257541 radio;
+
+    Radio257541$18(Radio257541 radio1)
+    {
+        radio = radio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        radio.removeDialog(3);
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

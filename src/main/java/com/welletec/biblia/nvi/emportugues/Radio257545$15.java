@@ -1,0 +1,28 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Metadata listener bound to one audio item; metadata is handed on together with that item.
+ */
+final class Radio257545$15 implements StreamMetadataFetcher.Listener {
+    final Radio257545 this$0;
+    final AudioItem val$itemInfo;
+    
+    Radio257545$15(final Radio257545 radio257545, final AudioItem val$itemInfo) {
+        this.this$0 = radio257545;
+        this.val$itemInfo = val$itemInfo;
+    }
+    
+    @Override
+    public final void onMetadata(final StreamMetadata streamMetadata) {
+        Radio257545.access$3100(this.this$0, this.val$itemInfo, streamMetadata);
+    }
+    
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only error codes -3 and -1 keep the supplied string in lastBadHtml; other codes are
+        // ignored.
+        if (n == -3 || n == -1) {
+            this.this$0.lastBadHtml = s;
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257545$16 implements TrackInfoListener
+{
+    final Radio257545 this$0;
+    final AudioItem val$itemInfo;
+    
+    Radio257545$16(final Radio257545 radio257545, final AudioItem val$itemInfo) {
+        this.this$0 = radio257545;
+        this.val$itemInfo = val$itemInfo;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.this$0.removeDialog(3);
+        Radio257545.access$5200(this.this$0);
+        this.this$0.trackInfoTitle = this.val$itemInfo.title;
+        if (trackInfo != null) {
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$itemInfo.description;
+        Radio257545.access$5000(this.this$0);
+        this.this$0.showingTrackInfo = true;
+        Radio257545.access$5400(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,27 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Listener for one item's stream load. Only error codes -3 and -1 keep the returned html; other
+ * codes are ignored.
+ */
+final class Radio257546$15 implements StreamLoader.LoadListener {
+    final AudioItem item;
+    final Radio257546 activity;
+
+    Radio257546$15(Radio257546 radio257546, AudioItem audioItem) {
+        this.activity = radio257546;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onMediaReady(StreamMetadata streamMetadata) {
+        Radio257546.access$3100(this.activity, this.item, streamMetadata);
+    }
+
+    @Override
+    public final void onLoadError(String html, int errorCode) {
+        if (errorCode == -3 || errorCode == -1) {
+            this.activity.lastBadHtml = html;
+        }
+    }
+}

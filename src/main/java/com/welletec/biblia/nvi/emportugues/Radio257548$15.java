@@ -1,0 +1,22 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257548$15 implements StreamInfoTask.LoadListener {
+  final Radio257548 radio;
+  final AudioItem item;
+  
+  Radio257548$15(Radio257548 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onMetadata(StreamMetadata paramStreamMetadata) {
+    Radio257548.access$3100(this.radio, this.item, paramStreamMetadata);
+  }
+  
+  @Override
+  public final void onResult(String paramString, int paramInt) {
+    if (paramInt == -3 || paramInt == -1)
+      this.radio.lastHtml = paramString; 
+  }
+}

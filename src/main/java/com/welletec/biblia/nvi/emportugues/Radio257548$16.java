@@ -1,0 +1,38 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257548$16 implements TrackInfoCallback {
+  final Radio257548 radio;
+  
+  final AudioItem item;
+  
+  Radio257548$16(Radio257548 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+    this.radio.removeDialog(3);
+    Radio257548.access$5200(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    // A null TrackInfo blanks artist, album and year, so values from an earlier item are not
+    // shown.
+    if (paramTrackInfo != null) {
+      this.radio.trackInfoArtist = paramTrackInfo.artist;
+      this.radio.trackInfoAlbum = paramTrackInfo.album;
+      this.radio.trackInfoYear = paramTrackInfo.year;
+    } else {
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+    } 
+    // The shoutcast field is always cleared here.
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio257548.access$5000(this.radio);
+    // All fields are set before showDialog(2) is called.
+    this.radio.showingTrackInfo = true;
+    Radio257548.access$5400(this.radio);
+    this.radio.showDialog(2);
+  }
+}

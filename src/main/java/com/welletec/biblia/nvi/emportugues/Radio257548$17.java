@@ -1,0 +1,32 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Fallback that shows only the item's title and description.
+ */
+final class Radio257548$17 implements Runnable {
+  final Radio257548 radio;
+  
+  final AudioItem item;
+  
+  Radio257548$17(Radio257548 radio, AudioItem item) {
+    this.radio = radio;
+    this.item = item;
+  }
+  
+  @Override
+  public final void run() {
+    this.radio.removeDialog(3);
+    Radio257548.access$5200(this.radio);
+    Radio257548.access$5400(this.radio);
+    this.radio.trackInfoTitle = this.item.title;
+    // The other fields are blanked so nothing from an earlier item remains.
+    this.radio.trackInfoArtist = "";
+    this.radio.trackInfoAlbum = "";
+    this.radio.trackInfoYear = "";
+    this.radio.trackInfoShoutcast = "";
+    this.radio.trackInfoDescription = this.item.description;
+    Radio257548.access$5000(this.radio);
+    this.radio.showingTrackInfo = true;
+    this.radio.showDialog(2);
+  }
+}

@@ -1,0 +1,29 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Keeps the audio item that was current when the request began, so results go to that item even if
+ * playback has moved on.
+ */
+final class Radio257549$15 implements StreamInfoTask.LoadListener {
+	final Radio257549 activity;
+	final AudioItem audioItem;
+
+Radio257549$15(Radio257549 radio257549InfoActivity, AudioItem currentAudioItem) {
+	this.activity = radio257549InfoActivity;
+	this.audioItem = currentAudioItem;
+}
+
+@Override
+public final void onLoaded(StreamMetadata streamMetadata) {
+	activity.onStreamMetadataLoaded(audioItem, streamMetadata);
+}
+
+// guarda o texto recebido quando o código de resposta é -3 ou -1
+@Override
+public final void onError(String error, int responseCode) {
+     // Responses with any other code are dropped.
+     if (responseCode == -3 || responseCode == -1) {
+		     activity.lastBadHtml = error;
+	     }
+     }
+}

@@ -1,0 +1,31 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class Radio257551$15 implements StreamMetadataLoader.LoadListener {
+    final Radio257551 activity;
+    final AudioItem item;
+    
+    Radio257551$15(Radio257551 activity, AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onStreamMetadata(StreamMetadata trackInfo) {
+        Radio257551.showTrackInfo(activity, item, trackInfo);
+    }
+    
+    @Override
+    public final void onLoadError(String error, int trackItemIndex) {
+        // Indices -1 and -3 store the error text in lastBadHtml. -2 and every other value are
+        // ignored.
+        switch (trackItemIndex) {
+        	case -1:
+        	case -3:
+        		activity.lastBadHtml = error;
+        		break;
+        	case -2:
+        	default:
+        		break;
+        }
+    }
+}

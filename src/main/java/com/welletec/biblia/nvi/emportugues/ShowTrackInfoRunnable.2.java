@@ -1,0 +1,32 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Gives the same dialog as a null TrackInfoReadyCallback result: only the title and description
+ * come from the item.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Radio257494 radio257494, AudioItem item) {
+		radio = radio257494;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.syncPlaybackUi();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.updateTrackInfo();
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	final Radio257494 radio;
+}

@@ -1,0 +1,31 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Same as ShowTrackInfoCallback without loaded info: artist, album and year are always blank. Here
+ * the metadata task starts before the fields are filled.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+    private final Radio257537 radio;
+    private final AudioItem item;
+
+    ShowTrackInfoRunnable(Radio257537 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        radio.removeDialog(3);
+        radio.stopTrackInfoTask();
+        radio.startStreamMetadataTask();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        radio.getTrackInfoBySelectedSource();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}

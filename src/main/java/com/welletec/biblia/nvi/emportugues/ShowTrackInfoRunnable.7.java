@@ -1,0 +1,33 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class ShowTrackInfoRunnable implements Runnable
+{   final Radio257544 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(
+        Radio257544 owner,
+        AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same display as TrackInfoReadyCallback but with no fetched details. Here
+        // updateTrackInfoDisplay runs before the fields are filled in.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.updateTrackInfoDisplay();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

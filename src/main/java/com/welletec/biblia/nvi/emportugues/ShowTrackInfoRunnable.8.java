@@ -1,0 +1,37 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class ShowTrackInfoRunnable
+	implements Runnable
+{
+
+	ShowTrackInfoRunnable(Radio257550 spinnerAct, AudioItem item)
+	{
+		radio = spinnerAct;
+		this.item = item;
+	}
+
+	@Override
+	public final void run()
+	{
+		radio.removeDialog(3);
+		Radio257550.clearTrackInfoFields(radio);
+		// State is saved here before the fields are filled. The dialog shows only the item's title
+		// and description.
+		Radio257550.saveTrackInfoState(radio);
+
+		radio.trackInfoTitle = this.item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = this.item.description;
+
+		Radio257550.refreshTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+
+	private final Radio257550 radio;
+	private final AudioItem item;
+
+}

@@ -1,0 +1,18 @@
+package com.welletec.biblia.nvi.emportugues;
+
+import android.widget.Toast;
+
+final class ShowUnavailableToast implements Runnable {
+	final Radio257496 owner;
+
+	ShowUnavailableToast(Radio257496 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}

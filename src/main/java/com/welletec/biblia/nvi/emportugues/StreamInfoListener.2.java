@@ -1,0 +1,30 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class StreamInfoListener implements StreamInfoTask.LoadListener {
+
+	StreamInfoListener(Radio257550 spinnerAct, AudioItem item) {
+		this.radio = spinnerAct;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadataLoaded(StreamMetadata streamMetadata) {
+		radio.showTrackInfo(item, streamMetadata);
+	}
+	
+	@Override
+	public final void onResponse(String html, int responseCode) {
+		// Only response codes -3 and -1 keep the returned html in lastBadHtml; any other code is
+		// ignored.
+		if (responseCode != -3)
+		{
+			if (responseCode != -1)
+				return;
+		}
+		radio.lastBadHtml = html;
+	}
+	
+	private final Radio257550 radio;
+	private final AudioItem item;
+
+}

@@ -1,0 +1,29 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class StreamInfoLoadListener implements StreamInfoTask.LoadListener {
+	final AudioItem item;
+
+	StreamInfoLoadListener(Radio257494 radio257494, AudioItem item) {
+		radio = radio257494;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(StreamMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
+	}
+
+	/**
+	 * Any other failure code is dropped without telling the user.
+	 */
+	@Override
+	public final void onFailure(String response, int code) {
+		// the response is kept only for the codes -3 and -1
+		if (code == -3 || code == -1) {
+			radio.lastBadHtml = response;
+			return;
+		}
+	}
+
+	final Radio257494 radio;
+}

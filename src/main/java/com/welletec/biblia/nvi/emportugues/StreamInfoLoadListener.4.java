@@ -1,0 +1,30 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class StreamInfoLoadListener implements StreamInfoTask.LoadListener
+{   final Radio257544 owner;
+    final AudioItem item;
+
+    StreamInfoLoadListener(
+        Radio257544 owner,
+        AudioItem item)
+    {   this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onLoaded(
+        StreamMetadata streamInfo)
+    {
+        owner.showTrackInfo(
+            item,
+            streamInfo);
+    }
+
+    @Override
+    public final void onError(String url, int httpResponseCode) {
+		// Only codes -3 and -1 record the URL on the owner. Any other code is ignored.
+		if (httpResponseCode == -3 || httpResponseCode == -1) {
+			owner.lastErrorHtml = url;
+		}
+    }
+}

@@ -1,0 +1,44 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class TrackInfoCallbackImpl
+	implements TrackInfoCallback
+{
+
+	TrackInfoCallbackImpl(Radio257550 spinnerAct, AudioItem item)
+	{
+		radio = spinnerAct;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		radio.removeDialog(3);
+		Radio257550.clearTrackInfoFields(radio);
+		radio.trackInfoTitle = item.title;
+		// A null trackInfo still opens the dialog, with artist, album and year blank and only the
+		// item's own title and description.
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio257550.refreshTrackInfoViews(radio);
+		radio.showingTrackInfo = true;
+		// State is saved after the fields are filled, so the saved state holds this item's values.
+		Radio257550.saveTrackInfoState(radio);
+		radio.showDialog(2);
+	}
+
+	private final Radio257550 radio;
+	private final AudioItem item;
+
+}

@@ -1,0 +1,35 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class TrackInfoDialogCallback implements TrackInfoCallback {
+    final Radio257529 radio;
+	final AudioItem item;
+
+    TrackInfoDialogCallback(Radio257529 radio, AudioItem item_) {
+        this.radio = radio;
+		this.item = item_;
+	}
+
+	@Override
+    public final void onTrackInfo(TrackInfo info) {
+        // A null info still opens the dialog, with artist, album and year set to empty strings;
+        // dialog 3 is removed before dialog 2 is shown.
+        radio.removeDialog(3);
+		radio.clearTrackInfo();
+        radio.trackInfoTitle = item.title;
+		if (info != null) {
+            radio.trackInfoArtist = info.artist;
+            radio.trackInfoAlbum = info.album;
+            radio.trackInfoYear = info.year;
+		} else {
+            radio.trackInfoArtist = "";
+            radio.trackInfoAlbum = "";
+            radio.trackInfoYear = "";
+		}
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+		radio.saveTrackInfo();
+        radio.showingTrackInfo = true;
+		radio.preparePlaylist();
+        radio.showDialog(2);
+	}
+}

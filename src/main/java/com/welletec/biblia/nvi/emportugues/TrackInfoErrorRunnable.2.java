@@ -1,0 +1,21 @@
+package com.welletec.biblia.nvi.emportugues;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Radio257500 radio;
+
+	TrackInfoErrorRunnable(final Radio257500 radio)
+	{
+		this.radio = radio;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.radio.removeDialog(3);
+		// 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,29 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class TrackInfoFallback implements Runnable {
+    final Radio257529 radio;
+	final AudioItem item;
+
+    TrackInfoFallback(Radio257529 radio, AudioItem item_) {
+        this.radio = radio;
+		this.item = item_;
+	}
+
+	@Override
+    public final void run() {
+        // Same result as a null info in TrackInfoDialogCallback, except preparePlaylist runs
+        // before the fields are filled.
+        radio.removeDialog(3);
+		radio.clearTrackInfo();
+		radio.preparePlaylist();
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+		radio.saveTrackInfo();
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+	}
+}

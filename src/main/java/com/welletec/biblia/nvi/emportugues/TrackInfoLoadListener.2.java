@@ -1,0 +1,27 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class TrackInfoLoadListener implements StreamMetadataLoader.LoadListener {
+	final Radio257533 radio;
+	final AudioItem item;
+
+    TrackInfoLoadListener(Radio257533 radio, AudioItem item) {
+		super();
+		this.radio = radio;
+		this.item = item;
+	}
+
+	@Override
+    public final void onMetadata(StreamMetadata metadata) {
+		Radio257533.showTrackInfo(radio, item, metadata);
+	}
+
+	@Override
+    public final void onError(String utf8html, int exceptionCode) {
+		// Only codes -3 and -1 keep the response text in radio.lastBadHtml. Any other error is
+		// dropped.
+		if (exceptionCode == -3 
+			|| exceptionCode == -1) {
+			radio.lastBadHtml = utf8html;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.welletec.biblia.nvi.emportugues;
+
+/**
+ * Forwards stream metadata for one item to the activity.
+ */
+final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
+    private final Radio257537 radio;
+    private final AudioItem item;
+
+    TrackInfoLoadListener(Radio257537 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(StreamMetadata metadata) {
+        radio.showTrackInfoForItem(item, metadata);
+    }
+
+    @Override
+    public final void onLoadResult(String errorMsg, int loadResult) {
+        // Only results -3 and -1 keep the message in lastBadHtml. Other results are ignored.
+        if (loadResult == -3 || loadResult == -1) {
+            radio.lastBadHtml = errorMsg;
+        }
+    }
+}

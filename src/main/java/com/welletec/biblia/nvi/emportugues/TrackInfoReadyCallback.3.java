@@ -1,0 +1,36 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+	final Radio257496 owner;
+	final AudioItem item;
+
+	TrackInfoReadyCallback(Radio257496 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Every trackInfo field is assigned before showDialog(2) runs.
+		owner.removeDialog(3);
+		owner.setInfoSocial();
+		owner.trackInfoTitle = item.title;
+		// Null info empties artist, album and year rather than keeping the previous track's
+		// values.
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.setEnclosures();
+		owner.showingTrackInfo = true;
+		owner.setSleepTimer();
+		owner.showDialog(2);
+	}
+}

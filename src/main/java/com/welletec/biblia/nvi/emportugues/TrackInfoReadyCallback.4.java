@@ -1,0 +1,43 @@
+package com.welletec.biblia.nvi.emportugues;
+
+final class TrackInfoReadyCallback implements TrackInfoCallback
+{   final Radio257544 owner;
+    final AudioItem item;
+
+    TrackInfoReadyCallback(
+        Radio257544 owner,
+        AudioItem item)
+    {   this.owner = owner;
+        this.item = item;
+    }
+
+    // Overrides TrackInfoCallback
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
+        // year empty instead of null.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null)
+        {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        }
+        else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared here.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoDisplay();
+        owner.showDialog(2);
+    }
+}
