@@ -662,7 +662,6 @@ public class AudioCacheService extends Service implements CacheListener
         if (isPending(fromUri)) {
             value = true;
         } else {
-            startForegroundNotification(getNotificationBuilder().setContentText("").build());
             if (cacheMap != null) {
                 if ((fromUri != null) && (fromUri.length() > 0)) {
                     // Nada a fazer se já tivermos carregado o arquivo
@@ -703,6 +702,7 @@ public class AudioCacheService extends Service implements CacheListener
                             ArrayList<String> list = new ArrayList<String>();
                             list.add("text/html");
                             intent.putStringArrayListExtra("com.welletec.biblia.nvi.emportugues.extra.UNACCEPTABLE_MIME_TYPES", list);
+                            startForegroundNotification(getNotificationBuilder().setContentText("").build());
                             startService(intent);
 
                             // The URL counts as pending only after the downloader was started.
@@ -989,7 +989,7 @@ public class AudioCacheService extends Service implements CacheListener
                             Intent outgoing = new Intent();
                             outgoing.setAction("com.welletec.biblia.nvi.emportugues.AudioCache.broadcast.ERROR");
                             outgoing.addCategory(Intent.CATEGORY_DEFAULT);
-                            outgoing.putExtra("com.welletec.biblia.nvi.emportugues.extra.FILE", message);
+                            outgoing.putExtra("com.welletec.biblia.nvi.emportugues.extra.ERROR_MESSAGE", message);
                             localBroadcastManager.sendBroadcast(outgoing);
                         } else {
                             broadcastError();

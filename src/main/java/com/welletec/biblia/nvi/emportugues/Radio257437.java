@@ -185,13 +185,13 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null)
                 {
                     // Update in units of currently playing track
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position to report, and the time then shows
                     // 0:00.
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -211,11 +211,11 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // No seek bar, so only update the time field
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1)
                     {
                         setTimeText(
-                                TimeFormatter.formatTime(pos));
+                                TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -248,7 +248,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
             // For an index outside the list, no header and no entries are added.
             if (playlist.isValidIndex(index))
             {
-                AudioItem item = playlist.get(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null)
                 {
                     menu.setHeaderTitle(item.title);
@@ -486,11 +486,11 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != StreamMetadata.empty())
                     {
                         String newline = System.getProperty("line.separator");
-                        if (metadata.getTitle().length() > 0)
+                        if (metadata.getSongTitle().length() > 0)
                         {
                             // Example: item title "Radio X" and stream title "Song" give "Radio
                             // X", an empty line, then "Song".
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         }
                         else
                         {
@@ -498,7 +498,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                         }
                         // Any non-zero stream status reads as online. The listener, peak, maximum
                         // and bitrate lines follow, one per line.
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newline +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + newline +
@@ -597,12 +597,12 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener)
     {
         // Build and show dialog
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /** Updates the visible playback controls. */
@@ -715,10 +715,10 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
         else
         {
             // Primary color was not defined, so use the toolbar theme color if there is one
-            toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         // The secondary color starts as the primary and is replaced by the theme's secondary color
@@ -726,10 +726,10 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
         secondaryColor = primaryColor;
 
         // If there is a toolbar theme, use its secondary color
-        toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveStyle(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         // Use primary color for various UI elements
@@ -772,7 +772,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 AudioItem selectedItem = null;
                 if (playlist.isValidIndex(index))
                 {
-                    selectedItem = playlist.get(index);
+                    selectedItem = playlist.getItem(index);
                 }
                 if (selectedItem != null)
                 {
@@ -845,7 +845,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
 
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
 
 
                 // Start playback
@@ -914,14 +914,14 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257437.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257437_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio257437/radio_playlist_1526";
+        expander.id = "Radio257437/radio_playlist_1526";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio257437_PlaylistManager.setPlaylist(expander.build());
+        Radio257437_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", "Radio257437_playlist.json");
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257437_track_files);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257437_track_titles);
@@ -1175,13 +1175,13 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
                         if (this.playlist != null)
                         {
-                            AudioItem selectedItem = this.playlist.get(index);
+                            AudioItem selectedItem = this.playlist.getItem(index);
                             if (selectedItem != null)
                             {
                                 String nowListeningTo = buildNowPlayingText(selectedItem);
                                 if (nowListeningTo.length() == 0)
                                 {
-                                    String stationName = StationInfo.getStationName(this, stationId);
+                                    String stationName = StationNames.getName(this, stationId);
                                     nowListeningTo = getString(R.string.listening_to, stationName);
                                 }
 
@@ -1208,7 +1208,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 case 6:     // Track info
                     if(playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null)
                         {
                             // Get the station info
@@ -1223,7 +1223,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 case 11:    // Download and play
                     if(playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if(selectedItem != null)
                         {
                             if(selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
@@ -1232,7 +1232,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                                 // Each PendingIntent gets a fresh request code. PendingIntent
                                 // matching ignores extras, so reusing one code with flags 0 would
                                 // hand back an earlier intent with its old track index and title.
-                                int requestCode = IdGenerator.nextId();
+                                int requestCode = IdGenerator.next();
                                 Playlist playlist = this.playlist;
                                 String title = selectedItem.title;
                                 Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY",
@@ -1245,7 +1245,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist.id);
                                 }
 
-                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257437_PlaylistManager.getPrefix());
+                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257437_PlaylistManager.getPrefsName());
 
                                 if (title != null && !title.isEmpty())
                                 {
@@ -1255,7 +1255,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                                 // its own new request code, for the same reason.
                                 Intent playlistManagerIntent = Radio257437_PlaylistManager.createLoadIntent(this, "Radio257437_playlist.json");
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), playlistManagerIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), playlistManagerIntent, 0));
 
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                                 if (autoplayIntent != null)
@@ -1293,7 +1293,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 case 12:    // Download
                     if(playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         // Only downloadable items that are not live streams can be downloaded,
                         // here and in the cache pass below.
                         if(selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
@@ -1316,7 +1316,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 case 19:    // Delete download
                     if(playlist != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if(selectedItem != null)
                         {
                             if(audioCacheService != null)
@@ -1337,7 +1337,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                     // intent fallback.
                     if(playlist != null && audioCacheService != null)
                     {
-                        AudioItem selectedItem = playlist.get(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if(selectedItem != null)
                         {
                             audioCacheService.cancelDownload(selectedItem.uri);
@@ -1349,11 +1349,11 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                     // and the chosen row is its current track. Any other row leaves playback
                     // alone.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
 
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1361,11 +1361,11 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
 
                 case 17:    // Stop
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.playerType = 3;
 
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1377,21 +1377,21 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                     {
                         // When the row is the track loaded in the service, it is cleared from the
                         // service first and then its cached size is set to 0.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.playerType = 3;
 
-                            audioService.setPlayWhenReady(false);
-                            audioService.clearCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if(audioCacheService != null)
                             {
-                                audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             handled = true;
                         }
                         else if(audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             handled = true;
                         }
                         if (handled)
@@ -1526,7 +1526,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Get Playlist from the playlist manager or create new one
-        if (!Radio257437_PlaylistManager.hasPlaylist(this))
+        if (!Radio257437_PlaylistManager.isLoadingOrExpanding(this))
         {
             // Build the playlist from the static track resources
             // If the playlists use titles, descriptions, and track types, we can expand them ahead of time
@@ -1545,8 +1545,8 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
             {
                 // Create the playlist manually and build the list
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio257437/radio_playlist_1526";
-                expander = expander.fromResources(this, R.array.Radio257437_track_files, R.array.Radio257437_track_titles,
+                expander.id = "Radio257437/radio_playlist_1526";
+                expander = expander.withResources(this, R.array.Radio257437_track_files, R.array.Radio257437_track_titles,
                         R.array.Radio257437_track_descriptions, R.array.Radio257437_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1584,7 +1584,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
 
 
         // Start loading a content ad
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Record the display rotation
         Display myDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1634,10 +1634,9 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1647,7 +1646,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1655,7 +1654,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1714,7 +1713,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /** Called at the end of the activity lifecycle. */
@@ -1744,7 +1743,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
         {
             case R.id.share:
                 String nowListeningTo = "";
-                if (audioService != null && audioService.isTrackLoaded())
+                if (audioService != null && audioService.hasTrack())
                 {
                     String title = audioService.getNowPlayingText();
                     // The service's no_track placeholder is not shared as a title.
@@ -1767,12 +1766,12 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     // With no track loaded in the service, the list's current entry is used.
-                    AudioItem selectedItem = playlist.getCurrent();
+                    AudioItem selectedItem = playlist.getCurrentItem();
                     nowListeningTo = buildNowPlayingText(selectedItem);
                 }
                 if (nowListeningTo.length() == 0)
                 {
-                    String stationName = StationInfo.getStationName(this, stationId);
+                    String stationName = StationNames.getName(this, stationId);
                     nowListeningTo = getString(R.string.listening_to, stationName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2096,11 +2095,16 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                     if (differsFromLastBad(audioItem.uri))
                     {
                         // Start the task to get the metadata
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
+                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata)
+                            public void onTrackInfo(StreamMetadata metadata)
                             {
+                                // A failed lookup records the stream, so it is not asked again.
+                                if (metadata == null)
+                                {
+                                    lastBadHtml = audioItem.uri;
+                                }
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -2119,7 +2123,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     // Get the track info
-                    TrackInfoTask.TrackInfoHandler infoHandler = new TrackInfoTask.TrackInfoHandler()
+                    TrackInfoTask.Listener infoHandler = new TrackInfoTask.Listener()
                     {
                         @Override
                         public void onTrackInfo(final String title, final String album, final String artist, final String year)
@@ -2265,7 +2269,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
         {
             // Expand or reload the list, depending on the playlist status
             AdManager.refresh();
-            PlaylistStatus status = Radio257437_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257437_PlaylistManager.readStatus(this);
             // After an expansion the list is expanded again, and after a save it is reloaded from
             // the file with a one-day limit. Any other status leaves the list as it is.
             if (status == PlaylistStatus.EXPANDED)
@@ -2415,7 +2419,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
 
         // An expandable list that the manager reports as unsaved is written out when the activity
         // stops.
-        if (playlistExpandable && !Radio257437_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Radio257437_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistFile();
 
         // A cache pass still running is cancelled, and its loop checks isCancelled before each
@@ -2516,12 +2520,12 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
             {
                 // Saved playlist has been loaded
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 // On every load and every expansion, repeat is reset to OFF and shuffle is taken
                 // from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio257437_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257437_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     // The playing flag above was computed against the previous playlist object. It
@@ -2551,7 +2555,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                     // If this list's track is paused, the time field blinks here, as it would on a
                     // Paused broadcast.
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getState() == AudioService.PlaybackState.Paused)
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                         {
@@ -2570,10 +2574,10 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
             {
                 // Playlist has been expanded
                 boolean playing = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio257437_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257437_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2730,12 +2734,12 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 {
                     int position = intent.getIntExtra("com.welletec.biblia.nvi.emportugues.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
                     int position = intent.getIntExtra("com.welletec.biblia.nvi.emportugues.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             }
             else if ("com.welletec.biblia.nvi.emportugues.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2748,7 +2752,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 {
                     trackTitle = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() ==
+                else if (audioService != null && audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Stopped &&
                         (statusText != null && !statusText.equals(getString(R.string.no_track))))
                 {
@@ -2790,19 +2794,19 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
             {
                 boolean haveNetwork = NetworkState.isConnected();
 
-                boolean wifiAvailable = NetworkState.isWifiConnected();
+                boolean wifiAvailable = NetworkState.isWifi();
 
 
                 if(activity.audioService != null)
                 {
                     // forService is true when the service plays this list, and only then can a row
                     // be the service's current item.
-                    boolean forService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean forService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem = (forService ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int n = activity.playlist.size();
                     for(int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
                             String itemUri = item.uri;
@@ -2816,7 +2820,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
 
                                 // A flagged item loses its flag when its file is gone or when
                                 // there is no network.
-                                if(cacheResult.cached)
+                                if(cacheResult.flagged)
                                 {
                                     boolean hasAudioFile = (haveNetwork && activity.audioCacheService != null && cacheResult.fileName != null &&
                                             cacheResult.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheResult.fileName)).exists());
@@ -2889,7 +2893,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                     // are left as they are.
                     for(int i = 0; i < n && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if(item != null)
                         {
                             String itemUri = item.uri;
@@ -2898,7 +2902,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                             if(activity.audioCacheService.isCached(itemUri))
                             {
                                 CacheItem cacheResult = activity.audioCacheService.getItem(itemUri);
-                                if(cacheResult.cached)
+                                if(cacheResult.flagged)
                                 {
                                     boolean hasAudioFile = (haveNetwork && activity.audioCacheService != null && cacheResult.fileName != null &&
                                             cacheResult.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheResult.fileName)).exists());
@@ -2968,7 +2972,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
             updatePlayerState();
             if (audioService != null && isPlayingPlaylist())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                     {
@@ -2989,17 +2993,17 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                     // Service has no playlist, or its playlist is empty, so assign current activity playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.matches(svcPlaylist))
+                    if (playlist.isSameAs(svcPlaylist))
                     {
                         // Activity and service are playing the same playlist, so update current activity playlist
                         // from service playlist
                         playlist = svcPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         // The adapter is pointed at the adopted object, so the rows show the
                         // service's index and state.
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -3064,15 +3068,15 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null)
             {
-                Playlist.empty();
+                Playlist.ensureInitialized();
                 // Remapping is needed only when the service holds a list other than the activity's
                 // current one. When it already holds that list, only the playback state is copied
                 // below.
-                if (!svcPlaylist.isSameAs(playlist))
+                if (!svcPlaylist.matches(playlist))
                 {
                     // A service list that does not match the new one belongs to some other list.
                     // Returning here leaves that playback and the service's list untouched.
-                    if (!svcPlaylist.matches(newPlaylist))
+                    if (!svcPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3081,7 +3085,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Example: the service is playing the item at index 3 of
                     // its old list, and the new list holds that item at index 5; the lookup below
                     // finds 5 and moves the new list there.
-                    if (curPos == -1 || !AudioItem.areSame(svcPlaylist.get(curPos),
+                    if (curPos == -1 || !AudioItem.areSame(svcPlaylist.getItem(curPos),
                             audioService.getCurrentItem()))
                     {
                         // Find the currently-playing item in the new playlist, leaving the new position
@@ -3112,7 +3116,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes the service's playback state, so its row indicators agree
                 // with what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is also reached when the service had no list at all; the new list is then
             // simply installed.
@@ -3163,7 +3167,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
             {
                 // Autoplay never interrupts playback: it starts only when the service is stopped
                 // or paused on another list.
-                boolean forService = playlist.matches(audioService.getPlaylist());
+                boolean forService = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !forService))
                     // The service is stopped, or it is paused on another playlist, so go ahead and start playing
                     playTrack(autoPlayTrack);
@@ -3174,7 +3178,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
             }
             if (autoPlayPending)
             {
-                boolean forService = playlist.matches(audioService.getPlaylist());
+                boolean forService = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || (audioService.isPaused() && !forService))
                     // The service is stopped, or it is paused on another playlist, so go ahead and start playing
                     playTrack(0);
@@ -3247,7 +3251,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                     {
                         // The player state and current index are saved together with the scroll
                         // position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -3264,7 +3268,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
         boolean forThisPlaylist = false;
         if (audioService != null && playlist != null)
         {
-            if (playlist.matches(audioService.getPlaylist()))
+            if (playlist.isSameAs(audioService.getPlaylist()))
             {
                 forThisPlaylist = true;
             }
@@ -3302,7 +3306,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
         // startProgressWhenReady, and onCreateOptionsMenu picks it up.
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             needProgress = false;
         }
         else
@@ -3317,7 +3321,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag keeps a later menu rebuild from showing progress again.
         startProgressWhenReady = false;
@@ -3331,7 +3335,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
         {
             if (isPlayingPlaylist())
             {
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     // The title is pushed only while the cached view is null. playTrack and onStop
                     // clear the view, which makes this branch run again; otherwise a title set by
@@ -3340,10 +3344,10 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    pos = audioService.getCurrentPosition();
+                    pos = audioService.getPosition();
                     String strTime;
                     if (pos != -1)
-                        strTime = TimeFormatter.formatTime(pos);
+                        strTime = TimeFormatter.format(pos);
                     else
                         strTime = "0:00";
                     setTimeText(strTime);
@@ -3369,7 +3373,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257437.PlaylistManager.action.SAVE",
                 null, this, Radio257437_PlaylistManager.class);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", "Radio257437_playlist.json");
-        Radio257437_PlaylistManager.setPlaylist(playlist);
+        Radio257437_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

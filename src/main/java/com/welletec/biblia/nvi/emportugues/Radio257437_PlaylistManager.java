@@ -109,7 +109,7 @@ public class Radio257437_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left running; otherwise an active load or save is
         // flagged cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -153,7 +153,7 @@ public class Radio257437_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // a non-positive maxAge skips the age check
-                    final long age = now - loader.lastModified;
+                    final long age = now - loader.timestamp;
                     // A negative age means a modification time after now and also counts as stale.
                     // Example: maxAge 86400000 and age 90000000 gives STALE.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -161,7 +161,7 @@ public class Radio257437_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -203,8 +203,8 @@ public class Radio257437_PlaylistManager extends IntentService {
                             // The current playlist is replaced before the intent is passed on.
                             setCurrentPlaylist(playlist);
                             bcast.putExtra(EXTRA_FILENAME, filename);
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(bcast);
+                            bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                     } else {
                         // failed loading
@@ -215,7 +215,7 @@ public class Radio257437_PlaylistManager extends IntentService {
                         // loader failed without throwing.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcast);
+                        broadcastManager.sendBroadcast(bcast);
 
                     }
                 }
@@ -228,7 +228,7 @@ public class Radio257437_PlaylistManager extends IntentService {
                     Playlist playlist;
                     Resources resources = null;
                     // Kept because currentPlaylist is replaced by the expanded playlist below.
-                    final String srcPlaylistId = sourcePlaylist.playlistId;
+                    final String srcPlaylistId = sourcePlaylist.id;
                     // Each id must name a string-array resource; the default 0 names none, and
                     // getStringArray throws for it.
                     final int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -241,11 +241,11 @@ public class Radio257437_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sourcePlaylist.playlistId);
+                        broadcastError(null, sourcePlaylist.id);
                         playlist = null;
                     } else {
                         if (sourcePlaylist != null && (resources = getResources()) != null) {
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -254,10 +254,10 @@ public class Radio257437_PlaylistManager extends IntentService {
                                 // The expanded playlist takes its URL and image settings from the
                                 // source.
                                 expander.baseUrl = sourcePlaylist.baseUrl;
-                                expander.suffix = sourcePlaylist.suffix;
-                                expander.imagePath = sourcePlaylist.imagePath;
-                                expander.imageSuffix = sourcePlaylist.imageSuffix;
-                                playlist = expander.withTracks(files, titles, descriptions, trackTypes).build();
+                                expander.link = sourcePlaylist.link;
+                                expander.imageUrl = sourcePlaylist.imageUrl;
+                                expander.image = sourcePlaylist.image;
+                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
                             }
@@ -278,8 +278,8 @@ public class Radio257437_PlaylistManager extends IntentService {
                             bcast.setAction(BASE_NAME + ".broadcast.PLAYLIST_EXPANDED");
                             bcast.addCategory(Intent.CATEGORY_DEFAULT);
                             setCurrentPlaylist(playlist);
-                            bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(bcast);
+                            bcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            broadcastManager.sendBroadcast(bcast);
                         }
                         // Saving runs after the EXPANDED intent, so receivers see EXPANDED before
                         // SAVED or ERROR.
@@ -334,7 +334,7 @@ public class Radio257437_PlaylistManager extends IntentService {
         bcast.addCategory(Intent.CATEGORY_DEFAULT);
 
         bcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     /**
@@ -353,7 +353,7 @@ public class Radio257437_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bcast);
+        broadcastManager.sendBroadcast(bcast);
     }
 
     /**

@@ -14,7 +14,7 @@ final class Radio257460$15 implements com.welletec.biblia.nvi.emportugues.Stream
     @Override
     public final void onLoaded(StreamMetadata streammetadata)
     {
-        radio.showTrackInfo(item, streammetadata);
+        radio.populateTrackInfoDialog(item, streammetadata);
     }
 
     @Override

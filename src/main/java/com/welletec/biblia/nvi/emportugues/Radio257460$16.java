@@ -15,7 +15,8 @@ final class Radio257460$16 implements TrackInfoCallback {
     {
         // Dialog 3 is removed before the fields are refilled and dialog 2 is shown.
         radio.removeDialog(3);
-        Radio257460.resetTrackInfo(radio);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null result clears artist, album and year so no values carry over from the previous
         // item.
@@ -32,10 +33,10 @@ final class Radio257460$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257460.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // Runs after every field is set, so the dialog reflects this item.
-        Radio257460.updateTrackInfoDialog(radio);
+        radio.updatePlaybackUi();
         radio.showDialog(2);
     }
 

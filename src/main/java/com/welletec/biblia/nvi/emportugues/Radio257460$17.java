@@ -18,15 +18,16 @@ final class Radio257460$17 implements Runnable {
     public final void run()
     {
         radio.removeDialog(3);
-        Radio257460.resetTrackInfo(radio);
-        Radio257460.updateTrackInfoDialog(radio);
+        radio.infoTask = null;
+        radio.trackInfoItem = null;
+        radio.updatePlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257460.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog(2), in the same order as the callback path.
         radio.showingTrackInfo = true;
         radio.showDialog(2);

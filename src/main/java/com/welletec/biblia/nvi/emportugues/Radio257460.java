@@ -113,7 +113,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private PendingRequest cacheStatus;
+    private CacheListener cacheStatus;
 
     private PlaylistCacheTask cacheTask;
     private int toolbarColor;
@@ -487,12 +487,12 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
 
                     // Update the adapter
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -586,7 +586,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                     trackname += ")";
                 }
 
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (trackname.length() > 0) {
                         trackname += " ";
                     }
@@ -797,13 +797,13 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
                                       DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 
-        android.support.v7.app.c builder;
-        builder = new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b();
+        android.support.v7.app.AlertDialog builder;
+        builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create();
 
         builder.show();
     }
@@ -902,7 +902,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         }
     }
@@ -913,7 +913,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -940,7 +940,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
      * A negative index means no row, so nothing plays.
      */
     @Override
-    public final void onItemSelected(final int index) {
+    public final void onItemClick(final int index) {
         if (index < 0) {
             return;
         }
@@ -1002,11 +1002,11 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = audioItem.title;
-            if (metadata.getDescription().length() > 0) {
-                trackInfoTitle += lineSeparator + lineSeparator + metadata.getDescription();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle += lineSeparator + lineSeparator + metadata.getSongTitle();
             }
 
-            trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                                    lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                    lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                    lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
@@ -1052,7 +1052,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (audioItem.type.isLive()) {
+        if (audioItem.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -1105,7 +1105,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1126,7 +1126,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedAndExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1143,14 +1143,14 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isCellularOk = NetworkState.isCellularAllowed();
+                boolean isCellularOk = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Ignore playing status unless the audio service is using this playlist
                     boolean isPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // isPlaying gates all playing, streaming and paused markers below, so they are
                     // written only when the service uses this playlist.
-                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     for (int i = 0; (i < size) && !isCancelled(); i++) {
@@ -1158,15 +1158,15 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            boolean isPlayingOrStreaming = audioItem.isSameTrack(currentItem);
+                            boolean isPlayingOrStreaming = audioItem.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 // A kept item stays kept only on WiFi with its cached file present
                                 // on disk.
-                                if (cacheItem.keep) {
+                                if (cacheItem.flagged) {
                                     // Reset the keep flag unless on WiFi and the cached file exists
-                                    boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.filename);
+                                    boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.fileName);
                                     if (!canKeep) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         playlistChanged = true;
@@ -1175,31 +1175,31 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                                 else {
                                     // A finished download becomes kept on WiFi when its file
                                     // exists. Otherwise its state drops back to NONE.
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                        boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.filename);
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                        boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.fileName);
                                         if (canKeep) {
                                             activity.audioCacheService.setItemFlag(itemUri, true);
                                         }
                                         else {
-                                            activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+                                            activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
                                         playlistChanged = true;
                                     }
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when cellular use is allowed, and
                                 // never for items that aren't cacheable or are live.
-                                if (isCellularOk && (state == CacheItem.State.QUEUED)) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                                if (isCellularOk && (state == CacheItem.CacheState.QUEUED)) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(audioItem.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) {
+                                else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     // Playing or streaming markers left on items the service isn't
                                     // on are reset to STOPPED.
                                     if (!isPlaying || !isPlayingOrStreaming) {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                         playlistChanged = true;
                                     }
                                 }
@@ -1210,16 +1210,16 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                             if (isPlaying && isPlayingOrStreaming) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
                             }
@@ -1238,20 +1238,20 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                if (cacheItem.keep) {
-                                    boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.filename);
+                                if (cacheItem.flagged) {
+                                    boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.fileName);
                                     if (!canKeep) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         playlistChanged = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.filename);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.fileName);
                                     if (canKeep) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     playlistChanged = true;
                                 }
@@ -1296,7 +1296,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
             Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.clearTracks();
+                Playlist.ensureInitialized();
 
                 // When the service's list doesn't match the activity's playlist, inputList is
                 // taken over only if it is the same list as the service's. Otherwise the method
@@ -1313,7 +1313,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                     // by URI. An index is stale when it is -1 or its item is no longer the playing
                     // item. For example, service index 2 with the playing track now at position 5
                     // of inputList gives 5.
-                    if (currentTrack == -1 || !AudioItem.sameTrack(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(serviceList.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = inputList.indexOf(currentItem);
@@ -1381,7 +1381,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
         if (colorWanted == -1) {
             int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                colorWanted = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeResource(this, theme));
+                colorWanted = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 toolbarTint = colorWanted;
             }
         }
@@ -1395,7 +1395,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
 
         int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            toolbarTintAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeResource(this, theme), toolbarTint);
+            toolbarTintAlt = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), toolbarTint);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1427,7 +1427,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
      * in progress. The dialog swap is posted to the main handler so it runs on the UI thread, with
      * the progress dialog removed before the info dialog is shown.
      */
-    private void populateTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
+    void populateTrackInfoDialog(final AudioItem audioItem, final StreamMetadata metadata) {
         infoTask = null;
         trackInfoItem = null;
         if (mainHandler != null) {
@@ -1454,12 +1454,12 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257460.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio257460_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio257460/radio_playlist_1527";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Radio257460/radio_playlist_1527";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio257460_PlaylistManager.setCurrentPlaylist(builder.build());
 
         //Send the resource ids to the service.
@@ -1552,7 +1552,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1629,7 +1629,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                 // When the service plays this list, prev and next go to the service. Otherwise
                 // only the local current index moves and the rows redraw.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                     break;
                 }
@@ -1747,7 +1747,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackname = describeTrack(audioItem);
                                 if (trackname.length() == 0) {
-                                    trackname = getString(R.string.listening_to, ShareTitles.get(this, this.selectedIndex));
+                                    trackname = getString(R.string.listening_to, StationNames.getName(this, this.selectedIndex));
                                 }
                                 intent2 = new Intent("android.intent.action.SEND");
                                 intent2.setType("text/plain");
@@ -1779,7 +1779,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(intent);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise AudioCacheService is started with a DOWNLOAD intent that
                             // has autoplay off.
@@ -1799,7 +1799,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(intent);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Downloads the track and plays it afterwards through playPending.
                             // Separate IdGenerator request codes keep the two PendingIntents
                             // apart. With flags 0, PendingIntent.getService returns an existing
@@ -1813,7 +1813,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
 
                             if (localCopy != null) {
-                                playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", localCopy.playlistId);
+                                playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", localCopy.id);
                             }
 
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257460_PlaylistManager.getActionPrefix());
@@ -1880,9 +1880,9 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                     // playable. The item size is reset to 0 when the cache service is bound. Rows
                     // redraw when either happened.
                     if (audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isPlayable(intent)) {
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(intent)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
@@ -1924,9 +1924,9 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this list and the index is
                     // playable.
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(intent)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(intent)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1935,9 +1935,9 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(intent)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(intent)) {
                             audioService.playerType = 3;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2039,7 +2039,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
         if (!status) {
             // Tracks that need expansion go through the manager and the refresh action. Otherwise
             // the list is built directly from the resource arrays.
-            playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio257460_track_types, R.array.Radio257460_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257460_track_types, R.array.Radio257460_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2049,13 +2049,13 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // Build the playlist from our arrays
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio257460/radio_playlist_1527";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Radio257460/radio_playlist_1527";
                 builder = builder.withResources(this, R.array.Radio257460_track_files, R.array.Radio257460_track_titles, R.array.Radio257460_track_descriptions, R.array.Radio257460_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaybackMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -2064,7 +2064,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
         else {
             // After recreation the saved flags are kept; on a fresh start they are recomputed.
             if (savedInstanceState == null) {
-                playlistExpandable = needRefreshAction = Playlist.hasResourceTracks(this, R.array.Radio257460_track_types, R.array.Radio257460_track_files);
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Radio257460_track_types, R.array.Radio257460_track_files);
             }
 
             if (Radio257460_PlaylistManager.isExpanding(this)) {
@@ -2076,7 +2076,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2116,20 +2116,20 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater defaultLayout = LayoutInflater.from(this);
                 trackInfoView = defaultLayout.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -2184,7 +2184,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     @Override
@@ -2279,7 +2279,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.isStreamable())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2292,7 +2292,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ShareTitles.get(this, selectedIndex));
+                    shareText = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2335,12 +2335,12 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 final AudioItem audioItemCopy = trackInfoItem;
                 if (audioItemCopy != null) {
-                    if (audioItemCopy.type.isLive()) {
+                    if (audioItemCopy.type.isLiveStream()) {
                         // A live stream whose last fetch failed isn't fetched again. The dialog
                         // opens with empty metadata instead.
                         if (isDifferentFromLastError(audioItemCopy.uri)) {
                             trackInfoItem = audioItemCopy;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamMetadata metadata) {
                                     if (metadata == null) {
@@ -2363,7 +2363,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                     else {
                         trackInfoItem = audioItemCopy;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(StreamMetadata metadata) {
                                 populateTrackInfoDialog(audioItemCopy, metadata);
@@ -2371,7 +2371,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                         };
 
                         if (audioItemCopy.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(callback);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                             infoTask = assetTask;
                             try {
                                 String uri = audioItemCopy.uri;
@@ -2403,7 +2403,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                         else {
-                            FileInfoTask fileTask = new FileInfoTask(callback);
+                            RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                             infoTask = fileTask;
                             fileTask.execute(new String[]{audioItemCopy.uri});
                         }
@@ -2633,7 +2633,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
         // Coming back to the activity reloads the list. EXPANDED status triggers another
         // expansion, and SAVED triggers a load that accepts a file up to a day old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257460_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2755,7 +2755,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
      * Runs only when the service is on this playlist. The title is set only while trackTitleView
      * is unset, and while playing the time poll starts 1000 ms later.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if ((audioService != null) && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
@@ -2859,7 +2859,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
      * Each tick flips the time view's visibility. Callers that stop the blinker force the view
      * back to VISIBLE.
      */
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (timeCurrentView != null) {

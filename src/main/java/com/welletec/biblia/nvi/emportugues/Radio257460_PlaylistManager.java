@@ -100,7 +100,7 @@ public class Radio257460_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.createPlaylist(Radio257460_PlaylistManager.this);
+						playlist = loader.read(Radio257460_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -373,12 +373,12 @@ public class Radio257460_PlaylistManager extends IntentService {
 									
 									// Carry the current playlist's attributes over to the expanded one
 									expander.description = playlist.description;
-									expander.copyright = playlist.copyright;
+									expander.annotation = playlist.annotation;
 									expander.author = playlist.author;
 									expander.imageUrl = playlist.imageUrl;
 									
 									expandedPlaylist =
-										expander.expand(fileUrls, titles, descriptions, types).build();
+										expander.addTracks(fileUrls, titles, descriptions, types).build();
 								}
 							}
 						}

@@ -17,7 +17,7 @@ final class Radio257462$15 implements StreamInfoTask.LoadListener
 	@Override
 	public final void onLoaded(StreamMetadata metadata)
 	{
-		Radio257462.access$3100(radio, item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -20,7 +20,8 @@ final class Radio257462$16 implements TrackInfoCallback
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
 		
-		Radio257462.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		
 		radio.trackInfoTitle = item.title;
 		
@@ -43,12 +44,12 @@ final class Radio257462$16 implements TrackInfoCallback
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		Radio257462.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		
 		// Set before showDialog(2) so the flag is already true when the dialog comes up.
 		radio.showingTrackInfo = true;
 		
-		Radio257462.access$5400(radio);
+		radio.updateNowPlayingUi();
 		radio.showDialog(2);
 	}
 }

@@ -17,8 +17,9 @@ final class Radio257462$17 implements Runnable {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
 
-        Radio257462.access$5200(radio);
-        Radio257462.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.updateNowPlayingUi();
 
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
@@ -26,7 +27,7 @@ final class Radio257462$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        Radio257462.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog(2), as in the callback path.
         radio.showingTrackInfo = true;
         radio.showDialog(2);

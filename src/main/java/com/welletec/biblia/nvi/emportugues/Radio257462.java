@@ -248,7 +248,7 @@ public class Radio257462 extends AndromoActivity
 
         // When the playlist manager is already active, its running load or expansion broadcasts
         // the result, so no new request is started here.
-        if (!Radio257462_PlaylistManager.isActive(this)) {
+        if (!Radio257462_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257462_track_types,
                     R.array.Radio257462_track_files);
             if (playlistExpandable) {
@@ -260,7 +260,7 @@ public class Radio257462 extends AndromoActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This id must match the one used in startPlaylistExpand.
                 builder.id = "Radio257462/radio_playlist_1528";
-                Playlist.PlaylistExpander loaded = builder.loadResources(this,
+                Playlist.PlaylistExpander loaded = builder.withResources(this,
                         R.array.Radio257462_track_files,
                         R.array.Radio257462_track_titles,
                         R.array.Radio257462_track_descriptions,
@@ -268,7 +268,7 @@ public class Radio257462 extends AndromoActivity
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -286,7 +286,7 @@ public class Radio257462 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -364,10 +364,10 @@ public class Radio257462 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // An EXPANDED status re-runs the expansion and skips the load. A SAVED status reloads
             // the file with a 24-hour (86400000 ms) age limit.
-            PlaylistStatus status = Radio257462_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257462_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -399,7 +399,7 @@ public class Radio257462 extends AndromoActivity
         super.onStop();
         // An expandable playlist that is not saved yet is written before the screen goes out of
         // view.
-        if (playlistExpandable && !Radio257462_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Radio257462_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -595,7 +595,7 @@ public class Radio257462 extends AndromoActivity
                 startService(new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -608,7 +608,7 @@ public class Radio257462 extends AndromoActivity
                 startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -657,7 +657,7 @@ public class Radio257462 extends AndromoActivity
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             refreshSpinning = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         } else {
             refreshSpinning = true;
         }
@@ -668,7 +668,7 @@ public class Radio257462 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -686,7 +686,7 @@ public class Radio257462 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist travels through the manager's static setter, not the intent, so it must be
         // set before startService.
         Radio257462_PlaylistManager.setPlaylist(builder.build());
@@ -758,12 +758,12 @@ public class Radio257462 extends AndromoActivity
             return;
 
         // A requested autoplay track is consumed here whether or not it plays. It plays only when
-        // the service is preparing, or is paused on some other playlist.
+        // the service is stopped, or is paused on some other playlist.
         if (autoPlayTrack >= 0) {
             Playlist currentPlaylist = audioService.getPlaylist();
             boolean matchingPlaylist = playlist.matches(currentPlaylist);
 
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !matchingPlaylist)) {
                 playTrack(autoPlayTrack);
             }
@@ -772,7 +772,7 @@ public class Radio257462 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             boolean matchingPlaylist = playlist.matches(currentPlaylist);
 
-            if (audioService.isPreparing() ||
+            if (audioService.isStopped() ||
                     (audioService.isPaused() && !matchingPlaylist)) {
                 playTrack(0);
             }
@@ -780,7 +780,7 @@ public class Radio257462 extends AndromoActivity
         startAtFirstTrack = false;
     }
 
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         // Nothing is drawn unless the service plays this playlist.
         if (audioService == null || !isPlayingThisPlaylist())
             return;
@@ -853,7 +853,7 @@ public class Radio257462 extends AndromoActivity
         if (trackInfo != null) {
             String title = trackInfo.title;
             if (title != null && title.length() > 0) {
-                String track = trackInfo.track;
+                String track = trackInfo.artist;
                 String album = trackInfo.album;
                 String year = trackInfo.year;
 
@@ -884,17 +884,17 @@ public class Radio257462 extends AndromoActivity
                     title += ")";
                 }
 
-                if (trackInfo.hasUrl()) {
+                if (trackInfo.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += trackInfo.url;
+                    title += trackInfo.uri;
                 }
                 formatted = title;
             } else {
-                String url = trackInfo.url;
+                String url = trackInfo.uri;
                 if (url != null && url.length() > 0) {
-                    formatted = trackInfo.url;
+                    formatted = trackInfo.uri;
                 }
             }
         }
@@ -954,12 +954,12 @@ public class Radio257462 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1085,7 +1085,7 @@ public class Radio257462 extends AndromoActivity
             return;
         }
 
-        if (info != null && info.playerType.isStreaming()) {
+        if (info != null && info.type.isLiveStream()) {
             String ringtoneName = getRingtoneTypeName(ringtoneType);
             Toast.makeText(this,
                     getString(R.string.unable_to_set_live_stream, ringtoneName),
@@ -1287,10 +1287,10 @@ public class Radio257462 extends AndromoActivity
         // attribute, the previous toolbarColor is kept.
         if (color == -1) {
             int toolbarTheme =
-                    ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+                    ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int themeId = ThemeUtils.getThemeResId(this, toolbarTheme);
-                color = ThemeUtils.getContrastColor(themeId);
+                Context themeId = ThemeUtils.getThemedContext(this, toolbarTheme);
+                color = ThemeUtils.getPrimaryColor(themeId);
                 this.toolbarColor = color;
             }
         } else {
@@ -1301,10 +1301,10 @@ public class Radio257462 extends AndromoActivity
         this.toolbarAccentColor = this.toolbarColor;
 
         int toolbarTheme =
-                ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+                ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int themeId = ThemeUtils.getThemeResId(this, toolbarTheme);
-            this.toolbarAccentColor = ThemeUtils.blendColors(themeId, this.toolbarColor);
+            Context themeId = ThemeUtils.getThemedContext(this, toolbarTheme);
+            this.toolbarAccentColor = ThemeUtils.getSecondaryColor(themeId, this.toolbarColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1352,7 +1352,7 @@ public class Radio257462 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio257462.this, audioService.getClass());
@@ -1378,11 +1378,11 @@ public class Radio257462 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
 
                 // When the service already holds this screen's playlist object, only the playback
                 // state is copied below.
-                if (!currentPlaylist.isSame(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     // A playlist the service is not playing receives neither an index nor a
                     // playback state.
                     if (!currentPlaylist.matches(newPlaylist)) {
@@ -1393,13 +1393,13 @@ public class Radio257462 extends AndromoActivity
                     // reports as current. Otherwise that item is looked up in the new list, first
                     // as an item and then by URL. Example: the service is on index 4, but its
                     // current item sits at index 6 of the new list, so 6 becomes current.
-                    if (newIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(newIndex),
+                    if (newIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(item.url);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -1424,7 +1424,7 @@ public class Radio257462 extends AndromoActivity
         // Returns false without a bound cache service or with a null or empty name; the path comes
         // from the cache service.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     static private String getEventName() {
@@ -1445,7 +1445,7 @@ public class Radio257462 extends AndromoActivity
 
     @SuppressWarnings("unchecked")
     protected boolean isParentReachable() {
-        return parentReachability.check(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     protected void setContentView() {
@@ -1473,7 +1473,7 @@ public class Radio257462 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1573,14 +1573,14 @@ public class Radio257462 extends AndromoActivity
                         trackText = getString(R.string.listening_to, title);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.hasUrl()) {
+                    if (trackInfo != null && trackInfo.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
-                        trackText += trackInfo.url;
+                        trackText += trackInfo.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    trackText = formatTrackText(playlist.getCurrent());
+                    trackText = formatTrackText(playlist.getCurrentItem());
                 }
                 // With no text, the station name for lastPlayedIndex is used.
                 String shareText = trackText.length() == 0 ?
@@ -1745,8 +1745,8 @@ public class Radio257462 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem info = playlist.getItem(trackIndex);
                     if (info != null && info.isDownloadable() &&
-                            !info.playerType.isStreaming()) {
-                        int requestId = IdGenerator.nextId();
+                            !info.type.isLiveStream()) {
+                        int requestId = IdGenerator.next();
                         final Playlist localPlaylist = playlist;
                         final String title = info.title;
 
@@ -1766,20 +1766,20 @@ public class Radio257462 extends AndromoActivity
                         // carries the playlist id, the manager prefix and a load intent for
                         // Radio257462_playlist.json rather than relying on this activity's fields.
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257462_PlaylistManager.getPrefix());
+                                Radio257462_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
                         }
 
-                        final Intent playlistLoadIntent = Radio257462_PlaylistManager.getLoadIntent(
+                        final Intent playlistLoadIntent = Radio257462_PlaylistManager.createLoadIntent(
                                 this, "Radio257462_playlist.json");
-                        // Each PendingIntent gets its own request code from IdGenerator.nextId().
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // PendingIntents whose intents differ only in extras and share a request
                         // code resolve to one instance, so a shared code would let one track's
                         // extras replace another's.
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         playlistLoadIntent, 0));
 
                         // The cache service fires this once the file is cached. With no bound
@@ -1789,12 +1789,12 @@ public class Radio257462 extends AndromoActivity
                                 PendingIntent.getService(this, requestId, playIntent, 0);
                         if (trackIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(info.url, false,
+                                audioCacheService.download(info.uri, false,
                                         true, trackIntent);
                             } else {
                                 Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", info.url);
+                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", info.uri);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT",
                                         trackIntent);
@@ -1816,13 +1816,13 @@ public class Radio257462 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem info = playlist.getItem(trackIndex);
                     if (info != null && info.isDownloadable() &&
-                            !info.playerType.isStreaming()) {
+                            !info.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemFlagDownload(info.url);
+                            audioCacheService.downloadDefault(info.uri);
                         } else {
                             Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", info.url);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", info.uri);
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1835,7 +1835,7 @@ public class Radio257462 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem info = playlist.getItem(trackIndex);
                     if (info != null) {
-                        audioCacheService.cancelDownload(info.url);
+                        audioCacheService.cancelDownload(info.uri);
                     }
                 }
                 handled = true;
@@ -1846,11 +1846,11 @@ public class Radio257462 extends AndromoActivity
                     AudioItem info = playlist.getItem(trackIndex);
                     if (info != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(info.url);
+                            audioCacheService.deleteItem(info.uri);
                         } else {
                             Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", info.url);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", info.uri);
                             startService(intent);
                         }
                     }
@@ -1864,17 +1864,17 @@ public class Radio257462 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     boolean listUpdateNeeded = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex)) {
+                            playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.reset();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         listUpdateNeeded = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.setItemSize(
-                                playlist.getUrl(trackIndex), 0);
+                                playlist.getUri(trackIndex), 0);
                         listUpdateNeeded = true;
                     }
 
@@ -1903,9 +1903,9 @@ public class Radio257462 extends AndromoActivity
                         playlist.matches(audioService.getPlaylist()))
                 {
                     // Only the track the service is on can be paused or stopped from its menu.
-                    if (playlist.isCurrent(trackIndex)) {
+                    if (playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1917,9 +1917,9 @@ public class Radio257462 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()))
                 {
-                    if (playlist.isCurrent(trackIndex)) {
+                    if (playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass()));
                     }
@@ -1956,10 +1956,9 @@ public class Radio257462 extends AndromoActivity
                 // The view is kept in trackInfoView so onPrepareDialog and onSaveInstanceState can
                 // reach it.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so a
@@ -1967,13 +1966,13 @@ public class Radio257462 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
 
@@ -2167,14 +2166,14 @@ public class Radio257462 extends AndromoActivity
 
             case PROGRESS_DIALOG:
                 if (trackInfoItem != null) {
-                    if (trackInfoItem.playerType.isStreaming()) {
+                    if (trackInfoItem.type.isLiveStream()) {
                         // A URL equal to lastBadHtml skips the fetch and shows the item with empty
                         // metadata.
-                        if (isNotLastBadHtml(trackInfoItem.url)) {
+                        if (isNotLastBadHtml(trackInfoItem.uri)) {
                             final AudioItem localTrackInfo = trackInfoItem;
-                            StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void getTrackInfoResult(StreamMetadata metadata) {
+                                public void onTrackInfo(StreamMetadata metadata) {
                                     // In case the user cancelled the operation
                                     while (trackInfoItem != null && !localTrackInfo.isSameAs(trackInfoItem)) {
                                         trackInfoItem = null;
@@ -2187,16 +2186,16 @@ public class Radio257462 extends AndromoActivity
                             };
                             trackInfoItem = localTrackInfo;
                             trackInfoTask = new StreamInfoTask(listener);
-                            ((StreamInfoTask) trackInfoTask).execute(localTrackInfo.url);
+                            ((StreamInfoTask) trackInfoTask).execute(localTrackInfo.uri);
                         } else {
                             showTrackInfo(trackInfoItem, StreamMetadata.empty());
                             return;
                         }
                     } else {
                         final AudioItem localTrackInfo = trackInfoItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoCallback listener = new TrackInfoCallback() {
                             @Override
-                            public void getTrackInfoResult(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 // In case the user cancelled the operation
                                 while (trackInfoItem != null && !localTrackInfo.isSameAs(trackInfoItem)) {
                                     trackInfoItem = null;
@@ -2252,7 +2251,7 @@ public class Radio257462 extends AndromoActivity
                                 // For example, folder "audio" and url "a.mp3" open the asset
                                 // "audio/a.mp3". A null or empty folder uses the URL as it is.
                                 String prefix = playlist.folder;
-                                String fileName = localTrackInfo.url;
+                                String fileName = localTrackInfo.uri;
                                 if (prefix != null && !"".equals(prefix)) {
                                     fileName = prefix + "/" + fileName;
                                 }
@@ -2275,7 +2274,7 @@ public class Radio257462 extends AndromoActivity
                             }
                         } else {
                             trackInfoTask = new RemoteTrackInfoTask(listener);
-                            ((RemoteTrackInfoTask)trackInfoTask).execute(trackInfoItem.url);
+                            ((RemoteTrackInfoTask)trackInfoTask).execute(trackInfoItem.uri);
                         }
                     }
                 } else {
@@ -2294,7 +2293,7 @@ public class Radio257462 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem trackInfo, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem trackInfo, final StreamMetadata metadata) {
         // These are cleared first, so a cancel arriving later finds no task to stop.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2309,21 +2308,21 @@ public class Radio257462 extends AndromoActivity
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = trackInfo.title + lineSeparator + lineSeparator +
-                                    metadata.getDescription();
+                                    metadata.getSongTitle();
                         } else {
                             trackInfoTitle = trackInfo.title;
                         }
 
                         // The status text is built as online state, current and total listeners,
                         // peak, maximum and bitrate, one per line.
-                        shoutcast = getString(metadata.online != 0 ?
+                        shoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineSeparator;
 
                         shoutcast += getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.totalListeners) +
+                                metadata.currentListeners, metadata.uniqueListeners) +
                                 lineSeparator;
                         shoutcast += getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners) + lineSeparator;
@@ -2347,7 +2346,7 @@ public class Radio257462 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNotLastBadHtml(trackInfo.url);
+                    isNotLastBadHtml(trackInfo.uri);
                 }
             });
         }
@@ -2405,7 +2404,7 @@ public class Radio257462 extends AndromoActivity
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
             // The binder exposes the service through serviceReference.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -2425,11 +2424,11 @@ public class Radio257462 extends AndromoActivity
                     if (currentPlaylist == null || currentPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                     } else if (playlist.matches(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2462,7 +2461,7 @@ public class Radio257462 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The current file is set before this activity's cache file is loaded.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2480,7 +2479,7 @@ public class Radio257462 extends AndromoActivity
      * Each run flips the time view between visible and invisible; state broadcasts start or stop
      * it.
      */
-    private TimeRunnable blinkRunner = new TimeRunnable(new Runnable() {
+    private Blinker blinkRunner = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -2640,7 +2639,7 @@ public class Radio257462 extends AndromoActivity
                         (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist saved = Radio257462_PlaylistManager.getPlaylist();
+                Playlist saved = Radio257462_PlaylistManager.getLoadedPlaylist();
                 if (saved != null) {
                     playlist = saved;
                     // A loaded playlist always starts with repeat OFF and takes the current
@@ -2673,7 +2672,7 @@ public class Radio257462 extends AndromoActivity
                         (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
-                Playlist saved = Radio257462_PlaylistManager.getPlaylist();
+                Playlist saved = Radio257462_PlaylistManager.getLoadedPlaylist();
                 if (saved != null) {
                     playlist = saved;
                     playlist.repeatMode = repeat_mode;
@@ -2733,7 +2732,7 @@ public class Radio257462 extends AndromoActivity
 
             // Without a bound cache service nothing changes, and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isOnWifi();
+                boolean onWifi = NetworkState.isWifi();
                 boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2741,14 +2740,14 @@ public class Radio257462 extends AndromoActivity
                             activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item counts as current.
                     AudioItem currentItem = playlistIsCurrent ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = activity.playlist.size();
 
                     for (int i = 0; i < itemCount && !isCancelled(); ++i) {
                         AudioItem info = activity.playlist.getItem(i);
 
                         if (info != null) {
-                            String url = info.url;
+                            String url = info.uri;
                             boolean itemIsCurrent = info.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isCached(url)) {
@@ -2777,8 +2776,8 @@ public class Radio257462 extends AndromoActivity
 
                                 // Queued items are requested again once a connection exists.
                                 if (connected && state == CacheItem.CacheState.QUEUED) {
-                                    if (info.isDownloadable() && !info.playerType.isStreaming()) {
-                                        activity.audioCacheService.setItemFlagDownload(info.url);
+                                    if (info.isDownloadable() && !info.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(info.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) &&
@@ -2820,7 +2819,7 @@ public class Radio257462 extends AndromoActivity
                         AudioItem info = activity.playlist.getItem(i);
 
                         if (info != null) {
-                            String url = info.url;
+                            String url = info.uri;
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.flagged) {

@@ -72,19 +72,19 @@ public class Radio257462_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the file's age is measured from when loading started.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.read(this, videoUrl);
+                loader.load(this, videoUrl);
                 // A cancelled or stopped loader returns null and leaves the status at LOADING.
                 if (!loader.isCancelled()) {
-            		if (!loader.isStopped()) {
+            		if (!loader.hasFailed()) {
 	                    // With the default max age of 86,400,000 ms, a file modified 90,000,000 ms
 	                    // ago is STALE. A negative age means the file time is ahead of the clock,
 	                    // and that also counts as STALE.
-	                    long fileAgeMillis = currentTimeMillis - loader.lastModified;
+	                    long fileAgeMillis = currentTimeMillis - loader.timestamp;
 	                    // A maxAgeMillis of 0 disables the age check:
 	                    if (maxAgeMillis > 0L && (fileAgeMillis < 0L || fileAgeMillis > maxAgeMillis)) {
 	                        setStatus(PlaylistStatus.STALE); 
 	                    } else {
-	            			result = loader.toPlaylist(this);
+	            			result = loader.read(this);
 	                        setStatus(PlaylistStatus.FRESH); 
 	                        // AudioService is told before the loaded broadcast goes out in
 	                        // onHandleIntent().
@@ -120,7 +120,7 @@ public class Radio257462_PlaylistManager extends IntentService {
 		return "com.welletec.biblia.nvi.emportugues.Radio257462.PlaylistManager.";
 	}
 
-    static void setLoadedPlaylist(Playlist playlist) {
+    static void setPlaylist(Playlist playlist) {
     	loadedPlaylist = playlist;
     }
 
@@ -158,7 +158,7 @@ public class Radio257462_PlaylistManager extends IntentService {
 	        Playlist.PlaylistLoader saver = loader = new Playlist.PlaylistLoader(playlist);
 	        if (saver != null) {	        
 		        try {
-		            saver.write(this, newFilename); // throws if the write fails
+		            saver.save(this, newFilename); // throws if the write fails
 		    		setStatus(PlaylistStatus.SAVED);
 		    		broadcastPlaylistSaved(newFilename);
 		    		return;
@@ -348,7 +348,7 @@ public class Radio257462_PlaylistManager extends IntentService {
 		        			    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 		        			    if (expander != null) {
 			            		    expander.description = playlist.description;
-			            		    expander.copyright = playlist.copyright;
+			            		    expander.annotation = playlist.annotation;
 			            		    expander.author = playlist.author;
 			            		    expander.language = playlist.language;
 			                	    expandedPlaylist = expander.addTracks(

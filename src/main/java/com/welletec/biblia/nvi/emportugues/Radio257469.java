@@ -155,7 +155,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private ContentAdHolder contentAdHolder;
+    private CacheListener contentAdHolder;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -196,10 +196,10 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder hands out its service through serviceReference.get(), which may yield
             // null; every later use checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackState();
-            if (audioService != null && isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Playlist handover and auto-play wait until both the playlist and the service exist.
@@ -211,10 +211,10 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                     // When the service already plays the same playlist, its instance replaces the
                     // local one so the activity and the service share one object and one current
                     // index. A different non-empty service list is left untouched.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -225,7 +225,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                     // play command has something to index into.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the launch intent takes priority over autoPlayOnLoad.
@@ -252,10 +252,10 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Radio257469_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadIfNotMissing("Radio257469_cache.dat");
         }
 
         @Override
@@ -286,7 +286,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 String statusText;
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // A position of -1 means none is available, shown as "0:00".
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -300,7 +300,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         statusText = TimeFormatter.format(currentPosition);
                     } else {
@@ -404,14 +404,14 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257469_track_types, R.array.Radio257469_track_files);
             if (playlistExpandable == false) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio257469/radio_playlist_1533";
-                Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Radio257469_track_files,
+                expander.id = "Radio257469/radio_playlist_1533";
+                Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio257469_track_files,
                         R.array.Radio257469_track_titles, R.array.Radio257469_track_descriptions,
                         R.array.Radio257469_track_types);
-                tracksExpander.downloadMode = Playlist.DownloadMode.AUTOMATIC;
+                tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getPlaylistMode();
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 refreshPlaylistView();
             } else {
@@ -442,7 +442,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -482,7 +482,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
      */
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     /**
@@ -704,7 +704,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
         // missed. The status stored by the manager is reread here, and the matching request is
         // repeated to get a fresh broadcast.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio257469_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -725,7 +725,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     /**
@@ -829,14 +829,14 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's now-playing text plus a shareable uri, else
                 // from the local current item, else from the activity title. Now-playing text
                 // equal to no_track is ignored.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String playingText = audioService.getNowPlayingText();
                     boolean hasPlayingText = (playingText != null && playingText.length() > 0);
                     if (hasPlayingText && !playingText.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, playingText);
                     }
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.hasShareableUri()) {
+                    if (playingItem != null && playingItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -846,7 +846,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                     trackTitle = describeItem(playlist.getCurrentItem());
                 }
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, ActivityTitles.getTitle(this, currentIndex));
+                    trackTitle = getString(R.string.listening_to, StationNames.getName(this, currentIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -955,7 +955,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.ChangeReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -999,10 +999,9 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Dismissing or cancelling clears showingTrackInfo, so the dialog
@@ -1010,13 +1009,13 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case TRACK_INFO_PROGRESS_DIALOG:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1214,13 +1213,16 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastHtml(url)) {
                         pendingItem = item;
-                        StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoTaskCompleted(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
+                                // A failed lookup records the stream, so it is not asked again.
+                                if (metadata == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public void onStreamInfoTaskCancelled() {
                                 pendingTask = null;
                                 pendingItem = null;
@@ -1234,7 +1236,6 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
 
-                            @Override
                             public void onStreamInfoTaskError(String url, String error) {
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
@@ -1248,9 +1249,9 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                 } else {
                     pendingItem = item;
 
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoTaskCompleted(final String album, final String artist, final String title, final String year) {
+                        public void onTrackInfo(final String title, final String album, final String artist, final String year) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -1275,7 +1276,6 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onTrackInfoTaskCancelled() {
                             pendingTask = null;
                             pendingItem = null;
@@ -1289,7 +1289,6 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onTrackInfoTaskError(Exception exception) {
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -1298,7 +1297,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                     // Asset paths get the playlist folder in front, e.g. folder "music" with uri
                     // "a.mp3" opens "music/a.mp3". A null or empty folder keeps the uri as it is.
                     if (item.isAsset()) {
-                        AudioAssetTrackInfoTask task = new AudioAssetTrackInfoTask(listener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
                         try {
                             String path = item.uri;
@@ -1337,7 +1336,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1357,7 +1356,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString((metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                        shoutcast = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                                 + newline
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                                 + newline
@@ -1425,11 +1424,11 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257469.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257469_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio257469/radio_playlist_1533";
-        expander.downloadMode = Playlist.DownloadMode.AUTOMATIC;
+        expander.id = "Radio257469/radio_playlist_1533";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio257469_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257469_track_files);
@@ -1453,7 +1452,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // Starts the progress indicator on the refresh item; the flag stays false because the
             // request has been applied.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1462,7 +1461,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1481,7 +1480,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.state.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is on disk before the activity
@@ -1525,7 +1524,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
             // autoPlayTrack is consumed here even when playback is not started, so a later reload
             // never replays the launch request.
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 // Playback only starts when the service is stopped, or paused on some other
                 // playlist. This keeps a paused track of this same playlist from being restarted
                 // by a reload.
@@ -1540,7 +1539,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayOnLoad) {
                     return;
                 }
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                 autoPlay = (audioService.isStopped() || (audioService.isPaused() && !isPlaying));
                 if (autoPlay) {
                     playTrack(0);
@@ -1652,7 +1651,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                             if (trackItem != null) {
                                 String title = describeItem(trackItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ActivityTitles.getTitle(this, currentIndex));
+                                    title = getString(R.string.listening_to, StationNames.getName(this, currentIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1730,7 +1729,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(menuItemIndex);
                         if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(trackItem.uri);
+                                cacheService.downloadDefault(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", trackItem.uri);
@@ -1753,7 +1752,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = playlist.getItem(menuItemIndex);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(trackItem.uri);
+                                cacheService.deleteItem(trackItem.uri);
                             } else {
                                 Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", trackItem.uri);
@@ -1774,16 +1773,16 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // If the item is the current track of the playlist the service is playing,
                         // playback is stopped and released before its cache entry is cleared.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
-                            audioService.stopAndRelease();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.clearItem(playlist.getItemUri(menuItemIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.clearItem(playlist.getItemUri(menuItemIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(menuItemIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -1798,9 +1797,9 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause and stop only apply to the current track of the playlist the
                         // service is playing; other rows are ignored.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1808,9 +1807,9 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXT_MENU_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
                             audioService.playerType = 3;
-                            audioService.setRestoreState(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1843,7 +1842,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
             // against this list and not the service's previous one.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", which);
@@ -1984,7 +1983,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
      * {@inheritDoc}
      */
     @Override
-    public final void onItemClicked(int which) {
+    public final void onItemClick(int which) {
         // Negative positions are ignored; RecyclerView uses -1 for a row with no position.
         if (which < 0) {
             return;
@@ -2007,7 +2006,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String subTitle = item.subtitle;
+                String subTitle = item.year;
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasSubtitle = (subTitle != null && subTitle.length() > 0);
@@ -2034,7 +2033,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 text = title;
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -2116,7 +2115,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                 // wasPlaying stays true when the service has no playlist at all. It turns false
                 // only without a service, or when the service holds some other playlist.
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     wasPlaying = false;
                 }
                 // A loaded list always starts with repeat off and the shuffle mode from
@@ -2140,7 +2139,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackState();
                     if (audioService != null && isPlaylistPlaying()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2150,7 +2149,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.welletec.biblia.nvi.emportugues.Radio257469.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))) {
+                        || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
                     wasPlaying = false;
                 }
                 repeatMode = Playlist.RepeatMode.OFF;
@@ -2271,7 +2270,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                 // other text is blanked unless the title currently reads no_track.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                         nowPlayingText = "";
                     }
@@ -2404,9 +2403,9 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -2414,7 +2413,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                     // in newPlaylist, first by item and then by uri. If nothing is found the index
                     // becomes -1 and the list keeps its own current index.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2431,7 +2430,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the state lets the rows of the new list show the same playing, paused or
                 // stopped status the service reports.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2445,12 +2444,12 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2459,18 +2458,18 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
         // DEFAULT_SWATCH means the toolbar theme's primary color is used. Without a toolbar theme
         // attribute, themeColor keeps its previous value.
         if (swatchColor == DEFAULT_SWATCH) {
-            toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = swatchColor;
             }
         } else {
             themeColor = swatchColor;
         }
         secondaryThemeColor = themeColor;
-        toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), themeColor);
+            secondaryThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2520,15 +2519,15 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private void updatePlaybackState() {
+    void updatePlaybackState() {
         // Playback widgets only follow the service while it holds this playlist. The progress tick
         // is scheduled only while audio is playing.
         if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 shows as "0:00".
                 setCurrentTimeText((position != -1 ? TimeFormatter.format(position) : "0:00"));
 
@@ -2592,7 +2591,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlaylistPlaying() {
         // "Playing" here means the service holds the same playlist, not that audio is running.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2610,11 +2609,11 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean fileIsAvailable = NetworkState.isStorageAvailable();
+                boolean fileIsAvailable = NetworkState.isWifi();
                 boolean networkAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     changed = false;
@@ -2627,13 +2626,13 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String trackURI = trackItem.uri;
-                        boolean isPlaying = trackItem.isSameTrack(currentTrack);
+                        boolean isPlaying = trackItem.isSameAs(currentTrack);
                         if (activity.cacheService.isCached(trackURI)) {
                             CacheItem cacheItem = activity.cacheService.getItem(trackURI);
                             // An entry marked available whose file is gone loses the flag. A
                             // DOWNLOADED entry without the flag regains it when the file exists,
                             // and otherwise falls back to NONE.
-                            if (cacheItem.available) {
+                            if (cacheItem.flagged) {
                                 if (!(fileIsAvailable && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(trackURI, false);
                                     changed = true;
@@ -2651,7 +2650,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                             // and items that cannot be downloaded stay queued.
                             if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                 if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(trackItem.uri);
+                                    activity.cacheService.downloadDefault(trackItem.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                     && (!playlistPlaying || !isPlaying)) {
@@ -2689,7 +2688,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                             String uri = trackItem.uri;
                             if (activity.cacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.flagged) {
                                     if (fileIsAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }

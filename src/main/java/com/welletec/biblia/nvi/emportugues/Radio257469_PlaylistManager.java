@@ -68,7 +68,7 @@ public class Radio257469_PlaylistManager extends IntentService {
                         age = (now - loader.timestamp);
                         if ( max_age_millisecs <= 0L
                             || ( age >= 0L && age <= max_age_millisecs) ) {
-                            playlist = loader.getPlaylist(this);
+                            playlist = loader.read(this);
                             setStatus(PlaylistStatus.FRESH);
                             // AudioService is told before onHandleIntent sets currentPlaylist and
                             // broadcasts.
@@ -248,7 +248,7 @@ public class Radio257469_PlaylistManager extends IntentService {
 		if ( playlistId != null ) {
 			broadcastIntent.putExtra(Radio257469_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -256,7 +256,7 @@ public class Radio257469_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Radio257469_PlaylistManager.EXTRA_FILE, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -313,13 +313,13 @@ public class Radio257469_PlaylistManager extends IntentService {
         // save is marked cancelled.
         if (status != PlaylistStatus.SAVING
             && loader != null) {
-            if(loader.isLoading() || loader.isSaving()) {
+            if(loader.isPending() || loader.isRunning()) {
                 // Cancel loading of the Playlist
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 		if ( expander != null ) {
-			if(expander.isStarted() || expander.isExpanding()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -332,7 +332,7 @@ public class Radio257469_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Radio257469_PlaylistManager.EXTRA_STATUS, status.name());
 		broadcastIntent.putExtra(Radio257469_PlaylistManager.EXTRA_FILE, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastPlaylistExpanded(String playlistId) {
@@ -340,7 +340,7 @@ public class Radio257469_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_EXPANDED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Radio257469_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistLoaded(String filename, String playlistId) {
@@ -349,7 +349,7 @@ public class Radio257469_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Radio257469_PlaylistManager.EXTRA_FILE, filename);
 		broadcastIntent.putExtra(Radio257469_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
     /*
@@ -448,8 +448,8 @@ public class Radio257469_PlaylistManager extends IntentService {
                             expander.author = playlist.author;
                             expander.category = playlist.category;
                             expandedPlaylist = expander
-                                .expand(aryFiles, aryTitles, aryDescriptions, aryTrackTypes)
-                                .getPlaylist();
+                                .addTracks(aryFiles, aryTitles, aryDescriptions, aryTrackTypes)
+                                .build();
                         }
                     }
 				}

@@ -42,7 +42,7 @@ public class Rss99614 extends RSSActivityBase {
 	int feedType = RSSActivityBase.FeedType.DEFAULT;
 
 	@Override
-	protected final int getThemeResId() {
+	public final int getThemeResId() {
 		return feedType;
 	}
 

@@ -1,0 +1,373 @@
+package com.welletec.biblia.nvi.emportugues;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Drives one audio screen through its jobs as a user does, from the launcher, while playing the
+ * system's part: it builds the services that the screen starts, hands the screen AudioService's
+ * own binder and idles the loopers. A group of screens gets a subclass:
+ *
+ * <pre>
+ * &#64;RunWith(ParameterizedRobolectricTestRunner.class)
+ * public class Issue4ScreensTest extends ScreenJobs {
+ *     public Issue4ScreensTest(String screen) { super(screen); }
+ *
+ *     &#64;ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+ *     public static List&lt;Object[]&gt; screens() { return screens("Radio257460", "Radio257462"); }
+ * }
+ * </pre>
+ */
+public abstract class ScreenJobs {
+    private static final String PACKAGE = "com.welletec.biblia.nvi.emportugues.";
+
+    private final String screen;
+    private Application app;
+    private ServiceController<AudioService> audioController;
+    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
+    private final List<Looper> serviceLoopers = new ArrayList<>();
+    private int startId;
+    private ActivityController<? extends Activity> controller;
+    private String[] titles;
+
+    protected ScreenJobs(String screen) {
+        this.screen = screen;
+    }
+
+    protected static List<Object[]> screens(String... names) {
+        List<Object[]> list = new ArrayList<>();
+        for (String name : names) {
+            list.add(new Object[]{name});
+        }
+        return list;
+    }
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        Context context = app;
+        int titlesId = context.getResources().getIdentifier(screen + "_track_titles", "array", context.getPackageName());
+        titles = context.getResources().getStringArray(titlesId);
+        int filesId = context.getResources().getIdentifier(screen + "_track_files", "array", context.getPackageName());
+        for (String file : context.getResources().getStringArray(filesId)) {
+            DataSource source = DataSource.toDataSource(file, (Map<String, String>) null);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Leitor " + file);
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Bíblia NVI");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Faixa " + file);
+        }
+        audioController = Robolectric.buildService(AudioService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class),
+                audioController.get().onBind(new Intent(app, AudioService.class)));
+    }
+
+    @After
+    public void tearDown() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+        for (ServiceController<? extends Service> service : running.values()) {
+            service.destroy();
+        }
+        audioController.destroy();
+        ShadowMediaMetadataRetriever.reset();
+        ShadowMediaPlayer.resetStaticState();
+    }
+
+    /** Opens the screen as the launcher does: its title is listed, and a tap on it starts it. */
+    private Activity open() {
+        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        int titleId = app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName());
+        View row = findText(launcher.getWindow().getDecorView(), app.getString(titleId));
+        assertNotNull(screen + " is listed in the launcher", row);
+        View item = row;
+        while (!(item.getParent() instanceof AdapterView)) {
+            item = (View) item.getParent();
+        }
+        AdapterView<?> listView = (AdapterView<?>) item.getParent();
+        int position = listView.getPositionForView(item);
+        listView.performItemClick(item, position, listView.getItemIdAtPosition(position));
+        pump();
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(PACKAGE + screen, intent.getComponent().getClassName());
+        controller = Robolectric.buildActivity(activityClass(), intent).setup();
+        pump();
+        return controller.get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private Class<? extends Activity> activityClass() {
+        try {
+            return (Class<? extends Activity>) Class.forName(PACKAGE + screen);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Plays the system's part until nothing is left to do: started services, loopers, tasks. */
+    private void pump() {
+        for (int round = 0; round < 40; round++) {
+            boolean busy = false;
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                deliver(intent);
+                busy = true;
+            }
+            for (Looper looper : serviceLoopers) {
+                shadowOf(looper).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            if (!busy && round > 3) {
+                break;
+            }
+            sleep(25);
+        }
+    }
+
+    private void deliver(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        if (name.equals(AudioService.class.getName())) {
+            audioController.get().onStartCommand(intent, 0, ++startId);
+            return;
+        }
+        ServiceController<? extends Service> service = running.get(name);
+        try {
+            if (service == null) {
+                @SuppressWarnings("unchecked")
+                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
+                service = Robolectric.buildService(cls, intent).create();
+                running.put(name, service);
+                if (service.get() instanceof IntentService) {
+                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
+                    field.setAccessible(true);
+                    serviceLoopers.add((Looper) field.get(service.get()));
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        service.withIntent(intent).startCommand(0, ++startId);
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    private static View findText(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = findText(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private RecyclerView list(Activity activity) {
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        recycler.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        recycler.layout(0, 0, 1080, 4000);
+        return recycler;
+    }
+
+    private List<String> rowTitles(Activity activity) {
+        RecyclerView recycler = list(activity);
+        List<String> shown = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            TextView title = recycler.getChildAt(i).findViewById(R.id.row_title);
+            shown.add(title.getText().toString());
+        }
+        return shown;
+    }
+
+    private String trackLine(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.track_title)).getText().toString();
+    }
+
+    private void tapRow(Activity activity, int index) {
+        list(activity).getChildAt(index).performClick();
+        pump();
+    }
+
+    private void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        pump();
+    }
+
+    private void menu(Activity activity, int id) {
+        shadowOf(activity).clickMenuItem(id);
+        pump();
+    }
+
+    private AudioService audio() {
+        return audioController.get();
+    }
+
+    @Test
+    public void listsItsTracksUnderItsTitle() {
+        Activity activity = open();
+        int titleId = app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName());
+        assertEquals(app.getString(titleId), activity.getTitle().toString());
+        assertEquals(Arrays.asList(titles), rowTitles(activity));
+    }
+
+    @Test
+    public void playPauseAndStopFollowTheService() {
+        Activity activity = open();
+        tapRow(activity, 0);
+        assertTrue(audio().isPlaying());
+        assertTrue(trackLine(activity), trackLine(activity).contains(titles[0]));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
+
+        click(activity, R.id.pause);
+        assertTrue(audio().isPaused());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
+
+        click(activity, R.id.play);
+        assertTrue(audio().isPlaying());
+
+        click(activity, R.id.stop);
+        assertTrue(audio().isStopped());
+        assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
+    }
+
+    @Test
+    public void shuffleAndRepeatAreSetFromTheMenu() {
+        Activity activity = open();
+        tapRow(activity, 0);
+        menu(activity, R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio().getPlaylist().shuffleMode);
+        menu(activity, R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio().getPlaylist().repeatMode);
+        menu(activity, R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void refreshExpandsAndSavesThePlaylist() {
+        Activity activity = open();
+        File saved = new File(app.getFilesDir(), screen + "_playlist.json");
+        saved.delete();
+        menu(activity, R.id.refresh);
+        assertTrue("refresh saves " + saved, saved.exists());
+        assertEquals(Arrays.asList(titles), rowTitles(activity));
+    }
+
+    @Test
+    public void trackInfoShowsTheFileTags() {
+        Activity activity = open();
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        list(activity).getChildAt(0).createContextMenu(menu);
+        MenuItem info = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (app.getString(R.string.audio_context_menu_track_info).equals(menu.getItem(i).getTitle().toString())) {
+                info = menu.getItem(i);
+            }
+        }
+        assertNotNull("the row's context menu offers track info", info);
+        activity.onContextItemSelected(info);
+        Dialog dialog = null;
+        for (int i = 0; i < 100 && (dialog == null || dialog.findViewById(R.id.artist_text) == null); i++) {
+            pump();
+            dialog = ShadowDialog.getLatestDialog();
+        }
+        assertNotNull(dialog);
+        assertTrue(dialog.isShowing());
+        String file = app.getResources().getStringArray(app.getResources().getIdentifier(
+                screen + "_track_files", "array", app.getPackageName()))[0];
+        assertEquals("Leitor " + file, ((TextView) dialog.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("Bíblia NVI", ((TextView) dialog.findViewById(R.id.album_text)).getText().toString());
+        assertEquals("2011", ((TextView) dialog.findViewById(R.id.year_text)).getText().toString());
+    }
+
+    @Test
+    public void stateSurvivesRotation() {
+        Activity activity = open();
+        tapRow(activity, 1);
+        String line = trackLine(activity);
+        controller.recreate();
+        pump();
+        activity = controller.get();
+        assertEquals(line, trackLine(activity));
+        assertEquals(Arrays.asList(titles), rowTitles(activity));
+        assertTrue(audio().isPlaying());
+    }
+
+    @Test
+    public void managerLoadsTheSavedPlaylistAndHonoursCancel() throws Exception {
+        open();
+        controller.pause().stop().destroy();
+        controller = null;
+        File saved = new File(app.getFilesDir(), screen + "_playlist.json");
+        assertTrue(saved.exists());
+        Activity again = open();
+        assertEquals(Arrays.asList(titles), rowTitles(again));
+
+        String manager = PACKAGE + screen + "_PlaylistManager";
+        String base = PACKAGE + screen + ".PlaylistManager";
+        Intent cancel = new Intent(base + ".action.CANCEL").setClassName(app, manager);
+        deliver(cancel);
+        Intent load = new Intent(base + ".action.LOAD").setClassName(app, manager)
+                .putExtra(PACKAGE + "PlaylistManager.extra.FILENAME", screen + "_playlist.json");
+        deliver(load);
+        pump();
+        assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), app.getSharedPreferences(
+                PACKAGE + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
+    }
+}
