@@ -361,7 +361,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         playlist.setCurrentIndex(index);
         final AudioItem item = playlist.getItem(index);
-        if (mediaPlayer != null && item.isSameAs(currentItem) && state != PlaybackState.Stopped) {
+        if (mediaPlayer != null && item.isSameAs(currentItem)) {
             if (state == PlaybackState.Paused) {
                 mediaPlayer.start();
                 setState(PlaybackState.Playing);

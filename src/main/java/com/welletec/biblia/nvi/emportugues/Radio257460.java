@@ -902,7 +902,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
         progressWhenReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         }
     }

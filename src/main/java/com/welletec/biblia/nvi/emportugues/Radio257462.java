@@ -657,7 +657,7 @@ public class Radio257462 extends AndromoActivity
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
             refreshSpinning = false;
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         } else {
             refreshSpinning = true;
         }
@@ -761,7 +761,7 @@ public class Radio257462 extends AndromoActivity
         // the service is stopped, or is paused on some other playlist.
         if (autoPlayTrack >= 0) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean matchingPlaylist = playlist.matches(currentPlaylist);
+            boolean matchingPlaylist = playlist.isSameAs(currentPlaylist);
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !matchingPlaylist)) {
@@ -770,7 +770,7 @@ public class Radio257462 extends AndromoActivity
             autoPlayTrack = -1;
         } else if (startAtFirstTrack) {
             Playlist currentPlaylist = audioService.getPlaylist();
-            boolean matchingPlaylist = playlist.matches(currentPlaylist);
+            boolean matchingPlaylist = playlist.isSameAs(currentPlaylist);
 
             if (audioService.isStopped() ||
                     (audioService.isPaused() && !matchingPlaylist)) {
@@ -1336,7 +1336,7 @@ public class Radio257462 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         // Playlists are compared with Playlist.matches, not by identity.
         return (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void playTrack(int trackIndex) {
@@ -1385,7 +1385,7 @@ public class Radio257462 extends AndromoActivity
                 if (!currentPlaylist.matches(playlist)) {
                     // A playlist the service is not playing receives neither an index nor a
                     // playback state.
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int newIndex = currentPlaylist.getCurrentIndex();
@@ -1863,7 +1863,7 @@ public class Radio257462 extends AndromoActivity
                 // a bound cache service the cached size is set to 0 and the list is redrawn.
                 if (audioService != null && playlist != null) {
                     boolean listUpdateNeeded = false;
-                    if (playlist.matches(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1900,7 +1900,7 @@ public class Radio257462 extends AndromoActivity
 
             case PAUSE_TRACK_MENU_GROUP:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()))
+                        playlist.isSameAs(audioService.getPlaylist()))
                 {
                     // Only the track the service is on can be paused or stopped from its menu.
                     if (playlist.isCurrentIndex(trackIndex)) {
@@ -1915,7 +1915,7 @@ public class Radio257462 extends AndromoActivity
 
             case STOP_TRACK_MENU_GROUP:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()))
+                        playlist.isSameAs(audioService.getPlaylist()))
                 {
                     if (playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
@@ -2181,6 +2181,10 @@ public class Radio257462 extends AndromoActivity
                                         return;
                                     }
 
+                                    // A failed lookup records the stream, so it is not asked again.
+                                    if (metadata == null) {
+                                        lastBadHtml = localTrackInfo.uri;
+                                    }
                                     showTrackInfo(localTrackInfo, metadata);
                                 }
                             };
@@ -2411,7 +2415,7 @@ public class Radio257462 extends AndromoActivity
             if (audioService != null && isPlayingThisPlaylist() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunner != null) {
-                    blinkRunner.stop();
+                    blinkRunner.start();
                 }
             }
 
@@ -2425,7 +2429,7 @@ public class Radio257462 extends AndromoActivity
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.matches(currentPlaylist)) {
+                    } else if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -2525,7 +2529,7 @@ public class Radio257462 extends AndromoActivity
                         }
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null && currentTimeView != null) {
-                            blinkRunner.start();
+                            blinkRunner.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2546,7 +2550,7 @@ public class Radio257462 extends AndromoActivity
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null && currentTimeView != null) {
-                            blinkRunner.start();
+                            blinkRunner.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2560,7 +2564,7 @@ public class Radio257462 extends AndromoActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkRunner != null) {
-                            blinkRunner.stop();
+                            blinkRunner.start();
                         }
                         break;
 
@@ -2568,7 +2572,7 @@ public class Radio257462 extends AndromoActivity
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
                         if (blinkRunner != null && currentTimeView != null) {
-                            blinkRunner.start();
+                            blinkRunner.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2636,7 +2640,7 @@ public class Radio257462 extends AndromoActivity
                 // the old list. It is true when the service has no playlist or already plays the
                 // one being swapped out.
                 boolean playing =
-                        (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                 Playlist saved = Radio257462_PlaylistManager.getLoadedPlaylist();
@@ -2661,7 +2665,7 @@ public class Radio257462 extends AndromoActivity
                     if (audioService != null && isPlayingThisPlaylist() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkRunner != null) {
-                            blinkRunner.stop();
+                            blinkRunner.start();
                         }
                     }
                 }
@@ -2669,7 +2673,7 @@ public class Radio257462 extends AndromoActivity
                 startPlaylistExpand();
             } else if ("com.welletec.biblia.nvi.emportugues.Radio257462.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing =
-                        (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat_mode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle_mode = getShuffleMode();
                 Playlist saved = Radio257462_PlaylistManager.getLoadedPlaylist();
@@ -2737,7 +2741,7 @@ public class Radio257462 extends AndromoActivity
 
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent =
-                            activity.playlist.matches(activity.audioService.getPlaylist());
+                            activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no item counts as current.
                     AudioItem currentItem = playlistIsCurrent ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();

@@ -12,7 +12,7 @@ final class Radio257463$15 implements StreamInfoTask.LoadListener {
         @Override
         public final void onLoaded(StreamMetadata metadata) {
             // Passes the item and its metadata on to the activity.
-            Radio257463.access$3100(radio, item, metadata);
+            radio.showTrackInfo(item, metadata);
         }
         
         @Override

@@ -13,7 +13,8 @@ final class Radio257463$16 implements TrackInfoCallback {
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is opened.
             radio.removeDialog(3);
-            Radio257463.access$5200(radio);
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
             
             radio.trackInfoTitle = item.title;
             if (trackInfo != null) {
@@ -28,11 +29,11 @@ final class Radio257463$16 implements TrackInfoCallback {
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
             
-            Radio257463.access$5000(radio);
+            radio.trackInfoScrollY = 0;
            
             // All track fields are filled in before showDialog(2), which shows them.
             radio.showingTrackInfo = true;
-            Radio257463.access$5400(radio);
+            radio.updatePlayerUi();
             radio.showDialog(2); // track info dialog
         }
 }

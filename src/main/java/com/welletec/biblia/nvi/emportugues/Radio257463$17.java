@@ -12,8 +12,9 @@ final class Radio257463$17 implements Runnable {
         @Override
         public final void run() {
             radio.removeDialog(3);
-            Radio257463.access$5200(radio);
-            Radio257463.access$5400(radio);
+            radio.trackInfoTask = null;
+            radio.trackInfoItem = null;
+            radio.updatePlayerUi();
             
             // fill in what info we have
             radio.trackInfoTitle = item.title;
@@ -23,7 +24,7 @@ final class Radio257463$17 implements Runnable {
             radio.trackInfoShoutcast = "";
             radio.trackInfoDescription = item.description;
             
-            Radio257463.access$5000(radio);
+            radio.trackInfoScrollY = 0;
            
             radio.showingTrackInfo = true;
             // Shows the same dialog as the track-info callback, with only the item's own title and

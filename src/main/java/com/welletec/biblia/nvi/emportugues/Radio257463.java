@@ -61,7 +61,7 @@ import java.io.IOException;
  * and Radio257463_PlaylistManager.
  */
 public class Radio257463 extends AndromoActivity implements View.OnClickListener,
-		AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static final String PREF_PLAYLIST_MODE = "PLAYLIST_MODE";
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
 
@@ -128,7 +128,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 	private int pendingRingtoneType = -1;
 	private int pendingItemIndex = -1;
 	private String statusText;
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private Playlist playlist;
 	private CacheListener pendingAd;
 	private Toast toast = null;
@@ -233,9 +233,9 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -260,8 +260,8 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.matches(this.playlist)) {
 					if (!servicePlaylist.isSameAs(playlist)) {
 						// The service is busy with another playlist, so neither its index nor its
 						// playlist is touched.
@@ -281,7 +281,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 							// from both lookups leaves the current index unchanged, because of the
 							// isValidIndex check below.
 							if (trackIndex == -1) {
-								trackIndex = playlist.indexOfUrl(currentItem.url);
+								trackIndex = playlist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -293,7 +293,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copy the service's playback state so the list rows reflect what is actually
 				// playing.
-				playlist.playerState = audioService.getPlaybackState();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(playlist);
 			// The same 3 is sent as the PLAYER_TYPE extra in the intents below. Keep the field and
@@ -337,15 +337,15 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 
-				Intent startIntent = new Intent(audioService.getActionPlay(),
+				Intent startIntent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
 				startIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
 				startService(startIntent);
@@ -417,7 +417,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					Intent startIntent = new Intent(audioService.getActionPlay(),
+					Intent startIntent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
 					// With no playlist, track 0 is requested.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -430,13 +430,13 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent startIntent = new Intent(audioService.getActionPause(),
+					Intent startIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(startIntent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent startIntent = new Intent(audioService.getActionStop(),
+					Intent startIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(startIntent);
 				}
@@ -444,7 +444,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				// When the service is not playing this playlist, previous and next only move the
 				// local cursor and redraw the list. No audio starts.
 				if (isPlayingThisPlaylist()) {
-					Intent startIntent = new Intent(audioService.getActionPrevious(),
+					Intent startIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(startIntent);
 				} else if (playlist != null) {
@@ -459,11 +459,11 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent startIntent = new Intent(audioService.getActionNext(),
+					Intent startIntent = new Intent(audioService.getNextAction(),
 							null, this, audioService.getClass());
 					startService(startIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
 					if (adapter != null) {
@@ -499,7 +499,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int listPosition) {
+	public void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
 		if ((playlist != null) && (playlist.isValidIndex(listPosition))) {
 			AudioItem item = playlist.getItem(listPosition);
 
@@ -578,7 +578,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Without a connected cache service, the download is requested by intent.
 						// AUTOPLAY is false, so it is a download only.
 						if (cacheService == null) {
@@ -586,12 +586,12 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 									"com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY",
 									false);
 							startService(downloadIntent);
 						} else {
-							cacheService.queueDownload(audioItem.url);
+							cacheService.downloadDefault(audioItem.uri);
 						}
 					}
 				}
@@ -601,7 +601,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 
 					if (audioItem != null) {
-						cacheService.removeFromCache(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -613,7 +613,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(index);
 
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
@@ -642,7 +642,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 
 						if (pendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, pendingIntent);
+								cacheService.download(audioItem.uri, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
@@ -650,7 +650,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 										getApplicationContext(),
 										AudioCacheService.class);
 								downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY",
 										true);
 								downloadIntent.putExtra(
@@ -677,10 +677,10 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 									"com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						} else {
-							cacheService.delete(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -700,15 +700,15 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 					// one of the two happened.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
-						audioService.removeCurrentTrack();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if (cacheService != null) {
-							cacheService.setQueuePosition(playlist.getUrl(index), 0);
+							cacheService.setItemSize(playlist.getUri(index), 0);
 						}
 						updated = true;
 					} else if (cacheService != null) {
-						cacheService.setQueuePosition(playlist.getUrl(index), 0);
+						cacheService.setItemSize(playlist.getUri(index), 0);
 						updated = true;
 					}
 
@@ -727,9 +727,9 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 
-					Intent pauseIntent = new Intent(audioService.getActionPause(),
+					Intent pauseIntent = new Intent(audioService.getPauseAction(),
 							null, this, audioService.getClass());
 					startService(pauseIntent);
 				}
@@ -738,9 +738,9 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null)
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 
-					Intent stopIntent = new Intent(audioService.getActionStop(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -757,7 +757,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 
 							if (trackInfo.length() == 0) {
 								trackInfo = getString(R.string.listening_to,
-										StationNames.getLabel(this, selectedIndex));
+										StationNames.getName(this, selectedIndex));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -924,7 +924,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 
 				playlistExpander.id = "Radio257463/radio_playlist_1529";
-				playlistExpander = playlistExpander.addTracks(this,
+				playlistExpander = playlistExpander.withResources(this,
 						R.array.Radio257463_track_files,
 						R.array.Radio257463_track_titles,
 						R.array.Radio257463_track_descriptions,
@@ -932,7 +932,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = resolvePlayMode();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.activityClassName = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistView();
 			}
@@ -968,7 +968,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getPlayerType(this);
 
 		if ((!serviceBound) && (!bindPending)) {
 			bindPending = true;
@@ -1164,7 +1164,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 			Toast.makeText(this, stringId, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 			int stringId = R.string.unable_to_set_live_stream;
 			Toast.makeText(this, getString(stringId, getRingtoneTypeName(ringtoneType)),
 					Toast.LENGTH_LONG).show();
@@ -1251,13 +1251,13 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 			if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 			} else if (playlist.isSameAs(servicePlaylist)) {
 				playlist = servicePlaylist;
 				audioService.playerType = 3;
-				audioService.setAutoAdvance(false);
+				audioService.setAutoPlay(false);
 
-				AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 				if (adapter != null) {
 					adapter.setPlaylist(servicePlaylist);
@@ -1283,10 +1283,10 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 	 * Does nothing unless the service is playing this playlist. An unknown position (-1) shows
 	 * "0:00". While playing, progressUpdater is scheduled one second ahead.
 	 */
-	private void updatePlayerUi() {
+	void updatePlayerUi() {
 		if (audioService == null) return;
 		if (isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1382,9 +1382,8 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(context)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
@@ -1595,9 +1594,10 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 						handler.post(new Runnable() {
 							@Override
 							public void run() {
-								new AlertDialog.Builder(Radio257463.this).b(
+								removeDialog(DIALOG_GETTING_TRACK_INFO);
+								new AlertDialog.Builder(Radio257463.this).setMessage(
 										"Unable to get track info for this item")
-										.b(android.R.string.ok,
+										.setPositiveButton(android.R.string.ok,
 												new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog,
@@ -1615,20 +1615,24 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 					// again.
 					final AudioItem item = trackInfoItem;
 
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose URL equals lastErrorHtml gets no metadata request, and
 						// the dialog is filled from StreamMetadata.empty() instead.
-						if (isNotLastError(item.url)) {
+						if (isNotLastError(item.uri)) {
 							trackInfoItem = item;
-							StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
-								public void onStreamInfo(StreamMetadata info) {
+								public void onTrackInfo(StreamMetadata info) {
+									// A failed lookup records the stream, so it is not asked again.
+									if (info == null) {
+										lastErrorHtml = item.uri;
+									}
 									showTrackInfo(item, info);
 								}
 							};
 							StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.url});
+							streamInfoTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, StreamMetadata.empty());
 						}
@@ -1636,7 +1640,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 						trackInfoItem = item;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(String title, String artist, String album, String year) {
+							public void onTrackInfo(String title, String album, String artist, String year) {
 								trackInfoTask = null;
 								trackInfoItem = null;
 								removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1655,7 +1659,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 							trackInfoTask = assetTask;
 							try {
-								String uri = item.url;
+								String uri = item.uri;
 								// Asset paths are relative to the playlist folder when it is set.
 								// With folder "radio" and url "a.mp3", the asset opened is
 								// "radio/a.mp3".
@@ -1672,10 +1676,11 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
+											removeDialog(DIALOG_GETTING_TRACK_INFO);
 											new AlertDialog.Builder(Radio257463.this)
-													.b(
-															"Unable to get track info for " + item.url)
-													.b(
+													.setMessage(
+															"Unable to get track info for " + item.uri)
+													.setPositiveButton(
 															android.R.string.ok,
 															new DialogInterface.OnClickListener() {
 																@Override
@@ -1694,7 +1699,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 						} else {
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -1767,7 +1772,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 
 			PlaylistStatus state = Radio257463_PlaylistManager.readStatus(this);
 
@@ -1897,7 +1902,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 			case R.id.share:
 				String trackInfo = "";
 
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String trackTitle = audioService.getNowPlayingText();
 
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1905,17 +1910,17 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if (audioItem != null && audioItem.hasSharableUrl()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (trackInfo.length() > 0) {
 							trackInfo += ' ';
 						}
-						trackInfo += audioItem.url;
+						trackInfo += audioItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					trackInfo = describeItem(playlist.getCurrentItem());
 				}
 				if (trackInfo.length() == 0) {
-					trackInfo = getString(R.string.listening_to, StationNames.getLabel(this, selectedIndex));
+					trackInfo = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1965,7 +1970,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.getActionStop(),
+					Intent stopIntent = new Intent(audioService.getStopAction(),
 							null, this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2019,10 +2024,10 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio257463));
 		} else {
-			AudioAdapter adapter = (AudioAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
@@ -2085,7 +2090,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(STATE_ACTUAL_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(STATE_ACTUAL_PLAYER_STATE, playlist.playerState.name());
+						editor.putString(STATE_ACTUAL_PLAYER_STATE, playlist.playbackState.name());
 						editor.putInt(STATE_ACTUAL_TRACK_NUMBER, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2123,7 +2128,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = resolvePlayMode();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.activityClassName = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Radio257463_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra(
@@ -2154,7 +2159,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -2163,7 +2168,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshMenuItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -2420,8 +2425,8 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if ((radioPlaylist != null) && (radio.cacheService != null)) {
-				boolean requiresUnmetered = NetworkState.isCacheAvailable();
-				boolean autoDownload = NetworkState.isAutoDownloadAllowed();
+				boolean requiresUnmetered = NetworkState.isWifi();
+				boolean autoDownload = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
 					// When the service is playing another playlist, currentItem is
@@ -2442,16 +2447,16 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = radio.playlist.getItem(i);
 
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							boolean currentTrack = item.isSameAs(currentItem);
 
 							if (radio.cacheService.isCached(uri)) {
 								CacheItem cacheItem = radio.cacheService.getItem(uri);
-								boolean hasFlag = cacheItem.cached;
+								boolean hasFlag = cacheItem.flagged;
 
 								if (hasFlag) {
 									// A cached flag survives only if
-									// NetworkState.isCacheAvailable() is true and the named file
+									// NetworkState.isWifi() is true and the named file
 									// exists under the cache path. Otherwise the flag is cleared.
 									boolean available = requiresUnmetered &&
 											(radio.cacheService != null) &&
@@ -2489,8 +2494,8 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 								// and only for remote items that are not streams.
 								if ((autoDownload) &&
 										(state == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.type.isStream()) {
-										radio.cacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										radio.cacheService.downloadDefault(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) {
@@ -2533,11 +2538,11 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = radio.playlist.getItem(i);
 
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 
 							if (radio.cacheService.isCached(uri)) {
 								CacheItem cacheItem = radio.cacheService.getItem(uri);
-								boolean hasFlag = cacheItem.cached;
+								boolean hasFlag = cacheItem.flagged;
 
 								if (hasFlag) {
 									boolean available = requiresUnmetered &&
@@ -2726,18 +2731,18 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int tileColor) {
 		if (tileColor == -1) {
-			int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int tt = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (tt != 0) {
-				tileColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, tt));
+				tileColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, tt));
 				toolbarTint = tileColor;
 			}
 		} else {
 			toolbarTint = tileColor;
 		}
 		toolbarSwatch = toolbarTint;
-		int tt = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int tt = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (tt != 0) {
-			toolbarSwatch = ThemeUtils.getSwatchColor(ThemeUtils.getThemedContext(this, tt), toolbarTint);
+			toolbarSwatch = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tt), toolbarTint);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -2766,7 +2771,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 	 * when info is not the StreamMetadata.empty() instance; the comparison is by reference. A
 	 * non-zero serverStatus shows as online.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2784,7 +2789,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 								(item.title + newline + newline + info.getSongTitle()) :
 								item.title;
 
-						String status = getString((info.serverStatus != 0) ?
+						String status = getString((info.status != 0) ?
 								R.string.metadata_status_online :
 								R.string.metadata_status_offline);
 						String current = getString(R.string.metadata_current_listeners,
@@ -2807,7 +2812,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNotLastError(item.url);
+					isNotLastError(item.uri);
 				}
 			});
 		}
@@ -2863,14 +2868,14 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 					}
 					trackInfo += ")";
 				}
-				if (item.hasSharableUrl()) {
+				if (item.isRemote()) {
 					if (trackInfo.length() > 0) {
 						trackInfo += ' ';
 					}
-					trackInfo += item.url;
+					trackInfo += item.uri;
 				}
-			} else if ((item.url != null) && (item.url.length() > 0)) {
-				trackInfo = item.url;
+			} else if ((item.uri != null) && (item.uri.length() > 0)) {
+				trackInfo = item.uri;
 			}
 		}
 

@@ -88,13 +88,13 @@ public class Radio257463_PlaylistManager extends IntentService
 				} else {
 					// Example: saved 25 hours ago with the 24-hour default gives STALE. A negative
 					// age, meaning a save time in the future, is also STALE.
-					final long playlistAge = now - playlistLoader.savedTimeMillis;
+					final long playlistAge = now - playlistLoader.timestamp;
 					if (acceptableAge > 0L && (playlistAge < 0L || playlistAge > acceptableAge)) {
 						// A stale playlist is not built, so null is returned and the caller sends
 						// PLAYLIST_NOT_LOADED with status STALE.
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						retVal = playlistLoader.buildPlaylist(this);
+						retVal = playlistLoader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(retVal);
 					}
@@ -245,7 +245,7 @@ public class Radio257463_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING &&
 				playlistLoader != null &&
 				(playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.ioState = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
@@ -288,7 +288,7 @@ public class Radio257463_PlaylistManager extends IntentService
 							// currentPlaylist is replaced only when a load succeeds.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
@@ -309,7 +309,7 @@ public class Radio257463_PlaylistManager extends IntentService
 				if (unexpandedPlaylist != null) {
 					// Taken before expansion so error broadcasts name the playlist that was asked
 					// for.
-					String unexpandedPlaylistId = unexpandedPlaylist.playlistId;
+					String unexpandedPlaylistId = unexpandedPlaylist.id;
 					
 					Playlist expandedPlaylist = null;
 					// A missing id stays 0, and getStringArray(0) throws
@@ -325,23 +325,23 @@ public class Radio257463_PlaylistManager extends IntentService
 					
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, unexpandedPlaylist.playlistId);
+						broadcastError(null, unexpandedPlaylist.id);
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (playlistExpander != null) {
 								String[] audioItemsSrc = resources.getStringArray(filesRedId);
 								String[] audioItemsTitle = resources.getStringArray(titlesRedId);
 								String[] audioItemsDescription = resources.getStringArray(descriptionsResId);
 								String[] audioItemsType = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the unexpanded one's metadata.
-								playlistExpander.repeatPattern = unexpandedPlaylist.repeatPattern;
+								playlistExpander.info = unexpandedPlaylist.info;
 								playlistExpander.genre = unexpandedPlaylist.genre;
 								playlistExpander.description = unexpandedPlaylist.description;
 								playlistExpander.artwork = unexpandedPlaylist.artwork;
-								expandedPlaylist = playlistExpander.expand(audioItemsSrc, audioItemsTitle, audioItemsDescription, audioItemsType)
-										.getPlaylist();
+								expandedPlaylist = playlistExpander.addTracks(audioItemsSrc, audioItemsTitle, audioItemsDescription, audioItemsType)
+										.build();
 							}
 						}
 					}
@@ -359,7 +359,7 @@ public class Radio257463_PlaylistManager extends IntentService
 							broadcastIntent.setAction(BR_ACTION_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = expandedPlaylist;
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving comes after the EXPANDED broadcast, so receivers see that first
@@ -394,7 +394,7 @@ public class Radio257463_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action)) {
 				cancelRequested = true;
 				if (playlistLoader != null) {
-					playlistLoader.ioState = Playlist.PlaylistLoader.PlaylistLoaderState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

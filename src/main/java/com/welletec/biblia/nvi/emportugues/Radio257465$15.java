@@ -14,13 +14,13 @@ final class Radio257465$15 implements StreamInfoTask.LoadListener
 	}
 	
 	@Override
-	public final void onMetadataLoaded(StreamMetadata streamMetadata)
+	public final void onLoaded(StreamMetadata streamMetadata)
 	{
-		Radio257465.access$3100(radio, item, streamMetadata);
+		radio.showTrackInfo(item, streamMetadata);
 	}
 	
 	@Override
-	public final void onLoadFailed(String url, int responseCode)
+	public final void onError(String url, int responseCode)
 	{
 		// Only codes -3 and -1 record the url in lastBadHtml; any other failure code is ignored.
 		if (responseCode == -3 ||

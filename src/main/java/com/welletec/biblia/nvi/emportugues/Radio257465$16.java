@@ -13,11 +13,12 @@ final class Radio257465$16 implements TrackInfoCallback
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown with the new fields.
 		radio.removeDialog(3);
-		Radio257465.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		// With no track info, artist, album and year are blanked, so values from an earlier track
 		// never show.
@@ -32,9 +33,9 @@ final class Radio257465$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257465.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio257465.access$5400(radio);
+		radio.updateNowPlaying();
 		radio.showDialog(2);
 	}
 }

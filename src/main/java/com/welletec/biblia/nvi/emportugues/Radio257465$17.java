@@ -18,15 +18,16 @@ final class Radio257465$17 implements Runnable
 		// Same steps as the track info callback, except that artist, album and year are always
 		// blank.
 		radio.removeDialog(3);
-		Radio257465.access$5200(radio);
-		Radio257465.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
+		radio.updateNowPlaying();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257465.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -178,7 +178,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // A paused track on this list starts the blinking time display at once, since no
                 // STATE_CHANGED broadcast will arrive for a state that already holds.
-                if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinkTask != null) {
                         blinkTask.start();
                     }
@@ -193,14 +193,14 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                     // Service has no playlist, so set it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
-                } else if (playlist.isSamePlaylist(newPlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(newPlaylist)) {
                     // The local reference is replaced by the service's instance rather than copied
                     // into, so later index changes made by the service show up in the list
                     // directly.
                     playlist = newPlaylist;
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -331,7 +331,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                 // text is blanked unless "no track" is already shown.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                     statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -384,7 +384,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                 // playNow must be computed before playlist is reassigned, because it compares the
                 // service's list with the old one.
                 boolean playNow = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -410,7 +410,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                     }
 
                     updateNowPlaying();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkTask != null) {
                             blinkTask.start();
                         }
@@ -422,7 +422,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
             } else if ("com.welletec.biblia.nvi.emportugues.Radio257465.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playNow = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
@@ -476,9 +476,9 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
         }
         final Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.prepare();
+            Playlist.ensureInitialized();
             if (!oldPlaylist.matches((Object) playlist)) {
-                if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                if (!oldPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }
                 // The current index is worked out in three steps: keep the old playlist's index if
@@ -508,7 +508,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
             }
             // The new playlist takes over the service's playback state so rows and buttons show
             // Playing or Paused correctly straight after the swap.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -568,12 +568,12 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257465.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257465_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio257465/radio_playlist_1530";
+        expander.id = "Radio257465/radio_playlist_1530";
 
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolvePlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist expandedPlaylist = expander.build();
         Radio257465_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
@@ -616,7 +616,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final Playlist newPlaylist = audioService.getPlaylist();
-                boolean playNow = playlist.isSamePlaylist(newPlaylist);
+                boolean playNow = playlist.isSameAs(newPlaylist);
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !playNow) {
@@ -627,7 +627,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                 return;
             } else {
                 final Playlist newPlaylist = audioService.getPlaylist();
-                boolean playNow = playlist.isSamePlaylist(newPlaylist);
+                boolean playNow = playlist.isSameAs(newPlaylist);
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !playNow) {
@@ -658,7 +658,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                     editor.putInt(EXTRA_LIST_INDEX, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(EXTRA_PLAYER_STATE, playlist.state.name());
+                        editor.putString(EXTRA_PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(EXTRA_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before a following
@@ -698,7 +698,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
      * handler. The task and pending item are cleared first, so a save after this point no longer
      * asks for a fresh fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -712,8 +712,8 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                     // The check is by reference against the shared empty metadata, which marks "no
                     // stream data", for example when the fetch was skipped.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -805,11 +805,11 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean loggedIn = NetworkState.isConnected();
-                boolean allowDownloads = NetworkState.isDownloadAllowed();
+                boolean loggedIn = NetworkState.isWifi();
+                boolean allowDownloads = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
-                    boolean sameList = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean sameList = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service is playing another list, the empty item is used so no row
                     // in this list counts as now playing.
                     AudioItem nowPlayingItem = sameList ?
@@ -820,26 +820,26 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isNowPlaying = item.matches(nowPlayingItem);
+                            boolean isNowPlaying = item.isSameAs(nowPlayingItem);
 
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
+                            if (radio.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
                                 // A local entry keeps its flag only while the device is connected
                                 // and its file still exists. A missing path, an empty path or
                                 // being offline clears the flag.
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.flagged) {
                                     boolean foundIt = loggedIn && radio.audioCacheService != null &&
-                                        cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                        new File(radio.audioCacheService.getFilePath(cacheItem.localPath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!foundIt) {
                                         radio.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean uploaded = loggedIn && radio.audioCacheService != null &&
-                                        cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                        new File(radio.audioCacheService.getFilePath(cacheItem.localPath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (uploaded) {
                                         radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -853,7 +853,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                                 // downloading, and never for streams or items that are not
                                 // downloadable.
                                 if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         radio.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -898,20 +898,20 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = radio.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.isLocal) {
+                            if (radio.audioCacheService.isCached(uri)) {
+                                CacheItem cacheItem = radio.audioCacheService.getItem(uri);
+                                if (cacheItem.flagged) {
                                     boolean foundIt = loggedIn && radio.audioCacheService != null &&
-                                        cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                        new File(radio.audioCacheService.getFilePath(cacheItem.localPath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!foundIt) {
                                         radio.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean uploaded = loggedIn && radio.audioCacheService != null &&
-                                        cacheItem.localPath != null && cacheItem.localPath.length() > 0 &&
-                                        new File(radio.audioCacheService.getFilePath(cacheItem.localPath)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (uploaded) {
                                         radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -1035,7 +1035,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (seekBar != null) {
-                int millisecs = audioService.getCurrentPosition();
+                int millisecs = audioService.getPosition();
                 if (millisecs != -1) {
                     seekBar.setProgress(millisecs);
                     setCurrentTimeText(TimeFormatter.format(millisecs));
@@ -1050,7 +1050,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                     seekBar.postDelayed(this, 1000);
                 }
             } else {
-                int millisecs = audioService.getCurrentPosition();
+                int millisecs = audioService.getPosition();
                 if (millisecs != -1) {
                     setCurrentTimeText(TimeFormatter.format(millisecs));
                 } else {
@@ -1068,7 +1068,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
 
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
 
@@ -1223,7 +1223,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
         // start, since a restored instance already has it.
         if (Radio257465_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.containsExpandableTracks(
+                playlistExpandable = Playlist.isExpandable(
                     this, R.array.Radio257465_track_types, R.array.Radio257465_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1231,7 +1231,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                 showRefreshAction();
             }
         } else {
-            playlistExpandable = Playlist.containsExpandableTracks(
+            playlistExpandable = Playlist.isExpandable(
                 this, R.array.Radio257465_track_types, R.array.Radio257465_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1247,14 +1247,14 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same key as expandPlaylist uses, so both paths produce the same playlist
                 // identity.
-                expander.key = "Radio257465/radio_playlist_1530";
-                expander = expander.addTracks(
+                expander.id = "Radio257465/radio_playlist_1530";
+                expander = expander.withResources(
                     this, R.array.Radio257465_track_files, R.array.Radio257465_track_titles,
                     R.array.Radio257465_track_descriptions, R.array.Radio257465_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = resolvePlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1265,7 +1265,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
 
         // Ads
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, layout);
+        AdManager.loadAd(this, layout);
 
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1299,7 +1299,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 
@@ -1363,7 +1363,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        audioService.setPodcastMode(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(
             audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1391,17 +1391,17 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
      * playlist. A position of -1 means unknown and shows "0:00". The progress updater is scheduled
      * only while playing, because it stops rescheduling itself otherwise.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService == null) {
             return;
         }
         if (isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int millisecs = audioService.getCurrentPosition();
+                int millisecs = audioService.getPosition();
                 setCurrentTimeText(millisecs != -1 ?
                     TimeFormatter.format(millisecs) : "0:00");
 
@@ -1469,7 +1469,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
         case R.id.share: {
             String shareText = "";
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if (nowPlayingText != null && nowPlayingText.length() > 0 &&
                     !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -1690,7 +1690,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257465_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1772,7 +1772,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
      * Ringtone appears only when the device has telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1879,12 +1879,12 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                         // Two separate ids are used so the play PendingIntent and the reload
                         // PendingIntent do not replace each other. PendingIntents with equal
                         // intents and the same request code are shared.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = IdGenerator.next();
 
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
@@ -1905,7 +1905,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                         // This file name must stay equal to PLAYLIST_FILENAME.
                         Intent loadIntent = Radio257465_PlaylistManager.createLoadIntent(this, "Radio257465_playlist.json");
                         intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent contentIntent = PendingIntent.getService(this, notificationId, intent, 0);
                         if (contentIntent != null) {
@@ -1935,7 +1935,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
                     Intent intent = null;
-                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.downloadDefault(audioItem.uri);
                         } else {
@@ -1953,7 +1953,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioCacheService != null) {
                 AudioItem audioItem = playlist.getItem(index);
                 if (audioItem != null) {
-                    audioCacheService.removeFromCache(audioItem.uri);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1971,17 +1971,17 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only when the tapped row is the current item of the playlist the
             // service is playing.
             if (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:    // Stop
             if (audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                 audioService.playerType = 3;
-                audioService.setPodcastMode(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1990,16 +1990,16 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
         case 18:
             if (audioService != null && playlist != null) {
                 boolean changed = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
-                    audioService.resetPlayer();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getItemUri(index), 0);
+                    audioCacheService.setItemSize(playlist.getUri(index), 0);
                     changed = true;
                 }
 
@@ -2176,22 +2176,21 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
         switch (id) {
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .b();
+                .create();
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -2388,12 +2387,16 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
         case DIALOG_GETTING_TRACK_INFO:
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
+                                // A failed lookup records the stream, so it is not asked again.
+                                if (metadata == null) {
+                                    lastBadHtml = item.uri;
+                                }
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2407,7 +2410,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(StreamMetadata metadata) {
+                        public void onTrackInfo(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2466,9 +2469,9 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         } else {
@@ -2476,9 +2479,9 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
         }
 
         blendedThemeColor = themeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            blendedThemeColor = ThemeUtils.blend(ThemeUtils.getThemedContext(this, themeResId), themeColor);
+            blendedThemeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
 
         ImageView iconView;
@@ -2583,7 +2586,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2813,7 +2816,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
 
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2826,7 +2829,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2837,13 +2840,13 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
      * One listener serves every choice, so callers tell the buttons apart by the which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         final Dialog alertDialog = builder
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create();
         alertDialog.show();
     }
 

@@ -91,19 +91,19 @@ public class Radio257465_PlaylistManager extends IntentService {
 			// the load.
 			long now = System.currentTimeMillis();
 
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// If the loader is cancelled or failed, the playlist stays null and the status is left
 			// as the caller set it.
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// For example, if the file was stamped 3600000 ms before now, its age is one hour,
 				// which is within the 86400000 ms default.
 				long age = now - loader.timestamp;
 				// A negative age means the timestamp is later than now. That counts as stale
 				// unless maxAgeMillis is 0 or less.
 				if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-					playlist = loader.load(this);
+					playlist = loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 				else {
 					setStatus(PlaylistStatus.STALE);
@@ -143,7 +143,7 @@ public class Radio257465_PlaylistManager extends IntentService {
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null) intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null) intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	
@@ -153,7 +153,7 @@ public class Radio257465_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 
@@ -273,7 +273,7 @@ public class Radio257465_PlaylistManager extends IntentService {
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
 						localIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(localIntent);
+						broadcaster.sendBroadcast(localIntent);
 					} 
 				}
 				else {
@@ -284,7 +284,7 @@ public class Radio257465_PlaylistManager extends IntentService {
 					// NOT_FOUND.
 					localIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
 					localIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 				
 			}
@@ -316,12 +316,12 @@ public class Radio257465_PlaylistManager extends IntentService {
 					else if (current != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(current.id, current.name);
+							expander = new Playlist.PlaylistExpander(current.id, current.title);
 							if (expander != null) {
 								expander.description = current.description;
 								expander.author = current.author;
 								expander.category = current.category;
-								expander.artworkUrl = current.artworkUrl;
+								expander.artwork = current.artwork;
 								expandedPlaylist = expander.addTracks(res.getStringArray(filesResId), res.getStringArray(titlesResId), res.getStringArray(descriptionsResId), res.getStringArray(trackTypesResId)).build();
 							}
 						}
@@ -337,14 +337,14 @@ public class Radio257465_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the playlist as it was before expansion, not
 						// expandedPlaylist.
-						AudioService.playlistExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						if (expandedPlaylist!= null) {
 							currentPlaylist = expandedPlaylist;
 							localIntent = new Intent();
 							localIntent.setAction(PLAYLIST_EXPANDED);
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							localIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-							broadcaster.a(localIntent);
+							broadcaster.sendBroadcast(localIntent);
 						}
 						if (saveAfterExpanding) {
 							// Saving comes after the EXPANDED broadcast, so the status goes

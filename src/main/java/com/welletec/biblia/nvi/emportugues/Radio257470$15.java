@@ -17,11 +17,11 @@ final class Radio257470$15 implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onLoaded(StreamMetadata streamMetadata) {
-        Radio257470.access$3100(this$0, item, streamMetadata);
+        this$0.loadTrackInfo(item, streamMetadata);
     }
 
     @Override
-    public final void onStatus(String s, int i) {
+    public final void onError(String s, int i) {
         // Keep the page only for the codes -3 and -1
         if (i == -3 || i == -1)
             this$0.lastPageHtml = s;

@@ -19,7 +19,8 @@ implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown at the end.
         this$0.removeDialog(3);
-        Radio257470.access$5200(this$0);
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = item.title;
         // A null result blanks these fields instead of leaving the previous track's values.
         if(trackinfo != null)
@@ -35,10 +36,10 @@ implements TrackInfoCallback
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio257470.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // This is set before showDialog(2).
         this$0.showingTrackInfo = true;
-        Radio257470.access$5400(this$0);
+        this$0.updatePlaybackUi();
         this$0.showDialog(2);
     }
 }

@@ -20,15 +20,16 @@ implements Runnable
         // Fallback that shows only the item's title and description. The other fields are cleared
         // so values from an earlier track do not appear.
         this$0.removeDialog(3);
-        Radio257470.access$5200(this$0);
-        Radio257470.access$5400(this$0);
+        this$0.currentTask = null;
+        this$0.pendingItem = null;
+        this$0.updatePlaybackUi();
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        Radio257470.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -145,7 +145,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 	private CacheListener pendingLoader;
 
-	private PlaybackType playbackType = PlaybackType.STREAM;
+	private PlayerType playbackType = PlayerType.STREAM;
 
 	/// Reference to the activity information display Toast
 	private Toast toast = null;
@@ -212,14 +212,14 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder iservice)
 		{
 			// Get the binder and a reference to the service
-			audioService = (AudioService)((ServiceBinder)iservice).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)iservice).serviceRef.get();
 
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			// Check for a paused playlist
-			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getCurrentState() == AudioService.PlaybackState.Paused)
+			if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				// Start the blinking timer
 				if(blinker != null)
@@ -241,7 +241,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 					// The service has no valid playlist; set to local playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else if(playlist.isSameAs(serviceList))
 				{
@@ -249,7 +249,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 					playlist = serviceList;
 
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if(adapter != null)
@@ -290,7 +290,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder iservice)
 		{
 			// Get the binder and a reference to the service
-			cacheService = (AudioCacheService)((ServiceBinder)iservice).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)iservice).serviceRef.get();
 
 			cacheBound = true;
 
@@ -343,7 +343,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				if(progressBar != null)
 				{
 					// Get the seek position
-					int seekPosition = audioService.getSeekPosition();
+					int seekPosition = audioService.getPosition();
 
 					// -1 from the service means no position. The else branch still passes -1 to
 					// the bar, which clamps it to its minimum, and shows 0:00.
@@ -371,7 +371,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// The progress bar is not available; only update the time text
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getPosition();
 
 				if(seekPosition != -1)
 				{
@@ -415,8 +415,8 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 			// Read once per run. Without write access no file counts as existing, so kept items
 			// lose their flag and downloaded items drop to NONE.
-			boolean writeAllowed = NetworkState.isWriteAllowed();
-			boolean cacheAllowed = NetworkState.isCacheAllowed();
+			boolean writeAllowed = NetworkState.isWifi();
+			boolean cacheAllowed = NetworkState.isConnected();
 
 			if(activity.audioService != null)
 			{
@@ -428,14 +428,14 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 				for(int i = 0; i < count && !isCancelled(); i++)
 				{
-					AudioItem item = activity.playlist.itemAt(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if(item == null)
 					{
 						continue;
 					}
 
-					String key = item.url;
-					boolean serviceMatch = item.matches(serviceItem);
+					String key = item.uri;
+					boolean serviceMatch = item.isSameAs(serviceItem);
 
 					if(activity.cacheService.isCached(key))
 					{
@@ -443,13 +443,13 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 						CacheItem cacheItem = activity.cacheService.getItem(key);
 						// A kept entry whose file is gone loses its keep flag. An existing file
 						// changes nothing.
-						if(cacheItem.keep)
+						if(cacheItem.flagged)
 						{
 							// Item is listed to be cached; check for actual file existence
 							boolean exists = false;
-							if(writeAllowed && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+							if(writeAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 							{
-								String filePath = activity.cacheService.getItemPath(cacheItem.path);
+								String filePath = activity.cacheService.getItemPath(cacheItem.fileName);
 								File file = new File(filePath);
 								exists = file.exists();
 							}
@@ -462,14 +462,14 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 								cacheListChanged = true;
 							}
 						}
-						else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+						else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							// Item is not listed to be cached, but is downloaded
 							// check for actual file existence
 							boolean exists = false;
-							if(writeAllowed && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+							if(writeAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 							{
-								String filePath = activity.cacheService.getItemPath(cacheItem.path);
+								String filePath = activity.cacheService.getItemPath(cacheItem.fileName);
 								File file = new File(filePath);
 								exists = file.exists();
 							}
@@ -482,7 +482,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 							else
 							{
 								// Item file does not exist; set state to none
-								activity.cacheService.setItemStatus(key, CacheItem.State.NONE);
+								activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 							}
 
 							// Marked changed in both outcomes, since either the flag or the state
@@ -490,22 +490,22 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 							cacheListChanged = true;
 						}
 
-						CacheItem.State state = cacheItem.state;
+						CacheItem.CacheState state = cacheItem.state;
 						// Queued entries go back to the download queue only when caching is
 						// allowed and the item is a downloadable non-stream.
-						if(cacheAllowed == true && state == CacheItem.State.QUEUED)
+						if(cacheAllowed == true && state == CacheItem.CacheState.QUEUED)
 						{
 							// Item is queued for download
-							if(item.isDownloadable() && !item.playerType.isStream())
+							if(item.isDownloadable() && !item.type.isLiveStream())
 							{
-								activity.cacheService.queueDownload(item.url);
+								activity.cacheService.downloadDefault(item.uri);
 							}
 						}
-						else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!serviceTrack || !serviceMatch))
+						else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!serviceTrack || !serviceMatch))
 						{
 							// Item is streaming or playing but not meant to
 							// Set state to stopped; we don't know if the file is complete
-							activity.cacheService.setItemStatus(key, CacheItem.State.STOPPED);
+							activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 							cacheListChanged = true;
 						}
 					}
@@ -516,21 +516,21 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 						// The service's current item overrides the cached state. When the service
 						// is neither playing nor paused, continue skips the write and leaves the
 						// changed flag as it was.
-						CacheItem.State state;
+						CacheItem.CacheState state;
 						if(activity.audioService.isPlaying())
 						{
 							if(activity.audioService.isStreaming())
 							{
-								state = CacheItem.State.STREAMING;
+								state = CacheItem.CacheState.STREAMING;
 							}
 							else
 							{
-								state = CacheItem.State.PLAYING;
+								state = CacheItem.CacheState.PLAYING;
 							}
 						}
 						else if(activity.audioService.isPaused())
 						{
-							state = CacheItem.State.PAUSED;
+							state = CacheItem.CacheState.PAUSED;
 						}
 						else
 						{
@@ -549,25 +549,25 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 				for(int i = 0; i < count && !isCancelled(); i++)
 				{
-					AudioItem item = activity.playlist.itemAt(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if(item == null)
 					{
 						continue;
 					}
 
-					String key = item.url;
+					String key = item.uri;
 
 					if(activity.cacheService.isCached(key))
 					{
 						// Item is cached
 						CacheItem cacheItem = activity.cacheService.getItem(key);
-						if(cacheItem.keep)
+						if(cacheItem.flagged)
 						{
 							// Item is listed to be cached; check for actual file existence
 							boolean exists = false;
-							if(writeAllowed && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+							if(writeAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 							{
-								String filePath = activity.cacheService.getItemPath(cacheItem.path);
+								String filePath = activity.cacheService.getItemPath(cacheItem.fileName);
 								File file = new File(filePath);
 								exists = file.exists();
 							}
@@ -580,14 +580,14 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 								cacheListChanged = true;
 							}
 						}
-						else if(cacheItem.state == CacheItem.State.DOWNLOADED)
+						else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
 							// Item is not listed to be cached, but is downloaded
 							// check for actual file existence
 							boolean exists = false;
-							if(writeAllowed && activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0)
+							if(writeAllowed && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
 							{
-								String filePath = activity.cacheService.getItemPath(cacheItem.path);
+								String filePath = activity.cacheService.getItemPath(cacheItem.fileName);
 								File file = new File(filePath);
 								exists = file.exists();
 							}
@@ -600,7 +600,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 							else
 							{
 								// Item file does not exist; set state to none
-								activity.cacheService.setItemStatus(key, CacheItem.State.NONE);
+								activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 							}
 
 							cacheListChanged = true;
@@ -817,7 +817,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				{
 					text = Radio257470.this.getString(R.string.no_track);
 				}
-				else if(audioService != null && audioService.getCurrentState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Radio257470.this.getString(R.string.no_track)))
+				else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(Radio257470.this.getString(R.string.no_track)))
 				{
 					text = "";
 				}
@@ -860,7 +860,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 				// A null list from the manager keeps the current list and skips the service
 				// handoff.
-				Playlist newList = Radio257470_PlaylistManager.getPlaylist();
+				Playlist newList = Radio257470_PlaylistManager.getCurrentPlaylist();
 				if(newList != null)
 				{
 					playlist = newList;
@@ -888,7 +888,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 					Radio257470.this.updatePlaybackUi();
 
 					// Resume the blinker if necessary
-					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getCurrentState() == AudioService.PlaybackState.Paused)
+					if(audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 					{
 						if(blinker != null)
 						{
@@ -913,7 +913,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio257470.this.getShuffleMode();
 
-				Playlist newList = Radio257470_PlaylistManager.getPlaylist();
+				Playlist newList = Radio257470_PlaylistManager.getCurrentPlaylist();
 				if(newList != null)
 				{
 					playlist = newList;
@@ -964,7 +964,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 			Playlist oldList = audioService.getPlaylist();
 			if(oldList != null)
 			{
-				Playlist.ensurePrepared();
+				Playlist.ensureInitialized();
 				// When the service's list does not match the new list, the current track is
 				// carried over by position or by lookup. When it matches, only the state is
 				// copied.
@@ -978,12 +978,12 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 					}
 
 					// Try to find the current item in the new list
-					int index = oldList.currentIndex();
+					int index = oldList.getCurrentIndex();
 					// The old index is reused unchanged in the new list if it still names the
 					// service's current item. Otherwise the item is looked up in the new list,
 					// first as an object and then by its URL. A result of -1 leaves the new list's
 					// index as it was.
-					if(index == -1 || !AudioItem.isSameTrack(oldList.itemAt(index), audioService.getCurrentItem()))
+					if(index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem oldItem = audioService.getCurrentItem();
 						if(oldItem != null)
@@ -991,7 +991,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 							index = newList.indexOf(oldItem);
 							if(index == -1)
 							{
-								index = newList.indexOf(oldItem.url);
+								index = newList.indexOfUri(oldItem.uri);
 							}
 						}
 						else
@@ -1007,7 +1007,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Sync playback state
-				newList.currentState = audioService.getCurrentState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 
 			// Also reached when the service has no list yet, so a first load is handed over
@@ -1075,7 +1075,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 					text = track;
 				}
 
-				if(item.showsUrl())
+				if(item.isRemote())
 				{
 					// Include a break if the URL comes after the item name
 					if(text.length() > 0)
@@ -1083,12 +1083,12 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 						text += " ";
 					}
 
-					text += item.url;
+					text += item.uri;
 				}
 			}
-			else if(item.url != null && item.url.length() > 0)
+			else if(item.uri != null && item.uri.length() > 0)
 			{
-				text = item.url;
+				text = item.uri;
 			}
 		}
 
@@ -1189,7 +1189,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 	 * handler, which was created on the activity's main thread. The task and pending item are
 	 * cleared first, so the progress dialog's cancel listener finds nothing to cancel.
 	 */
-	private void loadTrackInfo(final AudioItem item, final StreamMetadata meta)
+	void loadTrackInfo(final AudioItem item, final StreamMetadata meta)
 	{
 		currentTask = null;
 		pendingItem = null;
@@ -1221,10 +1221,10 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 					String lineBreak = System.getProperty("line.separator");
 
 					// Include the stream name
-					if(meta.name().length() > 0)
+					if(meta.getSongTitle().length() > 0)
 					{
 						// The stream name follows the item title after a blank line.
-						trackInfoTitle = item.title + lineBreak + lineBreak + meta.name();
+						trackInfoTitle = item.title + lineBreak + lineBreak + meta.getSongTitle();
 					}
 					else
 					{
@@ -1254,7 +1254,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				// the view only while it is true.
 				showDialog(TrackInfoDialog);
 
-				isNewPageHtml(item.url);
+				isNewPageHtml(item.uri);
 			}
 		};
 
@@ -1337,7 +1337,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1468,11 +1468,11 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		if(color == 0xffffffff)
 		{
 			// Get a proper toolbar color
-			int current_toolbar = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int current_toolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 			if(current_toolbar != 0)
 			{
-				color = ThemeUtils.getTextColor(ThemeUtils.getThemeInfo(this, current_toolbar));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, current_toolbar));
 				iconColor = color;
 			}
 		}
@@ -1483,13 +1483,13 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 		highlightColor = iconColor;
 
-		int current_toolbar = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int current_toolbar = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
 		if(current_toolbar != 0)
 		{
 			// highlightColor defaults to the icon color and is replaced by the theme's highlight
 			// when a toolbar theme exists.
-			highlightColor = ThemeUtils.getHighlightColor(ThemeUtils.getThemeInfo(this, current_toolbar), iconColor);
+			highlightColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, current_toolbar), iconColor);
 		}
 
 		// Color the icons
@@ -1546,7 +1546,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = null;
 		if(playlist.isValidIndex(index))
 		{
-			item = playlist.itemAt(index);
+			item = playlist.getItem(index);
 		}
 
 		if(item == null)
@@ -1556,7 +1556,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Check for streams and use a message
-		if(item.playerType.isStream())
+		if(item.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
@@ -1630,7 +1630,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		// Set the current playlist for the service
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setAutoStart(false);
+		audioService.setAutoPlay(false);
 
 		// Create the play intent
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1693,13 +1693,13 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257470.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257470_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio257470/radio_playlist_1534";
+		expander.id = "Radio257470/radio_playlist_1534";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Radio257470_PlaylistManager.setPlaylist(expander.build());
+		Radio257470_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Resources have their own order
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257470_track_files);
@@ -1852,10 +1852,10 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					// Save playback session state
-					editor.putString("playerState", playlist.currentState.name());
+					editor.putString("playerState", playlist.playbackState.name());
 					// Saves the playback state and index next to the scroll position. -1 is stored
 					// when no track is current.
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -1919,7 +1919,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		// checks it and onSaveInstanceState persists it.
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			refreshStarted = false;
 		}
 		else
@@ -1933,7 +1933,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshStarted = false;
 	}
@@ -1943,11 +1943,11 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 	 * service that is not playing still gets its time text. The progress loop is posted only while
 	 * playing.
 	 */
-	private void updatePlaybackUi()
+	void updatePlaybackUi()
 	{
 		if(audioService != null && isPlayingCurrentPlaylist())
 		{
-			if(audioService.isActive())
+			if(audioService.hasTrack())
 			{
 				if(titleView == null)
 				{
@@ -1955,7 +1955,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Update the time text
-				int seekPosition = audioService.getSeekPosition();
+				int seekPosition = audioService.getPosition();
 				setCurrentTimeText(seekPosition != -1 ? TimeFormatter.format(seekPosition) : "0:00");
 
 				if(audioService.isPlaying() && timeView != null)
@@ -1979,7 +1979,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 		// The manager reads the list from this static handoff, so it must be set before the
 		// service starts.
-		Radio257470_PlaylistManager.setPlaylist(playlist);
+		Radio257470_PlaylistManager.setCurrentPlaylist(playlist);
 
 		this.startService(intent);
 	}
@@ -2005,11 +2005,11 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 	 * way.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if(playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem item = playlist.itemAt(position);
+			AudioItem item = playlist.getItem(position);
 
 			if(item != null)
 			{
@@ -2138,7 +2138,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
 				// Determine starting position
-				int position = (playlist != null ? playlist.currentIndex() : 0);
+				int position = (playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", position);
 
 				intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
@@ -2174,7 +2174,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 			if(isPlayingCurrentPlaylist())
 			{
 				// Let the service control the playlist
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if(playlist != null)
@@ -2286,7 +2286,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				// Track info
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
 					{
 						pendingItem = audioItem;
@@ -2347,7 +2347,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 					if(playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(index);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null)
 						{
 							// Get the track info
@@ -2390,8 +2390,8 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				// Cache the item and play it when ready
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes from IdGenerator keep the two PendingIntents
 						// distinct. PendingIntents that differ only in their extras would
@@ -2412,7 +2412,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 						{
 							playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257470_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257470_PlaylistManager.getActionPrefix());
 
 						if(title != null && !title.isEmpty())
 						{
@@ -2432,14 +2432,14 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 						{
 							if(cacheService != null)
 							{
-								cacheService.download(audioItem.url, false, true, pendingIntent);
+								cacheService.download(audioItem.uri, false, true, pendingIntent);
 							}
 							else
 							{
 								// With the cache service unbound, the same download goes through a
 								// start intent. AUTOPLAY true carries the play intent along.
 								Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
 								intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
@@ -2461,17 +2461,17 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				// Cache item
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
-					if(audioItem != null && audioItem.isDownloadable() && !audioItem.playerType.isStream())
+					AudioItem audioItem = playlist.getItem(index);
+					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if(cacheService != null)
 						{
-							cacheService.queueDownload(audioItem.url);
+							cacheService.downloadDefault(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -2483,10 +2483,10 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				// Save item
 				if(playlist != null && cacheService != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
 					{
-						cacheService.saveItem(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -2501,10 +2501,10 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:
 				// Pause
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2512,10 +2512,10 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				// Stop
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -2529,21 +2529,21 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 					// The service is reset only when it plays this list and the row is selectable.
 					// The cached size is zeroed in either case when the cache service is bound.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index))
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.reset();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 
 						if(cacheService != null)
 						{
-							cacheService.setItemSize(playlist.urlAt(index), 0);
+							cacheService.setItemSize(playlist.getUri(index), 0);
 						}
 						changed = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setItemSize(playlist.urlAt(index), 0);
+						cacheService.setItemSize(playlist.getUri(index), 0);
 						changed = true;
 					}
 
@@ -2563,17 +2563,17 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				// Delete item
 				if(playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null)
 					{
 						if(cacheService != null)
 						{
-							cacheService.deleteItem(audioItem.url);
+							cacheService.deleteItem(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
 
 							startService(intent);
 						}
@@ -2698,12 +2698,12 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		autoPlayPending = false;
 
 		// Prepare the initial view of the playlist
-		if(Radio257470_PlaylistManager.isBusy(this) == false)
+		if(Radio257470_PlaylistManager.isLoadingOrExpanding(this) == false)
 		{
 			// With resource tracks, the list is loaded from its saved JSON and refreshed after a
 			// day (86400000 ms). Without them it is built directly from the resource arrays and no
 			// refresh item is offered.
-			boolean hasResourceTracks = Playlist.hasResourceTracks(this, R.array.Radio257470_track_types, R.array.Radio257470_track_files);
+			boolean hasResourceTracks = Playlist.isExpandable(this, R.array.Radio257470_track_types, R.array.Radio257470_track_files);
 			playlistExpandable = hasResourceTracks;
 			if(hasResourceTracks)
 			{
@@ -2718,12 +2718,12 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 			{
 				// Create the playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio257470/radio_playlist_1534";
+				expander.id = "Radio257470/radio_playlist_1534";
 				expander = expander.withResources(this, R.array.Radio257470_track_files, R.array.Radio257470_track_titles, R.array.Radio257470_track_descriptions, R.array.Radio257470_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 				refreshList();
@@ -2736,7 +2736,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 			if(savedInstanceState == null)
 			{
 				// Check for resource tracks
-				boolean hasResourceTracks = Playlist.hasResourceTracks(this, R.array.Radio257470_track_types, R.array.Radio257470_track_files);
+				boolean hasResourceTracks = Playlist.isExpandable(this, R.array.Radio257470_track_types, R.array.Radio257470_track_files);
 				playlistExpandable = (hasResourceTracks);
 				refreshVisible = (hasResourceTracks);
 			}
@@ -2795,7 +2795,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(clickListener).a(cancelListener).b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
 				break;
 			case ConfirmDialog:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2960,7 +2960,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				Intent intent = null;
 
-				if(audioService != null && audioService.isActive())
+				if(audioService != null && audioService.hasTrack())
 				{
 					String title = audioService.getNowPlayingText();
 
@@ -2971,7 +2971,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem trackInfo = audioService.getCurrentItem();
-					if(trackInfo != null && trackInfo.showsUrl())
+					if(trackInfo != null && trackInfo.isRemote())
 					{
 						// Include a break if the title comes before the URL
 						if(text.length() > 0)
@@ -2979,13 +2979,13 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 							text += " ";
 						}
 
-						text += trackInfo.url;
+						text += trackInfo.uri;
 					}
 				}
-				else if(playlist != null && playlist.currentIndex() != -1)
+				else if(playlist != null && playlist.getCurrentIndex() != -1)
 				{
 					// Get the track info
-					text = describeItem(playlist.currentItem());
+					text = describeItem(playlist.getCurrentItem());
 				}
 
 				// Falls back to naming the station at stationIndex.
@@ -3272,34 +3272,31 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if(item != null)
 				{
-					if(item.playerType.isStream())
+					if(item.type.isLiveStream())
 					{
 						// Stream info is fetched only when the URL differs from lastPageHtml.
 						// Otherwise the dialog opens with empty metadata.
-						if(isNewPageHtml(item.url))
+						if(isNewPageHtml(item.uri))
 						{
 							pendingItem = item;
 
-							OnTrackInfoListener listener = new OnTrackInfoListener()
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void onStreamInfoReceived(StreamMetadata meta)
+								public void onTrackInfo(StreamMetadata meta)
 								{
 									loadTrackInfo(item, meta);
 								}
 
-								@Override
-								public void onTrackInfoReceived(AudioTrackInfo trackInfo)
+								public void onTrackInfoReceived(TrackInfo trackInfo)
 								{
 								}
 
-								@Override
 								public void onTrackInfoLoadFailed()
 								{
 									loadTrackInfo(item, StreamMetadata.empty());
 								}
 
-								@Override
 								public void onTrackInfoLoadCancelled()
 								{
 								}
@@ -3308,7 +3305,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 							// Get Shoutcast info
 							StreamInfoTask task = new StreamInfoTask(listener);
 							currentTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
 						{
@@ -3320,10 +3317,9 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingItem = item;
 
-						OnTrackInfoListener listener = new OnTrackInfoListener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
-							@Override
-							public void onTrackInfoReceived(AudioTrackInfo trackInfo)
+							public void onTrackInfoReceived(TrackInfo trackInfo)
 							{
 								// For non-streams the received track info is not copied. The
 								// dialog shows the item's own title and description.
@@ -3331,12 +3327,11 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 							}
 
 							@Override
-							public void onStreamInfoReceived(StreamMetadata meta)
+							public void onTrackInfo(StreamMetadata meta)
 							{
 								loadTrackInfo(item, meta);
 							}
 
-							@Override
 							public void onTrackInfoLoadFailed()
 							{
 								// The track info could not be loaded
@@ -3355,7 +3350,6 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 
-							@Override
 							public void onTrackInfoLoadCancelled()
 							{
 							}
@@ -3369,7 +3363,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 							try
 							{
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 
 								String fullPath;
@@ -3414,7 +3408,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 							RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 							currentTask = task;
 
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -3488,9 +3482,9 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		// saved is reloaded with a 24-hour max age.
 		if(playlistExpandable)
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
-			PlaylistStatus status = Radio257470_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio257470_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -3573,7 +3567,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStart();
 
-		playbackType = PodcastPreferences.getPlaybackType(this);
+		playbackType = PodcastPreferences.getPlayerType(this);
 
 		// Connect to the audio service
 		if(serviceBound == false && serviceBinding == false)
@@ -3643,7 +3637,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save the current playlist
-		if(playlistExpandable && !Radio257470_PlaylistManager.isSaving(this))
+		if(playlistExpandable && !Radio257470_PlaylistManager.isSavingOrExpanding(this))
 		{
 			// Skipped while the manager is already saving, so the same file is not saved twice at
 			// once.

@@ -107,7 +107,7 @@ public class Radio257470_PlaylistManager extends IntentService {
 
                 // Compute file age: subtract the file's last modified time
                 // from the time loading started.
-                long fileAge = startTime - loader.lastModified;
+                long fileAge = startTime - loader.timestamp;
 
                 // Too old?
                 if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
@@ -118,7 +118,7 @@ public class Radio257470_PlaylistManager extends IntentService {
 
                 // The file is parsed only after the age check passes, so a stale file is never
                 // parsed.
-                playlist = loader.readPlaylist(this);
+                playlist = loader.read(this);
 
                 setStatus(PlaylistStatus.FRESH);
 
@@ -437,7 +437,7 @@ public class Radio257470_PlaylistManager extends IntentService {
                 Resources resources = getResources();
                 if (resources != null) {
                     expander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-                            sourcePlaylist.name);
+                            sourcePlaylist.title);
 
                     if (expander != null) {
                         // Call our class to expand the loaded playlist into an
@@ -453,14 +453,14 @@ public class Radio257470_PlaylistManager extends IntentService {
 
                         // The expander is built from the id and name only, so the remaining
                         // metadata is copied over here.
-                        expander.location = sourcePlaylist.location;
-                        expander.artist = sourcePlaylist.artist;
-                        expander.programAlbumTitle = sourcePlaylist.programAlbumTitle;
-                        expander.year = sourcePlaylist.year;
+                        expander.link = sourcePlaylist.link;
+                        expander.author = sourcePlaylist.author;
+                        expander.info = sourcePlaylist.info;
+                        expander.version = sourcePlaylist.version;
 
-                        playlist = expander.expand(fileUrls, titles,
+                        playlist = expander.addTracks(fileUrls, titles,
                                 descriptions,
-                                trackTypes).getPlaylist();
+                                trackTypes).build();
                     }
                 }
             }

@@ -3,7 +3,7 @@ package com.welletec.biblia.nvi.emportugues;
 /**
  * Binds the item captured at construction to whatever metadata arrives later.
  */
-final class Radio257477$15 implements MetadataLoader.LoadListener {
+final class Radio257477$15 implements StreamInfoTask.LoadListener {
     final Radio257477 radio;
     final com.welletec.biblia.nvi.emportugues.AudioItem item;
 
@@ -13,12 +13,12 @@ final class Radio257477$15 implements MetadataLoader.LoadListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata metadata) {
-        Radio257477.access$3100(this.radio, this.item, metadata);
+    public final void onLoaded(StreamMetadata metadata) {
+        this.radio.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onResponse(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 keep the response. Others leave lastHtml unchanged.
         if (status == -3 || status == -1) {
             this.radio.lastHtml = html;

@@ -13,7 +13,8 @@ final class Radio257477$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.radio.removeDialog(3);
-        Radio257477.access$5200(this.radio);
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.item.title;
         // With no track info, artist, album and year become empty strings rather than null. Title
         // and description always come from the item.
@@ -28,9 +29,9 @@ final class Radio257477$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio257477.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio257477.access$5400(this.radio);
+        this.radio.syncPlayerUi();
         this.radio.showDialog(2);
     }
 }

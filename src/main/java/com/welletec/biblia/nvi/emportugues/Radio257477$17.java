@@ -14,15 +14,16 @@ final class Radio257477$17 implements Runnable {
         // Fills the same fields as a reply without track info: the item's title and description,
         // with the rest left blank.
         this.radio.removeDialog(3);
-        Radio257477.access$5200(this.radio);
-        Radio257477.access$5400(this.radio);
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
+        this.radio.syncPlayerUi();
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio257477.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -111,7 +111,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
     int stationIndex = -1;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarIconColor = -536870913;
     private int toolbarAccentColor = -536870913;
@@ -148,7 +148,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
 
             // A service that is paused on this playlist when we connect starts the time label
             // blinking, just as a Paused broadcast would.
-            if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused ) {
+            if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                 startBlinking();
             }
 
@@ -160,13 +160,13 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                     // When the service already holds the same list, this activity switches to the
                     // service's instance. Both then share one current index and player state, and
                     // playlist no longer refers to the instance built here.
-                    if ( playlist.isSameList( servicePlaylist ) ) {
+                    if ( playlist.isSameAs( servicePlaylist ) ) {
                         playlist = servicePlaylist;
                         // Player type 3 is the value this activity passes everywhere it drives the
                         // service, in extras and on the field, and is kept consistent across all
                         // calls.
                         audioService.playerType = 3;
-                        audioService.setAutoResume( false );
+                        audioService.setAutoPlay( false );
                         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist( servicePlaylist );
@@ -178,7 +178,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                     // Same player type and auto-resume setting as when the service's own list is
                     // adopted, so both branches leave the service in the same mode.
                     audioService.playerType = 3;
-                    audioService.setAutoResume( false );
+                    audioService.setAutoPlay( false );
                 }
 
                 // Start auto-play after list is initialized
@@ -341,7 +341,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Tack on the link
-                if ( item.isShareable() ) {
+                if ( item.isRemote() ) {
                     // A space separates the link from the label, e.g. "Song (A) " followed by the
                     // uri.
                     if ( text.length() > 0 ) {
@@ -443,7 +443,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
     /**
      * Removes the progress dialog and shows the track info dialog.
      */
-    private void showTrackInfo( final AudioItem item, final StreamMetadata metadata ) {
+    void showTrackInfo( final AudioItem item, final StreamMetadata metadata ) {
         // The pending fields are cleared before posting. A rotation before the post runs then does
         // not save the item as "GettingTrackInfo" and fetch it again.
         pendingTask = null;
@@ -472,11 +472,11 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
     /**
      * Sets the shuffle mode and shows an optional pop-up message.
      */
-    private void setPlaylistMode( Playlist.PlaylistMode mode, String message ) {
+    private void setPlaylistMode( Playlist.ShuffleMode mode, String message ) {
         // The mode is set on both this activity's playlist and the service's playlist, because
         // after a load these can be two different instances.
         if ( playlist != null ) {
-            playlist.playlistMode = mode;
+            playlist.shuffleMode = mode;
         }
         Playlist servicePlaylist;
         if ( audioService != null ) {
@@ -485,7 +485,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if ( servicePlaylist != null ) {
-            servicePlaylist.playlistMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
         // Saved in the shared "AudioActivity" preferences under "PLAYLIST_MODE" as the enum name.
         SharedPreferences prefs = getPrefs();
@@ -578,7 +578,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
      * permissionTrackIndex on every path except the positive one.
      */
     private void showPermissionDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-        new AlertDialog.Builder( this ).b( message ).a( listener ).b( listener ).setOnCancelListener( cancelListener ).b().show();
+        new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
     }
 
     /**
@@ -619,7 +619,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
      * is checked at the service's cache path.
      */
     private boolean cacheFileExists( String fileName ) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File( cacheService.getCacheFilePath( fileName ) ).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File( cacheService.getItemPath( fileName ) ).exists();
     }
 
     /**
@@ -676,14 +676,14 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.isDebug();
+                Playlist.ensureInitialized();
                 // When the service is not on the current playlist instance, the current index is
                 // copied over first. This happens only when the service list and the new list are
                 // the same list.
                 if ( !servicePlaylist.matches( playlist ) ) {
                     // A service busy with some other list is left alone. The method returns before
                     // setPlaylist, so that playback is not replaced.
-                    if ( !servicePlaylist.isSameList( newPlaylist ) ) {
+                    if ( !servicePlaylist.isSameAs( newPlaylist ) ) {
                         return;
                     }
                     // The service playlist's index is trusted only while it still points at the
@@ -696,7 +696,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                             // item and then by uri. A missing item gives -1.
                             index = newPlaylist.indexOf( currentItem );
                             if ( index == -1 ) {
-                                index = newPlaylist.indexOf( currentItem.uri );
+                                index = newPlaylist.indexOfUri( currentItem.uri );
                             }
                         } else {
                             index = -1;
@@ -710,7 +710,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied whenever the service has a playlist, so list rows can
                 // show playing or paused correctly.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist or is on this list. The new list replaces
             // the service's list with player type 3.
@@ -742,9 +742,9 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
         // A value of -1 means no color was given, and the text color is taken from the toolbar
         // theme. If the theme attribute is missing, toolbarIconColor keeps its previous value.
         if ( toolbarTextColor == -1 ) {
-            int themeResId = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
+            int themeResId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
             if ( themeResId != 0 ) {
-                toolbarTextColor = ThemeUtils.getTextColor( ThemeUtils.createThemedContext( this, themeResId ) );
+                toolbarTextColor = ThemeUtils.getPrimaryColor( ThemeUtils.getThemedContext( this, themeResId ) );
                 toolbarIconColor = toolbarTextColor;
             }
         } else {
@@ -754,9 +754,9 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
         // a toolbar theme exists.
         toolbarAccentColor = toolbarIconColor;
 
-        int themeResId = ThemeUtils.resolveThemeAttribute( this, R.attr.toolbar_theme );
+        int themeResId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
         if ( themeResId != 0 ) {
-            toolbarAccentColor = ThemeUtils.getIconColor( ThemeUtils.createThemedContext( this, themeResId ), toolbarIconColor );
+            toolbarAccentColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, themeResId ), toolbarIconColor );
         }
 
         // Play, pause, stop, the title and the time label all get the same icon color. Views
@@ -812,7 +812,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                     // a broadcast to SetRingtoneReceiver.
                     Intent intent = new Intent( this, SetRingtoneService.class );
                     intent.putExtra( "com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", item );
-                    intent.putExtra( "com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+                    intent.putExtra( "com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                     intent.putExtra( "com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE", soundType );
                     startService( intent );
                     return;
@@ -858,7 +858,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
             // This activity's playlist replaces whatever the service was playing.
             audioService.setPlaylist( playlist );
             audioService.playerType = 3;
-            audioService.setAutoResume( false );
+            audioService.setAutoPlay( false );
             // The play action is sent as a started-service intent with the track index, so
             // playback does not depend on the bind below.
             Intent audioActionIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -936,9 +936,9 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Radio257477_PlaylistManager.class );
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.name = "Radio257477/radio_playlist_1539";
+        expander.id = "Radio257477/radio_playlist_1539";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.playlistMode = getPlaylistMode();
+        expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.id = getClass().getName();
         // The empty template is handed to the manager through its static slot before the service
@@ -994,14 +994,14 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
             // Auto-play starts a track only if the service is stopped, or paused on a different
             // list. A list already playing or paused here is not interrupted.
             if ( autoPlayTrack >= 0 ) {
-                boolean isCurrentList = playlist.isSameList( audioService.getPlaylist() );
+                boolean isCurrentList = playlist.isSameAs( audioService.getPlaylist() );
                 if ( audioService.isStopped() || ( audioService.isPaused() && !isCurrentList ) ) {
                     playTrack( autoPlayTrack );
                 }
                 // The explicit track request is used up even when it did not start playback.
                 autoPlayTrack = -1;
             } else if ( autoPlayPending ) {
-                boolean isCurrentList = playlist.isSameList( audioService.getPlaylist() );
+                boolean isCurrentList = playlist.isSameAs( audioService.getPlaylist() );
                 if ( audioService.isStopped() || ( audioService.isPaused() && !isCurrentList ) ) {
                     playTrack( 0 );
                 }
@@ -1023,15 +1023,15 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
     /**
      * Returns the shuffle mode for this playlist.
      */
-    private Playlist.PlaylistMode getPlaylistMode() {
-        Playlist.PlaylistMode result = Playlist.PlaylistMode.SEQUENTIAL;
+    private Playlist.ShuffleMode getPlaylistMode() {
+        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
         if ( result == null ) {
             if ( playlist != null ) {
-                result = playlist.playlistMode;
+                result = playlist.shuffleMode;
             } else if ( audioService != null ) {
-                result = audioService.getPlaylistMode();
+                result = audioService.getShuffleMode();
             } else {
-                result = Playlist.PlaylistMode.SEQUENTIAL;
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return result;
@@ -1071,7 +1071,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                     // The player state name and current index are saved only when a playlist
                     // exists. The scroll position is saved either way.
                     if ( playlist != null ) {
-                        editor.putString( "playerState", playlist.playerState.name() );
+                        editor.putString( "playerState", playlist.playbackState.name() );
                         editor.putInt( "currentTrack", playlist.getCurrentIndex() );
                     }
                     // commit() writes synchronously, so the values are on disk before onPause
@@ -1098,7 +1098,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
      * is the same list as this one.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameList( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -1145,7 +1145,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
         // If the menu has not been created yet, the request is remembered in progressWhenReady.
         boolean pending;
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.b( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, R.layout.actionbar_indeterminate_progress );
             pending = false;
         } else {
             // onCreateOptionsMenu calls this method again once refreshMenuItem exists.
@@ -1158,7 +1158,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
 
     private void disableRefreshAction() {
         if ( refreshMenuItem != null ) {
-            MenuItemCompat.a( refreshMenuItem );
+            MenuItemCompat.setActionView( refreshMenuItem, null );
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start
         // progress.
@@ -1370,7 +1370,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                 if ( isPlayingThisPlaylist() ) {
                     startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ) );
                 } else if ( playlist != null ) {
-                    playlist.next( Playlist.AdvanceReason.MANUAL );
+                    playlist.advance( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -1381,10 +1381,10 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
             } else if ( id == R.id.indicator_shuffle ) {
                 // Toggles between sequential and shuffle, based on the mode getPlaylistMode
                 // returns.
-                if ( getPlaylistMode() == Playlist.PlaylistMode.SEQUENTIAL ) {
-                    setPlaylistMode( Playlist.PlaylistMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
+                if ( getPlaylistMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
+                    setPlaylistMode( Playlist.ShuffleMode.SHUFFLE, getString( R.string.audio_shuffle_is_on ) );
                 } else {
-                    setPlaylistMode( Playlist.PlaylistMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
+                    setPlaylistMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
                 }
             } else if ( id == R.id.indicator_repeat ) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1506,7 +1506,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // Intents that differ only in extras would otherwise be treated as one
                             // PendingIntent and share the first one's extras.
-                            int downloadId = IdGenerator.nextId();
+                            int downloadId = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = item.title;
                             Intent playIntent = new Intent( "com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class );
@@ -1525,7 +1525,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                             // The nested load intent lets the audio service load this playlist
                             // from "Radio257477_playlist.json" when the download finishes.
                             playIntent.putExtra( "com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService( this, IdGenerator.nextId(), loadIntent, 0 ) );
+                                    PendingIntent.getService( this, IdGenerator.next(), loadIntent, 0 ) );
 
                             // Flags 0 means an existing PendingIntent with the same request code,
                             // if any, is reused as it is.
@@ -1566,7 +1566,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                                 serviceIntent.putExtra( "com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false );
                                 startService( serviceIntent );
                             } else {
-                                cacheService.startDownload( item.uri );
+                                cacheService.downloadDefault( item.uri );
                             }
                         }
                     }
@@ -1599,9 +1599,9 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the row the service is currently playing from
                     // this list. Any other row is ignored.
                     if ( audioService != null && playlist != null
-                            && playlist.isSameList( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) ) {
+                            && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume( false );
+                        audioService.setAutoPlay( false );
                         startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ) );
                     }
                     break;
@@ -1610,9 +1610,9 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 case 17: {
                     if ( audioService != null && playlist != null
-                            && playlist.isSameList( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) ) {
+                            && playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) ) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume( false );
+                        audioService.setAutoPlay( false );
                         startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ) );
                     }
                     break;
@@ -1623,16 +1623,16 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                         boolean changed = false;
                         // Case 18 resets the saved position to 0. The currently playing track is
                         // also skipped in the service.
-                        if ( playlist.isSameList( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) ) {
+                        if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) ) {
                             audioService.playerType = 3;
-                            audioService.setAutoResume( false );
-                            audioService.skipTrack();
+                            audioService.setAutoPlay( false );
+                            audioService.stopPlayback();
                             if ( cacheService != null ) {
-                                cacheService.setPosition( playlist.getUri( itemIndex ), 0 );
+                                cacheService.setItemSize( playlist.getUri( itemIndex ), 0 );
                             }
                             changed = true;
                         } else if ( cacheService != null ) {
-                            cacheService.setPosition( playlist.getUri( itemIndex ), 0 );
+                            cacheService.setItemSize( playlist.getUri( itemIndex ), 0 );
                             changed = true;
                         }
 
@@ -1659,7 +1659,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                                 serviceIntent.putExtra( "com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item.uri );
                                 startService( serviceIntent );
                             } else {
-                                cacheService.deleteCached( item.uri );
+                                cacheService.deleteItem( item.uri );
                             }
                         }
                     }
@@ -1780,11 +1780,11 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Fixed playlist built from the compiled-in resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.name = "Radio257477/radio_playlist_1539";
-                Playlist.PlaylistExpander withTracks = expander.addResourceTracks( this, R.array.Radio257477_track_files,
+                expander.id = "Radio257477/radio_playlist_1539";
+                Playlist.PlaylistExpander withTracks = expander.withResources( this, R.array.Radio257477_track_files,
                         R.array.Radio257477_track_titles, R.array.Radio257477_track_descriptions, R.array.Radio257477_track_types );
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
-                withTracks.playlistMode = getPlaylistMode();
+                withTracks.shuffleMode = getPlaylistMode();
                 withTracks.repeatMode = Playlist.RepeatMode.OFF;
                 withTracks.id = getClass().getName();
                 // A list that cannot be expanded is built directly from the resource arrays and
@@ -1806,7 +1806,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
         // Allow volume keys to set play volume
         setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-        AdManager.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
         // The display rotation is recorded when the activity is created.
         Display defaultDisplay = ( (WindowManager) getSystemService( Context.WINDOW_SERVICE ) ).getDefaultDisplay();
@@ -1832,7 +1832,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                 // fields and scroll position.
                 trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
                 dialog = new AlertDialog.Builder( this )
-                        .a().a( trackInfoView ).a( new DialogInterface.OnClickListener() {
+                        .setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick( DialogInterface dialog, int which ) {
                                 // Dismissing by button or cancel clears showingTrackInfo, so a
@@ -1844,7 +1844,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                             public void onCancel( DialogInterface dialog ) {
                                 showingTrackInfo = false;
                             }
-                        } ).b();
+                        } ).create();
                 break;
             }
 
@@ -1919,7 +1919,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+        AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
 
     @Override
@@ -2004,7 +2004,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem currentStation = audioService.getCurrentItem();
                     // The station link is added only for shareable items, separated by a space.
-                    if ( currentStation != null && currentStation.isShareable() ) {
+                    if ( currentStation != null && currentStation.isRemote() ) {
                         if ( trackLabel.length() > 0 ) {
                             trackLabel += " ";
                         }
@@ -2028,13 +2028,13 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.shuffle_mode_off: {
-                setPlaylistMode( Playlist.PlaylistMode.SEQUENTIAL, null );
+                setPlaylistMode( Playlist.ShuffleMode.SEQUENTIAL, null );
                 changed = false;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                setPlaylistMode( Playlist.PlaylistMode.SHUFFLE, null );
+                setPlaylistMode( Playlist.ShuffleMode.SHUFFLE, null );
                 changed = false;
                 break;
             }
@@ -2244,7 +2244,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask( new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady( StreamMetadata metadata ) {
+                            public void onTrackInfo( StreamMetadata metadata ) {
                                 showTrackInfo( item, metadata );
                             }
                         } );
@@ -2260,7 +2260,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                 pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoReady( StreamMetadata metadata ) {
+                    public void onTrackInfo( StreamMetadata metadata ) {
                         showTrackInfo( item, metadata );
                     }
                 };
@@ -2271,7 +2271,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Assets are opened from "audioFolder/uri", or from the uri alone when the
                         // folder is null or empty.
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;
@@ -2368,7 +2368,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed when the activity comes back.
         if ( playlistExpandable ) {
 
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257477_PlaylistManager.readStatus( this );
 
@@ -2445,7 +2445,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // The stream type preference is read again on every start.
-        streamType = PodcastPreferences.getStreamType( this );
+        streamType = PodcastPreferences.getPlayerType( this );
 
         // serviceBinding keeps repeated starts from binding twice while a bind is still in
         // progress.
@@ -2606,12 +2606,12 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
 
                 // Give the playlist to the audio service if it has no other playlist
                 boolean resetQueue = !( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList( playlist ) );
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) );
 
                 // A loaded list always gets repeat OFF and the shuffle mode from getPlaylistMode,
                 // replacing whatever the file held.
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode previousShuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
 
                 // The loaded list comes from the manager's static slot, not from the broadcast
                 // intent. A null slot changes nothing.
@@ -2619,7 +2619,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
-                    playlist.playlistMode = previousShuffleMode;
+                    playlist.shuffleMode = previousShuffleMode;
 
                     // The service state is synced before the list is shown, so rows draw with the
                     // right current index and player state.
@@ -2640,7 +2640,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
 
                     syncPlayerUi();
 
-                    if ( audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused ) {
+                    if ( audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
                         startBlinking();
                     }
                 }
@@ -2652,18 +2652,18 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
             } else if ( "com.welletec.biblia.nvi.emportugues.Radio257477.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 
                 boolean resetQueue = !( audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList( playlist ) );
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs( playlist ) );
 
                 // An expanded list gets the same repeat OFF and shuffle mode as a loaded one.
                 Playlist.RepeatMode previousRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.PlaylistMode previousShuffleMode = getPlaylistMode();
+                Playlist.ShuffleMode previousShuffleMode = getPlaylistMode();
 
                 Playlist loadedPlaylist = Radio257477_PlaylistManager.getLoadedPlaylist();
 
                 if ( loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = previousRepeatMode;
-                    playlist.playlistMode = previousShuffleMode;
+                    playlist.shuffleMode = previousShuffleMode;
 
                     syncServicePlaylist( playlist );
 
@@ -2791,7 +2791,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                 if ( text != null && text.length() != 0 ) {
                     // While the service is stopped, new text is blanked, which keeps the title
                     // empty after a stop.
-                    if ( audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if ( audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                          && ( statusText != null && !statusText.equals( getString( R.string.no_track ) ) ) ) {
                         text = "";
                     }
@@ -2826,10 +2826,10 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ( currentPlaylist != null && activity.cacheService != null ) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if ( activity.audioService != null ) {
-                    boolean playingThisList = activity.playlist.isSameList( activity.audioService.getPlaylist() );
+                    boolean playingThisList = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     AudioItem currentItem = playingThisList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2839,37 +2839,37 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null ) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameItem( currentItem );
-                            if ( activity.cacheService.hasItem( uri ) ) {
+                            boolean isCurrent = item.isSameAs( currentItem );
+                            if ( activity.cacheService.isCached( uri ) ) {
                                 CacheItem cacheItem = activity.cacheService.getItem( uri );
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file is gone.
-                                if ( cacheItem.downloaded ) {
+                                if ( cacheItem.flagged ) {
                                     if ( !( storageAvailable && activity.cacheFileExists( cacheItem.fileName ) ) ) {
-                                        activity.cacheService.setDownloaded( uri, false );
+                                        activity.cacheService.setItemFlag( uri, false );
                                         changed = true;
                                     }
-                                } else if ( cacheItem.status == CacheItem.Status.DOWNLOADED ) {
+                                } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
                                     // A DOWNLOADED status without the flag is turned into the flag
                                     // when the file exists, or reset to NONE when it does not.
                                     if ( storageAvailable && activity.cacheFileExists( cacheItem.fileName ) ) {
-                                        activity.cacheService.setDownloaded( uri, true );
+                                        activity.cacheService.setItemFlag( uri, true );
                                     } else {
-                                        activity.cacheService.setStatus( uri, CacheItem.Status.NONE );
+                                        activity.cacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads start only with a network, and never for live
                                 // streams or items that are not downloadable.
-                                if ( networkAvailable && status == CacheItem.Status.QUEUED ) {
+                                if ( networkAvailable && status == CacheItem.CacheState.QUEUED ) {
                                     if ( item.isDownloadable() && !item.type.isLiveStream() ) {
-                                        activity.cacheService.startDownload( item.uri );
+                                        activity.cacheService.downloadDefault( item.uri );
                                     }
-                                } else if ( ( status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING ) && ( !playingThisList || !isCurrent ) ) {
+                                } else if ( ( status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING ) && ( !playingThisList || !isCurrent ) ) {
                                     // A PLAYING or STREAMING status left on a row that is no
                                     // longer current is changed to STOPPED.
-                                    activity.cacheService.setStatus( uri, CacheItem.Status.STOPPED );
+                                    activity.cacheService.setItemStatus( uri, CacheItem.CacheState.STOPPED );
                                     changed = true;
                                 }
                             }
@@ -2878,23 +2878,23 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                             // untouched.
                             if ( playingThisList && isCurrent ) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if ( activity.audioService.isPlaying() ) {
                                     if ( activity.audioService.isStreaming() ) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if ( !activity.audioService.isPaused() ) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus( uri, newStatus );
+                                service.setItemStatus( uri, newStatus );
                                 changed = true;
                             }
                         }
@@ -2908,25 +2908,25 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem( i );
                         if ( item != null ) {
                             String uri = item.uri;
-                            if ( activity.cacheService.hasItem( uri ) ) {
+                            if ( activity.cacheService.isCached( uri ) ) {
                                 CacheItem cacheItem = activity.cacheService.getItem( uri );
                                 // A file that is still present needs no change and is not counted
                                 // as a change.
-                                if ( cacheItem.downloaded ) {
+                                if ( cacheItem.flagged ) {
                                     if ( storageAvailable && activity.cacheFileExists( cacheItem.fileName ) ) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded( uri, false );
+                                    activity.cacheService.setItemFlag( uri, false );
                                 } else {
                                     // Rows that are neither flagged downloaded nor in DOWNLOADED
                                     // status are skipped.
-                                    if ( cacheItem.status != CacheItem.Status.DOWNLOADED ) {
+                                    if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
                                     if ( storageAvailable && activity.cacheFileExists( cacheItem.fileName ) ) {
-                                        activity.cacheService.setDownloaded( uri, true );
+                                        activity.cacheService.setItemFlag( uri, true );
                                     } else {
-                                        activity.cacheService.setStatus( uri, CacheItem.Status.NONE );
+                                        activity.cacheService.setItemStatus( uri, CacheItem.CacheState.NONE );
                                     }
                                 }
                                 changed = true;

@@ -59,10 +59,10 @@ public class Radio257477_PlaylistManager extends IntentService {
 		if(loader == null) return null;
 		try {
 			long timeNow = System.currentTimeMillis();
-			loader.open(this, filename);
-			// If open left the loader cancelled or finished, return with no status set here, so
+			loader.load(this, filename);
+			// If the load left the loader cancelled or failed, return with no status set here, so
 			// the stored status stays LOADING.
-			if(loader.isCancelled() || loader.isFinished()) {
+			if(loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			
@@ -75,7 +75,7 @@ public class Radio257477_PlaylistManager extends IntentService {
 				return null;
 			}
 
-			playlist = loader.readPlaylist(this);
+			playlist = loader.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
@@ -155,10 +155,10 @@ public class Radio257477_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Only try to cancel loader *after* it's been started.
 		if(status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isStarted() || loader.isRunning())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isStarted() || expander.isRunning())) {
+		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -223,17 +223,17 @@ public class Radio257477_PlaylistManager extends IntentService {
 				Resources rsrc = getResources();
 				if(rsrc != null) {
 					expander = new Playlist.PlaylistExpander(
-						curPlaylist.id, curPlaylist.name);
+						curPlaylist.id, curPlaylist.title);
 					if(expander != null) {
 						String[] files = rsrc.getStringArray(curFilesId);
 						String[] titles = rsrc.getStringArray(curTitlesId);
 						String[] descriptions = rsrc.getStringArray(curDescriptionsId);
 						String[] trackTypes = rsrc.getStringArray(curTrackTypesId);
-						expander.streamUrl = curPlaylist.streamUrl;
+						expander.baseUrl = curPlaylist.baseUrl;
 						expander.title = curPlaylist.title;
-						expander.websiteUrl = curPlaylist.websiteUrl;
-						expander.bitrate = curPlaylist.bitrate;
-						playlist = expander.expand(
+						expander.link = curPlaylist.link;
+						expander.info = curPlaylist.info;
+						playlist = expander.addTracks(
 							files, titles, descriptions, trackTypes).build();
 					}
 				}
@@ -309,7 +309,7 @@ public class Radio257477_PlaylistManager extends IntentService {
 		setLoadedPlaylist(playlist);
 		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
 		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(iBC);
+		broadcastManager.sendBroadcast(iBC);
 	}
 
 	private void broadcastPlaylistNotLoaded(String fileName) {
@@ -320,7 +320,7 @@ public class Radio257477_PlaylistManager extends IntentService {
 		// receivers can tell why nothing was loaded.
 		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
 		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(iBC);
+		broadcastManager.sendBroadcast(iBC);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -330,7 +330,7 @@ public class Radio257477_PlaylistManager extends IntentService {
 		iBC.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedPlaylist = playlist;
 		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(iBC);
+		broadcastManager.sendBroadcast(iBC);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -338,7 +338,7 @@ public class Radio257477_PlaylistManager extends IntentService {
 		iBC.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		iBC.addCategory(Intent.CATEGORY_DEFAULT);
 		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(iBC);
+		broadcastManager.sendBroadcast(iBC);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -350,7 +350,7 @@ public class Radio257477_PlaylistManager extends IntentService {
 		// either being absent.
 		if(filename != null) iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
 		if(playlistId != null) iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(iBC);
+		broadcastManager.sendBroadcast(iBC);
 	}
 	
 }

@@ -54,7 +54,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio257487 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+public class Radio257487 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	private static boolean firstRun = true;
 
@@ -156,9 +156,9 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio257487));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio257487));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -171,7 +171,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 			boolean playingThis = false;
 
 			if (autoPlayTrack >= 0) {
-				playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+				playingThis = playlist.isSameAs(audioService.getPlaylist());
 				// Playback starts only if the service is stopped, or paused on some other
 				// playlist. A pause on this same playlist is never overridden.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
@@ -182,7 +182,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				if (!refreshPending) {
 					return;
 				} else {
-					playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
+					playingThis = playlist.isSameAs(audioService.getPlaylist());
 					if (audioService.isStopped() || (audioService.isPaused() && !playingThis)) {
 						playTrack(0);
 					}
@@ -258,7 +258,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isThisPlaylistPlaying() {
 		return (audioService != null) && (playlist != null) &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -323,7 +323,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
             if (refreshMenuItem != null) {
-                MenuItemCompat.b(refreshMenuItem);
+                MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
                 refreshSpinning = false;
             } else {
                 refreshSpinning = true;
@@ -332,7 +332,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-                    MenuItemCompat.a(refreshMenuItem);
+                    MenuItemCompat.setActionView(refreshMenuItem, null);
                 }
 		refreshSpinning = false;
 	}
@@ -400,9 +400,9 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 	private void applyThemeColors(int toolbarTextColor) {
 		if (toolbarTextColor == -1) {
 			// No text color given: take it from the toolbar theme
-			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyledAttributes(this, toolbarTheme));
+				toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				toolbarTint = toolbarTextColor;
 			}
 		} else {
@@ -411,10 +411,10 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 
 		toolbarTintAlt = toolbarTint;
 
-		int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarTintAlt = ThemeUtils.getAlternateColor(
-				ThemeUtils.getStyledAttributes(this, toolbarTheme),
+			toolbarTintAlt = ThemeUtils.getSecondaryColor(
+				ThemeUtils.getThemedContext(this, toolbarTheme),
 				toolbarTint);
 		}
 
@@ -623,7 +623,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				// This id must stay the same as the one in expandPlaylist, so both ways of
 				// building the list produce the same playlist.
 				expander.id = "Radio257487/radio_playlist_1546";
-				Playlist.PlaylistExpander tracks = expander.loadTracks(
+				Playlist.PlaylistExpander tracks = expander.withResources(
 							this,
 							R.array.Radio257487_track_files,
 							R.array.Radio257487_track_titles,
@@ -632,7 +632,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClass = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 
 				refreshTrackList();
@@ -655,7 +655,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 		// Volume keys on this screen adjust the music stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -669,7 +669,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -732,7 +732,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
@@ -748,7 +748,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, TitleHelper.getTitle(
+					text = getString(R.string.listening_to, StationNames.getName(
 							this, currentIndex));
 				}
 
@@ -830,7 +830,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257487_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1064,9 +1064,8 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				dialog = new AlertDialog.Builder(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
@@ -1076,7 +1075,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			}
 			break;
 
@@ -1257,7 +1256,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 		case 3:
 			if (pendingItem != null) {
 				final AudioItem item = pendingItem;
-				if (item.mediaType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								public void onTrackInfoReady(StreamMetadata metadata) {
@@ -1563,7 +1562,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 							String text = buildTrackTitle(item1);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, TitleHelper.getTitle(
+								text = getString(R.string.listening_to, StationNames.getName(
 										Radio257487.this, currentIndex));
 							}
 
@@ -1597,9 +1596,9 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
 					if (audioItem != null &&
-							audioItem.isCacheable() &&
-							!audioItem.mediaType.isLiveStream()) {
-						int requestCode = IdGenerator.nextId();
+							audioItem.isDownloadable() &&
+							!audioItem.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						// Each PendingIntent gets a new request code. PendingIntents that differ
@@ -1624,7 +1623,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 						// starts playing from this request without the list in memory.
 						Intent loadIntent = Radio257487_PlaylistManager.createLoadIntent(this, "Radio257487_playlist.json");
 						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent pendingIntent = PendingIntent.getService(
 								this,
 								requestCode,
@@ -1656,8 +1655,8 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					audioItem = playlist.getItem(index);
 					if (audioItem != null &&
-							audioItem.isCacheable() &&
-							!audioItem.mediaType.isLiveStream()) {
+							audioItem.isDownloadable() &&
+							!audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent(
 									"com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
@@ -1696,10 +1695,10 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				// playlist.
 				if ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						(playlist.isSameAs(audioService.getPlaylist())) &&
 					playlist.isCurrentIndex(index)) {
-					audioService.playerTypeId = 3;
-					audioService.setRestorePosition(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -1712,10 +1711,10 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 			case 17:	// Stop index
 				if ((audioService != null) &&
 						(playlist != null) &&
-						(playlist.isSamePlaylist(audioService.getPlaylist())) &&
+						(playlist.isSameAs(audioService.getPlaylist())) &&
 					playlist.isCurrentIndex(index)) {
-					audioService.playerTypeId = 3;
-					audioService.setRestorePosition(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -1731,18 +1730,18 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 					boolean refreshList = false;
 					// The playing track is stopped before its cache entry is reset. Any other
 					// track is only reset, and only when the cache service is bound.
-					if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+					if ((playlist.isSameAs(audioService.getPlaylist())) &&
 						playlist.isCurrentIndex(index)) {
-						audioService.playerTypeId = 3;
-						audioService.setRestorePosition(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getTrackKey(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 						}
 						refreshList = true;
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.resetItem(playlist.getTrackKey(index), 0);
+							audioCacheService.setItemSize(playlist.getUri(index), 0);
 							refreshList = true;
 						}
 					}
@@ -1796,7 +1795,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent(
 							audioService.getPlayAction(),
 							null,
@@ -1834,7 +1833,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				if (isThisPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1945,7 +1944,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (item != null) {
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 								this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2052,7 +2051,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 					result += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -2083,14 +2082,14 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             AudioItem item = null;
             if (adapter != null) {
-                item = (AudioItem)((AudioListAdapter)adapter).getItem(index);
+                item = (AudioItem)((PlaylistAdapter)adapter).getItem(index);
             }
 
             if (item != null &&
                     audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
-                audioService.setRestorePosition(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
@@ -2145,17 +2144,17 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.emptyPlaylist();
+				Playlist.ensureInitialized();
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						// Find the service's current track in the new playlist
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							index = newPlaylist.indexOfItem(item);
+							index = newPlaylist.indexOf(item);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(item.uri);
 							}
@@ -2173,7 +2172,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeId = 3;
+			audioService.playerType = 3;
 		}
 	}
 
@@ -2192,23 +2191,23 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 			if ((playlist != null) &&
 				activity.audioCacheService != null) {
 				boolean wifi = NetworkState.isWifi();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canDownload = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean isPlayingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the empty item stands in, so isSameTrack
 					// is false for every track here.
 					AudioItem playingItem = (isPlayingThis ? activity.audioService.getCurrentItem() : AudioItem.empty());
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							boolean isPlaying = audioItem.isSameTrack(playingItem);
+							boolean isPlaying = audioItem.isSameAs(playingItem);
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A stored entry keeps its flag only while on wifi with its file
 								// still present; otherwise the flag is cleared.
-								if (cacheItem.stored) {
+								if (cacheItem.flagged) {
 									if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
@@ -2223,8 +2222,8 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() &&
-										!audioItem.mediaType.isLiveStream()) {
+									if (audioItem.isDownloadable() &&
+										!audioItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadDefault(audioItem.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2253,14 +2252,14 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 					for (int trackIndex = 0; trackIndex < trackCount && !isCancelled(); trackIndex++) {
 						AudioItem audioItem = activity.playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.stored) {
+								if (cacheItem.flagged) {
 									if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 									} else {
@@ -2313,7 +2312,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			Radio257487.this.audioService = (AudioService)binder.reference.get();
+			Radio257487.this.audioService = (AudioService)binder.serviceRef.get();
 			Radio257487.this.audioBound = true;
 
 			updateProgress();
@@ -2331,20 +2330,20 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 
 			if (playlist != null && audioService != null) {
 				Playlist queue = audioService.getPlaylist();
-				if (queue != null && queue.getTrackCount() != 0) {
-					if (playlist.isSamePlaylist(queue)) {
+				if (queue != null && queue.size() != 0) {
+					if (playlist.isSameAs(queue)) {
 						playlist = queue;
-						audioService.playerTypeId = 3;
-						audioService.setRestorePosition(false);
-						AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
+						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(queue);
 						}
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.playerTypeId = 3;
-					audioService.setRestorePosition(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 
 				// Play track if requested
@@ -2373,7 +2372,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
 			ServiceBinder binder = (ServiceBinder)serviceBinder;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2430,7 +2429,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 		private void applyPlaylist(boolean loaded) {
 			// The service follows the new playlist only if it had none or was playing this one
 			boolean updated = !(audioService == null ||
-				(audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)));
+				(audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
 			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;  // Default repeat mode
 			Playlist.ShuffleMode shuffleMode = Radio257487.this.getPlaylistMode();
 
@@ -2449,7 +2448,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				}
 				if (updated) {
 					Radio257487.this.audioService.setPlaylist(playlist);
-					Radio257487.this.audioService.playerTypeId = 3;
+					Radio257487.this.audioService.playerType = 3;
 				}
 
 				if (loaded) {
@@ -2665,7 +2664,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Radio257487_PlaylistManager.setSharedPlaylist(expander.build());
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257487_track_files);
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257487_track_titles);
@@ -2753,11 +2752,11 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(Radio257487.this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.b()
+				.create()
 				.show();
 	}
 }

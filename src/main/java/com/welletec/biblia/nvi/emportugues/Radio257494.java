@@ -133,16 +133,16 @@ public class Radio257494 extends AndromoActivity
                 {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else
-                if(playlist.isSamePlaylist(pl))
+                if(playlist.isSameAs(pl))
                 {
                     // For the same list, the activity takes over the service's instance, so both
                     // share one current index, shuffle mode and playback state. The adapter is
                     // rebound to that instance.
                     playlist = pl;
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
                     if(a != null)
                         a.setPlaylist(pl);
@@ -179,8 +179,8 @@ public class Radio257494 extends AndromoActivity
             cacheServiceBound = true;
             // Both cache files are set as soon as the connection comes up, before any cache call
             // from this activity.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Radio257494_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio257494_cache.dat");
         }
 
         @Override
@@ -221,13 +221,13 @@ public class Radio257494 extends AndromoActivity
             if(audioService != null)
                 if(seekBar != null)
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 from the service means no position is known, and the clock then shows
                     // "0:00".
                     if(position != -1)
                     {
                         seekBar.setProgress(position);
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     } else
                     {
                         seekBar.setProgress(position);
@@ -239,9 +239,9 @@ public class Radio257494 extends AndromoActivity
                         seekBar.postDelayed(seekUpdater, 1000L);
                 } else
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if(position != -1)
-                        setTimeText(TimeFormatter.formatTime(position));
+                        setTimeText(TimeFormatter.format(position));
                     else
                         setTimeText("0:00");
                     if(audioService.isPlaying())
@@ -569,7 +569,7 @@ public class Radio257494 extends AndromoActivity
     {
         // A cached file counts only with the cache service bound and a non-empty name whose file
         // exists.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     private boolean isDifferentFromLastHtml(String html)
@@ -635,19 +635,19 @@ public class Radio257494 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.checkDefaults();
-                if(!servicePlaylist.contentEquals((Object)playlist))
+                Playlist.ensureInitialized();
+                if(!servicePlaylist.matches((Object)playlist))
                 {
                     // If the service holds a different list, it is not touched at all and the new
                     // playlist is not handed over.
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
+                    if(!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item being
                     // played. Otherwise the playing item is looked up in the new list, first as
                     // the same object and then by URI. A return of -1 leaves the new list's index
                     // unchanged.
-                    if(index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem current = audioService.getCurrentItem();
                         if(current != null)
@@ -696,7 +696,7 @@ public class Radio257494 extends AndromoActivity
         {
             int paletteTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(paletteTheme != 0)
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, paletteTheme));
+                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, paletteTheme));
         } else
         {
             textColor = toolbarTextColor;
@@ -706,7 +706,7 @@ public class Radio257494 extends AndromoActivity
         secondaryTextColor = textColor;
         int paletteTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(paletteTheme != 0)
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteTheme), textColor);
+            secondaryTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, paletteTheme), textColor);
         ImageView img = (ImageView)findViewById(R.id.play);
         if(img != null)
             img.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
@@ -750,7 +750,7 @@ public class Radio257494 extends AndromoActivity
                     }
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    ringtoneIntent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(ringtoneIntent);
                     return;
@@ -795,7 +795,7 @@ public class Radio257494 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent seekIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             seekIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", position);
             startService(seekIntent);
@@ -903,7 +903,7 @@ public class Radio257494 extends AndromoActivity
         {
             if(autoPlayTrack >= 0)
             {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay runs only if the service is stopped, or paused on a different list, so
                 // an ongoing session of this list is not restarted. The request is consumed even
                 // when playback is skipped.
@@ -914,7 +914,7 @@ public class Radio257494 extends AndromoActivity
             {
                 if(!autoPlayFirstTrack)
                     return;
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if(audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrackAt(0);
             }
@@ -935,7 +935,7 @@ public class Radio257494 extends AndromoActivity
                 pl = playlist.shuffleMode;
             else
             if(audioService != null)
-                pl = audioService.getPlaylistMode();
+                pl = audioService.getShuffleMode();
             else
                 pl = com.welletec.biblia.nvi.emportugues.Playlist.ShuffleMode.SEQUENTIAL;
         return pl;
@@ -993,7 +993,7 @@ public class Radio257494 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1061,15 +1061,15 @@ public class Radio257494 extends AndromoActivity
     {
         if(audioService != null && isPlayingThisPlaylist())
         {
-            if(audioService.isTrackLoaded())
+            if(audioService.hasTrack())
             {
                 // The title is written only when no title view is cached. Callers null
                 // trackTitleText to force a refresh.
                 if(trackTitleText == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if(position != -1)
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 else
                     setTimeText("0:00");
                 // seekUpdater reschedules itself every second only while playing, so this one post
@@ -1244,7 +1244,7 @@ public class Radio257494 extends AndromoActivity
             // While the service plays this list, prev and next go through the service. Otherwise
             // only the local cursor moves and the list is redrawn.
             if(isPlayingThisPlaylist())
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             else
             if(playlist != null)
             {
@@ -1264,7 +1264,7 @@ public class Radio257494 extends AndromoActivity
             else
             if(playlist != null)
             {
-                playlist.next(com.welletec.biblia.nvi.emportugues.Playlist.AdvanceReason.MANUAL);
+                playlist.advance(com.welletec.biblia.nvi.emportugues.Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if(a != null)
                     a.notifyDataSetChanged();
@@ -1413,7 +1413,7 @@ public class Radio257494 extends AndromoActivity
                 {
                     // Each PendingIntent gets its own request code. With equal codes and matching
                     // intents, Android reuses and overwrites an existing PendingIntent.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = IdGenerator.next();
                     Playlist currentPlaylist = playlist;
                     String title = itemData.title;
                     Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
@@ -1423,11 +1423,11 @@ public class Radio257494 extends AndromoActivity
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", currentPlaylist.id);
                     // The play intent also carries the playlist id, the manager prefix and a load
                     // intent, so the service can find the list again.
-                    playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257494_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257494_PlaylistManager.getActionPrefix());
                     if(title != null && !title.isEmpty())
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
-                    Intent loadIntent = Radio257494_PlaylistManager.getLoadIntent(this, "Radio257494_playlist.json");
-                    playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                    Intent loadIntent = Radio257494_PlaylistManager.createLoadIntent(this, "Radio257494_playlist.json");
+                    playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if(autoplayIntent != null)
                     {
@@ -1468,7 +1468,7 @@ public class Radio257494 extends AndromoActivity
                         startService(downloadIntent);
                     } else
                     {
-                        audioCacheService.startDownload(itemData.uri);
+                        audioCacheService.downloadDefault(itemData.uri);
                     }
                 }
             }
@@ -1493,19 +1493,19 @@ public class Radio257494 extends AndromoActivity
         case 16:
             // Pause and stop apply only when the chosen row is the current track of the list the
             // service is playing.
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setContinuePlayback(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
 
         case 17:
-            if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setContinuePlayback(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1514,20 +1514,20 @@ public class Radio257494 extends AndromoActivity
             if(audioService != null && playlist != null)
             {
                 boolean changed = false;
-                if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                     // The current track is released before its cache entry is cleared, so the
                     // player no longer holds the entry being removed.
-                    audioService.releaseCurrentTrack();
+                    audioService.stopPlayback();
                     if(audioCacheService != null)
-                        audioCacheService.clearEntry(playlist.getCacheEntry(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                     changed = true;
                 } else
                 if(audioCacheService != null)
                 {
-                    audioCacheService.clearEntry(playlist.getCacheEntry(itemId), 0);
+                    audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if(changed)
@@ -1552,7 +1552,7 @@ public class Radio257494 extends AndromoActivity
                         startService(deleteIntent);
                     } else
                     {
-                        audioCacheService.deleteCachedFile(itemData.uri);
+                        audioCacheService.deleteItem(itemData.uri);
                     }
                 }
             }
@@ -1637,7 +1637,7 @@ public class Radio257494 extends AndromoActivity
         // still recomputed so the menu is right.
         if(!Radio257494_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Radio257494_track_types, R.array.Radio257494_track_files);
+            playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio257494_track_types, R.array.Radio257494_track_files);
             if(playlistIsExpandable)
             {
                 needRefreshAction = true;
@@ -1651,7 +1651,7 @@ public class Radio257494 extends AndromoActivity
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio257494/radio_playlist_1552";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Radio257494_track_files, R.array.Radio257494_track_titles, R.array.Radio257494_track_descriptions, R.array.Radio257494_track_types);
+                Playlist.PlaylistExpander loaded = expander.withResources(this, R.array.Radio257494_track_files, R.array.Radio257494_track_titles, R.array.Radio257494_track_descriptions, R.array.Radio257494_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getPlaylistMode();
                 loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1662,13 +1662,13 @@ public class Radio257494 extends AndromoActivity
         } else
         {
             if(savedInstanceState == null)
-                needRefreshAction = playlistIsExpandable = Playlist.hasExpandableTracks(this, R.array.Radio257494_track_types, R.array.Radio257494_track_files);
+                needRefreshAction = playlistIsExpandable = Playlist.isExpandable(this, R.array.Radio257494_track_types, R.array.Radio257494_track_files);
             if(Radio257494_PlaylistManager.isExpanding(this))
                 showRefreshAction();
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
@@ -1771,7 +1771,7 @@ public class Radio257494 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1851,7 +1851,7 @@ public class Radio257494 extends AndromoActivity
         case R.id.share:
         {
             String npText = "";
-            if(audioService != null && audioService.isTrackLoaded())
+            if(audioService != null && audioService.hasTrack())
             {
                 String trackTitle = audioService.getNowPlayingText();
                 // The "no track" text is not shared as a title. A remote current item appends its
@@ -2108,7 +2108,7 @@ public class Radio257494 extends AndromoActivity
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.audioFolder;
+                        String folder = playlist.folder;
                         // Asset tracks are opened under the playlist's audio folder, for example
                         // folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or null
                         // folder uses the bare file name.
@@ -2206,7 +2206,7 @@ public class Radio257494 extends AndromoActivity
         // status reloads it, accepting data up to 24 hours old.
         if(playlistIsExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio257494_PlaylistManager.readStatus(this);
             // readStatus reports the manager's last recorded state.
             if(status == PlaylistStatus.EXPANDED)
@@ -2415,7 +2415,7 @@ public class Radio257494 extends AndromoActivity
                 // steps. It is true only when the service has no list or already plays this one.
                 // Computing it after the assignment would compare the service with the freshly
                 // loaded list instead.
-                boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 com.welletec.biblia.nvi.emportugues.Playlist.RepeatMode repeatMode = com.welletec.biblia.nvi.emportugues.Playlist.RepeatMode.OFF;
                 com.welletec.biblia.nvi.emportugues.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist tempPlaylist = Radio257494_PlaylistManager.getLoadedPlaylist();
@@ -2450,7 +2450,7 @@ public class Radio257494 extends AndromoActivity
             {
                 // As with the loaded case, playTrack must be computed before playlist is replaced,
                 // so it reflects whether the service was on the previous instance of this list.
-                boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean playTrack = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 com.welletec.biblia.nvi.emportugues.Playlist.RepeatMode repeatMode = com.welletec.biblia.nvi.emportugues.Playlist.RepeatMode.OFF;
                 com.welletec.biblia.nvi.emportugues.Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist tempPlaylist = Radio257494_PlaylistManager.getLoadedPlaylist();
@@ -2572,11 +2572,11 @@ public class Radio257494 extends AndromoActivity
                 {
                     int position = intent.getIntExtra("com.welletec.biblia.nvi.emportugues.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 } else
                 {
                     int position = intent.getIntExtra("com.welletec.biblia.nvi.emportugues.extra.SEEK_POSITION", 0);
-                    setTimeText(TimeFormatter.formatTime(position));
+                    setTimeText(TimeFormatter.format(position));
                 }
             } else
             if("com.welletec.biblia.nvi.emportugues.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2620,7 +2620,7 @@ public class Radio257494 extends AndromoActivity
                 boolean wifi = NetworkState.isWifi();
                 if(audioService != null)
                 {
-                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another list, the loop compares against
                     // AudioItem.empty() instead of the service's current item.
                     AudioItem playingItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2633,18 +2633,18 @@ public class Radio257494 extends AndromoActivity
                         if(item == null)
                             continue;
                         String uri = item.uri;
-                        boolean playingListItem = item.matches(playingItem);
-                        if(audioCacheService.hasCacheItem(uri))
+                        boolean playingListItem = item.isSameAs(playingItem);
+                        if(audioCacheService.isCached(uri))
                         {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if(cacheItem.isCached)
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if(cacheItem.flagged)
                             {
                                 // A cached flag is kept only while the network reports connected
                                 // and the cached file exists on disk. Otherwise the flag is
                                 // cleared.
                                 if(!(normalNetwork && isCachedFileAvailable(cacheItem.fileName)))
                                 {
-                                    audioCacheService.setCached(uri, false);
+                                    audioCacheService.setItemFlag(uri, false);
                                     changed = true;
                                 }
                             } else
@@ -2654,9 +2654,9 @@ public class Radio257494 extends AndromoActivity
                                 // promoted when its file is present and the network is connected.
                                 // Otherwise it is reset to NONE.
                                 if(normalNetwork && isCachedFileAvailable(cacheItem.fileName))
-                                    audioCacheService.setCached(uri, true);
+                                    audioCacheService.setItemFlag(uri, true);
                                 else
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
@@ -2665,11 +2665,11 @@ public class Radio257494 extends AndromoActivity
                             if(wifi && cacheState == CacheItem.CacheState.QUEUED)
                             {
                                 if(item.isDownloadable() && !item.type.isLiveStream())
-                                    audioCacheService.startDownload(item.uri);
+                                    audioCacheService.downloadDefault(item.uri);
                             } else
                             if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!samePlaylist || !playingListItem))
                             {
-                                audioCacheService.setCacheState(uri, CacheItem.CacheState.STOPPED);
+                                audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2681,12 +2681,12 @@ public class Radio257494 extends AndromoActivity
                             if(audioService.isPlaying())
                             {
                                 if(audioService.isStreaming())
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 else
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                             } else
                             if(audioService.isPaused())
-                                audioCacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             else
                                 continue;
                             changed = true;
@@ -2701,22 +2701,22 @@ public class Radio257494 extends AndromoActivity
                         if(item == null)
                             continue;
                         String uri = item.uri;
-                        if(audioCacheService.hasCacheItem(uri))
+                        if(audioCacheService.isCached(uri))
                         {
-                            CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if(cacheItem.isCached)
+                            CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if(cacheItem.flagged)
                             {
                                 if(normalNetwork && isCachedFileAvailable(cacheItem.fileName))
                                     continue;
-                                audioCacheService.setCached(uri, false);
+                                audioCacheService.setItemFlag(uri, false);
                             } else
                             {
                                 if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if(normalNetwork && isCachedFileAvailable(cacheItem.fileName))
-                                    audioCacheService.setCached(uri, true);
+                                    audioCacheService.setItemFlag(uri, true);
                                 else
-                                    audioCacheService.setCacheState(uri, CacheItem.CacheState.NONE);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }

@@ -71,6 +71,7 @@ public class AudioCacheServiceTest {
         for (String name : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED", "LOADED"}) {
             filter.addAction(BROADCAST + name);
         }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(application).registerReceiver(receiver, filter);
         service = startService(AudioCacheService.class, null);
     }

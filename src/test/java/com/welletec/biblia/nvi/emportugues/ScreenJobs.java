@@ -3,18 +3,12 @@ package com.welletec.biblia.nvi.emportugues;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AdapterView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -22,21 +16,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -61,14 +48,10 @@ import static org.robolectric.Shadows.shadowOf;
  * </pre>
  */
 public abstract class ScreenJobs {
-    private static final String PACKAGE = "com.welletec.biblia.nvi.emportugues.";
 
     private final String screen;
     private Application app;
-    private ServiceController<AudioService> audioController;
-    private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
-    private final List<Looper> serviceLoopers = new ArrayList<>();
-    private int startId;
+    private SystemPart system;
     private ActivityController<? extends Activity> controller;
     private String[] titles;
 
@@ -86,8 +69,8 @@ public abstract class ScreenJobs {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        system = new SystemPart();
+        app = system.app;
         Context context = app;
         int titlesId = context.getResources().getIdentifier(screen + "_track_titles", "array", context.getPackageName());
         titles = context.getResources().getStringArray(titlesId);
@@ -99,10 +82,6 @@ public abstract class ScreenJobs {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Faixa " + file);
         }
-        audioController = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioService.class),
-                audioController.get().onBind(new Intent(app, AudioService.class)));
     }
 
     @After
@@ -110,112 +89,18 @@ public abstract class ScreenJobs {
         if (controller != null) {
             controller.pause().stop().destroy();
         }
-        for (ServiceController<? extends Service> service : running.values()) {
-            service.destroy();
-        }
-        audioController.destroy();
+        system.close();
         ShadowMediaMetadataRetriever.reset();
-        ShadowMediaPlayer.resetStaticState();
     }
 
     /** Opens the screen as the launcher does: its title is listed, and a tap on it starts it. */
     private Activity open() {
-        Activity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        int titleId = app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName());
-        View row = findText(launcher.getWindow().getDecorView(), app.getString(titleId));
-        assertNotNull(screen + " is listed in the launcher", row);
-        View item = row;
-        while (!(item.getParent() instanceof AdapterView)) {
-            item = (View) item.getParent();
-        }
-        AdapterView<?> listView = (AdapterView<?>) item.getParent();
-        int position = listView.getPositionForView(item);
-        listView.performItemClick(item, position, listView.getItemIdAtPosition(position));
-        pump();
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        assertNotNull(intent);
-        assertEquals(PACKAGE + screen, intent.getComponent().getClassName());
-        controller = Robolectric.buildActivity(activityClass(), intent).setup();
-        pump();
+        controller = system.open(system.launcher().get(), screen);
         return controller.get();
     }
 
-    @SuppressWarnings("unchecked")
-    private Class<? extends Activity> activityClass() {
-        try {
-            return (Class<? extends Activity>) Class.forName(PACKAGE + screen);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Plays the system's part until nothing is left to do: started services, loopers, tasks. */
     private void pump() {
-        for (int round = 0; round < 40; round++) {
-            boolean busy = false;
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                deliver(intent);
-                busy = true;
-            }
-            for (Looper looper : serviceLoopers) {
-                shadowOf(looper).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            if (!busy && round > 3) {
-                break;
-            }
-            sleep(25);
-        }
-    }
-
-    private void deliver(Intent intent) {
-        String name = intent.getComponent().getClassName();
-        if (name.equals(AudioService.class.getName())) {
-            audioController.get().onStartCommand(intent, 0, ++startId);
-            return;
-        }
-        ServiceController<? extends Service> service = running.get(name);
-        try {
-            if (service == null) {
-                @SuppressWarnings("unchecked")
-                Class<? extends Service> cls = (Class<? extends Service>) Class.forName(name);
-                service = Robolectric.buildService(cls, intent).create();
-                running.put(name, service);
-                if (service.get() instanceof IntentService) {
-                    Field field = IntentService.class.getDeclaredField("mServiceLooper");
-                    field.setAccessible(true);
-                    serviceLoopers.add((Looper) field.get(service.get()));
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        service.withIntent(intent).startCommand(0, ++startId);
-    }
-
-    private static void sleep(long millis) {
-        try {
-            Thread.sleep(millis);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        system.pump();
     }
 
     private RecyclerView list(Activity activity) {
@@ -256,7 +141,7 @@ public abstract class ScreenJobs {
     }
 
     private AudioService audio() {
-        return audioController.get();
+        return system.audio.get();
     }
 
     @Test
@@ -359,15 +244,15 @@ public abstract class ScreenJobs {
         Activity again = open();
         assertEquals(Arrays.asList(titles), rowTitles(again));
 
-        String manager = PACKAGE + screen + "_PlaylistManager";
-        String base = PACKAGE + screen + ".PlaylistManager";
+        String manager = SystemPart.PACKAGE + screen + "_PlaylistManager";
+        String base = SystemPart.PACKAGE + screen + ".PlaylistManager";
         Intent cancel = new Intent(base + ".action.CANCEL").setClassName(app, manager);
-        deliver(cancel);
+        system.deliver(cancel);
         Intent load = new Intent(base + ".action.LOAD").setClassName(app, manager)
-                .putExtra(PACKAGE + "PlaylistManager.extra.FILENAME", screen + "_playlist.json");
-        deliver(load);
+                .putExtra(SystemPart.PACKAGE + "PlaylistManager.extra.FILENAME", screen + "_playlist.json");
+        system.deliver(load);
         pump();
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), app.getSharedPreferences(
-                PACKAGE + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
+                SystemPart.PACKAGE + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
     }
 }

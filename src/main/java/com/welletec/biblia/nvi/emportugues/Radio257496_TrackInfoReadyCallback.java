@@ -1,10 +1,10 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Radio257496_TrackInfoReadyCallback implements TrackInfoCallback {
 	final Radio257496 owner;
 	final AudioItem item;
 
-	TrackInfoReadyCallback(Radio257496 owner, AudioItem item) {
+	Radio257496_TrackInfoReadyCallback(Radio257496 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

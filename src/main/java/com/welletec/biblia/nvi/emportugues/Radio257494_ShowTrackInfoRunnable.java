@@ -1,13 +1,13 @@
 package com.welletec.biblia.nvi.emportugues;
 
 /**
- * Gives the same dialog as a null TrackInfoReadyCallback result: only the title and description
+ * Gives the same dialog as a null Radio257494_TrackInfoReadyCallback result: only the title and description
  * come from the item.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio257494_ShowTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio257494 radio257494, AudioItem item) {
+	Radio257494_ShowTrackInfoRunnable(Radio257494 radio257494, AudioItem item) {
 		radio = radio257494;
 		this.item = item;
 	}

@@ -1,10 +1,10 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class StreamInfoLoadListener implements StreamMetadataLoader.LoadListener {
+final class Radio257496_StreamInfoLoadListener implements StreamMetadataLoader.LoadListener {
 	final Radio257496 owner;
 	final AudioItem item;
 
-	StreamInfoLoadListener(Radio257496 owner, AudioItem item) {
+	Radio257496_StreamInfoLoadListener(Radio257496 owner, AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback {
+final class Radio257494_TrackInfoReadyCallback implements TrackInfoCallback {
 	final AudioItem item;
 
-	TrackInfoReadyCallback(Radio257494 radio257494, AudioItem item) {
+	Radio257494_TrackInfoReadyCallback(Radio257494 radio257494, AudioItem item) {
 		radio = radio257494;
 		this.item = item;
 	}

@@ -1,9 +1,9 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class StreamInfoLoadListener implements StreamInfoTask.LoadListener {
+final class Radio257494_StreamInfoLoadListener implements StreamInfoTask.LoadListener {
 	final AudioItem item;
 
-	StreamInfoLoadListener(Radio257494 radio257494, AudioItem item) {
+	Radio257494_StreamInfoLoadListener(Radio257494 radio257494, AudioItem item) {
 		radio = radio257494;
 		this.item = item;
 	}

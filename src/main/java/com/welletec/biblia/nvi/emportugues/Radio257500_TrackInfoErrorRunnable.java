@@ -2,11 +2,11 @@ package com.welletec.biblia.nvi.emportugues;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio257500_TrackInfoErrorRunnable implements Runnable
 {
 	final Radio257500 radio;
 
-	TrackInfoErrorRunnable(final Radio257500 radio)
+	Radio257500_TrackInfoErrorRunnable(final Radio257500 radio)
 	{
 		this.radio = radio;
 	}
