@@ -1,11 +1,14 @@
 package com.welletec.biblia.nvi.emportugues;
 
-import java.net.NetworkInterface;
-import java.net.SocketException;
-import java.util.Enumeration;
+import android.app.ActivityThread;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 /**
- * Network checks for the download cache, read from the device's network interfaces.
+ * Network checks for the download cache, read from the system's connectivity service. The callers
+ * pass no Context, so the application's own is used.
  */
 public final class NetworkState
 {
@@ -13,10 +16,11 @@ public final class NetworkState
     {
     }
 
-    /** True while some network other than the loopback is up. */
+    /** True while a network is connected. */
     public static boolean isAvailable()
     {
-        return hasInterfaceUp("");
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected();
     }
 
     /** Same check as isAvailable. */
@@ -25,31 +29,18 @@ public final class NetworkState
         return isAvailable();
     }
 
-    /** True while a Wi-Fi interface (wlan*) is up. */
+    /** True while the connected network is Wi-Fi. */
     public static boolean isWifi()
     {
-        return hasInterfaceUp("wlan");
+        NetworkInfo info = activeNetwork();
+        return info != null && info.isConnected() && info.getType() == ConnectivityManager.TYPE_WIFI;
     }
 
-    private static boolean hasInterfaceUp(String namePrefix)
+    private static NetworkInfo activeNetwork()
     {
-        try
-        {
-            Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
-            while (interfaces != null && interfaces.hasMoreElements())
-            {
-                NetworkInterface networkInterface = interfaces.nextElement();
-                if (networkInterface.isUp() && !networkInterface.isLoopback()
-                        && networkInterface.getName().startsWith(namePrefix))
-                {
-                    return true;
-                }
-            }
-        }
-        catch (SocketException e)
-        {
-            e.printStackTrace();
-        }
-        return false;
+        Application application = ActivityThread.currentApplication();
+        ConnectivityManager manager = application == null ? null
+                : (ConnectivityManager) application.getSystemService(Context.CONNECTIVITY_SERVICE);
+        return manager == null ? null : manager.getActiveNetworkInfo();
     }
 }
