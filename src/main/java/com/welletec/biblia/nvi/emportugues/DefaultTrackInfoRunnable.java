@@ -2,7 +2,7 @@ package com.welletec.biblia.nvi.emportugues;
 
 /**
  * Fallback that shows dialog 2 with only the item's title and description. Unlike
- * TrackInfoReceiver, it calls access$5400 before assigning the fields.
+ * TrackInfoReceiver, it calls updatePlaybackUi before assigning the fields.
  */
 final class DefaultTrackInfoRunnable implements Runnable
 {
@@ -19,15 +19,16 @@ final class DefaultTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		this.radio.removeDialog(3);
-		Radio257500.access$5200(radio);
-		Radio257500.access$5400(radio);
+		this.radio.trackInfoTask = null;
+		this.radio.gettingTrackInfoItem = null;
+		this.radio.updatePlaybackUi();
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio257500.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -4,7 +4,7 @@ package com.welletec.biblia.nvi.emportugues;
  * Passes loaded metadata on to the radio screen; on certain errors it keeps the returned HTML
  * there.
  */
-final class MetadataLoadListener implements MetadataLoader.LoadListener
+final class MetadataLoadListener implements StreamInfoTask.LoadListener
 {
     final Radio257527 radio;
     final AudioItem item;
@@ -17,13 +17,13 @@ final class MetadataLoadListener implements MetadataLoader.LoadListener
     }
     
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata)
+    public final void onLoaded(StreamMetadata metadata)
     {
-        radio.startPlayingMetadata(item, metadata);
+        radio.openTrackInfo(item, metadata);
     }
     
     @Override
-    public final void onMetadataError(java.lang.String html, int code)
+    public final void onError(java.lang.String html, int code)
     {
         // Only error codes -3 and -1 keep the HTML; any other code is ignored.
         if (code == -3 || code == -1)

@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class Radio257466$15 implements MetadataFetcher.LoadListener {
+final class Radio257466$15 implements StreamInfoTask.LoadListener {
     final Radio257466 this$0;
     final AudioItem val$item;
 
@@ -10,12 +10,12 @@ final class Radio257466$15 implements MetadataFetcher.LoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(StreamMetadata metadata) {
+    public final void onLoaded(StreamMetadata metadata) {
         this.this$0.showTrackInfo(this.val$item, metadata);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned html. All other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.this$0.lastBadHtml = html;

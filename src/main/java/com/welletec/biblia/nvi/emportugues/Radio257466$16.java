@@ -13,7 +13,8 @@ final class Radio257466$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Radio257466.resetTrackInfo(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null info still opens the dialog, with artist, album and year set to empty strings.
         // The title and description always come from the item.
@@ -28,9 +29,9 @@ final class Radio257466$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio257466.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio257466.prepareTrackInfoDialog(this.this$0);
+        this.this$0.updateNowPlaying();
         this.this$0.showDialog(2);
     }
 }

@@ -12,17 +12,18 @@ final class Radio257466$17 implements Runnable {
     @Override
     public final void run() {
         // This is the same flow as when track info arrives, but with no info to show. Here
-        // prepareTrackInfoDialog runs before the fields are filled, not after.
+        // updateNowPlaying runs before the fields are filled, not after.
         this.this$0.removeDialog(3);
-        Radio257466.resetTrackInfo(this.this$0);
-        Radio257466.prepareTrackInfoDialog(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.pendingTrackInfoItem = null;
+        this.this$0.updateNowPlaying();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio257466.updateTrackInfoViews(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -229,18 +229,18 @@ public class Radio257466 extends AndromoActivity
                     songText = title;
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     if (songText.length() > 0) {
                         songText = songText + " ";
                     }
 
-                    songText = songText + item.location;
+                    songText = songText + item.uri;
                 }
             }
             else {
-                String url = item.location;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    songText = item.location;
+                    songText = item.uri;
                 }
             }
         }
@@ -352,7 +352,7 @@ public class Radio257466 extends AndromoActivity
             // interact with the service.  Because we have bound to a explicit
             // service that we know is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
             serviceBound = true;
 
             // Status may have changed when activity wasn't active,
@@ -374,15 +374,15 @@ public class Radio257466 extends AndromoActivity
                 final Playlist oldPlaylist = audioService.getPlaylist();
                 if ((oldPlaylist == null) || (oldPlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(oldPlaylist)) {
+                else if (playlist.isSameAs(oldPlaylist)) {
                     Playlist newPlaylist = oldPlaylist;
 					playlist = newPlaylist;
 
-					audioService.playerTypeId = 3;
-                    audioService.setAutoResume(false);
+					audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -489,11 +489,11 @@ public class Radio257466 extends AndromoActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.welletec.biblia.nvi.emportugues.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    Radio257466.this.setTimeCurrentText(TimeFormatter.formatTime(position));
+                    Radio257466.this.setTimeCurrentText(TimeFormatter.format(position));
                 }
                 else {
                     int position = intent.getIntExtra("com.welletec.biblia.nvi.emportugues.extra.SEEK_POSITION", 0);
-                    Radio257466.this.setTimeCurrentText(TimeFormatter.formatTime(position));
+                    Radio257466.this.setTimeCurrentText(TimeFormatter.format(position));
                 }
             }
             else if ("com.welletec.biblia.nvi.emportugues.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -541,11 +541,11 @@ public class Radio257466 extends AndromoActivity
             boolean changed = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean useCache = NetworkState.isCacheUsable();
-                boolean downloadMissing = NetworkState.isDownloadAllowed();
+                boolean useCache = NetworkState.isWifi();
+                boolean downloadMissing = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
-                    boolean isCurrent = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isCurrent = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, currentItem is only a placeholder.
                     // The isCurrent checks below guard every current-item update.
                     AudioItem currentItem = isCurrent ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -554,22 +554,22 @@ public class Radio257466 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
-							boolean isCurrentItem = item.matches(currentItem);
+                            String location = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Check if item is in cache
-                            if (owner.audioCacheService.containsItem(location)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(location);
+                            if (owner.audioCacheService.isCached(location)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(location);
 
                                 // A forced-cache item whose file is gone, or whose cache may not
                                 // be used right now, loses its cached flag. If useCache is false,
                                 // every forced item in the list is unflagged.
-                                if (cacheItem.forceCache) {
+                                if (cacheItem.flagged) {
 									boolean cachedFile = false;
                                     if (useCache &&
                                             (owner.audioCacheService != null) &&
-                                            (cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                                        String cacheFilename = owner.audioCacheService.getCacheFilePath(cacheItem.filename);
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        String cacheFilename = owner.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(cacheFilename);
                                         cachedFile = file.exists();
                                     }
@@ -578,7 +578,7 @@ public class Radio257466 extends AndromoActivity
                                         // Remove cached flag for a cache file
                                         // that is no longer available
 
-                                        owner.audioCacheService.setCached(location, false);
+                                        owner.audioCacheService.setItemFlag(location, false);
                                         changed = true;
                                     }
                                 }
@@ -589,17 +589,17 @@ public class Radio257466 extends AndromoActivity
 										boolean cachedFile = false;
                                         if (useCache &&
                                                 (owner.audioCacheService != null) &&
-                                                (cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                                            String cacheFilename = owner.audioCacheService.getCacheFilePath(cacheItem.filename);
+                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            String cacheFilename = owner.audioCacheService.getItemPath(cacheItem.fileName);
                                             File file = new File(cacheFilename);
                                             cachedFile = file.exists();
                                         }
 
 										if(cachedFile) {
-                                            owner.audioCacheService.setCached(location, true);
+                                            owner.audioCacheService.setItemFlag(location, true);
                                         }
 										else {
-                                            owner.audioCacheService.setState(location, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -614,14 +614,14 @@ public class Radio257466 extends AndromoActivity
                                 // streams.
                                 if (downloadMissing && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.location);
+                                        owner.audioCacheService.downloadDefault(item.uri);
                                     }
 								}
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									// Cache item is set to playing or streaming,
 									// but this item is not current.
                                     if (!isCurrent || !isCurrentItem) {
-                                        owner.audioCacheService.setState(location, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -634,16 +634,16 @@ public class Radio257466 extends AndromoActivity
                                 // This item is current item
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.audioCacheService.setState(location, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setItemStatus(location, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        owner.audioCacheService.setState(location, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setItemStatus(location, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (owner.audioService.isPaused()) {
-                                    owner.audioCacheService.setState(location, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setItemStatus(location, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -657,19 +657,19 @@ public class Radio257466 extends AndromoActivity
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String location = item.location;
+                            String location = item.uri;
                             // Check if item is in cache
-                            if (owner.audioCacheService.containsItem(location)) {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(location);
+                            if (owner.audioCacheService.isCached(location)) {
+                                CacheItem cacheItem = owner.audioCacheService.getItem(location);
 
-                                if (cacheItem.forceCache) {
+                                if (cacheItem.flagged) {
                                     // Found a cache item set to force caching
 
                                     boolean cachedFile = false;
                                     if (useCache &&
                                             (owner.audioCacheService != null) &&
-                                            (cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                                        String cacheFilename = owner.audioCacheService.getCacheFilePath(cacheItem.filename);
+                                            (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                        String cacheFilename = owner.audioCacheService.getItemPath(cacheItem.fileName);
                                         File file = new File(cacheFilename);
                                         cachedFile = file.exists();
                                     }
@@ -678,7 +678,7 @@ public class Radio257466 extends AndromoActivity
 										// Remove cached flag for a cache file
 										// that is no longer available
 
-										owner.audioCacheService.setCached(location, false);
+										owner.audioCacheService.setItemFlag(location, false);
 										changed = true;
 									}
 								}
@@ -689,17 +689,17 @@ public class Radio257466 extends AndromoActivity
                                         boolean cachedFile = false;
                                         if (useCache &&
                                                 (owner.audioCacheService != null) &&
-                                                (cacheItem.filename != null) && (cacheItem.filename.length() > 0)) {
-                                            String cacheFilename = owner.audioCacheService.getCacheFilePath(cacheItem.filename);
+                                                (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)) {
+                                            String cacheFilename = owner.audioCacheService.getItemPath(cacheItem.fileName);
                                             File file = new File(cacheFilename);
                                             cachedFile = file.exists();
                                         }
 
                                         if(cachedFile) {
-                                            owner.audioCacheService.setCached(location, true);
+                                            owner.audioCacheService.setItemFlag(location, true);
                                         }
                                         else {
-                                            owner.audioCacheService.setState(location, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemStatus(location, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -762,7 +762,7 @@ public class Radio257466 extends AndromoActivity
             // interact with the service.  Because we have bound to a explicit
             // service that we know is running in our own process, we can
             // cast its IBinder to a concrete class and directly access it.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
             cacheServiceBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -810,7 +810,7 @@ public class Radio257466 extends AndromoActivity
                     // bar receives -1 as its progress.
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        Radio257466.this.setTimeCurrentText(TimeFormatter.formatTime(position));
+                        Radio257466.this.setTimeCurrentText(TimeFormatter.format(position));
                     }
                     else {
                         seekBar.setProgress(position);
@@ -825,7 +825,7 @@ public class Radio257466 extends AndromoActivity
                 else {
                     int position = audioService.getPosition();
                     if (position != -1) {
-                        Radio257466.this.setTimeCurrentText(TimeFormatter.formatTime(position));
+                        Radio257466.this.setTimeCurrentText(TimeFormatter.format(position));
                     }
                     else {
                         Radio257466.this.setTimeCurrentText("0:00");
@@ -880,7 +880,7 @@ public class Radio257466 extends AndromoActivity
      * and pending item are cleared first so the progress dialog's cancel listener no longer sees a
      * running task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -897,7 +897,7 @@ public class Radio257466 extends AndromoActivity
                     Radio257466.this.showingTrackInfo = true;
 
                     Radio257466.this.showDialog(2);
-                    Radio257466.this.hasNewHtml(item.location);
+                    Radio257466.this.hasNewHtml(item.uri);
                 }
             });
         }
@@ -912,8 +912,8 @@ public class Radio257466 extends AndromoActivity
             String rn = System.getProperty("line.separator");
             // A non-empty stream title follows the item title after a blank line, e.g. "Station",
             // blank line, "Song".
-            if (metadata.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + rn + rn + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + rn + rn + metadata.getSongTitle();
             }
             else {
                 trackInfoTitle = item.title;
@@ -980,7 +980,7 @@ public class Radio257466 extends AndromoActivity
 	 * Receives tags from the asset or remote info task. An empty or null tag title falls back to
 	 * the item title. stop() shows the dialog with empty metadata.
 	 */
-	private class TrackInfoListener implements TagListener {
+	private class TrackInfoListener implements TrackInfoTask.Listener {
 		private AudioItem item;
 
 		public TrackInfoListener(AudioItem item) {
@@ -988,7 +988,7 @@ public class Radio257466 extends AndromoActivity
 		}
 
 		@Override
-		public void foundTags(final String title, final String artist, final String album, final String year) {
+		public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 			trackInfoTask = null;
 			pendingTrackInfoItem = null;
 
@@ -1014,13 +1014,12 @@ public class Radio257466 extends AndromoActivity
 			}
 		}
 
-		@Override
 		public void stop() {
 			showTrackInfo(item, StreamMetadata.empty());
 		}
 	}
 
-	private class TrackLoadListener implements StreamMetadataTask.Listener {
+	private class TrackLoadListener implements StreamInfoTask.LoadListener {
         private AudioItem item;
 
         public TrackLoadListener(AudioItem item) {
@@ -1028,14 +1027,14 @@ public class Radio257466 extends AndromoActivity
         }
 
         @Override
-        public void onMetadataLoaded(StreamMetadata metadata) {
+        public void onLoaded(StreamMetadata metadata) {
             showTrackInfo(item, metadata);
         }
 
         @Override
-        public void onMetadataFailed() {
+        public void onError(String html, int code) {
             // Don't ask this stream for its status page again
-            lastBadHtml = item.location;
+            lastBadHtml = item.uri;
 
             showTrackInfo(item, StreamMetadata.empty());
         }
@@ -1046,13 +1045,13 @@ public class Radio257466 extends AndromoActivity
      * goes to cancelListener.
      */
     private void showRationaleDialog(String rationale, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(rationale).a(listener)
-                .b(listener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(rationale).setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener);
 
-        builder.a(cancelListener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.b().show();
+        builder.create().show();
     }
 
     /**
@@ -1238,9 +1237,9 @@ public class Radio257466 extends AndromoActivity
 	 */
 	private void applyThemeColor(int themeColor) {
 		if (themeColor == Color.WHITE) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				int specifiedThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Radio257466.this, themeResId));
+				int specifiedThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(Radio257466.this, themeResId));
 				themeColor = specifiedThemeColor;
 
 				trackColor = specifiedThemeColor;
@@ -1251,9 +1250,9 @@ public class Radio257466 extends AndromoActivity
 		}
 
 		tintColor = trackColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(Radio257466.this, themeResId), trackColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Radio257466.this, themeResId), trackColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -1371,8 +1370,8 @@ public class Radio257466 extends AndromoActivity
         if (selectedItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerTypeId = 3;
-                audioService.setAutoResume(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
@@ -1458,7 +1457,7 @@ public class Radio257466 extends AndromoActivity
 	// ItemClickListener
 
 	@Override
-	public final void onTrackSelected(final int trackIndex) {
+	public final void onItemClick(final int trackIndex) {
 		// A negative index means no row and is ignored.
 		if (trackIndex < 0) {
 			return;
@@ -1476,7 +1475,7 @@ public class Radio257466 extends AndromoActivity
 	 * ringtone entry also requires telephony.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(final ContextMenu contextMenu, final int trackIndex) {
+	public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int trackIndex) {
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             AudioItem selectedItem = playlist.getItem(trackIndex);
             if (selectedItem != null) {
@@ -1532,7 +1531,7 @@ public class Radio257466 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerTypeId = 3;
+				audioService.playerType = 3;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX",
@@ -1561,7 +1560,7 @@ public class Radio257466 extends AndromoActivity
 				this.startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1579,7 +1578,7 @@ public class Radio257466 extends AndromoActivity
 				this.startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null) {
-				playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
@@ -1655,11 +1654,11 @@ public class Radio257466 extends AndromoActivity
             if ((audioService != null) && (playlist != null)) {
                 // Pause and stop act only on the row that is the service's current track in this
                 // same playlist. Other rows are ignored.
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuItemId);
                 if (isCurrent) {
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -1669,11 +1668,11 @@ public class Radio257466 extends AndromoActivity
         case 17:
             // Stop current track
             if ((audioService != null) && (playlist != null)) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuItemId);
                 if (isCurrent) {
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
@@ -1687,19 +1686,19 @@ public class Radio257466 extends AndromoActivity
                 // for any other row. The list redraws whenever a reset happened.
                 boolean deletedCurrentTrack = false;
 
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(menuItemId);
                 if (isCurrent) {
-                    audioService.playerTypeId = 3;
-                    audioService.setAutoResume(false);
-                    audioService.clearCurrentTrack();
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getLocation(menuItemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(menuItemId), 0);
                     }
                     deletedCurrentTrack = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setProgress(playlist.getLocation(menuItemId), 0);
+                    audioCacheService.setItemSize(playlist.getUri(menuItemId), 0);
                     deletedCurrentTrack = true;
                 }
 
@@ -1721,7 +1720,7 @@ public class Radio257466 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(menuItemId);
 				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 
@@ -1732,14 +1731,14 @@ public class Radio257466 extends AndromoActivity
 						intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
 					intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio257466_PlaylistManager.getPrefix());
+							Radio257466_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
                         intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
                     }
 					// Carries a load intent for Radio257466_playlist.json along with the play
 					// request.
 					Intent playlistLoadIntent = Radio257466_PlaylistManager.createLoadIntent(Radio257466.this, "Radio257466_playlist.json");
-					PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+					PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
 					intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
 
 					PendingIntent pendingIntent = PendingIntent.getService(Radio257466.this, requestCode, intent, 0);
@@ -1747,7 +1746,7 @@ public class Radio257466 extends AndromoActivity
 						// If the cache service is not bound, it is started with a DOWNLOAD action
 						// that carries the same autoplay intent.
 						if (audioCacheService != null) {
-							audioCacheService.downloadWithAutoplay(audioItem.location, false, true, pendingIntent);
+							audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 						}
 						else {
 							// Kick off service to start download
@@ -1755,7 +1754,7 @@ public class Radio257466 extends AndromoActivity
 
 							Intent serviceIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.location);
+							serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
 							serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
 							serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(serviceIntent);
@@ -1779,12 +1778,12 @@ public class Radio257466 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(menuItemId);
 				if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioItem.location);
+						audioCacheService.downloadDefault(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.location);
+						intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
 						startService(intent);
 					}
@@ -1797,7 +1796,7 @@ public class Radio257466 extends AndromoActivity
             if ((playlist != null) && (audioCacheService != null)) {
                 AudioItem audioItem = playlist.getItem(menuItemId);
                 if (audioItem != null) {
-					audioCacheService.stopDownload(audioItem.location);
+					audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -1808,12 +1807,12 @@ public class Radio257466 extends AndromoActivity
                 AudioItem audioItem = playlist.getItem(menuItemId);
 				if (audioItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.delete(audioItem.location);
+						audioCacheService.deleteItem(audioItem.uri);
 					}
 					else {
 						Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.location);
+						intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					}
 				}
@@ -2053,8 +2052,8 @@ public class Radio257466 extends AndromoActivity
 
         // Without a saved playlist, expandable tracks are loaded asynchronously through the
         // manager with the refresh action. Other tracks are built from resources right away.
-        if (!Radio257466_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this,
+        if (!Radio257466_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio257466_track_types, R.array.Radio257466_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2065,15 +2064,15 @@ public class Radio257466 extends AndromoActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio257466/radio_playlist_1531";
-				expander = expander.loadResources(this,
+                expander.id = "Radio257466/radio_playlist_1531";
+				expander = expander.withResources(this,
 						R.array.Radio257466_track_files,
                         R.array.Radio257466_track_titles,
 						R.array.Radio257466_track_descriptions, R.array.Radio257466_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -2083,7 +2082,7 @@ public class Radio257466 extends AndromoActivity
 			// With a saved playlist, the expandable flag is recomputed only on a fresh start.
 			// Otherwise it comes from the saved state.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasExpandableTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio257466_track_types, R.array.Radio257466_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -2098,7 +2097,7 @@ public class Radio257466 extends AndromoActivity
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2147,10 +2146,9 @@ public class Radio257466 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).
                         inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a();
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-                builder.a(trackInfoView);
+                builder.setView(trackInfoView);
 
                 DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -2161,7 +2159,7 @@ public class Radio257466 extends AndromoActivity
                     }
                 };
 
-                builder.a(onClickListener);
+                builder.setPositiveButton(android.R.string.ok, onClickListener);
 
                 DialogInterface.OnCancelListener onCancelClickListener = new DialogInterface.OnCancelListener() {
                     @Override
@@ -2170,9 +2168,9 @@ public class Radio257466 extends AndromoActivity
                     }
                 };
 
-                builder.a(onCancelClickListener);
+                builder.setOnCancelListener(onCancelClickListener);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             default:
@@ -2198,13 +2196,13 @@ public class Radio257466 extends AndromoActivity
                     // A live stream fetches its status page. Other items read tags from a packaged
                     // asset or from a remote file.
                     if (item.type.isLiveStream()) {
-                        if (hasNewHtml(item.location)) {
+                        if (hasNewHtml(item.uri)) {
                             TrackLoadListener listener = new TrackLoadListener(item);
 
-                            StreamMetadataTask task = new StreamMetadataTask(listener);
+                            StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
 
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         }
                         else {
                             // Don't retry a stream whose status page already failed
@@ -2219,7 +2217,7 @@ public class Radio257466 extends AndromoActivity
                             trackInfoTask = task;
 
                             try {
-                                String location = item.location;
+                                String location = item.uri;
                                 String folderName = playlist.folder;
 
                                 String filename;
@@ -2254,7 +2252,7 @@ public class Radio257466 extends AndromoActivity
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                             trackInfoTask = task;
 
-                            task.execute(new String[]{item.location});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2509,7 +2507,7 @@ public class Radio257466 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2541,7 +2539,7 @@ public class Radio257466 extends AndromoActivity
         case R.id.share:
             String songText = "";
 
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String nowPlayingText = audioService.getNowPlayingText();
                 if ((nowPlayingText != null) && (nowPlayingText.length() > 0) &&
                         !nowPlayingText.equals(getString(R.string.no_track))) {
@@ -2549,12 +2547,12 @@ public class Radio257466 extends AndromoActivity
                 }
 
                 AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.hasWebUrl()) {
+                if ((item2 != null) && item2.isRemote()) {
                     if (songText.length() > 0) {
                         songText = songText + " ";
                     }
 
-                    songText = songText + item2.location;
+                    songText = songText + item2.uri;
                 }
 
             }
@@ -2713,7 +2711,7 @@ public class Radio257466 extends AndromoActivity
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Radio257466_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio257466_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2845,7 +2843,7 @@ public class Radio257466 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Radio257466_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio257466_PlaylistManager.isSavingOrExpanding(this)) {
             // Save current playlist to storage when activity stops
 			savePlaylist();
         }
@@ -2928,14 +2926,14 @@ public class Radio257466 extends AndromoActivity
 			if ("com.welletec.biblia.nvi.emportugues.Radio257466.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Evaluated before the playlist field is replaced. The service gets the new list
 				// only if it had none or was playing the old version of this playlist.
-				servicePlaylistUpdatePending = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+				servicePlaylistUpdatePending = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
                 // Loaded and expanded playlists always start with repeat OFF and with the shuffle
                 // mode from getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Radio257466_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257466_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 
@@ -2951,7 +2949,7 @@ public class Radio257466 extends AndromoActivity
 
 					if (servicePlaylistUpdatePending) {
                         audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 
 					updateNowPlaying();
@@ -2968,12 +2966,12 @@ public class Radio257466 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if ("com.welletec.biblia.nvi.emportugues.Radio257466.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                servicePlaylistUpdatePending = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
+                servicePlaylistUpdatePending = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist expandedPlaylist = Radio257466_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio257466_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 
@@ -2986,7 +2984,7 @@ public class Radio257466 extends AndromoActivity
 
 					if (servicePlaylistUpdatePending) {
                         audioService.setPlaylist(playlist);
-						audioService.playerTypeId = 3;
+						audioService.playerType = 3;
 					}
 				}
 
@@ -3036,7 +3034,7 @@ public class Radio257466 extends AndromoActivity
         // Auto-play requested track when the service is idle
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play runs only if the service is stopped, or paused on a different
                 // playlist, so it never interrupts active playback. The request is dropped either
                 // way.
@@ -3048,7 +3046,7 @@ public class Radio257466 extends AndromoActivity
                 pendingPlaylistRefresh = false;
             }
             else if (pendingPlaylistRefresh) {
-                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
                     playTrack(0);
                 }
@@ -3115,7 +3113,7 @@ public class Radio257466 extends AndromoActivity
 					prefsEditor.putInt("listIndex", firstIndex);
 
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playerState.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -3131,7 +3129,7 @@ public class Radio257466 extends AndromoActivity
 	 */
 	private boolean isCurrentPlaylistPlaying() {
 		boolean isPlaying = ((audioService != null) && (playlist != null) &&
-				(playlist.isSamePlaylist(audioService.getPlaylist())));
+				(playlist.isSameAs(audioService.getPlaylist())));
 		return isPlaying;
 	}
 
@@ -3172,15 +3170,15 @@ public class Radio257466 extends AndromoActivity
      * The title is written only when trackTitleView is null, which happens after playTrack or
      * onStop.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if ((audioService != null) && isCurrentPlaylistPlaying()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
-                setTimeCurrentText((position != -1) ? TimeFormatter.formatTime(position) : "0:00");
+                setTimeCurrentText((position != -1) ? TimeFormatter.format(position) : "0:00");
 
                 // Starts the once-a-second progress loop. The loop stops rescheduling itself once
                 // playback stops.
@@ -3203,7 +3201,7 @@ public class Radio257466 extends AndromoActivity
 		Intent serviceIntent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257466.PlaylistManager.action.SAVE", null,
 				this, Radio257466_PlaylistManager.class);
 		serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", "Radio257466_playlist.json");
-		Radio257466_PlaylistManager.setPlaylist(playlist);
+		Radio257466_PlaylistManager.setCurrentPlaylist(playlist);
 		this.startService(serviceIntent);
 	}
 
@@ -3216,13 +3214,13 @@ public class Radio257466 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 
 				// The shown callers set the playlist field to newPlaylist before calling, so this
 				// compares the service playlist with the incoming one. The index mapping below
 				// runs only when the service holds a different instance of the same playlist.
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 
@@ -3238,7 +3236,7 @@ public class Radio257466 extends AndromoActivity
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOfLocation(currentItem.location);
+								currentTrack = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -3255,11 +3253,11 @@ public class Radio257466 extends AndromoActivity
 
 				// Copies the live playback state so the list rows draw the correct state for the
 				// adopted playlist.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerTypeId = 3;
+			audioService.playerType = 3;
 		}
     }
 
@@ -3270,7 +3268,7 @@ public class Radio257466 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean showProgress = true;
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             showProgress = false;
 		}
 
@@ -3282,7 +3280,7 @@ public class Radio257466 extends AndromoActivity
 	 */
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -3297,14 +3295,14 @@ public class Radio257466 extends AndromoActivity
 				getApplicationContext(), Radio257466_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio257466/radio_playlist_1531";
+		expander.id = "Radio257466/radio_playlist_1531";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
 
-        Radio257466_PlaylistManager.setPlaylist(playlist);
+        Radio257466_PlaylistManager.setCurrentPlaylist(playlist);
 
         serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257466_track_files);
 		serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257466_track_titles);

@@ -139,7 +139,7 @@ public class Radio257466_PlaylistManager extends IntentService {
                                 // The expander is kept in the field so that a cancel arriving
                                 // through onStartCommand can stop it while it runs.
                                 expander = new PlaylistExpander(thisPlaylist.id,
-                                                                thisPlaylist.name);
+                                                                thisPlaylist.title);
                                 if (expander != null) {
                                     final String[] files = res.getStringArray(filesId);
                                     final String[] titles = res.getStringArray(titlesId);
@@ -149,7 +149,7 @@ public class Radio257466_PlaylistManager extends IntentService {
                                     expander.author = thisPlaylist.author;
                                     expander.genre = thisPlaylist.genre;
                                     expander.artwork = thisPlaylist.artwork;
-                                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -259,7 +259,7 @@ public class Radio257466_PlaylistManager extends IntentService {
         currentPlaylist = loadedPlaylist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -268,7 +268,7 @@ public class Radio257466_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         currentPlaylist = expandedPlaylist;
         intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -278,7 +278,7 @@ public class Radio257466_PlaylistManager extends IntentService {
         // This tells receivers why nothing was loaded, using the status loadPlaylist left.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -292,7 +292,7 @@ public class Radio257466_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -300,7 +300,7 @@ public class Radio257466_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -333,7 +333,7 @@ public class Radio257466_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the loader is not cancelled, so a save under way is not
         // stopped by destruction. Any other read or write is cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -349,10 +349,10 @@ public class Radio257466_PlaylistManager extends IntentService {
             try {
                 // The time is taken before open, so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without an exception and leaves the
                 // status at LOADING.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables the check, and a timestamp in the future (age
                     // < 0) counts as stale. Example: with maxAge 86,400,000, a file written 25 h

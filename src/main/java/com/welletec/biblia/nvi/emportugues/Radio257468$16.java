@@ -10,10 +10,11 @@ final class Radio257468$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio257468.clearTrackInfo(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null info still opens the dialog with artist, album and year blanked; title and
 		// description always come from item.
@@ -28,9 +29,9 @@ final class Radio257468$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description; 
-		Radio257468.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio257468.refreshNowPlaying(radio);
+		radio.updateNowPlaying();
 		radio.showDialog(2);
 	}
 }

@@ -14,15 +14,16 @@ final class Radio257468$17 implements Runnable {
 		// This sets the same fields as a null info in $16, but refreshNowPlaying runs before they
 		// are set.
 		radio.removeDialog(3);
-		Radio257468.clearTrackInfo(radio);
-		Radio257468.refreshNowPlaying(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
+		radio.updateNowPlaying();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257468.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -159,14 +159,14 @@ public class Radio257468 extends AndromoActivity implements
     	// the service object. The service may hold another screen's playlist, which is why most UI
     	// updates first go through isPlayingCurrentPlaylist().
     	@Override public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             
     		updateNowPlaying();
     		if (audioService != null && isPlayingCurrentPlaylist() &&
     				audioService.getPlaybackState() == PlaybackState.Paused) {
             	if (blinkController != null)
-                	blinkController.stop();
+                	blinkController.start();
     		}
 
             //
@@ -184,14 +184,14 @@ public class Radio257468 extends AndromoActivity implements
             		// The audio service doesn't have a playlist, set it.
             		audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
             	}
-            	else if (playlist.isSamePlaylist(svcPlaylist)) {
+            	else if (playlist.isSameAs(svcPlaylist)) {
             		// The audio service has our playlist; use its copy.
             		playlist = svcPlaylist;
                     audioService.playerType = 3;
                     
-            		audioService.setAutoStart(false);
+            		audioService.setAutoPlay(false);
     				refreshList = true;
             	}
 	            
@@ -235,7 +235,7 @@ public class Radio257468 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
 		@Override public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Pass the cache file names to the service.
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -356,7 +356,7 @@ public class Radio257468 extends AndromoActivity implements
     		// needsExpansion() decides between two paths. One path loads or expands the list
     		// through the playlist manager service. The other builds it synchronously from the
     		// array resources.
-    		playlistExpandable = Playlist.needsExpansion(this,
+    		playlistExpandable = Playlist.isExpandable(this,
     					R.array.Radio257468_track_types,
     					R.array.Radio257468_track_files);
     		if (playlistExpandable) {
@@ -374,7 +374,7 @@ public class Radio257468 extends AndromoActivity implements
                 // Both paths must describe the same list for playlist comparisons against the
                 // service to hold.
                 expander.id = "Radio257468/radio_playlist_1532";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio257468_track_files,
                         R.array.Radio257468_track_titles,
                         R.array.Radio257468_track_descriptions,
@@ -392,7 +392,7 @@ public class Radio257468 extends AndromoActivity implements
     	else {
             // If we're restarting without the bundle, we need to reset this field.
     		if (bundle == null) {
-    			playlistExpandable = Playlist.needsExpansion(this,
+    			playlistExpandable = Playlist.isExpandable(this,
 	    				R.array.Radio257468_track_types,
 	    				R.array.Radio257468_track_files);
     			// When the manager is already busy and there is no saved state, the refresh action
@@ -409,7 +409,7 @@ public class Radio257468 extends AndromoActivity implements
 
 
         // Set up the ad layout
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         
 		// Remember the display rotation.
@@ -433,7 +433,7 @@ public class Radio257468 extends AndromoActivity implements
 	    IntentFilter filter;
 	    
 	    // Resolve the player type in case we missed the Settings update
-	    playerType = PodcastPreferences.resolvePlayerType(this);
+	    playerType = PodcastPreferences.getPlayerType(this);
 	    
 	    //
         // Bind to the AudioService if it isn't already.
@@ -578,7 +578,7 @@ public class Radio257468 extends AndromoActivity implements
         	// current item.
         	//
         	if (audioService != null && audioService.hasTrack()) {
-            	shareText = audioService.getTrackTitle();
+            	shareText = audioService.getNowPlayingText();
             	if (shareText != null && shareText.length() > 0 &&
             			!shareText.equals(getString(R.string.no_track)))
             		shareText = getString(R.string.listening_to, shareText);
@@ -590,7 +590,7 @@ public class Radio257468 extends AndromoActivity implements
             	audioItem = audioService.getCurrentItem();
             	// For streams the URL is appended. A single space is inserted only when a title
             	// already precedes it.
-            	if (audioItem != null && audioItem.isStream()) {
+            	if (audioItem != null && audioItem.isRemote()) {
             		if (shareText == null || shareText.length() > 0)
             			shareText += " ";
             		shareText += audioItem.uri;
@@ -605,7 +605,7 @@ public class Radio257468 extends AndromoActivity implements
         	// If we haven't built a string yet, fall back to a default title.
         	if (shareText == null || shareText.length() == 0) {
         		shareText = getString(R.string.listening_to, 
-        				AppTitles.getTitle(this, lastListIndex));
+        				StationNames.getName(this, lastListIndex));
         	}
     		Intent shareIntent = new Intent(Intent.ACTION_SEND);
     		shareIntent.setType("text/plain");
@@ -686,20 +686,19 @@ public class Radio257468 extends AndromoActivity implements
             // Fields are filled in later by onPrepareDialog(). Dismissing or cancelling the dialog
             // only clears showingTrackInfo, which stops its state from being saved as open.
             trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-        	    .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int whichButton) {
                     	showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 	@Override public void onCancel(DialogInterface dialog) {
                     	showingTrackInfo = false;
                 	}
                 })
-                .b();
+                .create();
             break;
             
         case ID_GETTING_TRACK_INFO:
@@ -886,15 +885,15 @@ public class Radio257468 extends AndromoActivity implements
             if (item != null) {
 	            // A live URI equal to lastBadHtml is not queried again. It goes straight to the
 	            // dialog with empty metadata.
-	            if (item.type.isLive()) {
+	            if (item.type.isLiveStream()) {
 	            	// A live stream
 	            	if (isDifferentBadHtml(item.uri)) {
 	            		// We have never previously gotten an error parsing this one, so
 	            		// try it.
 	            		pendingTrackItem = item;
-	            	    StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTaskListener()
+	            	    StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
 	                    {
-	            			@Override public void onCancelled() { 
+	            			public void onCancelled() { 
 	            				trackInfoTask = null;
 	            				pendingTrackItem = null;
 	            				
@@ -909,11 +908,15 @@ public class Radio257468 extends AndromoActivity implements
 	            				}
 	            			}
 	        		        
-	            			@Override public void onComplete(AudioItem item, StreamMetadata metadata) {
+	            			@Override public void onTrackInfo(StreamMetadata metadata) {
+	            				// A failed lookup records the stream, so it is not asked again.
+	            				if (metadata == null) {
+	            					lastBadHtml = item.uri;
+	            				}
 	            				showTrackInfo(item, metadata);
 	            			}
 
-	            			@Override public void onException(Exception e) { }});
+	            			public void onException(Exception e) { }});
 	            	    trackInfoTask = streamTask;
 	                    streamTask.execute(item.uri);
 	            	}
@@ -924,9 +927,9 @@ public class Radio257468 extends AndromoActivity implements
 	            }
 	            else {
 		    		pendingTrackItem = item;
-		    		TrackInfoTaskListener listener = new TrackInfoTaskListener()
+		    		TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 	                {
-	        			@Override public void onCancelled() { 
+	        			public void onCancelled() { 
 	        				trackInfoTask = null;
 		    				pendingTrackItem = null;
 		    				
@@ -939,11 +942,11 @@ public class Radio257468 extends AndromoActivity implements
 		    				}
 	        			}
 	    		        
-	        			@Override public void onComplete(AudioItem item, StreamMetadata metadata) {
+	        			@Override public void onTrackInfo(StreamMetadata metadata) {
 	        				showTrackInfo(item, metadata);
 	        			}
 
-	        			@Override public void onException(Exception e) { 
+	        			public void onException(Exception e) { 
 	        				trackInfoTask = null;
 		    				pendingTrackItem = null;
 		    				
@@ -1015,7 +1018,7 @@ public class Radio257468 extends AndromoActivity implements
     @Override
 	public void onDelayedAdLoad() {
     	super.onDelayedAdLoad();
-	    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     /**
@@ -1042,7 +1045,7 @@ public class Radio257468 extends AndromoActivity implements
 	    super.onStop();
 	
 	    // Save the playlist unless the playlist manager is already busy with it.
-        if (playlistExpandable && !Radio257468_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio257468_PlaylistManager.isSavingOrExpanding(this)) {
         	// The playlist is saved only when it is expandable and the playlist manager is idle,
         	// so that its own load, expand or save is not overwritten.
         	savePlaylistToFile();
@@ -1212,7 +1215,7 @@ public class Radio257468 extends AndromoActivity implements
      * info. The item id carries the list position, and onContextItemSelected() decodes both.
      */
     @Override
-	public void onCreateContextMenu(ContextMenu menu, int item) {
+	public void onCreateItemContextMenu(ContextMenu menu, int item) {
 		AudioItem audioItem;
     	
     	if (playlist == null || !playlist.isValidIndex(item))
@@ -1293,7 +1296,7 @@ public class Radio257468 extends AndromoActivity implements
     			    	String shareText = describeTrack(audioItem);
 			    		if (shareText.length() == 0)
 			    			shareText = getString(R.string.listening_to, 
-			    					AppTitles.getTitle(this, lastListIndex));
+			    					StationNames.getName(this, lastListIndex));
 			    		intent = new Intent(Intent.ACTION_SEND);
 			    		intent.setType("text/plain");
 			    		intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
@@ -1329,11 +1332,11 @@ public class Radio257468 extends AndromoActivity implements
         	// Download the track and play it when it's done
         	if (playlist != null) {
         		AudioItem audioItem = playlist.getItem(item);
-        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         			// Two separate request codes are used so that the play and load PendingIntents
         			// do not collide. Such intents could otherwise be matched to one shared
         			// PendingIntent.
-        			int requestCode = RequestCodes.next();
+        			int requestCode = IdGenerator.next();
         			Playlist currentPlaylist = playlist;
         			String title = audioItem.title;
         			Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY",
@@ -1347,13 +1350,13 @@ public class Radio257468 extends AndromoActivity implements
         				playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID",
         						currentPlaylist.id);
         			playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
-        					Radio257468_PlaylistManager.getPrefix());
+        					Radio257468_PlaylistManager.getActionPrefix());
         			if (title != null && !title.isEmpty())
         				playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
         			Intent loadIntent = Radio257468_PlaylistManager.createLoadIntent(this,
         					"Radio257468_playlist.json");
         			playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-        					PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+        					PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
         			PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
         			if (service != null) {
         				// A bound cache service is called directly. Otherwise the same request
@@ -1387,7 +1390,7 @@ public class Radio257468 extends AndromoActivity implements
         	// Download the track
         	if (playlist != null) {
         		AudioItem audioItem = playlist.getItem(item);
-        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+        		if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
         			if (audioCacheService == null) {
         				Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
         						null, getApplicationContext(), AudioCacheService.class);
@@ -1428,10 +1431,10 @@ public class Radio257468 extends AndromoActivity implements
 		case 16:
 			// PAUSE
             if (audioService != null && playlist != null &&
-            		playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            		playlist.isLoadedIndex(item)) {
+            		playlist.isSameAs(audioService.getPlaylist()) &&
+            		playlist.isCurrentIndex(item)) {
 	            audioService.playerType = 3;
-	            audioService.setAutoStart(false);
+	            audioService.setAutoPlay(false);
         		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1439,10 +1442,10 @@ public class Radio257468 extends AndromoActivity implements
 		case 17:
 			// STOP
             if (audioService != null && playlist != null &&
-            		playlist.isSamePlaylist(audioService.getPlaylist()) &&
-            		playlist.isLoadedIndex(item)) {
+            		playlist.isSameAs(audioService.getPlaylist()) &&
+            		playlist.isCurrentIndex(item)) {
 	            audioService.playerType = 3;
-	            audioService.setAutoStart(false);
+	            audioService.setAutoPlay(false);
         		startService(new Intent(
             			audioService.getStopAction(), null, this, audioService.getClass()));
 			}
@@ -1455,20 +1458,20 @@ public class Radio257468 extends AndromoActivity implements
 			// RESET (throw away custom track starting points)
 			if (audioService != null && playlist != null) {
 				boolean changed = false;
-	            if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-	            		playlist.isLoadedIndex(item)) {
+	            if (playlist.isSameAs(audioService.getPlaylist()) &&
+	            		playlist.isCurrentIndex(item)) {
 		            audioService.playerType = 3;
-		            audioService.setAutoStart(false);
-		            audioService.resetPosition();
+		            audioService.setAutoPlay(false);
+		            audioService.stopPlayback();
 		            // Delete the saved size for this track.
 		            if (audioCacheService != null) {
-		            	audioCacheService.setItemSize(playlist.getItemUri(item), 0);
+		            	audioCacheService.setItemSize(playlist.getUri(item), 0);
 		            }
 		            changed = true;
 				}
 				else if (audioCacheService != null) {
 	            	// Delete the saved size for this track.
-	            	audioCacheService.setItemSize(playlist.getItemUri(item), 0);
+	            	audioCacheService.setItemSize(playlist.getUri(item), 0);
 	            	changed = true;
 	            }
 
@@ -1493,7 +1496,7 @@ public class Radio257468 extends AndromoActivity implements
 						startService(deleteIntent);
 					}
 					else {
-						audioCacheService.delete(audioItem.uri);
+						audioCacheService.deleteItem(audioItem.uri);
 					}
 				}
 			}
@@ -1631,7 +1634,7 @@ public class Radio257468 extends AndromoActivity implements
 	            else
 	            	message = track;
 	            
-	            if (aItem.isStream()) {
+	            if (aItem.isRemote()) {
 	            	// If it's a stream, append the URL too.
 	            	if (message != null && message.length() > 0)
 	            		message += " ";
@@ -1677,7 +1680,7 @@ public class Radio257468 extends AndromoActivity implements
             	// The service is left alone when it is missing or already plays a different
             	// playlist. A true updateService therefore also means audioService is non-null.
             	if (audioService == null || audioService.getPlaylist() != null
-            			&& !audioService.getPlaylist().isSamePlaylist(playlist))
+            			&& !audioService.getPlaylist().isSameAs(playlist))
             		updateService = false;
             	// A loaded list always starts with repeat off and the current shuffle order.
             	RepeatMode repeat = RepeatMode.OFF;
@@ -1699,7 +1702,7 @@ public class Radio257468 extends AndromoActivity implements
             		if (audioService != null && isPlayingCurrentPlaylist()
             				&& audioService.getPlaybackState() == PlaybackState.Paused) {
             			if (blinkController != null)
-            				blinkController.stop();
+            				blinkController.start();
             		}
             	}
             	return;
@@ -1717,7 +1720,7 @@ public class Radio257468 extends AndromoActivity implements
             	// This uses the same rule as for a loaded list. No save happens here because
             	// expandPlaylist() already asks the manager to save after expanding.
             	if (audioService == null || audioService.getPlaylist() != null
-            			&& !audioService.getPlaylist().isSamePlaylist(playlist))
+            			&& !audioService.getPlaylist().isSameAs(playlist))
             		updateService = false;
             	RepeatMode repeat = RepeatMode.OFF;
             	ShuffleMode shuffle = getPlaybackOrder();
@@ -1792,7 +1795,7 @@ public class Radio257468 extends AndromoActivity implements
                     updateNowPlaying();
         			updateControlButtons(true);
                     if (timeCurrentView != null && blinkController != null) {
-                        blinkController.start();
+                        blinkController.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     break;
@@ -1800,7 +1803,7 @@ public class Radio257468 extends AndromoActivity implements
                 case Paused:
         			updateControlButtons(false);
                     if (blinkController != null)
-                    	blinkController.stop();
+                    	blinkController.start();
                     break;
                     
                 case Stopped:
@@ -1811,7 +1814,7 @@ public class Radio257468 extends AndromoActivity implements
                     setTimeText("0:00");
         			updateControlButtons(false);
                     if (timeCurrentView != null && blinkController != null) {
-                        blinkController.start();
+                        blinkController.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     // When stopped, the title is cleared unless it already shows the "no track"
@@ -1822,10 +1825,10 @@ public class Radio257468 extends AndromoActivity implements
             
                 case Preparing:
                     if (audioService != null)
-                    	setTrackTitle(audioService.getTrackTitle());
+                    	setTrackTitle(audioService.getNowPlayingText());
         			updateControlButtons(true);
                     if (timeCurrentView != null && blinkController != null) {
-                        blinkController.start();
+                        blinkController.stop();
                         timeCurrentView.setVisibility(View.VISIBLE);
                     }
                     if (seekBar != null)
@@ -1904,12 +1907,12 @@ public class Radio257468 extends AndromoActivity implements
             // stays false and the list is not redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 isWifi = NetworkState.isWifi();
-                isMobile = NetworkState.isMobileAllowed();
+                isMobile = NetworkState.isConnected();
             	
             	if (activity.audioService != null) {
                     // needPlaying is true only when the service plays this playlist. Otherwise the
                     // empty item stands in, and no row counts as current.
-                    boolean needPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean needPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     currentItem = needPlaying ? 
                     		activity.audioService.getCurrentItem() : AudioItem.empty();
                 	
@@ -1918,7 +1921,7 @@ public class Radio257468 extends AndromoActivity implements
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             uri = audioItem.uri;
-                            isCurrentItem = audioItem.isSameTrack(currentItem);
+                            isCurrentItem = audioItem.isSameAs(currentItem);
                             
 	                        if (activity.audioCacheService.isCached(uri)) {
 	                            cacheItem = activity.audioCacheService.getItem(uri);
@@ -1926,15 +1929,15 @@ public class Radio257468 extends AndromoActivity implements
 	                        	// A pinned item stays pinned only on Wi-Fi with its file present.
 	                        	// A downloaded item is pinned under the same conditions, and
 	                        	// otherwise its state is reset to NONE.
-	                        	if (cacheItem.pinned) {
-	                        		if (!(isWifi && activity.hasLocalCopy(cacheItem.localPath))) {
+	                        	if (cacheItem.flagged) {
+	                        		if (!(isWifi && activity.hasLocalCopy(cacheItem.fileName))) {
 	                        			// Pinned but not available locally; unpin it.
 	                        			activity.audioCacheService.setItemFlag(uri, false);
 	                                    didCacheChange = true;
 	                        		}
 	                        	}
                         		else if (cacheItem.state == CacheState.DOWNLOADED) {
-                        			if (isWifi && activity.hasLocalCopy(cacheItem.localPath))
+                        			if (isWifi && activity.hasLocalCopy(cacheItem.fileName))
                         				activity.audioCacheService.setItemFlag(uri, true);
                         			else
 		                            	activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -1947,7 +1950,7 @@ public class Radio257468 extends AndromoActivity implements
 	                            // Items still marked playing or streaming that are no longer
 	                            // current are marked STOPPED.
 	                            if (isMobile && status == CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     	activity.audioCacheService.downloadDefault(audioItem.uri);
 	                            }
 	                            else if ((status == CacheState.PLAYING ||
@@ -1989,8 +1992,8 @@ public class Radio257468 extends AndromoActivity implements
 	                        if (activity.audioCacheService.isCached(uri)) {
 	                            cacheItem = activity.audioCacheService.getItem(uri);
 	                            
-	                        	if (cacheItem.pinned) {
-	                        		if (isWifi && activity.hasLocalCopy(cacheItem.localPath))
+	                        	if (cacheItem.flagged) {
+	                        		if (isWifi && activity.hasLocalCopy(cacheItem.fileName))
 	                        			continue;
 	                        		// Pinned but not available locally; unpin it.
 	                        		activity.audioCacheService.setItemFlag(uri, false);
@@ -1998,7 +2001,7 @@ public class Radio257468 extends AndromoActivity implements
                         		else {
                         			if (cacheItem.state != CacheState.DOWNLOADED)
                         				continue;
-                        			if (isWifi && activity.hasLocalCopy(cacheItem.localPath))
+                        			if (isWifi && activity.hasLocalCopy(cacheItem.fileName))
                         				activity.audioCacheService.setItemFlag(uri, true);
                         			else
                             			activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -2044,11 +2047,10 @@ public class Radio257468 extends AndromoActivity implements
             int toolbarTheme;
 
             // Not specified, get toolbarTheme defined for the app theme
-            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 // Get the theme-defined color and set it as the contrasting color
-            	newThemeColor = ThemeUtils.themeFromResource(this, toolbarTheme);
-                newThemeColor = ThemeUtils.contrastingColor(newThemeColor);
+            	newThemeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 	    		themeColor = newThemeColor;
     		}
         }
@@ -2063,10 +2065,10 @@ public class Radio257468 extends AndromoActivity implements
         //
         int toolbarTheme;
         
-        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int toolbarThemeColor = ThemeUtils.themeFromResource(this, toolbarTheme);
-            themeColorSecondary = ThemeUtils.blendColor(toolbarThemeColor, themeColor);
+            Context toolbarThemeColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            themeColorSecondary = ThemeUtils.getSecondaryColor(toolbarThemeColor, themeColor);
         }
 
         imageView = (ImageView) findViewById(R.id.play);
@@ -2161,7 +2163,7 @@ public class Radio257468 extends AndromoActivity implements
         	// dropped either way.
         	if (autoPlayTrackIndex >= 0) {
         		// Handle a pending auto-play track index.
-        		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        		boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                 		(audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrackIndex);
@@ -2174,7 +2176,7 @@ public class Radio257468 extends AndromoActivity implements
         		if (!autoPlayPending)
         			return;
         		// Handle a pending auto-play.
-        		boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        		boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                 		(audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(0);
@@ -2186,7 +2188,7 @@ public class Radio257468 extends AndromoActivity implements
 
 	private void hideRefreshMenuItem() {
         if (refreshMenuItem != null)
-        	android.support.v4.view.g.a(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		startProgressWhenReady = false;
 	}
 	
@@ -2196,7 +2198,7 @@ public class Radio257468 extends AndromoActivity implements
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		return audioService != null && playlist != null &&
-				playlist.isSamePlaylist(audioService.getPlaylist());
+				playlist.isSameAs(audioService.getPlaylist());
     }
 
 	/**
@@ -2237,7 +2239,7 @@ public class Radio257468 extends AndromoActivity implements
 	private void showRefreshMenuItem() {
 		boolean pending;
         if (refreshMenuItem != null) {
-        	android.support.v4.view.g.b(refreshMenuItem);
+        	android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         	pending = false;
 		}
 		else {
@@ -2272,7 +2274,7 @@ public class Radio257468 extends AndromoActivity implements
 	private boolean hasLocalCopy(String path) {
 		// Null or empty paths, or no bound cache service, count as having no local copy.
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getFilePath(path)).exists();
+				new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	// Copy position and state from the service's playlist into a newly loaded one
@@ -2287,14 +2289,14 @@ public class Radio257468 extends AndromoActivity implements
 				Playlist.ensureInitialized();
 				// If the service plays another list entirely, the method returns before
 				// setPlaylist(). The service then keeps its own playlist.
-				if (!svcPlaylist.isEqualTo((Object) playlist)) {
-					if (!svcPlaylist.isSamePlaylist(newPlaylist))
+				if (!svcPlaylist.matches((Object) playlist)) {
+					if (!svcPlaylist.isSameAs(newPlaylist))
 						return;
 					int index = svcPlaylist.getCurrentIndex();
 					// When the service's index no longer points at its current item, that item is
 					// searched for in the new list, first as an item and then by URI. It stays -1
 					// if it is not found.
-					if (index == -1 || !AudioItem.tracksMatch(svcPlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index),
 							audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
@@ -2354,7 +2356,7 @@ public class Radio257468 extends AndromoActivity implements
 	            // one.
 	            audioService.setPlaylist(playlist);
 	            audioService.playerType = 3;
-	            audioService.setAutoStart(false);
+	            audioService.setAutoPlay(false);
 	            
 			    intent = new Intent(audioService.getPlayAction(), null, this,
 						audioService.getClass());
@@ -2560,7 +2562,7 @@ public class Radio257468 extends AndromoActivity implements
 			// While the service plays this list, prev and next go to the service. Otherwise only
 			// the selection in the list moves and nothing is played.
 			if (isPlayingCurrentPlaylist()) {
-	    		intent = new Intent(audioService.getPrevAction(), null, this,
+	    		intent = new Intent(audioService.getPreviousAction(), null, this,
 		                audioService.getClass());
                 startService(intent);
 			}
@@ -2715,14 +2717,14 @@ public class Radio257468 extends AndromoActivity implements
     
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = 
-				new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = 
+				new android.support.v7.app.AlertDialog.Builder(this);
 		builder
-        	.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-        	.b()
+        	.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+        	.create()
         	.show();
     }
     
@@ -2887,7 +2889,7 @@ public class Radio257468 extends AndromoActivity implements
 	    		else
 	    			audioItem = null;
 	    		if (audioItem != null) {
-	    			if (audioItem.type.isLive()) {
+	    			if (audioItem.type.isLiveStream()) {
 		    			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 		    									   getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 	    			}
@@ -2921,7 +2923,7 @@ public class Radio257468 extends AndromoActivity implements
     	}
     }
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
     	// This clears the pending lookup at once, because task callbacks land here. All dialog and
     	// field updates are posted to the main-thread handler.
     	pendingTrackItem = null;
@@ -2939,18 +2941,18 @@ public class Radio257468 extends AndromoActivity implements
 	            	String newline = System.getProperty("line.separator");
 	            	
 	            	// A stream title is appended below the item title after one blank line.
-	            	if (metadata.getStreamTitle().length() > 0)
-	            		trackInfoTitle = item.title + newline + newline + metadata.getStreamTitle();
+	            	if (metadata.getSongTitle().length() > 0)
+	            		trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 	            	else
 	            		trackInfoTitle = item.title;
 	
 	        		// A non-zero online value selects the online status text. Listener counts and
 	        		// bitrate follow on separate lines.
-	        		streamInfo = getString(metadata.online != 0 ? 
+	        		streamInfo = getString(metadata.status != 0 ? 
 	        				                   R.string.metadata_status_online :
 	        				               	   R.string.metadata_status_offline);
 	    			streamInfo += newline + 
-	    					getString(R.string.metadata_current_listeners, metadata.listeners, metadata.totalListeners);
+	    					getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
 	    			streamInfo += newline + 
 	    					getString(R.string.metadata_peak_listeners, metadata.peakListeners);
 	    			streamInfo += newline + 
@@ -3018,14 +3020,14 @@ public class Radio257468 extends AndromoActivity implements
 	 * Does nothing unless the service plays this list. A position of -1 shows "0:00". While
 	 * playing, the one-second progress updates are started.
 	 */
-	private void updateNowPlaying() {
+	void updateNowPlaying() {
 		String title;
 		int seekPosition;
 		
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
-			        title = audioService.getTrackTitle();
+			        title = audioService.getNowPlayingText();
 		            setTrackTitle(title);
 				}
 

@@ -89,7 +89,7 @@ public class Radio257468_PlaylistManager extends IntentService {
 			}
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				// A cancelled or failed open returns null without touching status, so it stays
 				// LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
@@ -103,7 +103,7 @@ public class Radio257468_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -314,7 +314,7 @@ public class Radio257468_PlaylistManager extends IntentService {
 					if (res != null) {
 						// The expanded playlist keeps the id, name and metadata of the current
 						// one.
-						expander = new Playlist.PlaylistExpander(playlistForExpansion.id, playlistForExpansion.name);
+						expander = new Playlist.PlaylistExpander(playlistForExpansion.id, playlistForExpansion.title);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
@@ -323,7 +323,7 @@ public class Radio257468_PlaylistManager extends IntentService {
 							expander.description = playlistForExpansion.description;
 							expander.genre = playlistForExpansion.genre;
 							expander.author = playlistForExpansion.author;
-							expander.website = playlistForExpansion.website;
+							expander.link = playlistForExpansion.link;
 							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -14,7 +14,8 @@ final class Radio257471$16 implements TrackInfoCallback {
         // Fields are reset and then refilled before the views are updated and the dialog prepared,
         // so no value from an earlier track shows.
         radio.removeDialog(3);
-        Radio257471.resetTrackInfoState(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
         // These come from the playlist item, not from the track metadata.
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -30,9 +31,9 @@ final class Radio257471$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257471.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio257471.prepareTrackInfoDialog(radio);
+        radio.updateNowPlayingUi();
         radio.showDialog(2);
     }
 }

@@ -14,8 +14,9 @@ final class Radio257471$17 implements Runnable {
         // This is the same result as a null TrackInfo in the callback, except the dialog is
         // prepared before the fields are filled.
         radio.removeDialog(3);
-        Radio257471.resetTrackInfoState(radio);
-        Radio257471.prepareTrackInfoDialog(radio);
+        radio.trackInfoTask = null;
+        radio.pendingTrackItem = null;
+        radio.updateNowPlayingUi();
         // These come from the playlist item, not from the track metadata.
         radio.trackInfoTitle = item.title;
         // Empty strings rather than null.
@@ -24,7 +25,7 @@ final class Radio257471$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257471.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

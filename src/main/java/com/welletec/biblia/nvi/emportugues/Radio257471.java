@@ -134,7 +134,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
     private ImageButton stopButton;
 
     /**
-     * -1 until set. It is passed to StationNames.nameFor for the share text.
+     * -1 until set. It is passed to StationNames.getName for the share text.
      */
     int currentRadioId = -1;
 
@@ -184,7 +184,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
             // while Paused
             if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.stop();
+                    blinker.start();
                 }
             }
 
@@ -195,15 +195,15 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 } else {
                     // If the service already plays the same tracks, the activity adopts the
                     // service's instance, so both share one playlist object, and the adapter is
                     // pointed at it.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) (playlistView.getAdapter());
                         if (adapter != null) {
@@ -330,7 +330,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -449,12 +449,12 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with the same key, shuffle, repeat and owner as in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio257471/radio_playlist_1535";
+                expander.id = "Radio257471/radio_playlist_1535";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio257471_track_files, R.array.Radio257471_track_titles, R.array.Radio257471_track_descriptions, R.array.Radio257471_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshPlaylistView();
@@ -476,7 +476,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
 
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -669,7 +669,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -765,13 +765,13 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                 String message = "";
 
                 if (audioService != null && audioService.hasTrack()) {
-                    String nowPlaying = audioService.getCurrentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null) {
-                        if (track.isShareable()) {
+                        if (track.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -785,7 +785,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, StationNames.nameFor(this, currentRadioId));
+                    message = getString(R.string.listening_to, StationNames.getName(this, currentRadioId));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -831,11 +831,11 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257471.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257471_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio257471/radio_playlist_1535";
+        expander.id = "Radio257471/radio_playlist_1535";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio257471_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257471_track_files);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257471_track_titles);
@@ -871,11 +871,11 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
 
         if (playlist != null && audioService != null) {
-            // A requested track plays only if the service is loading, or is paused on a different
+            // A requested track plays only if the service is stopped, or is paused on a different
             // playlist. The request is cleared either way, so it never fires twice.
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -883,8 +883,8 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
                 }
             }
@@ -959,7 +959,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
      * updates and all service broadcasts depend on it.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -988,7 +988,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the playlist to the service, keeping the service's current track
@@ -996,13 +996,13 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // When the service already holds this activity's playlist object, no index has to
                 // be carried over. Only the playback state is copied below.
-                if (!servicePlaylist.isSame(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playlist with different contents belongs to some other screen. The
                     // service keeps it and nothing is handed over.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while it still points at the item the
@@ -1010,10 +1010,10 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                     // list, first as an item and then by URI, and stays -1 when neither search
                     // finds it.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1093,11 +1093,11 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
      * trackTitleView was cleared, as onStop and playTrack do, and the poll starts only while
      * playing.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int time = audioService.getPosition();
                 setCurrentTimeText(time != -1 ? TimeFormatter.format(time) : "0:00");
@@ -1148,7 +1148,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                 // Prev and next go to the service only when it plays this playlist. Otherwise only
                 // the local cursor moves and the list redraws, without starting playback.
                 if (isPlaylistPlaying()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1287,7 +1287,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
         boolean wantProgress = true;
 
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             wantProgress = false;
         }
 
@@ -1299,7 +1299,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressWhenReady = false;
@@ -1318,7 +1318,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                 // This is worked out against the old playlist before it is replaced. The service
                 // counts as playing this screen when it has no playlist or one that matches the
                 // current one.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1344,7 +1344,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                         // Fix case where calling activity was restarted
                         // while Paused
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -1353,7 +1353,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist could be loaded, so one is built afresh by expanding.
                 expandPlaylist();
             } else if ("com.welletec.biblia.nvi.emportugues.Radio257471.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1408,7 +1408,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", track);
@@ -1461,7 +1461,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem currentItem = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
                 if (currentItem != null) {
-                    if (currentItem.source.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(setAsSoundType)), Toast.LENGTH_LONG).show();
 
                         return;
@@ -1554,11 +1554,11 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder dlgBuilder = new AlertDialog.Builder(this);
-        dlgBuilder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener);
-        dlgBuilder.b().show();
+        dlgBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener);
+        dlgBuilder.create().show();
     }
 
     @Override
@@ -1761,14 +1761,14 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                 // saved state. Without it the progress dialog is removed at once.
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream whose URI equals lastBadHtml is not queried again and shows
                         // empty metadata.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onComplete(StreamMetadata metadata) {
+                                public void onTrackInfo(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1782,7 +1782,8 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = item;
                         final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onComplete(final String[] results) {
+                            public void onTrackInfo(String title, String album, String artist, String year) {
+                                final String[] results = {title, album, artist, year};
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 // Dialog changes are posted to the handler, which was created with
@@ -1863,7 +1864,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
      * line and the stream description, and the body lists status, listeners, peak, maximum and
      * bitrate on separate lines.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1876,14 +1877,14 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                     String dialogMessage;
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            dialogTitle = item.title + lineSep + lineSep + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            dialogTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             dialogTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
-                        sb.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep);
-                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)).append(lineSep);
+                        sb.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSep);
+                        sb.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(lineSep);
                         sb.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(lineSep);
                         sb.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(lineSep);
                         sb.append(getString(R.string.metadata_bitrate, metadata.bitrate));
@@ -1928,17 +1929,17 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 // Closing the info dialog either way clears showingTrackInfo, so it is not shown
                 // again after a restore.
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1976,7 +1977,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
             int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (style != 0) {
                 // Colors come from the toolbar theme
-                requestedColor = ThemeUtils.extractColor(ThemeUtils.resolveStyle(this, style));
+                requestedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, style));
                 accentColor = requestedColor;
             }
         } else {
@@ -1985,7 +1986,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
         toolbarColor = accentColor;
         int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (style != 0) {
-            toolbarColor = ThemeUtils.deriveColor(ThemeUtils.resolveStyle(this, style), accentColor);
+            toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, style), accentColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) {
@@ -2038,7 +2039,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2116,7 +2117,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                     if (currentItem != null) {
                         String message = formatTrackLabel(currentItem);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, StationNames.nameFor(this, currentRadioId));
+                            message = getString(R.string.listening_to, StationNames.getName(this, currentRadioId));
                         }
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -2143,20 +2144,20 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                 // Pause and stop apply only to the active row of the playlist the service is
                 // playing.
-                boolean canPause = playlist.matches(audioService.getPlaylist()) && playlist.isActive(position);
+                boolean canPause = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (canPause) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
         } else if (groupId == MENU_STOP_TRACK) {
             if (audioService != null && playlist != null) {
-                boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isActive(position);
+                boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (canStop) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2164,17 +2165,17 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
         } else if (groupId == MENU_STOP_AND_DELETE_TRACK) {
             boolean doUpdate = false;
             if (audioService != null && playlist != null) {
-                boolean canStop = playlist.matches(audioService.getPlaylist()) && playlist.isActive(position);
+                boolean canStop = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                 if (canStop) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     audioService.stopPlayback();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.indexOf(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                     }
                     doUpdate = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.indexOf(position), 0);
+                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                     doUpdate = true;
                 }
                 if (doUpdate) {
@@ -2187,7 +2188,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
         } else if (groupId == MENU_DOWNLOAD) {
             if (playlist != null) {
                 AudioItem downloadItem = playlist.getItem(position);
-                if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isStream()) {
+                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                     // With the cache service bound the call is direct. Otherwise the service is
                     // started with a DOWNLOAD intent that carries only the URI.
                     if (audioCacheService != null) {
@@ -2213,7 +2214,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
         } else if (groupId == MENU_DOWNLOAD_AND_PLAY) {
             if (playlist != null) {
                 AudioItem downloadItem = playlist.getItem(position);
-                if (downloadItem != null && downloadItem.isCacheable() && !downloadItem.source.isStream()) {
+                if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                     // Both PendingIntents get fresh request codes from IdGenerator. With flags 0,
                     // an existing matching PendingIntent is returned with its old extras, so a
                     // reused code could carry another track's index.
@@ -2224,7 +2225,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                     autoPlayIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", position);
                     autoPlayIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                     if (autoPlaylist != null) {
-                        autoPlayIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", autoPlaylist.playlistId);
+                        autoPlayIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", autoPlaylist.id);
                     }
                     autoPlayIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257471_PlaylistManager.getActionPrefix());
                     if (autoTitle != null && !autoTitle.isEmpty()) {
@@ -2317,7 +2318,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                     label = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
@@ -2429,13 +2430,13 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2457,7 +2458,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
 
@@ -2472,7 +2473,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
 
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2480,7 +2481,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                     default:
@@ -2564,10 +2565,10 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is checked and false is
             // returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, an empty item stands in, so no track
                     // counts as current.
                     AudioItem currentItem = playlistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2577,20 +2578,20 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // A cached flag survives only while storage is available and the
                                 // file exists. A DOWNLOADED item without the flag gets it back if
                                 // its file exists, or is reset to NONE.
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2600,7 +2601,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only when downloads are allowed, and
                                 // only if they are cacheable non-stream tracks.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.source.isStream()) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playlistPlaying || !isCurrent)) {
@@ -2639,19 +2640,19 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }

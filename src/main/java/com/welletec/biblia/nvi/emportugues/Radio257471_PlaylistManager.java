@@ -184,7 +184,7 @@ public class Radio257471_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so a cancel request or onDestroy can stop it
 							// mid-expansion.
-							expander = new Playlist.PlaylistExpander(playlist2expand.id, playlist2expand.name);
+							expander = new Playlist.PlaylistExpander(playlist2expand.id, playlist2expand.title);
 							if (expander != null) {
 								// Retrieve the static arrays of resource
 								// values of the expanded playlist items.
@@ -202,7 +202,7 @@ public class Radio257471_PlaylistManager extends IntentService {
 								expander.author = playlist2expand.author;
 								expander.language = playlist2expand.language;
 								// All set. Let's expand.
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -341,12 +341,12 @@ public class Radio257471_PlaylistManager extends IntentService {
 				// file's age.
 				currentMilliSecs = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
-					fileAgeMilliSecs = currentMilliSecs - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					fileAgeMilliSecs = currentMilliSecs - loader.timestamp;
 					if (maxAgeMilliSecs > 0 && (fileAgeMilliSecs < 0 || fileAgeMilliSecs > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlistLoaded = loader.getPlaylist(this);
+						playlistLoaded = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(playlistLoaded);

@@ -1,7 +1,7 @@
 package com.welletec.biblia.nvi.emportugues;
 
 /** Receives the result of loading stream metadata. */
-final class Radio257473$15 implements StreamMetadataLoader.LoadListener {
+final class Radio257473$15 implements StreamInfoTask.LoadListener {
 	final Radio257473 radio;
     final AudioItem item;
 	Radio257473$15(Radio257473 ra, AudioItem itm) {
@@ -10,14 +10,14 @@ final class Radio257473$15 implements StreamMetadataLoader.LoadListener {
 	}
 	@Override
 public final void onLoaded(StreamMetadata result) {
-		Radio257473.access$3100(radio, item, result);
+		radio.showTrackInfo(item, result);
 	}
 	@Override
 public final void onError(String msg, int errorType) {
-		// Only error types -3 and -1 update errorText; other types leave it unchanged.
+		// Only error types -3 and -1 update lastBadHtml; other types leave it unchanged.
 		if (errorType == -3 ||
 				errorType == -1) {
-			radio.errorText = msg;
+			radio.lastBadHtml = msg;
 		}
 	}
 };

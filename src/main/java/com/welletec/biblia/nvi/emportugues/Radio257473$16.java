@@ -11,27 +11,28 @@ final class Radio257473$16 implements TrackInfoCallback {
 		item = itm;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result) {
+	public final void onTrackInfo(TrackInfo result) {
 		// 3 is the waiting dialog
 		radio.removeDialog(3);
-		Radio257473.access$5200(radio);
-		radio.trackTitle = item.title;
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfo = null;
+		radio.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so values from an earlier track are not
 		// shown.
 		if (result != null ) {
-			radio.trackArtist = result.artist;
-			radio.trackAlbum = result.album;
-			radio.trackYear = result.year;
+			radio.trackInfoArtist = result.artist;
+			radio.trackInfoAlbum = result.album;
+			radio.trackInfoYear = result.year;
 		} else {
-			radio.trackArtist = "";
-			radio.trackAlbum = "";
-			radio.trackYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
-		Radio257473.access$5000(radio);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio257473.access$5400(radio);
+		radio.updateNowPlaying();
 		// 2 is the track info dialog
 		radio.showDialog(2);
 	}

@@ -14,15 +14,16 @@ final class Radio257473$17 implements Runnable {
 	public final void run() {
 		// 3 is the waiting dialog
 		radio.removeDialog(3);
-		Radio257473.access$5200(radio);
-		Radio257473.access$5400(radio);
-		radio.trackTitle = item.title;
-		radio.trackArtist = "";
-		radio.trackAlbum = "";
-		radio.trackYear = "";
-		radio.trackShoutcast = "";
-		radio.trackDescription = item.description;
-		Radio257473.access$5000(radio);
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfo = null;
+		radio.updateNowPlaying();
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		// 2 is the track info dialog
 		radio.showDialog(2);

@@ -32,7 +32,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.util.Pair;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -52,8 +51,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.List;
-import java.util.Map;
 
 /**
  * Radio screen that lists the playlist's tracks in a RecyclerView and drives AudioService through
@@ -220,12 +217,12 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 // and other playback is not replaced. A null or empty service playlist receives
                 // ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         // This screen always sets player type 3 and turns auto-advance off
                         // whenever it hands the service a playlist.
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -236,7 +233,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play requested before the bind completed runs here. A specific track wins
@@ -268,9 +265,9 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
 
             // All screens use the shared audio cache file; the playlist cache file is specific to
             // this screen.
-            audioCache.setCacheFile("audio_cache.dat");
+            audioCache.setCurrentFile("audio_cache.dat");
 
-            audioCache.setPlaylistCacheFile("Radio257473_cache.dat");
+            audioCache.loadIfNotMissing("Radio257473_cache.dat");
         }
 
         @Override
@@ -383,7 +380,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                     text += ")";
                 }
 
-                if (item.isShareableUrl()) {
+                if (item.isRemote()) {
                     // A space separates the URI only when text is already present.
                     text = (text.length() > 0) ? text + " " : text;
                     text += item.uri;
@@ -486,7 +483,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata meta) {
         // The fetch state is cleared at once, so a cancel arriving after the result finds no task.
         // The UI work is posted through the handler because this is called from task callbacks.
         trackInfoTask = null;
@@ -604,11 +601,11 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String text, final DialogInterface.OnClickListener btnListener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(btnListener)
-                .b(btnListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, btnListener)
+                .setNegativeButton(android.R.string.cancel, btnListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -649,7 +646,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
         // False when the cache service is not bound or the name is null or empty, so callers count
         // the file as missing. This runs on the CacheSyncTask worker thread.
         return audioCache != null && fileName != null && fileName.length() > 0
-                && new File(audioCache.getFilePath(fileName)).exists();
+                && new File(audioCache.getItemPath(fileName)).exists();
     }
 
     /**
@@ -719,10 +716,10 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
         // theme the current primaryColor is kept, which on the first call is the 0xDFFFFFFF
         // default.
         if (primaryColor == -1) { // CHECKSTYLE IGNORE 
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeId != 0) {
-                int color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeId));
+                int color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = color;
             }
         }
@@ -733,12 +730,12 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
         secondaryColor = this.primaryColor;
 
         // Derive the secondary color from the toolbar theme, if there is one.
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         // The secondary color equals the primary color unless a toolbar theme supplies a
         // contrasting one.
         if (themeId != 0) {
-            secondaryColor = ThemeUtils.getContrastingColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
         // Update buttons
@@ -782,7 +779,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Radio257473.this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG)
                                 .show();
                         return;
@@ -797,7 +794,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(Radio257473.this, SetRingtoneService.class);
 
                     intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 }
@@ -847,9 +844,9 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
             // Like onServiceConnected, this forces player type 3 and no auto-advance before
             // playing.
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
             // Starting the service keeps it running apart from the binding. When not connected,
             // the same intent is also used to bind.
@@ -929,7 +926,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         // The same path is used for the static playlist built in onCreate.
-        expander.path = "Radio257473/radio_playlist_1536";
+        expander.id = "Radio257473/radio_playlist_1536";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -980,7 +977,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
             // playlist
 
             if (autoPlayTrack >= 0) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && isPlayingPlaylist == false)) {
                     playTrack(autoPlayTrack);
@@ -989,7 +986,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && isPlayingPlaylist == false)) {
                     playTrack(0);
@@ -1022,7 +1019,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
      * the item id carries the track index; onContextItemSelected decodes them the same way.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -1148,7 +1145,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -1159,24 +1156,24 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
             else if (id == R.id.prev) {
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
@@ -1191,7 +1188,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.next) { // CHECKSTYLE IGNORE 
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else {
@@ -1299,7 +1296,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = getNowPlayingText(audioItem);
 
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, Stations.getTitle(this, stationIndex));
+                                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1338,7 +1335,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) { // CHECKSTYLE IGNORE (nested-if-depth)
                     final AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) { // CHECKSTYLE IGNORE (nested-if-depth)
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) { // CHECKSTYLE IGNORE (nested-if-depth)
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, getService returns an existing PendingIntent whose request code
                         // and intent match apart from extras, and that one keeps its old extras. A
@@ -1402,9 +1399,9 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) { // CHECKSTYLE IGNORE (nested-if-depth)
+                    if (audioItem != null && audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) { // CHECKSTYLE IGNORE (nested-if-depth)
                         if (audioCache != null) {
-                            audioCache.queueDownload(audioItem.uri);
+                            audioCache.downloadDefault(audioItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1422,7 +1419,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
 
                     if (audioItem != null) {
-                        audioCache.saveToDevice(audioItem.uri);
+                        audioCache.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1441,13 +1438,13 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
             case 16: // PAUSE
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean pausePlayback = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean pausePlayback = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         if (pausePlayback) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1457,13 +1454,13 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
             case 17: // STOP
                 if (audioService != null) {
                     if (playlist != null) {
-                        boolean stopPlayback = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId);
+                        boolean stopPlayback = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                         if (stopPlayback) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1478,19 +1475,19 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean changed = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
-                            audioService.setAutoAdvance(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.resetPlayer();
+                            audioService.stopPlayback();
 
                             if (audioCache != null) {
-                                audioCache.resetEntry(playlist.getEntry(itemId), 0);
+                                audioCache.setItemSize(playlist.getUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (audioCache != null) {
-                            audioCache.resetEntry(playlist.getEntry(itemId), 0);
+                            audioCache.setItemSize(playlist.getUri(itemId), 0);
                             changed = true;
                         }
 
@@ -1510,7 +1507,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
 
                     if (audioItem != null) {
                         if (audioCache != null) {
-                            audioCache.delete(audioItem.uri);
+                            audioCache.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent serviceIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1543,9 +1540,8 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int buttonId) {
                                 // Clearing the flag on close or cancel keeps the dialog from
@@ -1553,13 +1549,13 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
 
@@ -1726,9 +1722,9 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
 
-                expander.path = "Radio257473/radio_playlist_1536";
+                expander.id = "Radio257473/radio_playlist_1536";
 
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                                 R.array.Radio257473_track_files,
                                 R.array.Radio257473_track_titles,
                                 R.array.Radio257473_track_descriptions,
@@ -1760,7 +1756,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1816,7 +1812,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1897,7 +1893,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 // With active playback the service's own now-playing text plus a shareable URL is
                 // shared. Otherwise the playlist's current item is used, and the station title is
                 // the last fallback.
-                if (audioService != null && audioService.isActive()) { // CHECKSTYLE IGNORE (nested-if-depth)
+                if (audioService != null && audioService.hasTrack()) { // CHECKSTYLE IGNORE (nested-if-depth)
                     String trackTitle = audioService.getNowPlayingText();
                     // The "no track" placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() != 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1907,7 +1903,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
 
                     if (audioItem != null) {
-                        if (audioItem.isShareableUrl()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -1922,7 +1918,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, Stations.getTitle(this, stationIndex));
+                    nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1936,7 +1932,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
             {
                 handled = true;
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             }
@@ -2204,19 +2200,13 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
 
                 // Live streams fetch stream metadata unless their URL equals lastBadHtml; in that
                 // case the dialog opens at once with empty metadata.
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
                         gettingTrackInfo = audioItem;
 
-                        final Callback<Pair<StreamMetadata, Map<String, List<String>>>> metadataCb = new Callback<Pair<StreamMetadata, Map<String, List<String>>>>() { // CHECKSTYLE IGNORE 
+                        final TrackInfoTask.Listener metadataCb = new TrackInfoTask.Listener() {
                             @Override
-                            public void callback(Pair<StreamMetadata, Map<String, List<String>>> args) {
-                                StreamMetadata metadata = null;
-
-                                if (args != null) {
-                                    metadata = args.first;
-                                }
-
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -2234,9 +2224,9 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 else {
                     gettingTrackInfo = audioItem;
 
-                    final Callback<StreamMetadata> metadataCb = new Callback<StreamMetadata>() {
+                    final TrackInfoTask.Listener metadataCb = new TrackInfoTask.Listener() {
                         @Override
-                        public void callback(StreamMetadata shoutcastResult) {
+                        public void onTrackInfo(StreamMetadata shoutcastResult) {
                             showTrackInfo(audioItem, shoutcastResult);
                         }
                     };
@@ -2253,7 +2243,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                             // URI, or the URI alone when the folder is null or empty. Folder
                             // "audio" and URI "a.mp3" give "audio/a.mp3". The playlist must be
                             // non-null here.
-                            String pathName = playlist.audioFolder;
+                            String pathName = playlist.folder;
                             if (pathName != null && "".equals(pathName) == false) {
                                 pathName += "/";
                             }
@@ -2565,10 +2555,10 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.sameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
 
@@ -2655,7 +2645,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return (audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist()));
+        return (audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2684,7 +2674,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         }
         else {
@@ -2697,7 +2687,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         refreshAnimating = false;
@@ -2707,9 +2697,9 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
      * Acts only while the service plays our playlist. The title is written only when the cached
      * view is null, and the one-second progress loop starts only while playing.
      */
-    private void updateNowPlaying() { // CHECKSTYLE IGNORE 
+    void updateNowPlaying() { // CHECKSTYLE IGNORE 
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -2931,7 +2921,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 // playlist.
 
                 boolean forcePlaybackServiceSync = (audioService == null) ||
-                                    ((audioService.getPlaylist() != null) && (audioService.getPlaylist().matches(playlist) == false)) ?
+                                    ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSameAs(playlist) == false)) ?
                                     false :
                                     true;
 
@@ -2978,7 +2968,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 // playlist.
 
                 boolean forcePlaybackServiceSync = (audioService == null) ||
-                                    ((audioService.getPlaylist() != null) && (audioService.getPlaylist().matches(playlist) == false)) ?
+                                    ((audioService.getPlaylist() != null) && (audioService.getPlaylist().isSameAs(playlist) == false)) ?
                                     false :
                                     true;
 
@@ -3053,11 +3043,11 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCache != null) {
                 AudioCacheService audioCache = activity.audioCache;
-                boolean available = NetworkState.isAvailable();
-                boolean online = NetworkState.isOnline();
+                boolean available = NetworkState.isWifi();
+                boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean playlistPlaying = playlist.matches(activity.audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
 
                     // When the service plays another playlist, the empty item stands in as the
                     // active one, and isActive is used only together with playlistPlaying.
@@ -3073,18 +3063,18 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                         }
 
                         String playlistUri = audioItem.uri;
-                        boolean isActive = audioItem.matches(activeItem);
+                        boolean isActive = audioItem.isSameAs(activeItem);
 
-                        if (audioCache.contains(playlistUri)) {
-                            final CacheItem cacheItem = audioCache.getCacheItem(playlistUri);
+                        if (audioCache.isCached(playlistUri)) {
+                            final CacheItem cacheItem = audioCache.getItem(playlistUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.flagged) {
                                 // When NetworkState.isAvailable() is false the file counts as
                                 // missing, and the entry is marked not downloaded.
                                 boolean fileExists = available && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (fileExists == false) {
-                                    audioCache.setDownloaded(playlistUri, false);
+                                    audioCache.setItemFlag(playlistUri, false);
                                     changed = true;
                                 }
                             }
@@ -3095,10 +3085,10 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = available && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (fileExists) {
-                                    audioCache.setDownloaded(playlistUri, true);
+                                    audioCache.setItemFlag(playlistUri, true);
                                 }
                                 else {
-                                    audioCache.setState(playlistUri, CacheItem.CacheState.NONE);
+                                    audioCache.setItemStatus(playlistUri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;
@@ -3109,12 +3099,12 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                             // Queued entries are queued again only while online, and only for
                             // downloadable, non-live items.
                             if (online && playlistState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && audioItem.trackType.isLiveStream() == false) {
-                                    audioCache.queueDownload(audioItem.uri);
+                                if (audioItem.isDownloadable() && audioItem.type.isLiveStream() == false) {
+                                    audioCache.downloadDefault(audioItem.uri);
                                 }
                             }
                             else if ((playlistState == CacheItem.CacheState.PLAYING || playlistState == CacheItem.CacheState.STREAMING) && (playlistPlaying == false || isActive == false)) {
-                                audioCache.setState(playlistUri, CacheItem.CacheState.STOPPED);
+                                audioCache.setItemStatus(playlistUri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -3124,14 +3114,14 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                         if (playlistPlaying && isActive) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    audioCache.setState(playlistUri, CacheItem.CacheState.STREAMING);
+                                    audioCache.setItemStatus(playlistUri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    audioCache.setState(playlistUri, CacheItem.CacheState.PLAYING);
+                                    audioCache.setItemStatus(playlistUri, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                audioCache.setState(playlistUri, CacheItem.CacheState.PAUSED);
+                                audioCache.setItemStatus(playlistUri, CacheItem.CacheState.PAUSED);
                             }
                             else {
                                 continue;
@@ -3154,14 +3144,14 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
 
                         String playlistUri = audioItem.uri;
 
-                        if (audioCache.contains(playlistUri)) {
-                            final CacheItem cacheItem = audioCache.getCacheItem(playlistUri);
+                        if (audioCache.isCached(playlistUri)) {
+                            final CacheItem cacheItem = audioCache.getItem(playlistUri);
 
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.flagged) {
                                 boolean fileExists = available && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (fileExists == false) {
-                                    audioCache.setDownloaded(playlistUri, false);
+                                    audioCache.setItemFlag(playlistUri, false);
                                     changed = true;
                                 }
                             }
@@ -3169,10 +3159,10 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                                 boolean fileExists = available && activity.cachedFileExists(cacheItem.fileName);
 
                                 if (fileExists) {
-                                    audioCache.setDownloaded(playlistUri, true);
+                                    audioCache.setItemFlag(playlistUri, true);
                                 }
                                 else {
-                                    audioCache.setState(playlistUri, CacheItem.CacheState.NONE);
+                                    audioCache.setItemStatus(playlistUri, CacheItem.CacheState.NONE);
                                 }
 
                                 changed = true;

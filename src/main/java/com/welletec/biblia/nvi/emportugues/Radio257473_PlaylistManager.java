@@ -148,8 +148,8 @@ public class Radio257473_PlaylistManager extends IntentService
             {
                 // try to load file
                 long currentTimeInMilliSecs = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     long timestamp = loader.timestamp;
                     long ageInMilliSecs = currentTimeInMilliSecs - timestamp;
@@ -164,7 +164,7 @@ public class Radio257473_PlaylistManager extends IntentService
                     {
                         result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setLoadedPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             }
@@ -195,7 +195,7 @@ public class Radio257473_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(PlaylistStatus status, String filename)
@@ -205,7 +205,7 @@ public class Radio257473_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(String playlistId)
@@ -214,7 +214,7 @@ public class Radio257473_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename)
@@ -223,7 +223,7 @@ public class Radio257473_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -244,7 +244,7 @@ public class Radio257473_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -255,16 +255,16 @@ public class Radio257473_PlaylistManager extends IntentService
                                     String[] trackTypes)
     {
         Playlist result = null;
-        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+        this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
         if (expander != null)
         {
             // copy playlist info
             expander.description = playlist.description;
-            expander.tracks = playlist.tracks;
+            expander.info = playlist.info;
             expander.category = playlist.category;
-            expander.metadata = playlist.metadata;
+            expander.annotation = playlist.annotation;
             // expand
-            result = expander.expand(files, titles, descriptions, trackTypes).build();
+            result = expander.addTracks(files, titles, descriptions, trackTypes).build();
         }
         return result;
     }
@@ -284,7 +284,7 @@ public class Radio257473_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Returning here skips the error status and broadcast below.
@@ -330,13 +330,13 @@ public class Radio257473_PlaylistManager extends IntentService
         // interrupt loading, but not while a playlist is being saved
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isOpening() || loader.isParsing()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // The expander is cancelled even while saving. Only the loader is spared.
-        if (expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -490,7 +490,7 @@ public class Radio257473_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
                         // update service with playlist
-                        AudioService.setExpandedPlaylist(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (updatedPlaylist != null)
                         {

@@ -16,17 +16,17 @@ final class Radio257474$15
   }
   
   @Override
-  public final void onMetadataLoaded(StreamMetadata metadata)
+  public final void onLoaded(StreamMetadata metadata)
   {
-    radio.onStreamMetadataLoaded(item, metadata);
+    radio.showTrackInfo(item, metadata);
   }
   
   @Override
-  public final void onMessage(String message, int code)
+  public final void onError(String message, int code)
   {
     // Other codes are ignored and leave the previous message in place.
     if ((code == -3) || (code == -1)) {
-      radio.streamMessage = message;
+      radio.lastBadHtml = message;
     }
   }
 }

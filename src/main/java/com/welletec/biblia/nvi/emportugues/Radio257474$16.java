@@ -19,27 +19,28 @@ final class Radio257474$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     radio.removeDialog(3);
-    radio.stopTrackInfoRequest();
-    radio.infoTitle = item.title;
+    radio.trackInfoTask = null;
+    radio.trackInfoItem = null;
+    radio.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
-      radio.infoArtist = trackInfo.artist;
-      radio.infoAlbum = trackInfo.album;
-      radio.infoGenre = trackInfo.genre;
+      radio.trackInfoArtist = trackInfo.artist;
+      radio.trackInfoAlbum = trackInfo.album;
+      radio.trackInfoYear = trackInfo.year;
     }
     else
     {
       // Empty strings keep values from an earlier track from showing.
-      radio.infoArtist = "";
-      radio.infoAlbum = "";
-      radio.infoGenre = "";
+      radio.trackInfoArtist = "";
+      radio.trackInfoAlbum = "";
+      radio.trackInfoYear = "";
     }
-    radio.infoComment = "";
-    radio.infoDescription = item.description;
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
     // Fields are set before saving and refreshing views so both use the new values.
-    radio.saveTrackInfo();
-    radio.trackInfoShown = true;
-    radio.updateTrackInfoViews();
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
+    radio.updateProgress();
     radio.showDialog(2);
   }
 }

@@ -19,17 +19,18 @@ final class Radio257474$17
   public final void run()
   {
     radio.removeDialog(3);
-    radio.stopTrackInfoRequest();
+    radio.trackInfoTask = null;
+    radio.trackInfoItem = null;
     // Views are refreshed here before the fields below are set.
-    radio.updateTrackInfoViews();
-    radio.infoTitle = item.title;
-    radio.infoArtist = "";
-    radio.infoAlbum = "";
-    radio.infoGenre = "";
-    radio.infoComment = "";
-    radio.infoDescription = item.description;
-    radio.saveTrackInfo();
-    radio.trackInfoShown = true;
+    radio.updateProgress();
+    radio.trackInfoTitle = item.title;
+    radio.trackInfoArtist = "";
+    radio.trackInfoAlbum = "";
+    radio.trackInfoYear = "";
+    radio.trackInfoShoutcast = "";
+    radio.trackInfoDescription = item.description;
+    radio.trackInfoScrollY = 0;
+    radio.showingTrackInfo = true;
     radio.showDialog(2);
   }
 }

@@ -88,7 +88,7 @@ public class Radio257474
 
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    private PendingRequest pendingRequest;
+    private CacheListener pendingRequest;
 
     private Playlist currentPlaylist;
     private String statusText;
@@ -155,7 +155,7 @@ public class Radio257474
     protected boolean isDetailActivity() { return false; }
 
     @Override
-    protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+    protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 
     @Override
     protected boolean isToolbarEnabled() { return true; }
@@ -185,12 +185,12 @@ public class Radio257474
                                       final DialogInterface.OnClickListener onClickListener,
                                       final DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -199,22 +199,22 @@ public class Radio257474
         // -1 means: derive the text color from the toolbar theme
         if (textColorIn == -1)
         {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                int color = ThemeUtils.getThemeColor(this, themeResId);
-                textColor = ThemeUtils.getContrastColor(color);
+                Context themed = ThemeUtils.getThemedContext(this, themeResId);
+                textColor = ThemeUtils.getPrimaryColor(themed);
             }
         } else
             textColor = textColorIn;
         // The highlight equals the text colour unless the toolbar theme gives a colour to derive
         // an accent from.
         highlightColor = textColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            int color = ThemeUtils.getThemeColor(this, themeResId);
-            highlightColor = ThemeUtils.getAccentColor(color, textColor);
+            Context themed = ThemeUtils.getThemedContext(this, themeResId);
+            highlightColor = ThemeUtils.getSecondaryColor(themed, textColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -337,7 +337,7 @@ public class Radio257474
         if (!Radio257474_PlaylistManager.isLoadingOrExpanding(this))
         {
             // If one of the track_types is webpage, we need to expand the playlist (Runs query in background)
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio257474_track_types, R.array.Radio257474_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257474_track_types, R.array.Radio257474_track_files);
             if (playlistExpandable)
             {
                 // Start by loading the previously saved, expanded playlist
@@ -351,12 +351,12 @@ public class Radio257474
             {
                 // Build the playlist inline
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio257474/radio_playlist_1537";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio257474_track_files, R.array.Radio257474_track_titles, R.array.Radio257474_track_descriptions, R.array.Radio257474_track_types);
+                expander.id = "Radio257474/radio_playlist_1537";
+                Playlist.PlaylistExpander filled = expander.withResources(this, R.array.Radio257474_track_files, R.array.Radio257474_track_titles, R.array.Radio257474_track_descriptions, R.array.Radio257474_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.id = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 currentPlaylist = filled.build();
                 refreshPlaylistView();
             }
@@ -365,7 +365,7 @@ public class Radio257474
             // Without saved state the two flags would still be false, so they are recomputed from
             // the track-type resources. With saved state they were already restored above.
             if (savedInstanceState == null)
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio257474_track_types, R.array.Radio257474_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio257474_track_types, R.array.Radio257474_track_files);
             // An expansion still running from before must keep the refresh indicator spinning. If
             // the menu item does not exist yet, the start is deferred through
             // startProgressWhenReady.
@@ -377,7 +377,7 @@ public class Radio257474
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Show banner ad
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -391,7 +391,7 @@ public class Radio257474
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -404,10 +404,9 @@ public class Radio257474
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton)
@@ -415,7 +414,7 @@ public class Radio257474
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -423,7 +422,7 @@ public class Radio257474
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case 3:    // Getting track info
@@ -617,17 +616,17 @@ public class Radio257474
                     if (item.type.isLiveStream())
                     {
                         // A stream URL that last returned no information is not queried again. The
-                        // dialog is shown directly with StreamInfo.none().
+                        // dialog is shown directly with StreamMetadata.empty().
                         if (isDifferentFromLastBad(item.uri))
                         {
                             trackInfoItem = item;
-                            StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onResult(StreamInfo streamInfo)
+                                public void onTrackInfo(StreamMetadata streamInfo)
                                 {
                                     // Remember streams that returned no information
-                                    if ((streamInfo == null) || (streamInfo == StreamInfo.none()))
+                                    if ((streamInfo == null) || (streamInfo == StreamMetadata.empty()))
                                         lastBadHtml = item.uri;
                                     showTrackInfo(item, streamInfo);
                                 }
@@ -636,15 +635,15 @@ public class Radio257474
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                         } else
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         break;
                     }
 
                     trackInfoItem = item;
-                    final TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+                    final TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onResult(final StreamInfo trackInfo)
+                        public void onTrackInfo(final StreamMetadata trackInfo)
                         {
                             showTrackInfo(item, trackInfo);
                         }
@@ -652,7 +651,7 @@ public class Radio257474
 
                     if (item.isAsset())
                     {
-                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try
                         {
@@ -687,7 +686,7 @@ public class Radio257474
                         }
                     } else
                     {
-                        FileInfoTask fileTask = new FileInfoTask(callback);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(callback);
                         trackInfoTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -831,7 +830,7 @@ public class Radio257474
                 String nowListening = "";
                 // The service's now-playing text is used only if it is not empty and not the
                 // no-track text. A remote track's URI is appended after a space.
-                if ((audioService != null) && (audioService.hasCurrentTrack()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
@@ -848,7 +847,7 @@ public class Radio257474
 
                 // If no track text could be built, the share text falls back to the station title.
                 if (nowListening.length() == 0)
-                    nowListening = getString(R.string.listening_to, StationTitles.get(this, stationIndex));
+                    nowListening = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
                 Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -957,7 +956,7 @@ public class Radio257474
         if (!playlistExpandable)
             return;
 
-        AdManager.reset();
+        AdManager.refresh();
 
         PlaylistStatus status = Radio257474_PlaylistManager.readStatus(this);
         if (status == PlaylistStatus.EXPANDED)
@@ -1246,7 +1245,7 @@ public class Radio257474
                             String nowListening = buildListeningText(playingItem);
 
                             if (nowListening.length() == 0)
-                                nowListening = getString(R.string.listening_to, StationTitles.get(this, stationIndex));
+                                nowListening = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
 
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
@@ -1363,7 +1362,7 @@ public class Radio257474
                         // Player type 3 is the value this activity always sends in the PLAYER_TYPE
                         // extra. It is set on the service before every command from this screen.
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1376,7 +1375,7 @@ public class Radio257474
                     if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex))
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1392,8 +1391,8 @@ public class Radio257474
                     if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(trackIndex))   // Is this the currently running track?
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.stopAndRelease();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (cacheService != null)
                             cacheService.setItemSize(currentPlaylist.getUri(trackIndex), 0);
                         needsRefresh = true;
@@ -1567,7 +1566,7 @@ public class Radio257474
                 {
                     if (currentPlaylist != null)
                     {
-                        currentPlaylist.moveToPrevious();
+                        currentPlaylist.previous();
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
@@ -1587,7 +1586,7 @@ public class Radio257474
                     if (currentPlaylist != null)
                     {
                         currentPlaylist
-                                .moveToNext(Playlist.AdvanceMode.MANUAL);
+                                .advance(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null)
@@ -1875,7 +1874,7 @@ public class Radio257474
         boolean startWhenReady;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startWhenReady = false;
         } else
             startWhenReady = true;
@@ -1885,7 +1884,7 @@ public class Radio257474
     private void stopRefreshAnimation()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenReady = false;
     }
 
@@ -1916,11 +1915,11 @@ public class Radio257474
         setTimeText("0:00");
     }
 
-    private void updateProgress()
+    void updateProgress()
     {
         if ((audioService != null) && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
@@ -1975,7 +1974,7 @@ public class Radio257474
         {
             audioService.setPlaylist(currentPlaylist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
@@ -1998,7 +1997,7 @@ public class Radio257474
      * the finished task. Dialog changes are posted to the handler and run after the callback
      * returns.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamMetadata info)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2010,15 +2009,15 @@ public class Radio257474
                 public void run()
                 {
                     removeDialog(3);
-                    if ((info != null) && (info != StreamInfo.none()))
+                    if ((info != null) && (info != StreamMetadata.empty()))
                     {
                         String delim = System.getProperty("line.separator");
                         // Example: item title "Hymn" and stream title "Live" give "Hymn", two line
                         // separators, then "Live". An empty stream title leaves just "Hymn".
-                        trackInfoTitle = ((info.getTitle().length() > 0)) ? item.title + delim + delim + info.getTitle() : item.title;
+                        trackInfoTitle = ((info.getSongTitle().length() > 0)) ? item.title + delim + delim + info.getSongTitle() : item.title;
 
                         // Build Shoutcast info block
-                        trackInfoShoutcast = getString(info.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(info.status != 0 ?
                                                                R.string.metadata_status_online :
                                                                R.string.metadata_status_offline) + delim +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delim +
@@ -2076,7 +2075,7 @@ public class Radio257474
     {
         // True only with a bound cache service, a non-empty file name and an existing file at the
         // service's path for it.
-        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getFilePath(fileName)).exists();
+        return (cacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void setRingtone(final int trackIndex, final int ringtoneType)
@@ -2134,11 +2133,11 @@ public class Radio257474
         // Radio257474_playlist.json.
         Intent expandIntent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257474.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257474_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio257474/radio_playlist_1537";
+        expander.id = "Radio257474/radio_playlist_1537";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio257474_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257474_track_files);
@@ -2202,12 +2201,12 @@ public class Radio257474
             Playlist playlist = audioService.getPlaylist();
             if (playlist != null)
             {
-                Playlist.getEmpty();
+                Playlist.ensureInitialized();
                 // When the service holds a different playlist object that is still the same list,
                 // the playing position is carried over onto newPlaylist. It matches by item first,
                 // then by URI, so a track keeps its place even if the list was rebuilt or
                 // reordered. If no match is found, the index is left unchanged.
-                if (!playlist.isIdenticalTo((Object)currentPlaylist))
+                if (!playlist.matches((Object)currentPlaylist))
                 {
                     if (!playlist.isSameAs(newPlaylist))
                         return;
@@ -2218,14 +2217,14 @@ public class Radio257474
                     // one it is actually playing. Otherwise the current item is searched for in
                     // newPlaylist, and -1 means it is not on the new list.
                     if ((currentTrackIndex == -1) ||
-                        (!AudioItem.isSame(playlist.getItem(currentTrackIndex), audioService.getCurrentItem())))
+                        (!AudioItem.areSame(playlist.getItem(currentTrackIndex), audioService.getCurrentItem())))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1)
-                                currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         } else
                             currentTrackIndex = -1;
                     }
@@ -2235,9 +2234,9 @@ public class Radio257474
                 }
 
                 // The playback state is copied whenever the service has any playlist, even one
-                // that is not the same list. Saving the list state later relies on playerState
+                // that is not the same list. Saving the list state later relies on playbackState
                 // being set.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This runs even when the service had no playlist, so after any successful load or
@@ -2302,8 +2301,8 @@ public class Radio257474
                     if (currentPlaylist != null)
                     {
                         // The playerState name and current index are stored only when a playlist
-                        // exists. Playlist.playerState must not be null here.
-                        editor.putString("playerState", currentPlaylist.playerState.name());
+                        // exists. Playlist.playbackState must not be null here.
+                        editor.putString("playerState", currentPlaylist.playbackState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
 
@@ -2323,7 +2322,7 @@ public class Radio257474
         {
             // The binder only holds a reference to the service. The result may be null if the
             // service is gone, which is why the calls below check for it.
-            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)serviceBinder).serviceRef.get();
             serviceBound = true;
 
             updateProgress();
@@ -2338,13 +2337,13 @@ public class Radio257474
                 // a rotation, the service's copy keeps the current index and state, and the
                 // adapter is pointed at it. A null or empty service playlist gets the local one
                 // instead.
-                if ((playlist != null) && (playlist.getCount() != 0))
+                if ((playlist != null) && (playlist.size() != 0))
                 {
                     if (currentPlaylist.isSameAs(playlist))
                     {
                         currentPlaylist = playlist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null)
@@ -2354,7 +2353,7 @@ public class Radio257474
                 {
                     audioService.setPlaylist(currentPlaylist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launching intent wins over a plain auto-play request.
@@ -2387,7 +2386,7 @@ public class Radio257474
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder serviceBinder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)serviceBinder).serviceRef.get();
             cacheBound = true;
 
             // The cache service is told to use audio_cache.dat, then loads Radio257474_cache.dat
@@ -2733,8 +2732,8 @@ public class Radio257474
 
             if ((playlist != null) && (radio.cacheService != null))
             {
-                boolean connected = NetworkState.isConnected();
-                boolean downloadAllowed = NetworkState.canDownload();
+                boolean connected = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
 
                 if (radio.audioService != null)
                 {
@@ -2744,7 +2743,7 @@ public class Radio257474
                     // instead. No row of this playlist is then treated as the current track.
                     AudioItem currentItem = sameList ? radio.audioService.getCurrentItem() : AudioItem.empty();
 
-                    int itemsCount = radio.currentPlaylist.getCount();
+                    int itemsCount = radio.currentPlaylist.size();
                     // The loop checks isCancelled() on every item, so onStop can end a long pass
                     // early.
                     for (int i = 0; (i < itemsCount) && !isCancelled(); i++)
@@ -2754,16 +2753,16 @@ public class Radio257474
                             continue;
 
                         String filePath = playlistItem.uri;
-                        boolean match = playlistItem.matches(currentItem);
+                        boolean match = playlistItem.isSameAs(currentItem);
 
                         // If we have an item in the cache manager for this file
-                        if (radio.cacheService.hasItem(filePath))
+                        if (radio.cacheService.isCached(filePath))
                         {
                             final CacheItem item = radio.cacheService.getItem(filePath);
 
                             // The always-cached flag is kept only while connected and while the
                             // cached file still exists on disk. Otherwise the flag is cleared.
-                            if (item.alwaysCached)
+                            if (item.flagged)
                             {
                                 if (!(connected && radio.cachedFileExists(item.fileName)))
                                 {
@@ -2822,7 +2821,7 @@ public class Radio257474
                 {
                     // With no service bound, only the disk checks run, because no track can be
                     // current.
-                    int itemsCount = radio.currentPlaylist.getCount();
+                    int itemsCount = radio.currentPlaylist.size();
                     for (int i = 0; (i < itemsCount) && !isCancelled(); i++)
                     {
                         AudioItem playlistItem = radio.currentPlaylist.getItem(i);
@@ -2830,11 +2829,11 @@ public class Radio257474
                             continue;
                         String filePath = playlistItem.uri;
                         // If the cached file was not found on disk, change its display status
-                        if (radio.cacheService.hasItem(filePath))
+                        if (radio.cacheService.isCached(filePath))
                         {
                             CacheItem item = radio.cacheService.getItem(filePath);
 
-                            if (item.alwaysCached)
+                            if (item.flagged)
                             {
                                 if (connected && radio.cachedFileExists(item.fileName))
                                     continue;

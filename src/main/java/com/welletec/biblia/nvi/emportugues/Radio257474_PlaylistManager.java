@@ -146,7 +146,7 @@ public class Radio257474_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
@@ -220,11 +220,11 @@ public class Radio257474_PlaylistManager extends IntentService {
                             // The expander takes the loaded playlist's id, name and metadata, so
                             // the expanded playlist keeps that identity.
                             builder = new Playlist.PlaylistExpander(currentPlaylist.id, 
-                                    currentPlaylist.name);
+                                    currentPlaylist.title);
                             if (builder != null) {
-                                builder.created = currentPlaylist.created;
+                                builder.info = currentPlaylist.info;
                                 builder.version = currentPlaylist.version;
-                                builder.modified = currentPlaylist.modified;
+                                builder.annotation = currentPlaylist.annotation;
                                 builder.source = currentPlaylist.source;
                                 // The four string arrays go to addTracks in this order: files,
                                 // titles, descriptions, track types.
@@ -278,7 +278,7 @@ public class Radio257474_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -304,7 +304,7 @@ public class Radio257474_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so age is measured from when loading began.
             final long now = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -315,7 +315,7 @@ public class Radio257474_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             } else {
-                playlist = loader.build(this);
+                playlist = loader.read(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified here, before the caller decides whether to broadcast.
                 AudioService.onPlaylistLoaded(playlist);
@@ -348,7 +348,7 @@ public class Radio257474_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
             } catch (IOException exception) {

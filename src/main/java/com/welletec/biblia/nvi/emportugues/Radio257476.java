@@ -173,7 +173,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    PlaybackState state = audioService.getState();
+                    PlaybackState state = audioService.getPlaybackState();
                     if (state == PlaybackState.Stopped && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -208,7 +208,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.hasSameTracks(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -235,7 +235,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                     // When the service is paused on this list, the time text blinks until playback
                     // resumes.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
                             // show blinking info until it starts playing
                             if (blinker != null) {
                                 blinker.start();
@@ -251,7 +251,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 boolean samePlaylist = false;
                 if (audioService != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (currentPlaylist == null || currentPlaylist.hasSameTracks(playlist)) {
+                    if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
                         samePlaylist = true;
                     }
                 }
@@ -311,8 +311,8 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
 
                 // An entry counts as cached only when a connection is available and its file
                 // exists. With no connection, every cached flag met is cleared.
-                boolean hasConnection = NetworkState.isAvailable();
-                boolean allowCheckingQueue = NetworkState.isDownloadAllowed();
+                boolean hasConnection = NetworkState.isWifi();
+                boolean allowCheckingQueue = NetworkState.isConnected();
 
                 // With no audio service, only the cached/downloaded flags are reconciled. Queued
                 // downloads and playing states are left alone.
@@ -327,7 +327,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
@@ -352,9 +352,9 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
 
                 } else {
                     // The service's current item is used only when it is playing this list.
-                    // Otherwise AudioItem.none() is used, so no row matches as current.
-                    boolean forCurrentPlaylist = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-                    AudioItem currentItem = forCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // Otherwise AudioItem.empty() is used, so no row matches as current.
+                    boolean forCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    AudioItem currentItem = forCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
                         if (isCancelled()) {
@@ -366,7 +366,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.flagged) {
                                     if (!(hasConnection && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         syncNeeded = true;
@@ -385,7 +385,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when downloads are allowed
                                 // and the track is cacheable and not a live stream.
                                 if (allowCheckingQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -457,7 +457,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
     private PlaylistManagerReceiver playlistReceiver;
-    private volatile String lastBadHtml;
+    volatile String lastBadHtml;
     private AudioService audioService;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -494,7 +494,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                PlaybackState state = audioService.getState();
+                PlaybackState state = audioService.getPlaybackState();
                 if (state == PlaybackState.Paused) {
                     // show blinking info until it starts playing
                     if (blinker != null) {
@@ -508,10 +508,10 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                     // With the same tracks, the activity adopts the service's own Playlist object.
                     // The current index and modes are then shared by both, and the adapter is
                     // pointed at that same instance.
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -520,7 +520,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play waits for the binding because playTrack needs audioService. An
                 // explicit index from the launching intent wins over the generic pending flag,
@@ -585,7 +585,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -597,7 +597,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -620,7 +620,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -699,7 +699,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -713,7 +713,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -799,7 +799,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                         if (item2 != null) {
                             String status = buildTrackTitle(item2);
                             if (status.length() == 0) {
-                                status = getString(R.string.listening_to, AppInfo.getTitle(this, currentIndex));
+                                status = getString(R.string.listening_to, StationNames.getName(this, currentIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -830,14 +830,14 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         Intent intent;
                         // Download, then play. A PLAY intent for this track is wrapped in a
                         // PendingIntent for the cache service to fire once the file is ready. It
                         // carries a load intent so the playlist can be restored first. Each
                         // PendingIntent gets its own request code from IdGenerator; otherwise
                         // equal intents would resolve to the same PendingIntent.
-                        int code = IdGenerator.nextId();
+                        int code = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String name = item2.title;
                         Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
@@ -852,7 +852,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                         }
                         intent = Radio257476_PlaylistManager.createLoadIntent(this, "Radio257476_playlist.json");
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), intent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), intent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, code, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
@@ -879,7 +879,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         Intent intent;
                         // An unbound cache service is reached by intent, and a bound one is called
                         // directly. The same pattern is used for deletion below.
@@ -917,9 +917,9 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = audioService.getPlaylist();
                     // Pause and stop act only when the row is the current track of the list the
                     // service is playing.
-                    if (playlist.hasSameTracks(currentPlaylist) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -928,9 +928,9 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (playlist.hasSameTracks(currentPlaylist) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -940,17 +940,17 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean forCurrentPlaylist = false;
                     Playlist currentPlaylist = audioService.getPlaylist();
-                    if (playlist.hasSameTracks(currentPlaylist) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(currentPlaylist) && playlist.isCurrentIndex(itemId)) {
                         forCurrentPlaylist = true;
                     }
                     if (forCurrentPlaylist) {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         // The player is released before the cached size is reset to 0, and the
                         // list is redrawn after either branch.
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         boolean needSync = true;
                         if (needSync) {
@@ -960,7 +960,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         boolean needSync = true;
                         if (needSync) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1097,7 +1097,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 // A list that is not expandable is built synchronously from the resource arrays,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio257476/radio_playlist_1538";
+                expander.id = "Radio257476/radio_playlist_1538";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
                         R.array.Radio257476_track_files,
                         R.array.Radio257476_track_titles,
@@ -1124,7 +1124,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
+        AdManager.loadAd(this, ((LinearLayout)findViewById(R.id.contentAdLayout)));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1180,7 +1180,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 String status = "";
                 // Shares "listening to" plus the now-playing text, with the track URI appended
                 // when it is shareable. The "no track" placeholder counts as no text.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     status = audioService.getNowPlayingText();
                     if (status != null && status.length() > 0
                             && !status.equals(getString(R.string.no_track))) {
@@ -1189,7 +1189,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                         status = "";
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
@@ -1199,7 +1199,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                     status = buildTrackTitle(playlist.getCurrentItem());
                 }
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, AppInfo.getTitle(this, currentIndex));
+                    status = getString(R.string.listening_to, StationNames.getName(this, currentIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1288,7 +1288,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             // Repeats the manager's last step. EXPANDED expands again, and SAVED reloads the file
             // if it is more than a day old.
             switch (Radio257476_PlaylistManager.readStatus(this)) {
@@ -1623,8 +1623,8 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                     boolean isNewHtml = isNewHtml(item.uri);
                     if (isNewHtml) {
                         pendingTrackInfoItem = item;
-                        StreamListener listener = new StreamListener() {
-                            public void onResult(StreamMetadata result) {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(StreamMetadata result) {
                                 showTrackInfo(item, result);
                             }
                             public void onError() {
@@ -1657,8 +1657,8 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackListener listener = new TrackListener() {
-                        public void onResult(StreamMetadata result) {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(StreamMetadata result) {
                             showTrackInfo(item, result);
                         }
                         public void onError() {
@@ -1736,9 +1736,8 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 trackInfoView =
                         LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1746,7 +1745,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
@@ -1754,7 +1753,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                             }
 
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1830,7 +1829,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1858,7 +1857,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata result) {
         // The lookup has finished, so the task and pending item are cleared right away. A later
         // cancel or onSaveInstanceState then does not act on it.
         trackInfoTask = null;
@@ -1923,9 +1922,9 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.hasSameTracks(loadedPlaylist)) {
+                    if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // has the same track sequence
@@ -1939,7 +1938,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = audioService.getCurrentItem();
                         pos = -1;
                         if (item != null) {
-                            pos = loadedPlaylist.indexOfItem(item);
+                            pos = loadedPlaylist.indexOf(item);
                             if (pos == -1) {
                                 pos = loadedPlaylist.indexOfUri(item.uri);
                             }
@@ -1953,7 +1952,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 }
                 // The loaded list takes the service's playback state so that saveListState records
                 // what the service is really doing.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached both when the service had no playlist and after the current track
             // has been carried over. The service always ends up holding the loaded list here.
@@ -2078,7 +2077,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
         // and owner. The resource-array ids in the intent supply the tracks, and
         // SAVE_AFTER_EXPANDING makes it write the result to the same JSON file.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio257476/radio_playlist_1538";
+        expander.id = "Radio257476/radio_playlist_1538";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -2249,11 +2248,11 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
 
     }
 
@@ -2292,7 +2291,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
         boolean result = false;
         if (audioService != null && playlist != null) {
             Playlist p = audioService.getPlaylist();
-            if (playlist.hasSameTracks(p)) {
+            if (playlist.isSameAs(p)) {
                 result = true;
             }
         }
@@ -2346,7 +2345,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads "stopped, or paused on a different track
                 // sequence". For example, paused on this same list does not restart. Paused on
                 // another list, or stopped, plays the requested index.
@@ -2360,7 +2359,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2393,8 +2392,8 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        // playlist.state must be non-null here, because name() is called on it.
-                        editor.putString("playerState", playlist.state.name());
+                        // playlist.playbackState must be non-null here, because name() is called on it.
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2419,7 +2418,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -2501,15 +2500,15 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
      * the view has not been looked up yet. The progress updater is scheduled for 1000 ms later
      * only if playback is running.
      */
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
 
         if (audioService != null && isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 String timeText;
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 if (currentPosition != -1) {
                     timeText = TimeFormatter.format(currentPosition);
                 } else {
@@ -2535,7 +2534,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean startLater;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startLater = false;
         } else {
             startLater = true;
@@ -2545,7 +2544,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }
@@ -2555,18 +2554,18 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
         // If the theme attribute does not resolve, controlColor keeps its previous value. The
         // secondary colour is derived from the control colour through the toolbar theme.
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColorPrimary(ThemeUtils.createThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 controlColor = color;
             }
         } else {
             controlColor = color;
         }
         secondaryControlColor = controlColor;
-        int toolbarThemeResId = ThemeUtils.resolveAttributeResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            secondaryControlColor = ThemeUtils.adjustColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), controlColor);
+            secondaryControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), controlColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {

@@ -14,7 +14,8 @@ final class Radio257476_EmptyTrackInfoRunnable implements Runnable {
         // Same result as a null trackInfo in the callback, except that refreshPlaybackUi runs
         // before the fields are set.
         radio.removeDialog(3);
-        radio.clearPendingTrackInfo();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.refreshPlaybackUi();
         radio.trackInfoTitle = item.title;   
         radio.trackInfoArtist = "";
@@ -22,7 +23,7 @@ final class Radio257476_EmptyTrackInfoRunnable implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -145,8 +145,8 @@ public class Radio257476_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age is measured from the moment the load
 				// began.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
 					// maxAgeMillis 86400000, a file written 90000000 ms ago is STALE and is not
@@ -288,7 +288,7 @@ public class Radio257476_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// Broadcasts that the playlist has not been loaded.
@@ -299,7 +299,7 @@ public class Radio257476_PlaylistManager extends IntentService {
 						// nothing was loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -378,7 +378,7 @@ public class Radio257476_PlaylistManager extends IntentService {
 							// the same expanded list.
 							currentPlaylist = expandedPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							// Saving runs after the EXPANDED broadcast, so receivers may see the
@@ -422,7 +422,7 @@ public class Radio257476_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Returning here skips the error report below.
@@ -442,11 +442,11 @@ public class Radio257476_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancels the loader unless a playlist is being saved.
 		if (status != PlaylistStatus.SAVING && loader != null &&
-				(loader.isReading() || loader.isWriting())) {
+				(loader.isPending() || loader.isRunning())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancels expansion in progress.
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			// Cancels the expansion.
 			expander.cancel();
 		}
@@ -527,7 +527,7 @@ public class Radio257476_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**
@@ -548,6 +548,6 @@ public class Radio257476_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

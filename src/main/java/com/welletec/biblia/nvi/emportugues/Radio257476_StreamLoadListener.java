@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class Radio257476_StreamLoadListener implements StreamMetadataLoader.LoadListener {
+final class Radio257476_StreamLoadListener implements StreamInfoTask.LoadListener {
     final Radio257476 radio;
     final AudioItem item;   
 

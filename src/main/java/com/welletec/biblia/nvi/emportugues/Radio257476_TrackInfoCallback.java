@@ -13,7 +13,8 @@ final class Radio257476_TrackInfoCallback implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is closed before the fields are filled and dialog 2 is shown.
         radio.removeDialog(3);
-        radio.clearPendingTrackInfo();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title; 
         // A null trackInfo blanks artist, album and year rather than leaving the previous item's
         // values.
@@ -29,7 +30,7 @@ final class Radio257476_TrackInfoCallback implements TrackInfoCallback {
         // The shoutcast field is always cleared for an item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.refreshPlaybackUi();
         radio.showDialog(2);

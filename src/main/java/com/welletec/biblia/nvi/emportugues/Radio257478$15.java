@@ -4,11 +4,11 @@ final class Radio257478$15 implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onLoaded(StreamMetadata metadata) {
-		radio.updateShoutcastInfoIfCurrent(audioItem, metadata);
+		radio.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
-	public final void onFailed(String html, int code) {
+	public final void onError(String html, int code) {
 		// The html is kept only for codes -3 and -1; other failures are dropped.
 		if(code == -3 || code == -1)
 			radio.lastBadHtml = html;

@@ -5,7 +5,8 @@ final class Radio257478$16 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.pendingLoadTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = audioItem.title;
 		if(trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -20,9 +21,9 @@ final class Radio257478$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		radio.showTrackDetailsButton();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoInfoIfShowing();
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 

@@ -5,15 +5,16 @@ final class Radio257478$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.updateTrackInfoInfoIfShowing();
+		radio.pendingLoadTask = null;
+		radio.pendingTrackItem = null;
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = audioItem.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = audioItem.description;
-		radio.showTrackDetailsButton();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

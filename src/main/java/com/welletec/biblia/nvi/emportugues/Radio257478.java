@@ -80,10 +80,10 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null
 					&& activity.audioCacheService != null) {
 				// Remember whether we can keep the file.
-				boolean okToKeep = NetworkState.canKeepMedia();
+				boolean okToKeep = NetworkState.isWifi();
 
 				// Remember if we should allow it to download.
-				boolean okToDownload = NetworkState.canDownloadMedia();
+				boolean okToDownload = NetworkState.isConnected();
 
 				// With a player bound, cache states are also reconciled against what the service
 				// reports. Without one, only the keep flags are synced.
@@ -91,21 +91,21 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 					// Remember if the service is playing our playlist and what
 					// track.
 					boolean isPlaylistPlaying = activity.playlist
-							.isSamePlaylist(activity.audioService.getPlaylist());
+							.isSameAs(activity.audioService.getPlaylist());
 					// When the service holds another playlist, the empty item is what gets
 					// compared against, so no track here counts as the service's current track.
 					AudioItem serviceTrack = isPlaylistPlaying ? activity.audioService
-							.getCurrentTrack() : AudioItem.empty();
+							.getCurrentItem() : AudioItem.empty();
 
 					// Loop through items in the playlist. Sync any cached files
 					// to the keep list.
-					int nTracks = activity.playlist.getTrackCount();
+					int nTracks = activity.playlist.size();
 					// Cancellation stops the loop between tracks. Changes already made stay, and a
 					// cancelled AsyncTask gets onCancelled instead of onPostExecute, so the list
 					// isn't redrawn.
 					for (int i = 0; i < nTracks && !isCancelled(); i++) {
 						AudioItem playlistTrack = activity.playlist
-								.getTrack(i);
+								.getItem(i);
 						if (playlistTrack != null) {
 							// Get its URI.
 							String mediaUri = playlistTrack.uri;
@@ -113,14 +113,14 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 							// Remember if this track is the service's current
 							// track.
 							boolean isServiceTrack = playlistTrack
-									.isSameTrack(serviceTrack);
+									.isSameAs(serviceTrack);
 
 							if (activity.audioCacheService.isCached(mediaUri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(mediaUri);
 								// A kept file stays kept only while keeping media is allowed and
 								// the file is on disk. If either fails, the keep flag is cleared.
-								if (cacheItem.keep) {
+								if (cacheItem.flagged) {
 									// File is marked as Keep.
 									// Check whether OK to actually keep it.
 									if (!(okToKeep && activity
@@ -202,10 +202,10 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// No player; only sync the keep list.
-					int nTracks = activity.playlist.getTrackCount();
+					int nTracks = activity.playlist.size();
 					for (int i = 0; i < nTracks && !isCancelled(); i++) {
 						AudioItem playlistTrack = activity.playlist
-								.getTrack(i);
+								.getItem(i);
 						if (playlistTrack != null) {
 							// Get its URI.
 							String mediaUri = playlistTrack.uri;
@@ -213,7 +213,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isCached(mediaUri)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getItem(mediaUri);
-								if (cacheItem.keep) {
+								if (cacheItem.flagged) {
 									if (okToKeep
 											&& activity
 													.isCachedFileAvailable(cacheItem.fileName)) {
@@ -362,7 +362,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				s = source.title;
 				String album = source.album;
 				String year = source.year;
-				String composer = source.composer;
+				String composer = source.artist;
 				boolean valid_album = album != null
 						&& album.length() > 0;
 				boolean valid_year = year != null
@@ -393,7 +393,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				}
 				// The address is appended only to titled items, since untitled ones already
 				// consist of the URI.
-				if (source.hasUrl()) {
+				if (source.isRemote()) {
 					// append the track's address
 					if (s.length() > 0) {
 						s += " ";
@@ -423,7 +423,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				// has no playlist or this one.
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					// The service is left alone when it is unbound or holds a different non-null
 					// playlist. This is decided against the previous playlist, before the field is
 					// replaced below.
@@ -434,7 +434,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackMode = getPlaybackMode();
 				Playlist loadedPlaylist = Radio257478_PlaylistManager
-						.getPlaylist();
+						.getLoadedPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -474,7 +474,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				// It succeeded at expanding the list.
 				if (audioService == null
 						|| audioService.getPlaylist() != null
-						&& !audioService.getPlaylist().isSamePlaylist(playlist)) {
+						&& !audioService.getPlaylist().isSameAs(playlist)) {
 					// Same service rule as for a loaded playlist. Unlike that case, the result
 					// isn't saved here, because expandPlaylist asks the manager to save after
 					// expanding.
@@ -483,7 +483,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode playbackMode = getPlaybackMode();
 				Playlist expandedPlaylist = Radio257478_PlaylistManager
-						.getPlaylist();
+						.getLoadedPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -717,7 +717,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			public void onServiceConnected(ComponentName className,
 					IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
-				audioCacheService = (AudioCacheService) binder.serviceReference.get();
+				audioCacheService = (AudioCacheService) binder.serviceRef.get();
 				cacheBound = true;
 				// The current file is set before the activity's own cache file is loaded.
 				audioCacheService.setCurrentFile("audio_cache.dat");
@@ -738,7 +738,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			public void onServiceConnected(ComponentName className,
 					IBinder service) {
 				ServiceBinder binder = (ServiceBinder) service;
-				audioService = (AudioService) binder.serviceReference.get();
+				audioService = (AudioService) binder.serviceRef.get();
 				serviceBound = true;
 				updatePlaybackUi();
 
@@ -757,12 +757,12 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 					// playlist is replaced with ours. A different non-empty playlist is left
 					// untouched.
 					if (servicePlaylist != null
-							&& servicePlaylist.getTrackCount() != 0) {
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+							&& servicePlaylist.size() != 0) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							// We can adopt the service's state.
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setAutoAdvance(false);
+							audioService.setAutoPlay(false);
 
 							// The adapter is switched too, so the rows show the service's copy.
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
@@ -775,7 +775,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 						// The service has no playlist; give it ours.
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 					}
 
 					// Start a requested track.
@@ -823,7 +823,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					int position;
 					if (seekBar != null) {
-						position = audioService.getCurrentPosition();
+						position = audioService.getPosition();
 						// -1 means the service has no position, so the time reads 0:00.
 						if (position != -1) {
 							seekBar.setProgress(position);
@@ -838,7 +838,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 							seekBar.postDelayed(progressRunnable, 1000);
 						}
 					} else {
-						position = audioService.getCurrentPosition();
+						position = audioService.getPosition();
 						if (position != -1) {
 							setTimeText(TimeFormatter.format(position));
 						} else {
@@ -953,8 +953,8 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 		trackAutoPlay = false;
 
 		if (!(Radio257478_PlaylistManager
-				.hasPlaylistFile(this))) {
-			// No saved playlist; create from resources.
+				.isLoadingOrExpanding(this))) {
+			// The manager is not loading; load the saved playlist or create it from resources.
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio257478_track_types,
 					R.array.Radio257478_track_files);
@@ -972,8 +972,8 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				// same name and settings that expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
 						this);
-				expander.name = "Radio257478/radio_playlist_1540";
-				expander = expander.loadFromResources(this,
+				expander.id = "Radio257478/radio_playlist_1540";
+				expander = expander.withResources(this,
 						R.array.Radio257478_track_files,
 						R.array.Radio257478_track_titles,
 						R.array.Radio257478_track_descriptions,
@@ -987,7 +987,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				refreshTrackList();
 			}
 		} else {
-			// We have a playlist; let it load in the background.
+			// The manager is loading the playlist; let it load in the background.
 			if (savedInstanceState == null) {
 				// Only on a fresh start; after recreation these flags come from the saved state.
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
@@ -1260,7 +1260,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 		// Save the playlist if the manager doesn't have it saved.
 		if (playlistExpandable
 				&& !Radio257478_PlaylistManager
-						.isPlaylistSaved(this)) {
+						.isSavingOrExpanding(this)) {
 			// Saved here only for expandable playlists the manager hasn't saved yet.
 			savePlaylist();
 		}
@@ -1328,9 +1328,9 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			// onSaveInstanceState can reach its fields and scroll view.
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							// Closing by button or by back both clear showingTrackInfo, so the
@@ -1342,7 +1342,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 		case DIALOG_TRACK_LOAD:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1385,24 +1385,24 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				"Radio257478_playlist.json");
 		// This must run before startService so the manager finds this playlist when it handles
 		// SAVE.
-		Radio257478_PlaylistManager.setPlaylist(playlist);
+		Radio257478_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
 	/**
 	 * Update the UI to reflect updated player status.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		// Does nothing unless the service holds this playlist.
 		if (audioService != null && isPlaylistPlaying()) {
-			if (audioService.isTrackLoaded()) {
+			if (audioService.hasTrack()) {
 				int progress;
 				// The title comes from the service only when the title view hasn't been looked up
 				// yet, as after onStop or playTrack cleared it.
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				progress = audioService.getCurrentPosition();
+				progress = audioService.getPosition();
 				if (progress != -1) {
 					setTimeText(TimeFormatter.format(progress));
 				} else {
@@ -1428,7 +1428,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isPlaylistPlaying() {
 		return audioService != null && playlist != null
-				&& (playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& (playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1499,7 +1499,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			// Each entry carries its action in the group id and the track index in the item id,
 			// and onContextItemSelected reads both back.
 			if (playlist.isValidIndex(trackIndex)) {
-				AudioItem item = playlist.getTrack(trackIndex);
+				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null) {
 					menu.setHeaderTitle(item.title);
 					menu.add(ITEM_GROUP_TRACKINFO, trackIndex, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1538,7 +1538,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			switch (item.getGroupId()) {
 			case ITEM_GROUP_TRACKINFO: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getTrack(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						pendingTrackItem = audioItem;
 						showDialog(DIALOG_TRACK_LOAD);
@@ -1586,13 +1586,13 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.getTrack(trackIndex);
+						AudioItem audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							// send the audio item title and URI
 							String text = buildNowPlayingText(audioItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										ActivityTitles.getTitle(this, currentTrackIndex));
+										StationNames.getName(this, currentTrackIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1616,13 +1616,13 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			case ITEM_GROUP_GETAUDIO: {
 				// Download the item and play it when the download is done.
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getTrack(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. With flags 0, Android
 						// would return an existing PendingIntent built from an equal intent with
 						// the same code, along with its old extras.
-						int startPlaybackIntentRequestCode = IdGenerator.nextId();
+						int startPlaybackIntentRequestCode = IdGenerator.next();
 						Playlist thePlaylist = playlist;
 						String playbackTitle = audioItem.title;
 						Intent playbackIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY",
@@ -1641,7 +1641,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 						// The service needs this to rebuild our playlist.
 						playbackIntent.putExtra(
 								"com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio257478_PlaylistManager.getPrefix());
+								Radio257478_PlaylistManager.getActionPrefix());
 
 						// fall-back title in case we don't have a playlist
 						if (playbackTitle != null && !playbackTitle.isEmpty()) {
@@ -1652,10 +1652,10 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 
 						// Intent to load the playlist if the manager has none.
 						Intent playlistLoadIntent = Radio257478_PlaylistManager
-								.buildLoadIntent(this, "Radio257478_playlist.json");
+								.createLoadIntent(this, "Radio257478_playlist.json");
 						playbackIntent.putExtra(
 								"com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, IdGenerator.nextId(),
+								PendingIntent.getService(this, IdGenerator.next(),
 										playlistLoadIntent, 0));
 
 						PendingIntent startPlaybackIntent = PendingIntent
@@ -1702,7 +1702,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			}
 			case ITEM_GROUP_CACHE_FETCH: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getTrack(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
@@ -1726,7 +1726,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			}
 			case ITEM_GROUP_CACHE_CANCEL: {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem audioItem = playlist.getTrack(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						audioCacheService.cancelDownload(audioItem.uri);
 					}
@@ -1742,10 +1742,10 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			case ITEM_GROUP_PAUSE:
 				// only if this item is the service's current track
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(trackIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass()));
 				}
@@ -1753,10 +1753,10 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			case ITEM_GROUP_STOP:
 				// only if this item is the service's current track
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
-						&& playlist.isCurrentTrack(trackIndex)) {
+						&& playlist.isSameAs(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(trackIndex)) {
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass()));
 				}
@@ -1766,23 +1766,23 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				// playing.
 				if (audioService != null && playlist != null) {
 					boolean dataChanged = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& playlist.isCurrentTrack(trackIndex)) {
+					if (playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(trackIndex)) {
 						// stop the current track first
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 						// If the item is this playlist's current track, playback is stopped and
 						// released first. In either branch the cached size is reset to 0 and the
 						// list redrawn.
-						audioService.stopAndRelease();
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
 							audioCacheService.setItemSize(
-									playlist.getTrackUri(trackIndex), 0);
+									playlist.getUri(trackIndex), 0);
 						}
 						dataChanged = true;
 					} else if (audioCacheService != null) {
 						audioCacheService.setItemSize(
-								playlist.getTrackUri(trackIndex), 0);
+								playlist.getUri(trackIndex), 0);
 						dataChanged = true;
 					}
 					if (dataChanged) {
@@ -1797,7 +1797,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			}
 			case ITEM_GROUP_CACHE_DELETE_MEDIA: {
 				if (playlist != null) {
-					AudioItem audioItem = playlist.getTrack(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 					if (audioItem != null) {
 						// Without a bound cache service, the delete goes through a service intent
 						// instead.
@@ -1844,7 +1844,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 							audioService.getClass());
 					// If we don't have a current track index, start at 0.
 					int trackIndex = playlist != null ? playlist
-							.getCurrentTrackIndex() : 0;
+							.getCurrentIndex() : 0;
 					// With no playlist, index 0 is sent.
 					intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX",
 							trackIndex);
@@ -1877,7 +1877,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 					// When the service isn't on this playlist, prev and next only move the
 					// playlist's current track and redraw. Nothing plays.
 					if (playlist != null) {
-						playlist.previousTrack();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1898,7 +1898,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				} else {
 					if (playlist != null) {
 						playlist
-								.nextTrack(Playlist.AdvanceReason.MANUAL);
+								.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1963,7 +1963,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 		case R.id.share: {
 			String text;
 			if (audioService != null
-					&& (audioService.isTrackLoaded())) {
+					&& (audioService.hasTrack())) {
 				text = audioService.getNowPlayingText();
 				// An empty or "no track" text from the service is replaced by the activity title
 				// below.
@@ -1976,22 +1976,22 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// add the track's address
-				AudioItem audioItem = audioService.getCurrentTrack();
-				if (audioItem != null && audioItem.hasUrl()) {
+				AudioItem audioItem = audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
 					text += audioItem.uri;
 				}
 			} else if (playlist != null
-					&& playlist.getCurrentTrackIndex() != -1) {
+					&& playlist.getCurrentIndex() != -1) {
 				text = buildNowPlayingText(playlist
-						.getCurrentTrack());
+						.getCurrentItem());
 			} else {
 				text = "";
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ActivityTitles.getTitle(this, currentTrackIndex));
+				text = getString(R.string.listening_to, StationNames.getName(this, currentTrackIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2239,7 +2239,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask loadTask = new StreamInfoTask(
 								new TrackInfoTask.Listener() {
 									@Override
-									public void onTrackInfoLoaded(
+									public void onTrackInfo(
 											StreamMetadata streamMetadata) {
 										showTrackInfo(localItem, streamMetadata);
 									}
@@ -2257,7 +2257,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				pendingTrackItem = audioItem;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoLoaded(StreamMetadata streamMetadata) {
+					public void onTrackInfo(StreamMetadata streamMetadata) {
 						showTrackInfo(localItem, streamMetadata);
 					}
 				};
@@ -2268,7 +2268,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 					try {
 						String fileName = audioItem.uri;
 						// prepend the asset folder if there's one set
-						String assetFolder = playlist.assetFolder;
+						String assetFolder = playlist.folder;
 						// The asset folder, if set, is prefixed: folder "audio" and file "a.mp3"
 						// open "audio/a.mp3".
 						String filePath = assetFolder != null && !"".equals(assetFolder)
@@ -2318,7 +2318,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 	 * Called from a load task's listener. The dialog switch is posted to handler, which was
 	 * created with the activity on the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem localItem,
+	void showTrackInfo(final AudioItem localItem,
 			final StreamMetadata streamMetadata) {
 		// Cleared first, so a rotation after this point saves no pending item and doesn't restart
 		// the load.
@@ -2351,12 +2351,12 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				&& streamMetadata != StreamMetadata.empty()) {
 			String lineSeparator = System
 					.getProperty("line.separator");
-			if (streamMetadata.getTitle()
+			if (streamMetadata.getSongTitle()
 					.length() > 0) {
 				trackInfoTitle = localItem.title
 						+ lineSeparator
 						+ lineSeparator
-						+ streamMetadata.getTitle();
+						+ streamMetadata.getSongTitle();
 			} else {
 				trackInfoTitle = localItem.title;
 			}
@@ -2626,9 +2626,9 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener okClickListener,
 			DialogInterface.OnCancelListener cancelClickListener) {
 		// A back press runs cancelClickListener, which every caller treats like tapping "No".
-		new AlertDialog.Builder(this).b(permissionText).a(okClickListener)
-				.b(okClickListener).setOnCancelListener(cancelClickListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(permissionText).setPositiveButton(android.R.string.ok, okClickListener)
+				.setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelClickListener)
+				.create().show();
 	}
 
 	/**
@@ -2647,7 +2647,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem audioItem = playlist
 						.isValidIndex(trackIndex) ? playlist
-						.getTrack(trackIndex) : null;
+						.getItem(trackIndex) : null;
 				if (audioItem != null) {
 					// a live stream can't be used
 					if (audioItem.type.isLiveStream()) {
@@ -2674,7 +2674,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 							audioItem);
 					setSoundIntent.putExtra(
 							"com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER",
-							playlist.assetFolder);
+							playlist.folder);
 					setSoundIntent.putExtra(
 							"com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE",
 							soundType);
@@ -2706,7 +2706,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 		// The playlist's current index moves even when no service is bound, so a later play starts
 		// from here.
 		if (playlist != null) {
-			playlist.setCurrentTrackIndex(trackIndex);
+			playlist.setCurrentIndex(trackIndex);
 		}
 
 		PlaylistAdapter listAdapter = (PlaylistAdapter) recyclerView
@@ -2718,7 +2718,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 		if (trackData != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -2826,19 +2826,19 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				// If the service's copy differs from the activity's, the current track is carried
 				// over only when both are the same playlist. A different playlist returns before
 				// the service is touched.
-				if (!servicePlaylist.isEqualTo(this.playlist)) {
-					if (!servicePlaylist.isSamePlaylist(playlist)) {
+				if (!servicePlaylist.matches(this.playlist)) {
+					if (!servicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 					// use the servicePlaylist's current track.
-					int newTrackIndex = servicePlaylist.getCurrentTrackIndex();
+					int newTrackIndex = servicePlaylist.getCurrentIndex();
 					if (newTrackIndex == -1
 							|| !AudioItem.areSame(servicePlaylist
-									.getTrack(newTrackIndex), audioService.getCurrentTrack())) {
+									.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						// find the service's current track in the new
 						// playlist.
 						AudioItem audioItem = audioService
-								.getCurrentTrack();
+								.getCurrentItem();
 
 						if (audioItem != null) {
 							newTrackIndex = playlist
@@ -2847,7 +2847,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 							// too, the playlist's current index is left as it is.
 							if (newTrackIndex == -1) {
 								newTrackIndex = playlist
-										.indexOf(audioItem.uri);
+										.indexOfUri(audioItem.uri);
 							}
 						} else {
 							newTrackIndex = -1;
@@ -2855,7 +2855,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 					}
 					if (playlist.isValidIndex(newTrackIndex)) {
 						playlist
-								.setCurrentTrackIndex(newTrackIndex);
+								.setCurrentIndex(newTrackIndex);
 					}
 				}
 				// Set the playlist to the service's state.
@@ -2893,7 +2893,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 						edit.putString("playerState",
 								playlist.playbackState.name());
 						edit.putInt(PLAYLIST_TRACK_INDEX_SETTING,
-								playlist.getCurrentTrackIndex());
+								playlist.getCurrentIndex());
 					}
 					edit.commit();
 				}
@@ -2912,7 +2912,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 				this);
-		builder.name = "Radio257478/radio_playlist_1540";
+		builder.id = "Radio257478/radio_playlist_1540";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaybackMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2921,7 +2921,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 		// The manager receives a playlist carrying this activity's name and settings before its
 		// service starts, and the resource ids tell it what to expand.
 		Radio257478_PlaylistManager
-				.setPlaylist(builder.build());
+				.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra(
 				"com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio257478_track_files);
@@ -2974,7 +2974,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 		// this playlist.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// A requested track starts only when the service is stopped, or paused on another
 				// playlist. Playing anything, or pausing on this list, is left alone. The request
 				// is consumed either way.
@@ -2988,7 +2988,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			} else if (!trackAutoPlay) {
 				return;
 			} else {
-				boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService
 						.isStopped()
 						|| (audioService
@@ -3086,7 +3086,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 	private void showRefreshAction() {
 		boolean startProgressWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -3098,7 +3098,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		// Remember the state of the progress display
@@ -3176,10 +3176,10 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 		// -1 means no explicit color. If toolbar_theme doesn't resolve, the previous icon color
 		// stays.
 		if (iconColor == -1) {
-			int themeId = ThemeUtils.resolveAttribute(this,
+			int themeId = ThemeUtils.resolveThemeAttr(this,
 					R.attr.toolbar_theme);
 			if (themeId != 0) {
-				iconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this,
+				iconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
 						themeId));
 				toolbarIconColor = iconColor;
 			}
@@ -3191,9 +3191,9 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 		// resolves.
 		toolbarTextColor = toolbarIconColor;
 
-		int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getTheme(this, themeId),
+			toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId),
 					toolbarIconColor);
 		}
 

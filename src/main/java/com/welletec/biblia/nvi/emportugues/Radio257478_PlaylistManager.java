@@ -153,7 +153,7 @@ public class Radio257478_PlaylistManager extends IntentService
 				// cancel loading/saving task if there is one
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// cancel expanding task if there is one
 				if (expander != null)
@@ -177,7 +177,7 @@ public class Radio257478_PlaylistManager extends IntentService
 		// stop any loader task if it's running
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// stop any expander task if it's running
 		if ((expander != null) && (expander.isPending() || expander.isRunning()))
@@ -244,7 +244,7 @@ public class Radio257478_PlaylistManager extends IntentService
 			
 			// Build a Playlist object
 			boolean keepIt = true;
-			final long ageMillis = now - loader.savedAtMillis;
+			final long ageMillis = now - loader.timestamp;
 			// A max age of 0 or less turns off the staleness check. A negative age, meaning saved
 			// "in the future", is treated as stale. Example: with a max of 86400000 and an age of
 			// 90000000, the playlist is discarded.
@@ -262,7 +262,7 @@ public class Radio257478_PlaylistManager extends IntentService
 			{
 				// On the stale path this returns null with status STALE, which the caller reports
 				// as PLAYLIST_NOT_LOADED.
-				loadedPlaylist = loader.createPlaylist(this);
+				loadedPlaylist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(loadedPlaylist);
 			}
@@ -328,7 +328,7 @@ public class Radio257478_PlaylistManager extends IntentService
 							setLoadedPlaylist(playlist);
 							intentBroadcast.putExtra(FILENAME, filename);
 							intentBroadcast.putExtra(PLAYLIST_ID, playlist.id);
-							broadcastManager.a(intentBroadcast);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 					}
 					else
@@ -341,7 +341,7 @@ public class Radio257478_PlaylistManager extends IntentService
 						// ERROR_LOADING.
 						intentBroadcast.putExtra(STATUS, status.name());
 						intentBroadcast.putExtra(FILENAME, filename);
-						broadcastManager.a(intentBroadcast);
+						broadcastManager.sendBroadcast(intentBroadcast);
 					}
 				}
 			}
@@ -405,9 +405,9 @@ public class Radio257478_PlaylistManager extends IntentService
 							expander.description = bundledPlaylist.description;
 							expander.source = bundledPlaylist.source;
 							expander.creator = bundledPlaylist.creator;
-							expander.notes = bundledPlaylist.notes;
+							expander.annotation = bundledPlaylist.annotation;
 							expandedPlaylist = expander
-									.expand(resFiles, resTitles, resDesc, resTrackTypes).build();
+									.addTracks(resFiles, resTitles, resDesc, resTrackTypes).build();
 						}
 					}
 				}
@@ -436,7 +436,7 @@ public class Radio257478_PlaylistManager extends IntentService
 							// one.
 							setLoadedPlaylist(expandedPlaylist);
 							intentBroadcast.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(intentBroadcast);
+							broadcastManager.sendBroadcast(intentBroadcast);
 						}
 						// Runs after the EXPANDED broadcast, so the status then moves on to SAVING
 						// and then SAVED or ERROR_SAVING.
@@ -490,7 +490,7 @@ public class Radio257478_PlaylistManager extends IntentService
 		intentBroadcast.setAction(PLAYLIST_SAVED);
 		intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		intentBroadcast.putExtra(Radio257478_PlaylistManager.FILENAME, filename);
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 	
 	/**
@@ -510,6 +510,6 @@ public class Radio257478_PlaylistManager extends IntentService
 		{
 			intentBroadcast.putExtra(PLAYLIST_ID, sourcePlaylistId);
 		}
-		broadcastManager.a(intentBroadcast);
+		broadcastManager.sendBroadcast(intentBroadcast);
 	}
 }

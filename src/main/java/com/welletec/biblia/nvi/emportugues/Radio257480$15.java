@@ -14,7 +14,7 @@ final class Radio257480$15 implements StreamInfoTask.LoadListener
 	@Override
 	public final void onLoaded(StreamMetadata metadata)
 	{
-		Radio257480.showTrackInfo(radio, item, metadata);
+		radio.showTrackInfo(item, metadata);
 	}
 	
 	@Override

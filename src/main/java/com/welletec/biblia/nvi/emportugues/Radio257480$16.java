@@ -17,7 +17,8 @@ final class Radio257480$16 implements TrackInfoCallback
 		// Clears old views first. When trackInfo is null, the looked-up fields are blanked so
 		// nothing from a previous item shows.
 		radio.removeDialog(3);
-		Radio257480.resetTrackInfoViews(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -35,9 +36,9 @@ final class Radio257480$16 implements TrackInfoCallback
 		// Title and description always come from the item, whatever the lookup returned.
 		radio.trackInfoDescription = item.description;
 
-		Radio257480.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio257480.updateShowingState(radio);
+		radio.updatePlaybackUi();
 		
 		// Display info dialog
 		radio.showDialog(2);

@@ -16,8 +16,9 @@ final class Radio257480$17 implements Runnable
 	{
 		// Shows the item's own title and description, with every looked-up field left blank.
 		radio.removeDialog(3);
-		Radio257480.resetTrackInfoViews(radio);
-		Radio257480.updateShowingState(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -25,7 +26,7 @@ final class Radio257480$17 implements Runnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 
-		Radio257480.updateTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		
 		// Display info dialog

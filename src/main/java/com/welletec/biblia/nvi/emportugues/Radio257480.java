@@ -192,7 +192,7 @@ public class Radio257480 extends AndromoActivity implements
                 if (audioService != null && isPlayingCurrentPlaylist() &&
                         audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Paused)
-                    stopBlinking();
+                    startBlinking();
 
                 // Reconciliation waits until both a playlist and a service exist. If the playlist
                 // is still loading, refreshPlaylistView does the pending auto-play when it
@@ -209,10 +209,10 @@ public class Radio257480 extends AndromoActivity implements
                         // When the running playlist matches ours, the activity adopts the
                         // service's instance, so the current index and playback state are shared
                         // rather than copied. The adapter is rebound to that instance.
-                        if (playlist.matches(servicePlaylist)) {
+                        if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayRequested(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter =
                                 (PlaylistAdapter) playlistView.getAdapter();
@@ -227,7 +227,7 @@ public class Radio257480 extends AndromoActivity implements
                         // service always has a playlist once the activity has one.
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track from the "AutoPlayTrack" extra wins over playFirstPending. Both are
@@ -261,7 +261,7 @@ public class Radio257480 extends AndromoActivity implements
                     (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
 
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
                 audioCacheService.setCurrentFile(CACHE_FILENAME);
             }
 
@@ -381,7 +381,7 @@ public class Radio257480 extends AndromoActivity implements
                 else
                     description = title;
 
-                if (item.isShareable())
+                if (item.isRemote())
                     description += (description.length() > 0? " " : "") +
                                    item.uri;
             }
@@ -513,7 +513,7 @@ public class Radio257480 extends AndromoActivity implements
      * sees a running fetch, and pendingItem is not saved into the bundle. The scroll position
      * starts at the top for each newly shown track.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata) {
         infoTask = null;
         pendingItem = null;
@@ -538,29 +538,29 @@ public class Radio257480 extends AndromoActivity implements
     }
 
     /**
-     * Fills the fields read by onPrepareDialog. Null metadata or StreamMetadata.none() gives the
+     * Fills the fields read by onPrepareDialog. Null metadata or StreamMetadata.empty() gives the
      * title alone and an empty Shoutcast section, which hides that row. Artist, album and year are
      * always blank here, so those rows stay hidden.
      */
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcastMetadata;
 
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // With now-playing text, the title becomes the item title, a blank line, and then the
             // text.
-            if (metadata.getNowPlaying().length() > 0)
+            if (metadata.getSongTitle().length() > 0)
                 trackInfoTitle = item.title +
                     lineSeparator + lineSeparator +
-                    metadata.getNowPlaying();
+                    metadata.getSongTitle();
 
             else
                 trackInfoTitle = item.title;
 
-            // metadata.online of 0 reads as offline; any other value reads as online.
+            // metadata.status of 0 reads as offline; any other value reads as online.
             shoutcastMetadata =
-                getString(metadata.online != 0?
+                getString(metadata.status != 0?
                               R.string.metadata_status_online :
                               R.string.metadata_status_offline) +
                 lineSeparator +
@@ -597,12 +597,12 @@ public class Radio257480 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener confirm,
                                    DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(confirm)
-            .b(confirm)
-            .a(cancel)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, confirm)
+            .setNegativeButton(android.R.string.cancel, confirm)
+            .setOnCancelListener(cancel)
+            .create()
             .show();
     }
 
@@ -655,10 +655,10 @@ public class Radio257480 extends AndromoActivity implements
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.refresh();
+                Playlist.ensureInitialized();
 
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist))
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     int index = servicePlaylist.getCurrentIndex();
@@ -666,7 +666,7 @@ public class Radio257480 extends AndromoActivity implements
                     // find the service's current track in the new playlist
                     //      if the service playlist's index points elsewhere
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(
+                            !AudioItem.areSame(
                                 servicePlaylist.getItem(index),
                                 audioService.getCurrentItem())) {
                         // The service's current item is looked up first as an item and then by its
@@ -678,7 +678,7 @@ public class Radio257480 extends AndromoActivity implements
                             index = newPlaylist.indexOf(serviceItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOf(serviceItem.uri);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                         }
 
                         else
@@ -858,7 +858,7 @@ public class Radio257480 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 	    if (refreshMenuItem != null) {
-	        android.support.v4.view.g.b(refreshMenuItem);
+	        android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 	        startProgressPending = false;
 	    }
 	    else
@@ -867,7 +867,7 @@ public class Radio257480 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 
 	    startProgressPending = false;
 	}
@@ -906,7 +906,7 @@ public class Radio257480 extends AndromoActivity implements
 			return;
 		}
 
-		if (item.type.isStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream,
                           getSoundTypeName(type)),
@@ -927,7 +927,7 @@ public class Radio257480 extends AndromoActivity implements
 
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", item);
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE", type);
 
 		startService(intent);
@@ -976,7 +976,7 @@ public class Radio257480 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257480_PlaylistManager.readStatus(this);
 
@@ -1004,11 +1004,11 @@ public class Radio257480 extends AndromoActivity implements
         Playlist.PlaylistExpander builder =
             new Playlist.PlaylistExpander(this);
 
-        builder.key = "Radio257480/radio_playlist_1541";
+        builder.id = "Radio257480/radio_playlist_1541";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio257480_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1060,7 +1060,7 @@ public class Radio257480 extends AndromoActivity implements
             // either way.
             if (autoPlayTrack >= 0) {
                 boolean isPlayingCurrent =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingCurrent))
@@ -1074,7 +1074,7 @@ public class Radio257480 extends AndromoActivity implements
 
             else {
                 boolean isPlayingCurrent =
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingCurrent))
@@ -1183,7 +1183,7 @@ public class Radio257480 extends AndromoActivity implements
         // come from the bundle instead.
         if (!Radio257480_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable =
-                Playlist.needsExpansion(this,
+                Playlist.isExpandable(this,
                     R.array.Radio257480_track_types,
                     R.array.Radio257480_track_files);
 
@@ -1202,9 +1202,9 @@ public class Radio257480 extends AndromoActivity implements
                 Playlist.PlaylistExpander builder =
                     new Playlist.PlaylistExpander(this);
 
-                builder.key = "Radio257480/radio_playlist_1541";
+                builder.id = "Radio257480/radio_playlist_1541";
                 Playlist.PlaylistExpander tracksBuilder =
-                    builder.withTracks(this,
+                    builder.withResources(this,
                                R.array.Radio257480_track_files,
                                R.array.Radio257480_track_titles,
                                R.array.Radio257480_track_descriptions,
@@ -1212,7 +1212,7 @@ public class Radio257480 extends AndromoActivity implements
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getPlaybackMode();
                 tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                tracksBuilder.playlistId = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
 
                 playlist = tracksBuilder.build();
 
@@ -1223,7 +1223,7 @@ public class Radio257480 extends AndromoActivity implements
         else {
             if (savedInstanceState == null) {
                 playlistExpandable =
-                    Playlist.needsExpansion(this,
+                    Playlist.isExpandable(this,
                         R.array.Radio257480_track_types,
                         R.array.Radio257480_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1253,7 +1253,7 @@ public class Radio257480 extends AndromoActivity implements
         super.onStart();
         IntentFilter filter;
 
-        streamMode = PodcastPreferences.getStreamMode(this);
+        streamMode = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding stops a second bindService while the first connection is still pending.
         // Both flags are reset in onStop. Player type 3 is the same value assigned to
@@ -1544,7 +1544,7 @@ public class Radio257480 extends AndromoActivity implements
                 // is shareable. With no active service, the playlist's current item description is
                 // used. As a last resort, the station name for lastIndex is used.
                 if (audioService != null &&
-                        audioService.isActive()) {
+                        audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 &&
@@ -1554,7 +1554,7 @@ public class Radio257480 extends AndromoActivity implements
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message += " ";
 
@@ -1617,7 +1617,7 @@ public class Radio257480 extends AndromoActivity implements
      */
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null && playlist != null &&
-                   playlist.matches(audioService.getPlaylist());
+                   playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -1829,17 +1829,17 @@ public class Radio257480 extends AndromoActivity implements
                 final AudioItem audioItem = pendingItem;
 
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml, or is null, skips the fetch and
                         // shows the dialog without metadata.
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;
 
-                            TrackInfoListener listener =
-                                    new TrackInfoListener() {
+                            TrackInfoTask.Listener listener =
+                                    new TrackInfoTask.Listener() {
                                 @Override
                                 public final void
-                                onInfoReceived(StreamMetadata metadata) {
+                                onTrackInfo(StreamMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
@@ -1853,16 +1853,16 @@ public class Radio257480 extends AndromoActivity implements
                         }
 
                         else
-                            showTrackInfo(audioItem, StreamMetadata.none());
+                            showTrackInfo(audioItem, StreamMetadata.empty());
                     }
 
                     else {
                         pendingItem = audioItem;
 
-                        RemoteTrackInfoListener listener =
-                                new RemoteTrackInfoListener() {
+                        TrackInfoTask.Listener listener =
+                                new TrackInfoTask.Listener() {
                             @Override
-                            public final void onInfoReceived(RemoteTrackInfo info) {
+                            public final void onTrackInfo(String title, String album, String artist, String year) {
                                 showTrackInfo(audioItem, null);
                             }
                         };
@@ -1877,7 +1877,7 @@ public class Radio257480 extends AndromoActivity implements
                                 String filename = audioItem.uri;
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 // A null or empty folder leaves the uri unchanged.
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
 
                                 // add music folder, if any
                                 if (folder != null && !"".equals(folder)) {
@@ -1962,12 +1962,11 @@ public class Radio257480 extends AndromoActivity implements
                 trackInfoView = LayoutInflater.from(this)
                             .inflate(R.layout.audio_track_info, null);
 
-                d = new android.support.v7.app.c.a_2(this)
-                            .a()
-                            .a(trackInfoView)
-                            .a(positive)
-                            .a(cancel)
-                            .b();
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, positive)
+                            .setOnCancelListener(cancel)
+                            .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -2071,7 +2070,7 @@ public class Radio257480 extends AndromoActivity implements
                 // only the local index moves and the list redraws; nothing plays.
                 if (isPlayingCurrentPlaylist()) {
                     Intent prevIntent =
-                        new Intent(audioService.getPrevAction(), null, this,
+                        new Intent(audioService.getPreviousAction(), null, this,
                                    audioService.getClass());
                     startService(prevIntent);
                 }
@@ -2158,7 +2157,7 @@ public class Radio257480 extends AndromoActivity implements
      * devices with telephony.
      */
     @Override
-    public final void buildItemContextMenu(ContextMenu menu,
+    public final void onCreateItemContextMenu(ContextMenu menu,
                                            int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -2195,7 +2194,7 @@ public class Radio257480 extends AndromoActivity implements
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -2305,7 +2304,7 @@ public class Radio257480 extends AndromoActivity implements
                     item = playlist.getItem(index);
 
                     if (item != null && item.isDownloadable() &&
-                            !item.type.isStream()) {
+                            !item.type.isLiveStream()) {
                         // playId and the load intent's request code come from IdGenerator. Each
                         // PendingIntent is then distinct instead of resolving to an earlier one
                         // with the same request code and an equal intent.
@@ -2324,7 +2323,7 @@ public class Radio257480 extends AndromoActivity implements
                         if (currentPlaylist != null)
                             playIntent.putExtra(
                                 "com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID",
-                                currentPlaylist.playlistId);
+                                currentPlaylist.id);
 
                         playIntent.putExtra(
                             "com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2394,7 +2393,7 @@ public class Radio257480 extends AndromoActivity implements
                     item = playlist.getItem(index);
 
                     if (item != null && item.isDownloadable() &&
-                            !item.type.isStream()) {
+                            !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent =
                                 new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
@@ -2437,10 +2436,10 @@ public class Radio257480 extends AndromoActivity implements
                 // Pause and stop act only when the service is on this playlist and the item is
                 // available.
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isItemAvailable(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
 
                     startService(
                         new Intent(audioService.getPauseAction(), null,
@@ -2450,10 +2449,10 @@ public class Radio257480 extends AndromoActivity implements
 
             case CONTEXT_MENU_GROUP_ID_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.matches(audioService.getPlaylist()) &&
-                        playlist.isItemAvailable(index)) {
+                        playlist.isSameAs(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(index)) {
                     audioService.playerType = 3;
-                    audioService.setPlayRequested(false);
+                    audioService.setAutoPlay(false);
 
                     startService(
                         new Intent(audioService.getStopAction(), null,
@@ -2468,10 +2467,10 @@ public class Radio257480 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean statusChanged = false;
 
-                    if (playlist.matches(audioService.getPlaylist()) &&
-                            playlist.isItemAvailable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         audioService.stopPlayback();
 
                         if (audioCacheService != null)
@@ -2528,19 +2527,20 @@ public class Radio257480 extends AndromoActivity implements
 		return true;
 	}
 
-    /**
-     * Needs currentTimeView to be looked up already, and forces the time visible at the start.
-     */
     private void startBlinking() {
-        if (blinkRunner != null && currentTimeView != null) {
+        if (blinkRunner != null)
             blinkRunner.start();
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
     }
 
+    /**
+     * Needs currentTimeView to be looked up already, and forces the time visible, because the last
+     * blink may have left it hidden.
+     */
     private void stopBlinking() {
-        if (blinkRunner != null)
+        if (blinkRunner != null && currentTimeView != null) {
             blinkRunner.stop();
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
     }
 
     private void resetProgress() {
@@ -2582,7 +2582,7 @@ public class Radio257480 extends AndromoActivity implements
 
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist))
+                        !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 // On load, repeat mode is always reset to OFF, while shuffle follows
@@ -2616,7 +2616,7 @@ public class Radio257480 extends AndromoActivity implements
                     if (audioService != null && isPlayingCurrentPlaylist() &&
                             audioService.getPlaybackState() ==
                                 AudioService.PlaybackState.Paused)
-                        stopBlinking();
+                        startBlinking();
                 }
             }
 
@@ -2630,7 +2630,7 @@ public class Radio257480 extends AndromoActivity implements
 
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(playlist))
+                        !audioService.getPlaylist().isSameAs(playlist))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2707,8 +2707,8 @@ public class Radio257480 extends AndromoActivity implements
                 intent.getIntExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 0);
 
                 // valueOf throws on a null or unknown state string, so STATE_CHANGED must carry a
-                // PlaybackState name. Blinking runs in Preparing, Stopped and Playing, and stops
-                // only in Paused.
+                // PlaybackState name. Blinking runs only in Paused, and stops in Preparing, Stopped
+                // and Playing.
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null)
@@ -2717,7 +2717,7 @@ public class Radio257480 extends AndromoActivity implements
 
                         updatePlayPauseButtons(true);
 
-                        startBlinking();
+                        stopBlinking();
 
                         if (seekBar != null)
                             seekBar.setProgress(0);
@@ -2730,7 +2730,7 @@ public class Radio257480 extends AndromoActivity implements
 
                         updatePlayPauseButtons(false);
 
-                        startBlinking();
+                        stopBlinking();
 
                         // keep the "no track" text, clear anything else
                         if (statusText != null &&
@@ -2744,13 +2744,13 @@ public class Radio257480 extends AndromoActivity implements
 
                         updatePlayPauseButtons(true);
 
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
 
-                        stopBlinking();
+                        startBlinking();
                         break;
 
                     default:
@@ -2840,13 +2840,13 @@ public class Radio257480 extends AndromoActivity implements
                     activity.audioCacheService != null) {
                 CacheItem.CacheState status;
                 boolean onWifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 boolean isPlayingCurrent;
                 boolean sameTrack;
 
                 if (activity.audioService != null) {
                     isPlayingCurrent = activity.playlist
-                        .matches(activity.audioService.getPlaylist());
+                        .isSameAs(activity.audioService.getPlaylist());
 
                     AudioItem item = isPlayingCurrent?
                         activity.audioService.getCurrentItem() :
@@ -2879,12 +2879,12 @@ public class Radio257480 extends AndromoActivity implements
                                 boolean fileExists =
                                     onWifi &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.path != null &&
-                                    cacheItem.path.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(
                                         activity.audioCacheService
                                             .getItemPath(
-                                                cacheItem.path))
+                                                cacheItem.fileName))
                                                     .exists();
 
                                 if (!fileExists) {
@@ -2902,12 +2902,12 @@ public class Radio257480 extends AndromoActivity implements
                                 boolean fileExists =
                                     onWifi &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.path != null &&
-                                    cacheItem.path.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(
                                         activity.audioCacheService
                                             .getItemPath(
-                                                cacheItem.path))
+                                                cacheItem.fileName))
                                                     .exists();
 
                                 if (fileExists) {
@@ -2930,7 +2930,7 @@ public class Radio257480 extends AndromoActivity implements
                             // downloadable items that are not streams.
                             if (online && status == CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.isDownloadable() &&
-                                        !playlistItem.type.isStream())
+                                        !playlistItem.type.isLiveStream())
                                     activity.audioCacheService.downloadDefault(playlistItem.uri);
                             }
 
@@ -2991,12 +2991,12 @@ public class Radio257480 extends AndromoActivity implements
                                 boolean fileExists =
                                     onWifi &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.path != null &&
-                                    cacheItem.path.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(
                                         activity.audioCacheService
                                             .getItemPath(
-                                                cacheItem.path))
+                                                cacheItem.fileName))
                                                     .exists();
 
                                 if (fileExists)
@@ -3013,12 +3013,12 @@ public class Radio257480 extends AndromoActivity implements
                                 boolean fileExists =
                                     onWifi &&
                                     activity.audioCacheService != null &&
-                                    cacheItem.path != null &&
-                                    cacheItem.path.length() > 0 &&
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0 &&
                                     new File(
                                         activity.audioCacheService
                                             .getItemPath(
-                                                cacheItem.path))
+                                                cacheItem.fileName))
                                                     .exists();
 
                                 if (fileExists) {
@@ -3086,7 +3086,7 @@ public class Radio257480 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent =
                 new Intent(audioService.getPlayAction(), null,
@@ -3253,11 +3253,11 @@ public class Radio257480 extends AndromoActivity implements
      * Does nothing unless the service is on this activity's playlist. The progress updater is
      * scheduled only while playing.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         int position;
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // A null trackTitleView is the sign that the title has not been shown since the
                 // last start or play. An existing title is therefore not overwritten on every
                 // update.
@@ -3317,7 +3317,7 @@ public class Radio257480 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -3351,8 +3351,8 @@ public class Radio257480 extends AndromoActivity implements
 
             if (resId != 0) {
                 primaryColor =
-                    ThemeUtils.getAccentColor(
-                        ThemeUtils.resolveThemeResource(this, resId));
+                    ThemeUtils.getPrimaryColor(
+                        ThemeUtils.getThemedContext(this, resId));
             }
         }
 
@@ -3364,8 +3364,8 @@ public class Radio257480 extends AndromoActivity implements
 
         if (resId != 0) {
             secondaryColor =
-                ThemeUtils.getDerivedColor(
-                    ThemeUtils.resolveThemeResource(this, resId),
+                ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, resId),
                     primaryColor);
         }
 

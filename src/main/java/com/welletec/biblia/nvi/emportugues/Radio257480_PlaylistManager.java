@@ -92,7 +92,7 @@ public class Radio257480_PlaylistManager extends IntentService {
             // Nothing resets this flag, so it stays set for the rest of this instance's life.
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();
@@ -107,13 +107,13 @@ public class Radio257480_PlaylistManager extends IntentService {
         // A save in progress is left to finish; only loads are cancelled. savePlaylist() sets
         // SAVING just before it starts for this reason.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading()
-                || loader.isSaving()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isPending()
+                || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -267,7 +267,7 @@ public class Radio257480_PlaylistManager extends IntentService {
                     expander.baseUrl = sourcePlaylist.baseUrl;
                     expander.author = sourcePlaylist.author;
                     expander.version = sourcePlaylist.version;
-                    Playlist.PlaylistExpander playlistExpander = expander.expand(files,
+                    Playlist.PlaylistExpander playlistExpander = expander.addTracks(files,
                                                                                          titles,
                                                                                          descriptions,
                                                                                          trackTypes);
@@ -337,7 +337,7 @@ public class Radio257480_PlaylistManager extends IntentService {
                 return playlist;
             }
 
-            playlist = loader.createPlaylist(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         } catch (FileNotFoundException e) {
@@ -400,7 +400,7 @@ public class Radio257480_PlaylistManager extends IntentService {
         // their handler get the new one.
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -408,7 +408,7 @@ public class Radio257480_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -422,7 +422,7 @@ public class Radio257480_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -431,7 +431,7 @@ public class Radio257480_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filenameOrNull, String playlistIdOrNull) {
@@ -446,7 +446,7 @@ public class Radio257480_PlaylistManager extends IntentService {
         if (playlistIdOrNull != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistIdOrNull);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

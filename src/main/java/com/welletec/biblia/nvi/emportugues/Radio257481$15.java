@@ -3,7 +3,7 @@ package com.welletec.biblia.nvi.emportugues;
 /**
  * Passes metadata loaded for the captured item on to the activity.
  */
-final class Radio257481$15 implements StreamMetadataLoader.LoadListener {
+final class Radio257481$15 implements StreamInfoTask.LoadListener {
 
     final Radio257481 radio;
     final AudioItem item;
@@ -14,7 +14,7 @@ item = audioItem;
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
+    public final void onLoaded(StreamMetadata metadata) {
 radio.showTrackInfo(item, metadata);
     }
 

@@ -11,11 +11,12 @@ final class Radio257481$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
 // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and year
 // blank rather than null, and shoutcast is always cleared.
 radio.removeDialog(3);
-radio.resetTrackInfo();
+radio.trackInfoTask = null;
+radio.gettingTrackInfoItem = null;
 radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
 radio.trackInfoArtist = trackInfo.artist;
@@ -30,7 +31,7 @@ radio.trackInfoShoutcast = "";
 radio.trackInfoDescription = item.description;
 radio.updateNowPlayingUi();
 radio.showingTrackInfo = true;
-radio.refreshTrackInfoViews();
+radio.trackInfoScrollY = 0;
 radio.showDialog(2);
     }
 }

@@ -15,8 +15,9 @@ final class Radio257481$17 implements Runnable {
 // Fills track info with only the item's title and description, clearing every other field, then
 // switches from dialog 3 to dialog 2.
 radio.removeDialog(3);
-radio.resetTrackInfo();
-radio.refreshTrackInfoViews();
+radio.trackInfoTask = null;
+radio.gettingTrackInfoItem = null;
+radio.trackInfoScrollY = 0;
 radio.trackInfoTitle = item.title;
 radio.trackInfoArtist = "";
 radio.trackInfoAlbum = "";

@@ -96,7 +96,7 @@ public class Radio257481 extends AndromoActivity implements
             // Update UI based on state of service and if it's playing music.
             updateNowPlayingUi();
             if (audioService != null && isPlaybackActive()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -104,7 +104,7 @@ public class Radio257481 extends AndromoActivity implements
             // playlist took precedence over ours (if we had one).
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A same-as list is replaced by the service's instance, so activity, adapter
                     // and service share one current index and state. A different non-empty service
                     // list is left playing and ours is kept as is.
@@ -113,7 +113,7 @@ public class Radio257481 extends AndromoActivity implements
                         // service's list, then simply switch to the service's list.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -123,7 +123,7 @@ public class Radio257481 extends AndromoActivity implements
                     // If the service has no list, set it to our list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // See if we have a pending request to play a track.
@@ -270,7 +270,7 @@ public class Radio257481 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int milliseconds = audioService.getCurrentPosition();
+                    int milliseconds = audioService.getPosition();
                     // getCurrentPosition returns -1 when nothing is loaded. The updater keeps
                     // rescheduling itself every 1000 ms only while the service is playing.
                     if (milliseconds != -1) {
@@ -286,7 +286,7 @@ public class Radio257481 extends AndromoActivity implements
                     }
                     return;
                 }
-                int milliseconds = audioService.getCurrentPosition();
+                int milliseconds = audioService.getPosition();
                 if (milliseconds != -1) {
                     setCurrentTimeText(TimeFormatter.format(milliseconds));
                 } else {
@@ -404,8 +404,8 @@ public class Radio257481 extends AndromoActivity implements
             } else {
                 // Build the playlist from the resource arrays.
                 Playlist.PlaylistExpander px = new Playlist.PlaylistExpander(this);
-                px.name = "Radio257481/radio_playlist_1542";
-                Playlist.PlaylistExpander loaded = px.loadTracks(this,
+                px.id = "Radio257481/radio_playlist_1542";
+                Playlist.PlaylistExpander loaded = px.withResources(this,
                         com.welletec.biblia.nvi.emportugues.R.array.Radio257481_track_files,
                         com.welletec.biblia.nvi.emportugues.R.array.Radio257481_track_titles,
                         com.welletec.biblia.nvi.emportugues.R.array.Radio257481_track_descriptions,
@@ -439,7 +439,7 @@ public class Radio257481 extends AndromoActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(com.welletec.biblia.nvi.emportugues.R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -453,7 +453,7 @@ public class Radio257481 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdManager.loadAd(this,
                 (LinearLayout) findViewById(com.welletec.biblia.nvi.emportugues.R.id.contentAdLayout));
     }
 
@@ -628,7 +628,7 @@ public class Radio257481 extends AndromoActivity implements
         // An EXPANDED status requests a new expansion. A SAVED status requests the saved file with
         // a maximum age of one day, 86400000 ms.
         if (playlistExpandable) {
-            AdManager.resetAdState();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio257481_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -890,7 +890,7 @@ public class Radio257481 extends AndromoActivity implements
                             playIntent.putExtra(
                                     "com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
                         // Tell the AudioService how to recover the playlist if necessary.
-                        Intent manageIntent = Radio257481_PlaylistManager.createLoadIntent(
+                        Intent manageIntent = Radio257481_PlaylistManager.newLoadIntent(
                                 this, "Radio257481_playlist.json");
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), manageIntent, 0));
@@ -975,9 +975,9 @@ public class Radio257481 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
-                            audioService.getActionPause(), null, this, audioService.getClass()));
+                            audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 return true;
             }
@@ -985,9 +985,9 @@ public class Radio257481 extends AndromoActivity implements
                 if (audioService != null && playlist != null
                         && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
-                            audioService.getActionStop(), null, this, audioService.getClass()));
+                            audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 return true;
             }
@@ -998,8 +998,8 @@ public class Radio257481 extends AndromoActivity implements
                     // Either path redraws the list so the row shows the change.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setResumePending(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
@@ -1123,14 +1123,14 @@ public class Radio257481 extends AndromoActivity implements
                 // Share text is chosen in order: the service's now-playing text plus a shareable
                 // uri, then the list's current item, then the station name for lastPlayedIndex.
                 // The no_track placeholder is never shared.
-                if (audioService != null && audioService.isPlayingOrPaused()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String titleString = audioService.getNowPlayingText();
                     if (titleString != null && titleString.length() > 0
                             && !titleString.equals(getString(com.welletec.biblia.nvi.emportugues.R.string.no_track))) {
                         text = getString(com.welletec.biblia.nvi.emportugues.R.string.listening_to, titleString);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             // With title text "Listening to X" and a uri, the result is "Listening
                             // to X" followed by a space and the uri. With no title text, the uri
@@ -1163,7 +1163,7 @@ public class Radio257481 extends AndromoActivity implements
             case com.welletec.biblia.nvi.emportugues.R.id.stop: {
                 if (audioService != null) {
                     startService(new Intent(
-                            audioService.getActionStop(), null, this, audioService.getClass()));
+                            audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 ok = true;
                 break;
@@ -1194,10 +1194,9 @@ public class Radio257481 extends AndromoActivity implements
                         .from(this)
                         .inflate(com.welletec.biblia.nvi.emportugues.R.layout.audio_track_info,
                                 null);
-                d = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog,
                                                 int which) {
@@ -1206,12 +1205,12 @@ public class Radio257481 extends AndromoActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1399,7 +1398,7 @@ public class Radio257481 extends AndromoActivity implements
             }
             break;
             case 3: {
-                // Track info is fetched by source. Live streams use StreamMetadataTask unless
+                // Track info is fetched by source. Live streams use StreamInfoTask unless
                 // their uri equals lastBadHtml, which shows empty metadata at once. Assets are
                 // read through a file descriptor, and everything else goes to RemoteTrackInfoTask.
                 // Every path ends in showTrackInfo or in removing dialog 3.
@@ -1408,13 +1407,13 @@ public class Radio257481 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             gettingTrackInfoItem = item;
-                            TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoLoaded(StreamMetadata metadata) {
+                                public void onTrackInfo(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
-                            StreamMetadataTask task = new StreamMetadataTask(callback);
+                            StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(new String[]{
                                     item.uri
@@ -1427,9 +1426,9 @@ public class Radio257481 extends AndromoActivity implements
                         return;
                     }
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoLoaded(StreamMetadata metadata) {
+                        public void onTrackInfo(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1495,7 +1494,7 @@ public class Radio257481 extends AndromoActivity implements
      * treat a fetch as in flight. Otherwise a recreated activity would restore the progress
      * dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         // Run this in the main thread.
@@ -1526,12 +1525,12 @@ public class Radio257481 extends AndromoActivity implements
             String newline = System.getProperty("line.separator");
             // For item "Radio X" with stream title "Song", the title becomes "Radio X", a blank
             // line, then "Song". An empty stream title leaves just "Radio X".
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
-            // A non-zero serverStatus shows online, zero shows offline. Five lines follow: status,
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
+            // A non-zero status shows online, zero shows offline. Five lines follow: status,
             // current and unique listeners, peak, maximum and bitrate, each separated by the
             // platform line separator.
-            shoutcast = getString(metadata.serverStatus != 0
+            shoutcast = getString(metadata.status != 0
                     ? com.welletec.biblia.nvi.emportugues.R.string.metadata_status_online
                     : com.welletec.biblia.nvi.emportugues.R.string.metadata_status_offline)
                     + newline
@@ -1564,7 +1563,7 @@ public class Radio257481 extends AndromoActivity implements
         // onCreateOptionsMenu replays it.
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             pending = true;
@@ -1574,7 +1573,7 @@ public class Radio257481 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1622,7 +1621,7 @@ public class Radio257481 extends AndromoActivity implements
                 }
                 // The separating space is added only when the title is non-empty, so an empty
                 // title yields the bare uri.
-                s = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else if (item.uri != null && item.uri.length() > 0) {
                 s = item.uri;
             }
@@ -1805,12 +1804,12 @@ public class Radio257481 extends AndromoActivity implements
                                         DialogInterface.OnCancelListener cancelListener) {
         // Both buttons use the same listener, which tells them apart by `which`. Any choice other
         // than positive clears the pending request.
-        new android.support.v7.app.c.a_2(this)
-                .b(promptText)
-                .a(normalListener)
-                .b(normalListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(promptText)
+                .setPositiveButton(android.R.string.ok, normalListener)
+                .setNegativeButton(android.R.string.cancel, normalListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1883,7 +1882,7 @@ public class Radio257481 extends AndromoActivity implements
                     audioService.playerType = 3;
                     // Start or resume the current track.
                     Intent playIntent = new Intent(
-                            audioService.getActionPlay(),
+                            audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -1897,7 +1896,7 @@ public class Radio257481 extends AndromoActivity implements
             } else if (viewID == com.welletec.biblia.nvi.emportugues.R.id.pause) {
                 if (audioService != null) {
                     startService(new Intent(
-                            audioService.getActionPause(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass()));
@@ -1905,7 +1904,7 @@ public class Radio257481 extends AndromoActivity implements
             } else if (viewID == com.welletec.biblia.nvi.emportugues.R.id.stop) {
                 if (audioService != null) {
                     startService(
-                            new Intent(audioService.getActionStop(),
+                            new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass()));
                 }
             } else if (viewID == com.welletec.biblia.nvi.emportugues.R.id.prev) {
@@ -1913,7 +1912,7 @@ public class Radio257481 extends AndromoActivity implements
                 // Otherwise only the list's cursor moves and the rows are redrawn.
                 if (isPlaybackActive()) {
                     startService(
-                            new Intent(audioService.getActionPrevious(),
+                            new Intent(audioService.getPreviousAction(),
                                     null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1929,10 +1928,10 @@ public class Radio257481 extends AndromoActivity implements
             } else if (viewID == com.welletec.biblia.nvi.emportugues.R.id.next) {
                 if (isPlaybackActive()) {
                     startService(
-                            new Intent(audioService.getActionNext(),
+                            new Intent(audioService.getNextAction(),
                                     null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView
                             .getAdapter();
                     if (adapter != null)
@@ -1997,9 +1996,9 @@ public class Radio257481 extends AndromoActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(
-                    audioService.getActionPlay(),
+                    audioService.getPlayAction(),
                     null,
                     this,
                     audioService.getClass());
@@ -2021,15 +2020,15 @@ public class Radio257481 extends AndromoActivity implements
     /**
      * Update the title, time and buttons from the state of the service.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         // The UI follows the service only while it plays this list. Otherwise title, time and
         // buttons are left as they are.
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.isPlayingOrPaused()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int milliseconds = audioService.getCurrentPosition();
+                int milliseconds = audioService.getPosition();
                 setCurrentTimeText(milliseconds != -1 ? TimeFormatter.format(milliseconds) : "0:00");
                 // The once-a-second updater is started only while playing. It stops posting itself
                 // once playback stops or pauses.
@@ -2200,7 +2199,7 @@ public class Radio257481 extends AndromoActivity implements
                 getApplicationContext(),
                 Radio257481_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.name = "Radio257481/radio_playlist_1542";
+        pe.id = "Radio257481/radio_playlist_1542";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getPlaylistMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
@@ -2208,7 +2207,7 @@ public class Radio257481 extends AndromoActivity implements
 
         // The pending list must be set before the service starts so the manager finds it. The same
         // holds in savePlaylist.
-        Radio257481_PlaylistManager.setPendingPlaylist(pe.build());
+        Radio257481_PlaylistManager.setCurrentPlaylist(pe.build());
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
                 com.welletec.biblia.nvi.emportugues.R.array.Radio257481_track_files);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID",
@@ -2253,7 +2252,7 @@ public class Radio257481 extends AndromoActivity implements
                     if (playlist != null) {
                         // Also records the player state and current track in this activity's
                         // private preferences.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2268,7 +2267,7 @@ public class Radio257481 extends AndromoActivity implements
                 null, this, Radio257481_PlaylistManager.class);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME",
                 "Radio257481_playlist.json");
-        Radio257481_PlaylistManager.setPendingPlaylist(playlist);
+        Radio257481_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2297,7 +2296,7 @@ public class Radio257481 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // The current index is carried over only when the service was playing a list other
                 // than our old one but the same as the new one. When it matched our old list, the
                 // new list keeps its own index and only the state is copied.
@@ -2312,7 +2311,7 @@ public class Radio257481 extends AndromoActivity implements
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2326,7 +2325,7 @@ public class Radio257481 extends AndromoActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2344,22 +2343,22 @@ public class Radio257481 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // When NetworkState.isAvailable() is false, every cached file is treated as
+                // When NetworkState.isWifi() is false, every cached file is treated as
                 // missing. Flags are then cleared rather than trusted.
-                boolean storageAvailable = NetworkState.isAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean sameTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For a list the service is not playing, AudioItem.empty() stands in so no row
                     // is taken as current.
                     AudioItem currentItem = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.getTrackCount();
+                    int playlistSize = activity.playlist.size();
                     for (int itemIndex = 0; itemIndex < playlistSize && !isCancelled(); itemIndex++) {
                         AudioItem playlistItem = activity.playlist.getItem(itemIndex);
                         if (playlistItem == null)
                             continue;
                         String audioUri = playlistItem.uri;
-                        boolean itemIsCurrent = playlistItem.isSame(currentItem);
+                        boolean itemIsCurrent = playlistItem.isSameAs(currentItem);
 
                         // Check the item's cache status if it exists in the cache.
                         if (activity.audioCacheService.isCached(audioUri)) {
@@ -2367,7 +2366,7 @@ public class Radio257481 extends AndromoActivity implements
                             // A flagged entry whose file is gone loses its flag. A DOWNLOADED
                             // entry without the flag gains it if the file exists, or is reset to
                             // NONE if not.
-                            if (item.cached) {
+                            if (item.flagged) {
                                 if (!(storageAvailable && activity.isCachedFileAvailable(item.fileName))) {
                                     // The file is gone, so reset the cached flag.
                                     activity.audioCacheService.setItemFlag(audioUri, false);
@@ -2419,7 +2418,7 @@ public class Radio257481 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.getTrackCount();
+                    int playlistSize = activity.playlist.size();
                     for (int itemIndex = 0; itemIndex < playlistSize && !isCancelled(); itemIndex++) {
                         AudioItem playlistItem = activity.playlist.getItem(itemIndex);
                         if (playlistItem == null)
@@ -2427,7 +2426,7 @@ public class Radio257481 extends AndromoActivity implements
                         String audioUri = playlistItem.uri;
                         if (activity.audioCacheService.isCached(audioUri)) {
                             CacheItem item = activity.audioCacheService.getItem(audioUri);
-                            if (item.cached) {
+                            if (item.flagged) {
                                 if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
                                     continue;
                                 }
@@ -2545,7 +2544,7 @@ public class Radio257481 extends AndromoActivity implements
                 // is blanked when the title currently shows something other than no_track.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     // When stopped, do not overwrite the text already shown.
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(com.welletec.biblia.nvi.emportugues.R.string.no_track))) {
                         nowPlayingText = "";
@@ -2606,7 +2605,7 @@ public class Radio257481 extends AndromoActivity implements
                     }
                     updateNowPlayingUi();
                     if (audioService != null && isPlaybackActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2728,21 +2727,21 @@ public class Radio257481 extends AndromoActivity implements
         // A missing toolbar_theme attribute (0) leaves themeColor at its previous value.
         if (toolbarForeColor == -1) {
             // Take the color from the toolbar theme.
-            int themeResId = ThemeUtils.resolveThemeAttribute(this,
+            int themeResId = ThemeUtils.resolveThemeAttr(this,
                     com.welletec.biblia.nvi.emportugues.R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarForeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+                toolbarForeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = toolbarForeColor;
             }
         } else {
             themeColor = toolbarForeColor;
         }
         themeAccentColor = themeColor;
-        int themeResId = ThemeUtils.resolveThemeAttribute(this,
+        int themeResId = ThemeUtils.resolveThemeAttr(this,
                 com.welletec.biblia.nvi.emportugues.R.attr.toolbar_theme);
         if (themeResId != 0) {
             // The accent color falls back to themeColor.
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeResId), themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
         ImageView v = (ImageView) findViewById(com.welletec.biblia.nvi.emportugues.R.id.play);
         if (v != null) {

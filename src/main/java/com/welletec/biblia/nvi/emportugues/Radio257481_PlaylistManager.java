@@ -94,7 +94,7 @@ public class Radio257481_PlaylistManager extends IntentService
 				// the age.
 				long currTime = System.currentTimeMillis();
 				fileStore.load(this, filename);
-				if(!fileStore.isCancelled() && !fileStore.isFailed())
+				if(!fileStore.isCancelled() && !fileStore.hasFailed())
 				{
 					long ageMilliSecs = currTime - fileStore.timestamp;
 					// A negative age, from a timestamp in the future, is also stale. Example: with
@@ -106,11 +106,11 @@ public class Radio257481_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = fileStore.readPlaylist(this);
+						playlist = fileStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService receives the playlist before onHandleIntent sends the
 						// loaded broadcast.
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -168,7 +168,7 @@ public class Radio257481_PlaylistManager extends IntentService
 			}
 			try
 			{
-				fileStore.writePlaylist(this, filename);
+				fileStore.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -282,13 +282,13 @@ public class Radio257481_PlaylistManager extends IntentService
     	if(status != PlaylistStatus.SAVING)
     	{ 
     		// A loader is marked cancelled only if it is running or a cancel was requested.
-    		if(null != fileStore && (fileStore.isRunning() || fileStore.cancelRequested()))
+    		if(null != fileStore && (fileStore.isRunning() || fileStore.isPending()))
     		{
     			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
 		// The expander is cancelled even during a save.
-		if(null != expander && (expander.isRunning() || expander.isWaiting()))
+		if(null != expander && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -408,11 +408,11 @@ public class Radio257481_PlaylistManager extends IntentService
 	            				
 	    						// These fields are not passed through the constructor, so they are
 	    						// copied across before expanding.
-	    						expander.path = playlist.path;
+	    						expander.link = playlist.link;
 	    						expander.version = playlist.version;
-	    						expander.summary = playlist.summary;
-	    						expander.ageLimit = playlist.ageLimit;
-	            				expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+	    						expander.description = playlist.description;
+	    						expander.info = playlist.info;
+	            				expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 	        				}
 	    				}
 	    			}

@@ -19,7 +19,8 @@ implements TrackInfoCallback
     public final void onTrackInfo(final TrackInfo info) {
         this.this$0.removeDialog(3);
         // The reset comes first so values from a previous item cannot leak through.
-        Radio257483.resetTrackInfo(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -33,10 +34,10 @@ implements TrackInfoCallback
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio257483.updateNowPlayingUi(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // This is set before the refresh so the refresh sees track info as showing.
-        this.this$0.showingTrackInfo = true;
-        Radio257483.refreshNowPlaying(this.this$0);
+        this.this$0.trackInfoShowing = true;
+        this.this$0.updateNowPlaying();
         this.this$0.showDialog(2);
     }
 }

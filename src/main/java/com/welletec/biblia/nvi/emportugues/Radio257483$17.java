@@ -18,17 +18,18 @@ implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio257483.resetTrackInfo(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.trackInfoItem = null;
         // Here the refresh runs before the fields are filled in.
-        Radio257483.refreshNowPlaying(this.this$0);
+        this.this$0.updateNowPlaying();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Radio257483.updateNowPlayingUi(this.this$0);
-        this.this$0.showingTrackInfo = true;
+        this.this$0.trackInfoScrollY = 0;
+        this.this$0.trackInfoShowing = true;
         this.this$0.showDialog(2);
     }
 }

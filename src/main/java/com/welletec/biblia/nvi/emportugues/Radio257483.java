@@ -140,7 +140,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateNowPlaying();
             if ((audioService != null) && (isPlayingPlaylist())) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -154,7 +154,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Take over the service's playlist
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
@@ -199,8 +199,8 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             // The shared cache file is common to audio screens; the second file is specific to
             // this one.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Radio257483_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio257483_cache.dat");
         }
 
         @Override
@@ -307,7 +307,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                     }
                     subtitle.append(")");
                 }
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if (subtitle.length() > 0) {
                         subtitle.append(" ");
                     }
@@ -408,7 +408,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -432,7 +432,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())));
+        return ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())));
     }
 
     private boolean autoPlayPending;
@@ -506,7 +506,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -635,7 +635,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
 
         // While the playlist manager is busy, no second load or expand is started. The refresh
         // progress is shown if it is expanding.
-        if (!Radio257483_PlaylistManager.isBusy(Radio257483.this)) {
+        if (!Radio257483_PlaylistManager.isLoadingOrExpanding(Radio257483.this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257483_track_types, R.array.Radio257483_track_files);
             if (playlistExpandable) {
                 long maxAgeMilliseconds;
@@ -648,9 +648,9 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expanding is built directly from the resource arrays,
                 // under the same id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio257483.this);
-                expander.playlistId = "Radio257483/radio_playlist_1543";
+                expander.id = "Radio257483/radio_playlist_1543";
 
-                Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Radio257483_track_files, R.array.Radio257483_track_titles, R.array.Radio257483_track_descriptions, R.array.Radio257483_track_types);
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio257483_track_files, R.array.Radio257483_track_titles, R.array.Radio257483_track_descriptions, R.array.Radio257483_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
@@ -692,19 +692,18 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(Radio257483.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 trackInfoShowing = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
 
@@ -833,7 +832,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                     subtitle.append(getString(R.string.listening_to, title));
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && (currentItem.hasLink())) {
+                if ((currentItem != null) && (currentItem.isRemote())) {
                     if (subtitle.length() > 0) {
                         subtitle.append(" ");
                     }
@@ -1039,17 +1038,25 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
             // dialog is removed at once through the handler.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Internet stream, read the stream's status page
                     if (isNewHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoListener listener = new StreamInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
+                            public void onTrackInfo(StreamMetadata metadata) {
+                                // The task hands over null when the page could not be read.
+                                if (metadata != null) {
+                                    onSuccess(metadata);
+                                } else {
+                                    onFailure(metadata);
+                                }
+                            }
+
                             public void onSuccess(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public void onFailure(StreamMetadata metadata) {
                                 // Remember the failing page so it isn't requested again
                                 lastBadHtml = item.uri;
@@ -1064,8 +1071,21 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataProcessingListener listener = new MetadataProcessingListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
+                        public void onTrackInfo(String title, String album, String artist, String year) {
+                            // The tags arrive as strings, all null when the track cannot be read.
+                            if ((title == null) && (album == null) && (artist == null) && (year == null)) {
+                                onFailure(item);
+                            } else {
+                                AudioItem result = new AudioItem(item.uri, title, item.description, item.type);
+                                result.album = album;
+                                result.artist = artist;
+                                result.year = year;
+                                onSuccess(result);
+                            }
+                        }
+
                         public void onSuccess(final AudioItem result) {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -1094,7 +1114,6 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                             }
                         }
 
-                        @Override
                         public void onFailure(AudioItem result) {
                             trackInfoTask = null;
                             trackInfoItem = null;
@@ -1216,7 +1235,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
         // under one day old.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus expansionType = Radio257483_PlaylistManager.getStatus(Radio257483.this);
+            PlaylistStatus expansionType = Radio257483_PlaylistManager.readStatus(Radio257483.this);
             if (expansionType == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expansionType == PlaylistStatus.SAVED) {
@@ -1336,7 +1355,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist is saved on stop unless the manager already reports it saved.
         if (playlistExpandable) {
-            if (!Radio257483_PlaylistManager.isSaved(Radio257483.this)) {
+            if (!Radio257483_PlaylistManager.isSavingOrExpanding(Radio257483.this)) {
                 savePlaylist();
             }
         }
@@ -1393,18 +1412,18 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
         // unchanged if there is no theme.
         if (bodyTextColor == -1) {
             // No color given, take it from the toolbar theme
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             accentColor = bodyTextColor;
         }
         // The shaded colour falls back to the accent when no toolbar theme is set.
         shadedColor = accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            shadedColor = ThemeUtils.getShadedColor(ThemeUtils.obtainTheme(this, toolbarTheme), accentColor);
+            shadedColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1441,7 +1460,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (!item.type.isStream()) {
+                    if (!item.type.isLiveStream()) {
                         // Only ringtones (type 1) need telephony. Notification and alarm sounds
                         // are allowed on devices without a phone.
                         if ((hasTelephony()) || (soundType != 1)) {
@@ -1478,7 +1497,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         }
         // When the options menu has not been built yet there is no item to animate, so the flag is
         // kept true and onCreateOptionsMenu starts the progress as soon as it finds the refresh
@@ -1488,7 +1507,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWhenReady = false;
     }
@@ -1580,7 +1599,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257483.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257483_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.playlistId = "Radio257483/radio_playlist_1543";
+        expander.id = "Radio257483/radio_playlist_1543";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1588,7 +1607,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
 
         // Must be set before startService so the manager finds this playlist when the intent
         // arrives.
-        Radio257483_PlaylistManager.setPlaylist(expander.build());
+        Radio257483_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // Pass the resource arrays for the manager to expand
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257483_track_files);
@@ -1626,13 +1645,13 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
             // different list. It never interrupts our own list while it is playing or paused.
             // autoPlayTrack is cleared whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlistMatches))) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistMatches = playlist.matches(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (!playlistMatches))) {
                     playTrack(0);
                 }
@@ -1683,7 +1702,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1697,7 +1716,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
 
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", "Radio257483_playlist.json");
         // Set before startService for the same reason as in expandPlaylist.
-        Radio257483_PlaylistManager.setPlaylist(playlist);
+        Radio257483_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1796,7 +1815,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions come from rows without a track and are ignored.
         if (position < 0) {
             return;
@@ -1809,7 +1828,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onPlaylistItemContextMenuCreated(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && (playlist.isValidIndex(position))) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1931,7 +1950,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                     // Download to the cache and play when done
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(itemId);
-                        if ((item2 != null) && (item2.isCacheable()) && (!item2.type.isStream())) {
+                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
                             int notificationId = IdGenerator.next();
                             Playlist playlist1 = playlist;
                             Intent intent2 = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
@@ -1940,13 +1959,13 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                             if (playlist1 != null) {
                                 intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist1.id);
                             }
-                            intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257483_PlaylistManager.getPrefix());
+                            intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257483_PlaylistManager.getActionPrefix());
                             String title = item2.title;
                             if ((title != null) && (!title.isEmpty())) {
                                 intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
                             }
 
-                            Intent loadIntent = Radio257483_PlaylistManager.getLoadIntent(this, "Radio257483_playlist.json");
+                            Intent loadIntent = Radio257483_PlaylistManager.createLoadIntent(this, "Radio257483_playlist.json");
                             intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Radio257483.this, IdGenerator.next(), loadIntent, 0));
 
@@ -1980,14 +1999,14 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                     // Queue a download to the cache
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(itemId);
-                        if ((cacheItem != null) && (cacheItem.isCacheable()) && (!cacheItem.type.isStream())) {
+                        if ((cacheItem != null) && (cacheItem.isDownloadable()) && (!cacheItem.type.isLiveStream())) {
                             if (audioCacheService == null) {
                                 Intent intent2 = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", cacheItem.uri);
                                 intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                                 startService(intent2);
                             } else {
-                                audioCacheService.queueDownload(cacheItem.uri);
+                                audioCacheService.downloadDefault(cacheItem.uri);
                             }
                         }
                     }
@@ -2015,8 +2034,8 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
 
                 case 16: {
                     // Pause
-                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-                            (playlist.isCurrent(itemId))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(itemId))) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -2028,8 +2047,8 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
 
                 case 17: {
                     // Stop
-                    if ((audioService != null) && (playlist != null) && (playlist.matches(audioService.getPlaylist())) &&
-                            (playlist.isCurrent(itemId))) {
+                    if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist())) &&
+                            (playlist.isCurrentIndex(itemId))) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
@@ -2045,16 +2064,16 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                         boolean cacheUpdated = false;
                         // Removing the current track's file stops playback first. The list is only
                         // redrawn if a removal or stop happened.
-                        if ((playlist.matches(audioService.getPlaylist())) && (playlist.isCurrent(itemId))) {
+                        if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(itemId))) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.removeFile(playlist.getUri(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             cacheUpdated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.removeFile(playlist.getUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             cacheUpdated = true;
                         }
                         if (cacheUpdated) {
@@ -2077,7 +2096,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                                 intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", cacheItem.uri);
                                 startService(intent2);
                             } else {
-                                audioCacheService.delete(cacheItem.uri);
+                                audioCacheService.deleteItem(cacheItem.uri);
                             }
                         }
                     }
@@ -2161,7 +2180,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
      * Clears the running task and item first, so a save during the callback does not restore a
      * finished fetch. The dialog switch is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2195,7 +2214,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                 trackInfoTitle = item.title;
             }
             shoutcastInfo = new StringBuilder()
-                    .append(getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners))
                     .append(separator)
@@ -2223,11 +2242,11 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener onCancel) {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this)
-                        .b(message)
-                        .a(onClick)
-                        .b(onClick)
-                        .a(onCancel);
-        AlertDialog dialog = builder.b();
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onClick)
+                        .setNegativeButton(android.R.string.cancel, onClick)
+                        .setOnCancelListener(onCancel);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2273,7 +2292,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if ((audioService != null) && (isPlayingPlaylist())) {
             if (audioService.hasTrack()) {
                 // The title is only written when the cached view is null. playTrack and onStop
@@ -2302,7 +2321,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
     static private boolean isCachedFile(Radio257483 activity, String filename) {
         boolean cached = false;
         if ((activity.audioCacheService != null) && (filename != null) && (filename.length() > 0)) {
-            File fileObj = new File(activity.audioCacheService.getFilePath(filename));
+            File fileObj = new File(activity.audioCacheService.getItemPath(filename));
             cached = fileObj.exists();
         }
         return (cached);
@@ -2317,12 +2336,12 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
         if ((activity.audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // At the call sites the activity's playlist has already been replaced by
-                // newPlaylist, so this compares the service list's id with the new list's id.
-                boolean equalID = servicePlaylist.isSameIdAs(activity.playlist);
+                // newPlaylist, so this tests whether the service holds the new list itself.
+                boolean equalID = servicePlaylist.matches(activity.playlist);
                 if (!equalID) {
-                    boolean equalValues = servicePlaylist.matches(newPlaylist);
+                    boolean equalValues = servicePlaylist.isSameAs(newPlaylist);
                     if (!equalValues) {
                         return;
                     }
@@ -2331,7 +2350,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                     // playing. The index is then looked up again in the new list, first by equal
                     // item and then by URI. If neither matches, it becomes -1 and the new list's
                     // index is left as it was.
-                    if ((trackIndex == -1) || (!AudioItem.areEqual(servicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem()))) {
+                    if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), activity.audioService.getCurrentItem()))) {
                         // Track indices don't match, so set the index of the new list to the
                         // audio service's current track.
                         AudioItem serviceItem = activity.audioService.getCurrentItem();
@@ -2350,7 +2369,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when the ids match, so items drawn from the new list show the same
                 // play or pause state as the service.
-                newPlaylist.state = activity.audioService.getState();
+                newPlaylist.playbackState = activity.audioService.getPlaybackState();
             }
             activity.audioService.setPlaylist(newPlaylist);
             activity.audioService.playerType = 3;
@@ -2375,10 +2394,10 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                 // Worked out before the field is replaced, so this compares the service against
                 // the old list. The service is only given the new list if it had none or was
                 // playing a matching list.
-                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio257483_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257483_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2394,7 +2413,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
 
                     updateNowPlaying();
                     if ((audioService != null) && (isPlayingPlaylist())) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2405,10 +2424,10 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                 // No usable saved file, so the playlist is built again by expanding.
                 expandPlaylist();
             } else if ("com.welletec.biblia.nvi.emportugues.Radio257483.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().matches(playlist))));
+                boolean updateService = ((audioService != null) && ((audioService.getPlaylist() == null) || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Radio257483_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257483_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2554,7 +2573,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A title that arrives while stopped is blanked, matching the Stopped case,
                     // unless the no-track text is showing.
-                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                             (statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
                         // Clear the title while stopped
                         trackTitle = "";
@@ -2579,10 +2598,10 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAvailable = NetworkState.isCacheAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean mediaPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean mediaPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another list, the empty item is compared against
                     // instead of the service's item.
                     AudioItem currentItem = (mediaPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2591,30 +2610,30 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String key = trackItem.uri;
-                            boolean current = (trackItem.sameAs(currentItem));
-                            if (activity.audioCacheService.contains(key)) {
+                            boolean current = (trackItem.isSameAs(currentItem));
+                            if (activity.audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.pinned) {
-                                    if (!(cacheAvailable && isCachedFile(activity, cacheItem.filename))) {
-                                        activity.audioCacheService.setPinned(key, false);
+                                if (cacheItem.flagged) {
+                                    if (!(cacheAvailable && isCachedFile(activity, cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && isCachedFile(activity, cacheItem.filename)) {
-                                        activity.audioCacheService.setPinned(key, true);
+                                    if (cacheAvailable && isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (downloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if ((trackItem.isCacheable()) && (!trackItem.type.isStream())) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                    if ((trackItem.isDownloadable()) && (!trackItem.type.isLiveStream())) {
+                                        activity.audioCacheService.downloadDefault(trackItem.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) && ((!mediaPlaylist) || (!current))) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2623,13 +2642,13 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                             if ((mediaPlaylist) && (current)) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2641,21 +2660,21 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String key = trackItem.uri;
-                            if (activity.audioCacheService.contains(key)) {
+                            if (activity.audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                                if (cacheItem.pinned) {
-                                    if (cacheAvailable && isCachedFile(activity, cacheItem.filename)) {
+                                if (cacheItem.flagged) {
+                                    if (cacheAvailable && isCachedFile(activity, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPinned(key, false);
+                                    activity.audioCacheService.setItemFlag(key, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAvailable && isCachedFile(activity, cacheItem.filename)) {
-                                        activity.audioCacheService.setPinned(key, true);
+                                    if (cacheAvailable && isCachedFile(activity, cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

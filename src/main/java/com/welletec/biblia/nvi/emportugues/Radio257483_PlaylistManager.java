@@ -84,14 +84,14 @@ public class Radio257483_PlaylistManager extends IntentService {
 		    	playlistLoader.load(this, filename);
 		    	// On cancellation or a loader error this returns null and leaves the status
 		    	// unchanged.
-		    	if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
-		    		long ageMilliseconds = now - playlistLoader.savedAtMillis;
+		    	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+		    		long ageMilliseconds = now - playlistLoader.timestamp;
 		    		// Zero or negative max age accepts any file. Otherwise the age must be within
 		    		// [0, max], so a future save time counts as stale. Example: with a max of
 		    		// 86,400,000 ms (24 h), a file saved 25 h ago is 90,000,000 ms old, so it is
 		    		// STALE and null is returned.
 		    		if (maxAgeMillis <= 0 || ageMilliseconds >= 0 && ageMilliseconds <= maxAgeMillis) {
-				    	playlist = playlistLoader.createPlaylist(this);
+				    	playlist = playlistLoader.read(this);
 				    	setStatus(PlaylistStatus.FRESH);
 				    	AudioService.onPlaylistLoaded(playlist);
 		    		}
@@ -258,13 +258,13 @@ public class Radio257483_PlaylistManager extends IntentService {
 			// Don't cancel a playlist that is being saved: allow it to finish
 		}
 		else {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				// Sets the state directly. The loader is expected to notice CANCELLED while it
 				// runs.
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -344,8 +344,8 @@ public class Radio257483_PlaylistManager extends IntentService {
 								expander.description = playlistToExpand.description;
 								expander.info = playlistToExpand.info;
 								expander.creator = playlistToExpand.creator;
-								expander.date = playlistToExpand.date;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.version = playlistToExpand.version;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -13,8 +13,8 @@ final class Radio257484$15 implements StreamInfoTask.LoadListener {
     }
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata) {
-		radio.handleParsedMetadata(item, metadata);
+	public final void onLoaded(StreamMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
 	}
 	
 	@Override

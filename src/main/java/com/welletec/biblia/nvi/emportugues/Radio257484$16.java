@@ -13,7 +13,8 @@ final class Radio257484$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. Old fields are cleared first so nothing
 		// from an earlier item remains.
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			radio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,9 @@ final class Radio257484$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = ""; //$NON-NLS-1$
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoLinkText();
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

@@ -15,15 +15,16 @@ final class Radio257484$17 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.updateTrackInfoLinkText();
+		radio.trackInfoTask = null;
+		radio.gettingTrackItem = null;
+		radio.updatePlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = ""; //$NON-NLS-1$
 		radio.trackInfoAlbum = ""; //$NON-NLS-1$
 		radio.trackInfoYear = ""; //$NON-NLS-1$
 		radio.trackInfoShoutcast = ""; //$NON-NLS-1$
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoDescription();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

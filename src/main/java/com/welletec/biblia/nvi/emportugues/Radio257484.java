@@ -204,7 +204,7 @@ public class Radio257484 extends AndromoActivity
 				else if (playlist != null) {
 
 					// we aren't playing the playlist, so move the current track manually
-					playlist.moveToPrevious();
+					playlist.previous();
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -231,7 +231,7 @@ public class Radio257484 extends AndromoActivity
 				else if (playlist != null) {
 
 					// we aren't playing the playlist, so move the current track manually
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -354,7 +354,7 @@ public class Radio257484 extends AndromoActivity
 						// we share the same message as "menu_share"
 						text = describeItem(trackItem);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, ActivityTitles.getTitle(this, lastSelectedIndex));
+							text = getString(R.string.listening_to, StationNames.getName(this, lastSelectedIndex));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -398,7 +398,7 @@ public class Radio257484 extends AndromoActivity
 
                     // autoplay after the download succeeds, we use a PendingIntent so
                     // the cache service can start playback
-                    int playId = IdGenerator.nextId();
+                    int playId = IdGenerator.next();
 
                     // playlist for download/play purposes
                     Playlist pdlPlaylist = playlist;
@@ -429,7 +429,7 @@ public class Radio257484 extends AndromoActivity
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents with equal intents and equal request codes are treated as
                     // one, and flag 0 would then reuse the older one with its old extras.
-                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                    PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                     receiver.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
                             loadPendingIntent);
 
@@ -536,7 +536,7 @@ public class Radio257484 extends AndromoActivity
 
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent playIntent = new Intent(audioService.getPauseAction(),
                             null,
@@ -558,7 +558,7 @@ public class Radio257484 extends AndromoActivity
 
                 if (isCurrent) {
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(),
                             null,
@@ -579,20 +579,20 @@ public class Radio257484 extends AndromoActivity
                 if (isCurrent) {
 
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // For the current track the position is reset and the cache size cleared; any
                     // other track only has its cache size cleared. The list is redrawn only when
                     // something changed.
-                    audioService.resetPosition();
+                    audioService.stopPlayback();
 
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getTrackKey(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                     }
 
                     needsUpdate = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getTrackKey(position), 0);
+                    audioCacheService.setItemSize(playlist.getUri(position), 0);
 
                     needsUpdate = true;
                 }
@@ -621,7 +621,7 @@ public class Radio257484 extends AndromoActivity
                         startService(pdlIntent);
                     }
                     else {
-                        audioCacheService.deleteDownload(pdlItem.uri);
+                        audioCacheService.deleteItem(pdlItem.uri);
                     }
                 }
             }
@@ -731,7 +731,7 @@ public class Radio257484 extends AndromoActivity
 		extracted = Radio257484_PlaylistManager.isLoadingOrExpanding(this);
 		if (!extracted) {
 			
-			playlistExpandable = Playlist.hasExpandableTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio257484_track_types,
 					R.array.Radio257484_track_files);
 			
@@ -751,12 +751,12 @@ public class Radio257484 extends AndromoActivity
 				// same id and settings that expandPlaylist uses.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Radio257484/radio_playlist_1544";
-				Playlist.PlaylistExpander tracks = expander.addTracks(this,
+				Playlist.PlaylistExpander tracks = expander.withResources(this,
 							R.array.Radio257484_track_files,
 							R.array.Radio257484_track_titles,
 							R.array.Radio257484_track_descriptions,
 							R.array.Radio257484_track_types);
-				tracks.type = Playlist.PlaylistType.AUTOMATIC;
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				tracks.ownerClassName = getClass().getName();
@@ -771,7 +771,7 @@ public class Radio257484 extends AndromoActivity
 			// saved state the restored values stand.
 			if (savedInstanceState == null) {
 
-				refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this,
+				refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio257484_track_types,
 						R.array.Radio257484_track_files);
 			}
@@ -783,7 +783,7 @@ public class Radio257484 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -804,22 +804,22 @@ public class Radio257484 extends AndromoActivity
 		// dialog back.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
-					}).b();
+					}).create();
 			break;
 			
 		case 3:
@@ -892,7 +892,7 @@ public class Radio257484 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	@Override
 	public void onDestroy() {
@@ -969,7 +969,7 @@ public class Radio257484 extends AndromoActivity
 				
 				// add the track address if it is an online track
 				AudioItem currentItem = audioService.getCurrentItem();
-				if ((currentItem != null) && currentItem.isOnline()) {
+				if ((currentItem != null) && currentItem.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -982,7 +982,7 @@ public class Radio257484 extends AndromoActivity
 			}
 			
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ActivityTitles.getTitle(this, lastSelectedIndex));
+				text = getString(R.string.listening_to, StationNames.getName(this, lastSelectedIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1205,7 +1205,7 @@ public class Radio257484 extends AndromoActivity
 					if (isNewErrorHtml(trackItem.uri)) {
 
 						gettingTrackItem = trackItem;
-						OnTrackInfoListener listener = new OnTrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							
 							@Override
 							public void onTrackInfo(StreamMetadata streamMetadata) {
@@ -1228,7 +1228,7 @@ public class Radio257484 extends AndromoActivity
 					
 					// internet file or asset
 					gettingTrackItem = trackItem;
-					OnTrackInfoListener listener = new OnTrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						
 						@Override
 						public void onTrackInfo(StreamMetadata metadata) {
@@ -1355,7 +1355,7 @@ public class Radio257484 extends AndromoActivity
 		
 		if (playlistExpandable) {
 			
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257484_PlaylistManager.readStatus(this);
 			// After a restart an expanded playlist is expanded again, and a saved one is reloaded
 			// if it is at most one day old.
@@ -1560,7 +1560,7 @@ public class Radio257484 extends AndromoActivity
 
     // recyclerView listens for track selected actions
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
 
         // this means they clicked somewhere in the list but not on a track
         if (position < 0) {
@@ -1577,7 +1577,7 @@ public class Radio257484 extends AndromoActivity
 
     // recyclerView listens for create context menu actions
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if ((playlist != null) && playlist.isValidIndex(position)) {
 
@@ -1652,7 +1652,7 @@ public class Radio257484 extends AndromoActivity
 					}
 					title = details + ")";
 				}
-				text = item.isOnline() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			}
 			else {
 				String uri = item.uri;
@@ -1745,7 +1745,7 @@ public class Radio257484 extends AndromoActivity
 	 * thread after the current callback returns: progress dialog 3 is removed before info dialog 2
 	 * is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -1824,11 +1824,11 @@ public class Radio257484 extends AndromoActivity
 		String shoutcastText;
 		if ((metadata != null) && (metadata != StreamMetadata.empty())) {
 			String newline = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getNowPlaying().length() > 0
-					? item.title + newline + newline + metadata.getNowPlaying()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + newline + newline + metadata.getSongTitle()
 					: item.title;
 			shoutcastText = new StringBuilder()
-					.append(getString(metadata.streamStatus != 0
+					.append(getString(metadata.status != 0
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(newline)
 					.append(getString(R.string.metadata_current_listeners,
@@ -1853,7 +1853,7 @@ public class Radio257484 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1943,7 +1943,7 @@ public class Radio257484 extends AndromoActivity
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.ensureInitialized();
 				if (!currentPlaylist.matches((Object) playlist)) {
 					if (!currentPlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -1969,7 +1969,7 @@ public class Radio257484 extends AndromoActivity
 				}
 				// The playback state is copied even when no index was found, so a paused service
 				// stays marked paused on the new list.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1997,9 +1997,9 @@ public class Radio257484 extends AndromoActivity
 	 */
 	private void applyToolbarColor(int color) {
 		if (color == -1) {
-			int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 				toolbarColor = color;
 			}
 		}
@@ -2007,9 +2007,9 @@ public class Radio257484 extends AndromoActivity
 			toolbarColor = color;
 		}
 		toolbarAccentColor = toolbarColor;
-		int themeResId = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, themeResId), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -2098,7 +2098,7 @@ public class Radio257484 extends AndromoActivity
 		if (((adapter != null) ? (AudioItem) adapter.getItem(position) : null) != null && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2167,7 +2167,7 @@ public class Radio257484 extends AndromoActivity
 				null, getApplicationContext(), Radio257484_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Radio257484/radio_playlist_1544";
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.ownerClassName = getClass().getName();
@@ -2284,7 +2284,7 @@ public class Radio257484 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2326,7 +2326,7 @@ public class Radio257484 extends AndromoActivity
 	private void showRefreshAction() {
 		boolean pending;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		}
 		else {
@@ -2338,7 +2338,7 @@ public class Radio257484 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -2347,7 +2347,7 @@ public class Radio257484 extends AndromoActivity
 	 * Does nothing until the service holds this playlist. An unknown position (-1) shows "0:00",
 	 * and the progress timer is scheduled only while playing.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		if ((audioService != null) && isPlaylistPlaying()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
@@ -2529,7 +2529,7 @@ public class Radio257484 extends AndromoActivity
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 
 					// while stopped, clear the title unless it shows "no track"
 					if ((statusText != null)
@@ -2598,7 +2598,7 @@ public class Radio257484 extends AndromoActivity
 					updatePlaybackUi();
 
 					if ((audioService != null) && isPlaylistPlaying() &&
-							(audioService.getState() == AudioService.PlaybackState.Paused)) {
+							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 
 						if (titleBlinker != null) {
 							titleBlinker.start();
@@ -2698,7 +2698,7 @@ public class Radio257484 extends AndromoActivity
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 
-                boolean isNetworkWifiAllowed = NetworkState.isWifiAllowed();
+                boolean isNetworkWifiAllowed = NetworkState.isWifi();
                 boolean isNetworkConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2717,11 +2717,11 @@ public class Radio257484 extends AndromoActivity
 
                         String key = item.uri;
 
-                        boolean isCurrentTrack = item.isSameTrack(current);
+                        boolean isCurrentTrack = item.isSameAs(current);
                         if (activity.audioCacheService.isCached(key)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.enabled) {
+                            if (cacheItem.flagged) {
                                 // An enabled entry is disabled when isNetworkWifiAllowed is false
                                 // or its cached file is missing.
                                 if (!(isNetworkWifiAllowed && activity.cachedFileExists(cacheItem.fileName))) {
@@ -2797,7 +2797,7 @@ public class Radio257484 extends AndromoActivity
                         if (activity.audioCacheService.isCached(key)) {
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
-                            if (cacheItem.enabled) {
+                            if (cacheItem.flagged) {
                                 if (isNetworkWifiAllowed && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2877,11 +2877,11 @@ public class Radio257484 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // serviceBound is set even if get() returns null; the later blocks check audioService
             // themselves.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlaylistPlaying()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -2894,7 +2894,7 @@ public class Radio257484 extends AndromoActivity
                         // use the service's copy so both share the current track
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -2904,7 +2904,7 @@ public class Radio257484 extends AndromoActivity
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit AutoPlayTrack index wins over autoPlayPending, and both are cleared
                 // once used so the track is not restarted on the next connect.
@@ -3086,11 +3086,11 @@ public class Radio257484 extends AndromoActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The index file names are set on every connect.
-            audioCacheService.setIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistIndexFile("Radio257484_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio257484_cache.dat");
         }
 
         @Override

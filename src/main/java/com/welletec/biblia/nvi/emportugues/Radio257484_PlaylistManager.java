@@ -269,10 +269,10 @@ public class Radio257484_PlaylistManager extends IntentService {
 							// Copies the template metadata that the expander constructor does not
 							// take.
 							expander.author = templatePlaylist.author;
-							expander.autoShuffle = templatePlaylist.autoShuffle;
-							expander.mediaDescription = templatePlaylist.mediaDescription;
-							expander.coverArtUrl = templatePlaylist.coverArtUrl;
-							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+							expander.info = templatePlaylist.info;
+							expander.description = templatePlaylist.description;
+							expander.imageUrl = templatePlaylist.imageUrl;
+							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}									
@@ -331,14 +331,14 @@ public class Radio257484_PlaylistManager extends IntentService {
 
 				// The clock was read before opening, so time spent opening does not add to the
 				// file's age.
-				fileLoader.open(Radio257484_PlaylistManager.this, filename);
+				fileLoader.load(Radio257484_PlaylistManager.this, filename);
 
 				// Loading was cancelled or failed
-				if (fileLoader.isCancelled() || fileLoader.isFailed())
+				if (fileLoader.isCancelled() || fileLoader.hasFailed())
 					return null;
 
 				// Playlists older than maxAgeMillisecs (or dated in the future) are stale
-				long playlistAgeMillisecs = currentTimeMillis - fileLoader.lastModifiedMillis;
+				long playlistAgeMillisecs = currentTimeMillis - fileLoader.timestamp;
 				// With the 24 h default, a file modified 25 h ago gives 90,000,000 > 86,400,000,
 				// so it is STALE and null is returned. A limit of 0 or less skips the check.
 				if (maxAgeMillisecs > 0
@@ -373,7 +373,7 @@ public class Radio257484_PlaylistManager extends IntentService {
 			fileLoader = new Playlist.PlaylistLoader(playlist);
 			if (fileLoader != null) {
 				try {
-					fileLoader.write(Radio257484_PlaylistManager.this, filename);
+					fileLoader.save(Radio257484_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					return;
@@ -418,7 +418,7 @@ public class Radio257484_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -429,7 +429,7 @@ public class Radio257484_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 		}
 	}
 	
@@ -440,7 +440,7 @@ public class Radio257484_PlaylistManager extends IntentService {
 		// STATUS is sent as the enum name; PlaylistStatus.valueOf turns it back.
 		broadcast.putExtra(EXTRA_STATUS, status.name());
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -448,7 +448,7 @@ public class Radio257484_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
@@ -463,7 +463,7 @@ public class Radio257484_PlaylistManager extends IntentService {
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 }

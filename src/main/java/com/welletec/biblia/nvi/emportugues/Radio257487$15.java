@@ -1,7 +1,7 @@
 package com.welletec.biblia.nvi.emportugues;
 
 final class Radio257487$15
-    implements StreamInfoTask.DialogListener
+    implements StreamInfoTask.LoadListener
 {
 
     Radio257487$15(Radio257487 radio, AudioItem audioitem)
@@ -11,14 +11,14 @@ final class Radio257487$15
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata)
+    public final void onLoaded(StreamMetadata streammetadata)
     {
         // Passes the item captured at creation along with the metadata.
-        Radio257487.access$3100(this$0, val$item, streammetadata);
+        this$0.showTrackInfo(val$item, streammetadata);
     }
 
     @Override
-    public final void onResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only result codes -3 and -1 replace lastHtml. Other codes leave the previous value in
         // place.

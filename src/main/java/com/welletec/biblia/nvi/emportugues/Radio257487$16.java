@@ -14,7 +14,8 @@ final class Radio257487$16
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         this$0.removeDialog(3);
-        Radio257487.access$5200(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
         // Title and description always come from the item, whether or not track info arrived.
         this$0.trackTitle = val$item.title;
         // With no track info, artist, album and year are cleared so nothing from a previous track
@@ -32,10 +33,10 @@ final class Radio257487$16
         }
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Radio257487.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // The flag is set before dialog 2 is shown, after dialog 3 has been removed.
         this$0.showingTrackInfo = true;
-        Radio257487.access$5400(this$0);
+        this$0.updateProgress();
         this$0.showDialog(2);
     }
 

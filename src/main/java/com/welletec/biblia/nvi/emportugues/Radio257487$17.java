@@ -8,8 +8,9 @@ final class Radio257487$17
     public final void run()
     {
         this$0.removeDialog(3);
-        Radio257487.access$5200(this$0);
-        Radio257487.access$5400(this$0);
+        this$0.infoTask = null;
+        this$0.pendingItem = null;
+        this$0.updateProgress();
         // Same result as a missing TrackInfo: only the item's title and description are kept, and
         // the other fields are blanked.
         this$0.trackTitle = val$item.title;
@@ -18,7 +19,7 @@ final class Radio257487$17
         this$0.trackYear = "";
         this$0.trackShoutcast = "";
         this$0.trackDescription = val$item.description;
-        Radio257487.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

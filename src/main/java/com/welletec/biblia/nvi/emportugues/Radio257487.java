@@ -342,7 +342,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 	 * shows as 0:00. While playing, it schedules progressUpdater one second later, and that runner
 	 * keeps rescheduling itself until playback stops.
 	 */
-	private void updateProgress() {
+	void updateProgress() {
 		if (audioService != null && isThisPlaylistPlaying()) {
 			if (audioService.hasTrack()) {
 				int pos;
@@ -1259,7 +1259,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-								public void onTrackInfoReady(StreamMetadata metadata) {
+								public void onTrackInfo(StreamMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 							};
@@ -1274,7 +1274,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				} else {
 					pendingItem = item;
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							public void onTrackInfoReady(StreamMetadata metadata) {
+							public void onTrackInfo(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -1342,7 +1342,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 	 * is posted to the handler's thread. Metadata equal to StreamMetadata.empty(), or null, gives
 	 * the title and description only.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		pendingItem = null;
 

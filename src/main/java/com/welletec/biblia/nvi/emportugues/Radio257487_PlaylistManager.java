@@ -157,7 +157,7 @@ public class Radio257487_PlaylistManager extends IntentService {
                                 broadcastIntent.putExtra(COM_WELLETEC_BIBLIA_NVI_EMPORTUGUES_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(COM_WELLETEC_BIBLIA_NVI_EMPORTUGUES_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // The playlist failed to be loaded.
@@ -171,7 +171,7 @@ public class Radio257487_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(COM_WELLETEC_BIBLIA_NVI_EMPORTUGUES_PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(COM_WELLETEC_BIBLIA_NVI_EMPORTUGUES_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -214,7 +214,7 @@ public class Radio257487_PlaylistManager extends IntentService {
                         if (r != null) {
                             // Kept in a field so CANCEL and onDestroy can cancel it from the main
                             // thread during expand.
-                            expander = new Playlist.PlaylistExpander(p.id, p.name);
+                            expander = new Playlist.PlaylistExpander(p.id, p.title);
 
                             if (expander != null) {
                                 String[] fileNames = r.getStringArray(filesResId);
@@ -229,7 +229,7 @@ public class Radio257487_PlaylistManager extends IntentService {
                                 expander.annotation = p.annotation;
                                 expander.image = p.image;
 
-                                newPlaylist = expander.expand(fileNames, nameStrings, descrStrings, trackTypeStrings).build();
+                                newPlaylist = expander.addTracks(fileNames, nameStrings, descrStrings, trackTypeStrings).build();
                             }
                         }
                     }
@@ -256,7 +256,7 @@ public class Radio257487_PlaylistManager extends IntentService {
 
                                 broadcastIntent.putExtra(COM_WELLETEC_BIBLIA_NVI_EMPORTUGUES_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             if (saveAfterExpand) {
@@ -307,7 +307,7 @@ public class Radio257487_PlaylistManager extends IntentService {
             }
 
             try {
-                loader.writeFile(this, filename);
+                loader.save(this, filename);
 
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
@@ -338,7 +338,7 @@ public class Radio257487_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
 
-                loader.readFile(this, filename);
+                loader.load(this, filename);
 
                 // If the loader is cancelled or failed, the status stays LOADING and null is
                 // returned.
@@ -348,7 +348,7 @@ public class Radio257487_PlaylistManager extends IntentService {
                     // Example: with maxAge 86,400,000 (one day), a file stamped 90,000,000 ms ago
                     // is STALE. A timestamp in the future gives a negative age and is also STALE.
                     if (maxAge <= 0 || ((age >= 0) && (age <= maxAge))) {
-                        result = loader.buildPlaylist(this);
+                        result = loader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -388,7 +388,7 @@ public class Radio257487_PlaylistManager extends IntentService {
 
         intent.putExtra(COM_WELLETEC_BIBLIA_NVI_EMPORTUGUES_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -409,7 +409,7 @@ public class Radio257487_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(COM_WELLETEC_BIBLIA_NVI_EMPORTUGUES_PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -10,8 +10,8 @@ final class Radio257489$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onMetadata(StreamMetadata meta) {
-        Radio257489.showTrackInfo(radio, item, meta);
+    public final void onLoaded(StreamMetadata meta) {
+        radio.showTrackInfo(item, meta);
     }
 
     @Override

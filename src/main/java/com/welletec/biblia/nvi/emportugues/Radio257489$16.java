@@ -13,8 +13,9 @@ final class Radio257489$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
         // The state is reset before the fields are set, so the values assigned below are what
-        // updateTrackInfoViews shows.
-        Radio257489.resetTrackInfoState(radio);
+        // the dialog shows.
+        radio.infoTask = null;
+        radio.pendingInfoItem = null;
         radio.trackInfoTitle = item.title;
 
         if (info != null) {
@@ -31,11 +32,11 @@ final class Radio257489$16 implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio257489.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
 
-        Radio257489.updatePlayerUi(radio);
+        radio.updateProgressUi();
         radio.showDialog(2);
     }
 }

@@ -15,9 +15,10 @@ final class Radio257489$17 implements Runnable {
         // updates the player UI before the fields are filled.
         radio.removeDialog(3);
 
-        Radio257489.resetTrackInfoState(radio);
+        radio.infoTask = null;
+        radio.pendingInfoItem = null;
 
-        Radio257489.updatePlayerUi(radio);
+        radio.updateProgressUi();
 
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -26,7 +27,7 @@ final class Radio257489$17 implements Runnable {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
 
-        Radio257489.updateTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
 
         radio.showingTrackInfo = true;
 

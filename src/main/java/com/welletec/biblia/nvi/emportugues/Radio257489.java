@@ -71,7 +71,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PendingRequest adHandle;
+    private CacheListener adHandle;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -132,7 +132,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     // Blinks the current time text while paused.
-    private BlinkController blinkController = new BlinkController(new Runnable()
+    private Blinker blinkController = new Blinker(new Runnable()
     {
         @Override
         public void run()
@@ -158,7 +158,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         seekBar.setProgress(currentPosition);
@@ -177,7 +177,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -212,7 +212,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
             // When binding finds this playlist already paused in the service, the time text starts
             // blinking.
             if ((audioService != null) && (isPlayingThisPlaylist())
-                    && (audioService.getState() == AudioService.PlaybackState.Paused))
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 startBlinking();
             }
@@ -232,7 +232,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                         // service's current track and state.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -245,7 +245,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                     // Synchronize the two playlists
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra takes priority over
@@ -285,8 +285,8 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
             // As soon as the cache service is available, its index and this screen's playlist
             // cache are loaded from their fixed file names.
             cacheBound = true;
-            audioCacheService.loadCacheIndex("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio257489_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio257489_cache.dat");
         }
 
         @Override
@@ -305,7 +305,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
         if (item != null)
         {
             String name = item.title;
-            String url = item.url;
+            String url = item.uri;
 
             if ((name != null) && (name.length() > 0))
             {
@@ -369,7 +369,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                     {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
             }
             else
@@ -378,7 +378,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                 // still wrapped in listening_to.
                 if ((url != null) && (url.length() > 0))
                 {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -397,7 +397,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
         pendingPermissionRequest = requestId;
 
         // Verify permissions
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
@@ -497,7 +497,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
     }
 
     // Shows track info; used by the track info task callbacks.
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
+    void showTrackInfo(final AudioItem item, final StreamMetadata info)
     {
         // These are cleared first, so a later onSaveInstanceState no longer saves the item as
         // still being fetched. The progress dialog's cancel listener then also finds no task to
@@ -518,20 +518,20 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
 
                     String shoutcastInfo = "";
-                    // Null info, or the shared TrackInfo2.empty() instance compared by reference,
+                    // Null info, or the shared StreamMetadata.empty() instance compared by reference,
                     // shows only the item title and an empty stream section.
-                    if ((info == null) || (info == TrackInfo2.empty()))
+                    if ((info == null) || (info == StreamMetadata.empty()))
                     {
                         trackInfoTitle = item.title;
                     }
                     else
                     {
                         String eol = System.getProperty("line.separator");
-                        if (info.getStreamTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // A stream title goes two line separators below the item title, for
                             // example "Station\n\nSong" where the separator is "\n".
-                            trackInfoTitle = item.title + eol + eol + info.getStreamTitle();
+                            trackInfoTitle = item.title + eol + eol + info.getSongTitle();
                         }
                         else
                         {
@@ -539,7 +539,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Any non-zero serverStatus counts as online.
-                        shoutcastInfo = getString((info.serverStatus != 0) ? R.string.metadata_status_online
+                        shoutcastInfo = getString((info.status != 0) ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         shoutcastInfo += eol;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -566,7 +566,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -651,12 +651,12 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -795,8 +795,8 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
-                if (!servicePlaylist.isEqualTo(playlist))
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -816,7 +816,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -832,7 +832,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -868,10 +868,10 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
         if (requestedColor == -1)
         {
             // Get default color for theme
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                requestedColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                requestedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.toolbarTheme = requestedColor;
             }
         }
@@ -884,10 +884,10 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
         // attribute exists.
         this.toolbarIconColor = this.toolbarTheme;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            this.toolbarIconColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, toolbarTheme),
+            this.toolbarIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme),
                     this.toolbarTheme);
         }
 
@@ -942,7 +942,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
 
                 if (selectedItem != null)
                 {
-                    if (!selectedItem.trackType.isLiveStream())
+                    if (!selectedItem.type.isLiveStream())
                     {
                         // Notification and alarm sounds can be set without telephony, but a
                         // ringtone cannot.
@@ -1022,7 +1022,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
             // it.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlaylistDirty(false);
+            audioService.setAutoPlay(false);
 
             // Start the audio service
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -1117,12 +1117,12 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
         // the service starts. SAVE_AFTER_EXPANDING makes the manager save the result, so the
         // EXPANDED handler does not save again.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio257489/radio_playlist_1547";
+        expander.id = "Radio257489/radio_playlist_1547";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.activityClassName = this.getClass().getName();
-        Radio257489_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Radio257489_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257489_track_files);
@@ -1277,7 +1277,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                     {
                         // playerState and currentTrack are stored along with the scroll position
                         // whenever a playlist exists.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1315,7 +1315,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
         // state.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else
@@ -1328,7 +1328,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing the flag also drops a request still waiting for the menu.
         startProgressWhenReady = false;
@@ -1371,17 +1371,17 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
     {
         // Returns false while the cache service is unbound or the name is empty.
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     // Updates the appropriate UI for a running audio service.
-    private void updateProgressUi()
+    void updateProgressUi()
     {
         // This does nothing unless the service is on this playlist, so playback started from
         // another screen leaves these controls alone.
         if ((audioService != null) && (isPlayingThisPlaylist()))
         {
-            if (audioService.isActive())
+            if (audioService.hasTrack())
             {
                 // The title is refreshed only when the view reference was dropped, by playTrack or
                 // onStop. Titles set by broadcasts are not overwritten.
@@ -1390,7 +1390,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position != -1)
                 {
@@ -1429,7 +1429,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                 "Radio257489_playlist.json");
         // The manager reads the playlist through its static getter, so it must be set before the
         // SAVE intent is started.
-        Radio257489_PlaylistManager.setPlaylist(playlist);
+        Radio257489_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1466,7 +1466,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                         || (audioService.getPlaylist().isSameAs(playlist))));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist storedPlaylist = Radio257489_PlaylistManager.getPlaylist();
+                Playlist storedPlaylist = Radio257489_PlaylistManager.getCurrentPlaylist();
                 if (storedPlaylist != null)
                 {
                     // The manager's playlist is adopted with repeat forced to OFF and the stored
@@ -1495,7 +1495,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                     // If the loaded list is paused in the service, the time text starts blinking
                     // again.
                     if ((audioService != null) && (isPlayingThisPlaylist())
-                            && (audioService.getState() == AudioService.PlaybackState.Paused))
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         startBlinking();
                     }
@@ -1517,7 +1517,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-                Playlist storedPlaylist = Radio257489_PlaylistManager.getPlaylist();
+                Playlist storedPlaylist = Radio257489_PlaylistManager.getCurrentPlaylist();
                 if (storedPlaylist != null)
                 {
                     playlist = storedPlaylist;
@@ -1684,7 +1684,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                 {
                     // Check if stopped
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped))
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped))
                     {
                         if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
                         {
@@ -1735,8 +1735,8 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((hostPlaylist != null) && (host.audioCacheService != null))
             {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadsAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadsAllowed = NetworkState.isConnected();
 
                 if (host.audioService != null)
                 {
@@ -1755,20 +1755,20 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null)
                         {
-                            String cacheKey = item.url;
-                            boolean match = item.isSameItem(serviceItem);
+                            String cacheKey = item.uri;
+                            boolean match = item.isSameAs(serviceItem);
 
-                            if (host.audioCacheService.contains(cacheKey))
+                            if (host.audioCacheService.isCached(cacheKey))
                             {
                                 CacheItem cacheItem = host.audioCacheService.getItem(cacheKey);
                                 // A persistent entry keeps its flag only while storage is
                                 // available and the cached file still exists.
-                                if (cacheItem.persistent)
+                                if (cacheItem.flagged)
                                 {
                                     if (!(storageAvailable && host.cachedFileExists(cacheItem.fileName)))
                                     {
                                         // File doesn't exist -- clear the flag
-                                        host.audioCacheService.setPersistent(cacheKey, false);
+                                        host.audioCacheService.setItemFlag(cacheKey, false);
                                         changed = true;
                                     }
                                 }
@@ -1776,11 +1776,11 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (storageAvailable && host.cachedFileExists(cacheItem.fileName))
                                     {
-                                        host.audioCacheService.setPersistent(cacheKey, true);
+                                        host.audioCacheService.setItemFlag(cacheKey, true);
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1792,9 +1792,9 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                 if (downloadsAllowed && (cacheState == CacheItem.CacheState.QUEUED))
                                 {
                                     // Make sure this item is being downloaded, unless it can't be downloaded
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
-                                        host.audioCacheService.download(item.url);
+                                        host.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
                                 else if (((cacheState == CacheItem.CacheState.PLAYING)
@@ -1802,7 +1802,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                         && ((!playlistMatch) || (!match)))
                                 {
                                     // Item is marked as playing, but is not the service's current item
-                                    host.audioCacheService.setState(cacheKey, CacheItem.CacheState.STOPPED);
+                                    host.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1832,7 +1832,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                host.audioCacheService.setState(cacheKey, newState);
+                                host.audioCacheService.setItemStatus(cacheKey, newState);
                                 changed = true;
                             }
                         }
@@ -1851,12 +1851,12 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = host.playlist.getItem(i);
                         if (item != null)
                         {
-                            String cacheKey = item.url;
+                            String cacheKey = item.uri;
 
-                            if (host.audioCacheService.contains(cacheKey))
+                            if (host.audioCacheService.isCached(cacheKey))
                             {
                                 CacheItem cacheItem = host.audioCacheService.getItem(cacheKey);
-                                if (cacheItem.persistent)
+                                if (cacheItem.flagged)
                                 {
                                     if (storageAvailable && host.cachedFileExists(cacheItem.fileName))
                                     {
@@ -1864,7 +1864,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                         // does not count as changed.
                                         continue;
                                     }
-                                    host.audioCacheService.setPersistent(cacheKey, false);
+                                    host.audioCacheService.setItemFlag(cacheKey, false);
                                 }
                                 else
                                 {
@@ -1875,11 +1875,11 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
 
                                     if (storageAvailable && host.cachedFileExists(cacheItem.fileName))
                                     {
-                                        host.audioCacheService.setPersistent(cacheKey, true);
+                                        host.audioCacheService.setItemFlag(cacheKey, true);
                                     }
                                     else
                                     {
-                                        host.audioCacheService.setState(cacheKey, CacheItem.CacheState.NONE);
+                                        host.audioCacheService.setItemStatus(cacheKey, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 // This is reached only after a flag or state was rewritten.
@@ -2016,7 +2016,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                     // Select the next item in the list
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = (RecyclerView.Adapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
@@ -2094,7 +2094,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
 
     // Handles context menu requests.
     @Override
-    public void createContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Every entry's item id is the playlist position, and its group id selects the action in
         // onContextItemSelected: 6 info, 1 ringtone, 2 notification sound, 3 alarm, 4 share. The
@@ -2306,7 +2306,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                             String title = describeItem(audioItem);
                             if (title.length() == 0)
                             {
-                                title = getString(R.string.listening_to, TitleHelper.getTitle(this, selectedIndex));
+                                title = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
                             }
 
                             sendIntent = new Intent("android.intent.action.SEND");
@@ -2337,12 +2337,12 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
                         // Two separate request codes from IdGenerator keep the two PendingIntents
                         // apart. PendingIntents with the same code and equivalent intents would be
                         // the same one.
-                        int autoplayIntentId = IdGenerator.nextId();
+                        int autoplayIntentId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
@@ -2357,7 +2357,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257489_PlaylistManager.getPrefix());
+                                Radio257489_PlaylistManager.getPrefsName());
                         if ((title != null) && (!title.isEmpty()))
                         {
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
@@ -2369,7 +2369,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                         // The reload intent lets the playlist be reloaded from
                         // Radio257489_playlist.json when playback starts.
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, autoplayIntentId,
                                 playIntent, 0);
@@ -2381,14 +2381,14 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                             // intent attached.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else
                             {
                                 // Add to queue and start the service
                                 Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -2412,7 +2412,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.trackType.isLiveStream()))
+                    if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
                     {
                         // Same pattern without autoplay: the service is started with a DOWNLOAD
                         // intent only when it is not bound.
@@ -2422,13 +2422,13 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                             Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else
                         {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -2442,7 +2442,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2460,10 +2460,10 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
             {
                 // Pause
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(position)))
+                        && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
@@ -2474,10 +2474,10 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
             {
                 // Stop
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(position)))
+                        && (playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                 {
                     audioService.playerType = 3;
-                    audioService.setPlaylistDirty(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -2493,24 +2493,24 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback stops before its cache record is reset.
                     // Other rows are reset directly. Without a cache service only playback stops,
                     // and the list is redrawn after either action.
-                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrent(position)))
+                    if ((playlist.isSameAs(audioService.getPlaylist())) && (playlist.isCurrentIndex(position)))
                     {
                         audioService.playerType = 3;
-                        audioService.setPlaylistDirty(false);
+                        audioService.setAutoPlay(false);
 
                         // Stop playback
                         audioService.stopPlayback();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
 
                         needsRefresh = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.resetItem(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         needsRefresh = true;
                     }
 
@@ -2541,12 +2541,12 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                             Intent deleteIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(deleteIntent);
                         }
                         else
                         {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2671,7 +2671,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is already running, no new load is started, and its broadcast
         // delivers the playlist.
-        if (!Radio257489_PlaylistManager.isRunning(this))
+        if (!Radio257489_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257489_track_types,
                     R.array.Radio257489_track_files);
@@ -2703,14 +2703,14 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // A playlist that cannot be expanded is built directly from the resource arrays,
                 // so the list fills without the manager.
-                expander.path = "Radio257489/radio_playlist_1547";
-                Playlist.PlaylistExpander loadedExpander = expander.loadFromResources(this,
+                expander.id = "Radio257489/radio_playlist_1547";
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this,
                         R.array.Radio257489_track_files, R.array.Radio257489_track_titles,
                         R.array.Radio257489_track_descriptions, R.array.Radio257489_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
-                loadedExpander.activityClassName = this.getClass().getName();
+                loadedExpander.ownerClassName = this.getClass().getName();
                 playlist = loadedExpander.build();
                 refreshList();
             }
@@ -2737,7 +2737,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get display rotation when created
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2762,10 +2762,9 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                 // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2773,7 +2772,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2781,7 +2780,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
 
                 break;
             }
@@ -2874,7 +2873,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2934,7 +2933,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text comes first, with the URL appended for a remote
                 // item. When the service is not active, the playlist's current item is described
                 // instead.
-                if ((audioService != null) && (audioService.isActive()))
+                if ((audioService != null) && (audioService.hasTrack()))
                 {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && ((title.length() > 0) && (!title.equals(getString(R.string.no_track)))))
@@ -2952,7 +2951,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                 songText += " ";
                             }
 
-                            songText += currentItem.url;
+                            songText += currentItem.uri;
                         }
                     }
                 }
@@ -2967,7 +2966,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                 // shared.
                 if (songText.length() == 0)
                 {
-                    songText = getString(R.string.listening_to, TitleHelper.getTitle(this, selectedIndex));
+                    songText = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
                 }
 
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -3048,16 +3047,16 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         // Only get stream metadata if the URL has not failed before
-                        if (isDifferentFromLastBad(item.url))
+                        if (isDifferentFromLastBad(item.uri))
                         {
                             pendingInfoItem = item;
-                            TrackInfoHandler listener = new TrackInfoHandler()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info)
+                                public void onTrackInfo(StreamMetadata info)
                                 {
                                     if (info != null)
                                     {
@@ -3066,8 +3065,8 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                     else
                                     {
                                         // Remember the failed URL and show what we have
-                                        lastBadHtml = item.url;
-                                        showTrackInfo(item, TrackInfo2.empty());
+                                        lastBadHtml = item.uri;
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 }
                             };
@@ -3076,20 +3075,20 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                             // onDestroy can cancel the lookup.
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         }
                         else
                         {
-                            showTrackInfo(item, TrackInfo2.empty());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     }
                     else
                     {
                         pendingInfoItem = item;
-                        TrackInfoHandler listener = new TrackInfoHandler()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info)
+                            public void onTrackInfo(StreamMetadata info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -3098,11 +3097,11 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                         if (item.isAsset())
                         {
                             // Track is an asset.
-                            AssetInfoTask assetTask = new AssetInfoTask(listener);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             infoTask = assetTask;
                             try
                             {
-                                String assetPath = item.url;
+                                String assetPath = item.uri;
                                 // An asset is opened relative to the playlist folder when that
                                 // folder is non-empty. For example, folder "radio" and URL "a.mp3"
                                 // open "radio/a.mp3". openFd throws IOException when the asset
@@ -3129,7 +3128,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                         @Override
                                         public void run()
                                         {
-                                            showTrackInfo(item, TrackInfo2.empty());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                                 }
@@ -3137,9 +3136,9 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                         }
                         else
                         {
-                            FileInfoTask fileTask = new FileInfoTask(listener);
+                            RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(listener);
                             infoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -3472,9 +3471,9 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
         // A SAVED status reloads with the one-day limit of 86400000 ms.
         if (playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Radio257489_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257489_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -3625,7 +3624,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
         // Save playlist
         if (playlistExpandable)
         {
-            if (!Radio257489_PlaylistManager.isBusy(this))
+            if (!Radio257489_PlaylistManager.isSavingOrExpanding(this))
             {
                 savePlaylist();
             }

@@ -97,13 +97,13 @@ public class Radio257489_PlaylistManager extends IntentService
         {
           // With the one-day default of 86,400,000 ms, a file 7,200,000 ms (two hours) old is
           // fresh. A file time in the future gives a negative age and is treated as stale.
-          long age = currentTimeMillis - loader.fileTime;
+          long age = currentTimeMillis - loader.timestamp;
           // A non-positive maximum age accepts a playlist file of any age
           if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs))
           {
-            playlist = loader.build(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           }
           else
           {
@@ -323,7 +323,7 @@ public class Radio257489_PlaylistManager extends IntentService
       }
       else if (source != null && ((resources = getResources()) != null))
       {
-        expander = new PlaylistExpander(source.id, source.folder);
+        expander = new PlaylistExpander(source.id, source.title);
         if (expander != null)
         {
           String[] patterns = resources.getStringArray(filesResID);
@@ -331,11 +331,11 @@ public class Radio257489_PlaylistManager extends IntentService
           String[] trackDescriptions = resources.getStringArray(descriptionsResID);
           String[] trackTypes = resources.getStringArray(typesResID);
           // Copied from the source so the expanded playlist keeps the same location and flags.
-          expander.rootPath = source.rootPath;
-          expander.basePath = source.basePath;
-          expander.sourcePath = source.sourcePath;
-          expander.flags = source.flags;
-          playlist = expander.expandEntries(patterns, trackTitles, trackDescriptions, trackTypes).build();
+          expander.baseUrl = source.baseUrl;
+          expander.link = source.link;
+          expander.info = source.info;
+          expander.version = source.version;
+          playlist = expander.addTracks(patterns, trackTitles, trackDescriptions, trackTypes).build();
         }
         else
           playlist = null;
@@ -354,7 +354,7 @@ public class Radio257489_PlaylistManager extends IntentService
         // The status is set before the broadcast. broadcastExpanded then replaces currentPlaylist
         // with the expanded playlist, so a later SAVE writes that one.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.setExpandedPlaylist(source);
+        AudioService.onPlaylistExpanded(source);
         if (playlist != null) {
           broadcastExpanded(playlist);
         }

@@ -16,7 +16,7 @@ final class Radio257490$15
   }
 
   @Override
-  public final void onMetadata(StreamMetadata metadata)
+  public final void onLoaded(StreamMetadata metadata)
   {
     this.radio.showTrackInfo(this.item, metadata);
   }

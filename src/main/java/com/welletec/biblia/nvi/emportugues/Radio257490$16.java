@@ -13,7 +13,7 @@ final class Radio257490$16
   }
 
   /**
-   * Fills the track fields before refreshTrackInfo and showDialog(2), so the dialog shows them. A
+   * Fills the track fields before showDialog(2), so the dialog shows them. A
    * null trackInfo leaves artist, album and year empty. Title and description always come from the
    * item.
    */
@@ -21,7 +21,8 @@ final class Radio257490$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
-    this.radio.resetTrackInfo();
+    this.radio.trackInfoTask = null;
+    this.radio.pendingTrack = null;
     this.radio.trackInfoTitle = this.item.title;
     if (trackInfo != null)
     {
@@ -37,9 +38,9 @@ final class Radio257490$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.refreshTrackInfo();
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    this.radio.updateTrackInfoView();
+    this.radio.updatePlaybackUi();
     this.radio.showDialog(2);
   }
 }

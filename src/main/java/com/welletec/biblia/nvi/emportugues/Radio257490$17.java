@@ -16,15 +16,16 @@ final class Radio257490$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    this.radio.resetTrackInfo();
-    this.radio.updateTrackInfoView();
+    this.radio.trackInfoTask = null;
+    this.radio.pendingTrack = null;
+    this.radio.updatePlaybackUi();
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    this.radio.refreshTrackInfo();
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

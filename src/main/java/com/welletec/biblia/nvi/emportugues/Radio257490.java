@@ -168,8 +168,8 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updatePlaybackUi();
 
-            // If the service is paused on this playlist, the blinker is stopped so the time
-            // display no longer blinks.
+            // If the service is paused on this playlist, the blinker is started so the time
+            // display blinks.
             if (audioService != null && isPlayingPlaylist()) {
                 AudioService.PlaybackState pbState = audioService.getPlaybackState();
                 if (pbState == AudioService.PlaybackState.Paused) {
@@ -186,11 +186,11 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                     // The adapter must point at the same instance so the rows reflect the index
                     // and state held by the service's copy.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -340,7 +340,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                 else {
                     text = title;
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -497,7 +497,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
      * Does nothing unless the service is playing this activity's playlist, so another playlist's
      * playback never drives these controls.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
             if (audioService.hasTrack()) {
                 // The title is re-read from the service only when the cached view was dropped,
@@ -537,7 +537,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
             startService(intent);
@@ -605,7 +605,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
      * May be called from a lookup callback, so all UI work is posted to the handler. The pending
      * request is cleared first so onSaveInstanceState no longer saves it.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -619,15 +619,15 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                     // track title, two line separators, then "Live".
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         int stringResId;
                         // Any non-zero online value counts as online.
-                        if (metadata.online != 0) {
+                        if (metadata.status != 0) {
                             stringResId = R.string.metadata_status_online;
                         }
                         else {
@@ -683,9 +683,9 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.init();
-                if (!currentPlaylist.sameAs((Object) playlist)) {
-                    if (!currentPlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Keep the service playlist's index while it still points at the item the
@@ -694,7 +694,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                     // current index as it was.
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newPlaylist.indexOf(item);
@@ -720,19 +720,18 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Starts blinking and forces the time visible. Pausing stops the blinker wherever its last
-     * tick left the view.
+     * Stops blinking and forces the time visible. Pausing starts the blinker.
      */
     private void markTimeActive() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void markTimePaused() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 
@@ -835,7 +834,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -874,9 +873,9 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColorTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.primaryColor = primaryColor;
             }
         }
@@ -884,7 +883,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
             this.primaryColor = primaryColor;
         }
         secondaryColor = this.primaryColor;
-        int theme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), this.primaryColor);
         }
@@ -918,11 +917,11 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -956,7 +955,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         // Without a menu item yet, the animation starts once the menu is created
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -969,7 +968,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshAnimating = false;
     }
@@ -993,7 +992,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Start the requested track unless this playlist is already paused in the service
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(autoPlayTrack);
@@ -1006,7 +1005,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstOnLoad) {
                     return;
                 }
-                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1168,7 +1167,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                 // none or was on the old one.
                 boolean playWhenReady = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 // On every load, repeat mode is reset to OFF and shuffle to the configured
                 // default.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1204,7 +1203,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
             else if ("com.welletec.biblia.nvi.emportugues.Radio257490.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playWhenReady = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().matches(playlist));
+                                audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio257490_PlaylistManager.getCurrentPlaylist();
@@ -1272,15 +1271,15 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean wifi = NetworkState.isWifi();
-                boolean online = NetworkState.isOnline();
+                boolean online = NetworkState.isConnected();
                 String uri;
                 CacheItem item;
                 if (owner.audioService != null) {
-                    boolean matches = owner.playlist.matches(owner.audioService.getPlaylist());
-                    // AudioItem.none() is used when the service plays another playlist, so no row
+                    boolean matches = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    // AudioItem.empty() is used when the service plays another playlist, so no row
                     // counts as the current track.
                     AudioItem audioItem = matches ?
-                            owner.audioService.getCurrentItem() : AudioItem.none();
+                            owner.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = owner.playlist.size();
                     // isCancelled is checked on every item so that cancel(true) from onStop ends
                     // the loop early.
@@ -1288,20 +1287,20 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                         AudioItem audio = owner.playlist.getItem(index);
                         if (audio != null) {
                             uri = audio.uri;
-                            boolean isGettingStarted = audio.isSameTrack(audioItem);
+                            boolean isGettingStarted = audio.isSameAs(audioItem);
                             if (owner.cacheService.isCached(uri)) {
                                 item = owner.cacheService.getItem(uri);
                                 // A kept entry keeps its flag only while on Wi-Fi with its file
                                 // present. A downloaded entry gains the flag under the same
                                 // condition and otherwise drops back to NONE.
-                                if (item.keep) {
-                                    if (!(wifi && owner.cachedFileExists(item.filename))) {
+                                if (item.flagged) {
+                                    if (!(wifi && owner.cachedFileExists(item.fileName))) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && owner.cachedFileExists(item.filename)) {
+                                    if (wifi && owner.cachedFileExists(item.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -1316,7 +1315,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                                 // Queued items are downloaded only while online, and never for
                                 // streams or non-downloadable items.
                                 if (online && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audio.isDownloadable() && !audio.kind.isStream()) {
+                                    if (audio.isDownloadable() && !audio.type.isLiveStream()) {
                                         owner.cacheService.downloadDefault(audio.uri);
                                     }
                                 }
@@ -1362,8 +1361,8 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                             uri = audio.uri;
                             if (owner.cacheService.isCached(uri)) {
                                 item = owner.cacheService.getItem(uri);
-                                if (item.keep) {
-                                    if (wifi && owner.cachedFileExists(item.filename)) {
+                                if (item.flagged) {
+                                    if (wifi && owner.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemFlag(uri, false);
@@ -1372,7 +1371,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && owner.cachedFileExists(item.filename)) {
+                                    if (wifi && owner.cachedFileExists(item.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -1614,7 +1613,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
         // other playlist is built right away from resources. While the manager is busy, the result
         // arrives later through PlaylistManagerReceiver.
         if (!Radio257490_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257490_track_types, R.array.Radio257490_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1624,7 +1623,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio257490/radio_playlist_1548";
+                expander.id = "Radio257490/radio_playlist_1548";
                 Playlist.PlaylistExpander configured = expander.withResources(
                         this,
                         R.array.Radio257490_track_files,
@@ -1634,7 +1633,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                 configured.source = Playlist.PlaylistSource.AUTOMATIC;
                 configured.shuffleMode = getPlaylistMode();
                 configured.repeatMode = Playlist.RepeatMode.OFF;
-                configured.className = getClass().getName();
+                configured.ownerClassName = getClass().getName();
                 playlist = configured.build();
                 refreshPlaylistView();
             }
@@ -1642,7 +1641,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
         else {
             // After recreation the saved flags already hold these values.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio257490_track_types, R.array.Radio257490_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -1653,7 +1652,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadAd(this, layout);
 
         // Track initial display rotation
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1675,21 +1674,20 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 ret = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case AudioDialogIds.WAITING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1835,14 +1833,14 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
             // dialog again. UI work from the lookup callbacks is posted to the activity's handler.
             final AudioItem item = pendingTrack;
             if (item != null) {
-                if (item.kind.isStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream metadata is fetched only when the uri differs from lastErrorHtml;
                     // otherwise the dialog opens with empty metadata.
                     if (hasNewHtml(item.uri)) {
                         pendingTrack = item;
-                        StreamInfoTask.Callback callback = new StreamInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void getInfo(final StreamMetadata metadata) {
+                            public void onTrackInfo(final StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1856,10 +1854,10 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingTrack = item;
-                    RemoteTrackInfoTask.Callback callback = new RemoteTrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void getInfo(final long updatedAt, final String title, final String artist,
-                                                final String album, final String year, final String description) {
+                        public void onTrackInfo(final String title, final String album, final String artist,
+                                                final String year) {
                             trackInfoTask = null;
                             pendingTrack = null;
                             if (handler != null) {
@@ -1873,7 +1871,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                                         Radio257490.this.trackInfoArtist = artist;
                                         Radio257490.this.trackInfoYear = year;
                                         Radio257490.this.trackInfoShoutcast = "";
-                                        Radio257490.this.trackInfoDescription = description;
+                                        Radio257490.this.trackInfoDescription = item.description;
                                         Radio257490.this.trackInfoScrollY = 0;
                                         Radio257490.this.showingTrackInfo = true;
                                         Radio257490.this.showDialog(AudioDialogIds.SHOW_TRACK_INFO);
@@ -1982,7 +1980,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257490_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2084,7 +2082,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2202,7 +2200,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from
                             // IdGenerator.next(). With flags 0, an equal intent with the same code
                             // would return the existing PendingIntent with its old extras. A
@@ -2254,7 +2252,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 final Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2285,17 +2283,17 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this playlist and the index
                     // is selectable, so they never touch another playlist's playback.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2304,17 +2302,17 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                         // When a cache service is bound, the cached size is reset to 0 either way;
                         // playback is cleared only for this playlist.
                         boolean changed = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(trackIndex)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.uriAt(trackIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.uriAt(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2392,7 +2390,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the local selection moves and the rows are redrawn.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2510,7 +2508,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
      * setAsSound.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -2643,7 +2641,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         boolean isPlaying = audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -2656,11 +2654,11 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257490.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio257490_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio257490/radio_playlist_1548";
+        expander.id = "Radio257490/radio_playlist_1548";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist defaultPlaylist = expander.build();
 
         Radio257490_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
@@ -2738,7 +2736,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
 }

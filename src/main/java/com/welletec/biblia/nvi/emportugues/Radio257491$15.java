@@ -15,7 +15,7 @@ final class Radio257491$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata output) {
+    public final void onLoaded(StreamMetadata output) {
         radio.showTrackInfo(item, output);
     }
 
@@ -24,7 +24,7 @@ final class Radio257491$15 implements StreamInfoTask.LoadListener {
         // Keep the text only for error codes -3 and -1.
         if (errorCode == -3 ||
                 errorCode == -1) {
-            radio.errorHtml = html;
+            radio.lastBadHtml = html;
         }
     }
 }

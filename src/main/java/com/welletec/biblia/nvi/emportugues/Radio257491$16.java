@@ -13,7 +13,8 @@ final class Radio257491$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.dismissLoadingDialog();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // A null trackInfo clears artist, album and year, so values from an earlier item are not
         // shown.
@@ -29,7 +30,7 @@ final class Radio257491$16 implements TrackInfoCallback {
         // The Shoutcast field is always cleared in this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.updateNowPlaying();
         radio.showDialog(2);

@@ -16,7 +16,8 @@ final class Radio257491$17 implements Runnable {
 
     @Override public final void run() {
         radio.removeDialog(3);
-        radio.dismissLoadingDialog();
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.updateNowPlaying();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
@@ -24,7 +25,7 @@ final class Radio257491$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoViews();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

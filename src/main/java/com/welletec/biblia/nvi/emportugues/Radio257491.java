@@ -119,7 +119,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 // stopped player shows no stale title. The placeholder itself is still kept.
                 if (playingText == null || playingText.length() == 0) {
                     playingText = Radio257491.this.getString(com.welletec.biblia.nvi.emportugues.R.string.no_track);
-                } else if (Radio257491.this.audioService != null && Radio257491.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio257491.this.statusText != null && !Radio257491.this.statusText.equals(Radio257491.this.getString(com.welletec.biblia.nvi.emportugues.R.string.no_track))) {
+                } else if (Radio257491.this.audioService != null && Radio257491.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Radio257491.this.statusText != null && !Radio257491.this.statusText.equals(Radio257491.this.getString(com.welletec.biblia.nvi.emportugues.R.string.no_track))) {
                     playingText = "";
                 }
                 Radio257491.this.setTrackTitle(playingText);
@@ -169,7 +169,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 // shuffle modes are stamped onto it before it replaces the old list.
                 Playlist.RepeatMode currentRepeatMode = Radio257491.getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = Radio257491.this.getShuffleMode();
-                Playlist newPlaylist = Radio257491_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257491_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     Radio257491.this.playlist = newPlaylist;
                     Radio257491.this.playlist.repeatMode = currentRepeatMode;
@@ -185,7 +185,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                         Radio257491.this.audioService.playerType = 3;
                     }
                     Radio257491.this.updateNowPlaying();
-                    if (Radio257491.this.audioService != null && Radio257491.this.isPlayingThisPlaylist() && Radio257491.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (Radio257491.this.audioService != null && Radio257491.this.isPlayingThisPlaylist() && Radio257491.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         Radio257491.this.startBlinking();
                     }
                 }
@@ -203,7 +203,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode currentRepeatMode2 = Radio257491.getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode2 = Radio257491.this.getShuffleMode();
-                Playlist newPlaylist2 = Radio257491_PlaylistManager.getPlaylist();
+                Playlist newPlaylist2 = Radio257491_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist2 != null) {
                     Radio257491.this.playlist = newPlaylist2;
                     Radio257491.this.playlist.repeatMode = currentRepeatMode2;
@@ -252,13 +252,13 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
             if (!(radio.playlist == null || radio.audioCacheService == null)) {
                 // When storage is unavailable every downloaded check comes out false, so all
                 // downloaded flags are cleared.
-                boolean downloadsEnabled = NetworkState.isStorageAvailable();
-                boolean queueEnabled = NetworkState.isDownloadAllowed();
+                boolean downloadsEnabled = NetworkState.isWifi();
+                boolean queueEnabled = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // A placeholder item is used instead of null when another playlist is playing,
                     // so isCurrent is simply false for every row.
-                    AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = radio.playlist.size();
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem item = radio.playlist.getItem(index);
@@ -268,16 +268,16 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState;
                             boolean exists;
                             CacheItem cacheItem;
-                            if (radio.audioCacheService.contains(uri)) {
+                            if (radio.audioCacheService.isCached(uri)) {
                                 cacheItem = radio.audioCacheService.getItem(uri);
                                 // Two records can disagree. An item flagged downloaded whose file
                                 // is gone loses the flag. An item in DOWNLOADED state without the
                                 // flag gets the flag if the file exists, and is reset to NONE if
                                 // it does not.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     exists = downloadsEnabled && radio.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        radio.audioCacheService.setItemFlag(uri, false);
                                         shouldUpdateList = true;
                                     }
                                 } else {
@@ -285,9 +285,9 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                                     if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                         exists = downloadsEnabled && radio.cachedFileExists(cacheItem.fileName);
                                         if (exists) {
-                                            radio.audioCacheService.setDownloaded(uri, true);
+                                            radio.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         shouldUpdateList = true;
                                     }
@@ -300,11 +300,11 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                                 if (!queueEnabled || cacheState != CacheItem.CacheState.QUEUED) {
                                     if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                         if (!playingThisPlaylist || !isCurrent) {
-                                            radio.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             shouldUpdateList = true;
                                         }
                                     }
-                                } else if (item.isDownloadable() && !item.type.isLive()) {
+                                } else if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     radio.audioCacheService.downloadDefault(item.uri);
                                 }
                             }
@@ -313,13 +313,13 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && isCurrent) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     shouldUpdateList = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     shouldUpdateList = true;
                                 }
                             }
@@ -331,21 +331,21 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = radio.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (radio.audioCacheService.contains(uri)) {
+                            if (radio.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 boolean exists;
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     exists = downloadsEnabled && radio.cachedFileExists(cacheItem.fileName);
                                     if (!exists) {
-                                        radio.audioCacheService.setDownloaded(uri, false);
+                                        radio.audioCacheService.setItemFlag(uri, false);
                                         shouldUpdateList = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     exists = downloadsEnabled && radio.cachedFileExists(cacheItem.fileName);
                                     if (exists) {
-                                        radio.audioCacheService.setDownloaded(uri, true);
+                                        radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        radio.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     shouldUpdateList = true;
                                 }
@@ -392,10 +392,10 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder yields the service through a reference that can be empty. Everything
             // after this checks audioService for null before use.
-            Radio257491.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Radio257491.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Radio257491.this.serviceBound = true;
             Radio257491.this.updateNowPlaying();
-            if (Radio257491.this.audioService != null && Radio257491.this.isPlayingThisPlaylist() && Radio257491.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Radio257491.this.audioService != null && Radio257491.this.isPlayingThisPlaylist() && Radio257491.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 Radio257491.this.startBlinking();
             }
             // A service with no playlist, or an empty one, takes this screen's playlist without
@@ -445,10 +445,10 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Radio257491.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Radio257491.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio257491.this.cacheBound = true;
-            Radio257491.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Radio257491.this.audioCacheService.setActivityCacheFile("Radio257491_cache.dat");
+            Radio257491.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Radio257491.this.audioCacheService.loadIfNotMissing("Radio257491_cache.dat");
         }
 
         @Override
@@ -544,7 +544,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPositionMsecs = audioService.getCurrentPosition();
+                    int currentPositionMsecs = audioService.getPosition();
                     // The service reports -1 when it has no position, and that is shown as 0:00.
                     if (currentPositionMsecs != -1) {
                         seekBar.setProgress(currentPositionMsecs);
@@ -558,7 +558,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int currentPositionMsecs = audioService.getCurrentPosition();
+                int currentPositionMsecs = audioService.getPosition();
                 if (currentPositionMsecs != -1) {
                     setTimeText(TimeFormatter.format(currentPositionMsecs));
                 } else {
@@ -614,7 +614,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressActive = false;
             return;
         }
@@ -626,7 +626,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -663,7 +663,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
      * is unbound, because the path comes from that service.
      */
     private boolean cachedFileExists(String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -771,7 +771,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is already working, no second load is started; its broadcast
         // will deliver the result. Expandability is only worked out on a fresh start, because a
         // recreated activity restores it from the bundle.
-        if (Radio257491_PlaylistManager.isActive(this)) {
+        if (Radio257491_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 playlistExpandable = Playlist.isExpandable(this, R.array.Radio257491_track_types, R.array.Radio257491_track_files);
                 refreshNeeded = playlistExpandable;
@@ -793,8 +793,8 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Radio257491/radio_playlist_1549";
-                Playlist.PlaylistExpander expander = builder.loadTracks(this, R.array.Radio257491_track_files, R.array.Radio257491_track_titles, R.array.Radio257491_track_descriptions, R.array.Radio257491_track_types);
+                builder.id = "Radio257491/radio_playlist_1549";
+                Playlist.PlaylistExpander expander = builder.withResources(this, R.array.Radio257491_track_files, R.array.Radio257491_track_titles, R.array.Radio257491_track_descriptions, R.array.Radio257491_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -807,7 +807,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         // screen.
         setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -837,12 +837,12 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257491.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257491_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio257491/radio_playlist_1549";
+        expander.id = "Radio257491/radio_playlist_1549";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = getClass().getName();
-        Radio257491_PlaylistManager.setPendingPlaylist(expander.build());
+        Radio257491_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257491_track_files);
         expandIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257491_track_titles);
         expandIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257491_track_descriptions);
@@ -860,7 +860,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257491.PlaylistManager.action.SAVE", null, this, Radio257491_PlaylistManager.class);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", "Radio257491_playlist.json");
-        Radio257491_PlaylistManager.setPendingPlaylist(playlist);
+        Radio257491_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1021,7 +1021,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Radio257491_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio257491_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1161,12 +1161,12 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
             int index;
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.sync();
+                Playlist.ensureInitialized();
                 // When the service holds this very object, the index is already right, so it is
                 // left as is. Otherwise the current position is carried over, but only if the
                 // service is playing the same playlist by isSameAs. For any other playlist the
                 // method returns and leaves the service untouched.
-                if (!current.isIdentical((Object) playlist)) {
+                if (!current.matches((Object) playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1194,7 +1194,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 // The playback state is copied whenever the service already holds a playlist, even
                 // when the index step above is skipped. The new list then shows the same playing
                 // or paused state as the one it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1282,7 +1282,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(com.welletec.biblia.nvi.emportugues.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1349,7 +1349,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(com.welletec.biblia.nvi.emportugues.R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(com.welletec.biblia.nvi.emportugues.R.id.contentAdLayout));
     }
 
     @Override
@@ -1392,7 +1392,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
             case com.welletec.biblia.nvi.emportugues.R.id.share: {
                 handledID = true;
                 String titleToShareWithoutStation = "";
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.welletec.biblia.nvi.emportugues.R.string.no_track))) {
                         titleToShareWithoutStation = getString(com.welletec.biblia.nvi.emportugues.R.string.listening_to, new Object[]{nowPlaying});
@@ -1484,7 +1484,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1519,11 +1519,11 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative positions, such as a row that is no longer bound, are ignored.
         if (index < 0) {
             return;
@@ -1595,7 +1595,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. Ringtone also needs telephony.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem theItem = playlist.getItem(position);
             if (theItem != null) {
@@ -1696,11 +1696,11 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 case 11:
                     if (playlist != null) {
                         theItem = playlist.getItem(position);
-                        if (theItem != null && theItem.isDownloadable() && !theItem.type.isLive()) {
+                        if (theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream()) {
                             // Separate ids are used for the play intent and the load intent, so
                             // their PendingIntents do not replace each other or those of earlier
                             // downloads.
-                            int downloadRequestCode7 = IdGenerator.nextId();
+                            int downloadRequestCode7 = IdGenerator.next();
                             Playlist activePlaylist = playlist;
                             String title = theItem.title;
                             Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
@@ -1709,14 +1709,14 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                             if (activePlaylist != null) {
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", activePlaylist.id);
                             }
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257491_PlaylistManager.getPrefix());
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257491_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
                             }
                             Intent loadIntent = Radio257491_PlaylistManager.createLoadIntent(this, "Radio257491_playlist.json");
                             // The load intent is carried along so the player can reload this
                             // playlist file when the download finishes and playback starts.
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, downloadRequestCode7, intent, 0);
                             if (pendingIntent != null) {
                                 // Without a bound cache service the download goes through
@@ -1742,7 +1742,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 case 12:
                     if (playlist != null) {
                         theItem = playlist.getItem(position);
-                        if (theItem != null && theItem.isDownloadable() && !theItem.type.isLive()) {
+                        if (theItem != null && theItem.isDownloadable() && !theItem.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent downIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", theItem.uri);
@@ -1793,7 +1793,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPlayer();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
@@ -1893,17 +1893,17 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         return true;
     }
 
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
             int currentPositionMsecs;
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The title is written only when the view reference was dropped, which happens in
                 // onStop and playTrackAt. That way a fresher title set by a broadcast is not
                 // overwritten on every refresh.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                currentPositionMsecs = audioService.getCurrentPosition();
+                currentPositionMsecs = audioService.getPosition();
                 if (currentPositionMsecs != -1) {
                     setTimeText(TimeFormatter.format(currentPositionMsecs));
                 } else {
@@ -1936,7 +1936,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // playerState and currentTrack are written here but restoreListPosition
                         // only reads listIndex.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1977,9 +1977,9 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (item.title != null && item.title.length() > 0) {
                 String title = item.title;
-                String composer = item.composer;
-                String piece = item.piece;
-                String movement = item.movement;
+                String composer = item.artist;
+                String piece = item.album;
+                String movement = item.year;
                 boolean haveComposer = composer != null && composer.length() > 0;
                 boolean havePiece = piece != null && piece.length() > 0;
                 boolean haveMovement = movement != null && movement.length() > 0;
@@ -2174,235 +2174,35 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem theItem = trackInfoItem;
             if (theItem != null) {
-                if (theItem.type.isLive()) {
+                if (theItem.type.isLiveStream()) {
                     // Live streams are fetched from the network unless this URL is the last one
                     // recorded as bad. In that case the item's own data is shown right away.
                     if (hasNewHtml(theItem.uri)) {
                         trackInfoItem = theItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new FetchTrackInfoListener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoFetched(String artist, String album, String title, boolean isFavorite, boolean isVisible, String description, int trackId, String fullArtist,
-                                                                 String html, StreamInfoTask taskObj) {
-                                removeDialog(3);
-                                trackInfoItem = null;
-                                trackInfoArtist = fullArtist;
-                                trackInfoAlbum = album;
-                                trackInfoTitle = title;
-                                trackInfoYear = "";
-                                trackInfoShoutcast = "";
-                                trackInfoDescription = description;
-                                int Length;
-                                int position;
-                                if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                                    Length = trackInfoDescription.length();
-                                    position = 0;
-                                    // Only the first line of the description is kept. For example
-                                    // "Line one\nLine two" becomes "Line one".
-                                    while (position < Length) {
-                                        if (trackInfoDescription.charAt(position) == '\n') {
-                                            trackInfoDescription = trackInfoDescription.substring(0, position);
-                                            break;
-                                        }
-                                        position++;
-                                    }
-                                }
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-
-                            @Override
-                            public final void onTaskCancelled(StreamInfoTask task) {
-                                trackInfoItem = null;
-                                // Task callbacks may arrive off the main thread, so dialog and
-                                // toast work is posted to the handler.
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onError(StreamInfoTask task, final String message) {
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(getString(com.welletec.biblia.nvi.emportugues.R.string.error_getting_web_page, theItem.uri, message));
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onHttpStatusError(StreamInfoTask task, final int status) {
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(getString(com.welletec.biblia.nvi.emportugues.R.string.http_error_getting_web_page, theItem.uri, Integer.valueOf(status)));
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onHtmlUnchanged() {
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            Toast.makeText(Radio257491.this, com.welletec.biblia.nvi.emportugues.R.string.no_new_track_info, 0).show();
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onMetadataFetched(StreamInfoTask task, final StreamMetadata metadata) {
+                            public final void onTrackInfo(final StreamMetadata metadata) {
                                 showTrackInfo(theItem, metadata);
-                            }
-
-                            @Override
-                            public final void onHttpMissingContentTypeError(StreamInfoTask task) {
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(getString(com.welletec.biblia.nvi.emportugues.R.string.error_streaming_file_type_with_details, theItem.uri, "HTTP.CONTENT_TYPE"));
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void onSocketError(StreamInfoTask task, final SocketError error) {
-                                trackInfoItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showToast(getString(com.welletec.biblia.nvi.emportugues.R.string.error_streaming_file_type_with_details, theItem.uri, error.toMessage(Radio257491.this)));
-                                        }
-                                    });
-                                }
                             }
                         });
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{theItem.uri});
                         return;
                     }
-                    showTrackInfo(theItem, StreamMetadata.none());
+                    showTrackInfo(theItem, StreamMetadata.empty());
                     return;
                 }
                 trackInfoItem = theItem;
                 // For non-live items the fetched fields are not used; the dialog is filled from
-                // the item itself, and onMetadataFetched does nothing.
-                FetchTrackInfoListener listener = new FetchTrackInfoListener() {
+                // the item itself, and the metadata callback does nothing.
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTrackInfoFetched(String artist, String album, String title, boolean isFavorite, boolean isVisible, String description, int trackId, String fullArtist,
-                                                         String html, StreamInfoTask taskObj) {
-                        showTrackInfo(theItem, StreamMetadata.none());
+                    public final void onTrackInfo(String title, String album, String artist, String year) {
+                        showTrackInfo(theItem, StreamMetadata.empty());
                     }
 
                     @Override
-                    public final void onTaskCancelled(StreamInfoTask task) {
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onError(StreamInfoTask task, final String message) {
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showToast(getString(com.welletec.biblia.nvi.emportugues.R.string.error_getting_web_page, theItem.uri, message));
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onHttpStatusError(StreamInfoTask task, final int status) {
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showToast(getString(com.welletec.biblia.nvi.emportugues.R.string.http_error_getting_web_page, theItem.uri, Integer.valueOf(status)));
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onHtmlUnchanged() {
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    Toast.makeText(Radio257491.this, com.welletec.biblia.nvi.emportugues.R.string.no_new_track_info, 0).show();
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onMetadataFetched(StreamInfoTask task, StreamMetadata metadata) {
-                    }
-
-                    @Override
-                    public final void onHttpMissingContentTypeError(StreamInfoTask task) {
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showToast(getString(com.welletec.biblia.nvi.emportugues.R.string.error_streaming_file_type_with_details, theItem.uri, "HTTP.CONTENT_TYPE"));
-                                }
-                            });
-                        }
-                    }
-
-                    @Override
-                    public final void onSocketError(StreamInfoTask task, final SocketError error) {
-                        trackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    showToast(getString(com.welletec.biblia.nvi.emportugues.R.string.error_streaming_file_type_with_details, theItem.uri, error.toMessage(Radio257491.this)));
-                                }
-                            });
-                        }
+                    public final void onTrackInfo(StreamMetadata metadata) {
                     }
                 };
                 if (theItem.isAsset()) {
@@ -2456,7 +2256,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
      * Clears the task and pending item at once. The dialog swap runs on the main thread through
      * the handler, because this is called from task callbacks.
      */
-    private void showTrackInfo(final AudioItem theItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem theItem, final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -2465,11 +2265,11 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     removeDialog(3);
                     String content;
-                    if (metadata != null && metadata != StreamMetadata.none()) {
+                    if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
                         // With metadata the title becomes the item title, two line breaks and the
                         // stream title. A nonzero status is shown as online.
-                        trackInfoTitle = metadata.getTitle().length() > 0 ? theItem.title + lineSep + lineSep + metadata.getTitle() : theItem.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? theItem.title + lineSep + lineSep + metadata.getSongTitle() : theItem.title;
                         content = getString(metadata.status != 0 ? com.welletec.biblia.nvi.emportugues.R.string.metadata_status_online : com.welletec.biblia.nvi.emportugues.R.string.metadata_status_offline) + lineSep + getString(com.welletec.biblia.nvi.emportugues.R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + lineSep + getString(com.welletec.biblia.nvi.emportugues.R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + lineSep + getString(com.welletec.biblia.nvi.emportugues.R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + lineSep + getString(com.welletec.biblia.nvi.emportugues.R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                     } else {
                         trackInfoTitle = theItem.title;
@@ -2505,17 +2305,17 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
             // so it is not restored.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(com.welletec.biblia.nvi.emportugues.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog dialog2 = new ProgressDialog(this);
@@ -2598,7 +2398,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Radio257491_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Radio257491_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2654,18 +2454,18 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         // Only -1 triggers the lookup in the toolbar theme. If that theme is missing, the previous
         // accentColor stays.
         if (color == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, com.welletec.biblia.nvi.emportugues.R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, com.welletec.biblia.nvi.emportugues.R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, theme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         this.toolbarSwatchColor = this.accentColor;
-        int theme2 = ThemeUtils.getAttributeResourceId(this, com.welletec.biblia.nvi.emportugues.R.attr.toolbar_theme);
+        int theme2 = ThemeUtils.resolveThemeAttr(this, com.welletec.biblia.nvi.emportugues.R.attr.toolbar_theme);
         if (theme2 != 0) {
-            this.toolbarSwatchColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, theme2), this.accentColor);
+            this.toolbarSwatchColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme2), this.accentColor);
         }
         ImageView button = (ImageView) findViewById(com.welletec.biblia.nvi.emportugues.R.id.play);
         if (button != null) {

@@ -110,13 +110,13 @@ public class Radio257491_PlaylistManager extends IntentService
 		// The loader is left alone during SAVING, so a write already in progress is not cut off
 		// when the service is destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) 
+				&& (loader.isPending() || loader.isRunning())) 
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) 
+		if (expander != null && (expander.isPending() || expander.isRunning())) 
 		{
-			expander.requestCancellation();
+			expander.cancel();
 		}
 
 		super.onDestroy();
@@ -136,11 +136,11 @@ public class Radio257491_PlaylistManager extends IntentService
 				cancelRequested = true;
 				if (loader != null) 
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) 
 				{
-					expander.requestCancellation();
+					expander.cancel();
 				}
 				stopSelf();
 			}
@@ -191,7 +191,7 @@ public class Radio257491_PlaylistManager extends IntentService
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						localIntent.putExtra(EXTRA_STATUS, this.status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(localIntent);
+						broadcastManager.sendBroadcast(localIntent);
 					} 
 					else 
 					{
@@ -245,7 +245,7 @@ public class Radio257491_PlaylistManager extends IntentService
 					if (res != null) 
 					{
 						expander = new Playlist.PlaylistExpander(basePlaylist.id,
-								basePlaylist.name);
+								basePlaylist.title);
 						if (expander != null) 
 						{
 							String[] files = res.getStringArray(filesResId);
@@ -256,7 +256,7 @@ public class Radio257491_PlaylistManager extends IntentService
 							String[] trackTypes = res
 									.getStringArray(trackTypesResId);
 							expander.author = basePlaylist.author;
-							expander.imageName = basePlaylist.imageName;
+							expander.image = basePlaylist.image;
 							expander.description = basePlaylist.description;
 							expander.genre = basePlaylist.genre;
 							expandedPlaylist = expander.addTracks(
@@ -330,7 +330,7 @@ public class Radio257491_PlaylistManager extends IntentService
 				// stale. Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms ago, the
 				// file is stale.
 				long modificationTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) 
 				{
 					long fileAge = modificationTime - loader.timestamp;
@@ -377,7 +377,7 @@ public class Radio257491_PlaylistManager extends IntentService
 			}
 			try 
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -401,7 +401,7 @@ public class Radio257491_PlaylistManager extends IntentService
 		localIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void broadcastPlaylistLoaded(Playlist playlist, String filename) 
@@ -416,7 +416,7 @@ public class Radio257491_PlaylistManager extends IntentService
 			loadedPlaylist = playlist;
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 
@@ -429,7 +429,7 @@ public class Radio257491_PlaylistManager extends IntentService
 			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			loadedPlaylist = playlist;
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(localIntent);
+			broadcastManager.sendBroadcast(localIntent);
 		}
 	}
 
@@ -449,7 +449,7 @@ public class Radio257491_PlaylistManager extends IntentService
 		{
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 
 	private void setStatus(PlaylistStatus value) 

@@ -1,7 +1,7 @@
 package com.welletec.biblia.nvi.emportugues;
 
 final class Radio257492$15
-  implements StreamPlayerLoader.Listener
+  implements StreamInfoTask.LoadListener
 {
   final Radio257492 outer;
   final AudioItem item;
@@ -13,9 +13,9 @@ final class Radio257492$15
   }
 
   @Override
-  public final void onPlayerReady(StreamPlayer parameterMediaPlayer)
+  public final void onLoaded(StreamMetadata parameterMetadata)
   {
-    Radio257492.access$3100(this.outer, this.item, parameterMediaPlayer);
+    this.outer.showTrackInfo(this.item, parameterMetadata);
   }
 
   @Override

@@ -1,7 +1,7 @@
 package com.welletec.biblia.nvi.emportugues;
 
 final class Radio257492$16
-  implements Mp3InfoListener
+  implements TrackInfoCallback
 {
   final Radio257492 outer;
   final AudioItem item;
@@ -13,11 +13,12 @@ final class Radio257492$16
   }
 
   @Override
-  public final void onMp3InfoReceived(Mp3Info parameterMP3Info)
+  public final void onTrackInfo(TrackInfo parameterMP3Info)
   {
     // Dialog 3 is removed before dialog 2 is shown with the new details.
     this.outer.removeDialog(3);
-    Radio257492.access$5200(this.outer);
+    this.outer.infoTask = null;
+    this.outer.trackInfoItem = null;
     this.outer.trackInfoTitle = this.item.title;
 
     // When no tag info arrives, artist, album and year are set to empty so the previous track's
@@ -36,9 +37,9 @@ final class Radio257492$16
     // The Shoutcast field is always cleared for this kind of item.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Radio257492.access$5000(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
-    Radio257492.access$5400(this.outer);
+    this.outer.syncPlayerUi();
     this.outer.showDialog(2);
   }
 }

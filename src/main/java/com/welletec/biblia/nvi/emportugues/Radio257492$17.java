@@ -16,8 +16,9 @@ final class Radio257492$17
   public final void run()
   {
     this.outer.removeDialog(3);
-    Radio257492.access$5200(this.outer);
-    Radio257492.access$5400(this.outer);
+    this.outer.infoTask = null;
+    this.outer.trackInfoItem = null;
+    this.outer.syncPlayerUi();
     this.outer.trackInfoTitle = this.item.title;
 
     this.outer.trackInfoArtist = "";
@@ -25,7 +26,7 @@ final class Radio257492$17
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Radio257492.access$5000(this.outer);
+    this.outer.trackInfoScrollY = 0;
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

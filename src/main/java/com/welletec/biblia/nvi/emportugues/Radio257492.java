@@ -93,7 +93,7 @@ public class Radio257492 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The reference may be null, which the checks below allow for.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// set initial controls
@@ -116,12 +116,12 @@ public class Radio257492 extends AndromoActivity
 					// This is the same player type value 3 that is sent as the PLAYER_TYPE extra
 					// when binding.
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)) {
+				else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;  // reconcile with audio service playlist
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -153,18 +153,18 @@ public class Radio257492 extends AndromoActivity
 	// Audio Cache Service Interface
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound;
-	private InfoRequest infoRequest;
+	private CacheListener infoRequest;
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			// make sure service uses the same cache file we do
-			audioCacheService.setDefaultCacheFile("audio_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
 			// The default file is set before the per-activity file, so the specific name is the
 			// one left in effect.
-			audioCacheService.setCacheFile(CACHE_FILENAME);
+			audioCacheService.loadIfNotMissing(CACHE_FILENAME);
 		}
 
 		@Override
@@ -296,7 +296,7 @@ public class Radio257492 extends AndromoActivity
 		}
 
 		autoPlayPending = false;
-		if (!Radio257492_PlaylistManager.isInitialized(this)) {
+		if (!Radio257492_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			// no playlist manager -- we need to load the playlist
 
@@ -326,8 +326,8 @@ public class Radio257492 extends AndromoActivity
 				// use default playlist
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.filePath = "Radio257492/radio_playlist_1550";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.id = "Radio257492/radio_playlist_1550";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio257492_track_files, R.array.Radio257492_track_titles, R.array.Radio257492_track_descriptions, R.array.Radio257492_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaybackMode();
@@ -355,7 +355,7 @@ public class Radio257492 extends AndromoActivity
 		// handle device volume buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// cache display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -371,7 +371,7 @@ public class Radio257492 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playbackSource = PodcastPreferences.getPlaybackSource(this);
+		playbackSource = PodcastPreferences.getPlayerType(this);
 
 		// The binding flag stops a second bind between onStart and the connection callback.
 		if (!serviceBound && !serviceBinding) {
@@ -426,11 +426,11 @@ public class Radio257492 extends AndromoActivity
 		super.onRestart();
 
 		if (expandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 
 			// see if playlist was expanded or saved since we last looked
 
-			PlaylistStatus status = Radio257492_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio257492_PlaylistManager.readStatus(this);
 			// An expanded but unsaved playlist is expanded again and the method returns, so the
 			// day-old reload below is skipped.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -470,7 +470,7 @@ public class Radio257492 extends AndromoActivity
 
 		// The save is skipped while the manager is already saving, so two writes of the same file
 		// never overlap.
-		if (expandable && !Radio257492_PlaylistManager.isSaving(this)) {
+		if (expandable && !Radio257492_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -613,14 +613,14 @@ public class Radio257492 extends AndromoActivity
 				// An active service supplies the share text: now-playing text, unless it is the
 				// placeholder, followed by a shareable uri. Otherwise the local cursor's item is
 				// described. The station name is the last fallback.
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String stationName = audioService.getNowPlayingText();
 					if (stationName != null && stationName.length() > 0 && !stationName.equals(getString(R.string.no_track))) {
 						about = getString(R.string.listening_to, stationName);
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (about.length() > 0) {
 							about += " ";
 						}
@@ -734,7 +734,7 @@ public class Radio257492 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -749,7 +749,7 @@ public class Radio257492 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return sHelper.matches(this, "material");
+		return sHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -834,7 +834,7 @@ public class Radio257492 extends AndromoActivity
 			else {
 				if (playlist != null) {
 					// the service is not playing this playlist, so move the local cursor
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1004,7 +1004,7 @@ public class Radio257492 extends AndromoActivity
 				// against the old local playlist. Moving it below the assignment would compare the
 				// new list instead and change when the service is handed the loaded playlist.
 				if ((audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					sync = true;
 				}
 
@@ -1013,7 +1013,7 @@ public class Radio257492 extends AndromoActivity
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode newPlaybackMode = getPlaybackMode();
-				Playlist newPlaylist = Radio257492_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio257492_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = mode;
@@ -1049,14 +1049,14 @@ public class Radio257492 extends AndromoActivity
 			else if ("com.welletec.biblia.nvi.emportugues.Radio257492.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean sync = false;
 				if ((audioService != null)
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist))) {
 					sync = true;
 				}
 
 				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
 
 				Playlist.ShuffleMode newPlaybackMode = getPlaybackMode();
-				Playlist newPlaylist = Radio257492_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio257492_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = mode;
@@ -1128,7 +1128,7 @@ public class Radio257492 extends AndromoActivity
 
 		Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257492.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257492_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.filePath = "Radio257492/radio_playlist_1550";
+		expander.id = "Radio257492/radio_playlist_1550";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1138,7 +1138,7 @@ public class Radio257492 extends AndromoActivity
 		Playlist emptyPlaylist = expander.build();
 		// The manager reads its working playlist from this static slot, so it must be set before
 		// the service intent starts.
-		Radio257492_PlaylistManager.setPlaylist(emptyPlaylist);
+		Radio257492_PlaylistManager.setCurrentPlaylist(emptyPlaylist);
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257492_track_files);
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257492_track_titles);
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257492_track_descriptions);
@@ -1155,7 +1155,7 @@ public class Radio257492 extends AndromoActivity
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 		// The SAVE action reads the playlist from the manager's static slot, so it is set before
 		// the service starts.
-		Radio257492_PlaylistManager.setPlaylist(playlist);
+		Radio257492_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1197,7 +1197,7 @@ public class Radio257492 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Autoplay never interrupts audio. It starts only if the service is stopped, or
 				// paused on some other playlist. A paused copy of this same playlist is left
 				// paused.
@@ -1212,7 +1212,7 @@ public class Radio257492 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
@@ -1293,7 +1293,7 @@ public class Radio257492 extends AndromoActivity
 
 		// True only when a service is bound, a local playlist exists, and both refer to the same
 		// playlist. Many UI paths use this as their guard.
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1322,7 +1322,7 @@ public class Radio257492 extends AndromoActivity
 		// Before the menu exists there is no item to animate, so the request is kept in
 		// refreshPending and applied in onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshPending = false;
 		}
 		else {
@@ -1334,23 +1334,23 @@ public class Radio257492 extends AndromoActivity
 	private void hideRefreshAction() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		// Cleared in both cases, so a hide before the menu exists cancels a pending show.
 		refreshPending = false;
 	}
 
-	private void syncPlayerUi() {
+	void syncPlayerUi() {
 		// The controls mirror the service only while it plays this playlist. For any other
 		// playlist they are left as they are.
 		if (audioService != null && isPlayingThisPlaylist()) {
 			// dynamically change the UI to match the current player state if the player is active
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentTime = audioService.getCurrentPosition();
+				int currentTime = audioService.getPosition();
 				String timeText = "0:00";
 				// A position of -1 is shown as "0:00".
 				if (currentTime != -1) {
@@ -1512,14 +1512,14 @@ public class Radio257492 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener);
 
-		builder.b().show();
+		builder.create().show();
 	}
 
 	private void showToast(String fredMessage) {
@@ -1540,10 +1540,10 @@ public class Radio257492 extends AndromoActivity
 		// this color is used for all the control icons and text
 
 		if (textColor == -1) {
-			int resId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				int color = ThemeUtils.getPrimaryColor(this, resId);
-				textColor = ThemeUtils.getContrastColor(color);
+				Context color = ThemeUtils.getThemedContext(this, resId);
+				textColor = ThemeUtils.getPrimaryColor(color);
 				iconColor = textColor;
 			}
 		}
@@ -1553,10 +1553,10 @@ public class Radio257492 extends AndromoActivity
 
 		// Without a toolbar theme, the blended color is just the icon color.
 		blendedColor = iconColor;
-		int theme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			int color = ThemeUtils.getPrimaryColor(this, theme);
-			blendedColor = ThemeUtils.blendColors(color, iconColor);
+			Context color = ThemeUtils.getThemedContext(this, theme);
+			blendedColor = ThemeUtils.getSecondaryColor(color, iconColor);
 		}
 
 		ImageView view;
@@ -1611,7 +1611,7 @@ public class Radio257492 extends AndromoActivity
 			return;
 		}
 
-		if (item.metadata.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1784,11 +1784,11 @@ public class Radio257492 extends AndromoActivity
 			{
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.metadata.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Intents that differ only
 						// in extras count as equal, so a shared code would let a later item's play
 						// intent replace an earlier one still waiting on a download.
-						int requestCode = NotificationIdGenerator.nextId();
+						int requestCode = IdGenerator.next();
 						Playlist thisPlaylist = playlist;
 						String defaultTitle = item.title;
 
@@ -1807,7 +1807,7 @@ public class Radio257492 extends AndromoActivity
 						// The load intent gets a separate id from the play intent, so the two
 						// PendingIntents never share a request code.
 						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, NotificationIdGenerator.nextId(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1839,14 +1839,14 @@ public class Radio257492 extends AndromoActivity
 			{
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(itemId);
-					if (item != null && item.isDownloadable() && !item.metadata.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item.uri);
 							intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
 						}
 						else {
-							audioCacheService.queueDownload(item.uri);
+							audioCacheService.downloadDefault(item.uri);
 						}
 					}
 				}
@@ -1873,9 +1873,9 @@ public class Radio257492 extends AndromoActivity
 			case 16: // pause
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 				}
 				break;
@@ -1884,9 +1884,9 @@ public class Radio257492 extends AndromoActivity
 			case 17: // stop
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setUseCache(false);
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				}
 				break;
@@ -1895,17 +1895,17 @@ public class Radio257492 extends AndromoActivity
 			case 18: {
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setUseCache(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setRefCount(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setRefCount(playlist.getItemUri(itemId), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1988,7 +1988,7 @@ public class Radio257492 extends AndromoActivity
 					title = details + ")";
 				}
 
-				if (item.hasShareableUri()) {
+				if (item.isRemote()) {
 					// For example, title "T", artist "A", no album and year "Y" give "T (A, Y)".
 					// With a shareable uri, a space and the uri are added after it.
 					about = (title.length() > 0 ? title + " " : title) + item.uri;
@@ -2027,7 +2027,7 @@ public class Radio257492 extends AndromoActivity
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setUseCache(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", itemId);
@@ -2222,22 +2222,21 @@ public class Radio257492 extends AndromoActivity
 				// The legacy dialog API builds each dialog once in onCreateDialog. onPrepareDialog
 				// refreshes it before every show.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			}
 
@@ -2451,15 +2450,15 @@ public class Radio257492 extends AndromoActivity
 				// RemoteTrackInfoTask.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.metadata.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose last query returned nothing is not queried again. Its
 						// dialog opens straight away with empty metadata.
 						if (hasNewHtml(item.uri)) {
 							trackInfoItem = item;
 
-							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.Listener() {
+							StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
 								@Override
-								public void onStreamInfo(StreamMetadata metadata) {
+								public void onTrackInfo(StreamMetadata metadata) {
 									if (metadata == null) {
 										// remember the stream so it is not queried again
 										lastBadHtml = item.uri;
@@ -2481,7 +2480,7 @@ public class Radio257492 extends AndromoActivity
 
 					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onTagsRead(final String artist, final String album, final String year) {
+						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 							infoTask = null;
 							trackInfoItem = null;
 							// Tag results are applied through the handler, so dialog and field
@@ -2571,8 +2570,8 @@ public class Radio257492 extends AndromoActivity
 				// the field to newPlaylist first, so in practice it is the same list. If the
 				// service copy is not equal but is the same playlist, the cursor is carried over
 				// to the new copy.
-				if (!servicePlaylist.isEqualTo(playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches(playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						// The service holds a different, unrelated playlist, so nothing is copied
 						// and the service keeps its own list.
 						return;
@@ -2582,7 +2581,7 @@ public class Radio257492 extends AndromoActivity
 					// actually playing. Otherwise the playing item is searched for in the new
 					// list, first as an item and then by uri. If nothing matches, the index stays
 					// -1 and the new list keeps its own cursor.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -2607,7 +2606,7 @@ public class Radio257492 extends AndromoActivity
 		}
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -2633,9 +2632,9 @@ public class Radio257492 extends AndromoActivity
 			String ln = System.getProperty("line.separator");
 			// For example, item title "R" and stream title "S" give "R", two line separators, then
 			// "S". An empty stream title leaves just "R".
-			trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + ln + ln + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + ln + ln + metadata.getSongTitle() : item.title;
 
-			shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln
+			shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + ln
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + ln
 					+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + ln
 					+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + ln
@@ -2708,10 +2707,10 @@ public class Radio257492 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connectedToWifi = NetworkState.isConnectedToWifi();
-				boolean autoCache = NetworkState.isAutoCacheEnabled();
+				boolean connectedToWifi = NetworkState.isWifi();
+				boolean autoCache = NetworkState.isConnected();
 				if (activity.audioService != null) {
-					boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another playlist, isCurrent is false. The later
 					// checks require it, so no item is treated as current.
 					AudioItem currentAudio = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();  // service player cursor
@@ -2728,10 +2727,10 @@ public class Radio257492 extends AndromoActivity
 
 							// update cache status of any item that has been removed from the cache since we last checked
 
-							if (cacheItem.pinned) {
+							if (cacheItem.flagged) {
 								// Off Wi-Fi, exists is always false, so pinned items have their
 								// flag cleared.
-								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.filename);
+								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (!exists) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
@@ -2741,7 +2740,7 @@ public class Radio257492 extends AndromoActivity
 								// Downloaded items are re-flagged when the file is there.
 								// Otherwise they are set back to NONE. Either way, the list is
 								// marked changed.
-								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.filename);
+								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (exists) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								}
@@ -2756,8 +2755,8 @@ public class Radio257492 extends AndromoActivity
 							// queue any uri's that appear in the playlist that are non-local and not queued for download yet
 
 							if (autoCache && status == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.metadata.isLiveStream()) {
-									activity.audioCacheService.queueDownload(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.audioCacheService.downloadDefault(item.uri);
 								}
 							}
 							else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
@@ -2807,8 +2806,8 @@ public class Radio257492 extends AndromoActivity
 						if (activity.audioCacheService.isCached(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-							if (cacheItem.pinned) {
-								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.filename);
+							if (cacheItem.flagged) {
+								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (exists) {
 									continue;
 								}
@@ -2818,7 +2817,7 @@ public class Radio257492 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.filename);
+								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (exists) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								}
@@ -2886,7 +2885,7 @@ public class Radio257492 extends AndromoActivity
 			if (audioService == null) return;
 
 			if (seekBar != null) {
-				int curPos = audioService.getCurrentPosition();
+				int curPos = audioService.getPosition();
 				if (curPos != -1) {
 					seekBar.setProgress(curPos);
 					String timeText = TimeFormatter.format(curPos);
@@ -2904,7 +2903,7 @@ public class Radio257492 extends AndromoActivity
 				}
 			}
 			else {
-				int curPos = audioService.getCurrentPosition();
+				int curPos = audioService.getPosition();
 				if (curPos != -1) {
 					String timeText = TimeFormatter.format(curPos);
 					setTimeText(timeText);
@@ -2923,7 +2922,7 @@ public class Radio257492 extends AndromoActivity
 	private static boolean sFirstRun = true;
 	private static ParentChecker sHelper = new ParentChecker();
 
-	private PlaybackSource playbackSource = PlaybackSource.STREAM;
+	private PlayerType playbackSource = PlayerType.STREAM;
 	private int toolbarColor;
 	private int blendedColor = -536870913;
 

@@ -56,10 +56,10 @@ public class Radio257492_PlaylistManager extends IntentService {
 		{
 			// The clock is read before open, so the time spent opening is not counted in the age.
 			long age = System.currentTimeMillis();
-			this.loader.open(this, filename);
+			this.loader.load(this, filename);
 			// If the loader reports cancelled or an error, no status is set here and null is
 			// returned.
-			if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+			if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 			{
 				// Example: maxAge 86400000 and a file saved 90000000 ms ago gives STALE. A
 				// timestamp in the future gives a negative age, which is also STALE.
@@ -67,7 +67,7 @@ public class Radio257492_PlaylistManager extends IntentService {
 				// A non-positive limit means the saved playlist never goes stale
 				if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge)))
 				{
-					Playlist playlist = this.loader.readPlaylist(this);
+					Playlist playlist = this.loader.read(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					result = playlist;
@@ -141,7 +141,7 @@ public class Radio257492_PlaylistManager extends IntentService {
 		intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", path);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value)
@@ -172,7 +172,7 @@ public class Radio257492_PlaylistManager extends IntentService {
 		if (id != null) {
 			intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", id);
 		}
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistNotLoaded(String filename, PlaylistStatus status)
@@ -182,7 +182,7 @@ public class Radio257492_PlaylistManager extends IntentService {
 		intent.addCategory("android.intent.category.DEFAULT");
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -278,7 +278,7 @@ public class Radio257492_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					loadedIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
 					loadedIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					this.broadcastManager.a(loadedIntent);
+					this.broadcastManager.sendBroadcast(loadedIntent);
 				}
 				return;
 			}
@@ -399,7 +399,7 @@ public class Radio257492_PlaylistManager extends IntentService {
 					expandedIntent.putExtra(
 							"com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-					this.broadcastManager.a(expandedIntent);
+					this.broadcastManager.sendBroadcast(expandedIntent);
 				}
 
 				if (playlist != null)

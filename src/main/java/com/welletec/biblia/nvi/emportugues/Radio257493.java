@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio257493 extends AndromoActivity implements
-        View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+        View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
   private static boolean initialized = true;
   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -70,9 +70,9 @@ public class Radio257493 extends AndromoActivity implements
   private boolean bindRequested = false;
   private AudioCacheService audioCacheService;
   private boolean cacheBound;
-  private AudioCacheHelper adHelper;
+  private CacheListener adHelper;
   private Playlist playlist;
-  private PlaybackMode playMode = PlaybackMode.STREAM;
+  private PlayerType playMode = PlayerType.STREAM;
   int currentPosition = -1;
   // Sound type and list position waiting for a permission grant.
   private int pendingSoundType = -1;
@@ -106,7 +106,7 @@ public class Radio257493 extends AndromoActivity implements
    */
   private boolean isPlayingPlaylist() {
     return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSameAs(audioService.getPlaylist());
   }
 
   /**
@@ -115,7 +115,7 @@ public class Radio257493 extends AndromoActivity implements
    */
   private void startRefreshProgress() {
     if(refreshMenuItem != null) {
-      MenuItemCompat.b(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     }
     else
@@ -128,7 +128,7 @@ public class Radio257493 extends AndromoActivity implements
    */
   private void stopRefreshProgress() {
     if(refreshMenuItem != null) {
-      MenuItemCompat.a(refreshMenuItem);
+      MenuItemCompat.setActionView(refreshMenuItem, null);
     }
     startProgressWhenReady = false;
   }
@@ -138,35 +138,35 @@ public class Radio257493 extends AndromoActivity implements
     public final void onServiceConnected(ComponentName className,
                                          IBinder service) {
       // audioService may still be null here. Every later use checks it before calling.
-      audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       // Refreshes the controls right away instead of waiting for the next state broadcast.
       updatePlaybackUi();
 
-      // When reconnecting to a paused track of this playlist, the current time stops blinking.
+      // When reconnecting to a paused track of this playlist, the current time starts blinking.
       if(audioService != null && isPlayingPlaylist())
         if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
           if(blinkRunnable != null)
-            blinkRunnable.stop();
+            blinkRunnable.start();
 
       if(playlist != null && audioService != null) {
         Playlist svcPlaylist = audioService.getPlaylist();
 
         // A service with no playlist, or an empty one, takes this playlist but must not start
         // playing on its own.
-        if(svcPlaylist == null || svcPlaylist.getSize() == 0) {
+        if(svcPlaylist == null || svcPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.playerMode = 3;
-          audioService.setPlayOnLoad(false);
-        } else if(playlist.matches(svcPlaylist)) {
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
+        } else if(playlist.isSameAs(svcPlaylist)) {
           // Use the service's playlist.
           playlist = svcPlaylist;
-          audioService.playerMode = 3;
-          audioService.setPlayOnLoad(false);
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
 
           // Bind playlist to recycler view.
-          AudioListAdapter adapter =
-                  (AudioListAdapter)recyclerView.getAdapter();
+          PlaylistAdapter adapter =
+                  (PlaylistAdapter)recyclerView.getAdapter();
 
           // The adapter gets the service's instance too, so the list and the service share one
           // playlist object.
@@ -200,7 +200,7 @@ public class Radio257493 extends AndromoActivity implements
   private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+      audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       audioCacheService.setCurrentFile("audio_cache.dat");
       audioCacheService.loadIfNotMissing("Radio257493_cache.dat");
@@ -252,12 +252,12 @@ public class Radio257493 extends AndromoActivity implements
               switch (ps) {
                   case Preparing:
                       if (audioService != null)
-                          setTrackTitle(audioService.getTrackTitle());
+                          setTrackTitle(audioService.getNowPlayingText());
 
                       updatePlayPauseButtons(true);
 
-                      // While the service is preparing the audio, blink the current time.
-                      startBlinking();
+                      // While the service is preparing the audio, the current time does not blink.
+                      stopBlinking();
 
                       if (seekBar != null)
                           seekBar.setProgress(0);
@@ -276,7 +276,7 @@ public class Radio257493 extends AndromoActivity implements
                       setCurrentTimeText("0:00");
                       updatePlayPauseButtons(false);
 
-                      startBlinking();
+                      stopBlinking();
 
                       // Clears the title unless it already shows the no-track text, which stays
                       // visible.
@@ -289,13 +289,13 @@ public class Radio257493 extends AndromoActivity implements
                   case Playing:
                       updatePlaybackUi();
                       updatePlayPauseButtons(true);
-                      startBlinking();
+                      stopBlinking();
                       break;
 
                   case Paused:
                       updatePlayPauseButtons(false);
                       if (blinkRunnable != null) {
-                          blinkRunnable.stop();
+                          blinkRunnable.start();
                       }
                       break;
 
@@ -363,7 +363,7 @@ public class Radio257493 extends AndromoActivity implements
         // no service, which also keeps the setPlaylist call below from running on null.
         boolean playingThisPlaylist = audioService == null ? false :
                 (audioService.getPlaylist() == null ? true :
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
         // Repeat is always reset to OFF on a loaded list. Shuffle comes from getPlaylistMode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -385,7 +385,7 @@ public class Radio257493 extends AndromoActivity implements
 
           if(playingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
           }
 
           updatePlaybackUi();
@@ -393,7 +393,7 @@ public class Radio257493 extends AndromoActivity implements
           if(audioService != null && isPlayingPlaylist()) {
             if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
               if(blinkRunnable != null) {
-                blinkRunnable.stop();
+                blinkRunnable.start();
               }
             }
           }
@@ -407,7 +407,7 @@ public class Radio257493 extends AndromoActivity implements
         if(audioService != null) {
           playingThisPlaylist =
                   audioService.getPlaylist() == null ? true :
-                          audioService.getPlaylist().matches(playlist);
+                          audioService.getPlaylist().isSameAs(playlist);
         }
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -428,7 +428,7 @@ public class Radio257493 extends AndromoActivity implements
 
           if(playingThisPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
           }
         }
 
@@ -469,14 +469,14 @@ public class Radio257493 extends AndromoActivity implements
       // When the service has no playlist yet, the new one is handed over as it is, with no index
       // or state copied.
       if(p != null) {
-        Playlist.empty();
+        Playlist.ensureInitialized();
 
         // When the service already holds this activity's playlist, the index is left alone and
         // only the playback state is copied.
-        if(!p.isEqualTo((Object) playlist)) {
+        if(!p.matches((Object) playlist)) {
           // A service playlist with other content is kept. This return skips both the state copy
           // and the hand-over.
-          if(!p.matches(newPlaylist))
+          if(!p.isSameAs(newPlaylist))
             return;
 
           // The service playlist's own index is preferred, but only while it still points at the
@@ -484,7 +484,7 @@ public class Radio257493 extends AndromoActivity implements
           int index = p.getCurrentIndex();
 
           if(index == -1 ||
-                  !AudioItem.isSameItem(p.getItem(index), audioService.getCurrentItem())) {
+                  !AudioItem.areSame(p.getItem(index), audioService.getCurrentItem())) {
             AudioItem ai = audioService.getCurrentItem();
 
             // Otherwise the service's current item is looked up in the new list, first as an item
@@ -495,7 +495,7 @@ public class Radio257493 extends AndromoActivity implements
 
               if(index == -1) {
                 // Get file index.
-                index = newPlaylist.indexOf(ai.path);
+                index = newPlaylist.indexOfUri(ai.uri);
               }
             } else
               index = -1;
@@ -514,13 +514,13 @@ public class Radio257493 extends AndromoActivity implements
       // Every hand-over sets playerMode 3 again. This is the same player type sent as the
       // PLAYER_TYPE extra in the bind and play intents.
       audioService.setPlaylist(newPlaylist);
-      audioService.playerMode = 3;
+      audioService.playerType = 3;
     }
   }
 
-  private void startBlinking() {
+  private void stopBlinking() {
     if (blinkRunnable != null && currentTimeView != null) {
-      blinkRunnable.start();
+      blinkRunnable.stop();
       currentTimeView.setVisibility(View.VISIBLE);
     }
   }
@@ -538,7 +538,7 @@ public class Radio257493 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return parentChecker.check(this, "material");
+    return parentChecker.isReachable(this, "material");
   }
 
   @Override
@@ -705,7 +705,7 @@ public class Radio257493 extends AndromoActivity implements
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getPlaylistMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.className = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
 
         refreshPlaylistView();
@@ -769,7 +769,7 @@ public class Radio257493 extends AndromoActivity implements
   public void onStart() {
     super.onStart();
 
-    playMode = PodcastPreferences.getPlayMode(this);
+    playMode = PodcastPreferences.getPlayerType(this);
 
     // bindRequested prevents a second bind while the first connection is pending. onStop clears
     // both flags after unbinding.
@@ -884,7 +884,7 @@ public class Radio257493 extends AndromoActivity implements
     super.onRestart();
 
     if(playlistIsExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
 
       // On return, an EXPANDED status starts another expansion, and a SAVED one reloads the file
       // if it is under a day old.
@@ -977,9 +977,9 @@ public class Radio257493 extends AndromoActivity implements
 
     // The adapter is created once. Later calls only give it the new playlist.
     if(recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio257493));
+      recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio257493));
     } else {
-      AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
+      PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
       if(adapter != null)
         adapter.setPlaylist(playlist);
@@ -989,11 +989,11 @@ public class Radio257493 extends AndromoActivity implements
 
     if(playlist != null && audioService != null) {
       if(autoPlayTrack >= 0) {
-        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
         // Playback starts only when the service is ready, or when it is paused on another
         // playlist. A pause on this playlist is left alone.
-        if(audioService.isReady() || (audioService.isPaused() && !playingThisPlaylist)) {
+        if(audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
           playTrack(autoPlayTrack);
         }
 
@@ -1004,9 +1004,9 @@ public class Radio257493 extends AndromoActivity implements
           return;
 
         // If not playing something, start playing the new playlist.
-        boolean playingThisPlaylist = playlist.matches(audioService.getPlaylist());
+        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-        if(audioService.isReady() || (audioService.isPaused() && !playingThisPlaylist)) {
+        if(audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
           playTrack(0);
         }
       }
@@ -1103,17 +1103,17 @@ public class Radio257493 extends AndromoActivity implements
     }
   }
 
-  private void updatePlaybackUi() {
+  void updatePlaybackUi() {
     // Does nothing unless the service holds this playlist.
     if(audioService != null) {
       if(isPlayingPlaylist()) {
-        if(audioService.isActive()) {
+        if(audioService.hasTrack()) {
           int position;
 
           // The title is fetched only when the view isn't cached. playTrack and onStop force this
           // by clearing trackTitleView.
           if(trackTitleView == null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
           position = audioService.getPosition();
@@ -1182,7 +1182,7 @@ public class Radio257493 extends AndromoActivity implements
         // The service takes this playlist on every play press. The index is the current one, or 0
         // without a playlist.
         audioService.setPlaylist(playlist);
-        audioService.playerMode = 3;
+        audioService.playerType = 3;
 
         Intent intent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1205,7 +1205,7 @@ public class Radio257493 extends AndromoActivity implements
       // When this playlist isn't playing, prev and next only move the local selection and redraw
       // the list.
       if(isPlayingPlaylist()) {
-        startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+        startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
       } else if(playlist != null) {
         playlist.previous();
 
@@ -1219,7 +1219,7 @@ public class Radio257493 extends AndromoActivity implements
       if(isPlayingPlaylist()) {
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else if(playlist != null) {
-        playlist.next(Playlist.AdvanceType.MANUAL);
+        playlist.advance(Playlist.AdvanceReason.MANUAL);
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1324,7 +1324,7 @@ public class Radio257493 extends AndromoActivity implements
   }
 
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int viewId) {
+  public void onCreateItemContextMenu(ContextMenu menu, int viewId) {
     // The position travels as each menu item's id and the action as its group id. An invalid
     // position adds no entries.
     int position = viewId;
@@ -1374,8 +1374,8 @@ public class Radio257493 extends AndromoActivity implements
 
   private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                     DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener)
-            .setOnCancelListener(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
   }
 
   private void setSoundWithPermission(int soundType, int itemIndex) {
@@ -1495,7 +1495,7 @@ public class Radio257493 extends AndromoActivity implements
       return;
     }
 
-    if(item.kind.isLive()) {
+    if(item.type.isLiveStream()) {
       Toast.makeText(this,
               getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
               Toast.LENGTH_LONG).show();
@@ -1626,7 +1626,7 @@ public class Radio257493 extends AndromoActivity implements
         if(playlist != null) {
           AudioItem item1 = playlist.getItem(position);
 
-          if(item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+          if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             // Separate ids from IdGenerator keep the play and load PendingIntents apart.
             // PendingIntent.getService returns the existing one for an equal intent with the same
             // request code.
@@ -1664,12 +1664,12 @@ public class Radio257493 extends AndromoActivity implements
             // request goes out as a DOWNLOAD intent with the autoplay intent attached.
             if(autoplayIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(item1.path, false, true, autoplayIntent);
+                audioCacheService.download(item1.uri, false, true, autoplayIntent);
               } else {
                 Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
 
-                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.path);
+                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1688,14 +1688,14 @@ public class Radio257493 extends AndromoActivity implements
         if(playlist != null) {
           AudioItem item1 = playlist.getItem(position);
 
-          if(item1 != null && item1.isDownloadable() && !item1.kind.isLive()) {
+          if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             if(audioCacheService != null) {
-              audioCacheService.downloadDefault(item1.path);
+              audioCacheService.downloadDefault(item1.uri);
             } else {
               Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.path);
+              intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
               intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
 
               startService(intent);
@@ -1709,7 +1709,7 @@ public class Radio257493 extends AndromoActivity implements
           AudioItem item1 = playlist.getItem(position);
 
           if (item1 != null)
-            audioCacheService.cancelDownload(item1.path);
+            audioCacheService.cancelDownload(item1.uri);
         }
         break;
 
@@ -1726,9 +1726,9 @@ public class Radio257493 extends AndromoActivity implements
         // Pause and stop apply only when the service is on this playlist and the chosen position
         // can play.
         if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
-          audioService.playerMode = 3;
-          audioService.setPlayOnLoad(false);
+                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
 
           startService(new Intent(audioService.getPauseAction(), null, this,
                   audioService.getClass()));
@@ -1737,9 +1737,9 @@ public class Radio257493 extends AndromoActivity implements
 
       case 17: // Stop
         if (audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
-          audioService.playerMode = 3;
-          audioService.setPlayOnLoad(false);
+                playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+          audioService.playerType = 3;
+          audioService.setAutoPlay(false);
 
           startService(new Intent(audioService.getStopAction(), null, this,
                   audioService.getClass()));
@@ -1753,17 +1753,17 @@ public class Radio257493 extends AndromoActivity implements
           // When this playlist is playing, the service's pending work is cleared too. In both
           // branches the cached size is reset to 0 if the cache service is bound, and the list is
           // redrawn.
-          if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(position)) {
-            audioService.playerMode = 3;
-            audioService.setPlayOnLoad(false);
-            audioService.clearPending();
+          if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
+            audioService.stopPlayback();
 
             if(audioCacheService != null)
-              audioCacheService.setItemSize(playlist.getFilename(position), 0);
+              audioCacheService.setItemSize(playlist.getUri(position), 0);
 
             notifyDatasetChanged = true;
           } else if(audioCacheService != null) {
-            audioCacheService.setItemSize(playlist.getFilename(position), 0);
+            audioCacheService.setItemSize(playlist.getUri(position), 0);
             notifyDatasetChanged = true;
           }
 
@@ -1782,12 +1782,12 @@ public class Radio257493 extends AndromoActivity implements
 
           if (item1 != null) {
             if(audioCacheService != null) {
-              audioCacheService.deleteItem(item1.path);
+              audioCacheService.deleteItem(item1.uri);
             } else {
               Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.path);
+              intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
 
               startService(intent);
             }
@@ -1850,8 +1850,8 @@ public class Radio257493 extends AndromoActivity implements
 
         // While the service is active, the share text is its title plus, for streams, the stream
         // address. Otherwise the current playlist item is described.
-        if (audioService != null && audioService.isActive()) {
-          String text = audioService.getTrackTitle();
+        if (audioService != null && audioService.hasTrack()) {
+          String text = audioService.getNowPlayingText();
 
           if(text != null && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
             shareIntentText = getString(R.string.listening_to, text);
@@ -1859,11 +1859,11 @@ public class Radio257493 extends AndromoActivity implements
 
           AudioItem ai = audioService.getCurrentItem();
 
-          if(ai != null && ai.isStream()) {
+          if(ai != null && ai.isRemote()) {
             if(shareIntentText.length() > 0)
               shareIntentText += " ";
 
-            shareIntentText += ai.path;
+            shareIntentText += ai.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           shareIntentText = buildTrackLabel(playlist.getCurrentItem());
@@ -1962,17 +1962,17 @@ public class Radio257493 extends AndromoActivity implements
         }
 
         // Append the stream address for streams.
-        if (item.isStream()) {
+        if (item.isRemote()) {
           if (trackLabel.length() > 0)
             trackLabel += " ";
 
-          trackLabel += item.path;
+          trackLabel += item.uri;
         }
       } else {
-        trackLabel = item.path;
+        trackLabel = item.uri;
 
         if(trackLabel != null && trackLabel.length() > 0) {
-          trackLabel = item.path;
+          trackLabel = item.uri;
         } else
           trackLabel = "";
       }
@@ -2079,7 +2079,7 @@ public class Radio257493 extends AndromoActivity implements
    * posted to handler, which was created with the activity, so it runs on that thread whichever
    * thread delivers the metadata.
    */
-  private void showTrackInfo(final AudioItem item, final StreamMetadata md) {
+  void showTrackInfo(final AudioItem item, final StreamMetadata md) {
     trackInfoTask = null;
     gettingTrackInfo = null;
 
@@ -2096,15 +2096,15 @@ public class Radio257493 extends AndromoActivity implements
                     System.getProperty("line.separator");
             String title;
 
-            if (md.getTitle().length() > 0)
-              title = item.title + lineSeparator + lineSeparator + md.getTitle();
+            if (md.getSongTitle().length() > 0)
+              title = item.title + lineSeparator + lineSeparator + md.getSongTitle();
             else
               title = item.title;
 
             // Five lines: online or offline status, current and unique listeners, peak listeners,
             // maximum listeners, and bitrate.
             String shoutcast =
-                    getString((md.online != 0
+                    getString((md.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline))
                             + lineSeparator +
@@ -2139,7 +2139,7 @@ public class Radio257493 extends AndromoActivity implements
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewHtml(item.path);
+          isNewHtml(item.uri);
         }
       });
     }
@@ -2161,9 +2161,8 @@ public class Radio257493 extends AndromoActivity implements
         trackInfoView = textEntryView;
 
         dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(textEntryView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(textEntryView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int whichButton) {
                         // Closing either way clears showingTrackInfo, so the dialog isn't restored
@@ -2177,7 +2176,7 @@ public class Radio257493 extends AndromoActivity implements
                         showingTrackInfo = false;
                       }
                     })
-                    .b();
+                    .create();
       }
 
         break;
@@ -2370,10 +2369,10 @@ public class Radio257493 extends AndromoActivity implements
       final AudioItem item = gettingTrackInfo;
 
       if (item != null) {
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
           // Live items are queried as streams, unless the path equals lastBadHtml. In that case
           // the dialog opens without metadata.
-          if (isNewHtml(item.path)) {
+          if (isNewHtml(item.uri)) {
             gettingTrackInfo = item;
 
             StreamInfoTask streamInfoTask =
@@ -2386,7 +2385,7 @@ public class Radio257493 extends AndromoActivity implements
 
             trackInfoTask = streamInfoTask;
 
-            streamInfoTask.execute(item.path);
+            streamInfoTask.execute(item.uri);
 
             return;
           }
@@ -2410,7 +2409,7 @@ public class Radio257493 extends AndromoActivity implements
           trackInfoTask = assetTask;
 
           try {
-            String path = item.path;
+            String path = item.uri;
             String folder = playlist.folder;
 
             // Asset paths are relative to the playlist folder. Folder "audio" and path "a.mp3"
@@ -2440,7 +2439,7 @@ public class Radio257493 extends AndromoActivity implements
 
         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
         trackInfoTask = remoteTask;
-        remoteTask.execute(item.path);
+        remoteTask.execute(item.uri);
         return;
       }
 
@@ -2474,7 +2473,7 @@ public class Radio257493 extends AndromoActivity implements
     if(playlist != null)
       playlist.setCurrentIndex(position);
 
-    AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
     AudioItem item = null;
 
     if(adapter != null)
@@ -2483,8 +2482,8 @@ public class Radio257493 extends AndromoActivity implements
     // Playback needs both an item at that position and a service reference.
     if(item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.playerMode = 3;
-      audioService.setPlayOnLoad(false);
+      audioService.playerType = 3;
+      audioService.setAutoPlay(false);
 
       Intent intent =
               new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2530,31 +2529,31 @@ public class Radio257493 extends AndromoActivity implements
         boolean linked = NetworkState.isConnected();
 
         if(activity.audioService != null) {
-          boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
           // When the service plays another playlist, current is AudioItem.empty(), so no item here
           // is treated as playing.
           AudioItem current = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int trackCount = activity.playlist.getSize();
+          int trackCount = activity.playlist.size();
 
           // isCancelled is checked on every track, so the cancel in onStop ends the loop early.
           for (int track = 0; track < trackCount && !isCancelled(); track++) {
             AudioItem item = activity.playlist.getItem(track);
 
             if (item != null) {
-              String uri = item.path;
+              String uri = item.uri;
               boolean playingThisItem = item.isSameAs(current);
 
               if (activity.audioCacheService.isCached(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                if (cacheItem.keep) {
+                if (cacheItem.flagged) {
                   // Drop the keep flag if the file is gone.
-                  if (!(connected && activity.isCachedFileAvailable(cacheItem.path))) {
+                  if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     downloadsChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (connected && activity.isCachedFileAvailable(cacheItem.path))
+                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName))
                     activity.audioCacheService.setItemFlag(uri, true);
                   else
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2567,8 +2566,8 @@ public class Radio257493 extends AndromoActivity implements
                 // Queued items are downloaded once any connection exists, skipping live and
                 // non-downloadable items.
                 if(linked && itemState == CacheItem.CacheState.QUEUED) {
-                  if(item.isDownloadable() && !item.kind.isLive())
-                    activity.audioCacheService.downloadDefault(item.path);
+                  if(item.isDownloadable() && !item.type.isLiveStream())
+                    activity.audioCacheService.downloadDefault(item.uri);
                 } else if ((itemState == CacheItem.CacheState.PLAYING ||
                            itemState == CacheItem.CacheState.STREAMING) &&
                            (!isPlaylist || !playingThisItem)) {
@@ -2608,19 +2607,19 @@ public class Radio257493 extends AndromoActivity implements
         } else {
           // Without a service only the keep flag and DOWNLOADED states are reconciled. No playing
           // states are touched.
-          int trackCount = activity.playlist.getSize();
+          int trackCount = activity.playlist.size();
 
           for(int track = 0; track < trackCount && !isCancelled(); track++) {
             AudioItem item = activity.playlist.getItem(track);
 
             if(item != null) {
-              String uri = item.path;
+              String uri = item.uri;
 
               if(activity.audioCacheService.isCached(uri)) {
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
-                if(cacheItem.keep) {
-                  if(connected && activity.isCachedFileAvailable(cacheItem.path))
+                if(cacheItem.flagged) {
+                  if(connected && activity.isCachedFileAvailable(cacheItem.fileName))
                     continue;
 
                   activity.audioCacheService.setItemFlag(uri, false);
@@ -2628,7 +2627,7 @@ public class Radio257493 extends AndromoActivity implements
                   if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
 
-                  if(connected && activity.isCachedFileAvailable(cacheItem.path))
+                  if(connected && activity.isCachedFileAvailable(cacheItem.fileName))
                     activity.audioCacheService.setItemFlag(uri, true);
                   else
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2685,7 +2684,7 @@ public class Radio257493 extends AndromoActivity implements
 
       if (themeResId != 0) {
         toolbarColor =
-                ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeResId));
+                ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 
         this.toolbarColor = toolbarColor;
       }
@@ -2697,7 +2696,7 @@ public class Radio257493 extends AndromoActivity implements
     int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
     if (themeResId != 0)
-      tintedToolbarColor = ThemeUtils.getTintedColor(
+      tintedToolbarColor = ThemeUtils.getSecondaryColor(
               ThemeUtils.getThemedContext(this, themeResId), this.toolbarColor);
     ImageView image = (ImageView) findViewById(R.id.play);
     if (image != null)
@@ -2745,7 +2744,7 @@ public class Radio257493 extends AndromoActivity implements
     playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
     playlistBuilder.shuffleMode = getPlaylistMode();
     playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-    playlistBuilder.className = getClass().getName();
+    playlistBuilder.ownerClassName = getClass().getName();
 
     // Registered with the manager before the EXPAND request is sent.
     Radio257493_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());

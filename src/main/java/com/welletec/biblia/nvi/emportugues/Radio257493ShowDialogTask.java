@@ -20,16 +20,17 @@ final class Radio257493ShowDialogTask
   public final void run()
   {
     radio.removeDialog(3);
-    Radio257493.clearTrackInfo(this.radio);
-    // Here the dialog is prepared before the fields are filled.
-    Radio257493.prepareTrackInfoDialog(this.radio);
+    radio.trackInfoTask = null;
+    radio.gettingTrackInfo = null;
+    // Here the player UI is updated before the fields are filled.
+    radio.updatePlaybackUi();
     radio.trackInfoTitle = this.item.title;
     radio.trackInfoArtist = "";
     radio.trackInfoAlbum = "";
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = this.item.description;
-    Radio257493.updateTrackInfoViews(this.radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

@@ -15,7 +15,7 @@ final class Radio257493StreamInfoListener implements StreamInfoTask.LoadListener
 
 	@Override
 	public final void onLoaded(StreamMetadata metadata){
-		Radio257493.showTrackInfo(this.radio, this.item, metadata);
+		this.radio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

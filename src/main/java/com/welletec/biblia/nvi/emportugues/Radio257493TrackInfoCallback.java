@@ -17,10 +17,11 @@ final class Radio257493TrackInfoCallback
    * Removes dialog 3, then fills the track info fields and shows dialog 2.
    */
   @Override
-  public final void onResult(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackInfo trackInfo)
   {
 	radio.removeDialog(3);
-	Radio257493.clearTrackInfo(this.radio);
+	this.radio.trackInfoTask = null;
+	this.radio.gettingTrackInfo = null;
 	this.radio.trackInfoTitle = this.item.title;
 
     // With no track info, artist, album and year are shown blank rather than keeping earlier
@@ -39,10 +40,10 @@ final class Radio257493TrackInfoCallback
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    // Views are updated before the dialog is prepared and shown.
-    Radio257493.updateTrackInfoViews(this.radio);
+    // The scroll offset is reset before the player UI is updated and the dialog shown.
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio257493.prepareTrackInfoDialog(this.radio);
+    this.radio.updatePlaybackUi();
     this.radio.showDialog(2);
   }
 }

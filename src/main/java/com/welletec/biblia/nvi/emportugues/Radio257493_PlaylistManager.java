@@ -68,7 +68,7 @@ public class Radio257493_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				// Returns null without changing the status, so it stays at whatever the caller
 				// set.
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return null;
 
 				// Example: with a max age of 86400000 and a timestamp 25 hours old, age is
@@ -80,10 +80,10 @@ public class Radio257493_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else {
-					playlist = playlistLoader.buildPlaylist(this);
+					playlist = playlistLoader.read(this);
 
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setCurrentPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -159,7 +159,7 @@ public class Radio257493_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
-		broadcaster.a(intent);	// Broadcasts the Intent to receivers in this app.
+		broadcaster.sendBroadcast(intent);	// Broadcasts the Intent to receivers in this app.
 	}
 
 	private void saveStatus(String statusKey, PlaylistStatus status) {
@@ -191,7 +191,7 @@ public class Radio257493_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);	// Broadcasts the Intent to receivers in this app.
+		broadcaster.sendBroadcast(intent);	// Broadcasts the Intent to receivers in this app.
 	}
 
 	private static final String ACTION_EXPAND = ACTION_PREFIX +"action.EXPAND";
@@ -238,10 +238,10 @@ public class Radio257493_PlaylistManager extends IntentService {
 		// A loader in the middle of a save is not cancelled, so the file write can finish. The
 		// expander is cancelled in every state.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isStarted() || playlistLoader.isRunning()))
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning()))
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 			playlistExpander.cancel();
 
 		super.onDestroy();
@@ -279,8 +279,8 @@ public class Radio257493_PlaylistManager extends IntentService {
 							// currentPlaylist changes only on a successful load.
 							currentPlaylist = playlist;
 							newIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcaster.a(newIntent);	// Broadcasts the Intent to receivers in this app.
+							newIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(newIntent);	// Broadcasts the Intent to receivers in this app.
 						}
 					}
 					else {
@@ -291,7 +291,7 @@ public class Radio257493_PlaylistManager extends IntentService {
 						// loader failed or was cancelled.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						broadcaster.a(newIntent);	// Broadcasts the Intent to receivers in this app.
+						broadcaster.sendBroadcast(newIntent);	// Broadcasts the Intent to receivers in this app.
 					}
 				}
 			}
@@ -303,7 +303,7 @@ public class Radio257493_PlaylistManager extends IntentService {
 				Playlist sourcePlaylist = currentPlaylist;
 				String parentPlaylistId = null;
 				if (sourcePlaylist != null)
-					parentPlaylistId = sourcePlaylist.playlistId;
+					parentPlaylistId = sourcePlaylist.id;
 				
 				// Resource ids default to 0. All four must be supplied, since getStringArray
 				// throws Resources.NotFoundException for an id that does not exist.
@@ -327,19 +327,19 @@ public class Radio257493_PlaylistManager extends IntentService {
 					else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.playlistTitle);
+							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
 							if (playlistExpander != null) {
 								String[] fileNames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								// The expander starts from the source playlist's arrays. setArrays
+								// The expander keeps the source playlist's details. addTracks
 								// then supplies the arrays read from resources.
-								playlistExpander.fileNames = sourcePlaylist.fileNames;
-								playlistExpander.titles = sourcePlaylist.titles;
-								playlistExpander.descriptions = sourcePlaylist.descriptions;
-								playlistExpander.trackTypes = sourcePlaylist.trackTypes;
-								expandedPlaylist = playlistExpander.setArrays(fileNames, titles, descriptions, trackTypes).build();
+								playlistExpander.link = sourcePlaylist.link;
+								playlistExpander.info = sourcePlaylist.info;
+								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.category = sourcePlaylist.category;
+								expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -351,15 +351,15 @@ public class Radio257493_PlaylistManager extends IntentService {
 					}
 					else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateCurrentPlaylist(sourcePlaylist);
+						AudioService.onPlaylistExpanded(sourcePlaylist);
 						if (expandedPlaylist != null) {
 							Intent newIntent = new Intent();
 							newIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							newIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// From here a later SAVE writes the expanded playlist, not the source.
 							currentPlaylist = expandedPlaylist;
-							newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcaster.a(newIntent);	// Broadcasts the Intent to receivers in this app.
+							newIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcaster.sendBroadcast(newIntent);	// Broadcasts the Intent to receivers in this app.
 						}
 
 						// Runs after the EXPANDED broadcast, so the status moves on to SAVING and

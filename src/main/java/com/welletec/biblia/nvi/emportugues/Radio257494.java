@@ -435,7 +435,7 @@ public class Radio257494 extends AndromoActivity
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -539,7 +539,7 @@ public class Radio257494 extends AndromoActivity
 
     private void showPermissionDialog(String rationale, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        (new android.support.v7.app.c.a_2(this)).b(rationale).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(rationale).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean wantPauseButton)
@@ -1039,7 +1039,7 @@ public class Radio257494 extends AndromoActivity
         // once the item is created.
         if(refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenActionReady = false;
         }
     }
@@ -1047,7 +1047,7 @@ public class Radio257494 extends AndromoActivity
     private void hideRefreshAction()
     {
         if(refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         startProgressWhenActionReady = false;
     }
 
@@ -1057,7 +1057,7 @@ public class Radio257494 extends AndromoActivity
             blinker.start();
     }
 
-    private void syncPlaybackUi()
+    void syncPlaybackUi()
     {
         if(audioService != null && isPlayingThisPlaylist())
         {
@@ -1684,7 +1684,7 @@ public class Radio257494 extends AndromoActivity
             // The inflated view is kept in trackInfoView because onPrepareDialog and
             // onSaveInstanceState read it.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a_2(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialog, int which)
@@ -1692,7 +1692,7 @@ public class Radio257494 extends AndromoActivity
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialog)
@@ -1700,7 +1700,7 @@ public class Radio257494 extends AndromoActivity
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2062,10 +2062,10 @@ public class Radio257494 extends AndromoActivity
                     if(isDifferentFromLastHtml(item.uri))
                     {
                         gettingTrackInfoItem = item;
-                        StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Callback() {
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onStreamInfo(StreamMetadata metadata)
+                            public void onTrackInfo(StreamMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
@@ -2081,7 +2081,7 @@ public class Radio257494 extends AndromoActivity
                     return;
                 }
                 gettingTrackInfoItem = item;
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                     @Override
                     public void onTrackInfo(String title, String album, String artist, String year)

@@ -104,7 +104,7 @@ public class Radio257494_PlaylistManager extends IntentService {
     loader = new Playlist.PlaylistLoader();
     if (loader != null) try {
       startTime = System.currentTimeMillis();
-      loader.open(this, filename);
+      loader.load(this, filename);
       if (!loader.isCancelled() && !loader.hasFailed())  {
         // A file older than maxAge (or dated in the future) counts as stale
         elapsedMillis = startTime - loader.timestamp;
@@ -139,7 +139,7 @@ public class Radio257494_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.SAVING);
       loader = new PlaylistLoader(playlist);
       if (loader != null) try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         success = true;
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);

@@ -15,7 +15,8 @@ final class Radio257494_ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfoItem = null;
 		radio.syncPlaybackUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -23,7 +24,7 @@ final class Radio257494_ShowTrackInfoRunnable implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

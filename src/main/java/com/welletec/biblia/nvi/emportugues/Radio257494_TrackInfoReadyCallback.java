@@ -9,10 +9,11 @@ final class Radio257494_TrackInfoReadyCallback implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.trackInfoTask = null;
+		radio.gettingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year and the item's
 		// own title and description.
@@ -27,7 +28,7 @@ final class Radio257494_TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.syncPlaybackUi();
 		radio.showDialog(2);

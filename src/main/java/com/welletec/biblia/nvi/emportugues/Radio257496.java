@@ -184,7 +184,7 @@ public class Radio257496 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return sParentLookup.isParentReachable(this, "material");
+        return sParentLookup.isReachable(this, "material");
     }
 
     @Override
@@ -296,8 +296,8 @@ public class Radio257496 extends AndromoActivity
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 // These expander settings are kept identical to expandPlaylist, so both paths
                 // build the list with the same directory, source and modes.
-                playlistExpander.storageDirectory = "Radio257496/radio_playlist_1553";
-                Playlist.PlaylistExpander tracksExpander = playlistExpander.addTracks(
+                playlistExpander.id = "Radio257496/radio_playlist_1553";
+                Playlist.PlaylistExpander tracksExpander = playlistExpander.withResources(
                         this,
                         R.array.Radio257496_track_files,
                         R.array.Radio257496_track_titles,
@@ -307,7 +307,7 @@ public class Radio257496 extends AndromoActivity
                 tracksExpander.shuffleMode = getPlaybackMode();
                 // Live Streams should be set to Repeat Off.
                 tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-                tracksExpander.callingActivity = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
 
                 playlist = tracksExpander.build();
 
@@ -385,7 +385,7 @@ public class Radio257496 extends AndromoActivity
         // status leaves the list as it is.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio257496_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257496_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -703,7 +703,7 @@ public class Radio257496 extends AndromoActivity
             case R.id.share: {
                 String bodyText = "";
                 AudioItem nowPlaying = null;
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackName = audioService.getNowPlayingText();
                     // The no_track text is never shared as a track name.
                     if (trackName != null && trackName.length() > 0 && ! trackName.equals(getString(R.string.no_track))) {
@@ -800,7 +800,7 @@ public class Radio257496 extends AndromoActivity
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -975,7 +975,7 @@ public class Radio257496 extends AndromoActivity
                 // Fresh ids from IdGenerator give the play and load PendingIntents distinct
                 // request codes, so one does not replace another pending request to the same
                 // service.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY",
                         null, this, AudioService.class);
                 playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", position);
@@ -991,7 +991,7 @@ public class Radio257496 extends AndromoActivity
                 }
                 Intent loadIntent = Radio257496_PlaylistManager.createLoadIntent(this, "Radio257496_playlist.json");
                 playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingIntent != null) {
                     // With the cache service bound, the download is requested directly. Otherwise
@@ -1019,7 +1019,7 @@ public class Radio257496 extends AndromoActivity
                 audioItem = playlist.getItem(position);
                 if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) break;
                 if (audioCacheService != null) {
-                    audioCacheService.startDownload(audioItem.uri);
+                    audioCacheService.downloadDefault(audioItem.uri);
                 } else {
                     Intent preloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -1048,17 +1048,17 @@ public class Radio257496 extends AndromoActivity
                 if (audioService == null || playlist == null) return true;
                 // Pause and stop apply only to the row that is current in the playlist the service
                 // holds; other rows do nothing.
-                if (! playlist.isSamePlaylist(audioService.getPlaylist()) || ! playlist.isCurrentIndex(position)) break;
+                if (! playlist.isSameAs(audioService.getPlaylist()) || ! playlist.isCurrentIndex(position)) break;
                 audioService.playerType = 3;
-                audioService.setVideoPlayback(false);
+                audioService.setAutoPlay(false);
                 intentAction = audioService.getPauseAction();
                 break;
             // Stop the current track
             case 17:
                 if (audioService == null || playlist == null) return true;
-                if (! playlist.isSamePlaylist(audioService.getPlaylist()) || ! playlist.isCurrentIndex(position)) break;
+                if (! playlist.isSameAs(audioService.getPlaylist()) || ! playlist.isCurrentIndex(position)) break;
                 audioService.playerType = 3;
-                audioService.setVideoPlayback(false);
+                audioService.setAutoPlay(false);
                 intentAction = audioService.getStopAction();
                 break;
             // Cancel download
@@ -1067,10 +1067,10 @@ public class Radio257496 extends AndromoActivity
                 boolean modified = false;
                 // For the row the service is on, the service's download is also stopped. In both
                 // branches the cached size is reset to 0 and the rows are redrawn.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setVideoPlayback(false);
-                    audioService.stopDownload();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null) {
                         audioCacheService.setItemSize(playlist.getUri(position), 0);
                     }
@@ -1239,7 +1239,7 @@ public class Radio257496 extends AndromoActivity
                 } else {
                     // If audio service is stopped there is no track
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && statusText != null && ! statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -1303,7 +1303,7 @@ public class Radio257496 extends AndromoActivity
                 // with the old list. It is also true when the service holds no playlist at all.
                 isActive = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio257496_PlaylistManager.getCurrentPlaylist();
@@ -1329,7 +1329,7 @@ public class Radio257496 extends AndromoActivity
 
                     // Restart the blinker if the service was left paused on this playlist.
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getState() == AudioService.PlaybackState.Paused
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused
                             && blinker != null) {
                         blinker.start();
                     }
@@ -1341,7 +1341,7 @@ public class Radio257496 extends AndromoActivity
                     .equals(action)) {
                 isActive = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSamePlaylist(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode shuffleMode = getPlaybackMode();
                 Playlist newPlaylist = Radio257496_PlaylistManager.getCurrentPlaylist();
@@ -1397,7 +1397,7 @@ public class Radio257496 extends AndromoActivity
                 if (!currentPlaylist.matches(playlist)) {
                     // A different playlist returns before setPlaylist, so the service keeps the
                     // list it is playing.
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -1425,7 +1425,7 @@ public class Radio257496 extends AndromoActivity
                 }
                 // Copied whenever the service had a playlist, so row states follow the live
                 // player.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1447,9 +1447,8 @@ public class Radio257496 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 dialog = (new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Every way of closing clears showingTrackInfo, so the dialog is
@@ -1457,13 +1456,13 @@ public class Radio257496 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b());
+                        .create());
                 break;
 
             case 3:
@@ -1664,16 +1663,16 @@ public class Radio257496 extends AndromoActivity
                 // on a later pass of the main loop.
                 item = gettingTrackInfo;
                 if (item != null) {
-                    TrackInfoCallbacks callback;
+                    TrackInfoTask.Listener callback;
                     if (item.type.isLiveStream()) {
                         // A live stream is queried only if its URI differs from lastBadHtml. A
                         // null URI, or the stored one, shows the dialog with empty metadata and
                         // makes no request.
                         if (isNewHtml(item.uri)) {
                             gettingTrackInfo = item;
-                            callback = new TrackInfoCallbacks() {
+                            callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(AudioItem item, StreamMetadata metadata) {
+                                public void onTrackInfo(StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1687,9 +1686,9 @@ public class Radio257496 extends AndromoActivity
                         }
                     } else {
                         gettingTrackInfo = item;
-                        callback = new TrackInfoCallbacks() {
+                        callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(AudioItem item, StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1702,7 +1701,7 @@ public class Radio257496 extends AndromoActivity
                                 // Assets are opened under the playlist's audioFolder when it is
                                 // non-empty. Example: folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && ! "".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
@@ -1758,7 +1757,7 @@ public class Radio257496 extends AndromoActivity
     /**
      * Clears the job fields at once and does all UI work in a runnable posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Job is finished
         trackInfoTask = null;
         gettingTrackInfo = null;
@@ -1785,7 +1784,7 @@ public class Radio257496 extends AndromoActivity
                                         metadata.getSongTitle() :
                                 item.title;
                         // streamStatus 0 shows as offline, any other value as online.
-                        trackInfoShoutcast = getString(metadata.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 separator +
@@ -1828,12 +1827,12 @@ public class Radio257496 extends AndromoActivity
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 this);
 
-        builder.b(message)
-                .a(statusMsgClickListener)
-                .b(statusMsgClickListener)
-                .a(cancelListener);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, statusMsgClickListener)
+                .setNegativeButton(android.R.string.cancel, statusMsgClickListener)
+                .setOnCancelListener(cancelListener);
 
-        AlertDialog alertDialog = builder.b();
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -1864,10 +1863,10 @@ public class Radio257496 extends AndromoActivity
 
             } else {
                 // Storage and network state are sampled once per run, not per row.
-                boolean storageMounted = NetworkState.isStorageAvailable();
-                boolean networkConnected = NetworkState.isNetworkConnected();
+                boolean storageMounted = NetworkState.isWifi();
+                boolean networkConnected = NetworkState.isConnected();
                 if (owner.audioService != null) {
-                    boolean playlistActive = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean playlistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service plays another playlist, currentTrack is AudioItem.empty(),
                     // so no row counts as current.
                     AudioItem currentTrack = playlistActive ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -1878,19 +1877,19 @@ public class Radio257496 extends AndromoActivity
                         if (item != null) {
                             // Check that we really downloaded the file
                             key = item.uri;
-                            boolean currentActive = item.isSameItem(currentTrack);
+                            boolean currentActive = item.isSameAs(currentTrack);
                             // A downloaded entry whose file is gone, or whose storage is
                             // unmounted, is marked not downloaded. An entry in state DOWNLOADED
                             // without the flag gets the flag when its file exists, else it is
                             // reset to NONE.
-                            if (owner.audioCacheService.contains(key)) {
+                            if (owner.audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     boolean hasFilename = storageMounted && owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (! hasFilename) {
-                                        owner.audioCacheService.setDownloaded(key, false);
+                                        owner.audioCacheService.setItemFlag(key, false);
                                         listChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1898,7 +1897,7 @@ public class Radio257496 extends AndromoActivity
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (hasFilename) {
-                                        owner.audioCacheService.setDownloaded(key, true);
+                                        owner.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
@@ -1911,7 +1910,7 @@ public class Radio257496 extends AndromoActivity
                                 if (networkConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     // Start queued downloads now that the network is available
                                     if (item.isDownloadable() && ! item.type.isLiveStream()) {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                        owner.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
                                         (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -1958,10 +1957,10 @@ public class Radio257496 extends AndromoActivity
                         if (item != null) {
                             // Check that we really downloaded the file
                             key = item.uri;
-                            if (owner.audioCacheService.contains(key)) {
+                            if (owner.audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(key);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     boolean hasFilename = storageMounted  && owner.audioCacheService != null &&
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists());
@@ -1970,7 +1969,7 @@ public class Radio257496 extends AndromoActivity
                                         // the next row.
                                         continue;
                                     }
-                                    owner.audioCacheService.setDownloaded(key, false);
+                                    owner.audioCacheService.setItemFlag(key, false);
                                     listChanged = true;
 
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1978,7 +1977,7 @@ public class Radio257496 extends AndromoActivity
                                             cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                             (new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (hasFilename) {
-                                        owner.audioCacheService.setDownloaded(key, true);
+                                        owner.audioCacheService.setItemFlag(key, true);
                                     } else {
                                         owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
@@ -2041,7 +2040,7 @@ public class Radio257496 extends AndromoActivity
         // If the menu is not built yet, the request is kept in progressWhenReady and replayed from
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         } else {
             // Show the progress once the menu has been created
@@ -2051,18 +2050,18 @@ public class Radio257496 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         String status;
         int position;
 
         // Acts only while the service holds this screen's playlist.
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 // The now-playing text is fetched only when the title view has not been looked up,
                 // which is after onStop or playTrack cleared it.
                 if (trackTitleView == null) {
@@ -2286,7 +2285,7 @@ public class Radio257496 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -2394,7 +2393,7 @@ public class Radio257496 extends AndromoActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setVideoPlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", position);
@@ -2514,12 +2513,12 @@ public class Radio257496 extends AndromoActivity
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257496.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio257496_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageDirectory = "Radio257496/radio_playlist_1553";
+        expander.id = "Radio257496/radio_playlist_1553";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackMode();
         // Live streams should be set to Repeat Off.
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.callingActivity = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The expander carries only settings here; the track arrays travel in the intent as
         // resource ids.
@@ -2570,7 +2569,7 @@ public class Radio257496 extends AndromoActivity
             // An auto-play track starts only if the service is stopped, or paused on another
             // playlist. It is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean autoActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean autoActive = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !autoActive)) {
                     playTrack(autoPlayTrack);
@@ -2580,7 +2579,7 @@ public class Radio257496 extends AndromoActivity
             } else {
                 if (! startPlaylistPending) return;
 
-                boolean autoActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean autoActive = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) ||
                         (audioService.isPaused() && !autoActive)) {
                     playTrack(0);
@@ -2638,7 +2637,7 @@ public class Radio257496 extends AndromoActivity
                     if (playlist != null) {
                         // playerState and currentTrack are stored next to the scroll index;
                         // restoreListScroll reads back listIndex.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2652,7 +2651,7 @@ public class Radio257496 extends AndromoActivity
         // updates depend on it.
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSamePlaylist(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private void updatePlayPauseButtons(boolean paused) {
@@ -2688,10 +2687,10 @@ public class Radio257496 extends AndromoActivity
     private void applyThemeColor(int color) {
         // -1 means: take the color from the toolbar theme
         if (color == -1) {
-            int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // If the toolbar theme attribute is unset, themeColor keeps its previous value.
             if (themeResId != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 themeColor = color;
             }
         } else {
@@ -2700,7 +2699,7 @@ public class Radio257496 extends AndromoActivity
         // The accent starts as the main color and becomes the theme's secondary color when a
         // toolbar theme exists.
         themeAccentColor = themeColor;
-        int themeResId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
             themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
@@ -2777,7 +2776,7 @@ public class Radio257496 extends AndromoActivity
             updatePlaybackUi();
 
             if (audioService != null && isPlaylistActive()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
                     }
@@ -2789,11 +2788,11 @@ public class Radio257496 extends AndromoActivity
                 // An empty service playlist counts as idle.
                 if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // The service is playing something. Make sure we're sync'd up with it.
-                    if (playlist.isSamePlaylist(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // We're looking at the currently playing playlist, so track it.
                         playlist = currentPlaylist;
                         audioService.playerType = 3;
-                        audioService.setVideoPlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(currentPlaylist);
@@ -2803,7 +2802,7 @@ public class Radio257496 extends AndromoActivity
                     // The service is idle, give it our playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setVideoPlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play request takes precedence over startPlaylistPending; both are

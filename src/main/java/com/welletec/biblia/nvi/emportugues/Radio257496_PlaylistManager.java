@@ -102,11 +102,11 @@ public class Radio257496_PlaylistManager extends IntentService {
 				// The time is taken before reading, so the age is measured from when the read
 				// started.
 				long currentTime = System.currentTimeMillis();
-				this.loader.read(this, filename);
+				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 				} else {
-					long lastModifiedMillis = currentTime - this.loader.savedAtMillis;
+					long lastModifiedMillis = currentTime - this.loader.timestamp;
 					// The check runs only when maxAgeMillis > 0. A negative age (saved time after
 					// the read started) also counts as stale. For example, with a max age of
 					// 86,400,000 ms, a file saved 90,000,000 ms earlier gives STALE.
@@ -116,7 +116,7 @@ public class Radio257496_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				Playlist playlist = this.loader.toPlaylist(this);
+				Playlist playlist = this.loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
@@ -157,7 +157,7 @@ public class Radio257496_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
@@ -259,7 +259,7 @@ public class Radio257496_PlaylistManager extends IntentService {
 							// ERROR_LOADING, or still LOADING after a failed read.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -270,7 +270,7 @@ public class Radio257496_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						}
 					}
@@ -341,7 +341,7 @@ public class Radio257496_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Saving happens after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and SAVED or ERROR_SAVING.
@@ -370,7 +370,7 @@ public class Radio257496_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastError(String filename, String sourcePlaylistId) {
@@ -384,7 +384,7 @@ public class Radio257496_PlaylistManager extends IntentService {
 		if (sourcePlaylistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, sourcePlaylistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

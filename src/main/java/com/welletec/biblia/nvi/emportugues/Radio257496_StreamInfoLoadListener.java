@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class Radio257496_StreamInfoLoadListener implements StreamMetadataLoader.LoadListener {
+final class Radio257496_StreamInfoLoadListener implements StreamInfoTask.LoadListener {
 	final Radio257496 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio257496_StreamInfoLoadListener implements StreamMetadataLoader.L
 	}
 
 	@Override
-	public final void onMetadataLoaded(StreamMetadata metadata) {
-		owner.showStreamInfo(item, metadata);
+	public final void onLoaded(StreamMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -13,7 +13,8 @@ final class Radio257496_TrackInfoReadyCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo info) {
 		// Every trackInfo field is assigned before showDialog(2) runs.
 		owner.removeDialog(3);
-		owner.setInfoSocial();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
 		owner.trackInfoTitle = item.title;
 		// Null info empties artist, album and year rather than keeping the previous track's
 		// values.
@@ -28,9 +29,9 @@ final class Radio257496_TrackInfoReadyCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setEnclosures();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.setSleepTimer();
+		owner.updatePlaybackUi();
 		owner.showDialog(2);
 	}
 }

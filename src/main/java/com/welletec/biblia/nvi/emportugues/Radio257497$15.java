@@ -10,7 +10,7 @@ final class Radio257497$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onStreamMetadata(StreamMetadata metadata) {
+    public final void onLoaded(StreamMetadata metadata) {
         radio.showTrackInfo(item, metadata);
     }
 

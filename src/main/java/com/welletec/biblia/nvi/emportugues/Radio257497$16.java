@@ -12,7 +12,8 @@ final class Radio257497$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.clearTrackInfoRequest();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             radio.trackInfoArtist = trackInfo.artist;
@@ -23,13 +24,11 @@ final class Radio257497$16 implements TrackInfoCallback {
             radio.trackInfoAlbum = "";
             radio.trackInfoYear = "";
         }
-        // Every field is assigned before updateTrackInfoText so the text is built only from this
-        // item.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoText();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.prepareTrackInfoDialog();
+        radio.updateNowPlayingUi();
         radio.showDialog(2);
     }
 }

@@ -12,15 +12,16 @@ final class Radio257497$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.clearTrackInfoRequest();
-        radio.prepareTrackInfoDialog();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
+        radio.updateNowPlayingUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.updateTrackInfoText();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -272,7 +272,7 @@ public class Radio257497
                 }
                 trackLabel = audioTitle;
 
-                if (item.isUriShareable()) {
+                if (item.isRemote()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -387,7 +387,7 @@ public class Radio257497
      * main-thread handler. The task and pending item are cleared right away so that a cancel in
      * between does not act on a finished fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
 
         trackInfoTask = null;
         pendingTrackInfoItem = null;
@@ -409,15 +409,15 @@ public class Radio257497
 
                         // append the stream title to the track title
                         trackInfoTitle = audioItem.title;
-                        if (metadata.title().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream's own title is shown below the track title, separated by
                             // a blank line. For example, "Radio" and "Live show" give "Radio", a
                             // blank line, then "Live show".
-                            trackInfoTitle = audioItem.title + nl + nl + metadata.title();
+                            trackInfoTitle = audioItem.title + nl + nl + metadata.getSongTitle();
                         }
 
                         // shoutcast status lines
-                        shoutcastInfo = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
+                        shoutcastInfo = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl +
                                         getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl +
                                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl +
                                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl +
@@ -509,7 +509,7 @@ public class Radio257497
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(this).b(message).a(yesNoListener).b(yesNoListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -612,9 +612,9 @@ public class Radio257497
         if (toolbarColor == 0xffffffff) {
 
             // default is to use toolbar_theme colors
-            int themeResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
 
                 this.toolbarColor = toolbarColor;
             }
@@ -629,9 +629,9 @@ public class Radio257497
         this.toolbarTint = this.toolbarColor;
 
         // contrasting tint derived from the toolbar theme
-        int tintResId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        int tintResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (tintResId != 0) {
-            toolbarTint = ThemeUtils.getTintColor(ThemeUtils.getThemeAttributes(this, tintResId), this.toolbarColor);
+            toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, tintResId), this.toolbarColor);
         }
 
         // -- content views
@@ -744,7 +744,7 @@ public class Radio257497
             // cancelled before the play intent is sent.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingReload(false);
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
@@ -817,11 +817,11 @@ public class Radio257497
         Intent managerIntent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257497.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257497_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio257497/radio_playlist_1554";
+        expander.id = "Radio257497/radio_playlist_1554";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.playerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio257497_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // expander data
@@ -870,7 +870,7 @@ public class Radio257497
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts a track only while the service is loading, or is paused on a
                 // different playlist. Otherwise the request is dropped without playing.
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -880,7 +880,7 @@ public class Radio257497
             }
             else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
 
@@ -895,18 +895,18 @@ public class Radio257497
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // Index repair runs only when the service holds a list that is not identical to
                 // the activity's current one. In that case the new list would otherwise keep its
                 // own current index, and that index may point away from the item the service is
                 // actually playing.
-                if (!serviceList.isIdenticalTo(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int currentIndex = serviceList.currentIndex();
+                    int currentIndex = serviceList.getCurrentIndex();
                     // The service list's current index is trusted only when it still points at the
                     // item the service reports as current. Otherwise the item is looked up in the
                     // new list, first with indexOf and then by its uri. For example, a service
@@ -1009,7 +1009,7 @@ public class Radio257497
                         // The playback state and current track are saved together with the scroll
                         // position.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1053,7 +1053,7 @@ public class Radio257497
         public void onServiceConnected(ComponentName name, final IBinder service) {
 
             // The later null checks on audioService cover a binder that yields no service.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // now playing UI
@@ -1074,7 +1074,7 @@ public class Radio257497
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingReload(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(serviceList)) {
 
@@ -1083,7 +1083,7 @@ public class Radio257497
                     // including its current index and playback state.
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setPendingReload(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1118,7 +1118,7 @@ public class Radio257497
         @Override
         public void onServiceConnected(ComponentName name, final IBinder service) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             // explicitly set the current file
@@ -1146,7 +1146,7 @@ public class Radio257497
     private void startRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1161,23 +1161,23 @@ public class Radio257497
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
     }
 
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
 
         if (audioService != null && isPlayingCurrentPlaylist()) {
 
-            final boolean isActive = audioService.isActive();
+            final boolean isActive = audioService.hasTrack();
 
             if (isActive) {
                 // The title is pulled from the service only on the first update after a reset of
                 // trackTitleView. Later title changes come through NOW_PLAYING_TEXT_CHANGED.
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getCurrentTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // A position of -1 means none and shows "0:00".
@@ -1208,7 +1208,7 @@ public class Radio257497
     }
 
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
 
         // Negative indexes from the adapter are ignored.
         if (index < 0) {
@@ -1223,7 +1223,7 @@ public class Radio257497
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
 
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem audioItem = playlist.getItem(index);
@@ -1345,7 +1345,7 @@ public class Radio257497
 
                     final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, the play request asks for index 0.
-                    playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                     startService(playIntent);
 
@@ -1522,7 +1522,7 @@ public class Radio257497
                         final AudioItem audioItem = playlist.getItem(index);
                         // Only cacheable, non-live items are downloaded. Other items are ignored
                         // without any message.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                             // Each PendingIntent gets its own request code. PendingIntents that
                             // differ only in extras are otherwise matched and reused with the
@@ -1541,19 +1541,19 @@ public class Radio257497
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
 
                             if (itemPlaylist != null) {
-                                playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", itemPlaylist.playlistId);
+                                playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", itemPlaylist.id);
                             }
 
                             // The manager prefix and the load intent let the service rebuild this
                             // playlist when it is started from the cache service without the
                             // activity.
-                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257497_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257497_PlaylistManager.getActionPrefix());
                             if (descr != null && !descr.isEmpty()) {
                                 playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", descr);
                             }
 
                             // lets the player reload the playlist when started from the cache service
-                            final Intent loadIntent = Radio257497_PlaylistManager.getLoadIntent(this, "Radio257497_playlist.json");
+                            final Intent loadIntent = Radio257497_PlaylistManager.createLoadIntent(this, "Radio257497_playlist.json");
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1595,7 +1595,7 @@ public class Radio257497
                 case AUDIO_QUEUE_GROUP: {
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadDefault(audioItem.uri);
                             }
@@ -1633,17 +1633,17 @@ public class Radio257497
                 case AUDIO_PAUSE_GROUP:
                     // Pause and stop are sent only when the service is playing this playlist and
                     // the index is playable.
-                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index))) {
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
-                        audioService.setPendingReload(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
 
                 case AUDIO_STOP_GROUP:
-                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index))) {
+                    if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))) {
                         audioService.playerType = 3;
-                        audioService.setPendingReload(false);
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1656,17 +1656,17 @@ public class Radio257497
                         // For the service's own track, the current item is cleared before its
                         // cache size is set to 0. For any other track, only the cache size is
                         // reset, and only when the cache service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayableIndex(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPendingReload(false);
-                            audioService.clearCurrent();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getFile(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             cleared = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getFile(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             cleared = true;
                         }
 
@@ -1809,12 +1809,12 @@ public class Radio257497
 
         // When the playlist manager already has a request running, nothing new is started. Its
         // broadcast will deliver the playlist.
-        if (!Radio257497_PlaylistManager.hasPendingRequest(this)) {
+        if (!Radio257497_PlaylistManager.isLoadingOrExpanding(this)) {
 
             // When the resource arrays match what the manager can expand, the stored JSON playlist
             // is loaded. Otherwise the playlist is built in memory from the arrays and shown at
             // once.
-            playlistExpandable = Playlist.matchesResources(this, R.array.Radio257497_track_types, R.array.Radio257497_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257497_track_types, R.array.Radio257497_track_files);
             if (playlistExpandable) {
 
                 needRefreshAction = true;
@@ -1828,13 +1828,13 @@ public class Radio257497
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // This key matches the one used in expandPlaylist, so both paths produce the same
                 // playlist identity.
-                builder.key = "Radio257497/radio_playlist_1554";
+                builder.id = "Radio257497/radio_playlist_1554";
                 builder = builder.withResources(this, R.array.Radio257497_track_files, R.array.Radio257497_track_titles, R.array.Radio257497_track_descriptions,
                                                 R.array.Radio257497_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.playerClass = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
 
                 updateAdapter();
@@ -1846,7 +1846,7 @@ public class Radio257497
             // The flags are recomputed only on a fresh start. A recreated instance keeps the ones
             // restored above.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.matchesResources(this, R.array.Radio257497_track_types, R.array.Radio257497_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio257497_track_types, R.array.Radio257497_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1878,19 +1878,19 @@ public class Radio257497
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
 
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
 
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
 
             case GETTING_TRACK_INFO_DIALOG:
@@ -2045,24 +2045,24 @@ public class Radio257497
                 String trackLabel = "";
                 // An active service supplies the share text, unless its title is empty or is the
                 // no_track placeholder. A shareable uri is appended after a space.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         trackLabel = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUriShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackLabel.length() > 0) {
                             trackLabel += " ";
                         }
                         trackLabel += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Without an active service, the activity playlist's current item is used, but
                     // only when it has a current index.
-                    trackLabel = this.buildTrackLabel(playlist.currentItem());
+                    trackLabel = this.buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 // An empty label falls back to StationNames.getName with fallbackIndex.
@@ -2323,10 +2323,10 @@ public class Radio257497
                             pendingTrackInfoItem = item;
 
                             // handler for shoutcast requests
-                            RadioPlaylistUtils.IcyServiceMetadataListener metadataListener = new RadioPlaylistUtils.IcyServiceMetadataListener() {
+                            TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 
                                 @Override
-                                public void onMetadataDownloaded(StreamMetadata metadata) {
+                                public void onTrackInfo(StreamMetadata metadata) {
 
                                     showTrackInfo(item, metadata);
                                 }
@@ -2351,9 +2351,9 @@ public class Radio257497
                         pendingTrackInfoItem = item;
 
                         // handler for receiving the title/description read from the track
-                        final RadioPlaylistUtils.ItemTextReceivedListener requestListener = new RadioPlaylistUtils.ItemTextReceivedListener() {
+                        final TrackInfoTask.Listener requestListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onItemTextReceived(final AudioItem receivedItem, final String title, final String description) {
+                            public void onTrackInfo(final String title, String album, String artist, String year) {
 
                                 // process the results
                                 handler.post(new Runnable() {
@@ -2372,7 +2372,7 @@ public class Radio257497
                                         trackInfoAlbum = "";
                                         trackInfoYear = "";
                                         trackInfoShoutcast = "";
-                                        trackInfoDescription = description;
+                                        trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
 
                                         showingTrackInfo = true;
@@ -2500,7 +2500,7 @@ public class Radio257497
         // Only expandable playlists are reloaded on restart. A playlist last left expanded is
         // expanded again, and the early return skips the load.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257497_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2635,7 +2635,7 @@ public class Radio257497
         super.onStop();
 
         // The playlist is saved on stop only when it is expandable and the manager is idle.
-        if (playlistExpandable && !Radio257497_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio257497_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2862,7 +2862,7 @@ public class Radio257497
                     case Preparing:
 
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // The buttons switch to pause as soon as preparing begins, before audio is
@@ -3011,7 +3011,7 @@ public class Radio257497
                 boolean validSync = false;
 
                 // Network state is read once per run and applies to every item.
-                final boolean wifiState = NetworkState.isWifiConnected();
+                final boolean wifiState = NetworkState.isWifi();
                 final boolean onlineState = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3042,8 +3042,8 @@ public class Radio257497
                             if (cacheItem.flagged) {
 
                                 // check the wifi state and file path
-                                boolean validFile = wifiState && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                    (new File(activity.cacheService.getItemPath(cacheItem.filePath))).exists();
+                                boolean validFile = wifiState && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                    (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                 // if wifi state or file path is invalid, unflag it
                                 if (!validFile) {
@@ -3054,8 +3054,8 @@ public class Radio257497
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // check the wifi state and file path
-                                boolean validFile = wifiState && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                    (new File(activity.cacheService.getItemPath(cacheItem.filePath))).exists();
+                                boolean validFile = wifiState && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                    (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                 // if wifi state or file path is invalid, reset to NONE
                                 if (validFile) {
@@ -3075,7 +3075,7 @@ public class Radio257497
                             // Queued entries are queued for download again only while online, and
                             // only for cacheable, non-live items.
                             if (onlineState && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                                     // queue the item for download
                                     activity.cacheService.downloadDefault(audioItem.uri);
@@ -3127,8 +3127,8 @@ public class Radio257497
                             if (cacheItem.flagged) {
 
                                 // check the wifi state and file path
-                                boolean validFile = wifiState && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                    (new File(activity.cacheService.getItemPath(cacheItem.filePath))).exists();
+                                boolean validFile = wifiState && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                    (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                 if (validFile) {
 
                                     // OK, continue
@@ -3141,8 +3141,8 @@ public class Radio257497
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // check the wifi state and file path
-                                boolean validFile = wifiState && activity.cacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 &&
-                                                    (new File(activity.cacheService.getItemPath(cacheItem.filePath))).exists();
+                                boolean validFile = wifiState && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                                    (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                 if (validFile) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 }

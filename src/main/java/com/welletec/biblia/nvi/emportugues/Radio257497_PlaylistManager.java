@@ -141,10 +141,10 @@ public class Radio257497_PlaylistManager extends IntentService
             // The time is taken before reading. A file modified after this instant gives a
             // negative age and is treated as stale.
             long load_time_millisecs = System.currentTimeMillis(); 
-            this.loader.readFile(this, filename);
+            this.loader.load(this, filename);
             // A cancelled or interrupted read returns null without changing the status.
             // onHandleIntent() then decides what to report.
-            if ((this.loader.isCancelled()) || (this.loader.isInterrupted())) {
+            if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
             	return local_result;
             }
         
@@ -152,7 +152,7 @@ public class Radio257497_PlaylistManager extends IntentService
 	        if (max_age_millisecs > 0) {
 	            // Example: with the one-day limit 86400000 and a file modified 90000000 ms before
 	            // the load started, the age exceeds the limit, so the file is stale.
-	            long time_since_load_millisecs = load_time_millisecs - this.loader.lastModifiedMillis;
+	            long time_since_load_millisecs = load_time_millisecs - this.loader.timestamp;
 	            if (time_since_load_millisecs < 0 || time_since_load_millisecs  > max_age_millisecs) 
 	                stale = true; 
 	        }
@@ -163,7 +163,7 @@ public class Radio257497_PlaylistManager extends IntentService
 	        
 	        // FRESH is set only after conversion succeeds. AudioService is then told about the
 	        // loaded playlist.
-	        local_result = this.loader.toPlaylist(this);
+	        local_result = this.loader.read(this);
 	        this.setStatus(PlaylistStatus.FRESH);
 	        
 	        Playlist playlist_to_index = local_result;
@@ -259,7 +259,7 @@ public class Radio257497_PlaylistManager extends IntentService
         if (loader == null)
         	return;
         try {
-	        loader.writeFile(this, result_path);
+	        loader.save(this, result_path);
 	        // SAVED is stored before the broadcast, so receivers that call readStatus() see the
 	        // final state.
 	        this.setStatus(PlaylistStatus.SAVED);
@@ -394,12 +394,12 @@ public class Radio257497_PlaylistManager extends IntentService
         // is still loading or preprocessing is cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (this.loader != null))
         {
-            if (this.loader.isLoading() || this.loader.isPreProcessing()) 
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (this.loader.isPending() || this.loader.isRunning()) 
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
             
         if ((this.expander != null) && 
-        (this.expander.isExpanding() || this.expander.isPreProcessing()))
+        (this.expander.isRunning() || this.expander.isPending()))
             this.expander.cancel();
         super.onDestroy();
     }
@@ -543,7 +543,7 @@ public class Radio257497_PlaylistManager extends IntentService
                             this.expander.author = playlist_to_expand.author;
                             this.expander.language = playlist_to_expand.language;
                             result = 
-                                    this.expander.expand(files, titles, descriptions, track_types)
+                                    this.expander.addTracks(files, titles, descriptions, track_types)
                                     .build();
                         }
                     }
@@ -609,7 +609,7 @@ public class Radio257497_PlaylistManager extends IntentService
             // a later start gets a new flag.
             this.cancelled = true;
             if (this.loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (this.expander != null)
                 expander.cancel();
             this.stopSelf();

@@ -16,7 +16,7 @@ final class Radio257498$15
 	}
 		
 	@Override
-	public final void onResult(StreamMetadata metadata)
+	public final void onLoaded(StreamMetadata metadata)
 	{
 		radio.showTrackInfo(item, metadata);
 	}

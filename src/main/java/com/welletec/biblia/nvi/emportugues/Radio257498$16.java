@@ -15,7 +15,8 @@ final class Radio257498$16 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo ti)
 	{
 		radio.removeDialog(3);
-		radio.resetTrackInfoViews();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// Title and description always come from the item. Artist, album and year come from ti, or
 		// are blanked when ti is null.
@@ -33,9 +34,9 @@ final class Radio257498$16 implements TrackInfoCallback
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.updateTrackInfoPanel();
+		radio.syncPlayerUi();
 		radio.showDialog(2);
 	}
 }

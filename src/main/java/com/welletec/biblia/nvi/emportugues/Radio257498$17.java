@@ -18,15 +18,16 @@ final class Radio257498$17 implements Runnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		radio.resetTrackInfoViews();
-		radio.updateTrackInfoPanel();
+		radio.trackInfoTask = null;
+		radio.pendingTrackInfoItem = null;
+		radio.syncPlayerUi();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

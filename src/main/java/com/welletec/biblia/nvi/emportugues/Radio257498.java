@@ -98,7 +98,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	private MenuItem refreshMenuItem;
 	private boolean refreshProgressPending;
 	private boolean refreshNeeded;
-	private MediaMode mediaMode = MediaMode.STREAM;
+	private PlayerType mediaMode = PlayerType.STREAM;
 	private SeekBar seekBar;
 	private int toolbarColor;
 	private boolean cacheBound;
@@ -178,7 +178,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this,
+		AdManager.loadAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -199,7 +199,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setTimeText(TimeFormatter.format(progress));
@@ -211,7 +211,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 						seekBar.postDelayed(this, 1000);	// Wait 1 second before doing another
 					}
 				} else {
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						setTimeText(TimeFormatter.format(progress));
 					} else {
@@ -373,8 +373,8 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built directly from the resource arrays,
 				// and the list is filled at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Radio257498/radio_playlist_1555";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+				expander.id = "Radio257498/radio_playlist_1555";
+				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
 						R.array.Radio257498_track_files,
 						R.array.Radio257498_track_titles,
 						R.array.Radio257498_track_descriptions,
@@ -392,7 +392,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 		// The hardware volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadContentAd(this,
+		AdManager.loadAd(this,
 				(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -413,9 +413,9 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				final AlertDialog.Builder builder = new AlertDialog.Builder(this).a()
-						.a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				final AlertDialog.Builder builder = new AlertDialog.Builder(this)
+						.setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Both closing paths clear showingTrackInfo, so a later save does not
 							// record the dialog as open.
 							@Override
@@ -423,13 +423,13 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						});
-				return builder.b();
+				return builder.create();
 			}
 
             case TRACK_INFO_PROGRESS_DIALOG: {
@@ -573,7 +573,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 		    	// the uri of a remote item, then the playlist's current item, then the station
 		    	// name.
 		    	String nowPlaying = "";
-		    	if ((audioService != null) && (audioService.isActive())) {
+		    	if ((audioService != null) && (audioService.hasTrack())) {
 					String text = audioService.getNowPlayingText();
 					if ((text != null) && (text.length() > 0) && (!text.equals(getString(R.string.no_track))))  {
 						nowPlaying = getString(R.string.listening_to, text);
@@ -703,7 +703,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code. PendingIntents are matched
 						// on action, component and request code but not extras, and with flags 0 a
 						// matching one would be reused with its old extras.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = this.playlist;
 						String title = selectedItem.title;
 						Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY",
@@ -715,14 +715,14 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 									currentPlaylist.id);
 						}
 						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
-								Radio257498_PlaylistManager.getPrefix());
+								Radio257498_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
 						}
-						Intent loadIntent = Radio257498_PlaylistManager.getLoadIntent(this,
+						Intent loadIntent = Radio257498_PlaylistManager.createLoadIntent(this,
 								"Radio257498_playlist.json");
 						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoPlayIntent != null) {
 							// With a bound cache service the download is requested directly.
@@ -796,7 +796,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlaybackOption(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -807,7 +807,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null && this.playlist != null
 						&& this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlaybackOption(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -821,14 +821,14 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 					// this branch needs the player. The other path needs a bound cache service.
 					if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
 						audioService.playerType = 3;
-						audioService.setPlaybackOption(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.removeItem(this.playlist.getItemKey(position), 0);
+							audioCacheService.setItemSize(this.playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.removeItem(this.playlist.getItemKey(position), 0);
+						audioCacheService.setItemSize(this.playlist.getUri(position), 0);
 						changed = true;
 					}
 					// The list is redrawn only when an entry was removed, so rows do not show a
@@ -855,7 +855,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 									selectedItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(selectedItem.uri);
+							audioCacheService.deleteItem(selectedItem.uri);
 						}
 					}
 				}
@@ -1044,7 +1044,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resetAdState();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257498_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1058,7 +1058,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		mediaMode = PodcastPreferences.getMediaMode(this);
+		mediaMode = PodcastPreferences.getPlayerType(this);
 
         // Start and bind player service
         if (!serviceBound && !serviceBinding) {
@@ -1223,7 +1223,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 				startService(serviceIntent);
 			} else {
 				if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1535,19 +1535,19 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int vibrantColorDark) {
 		if (vibrantColorDark == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				vibrantColorDark = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, toolbarThemeId));
+				vibrantColorDark = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				this.toolbarAccentColor = vibrantColorDark;
 			}
 		} else {
 			this.toolbarAccentColor = vibrantColorDark;
 		}
 		this.toolbarAccentColorLight = this.toolbarAccentColor;
-		int toolbarThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.toolbarAccentColorLight = ThemeUtils.getAccentColorLight(
-					ThemeUtils.getTheme(this, toolbarThemeId), this.toolbarAccentColor);
+			this.toolbarAccentColorLight = ThemeUtils.getSecondaryColor(
+					ThemeUtils.getThemedContext(this, toolbarThemeId), this.toolbarAccentColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1597,7 +1597,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio257498_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Radio257498/radio_playlist_1555";
+		expander.id = "Radio257498/radio_playlist_1555";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getDefaultPlaylistMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1668,7 +1668,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a loader's background thread, so all UI work is posted to the main thread
 	 * handler.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		this.trackInfoTask = null;
 		this.pendingTrackInfoItem = null;
 		if (this.handler != null) {
@@ -1686,13 +1686,13 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 						// With a stream title, the heading gets two line breaks and the stream
 						// title, e.g. "Station" and "Song" give "Station\n\nSong" on Unix-style
 						// systems.
-						if (metadata.getTitle().length() > 0) {
-							metadataTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							metadataTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 						} else {
 							metadataTitle = item.title;
 						}
 						trackInfoTitle = metadataTitle;
-						String onlineText = getString(metadata.serverOnline != 0
+						String onlineText = getString(metadata.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline);
 						String shoutcast =
@@ -1892,7 +1892,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	// Shows the refresh progress now, or once the menu item exists
 	private void showRefreshMenu() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			this.refreshProgressPending = false;
 		} else {
 			this.refreshProgressPending = true;
@@ -1904,7 +1904,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshMenu() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(this.refreshMenuItem);
+			MenuItemCompat.setActionView(this.refreshMenuItem, null);
 		}
 		this.refreshProgressPending = false;
 	}
@@ -1913,13 +1913,13 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	 * Runs only while the service plays this playlist. The title is written only after its view
 	 * reference was dropped, as onStop and playTrack do.
 	 */
-	private void syncPlayerUi() {
+	void syncPlayerUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (this.trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				setTimeText(progress != -1 ? TimeFormatter.format(progress) : "0:00");
 				// The once-a-second updater starts only while the player is playing.
 				if (audioService.isPlaying() && this.currentTimeView != null) {
@@ -1989,7 +1989,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
 			audioService.playerType = 3;
-			audioService.setPlaybackOption(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(
 					audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", position);
@@ -2016,7 +2016,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!oldPlaylist.isIdentical(this.playlist)) {
+				if (!oldPlaylist.matches(this.playlist)) {
 					// If the service plays an unrelated playlist, it is left untouched.
 					if (!oldPlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -2031,7 +2031,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 						if (currentItem != null) {
 							trackNumber = newPlaylist.indexOf(currentItem);
 							if (trackNumber == -1) {
-								trackNumber = newPlaylist.indexOf(currentItem.uri);
+								trackNumber = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							trackNumber = -1;
@@ -2044,7 +2044,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The playback state is copied so list rows show the same state as the player.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2107,7 +2107,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 				// only while the network is available, so every verified item loses its flag when
 				// the network is down.
 				boolean available = NetworkState.isAvailable();
-				boolean canDownload = NetworkState.canDownload();
+				boolean canDownload = NetworkState.isConnected();
 
 				if (this.activity.audioService != null) {
 					boolean isPlayingThisList =
@@ -2122,20 +2122,20 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (this.activity.audioCacheService.isCached(key)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
 								// A verified entry is unflagged when its file is gone or the
 								// network is down. An unverified DOWNLOADED entry is either
 								// verified or reset to NONE. Either change sets updated so the
 								// list is redrawn.
-								if (cacheItem.verified) {
-									if (!(available && this.activity.isCachedFileValid(cacheItem.path))) {
+								if (cacheItem.flagged) {
+									if (!(available && this.activity.isCachedFileValid(cacheItem.fileName))) {
 										this.activity.audioCacheService.setItemFlag(key, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (available && this.activity.isCachedFileValid(cacheItem.path)) {
+									if (available && this.activity.isCachedFileValid(cacheItem.fileName)) {
 										this.activity.audioCacheService.setItemFlag(key, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(
@@ -2196,8 +2196,8 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 							String key = item.uri;
 							if (this.activity.audioCacheService.isCached(key)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
-								if (cacheItem.verified) {
-									if (available && this.activity.isCachedFileValid(cacheItem.path)) {
+								if (cacheItem.flagged) {
+									if (available && this.activity.isCachedFileValid(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.audioCacheService.setItemFlag(key, false);
@@ -2205,7 +2205,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (available && this.activity.isCachedFileValid(cacheItem.path)) {
+									if (available && this.activity.isCachedFileValid(cacheItem.fileName)) {
 										this.activity.audioCacheService.setItemFlag(key, true);
 									} else {
 										this.activity.audioCacheService.setItemStatus(
@@ -2252,13 +2252,13 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			syncPlayerUi();
 
 			if ((audioService != null)
 					&& (isPlayingThisPlaylist())
-					&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 
@@ -2269,7 +2269,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 						// Share the service's copy of the playlist
 						playlist = playbackPlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaybackOption(false);
+                        audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter =
 								((PlaylistAdapter)recyclerView.getAdapter());
@@ -2280,7 +2280,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setPlaybackOption(false);
+					audioService.setAutoPlay(false);
 				}
 				if (autoPlayTrack >= 0) {
 					playTrack(autoPlayTrack);
@@ -2309,7 +2309,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2418,7 +2418,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
                 // no-track text. Empty text is replaced by the no-track text.
                 if (text != null && text.length() != 0) {
                     if ((audioService != null)
-                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2610,13 +2610,12 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
                     if (this.hasNewStatus(item.uri)) {
                         this.pendingTrackInfoItem = item;
 
-                        TrackInfoLoader loader = new TrackInfoLoader() {
+                        TrackInfoTask.Listener loader = new TrackInfoTask.Listener() {
                             @Override
-                            public void itemLoaded(AudioItem loadedItem, StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public void cancelled(AudioItem cancelledItem) {
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
@@ -2639,13 +2638,12 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
                 } else {
                     this.pendingTrackInfoItem = item;
 
-                    final TrackInfoLoader loader = new TrackInfoLoader() {
+                    final TrackInfoTask.Listener loader = new TrackInfoTask.Listener() {
                         @Override
-                        public void itemLoaded(AudioItem loadedItem, StreamMetadata metadata) {
+                        public void onTrackInfo(StreamMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
 
-                        @Override
                         public void cancelled(AudioItem cancelledItem) {
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
@@ -2763,7 +2761,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 
 					if ((audioService != null)
 							&& (isPlayingThisPlaylist())
-							&& (audioService.getState() == AudioService.PlaybackState.Paused)) {
+							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -2835,11 +2833,11 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.b().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create().show();
     }
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {

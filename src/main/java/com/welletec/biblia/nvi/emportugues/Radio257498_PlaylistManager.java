@@ -191,7 +191,7 @@ public class Radio257498_PlaylistManager extends IntentService
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-							this.broadcastManager.a(notLoadedIntent);
+							this.broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 						else if (result != null)
 						{
@@ -202,8 +202,8 @@ public class Radio257498_PlaylistManager extends IntentService
 							// getCurrentPlaylist see the new playlist.
 							currentPlaylist = result;
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
-							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-							this.broadcastManager.a(loadedIntent);
+							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+							this.broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else
@@ -228,7 +228,7 @@ public class Radio257498_PlaylistManager extends IntentService
 				Playlist result = null;
 				if (constructTrailer != null)
 				{
-					final String currentPlaylistId = constructTrailer.playlistId;
+					final String currentPlaylistId = constructTrailer.id;
 					// All four resource ids must be supplied. getStringArray throws
 					// Resources.NotFoundException for an id of 0.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -242,14 +242,14 @@ public class Radio257498_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, constructTrailer.playlistId);
+						this.broadcastError(null, constructTrailer.id);
 					}
 					else if (constructTrailer != null)
 					{
 						final Resources resources = this.getResources();
 						if (resources != null)
 						{
-							this.playlistBuilder = new Playlist.PlaylistExpander(constructTrailer.playlistId, constructTrailer.category);
+							this.playlistBuilder = new Playlist.PlaylistExpander(constructTrailer.id, constructTrailer.category);
 							if (playlistBuilder != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
@@ -258,9 +258,9 @@ public class Radio257498_PlaylistManager extends IntentService
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								playlistBuilder.baseUrl = constructTrailer.baseUrl;
 								playlistBuilder.language = constructTrailer.language;
-								playlistBuilder.tracks = constructTrailer.tracks;
-								playlistBuilder.flag = constructTrailer.flag;
-								result = playlistBuilder.setEntries(files, titles, descriptions, trackTypes).create();
+								playlistBuilder.info = constructTrailer.info;
+								playlistBuilder.annotation = constructTrailer.annotation;
+								result = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -284,8 +284,8 @@ public class Radio257498_PlaylistManager extends IntentService
 								expandedIntent.setAction(EXPANDED_BROADCAST);
 								expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = result;
-								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-								this.broadcastManager.a(expandedIntent);
+								expandedIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+								this.broadcastManager.sendBroadcast(expandedIntent);
 							}
 							// Save playlist if requested.
 							if (save)
@@ -346,7 +346,7 @@ public class Radio257498_PlaylistManager extends IntentService
 			}
 			try
 			{
-				playlistStore.writeToFile(Radio257498_PlaylistManager.this, filename);
+				playlistStore.save(Radio257498_PlaylistManager.this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 				this.broadcastSaved(filename);
 				// Only this path skips the error broadcast below.
@@ -368,7 +368,7 @@ public class Radio257498_PlaylistManager extends IntentService
 		savedIntent.setAction(SAVED_BROADCAST);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		this.broadcastManager.a(savedIntent);
+		this.broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	private void broadcastError(final String filename, final String playlistId)
@@ -387,7 +387,7 @@ public class Radio257498_PlaylistManager extends IntentService
 		{
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void writeStatus(final String key, final PlaylistStatus status)
@@ -416,11 +416,11 @@ public class Radio257498_PlaylistManager extends IntentService
 			{
 				// Taken before reading, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
-				playlistStore.readFromFile(this, filename);
+				playlistStore.load(this, filename);
 				// On cancel or failure the result stays null and the status stays LOADING.
 				if (!(playlistStore.isCancelled() || playlistStore.hasFailed()))
 				{
-					final long age = now - this.playlistStore.savedAtMillis;
+					final long age = now - this.playlistStore.timestamp;
 					// Example with a one-day limit: saved at 1,000 and now 86,401,000 gives an age
 					// of 86,400,000, which is still fresh; one ms later it is STALE. A negative
 					// age (saved "in the future") also counts as STALE.
@@ -430,7 +430,7 @@ public class Radio257498_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistStore.createPlaylist(this);
+						result = playlistStore.read(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -497,7 +497,7 @@ public class Radio257498_PlaylistManager extends IntentService
 		// cancelled.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting()))
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 			{
 				this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}

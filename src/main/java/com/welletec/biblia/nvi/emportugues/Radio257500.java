@@ -55,7 +55,7 @@ public class Radio257500 extends AndromoActivity
     private static AndromoActivity.ParentChecker parentReachability = new AndromoActivity.ParentChecker();
 
     private Playlist playlist;
-    private PendingRequest pendingLoader;
+    private CacheListener pendingLoader;
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
@@ -114,7 +114,7 @@ public class Radio257500 extends AndromoActivity
         if (color == -1) {
             int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                themeColor = ThemeUtils.colorFromContext(ThemeUtils.themedContext(this, themeRes));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
             }
         } else {
             themeColor = color;
@@ -122,8 +122,8 @@ public class Radio257500 extends AndromoActivity
         toolbarAccentColor = themeColor;
         int toolbarThemeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeRes != 0) {
-            toolbarAccentColor = ThemeUtils.deriveAccent(
-                    ThemeUtils.themedContext(this, toolbarThemeRes), themeColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarThemeRes), themeColor);
         }
         ImageView img = findViewById(R.id.play);
         if (img != null) {
@@ -298,12 +298,12 @@ public class Radio257500 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -362,13 +362,13 @@ public class Radio257500 extends AndromoActivity
                 // playlist in the service is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
-                    audioService.setStreaming(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // Adopt the service's instance of the same playlist.
                     playlist = servicePlaylist;
-                    audioService.playerMode = 3;
-                    audioService.setStreaming(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -399,7 +399,7 @@ public class Radio257500 extends AndromoActivity
      * Each run flips the time text between visible and invisible. At one toggle per tick, one full
      * blink takes two ticks.
      */
-    private BlinkController progressBlinker = new BlinkController(new Runnable() {
+    private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -435,16 +435,16 @@ public class Radio257500 extends AndromoActivity
      */
     private boolean cachedFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     /**
      * The title is refreshed only after trackTitleView has been reset to null, which playTrack and
      * onStop do. Between resets, broadcasts keep the title current.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlaylistActive()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -536,8 +536,8 @@ public class Radio257500 extends AndromoActivity
         AudioItem a = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (a != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
-            audioService.setStreaming(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", position);
             startService(intent);
@@ -571,7 +571,7 @@ public class Radio257500 extends AndromoActivity
         // Menu entries are added only for a valid index. The group ids (6 info, 1 ringtone, 2
         // notification, 3 alarm, 4 share) are the ones onContextItemSelected switches on.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -621,23 +621,22 @@ public class Radio257500 extends AndromoActivity
             }
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -811,37 +810,37 @@ public class Radio257500 extends AndromoActivity
             case 3: {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
-                    if (item.source.isStream()) {
-                        if (differsFromLastHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (differsFromLastHtml(item.uri)) {
                             gettingTrackInfoItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(StreamMetadata info) {
                                     showTrackInfo(item, info);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, TrackInfo2.none());
+                            showTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         gettingTrackInfoItem = item;
                         TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 info) {
+                            public void onTrackInfo(StreamMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         if (item.isAsset()) {
-                            AssetInfoTask assetTask = new AssetInfoTask(fileListener);
+                            AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
                             trackInfoTask = assetTask;
                             try {
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder leaves the path as it is.
-                                String itemPath = item.url;
+                                String itemPath = item.uri;
                                 String folder = playlist.folder;
                                 if (folder != null && !"".equals(folder)) {
                                     itemPath = folder + "/" + itemPath;
@@ -856,15 +855,15 @@ public class Radio257500 extends AndromoActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            showTrackInfo(item, TrackInfo2.none());
+                                            showTrackInfo(item, StreamMetadata.empty());
                                         }
                                     });
                                 }
                             }
                         } else {
-                            FileInfoTask fileTask = new FileInfoTask(fileListener);
+                            RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(fileListener);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[]{item.url});
+                            fileTask.execute(new String[]{item.uri});
                         }
                     }
                 } else {
@@ -915,11 +914,11 @@ public class Radio257500 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Play resumes from the playlist's current index, or index 0 when there is no
                     // playlist.
-                    int playIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", playIndex);
                     serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                     startService(serviceIntent);
@@ -941,14 +940,14 @@ public class Radio257500 extends AndromoActivity
                     } else {
                         if (id == R.id.prev) {
                             if (isPlaylistActive()) {
-                                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             } else {
                                 // When the service is not on this playlist, prev and next only
                                 // move the local selection and redraw the list. Nothing starts
                                 // playing.
                                 if (playlist != null) {
-                                    playlist.retreat();
+                                    playlist.previous();
                                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                     if (adapter != null) {
                                         adapter.notifyDataSetChanged();
@@ -964,7 +963,7 @@ public class Radio257500 extends AndromoActivity
                                     startService(serviceIntent);
                                 } else {
                                     if (playlist != null) {
-                                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                                         if (adapter != null) {
                                             adapter.notifyDataSetChanged();
@@ -1087,7 +1086,7 @@ public class Radio257500 extends AndromoActivity
             switch (item.getGroupId()) {
                 case 6:
                     if (playlist != null) {
-                        AudioItem a = playlist.itemAt(index);
+                        AudioItem a = playlist.getItem(index);
                         if (a != null) {
                             gettingTrackInfoItem = a;
                             showDialog(3);
@@ -1128,11 +1127,11 @@ public class Radio257500 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(index);
+                            AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
                                 String sharedText = describeItem(item2);
                                 if (sharedText.length() == 0) {
-                                    sharedText = getString(R.string.listening_to, AppTitle.get(this, selectedIndex));
+                                    sharedText = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1150,13 +1149,13 @@ public class Radio257500 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.itemAt(index);
-                        if (item3 != null && item3.canCache() && !item3.source.isStream()) {
+                        AudioItem item3 = playlist.getItem(index);
+                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
                             // Two separate ids come from IdGenerator, one for the play
                             // PendingIntent and one for the loader PendingIntent. PendingIntents
                             // with the same request code and equal intents would be merged by the
                             // system.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String itemTitle = item3.title;
                             Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY",
@@ -1167,7 +1166,7 @@ public class Radio257500 extends AndromoActivity
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", p.id);
                             }
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Radio257500_PlaylistManager.getPrefix());
+                                    Radio257500_PlaylistManager.getActionPrefix());
                             if (itemTitle != null && !itemTitle.isEmpty()) {
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", itemTitle);
                             }
@@ -1175,7 +1174,7 @@ public class Radio257500 extends AndromoActivity
                             // playlist file. The service can then rebuild the playlist if the
                             // process was restarted before the download finished.
                             Intent loadIntent = Radio257500_PlaylistManager.createLoadIntent(this, "Radio257500_playlist.json");
-                            PendingIntent loaderIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loaderIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", loaderIntent);
                             PendingIntent autoPlay = PendingIntent.getService(this, requestCode, intent, 0);
                             if (autoPlay != null) {
@@ -1185,12 +1184,12 @@ public class Radio257500 extends AndromoActivity
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item3.url);
+                                    intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item3.uri);
                                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", autoPlay);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.download(item3.url, false, true, autoPlay);
+                                    audioCacheService.download(item3.uri, false, true, autoPlay);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1202,26 +1201,26 @@ public class Radio257500 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
-                        if (item2 != null && item2.canCache() && !item2.source.isStream()) {
+                        AudioItem item2 = playlist.getItem(index);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             Intent intent;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadDefault(item2.url);
+                                audioCacheService.downloadDefault(item2.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1238,10 +1237,10 @@ public class Radio257500 extends AndromoActivity
                             // Stop and pause (groups 17 and 16) act only when the service is
                             // playing this same playlist and the index matches its item. They
                             // never touch another screen's playback.
-                            isThisPlaylist = (playlist.sameAs(audioService.getPlaylist()) && playlist.matchesItem(index));
+                            isThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                             if (isThisPlaylist) {
-                                audioService.playerMode = 3;
-                                audioService.setStreaming(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -1257,18 +1256,18 @@ public class Radio257500 extends AndromoActivity
                             // Group 18 sets the item's cached size to 0 whether or not it is the
                             // playing track. The playing track also has its playback reset first.
                             // The list is redrawn only when the cache was actually changed.
-                            isThisPlaylist = (playlist.sameAs(audioService.getPlaylist()) && playlist.matchesItem(index));
+                            isThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                             if (isThisPlaylist) {
-                                audioService.playerMode = 3;
-                                audioService.setStreaming(false);
-                                audioService.resetPlayback();
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
                                 if (audioCacheService != null) {
-                                    audioCacheService.setItemSize(playlist.urlAt(index), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(index), 0);
                                 }
                                 changingCache = true;
                             } else if (audioCacheService != null) {
                                 changingCache = true;
-                                audioCacheService.setItemSize(playlist.urlAt(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
                         }
                         if (changingCache) {
@@ -1284,10 +1283,10 @@ public class Radio257500 extends AndromoActivity
                     boolean isThisPlaylist = false;
                     if (audioService != null) {
                         if (playlist != null) {
-                            isThisPlaylist = (playlist.sameAs(audioService.getPlaylist()) && playlist.matchesItem(index));
+                            isThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index));
                             if (isThisPlaylist) {
-                                audioService.playerMode = 3;
-                                audioService.setStreaming(false);
+                                audioService.playerType = 3;
+                                audioService.setAutoPlay(false);
                                 Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(serviceIntent);
                             }
@@ -1299,14 +1298,14 @@ public class Radio257500 extends AndromoActivity
                 // is sent to it instead.
                 case 19: {
                     if (playlist != null) {
-                        AudioItem a = playlist.itemAt(index);
+                        AudioItem a = playlist.getItem(index);
                         if (a != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(a.url);
+                                audioCacheService.deleteItem(a.uri);
                             } else {
                                 Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", a.url);
+                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", a.uri);
                                 startService(intent);
                             }
                         }
@@ -1327,7 +1326,7 @@ public class Radio257500 extends AndromoActivity
      * task. The work is posted to the handler because the listener may run outside the UI thread's
      * current dialog callback.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 trackInfo) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -1337,20 +1336,20 @@ public class Radio257500 extends AndromoActivity
                     removeDialog(3);
                     String title2;
                     String shoutcastInfo;
-                    // TrackInfo2.none() is compared by identity, so only that exact sentinel
+                    // StreamMetadata.empty() is compared by identity, so only that exact sentinel
                     // instance means no metadata. For example, title "A" with stream name "B"
                     // gives "A", a blank line, then "B".
-                    if (trackInfo != null && trackInfo != TrackInfo2.none()) {
+                    if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (trackInfo.getName().length() > 0) {
-                            title2 = item.title + eol + eol + trackInfo.getName();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            title2 = item.title + eol + eol + trackInfo.getSongTitle();
                         } else {
                             title2 = item.title;
                         }
-                        shoutcastInfo = getString(trackInfo.online != 0 ?
+                        shoutcastInfo = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         shoutcastInfo += getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-                                trackInfo.totalListeners) + eol;
+                                trackInfo.uniqueListeners) + eol;
                         shoutcastInfo += getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + eol;
                         shoutcastInfo += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol;
                         shoutcastInfo += getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1369,7 +1368,7 @@ public class Radio257500 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(item.url);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -1412,16 +1411,16 @@ public class Radio257500 extends AndromoActivity
                     }
                     itemDescription += ")";
                 }
-                if (a.showsUrl()) {
+                if (a.isRemote()) {
                     if (itemDescription.length() > 0) {
                         itemDescription += " ";
                     }
-                    itemDescription += a.url;
+                    itemDescription += a.uri;
                 }
             } else {
                 itemDescription = "";
-                if ((a.url != null && a.url.length() > 0)) {
-                    itemDescription = a.url;
+                if ((a.uri != null && a.uri.length() > 0)) {
+                    itemDescription = a.uri;
                 }
             }
         }
@@ -1465,9 +1464,9 @@ public class Radio257500 extends AndromoActivity
             return;
         }
         if (playlist != null) {
-            AudioItem a = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            AudioItem a = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (a != null) {
-                if (a.source.isStream()) {
+                if (a.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG).show();
                     return;
@@ -1512,10 +1511,10 @@ public class Radio257500 extends AndromoActivity
         restoreScroll();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isActivePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. The track therefore starts when playback is active, or
                 // when the service is paused on a different playlist.
-                if (audioService.isPlaybackActive() || audioService.isPaused() && !isActivePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isActivePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1525,8 +1524,8 @@ public class Radio257500 extends AndromoActivity
                 if (!refreshOnResume) {
                     return;
                 }
-                boolean isActivePlaylist = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isPlaybackActive() || audioService.isPaused() && !isActivePlaylist) {
+                boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !isActivePlaylist) {
                     playTrack(0);
                 }
             }
@@ -1564,7 +1563,7 @@ public class Radio257500 extends AndromoActivity
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1593,12 +1592,12 @@ public class Radio257500 extends AndromoActivity
         Intent intent2 = new Intent("com.welletec.biblia.nvi.emportugues.Radio257500.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257500_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio257500/radio_playlist_1556";
+        builder.id = "Radio257500/radio_playlist_1556";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         builder.shuffleMode = shuffleMode;
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio257500_PlaylistManager.setCurrentPlaylist(builder.build());
         intent2.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257500_track_files);
@@ -1636,9 +1635,9 @@ public class Radio257500 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.normalize();
-                if (!servicePlaylist.isSameObject(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if the item at that index is the
@@ -1646,13 +1645,13 @@ public class Radio257500 extends AndromoActivity
                     // up in the new playlist, first as an item and then by URL. If the new list
                     // has no such track, index stays -1 and the new playlist's current index is
                     // left as it was.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem svcCurrent = audioService.getCurrentItem();
                         if (svcCurrent != null) {
                             index = newPlaylist.indexOf(svcCurrent);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(svcCurrent.url);
+                                index = newPlaylist.indexOfUri(svcCurrent.uri);
                             }
                         } else {
                             index = -1;
@@ -1667,7 +1666,7 @@ public class Radio257500 extends AndromoActivity
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1746,7 +1745,7 @@ public class Radio257500 extends AndromoActivity
     private void showRefreshMenu() {
         startProgressPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
         } else {
             startProgressPending = true;
         }
@@ -1755,7 +1754,7 @@ public class Radio257500 extends AndromoActivity
     private void hideRefreshMenu() {
         startProgressPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
     }
 
@@ -1773,23 +1772,23 @@ public class Radio257500 extends AndromoActivity
                 // the no_track placeholder, plus the URL when the item shows it. Otherwise the
                 // playlist's current item is described. When both are empty, the app title is
                 // shared.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.url;
+                        description += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    description = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = describeItem(playlist.getCurrentItem());
                 }
                 String sharedText = description.length() == 0 ?
-                        getString(R.string.listening_to, AppTitle.get(this, selectedIndex)) :
+                        getString(R.string.listening_to, StationNames.getName(this, selectedIndex)) :
                         description;
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
@@ -1891,7 +1890,7 @@ public class Radio257500 extends AndromoActivity
      * updates and broadcasts depend on it.
      */
     private boolean isPlaylistActive() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     @Override
@@ -1984,15 +1983,15 @@ public class Radio257500 extends AndromoActivity
                 // A playlist that cannot be expanded is built here, directly from the resource
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio257500/radio_playlist_1556";
-                Playlist.PlaylistExpander builder = expander.withTracks(this, R.array.Radio257500_track_files,
+                expander.id = "Radio257500/radio_playlist_1556";
+                Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Radio257500_track_files,
                         R.array.Radio257500_track_titles, R.array.Radio257500_track_descriptions,
                         R.array.Radio257500_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 builder.shuffleMode = shuffleMode;
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2010,7 +2009,7 @@ public class Radio257500 extends AndromoActivity
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout ll = findViewById(R.id.contentAdLayout);
-        AdManager.load(this, ll);
+        AdManager.loadAd(this, ll);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2095,7 +2094,7 @@ public class Radio257500 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout ll = findViewById(R.id.contentAdLayout);
-        AdManager.load(this, ll);
+        AdManager.loadAd(this, ll);
     }
 
     @Override
@@ -2104,7 +2103,7 @@ public class Radio257500 extends AndromoActivity
         // On restart, an expandable playlist follows the manager's last status. EXPANDED expands
         // again and SAVED reloads the file, accepting a copy up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257500_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2348,7 +2347,7 @@ public class Radio257500 extends AndromoActivity
                 // setForService must be computed before playlist is replaced, because it compares
                 // the service's playlist with the old one.
                 boolean setForService = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 // The manager passes the loaded playlist through its static current playlist, not
@@ -2366,7 +2365,7 @@ public class Radio257500 extends AndromoActivity
                     savePlaylist();
                     if (setForService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlaylistActive()
@@ -2381,7 +2380,7 @@ public class Radio257500 extends AndromoActivity
                 expandPlaylist();
             } else if ("com.welletec.biblia.nvi.emportugues.Radio257500.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(name)) {
                 boolean setForService = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist pl = Radio257500_PlaylistManager.getCurrentPlaylist();
@@ -2393,7 +2392,7 @@ public class Radio257500 extends AndromoActivity
                     refreshList();
                     if (setForService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // The refresh spinner is stopped after expansion even when no playlist came back.
@@ -2440,31 +2439,31 @@ public class Radio257500 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheReadable = NetworkState.isCacheReadable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean cacheReadable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 int count;
 
                 if (radio.audioService != null) {
-                    boolean isActivePlaylist = (radio.playlist.sameAs(radio.audioService.getPlaylist()));
-                    AudioItem current = isActivePlaylist ? radio.audioService.getCurrentItem() : AudioItem.none();
+                    boolean isActivePlaylist = (radio.playlist.isSameAs(radio.audioService.getPlaylist()));
+                    AudioItem current = isActivePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
                     count = radio.playlist.size();
                     // isCancelled() is checked on every pass, so cancelling the task in onStop
                     // ends the loop between items.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             boolean isCurrentItem = item.isSameAs(current);
                             if (radio.audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(key);
                                 if (cacheItem.flagged) {
-                                    boolean confirmed = (cacheReadable && radio.cachedFileExists(cacheItem.filename));
+                                    boolean confirmed = (cacheReadable && radio.cachedFileExists(cacheItem.fileName));
                                     if (!confirmed) {
                                         radio.audioCacheService.setItemFlag(key, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean confirmed = (cacheReadable && radio.cachedFileExists(cacheItem.filename));
+                                    boolean confirmed = (cacheReadable && radio.cachedFileExists(cacheItem.fileName));
                                     if (confirmed) {
                                         radio.audioCacheService.setItemFlag(key, true);
                                     } else {
@@ -2477,8 +2476,8 @@ public class Radio257500 extends AndromoActivity
                                 // allowed. An item marked PLAYING or STREAMING that is no longer
                                 // the service's current track is set to STOPPED.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.source.isStream()) {
-                                        radio.audioCacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        radio.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                         (!isActivePlaylist || !isCurrentItem)) {
@@ -2512,19 +2511,19 @@ public class Radio257500 extends AndromoActivity
                     // file checks run.
                     count = radio.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = radio.playlist.itemAt(i);
+                        AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (radio.audioCacheService.isCached(key)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(key);
                                 if (cacheItem.flagged) {
-                                    boolean confirmed = (cacheReadable && radio.cachedFileExists(cacheItem.filename));
+                                    boolean confirmed = (cacheReadable && radio.cachedFileExists(cacheItem.fileName));
                                     if (!confirmed) {
                                         radio.audioCacheService.setItemFlag(key, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean confirmed = (cacheReadable && radio.cachedFileExists(cacheItem.filename));
+                                    boolean confirmed = (cacheReadable && radio.cachedFileExists(cacheItem.fileName));
                                     if (confirmed) {
                                         radio.audioCacheService.setItemFlag(key, true);
                                     } else {

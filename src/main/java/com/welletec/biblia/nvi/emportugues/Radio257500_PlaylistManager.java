@@ -209,7 +209,7 @@ public class Radio257500_PlaylistManager extends IntentService {
                                 expander.source = tutorial.source;
                                 expander.author = tutorial.author;
                                 expander.version = tutorial.version;
-                                result = expander.addTracks(source_files, layout_titles, body_paragraphs, file_types).toPlaylist();
+                                result = expander.addTracks(source_files, layout_titles, body_paragraphs, file_types).build();
                             }
                         }
                     }
@@ -272,10 +272,10 @@ public class Radio257500_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // After a cancelled or failed open, result stays null and the status stays
                 // LOADING. The caller then broadcasts either a cancel or "not loaded".
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     ;
                 } else {
                     // Age is measured from the file's stored timestamp. A negative age means the

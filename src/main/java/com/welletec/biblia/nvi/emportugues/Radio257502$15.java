@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-import com.welletec.biblia.nvi.emportugues.StreamMetadataFetcher.LoadListener;
+import com.welletec.biblia.nvi.emportugues.StreamInfoTask.LoadListener;
 
 /**
  * This forwards stream metadata for one item to the activity.
@@ -16,12 +16,12 @@ final class Radio257502$15 implements LoadListener {
     final Radio257502 radio;
 
     @Override
-    public final void onResult(StreamMetadata metadata) {
+    public final void onLoaded(StreamMetadata metadata) {
         this.radio.showTrackInfo(this.val$item, metadata);
     }
 
     @Override
-    public final void onErrorCode(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the url in lastBadHtml. Other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.radio.lastBadHtml = url;

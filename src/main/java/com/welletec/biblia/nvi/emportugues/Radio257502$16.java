@@ -16,7 +16,8 @@ final class Radio257502$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackInfoTitle = this.val$item.title;
         // A null lookup result still shows the dialog, with blank artist, album and year.
         if (trackInfo != null) {
@@ -30,9 +31,9 @@ final class Radio257502$16 implements TrackInfoCallback {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.val$item.description;
-        this.radio.updateTrackInfoViews();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        this.radio.refreshPlaybackState();
+        this.radio.updateProgress();
         this.radio.showDialog(2);
     }
 }

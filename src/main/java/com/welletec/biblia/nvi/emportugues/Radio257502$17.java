@@ -17,16 +17,16 @@ final class Radio257502$17 implements Runnable {
     @Override
     public final void run() {
         this.radio.removeDialog(3);
-        this.radio.resetTrackInfo();
-        this.radio.refreshPlaybackState();
-        // The fields are set before updateTrackInfoViews so the views show the new item.
+        this.radio.pendingTask = null;
+        this.radio.pendingItem = null;
+        this.radio.updateProgress();
         this.radio.trackInfoTitle = this.val$item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.val$item.description;
-        this.radio.updateTrackInfoViews();
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

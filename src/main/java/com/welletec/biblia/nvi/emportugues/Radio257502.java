@@ -176,7 +176,7 @@ public class Radio257502 extends AndromoActivity
          {
             if (seekBar != null)
             {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1)
                {
                   seekBar.setProgress(position);
@@ -193,7 +193,7 @@ public class Radio257502 extends AndromoActivity
             }
             else
             {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1)
                   setElapsedTime(TimeFormatter.format(position));
                else
@@ -217,7 +217,7 @@ public class Radio257502 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+         audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
          serviceBound = true;
          updateProgress();
 
@@ -234,7 +234,7 @@ public class Radio257502 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             // A non-empty service playlist that is a different one keeps playing untouched. Only
             // an absent or empty one is replaced with this activity's playlist.
-            if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+            if (servicePlaylist != null && servicePlaylist.size() != 0)
             {
                // When the service already plays this playlist, the activity adopts the service's
                // instance, so the list shows its current index and state rather than a second
@@ -243,7 +243,7 @@ public class Radio257502 extends AndromoActivity
                {
                   playlist = servicePlaylist;
                   audioService.playerType = 3;
-                  audioService.setSavePosition(false);
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                   if (adapter != null)
@@ -254,7 +254,7 @@ public class Radio257502 extends AndromoActivity
             {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setSavePosition(false);
+               audioService.setAutoPlay(false);
             }
 
             // autoPlayTrack wins over playFirstOnLoad. Both are reset after one use, so a later
@@ -285,7 +285,7 @@ public class Radio257502 extends AndromoActivity
       @Override
       public void onServiceConnected(ComponentName className, IBinder service)
       {
-         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+         audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.loadIfNotMissing("Radio257502_cache.dat");
@@ -319,7 +319,7 @@ public class Radio257502 extends AndromoActivity
 
    // PlaylistAdapter.ContextMenuListener
    @Override
-   public void onItemContextMenu(ContextMenu contextMenu, int position)
+   public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
    {
       // Each added item carries the row position as its id, and onContextItemSelected reads it
       // back. An out-of-range position or no playlist gives an empty menu.
@@ -468,7 +468,7 @@ public class Radio257502 extends AndromoActivity
       {
          if (isPlayingCurrentPlaylist())
          {
-            Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(intent);
          }
          else if (playlist != null)
@@ -637,7 +637,7 @@ public class Radio257502 extends AndromoActivity
                         {
                            // Create pending intent to pass into audio cache service to
                            // allow it to invoke audio service after download completes
-                           int intentId = IdGenerator.nextId();
+                           int intentId = IdGenerator.next();
                            Playlist plistCopy = playlist;
                            int itemIndex = position;
                            String itemTitle = item.title;
@@ -662,7 +662,7 @@ public class Radio257502 extends AndromoActivity
                            // returned unchanged, and extras do not count for that equality.
                            // Reusing a code could therefore deliver an earlier track's index or
                            // title.
-                           int loadIntentId = IdGenerator.nextId();
+                           int loadIntentId = IdGenerator.next();
                            PendingIntent loadPendingIntent = PendingIntent.getService(this, loadIntentId,
                               loadIntent, 0);
                            audioIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
@@ -752,7 +752,7 @@ public class Radio257502 extends AndromoActivity
                      // Pause and stop apply only when the service plays this very playlist and the
                      // chosen row is its current track.
                      audioService.playerType = 3;
-                     audioService.setSavePosition(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getPauseAction(), null,
                                                 this, audioService.getClass());
                      startService(intent);
@@ -765,7 +765,7 @@ public class Radio257502 extends AndromoActivity
                       playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                   {
                      audioService.playerType = 3;
-                     audioService.setSavePosition(false);
+                     audioService.setAutoPlay(false);
                      Intent intent = new Intent(audioService.getStopAction(), null,
                                                 this, audioService.getClass());
                      startService(intent);
@@ -781,11 +781,11 @@ public class Radio257502 extends AndromoActivity
                      if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                      {
                         audioService.playerType = 3;
-                        audioService.setSavePosition(false);
+                        audioService.setAutoPlay(false);
                         // When this track is the service's current one, the player is released
                         // before the cached size is set to 0. That alone counts as done, so the
                         // list is refreshed even with no cache service bound.
-                        audioService.releasePlayer();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         didAction = true;
@@ -965,7 +965,7 @@ public class Radio257502 extends AndromoActivity
             // Same id as in expandPlaylist, so the fixed and the expanded playlist for this screen
             // carry one id.
             expander.id = "Radio257502/radio_playlist_1557";
-            expander = expander.addTracks(this, R.array.Radio257502_track_files,
+            expander = expander.withResources(this, R.array.Radio257502_track_files,
                            R.array.Radio257502_track_titles,
                            R.array.Radio257502_track_descriptions,
                            R.array.Radio257502_track_types);
@@ -983,7 +983,7 @@ public class Radio257502 extends AndromoActivity
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Set up the ad layout
-      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Remember the current rotation
       Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1003,16 +1003,16 @@ public class Radio257502 extends AndromoActivity
    protected Dialog onCreateDialog(int id)
    {
       Dialog dialog = null;
-      android.support.v7.app.c.a_2 builder;
+      android.support.v7.app.AlertDialog.Builder builder;
       switch (id)
       {
          case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            builder = new android.support.v7.app.c.a_2(this);
-            dialog = builder.a().
-               a(trackInfoView).
-               a(new DialogInterface.OnClickListener()
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
+            dialog = builder.
+               setView(trackInfoView).
+               setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                {
                   @Override
                   public void onClick(DialogInterface dialog, int which)
@@ -1022,7 +1022,7 @@ public class Radio257502 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                }).
-               a(new DialogInterface.OnCancelListener()
+               setOnCancelListener(new DialogInterface.OnCancelListener()
                {
                   @Override
                   public void onCancel(DialogInterface dialog)
@@ -1030,7 +1030,7 @@ public class Radio257502 extends AndromoActivity
                      showingTrackInfo = false;
                   }
                }).
-               b();
+               create();
             break;
 
          case 3:
@@ -1107,7 +1107,7 @@ public class Radio257502 extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1182,11 +1182,11 @@ public class Radio257502 extends AndromoActivity
             // plus a web link. Next comes the activity's current item, and last the station name.
             if (audioService != null && audioService.hasTrack())
             {
-               String trackTitle = audioService.getTrackTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                   nowPlaying = getString(R.string.listening_to, trackTitle);
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasWebLink())
+               if (currentItem != null && currentItem.isRemote())
                {
                   if (nowPlaying.length() > 0)
                      nowPlaying += " ";
@@ -1415,15 +1415,14 @@ public class Radio257502 extends AndromoActivity
                if (isNewHtml(item.uri))
                {
                   pendingItem = item;
-                  StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Callbacks()
+                  StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener()
                   {
                      @Override
-                     public void onPostExecute(StreamMetadata metadata)
+                     public void onTrackInfo(StreamMetadata metadata)
                      {
                         showTrackInfo(item, metadata);
                      }
 
-                     @Override
                      public void onCancelled()
                      {
                         // On cancel, a stream lookup only closes the progress dialog. A file
@@ -1455,15 +1454,14 @@ public class Radio257502 extends AndromoActivity
             else
             {
                pendingItem = item;
-               TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks()
+               TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener()
                {
                   @Override
-                  public void onPostExecute(StreamMetadata metadata)
+                  public void onTrackInfo(StreamMetadata metadata)
                   {
                      showTrackInfo(item, metadata);
                   }
 
-                  @Override
                   public void onCancelled()
                   {
                      pendingTask = null;
@@ -1591,7 +1589,7 @@ public class Radio257502 extends AndromoActivity
       // is.
       if (playlistExpandable)
       {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
          PlaylistStatus status = Radio257502_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
             expandPlaylist();
@@ -1817,19 +1815,19 @@ public class Radio257502 extends AndromoActivity
       // 0xDFFFFFFF. The accent falls back to the primary color.
       if (primary == -1)
       {
-         int toolbarThemeRsrsId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         int toolbarThemeRsrsId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (toolbarThemeRsrsId != 0)
          {
-            primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarThemeRsrsId));
+            primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRsrsId));
             primaryColor = primary;
          }
       }
       else
          primaryColor = primary;
       accentColor = primaryColor;
-      int themeRsrsId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int themeRsrsId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (themeRsrsId != 0)
-         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeRsrsId), primaryColor);
+         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRsrsId), primaryColor);
 
       // Tint the button drawables
       ImageView playbackIcon = (ImageView)findViewById(R.id.play);
@@ -1907,7 +1905,7 @@ public class Radio257502 extends AndromoActivity
                   shareString += year;
                shareString += ")";
             }
-            if (item.hasWebLink())
+            if (item.isRemote())
             {
                if (shareString.length() > 0)
                   shareString += " ";
@@ -1946,7 +1944,7 @@ public class Radio257502 extends AndromoActivity
    private boolean cachedFileExists(String fileName)
    {
       return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-             new File(audioCacheService.getCachedFilePath(fileName)).exists();
+             new File(audioCacheService.getItemPath(fileName)).exists();
    }
 
    /**
@@ -2119,7 +2117,7 @@ public class Radio257502 extends AndromoActivity
          {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSavePosition(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
@@ -2177,7 +2175,7 @@ public class Radio257502 extends AndromoActivity
                prefsEditor.putInt("listIndex", index);
                if (playlist != null)
                {
-                  prefsEditor.putString("playerState", playlist.state.name());
+                  prefsEditor.putString("playerState", playlist.playbackState.name());
                   prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                prefsEditor.commit();
@@ -2264,7 +2262,7 @@ public class Radio257502 extends AndromoActivity
       // request. -1 in both fields means nothing is pending.
       pendingGroupId = toneType;
       pendingItemId = trackIndex;
-      if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
       {
          // Should we show an explanation?
          if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2388,9 +2386,9 @@ public class Radio257502 extends AndromoActivity
    private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
    DialogInterface.OnCancelListener cancelListener)
    {
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-      builder.b(message).a(okListener)
-      .b(okListener).a(cancelListener).b().show();
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+      builder.setMessage(message).setPositiveButton(android.R.string.ok, okListener)
+      .setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -2411,7 +2409,7 @@ public class Radio257502 extends AndromoActivity
       }
    }
 
-   private void showTrackInfo(AudioItem item, StreamMetadata metadata)
+   void showTrackInfo(AudioItem item, StreamMetadata metadata)
    {
       // The pending lookup is cleared at once, so onSaveInstanceState no longer records it. The
       // dialog work is posted to the handler, so removeDialog and showDialog never run inside
@@ -2519,7 +2517,7 @@ public class Radio257502 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
          refreshSpinning = false;
       }
       else
@@ -2529,7 +2527,7 @@ public class Radio257502 extends AndromoActivity
    private void stopRefreshAnimation()
    {
       if (refreshMenuItem != null)
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
       refreshSpinning = false;
    }
 
@@ -2559,7 +2557,7 @@ public class Radio257502 extends AndromoActivity
                // The service's own index is trusted only while the item at that index is still the
                // item it plays. Otherwise the item is looked up in newPlaylist, first as an equal
                // item, then by URI. A result of -1 leaves newPlaylist's current index unchanged.
-               if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+               if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                {
                   AudioItem serviceItem = audioService.getCurrentItem();
                   if (serviceItem != null)
@@ -2578,7 +2576,7 @@ public class Radio257502 extends AndromoActivity
             }
             // Runs for every non-null service playlist that gets this far, so the new playlist
             // carries the service's Playing, Paused or Stopped state.
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
          }
          // Player type 3 is the value every path in this activity hands to the service, and all of
          // them have to stay identical.
@@ -2635,7 +2633,7 @@ public class Radio257502 extends AndromoActivity
     * Acts only while the service plays this activity's playlist. The title is taken from the
     * service only when trackTitleView is null, which playTrack and onStop arrange.
     */
-   private void updateProgress()
+   void updateProgress()
    {
       // Set up elapsed time
       if (audioService != null && isPlayingCurrentPlaylist())
@@ -2646,10 +2644,10 @@ public class Radio257502 extends AndromoActivity
             if (trackTitleView == null)
             {
                // Try to set the track title
-               setTrackTitle(audioService.getTrackTitle());
+               setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             String elapsedTime;
             if (position != -1)
                elapsedTime = TimeFormatter.format(position);
@@ -2744,14 +2742,14 @@ public class Radio257502 extends AndromoActivity
          boolean needRefresh = false;
          if (p != null && activity.audioCacheService != null)
          {
-            boolean canUseCache = NetworkState.canUseCache();
-            boolean canDownload = NetworkState.canDownload();
+            boolean canUseCache = NetworkState.isWifi();
+            boolean canDownload = NetworkState.isConnected();
             if (activity.audioService != null)
             {
                boolean playlistMatches = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When the service plays another playlist, no item here is treated as current.
                AudioItem currentTrackItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int size = activity.playlist.getCount();
+               int size = activity.playlist.size();
                for (int j = 0; j < size && !isCancelled(); ++j)
                {
                   AudioItem playlistItem = activity.playlist.getItem(j);
@@ -2759,17 +2757,17 @@ public class Radio257502 extends AndromoActivity
                   {
                      String uri = playlistItem.uri;
                      boolean isCurrent = playlistItem.isSameAs(currentTrackItem);
-                     if (activity.audioCacheService.hasItem(uri))
+                     if (activity.audioCacheService.isCached(uri))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                         // A cached flag survives only while the cache may be used and the file
                         // exists.
-                        if (cacheItem.cached)
+                        if (cacheItem.flagged)
                         {
                            // Clear the cached flag if there is no cached file we can use
                            if (!(canUseCache && activity.cachedFileExists(cacheItem.fileName)))
                            {
-                              activity.audioCacheService.setCached(uri, false);
+                              activity.audioCacheService.setItemFlag(uri, false);
                               needRefresh = true;
                            }
                         }
@@ -2778,9 +2776,9 @@ public class Radio257502 extends AndromoActivity
                            // A finished download without the cached flag is adopted if its file
                            // exists. Otherwise it is reset to NONE.
                            if (canUseCache && activity.cachedFileExists(cacheItem.fileName))
-                              activity.audioCacheService.setCached(uri, true);
+                              activity.audioCacheService.setItemFlag(uri, true);
                            else
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                            needRefresh = true;
                         }
 
@@ -2800,7 +2798,7 @@ public class Radio257502 extends AndromoActivity
                         {
                            // Rows still marked playing or streaming after playback moved elsewhere
                            // are set to STOPPED.
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                            needRefresh = true;
                         }
                      }
@@ -2826,7 +2824,7 @@ public class Radio257502 extends AndromoActivity
                            cacheState = CacheItem.CacheState.PAUSED;
                         }
 
-                        activity.audioCacheService.setState(uri, cacheState);
+                        activity.audioCacheService.setItemStatus(uri, cacheState);
                         needRefresh = true;
                      }
                   }
@@ -2836,30 +2834,30 @@ public class Radio257502 extends AndromoActivity
             {
                // Without the audio service only the cached flags are reconciled, by the same rules
                // as above. Playback states are not touched.
-               int size = activity.playlist.getCount();
+               int size = activity.playlist.size();
                for (int j = 0; j < size && !isCancelled(); ++j)
                {
                   AudioItem playlistItem = activity.playlist.getItem(j);
                   if (playlistItem != null)
                   {
                      String uri = playlistItem.uri;
-                     if (activity.audioCacheService.hasItem(uri))
+                     if (activity.audioCacheService.isCached(uri))
                      {
                         CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                        if (cacheItem.cached)
+                        if (cacheItem.flagged)
                         {
                            if (canUseCache && activity.cachedFileExists(cacheItem.fileName))
                               continue;
-                           activity.audioCacheService.setCached(uri, false);
+                           activity.audioCacheService.setItemFlag(uri, false);
                         }
                         else
                         {
                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                               continue;
                            if (canUseCache && activity.cachedFileExists(cacheItem.fileName))
-                              activity.audioCacheService.setCached(uri, true);
+                              activity.audioCacheService.setItemFlag(uri, true);
                            else
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                              activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                         needRefresh = true;
                      }
@@ -2918,7 +2916,7 @@ public class Radio257502 extends AndromoActivity
                case Preparing:
                   // Set the "Playing:" text
                   if (audioService != null)
-                     setTrackTitle(audioService.getTrackTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   updatePlayPauseButtons(true);
 
                   // Stop blinking the progress view

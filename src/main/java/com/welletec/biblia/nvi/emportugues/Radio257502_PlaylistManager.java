@@ -263,18 +263,18 @@ public class Radio257502_PlaylistManager extends IntentService {
 					if (!cancelled) {
 						resources = getResources();
 						if (workingPlaylist != null && resources != null) {
-							expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.name);
+							expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.title);
 							if (expander != null) {
 								// Read the string arrays from the given resources.
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.items = workingPlaylist.items;
-								expander.trackTypes = workingPlaylist.trackTypes;
-								expander.descriptions = workingPlaylist.descriptions;
-								expander.filePaths = workingPlaylist.filePaths;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.info = workingPlaylist.info;
+								expander.category = workingPlaylist.category;
+								expander.description = workingPlaylist.description;
+								expander.link = workingPlaylist.link;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					} else {
@@ -353,7 +353,7 @@ public class Radio257502_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				
 				// Don't do anything more if the load was cancelled.
-				if (loader.isCancelled() || loader.hasError()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns with the status still LOADING.
 					return null;
 				}
@@ -368,7 +368,7 @@ public class Radio257502_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				} else {
 					// Get the playlist from its loader.
-					playlist = loader.getPlaylist(this);
+					playlist = loader.read(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					

@@ -9,15 +9,15 @@ final class Radio257503$15 implements StreamInfoTask.LoadListener
     @Override
     public final void onLoaded(StreamMetadata metadata)
     {
-      Radio257503.showTrackInfoDialog(this$0, val$item, metadata);
+      this$0.showTrackInfoDialog(val$item, metadata);
     }
 
     @Override
     public final void onError(String message, int code)
     {
-      // Only codes -3 and -1 store the message; any other code leaves trackInfoError unchanged.
+      // Only codes -3 and -1 store the message; any other code leaves lastBadHtml unchanged.
       if ((code == -3) || (code == -1))
-        this$0.trackInfoError = message;
+        this$0.lastBadHtml = message;
     }
 
     Radio257503$15(Radio257503 radio, AudioItem item)

@@ -10,18 +10,19 @@ final class Radio257503$17 implements Runnable
     public final void run()
     {
       this$0.removeDialog(3);
-      Radio257503.clearTrackInfoState(this$0);
-      // Here updatePlaybackUi runs before the fields are filled and before trackInfoReady is set,
+      this$0.trackInfoLoader = null;
+      this$0.pendingTrackItem = null;
+      // Here syncPlaybackUi runs before the fields are filled and before showingTrackInfo is set,
       // unlike the callback path, where it runs after both.
-      Radio257503.updatePlaybackUi(this$0);
+      this$0.syncPlaybackUi();
       this$0.trackInfoTitle = this.val$item.title;
       this$0.trackInfoArtist = "";
       this$0.trackInfoAlbum = "";
-      this$0.trackInfoGenre = "";
-      this$0.trackInfoComment = "";
-      this$0.trackInfoUrl = this.val$item.url;
-      Radio257503.refreshTrackInfoViews(this$0);
-      this$0.trackInfoReady = true;
+      this$0.trackInfoYear = "";
+      this$0.trackInfoShoutcast = "";
+      this$0.trackInfoDescription = this.val$item.uri;
+      this$0.trackInfoScrollY = 0;
+      this$0.showingTrackInfo = true;
       this$0.showDialog(2);
     }
 

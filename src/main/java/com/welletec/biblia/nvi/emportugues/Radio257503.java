@@ -225,7 +225,7 @@ public class Radio257503 extends AndromoActivity implements
 
             if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
 
@@ -237,12 +237,12 @@ public class Radio257503 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setStartPending(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter pa = ((PlaylistAdapter)trackList.getAdapter());
                     if (pa != null) {
                         pa.setPlaylist(servicePlaylist);
@@ -327,7 +327,7 @@ public class Radio257503 extends AndromoActivity implements
         } else if (id == R.id.prev) {
             // The current track will be at the next lower index
             if (isPlaybackActive()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Radio257503.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Radio257503.this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -381,7 +381,7 @@ public class Radio257503 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Each context menu item carries the track index as its item id and the action as its
-        // group id, as onCreateTrackContextMenu adds them.
+        // group id, as onCreateItemContextMenu adds them.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -465,7 +465,7 @@ public class Radio257503 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist tempList = playlist;
                         String currentStation = item2.title;
@@ -473,7 +473,7 @@ public class Radio257503 extends AndromoActivity implements
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                         if (tempList != null) {
-                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", tempList.playlistId);
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", tempList.id);
                         }
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257503_PlaylistManager.getActionPrefix());
                         if (currentStation != null && !currentStation.isEmpty()) {
@@ -494,12 +494,12 @@ public class Radio257503 extends AndromoActivity implements
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true, pendingIntent);
+                                audioCacheService.download(item2.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 // The requested resource
-                                downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
                                 // Play automatically
                                 downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 // Play this after successfully downloading the file
@@ -520,14 +520,14 @@ public class Radio257503 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.stream.isLive()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(item2.url);
+                            audioCacheService.downloadDefault(item2.uri);
                         }
                         else {
                             Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             // The requested resource
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
                             // Do not play automatically
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(intent);
@@ -542,7 +542,7 @@ public class Radio257503 extends AndromoActivity implements
                     if (audioCacheService != null) {
                         AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.url);
+                            audioCacheService.cancelDownload(item2.uri);
                         }
                     }
                 }
@@ -561,10 +561,10 @@ public class Radio257503 extends AndromoActivity implements
                 // canModifyAt(index) is true.
                 if (audioService != null && playlist != null) {
                     // Check that we manipulate the track which the service is playing
-                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModifyAt(index);
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (sameTrack) {
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -575,10 +575,10 @@ public class Radio257503 extends AndromoActivity implements
             case 17: {
                 if (audioService != null && playlist != null) {
                     // Check that we manipulate the track which the service is playing
-                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModifyAt(index);
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (sameTrack) {
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -591,21 +591,21 @@ public class Radio257503 extends AndromoActivity implements
             case 18: {
                 if (audioService != null && playlist != null) {
                     // Check that we manipulate the track which the service is playing
-                    boolean sameTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canModifyAt(index);
+                    boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean changed = false;
                     if (sameTrack) {
                         audioService.playerType = 3;
-                        audioService.setStartPending(false);
+                        audioService.setAutoPlay(false);
 
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         // Reset the cache entry of the track
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -622,11 +622,11 @@ public class Radio257503 extends AndromoActivity implements
                     AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item2.url);
+                            audioCacheService.deleteItem(item2.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.url);
+                            deleteIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -643,7 +643,7 @@ public class Radio257503 extends AndromoActivity implements
 
     // Builds the context menu of a track
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -672,7 +672,7 @@ public class Radio257503 extends AndromoActivity implements
 
     // Handler for PlaylistAdapter.ItemClickListener
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // RecyclerView.NO_POSITION is -1, so negative positions are ignored.
         if (position < 0) {
             return;
@@ -784,21 +784,21 @@ public class Radio257503 extends AndromoActivity implements
             // The service's title wins unless it is the no_track text, and the item URL is
             // appended after a space. For example, title "T" and url "u" give the listening_to
             // text for "T", then " u".
-            if (audioService != null && audioService.hasCurrentTrack()) {
-                String title = audioService.getTrackTitle();
+            if (audioService != null && audioService.hasTrack()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 // Append the URL only if there's a URL
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasUrl()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += audioItem.url;
+                    nowPlaying += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem audioItem = playlist.getCurrent();
+                AudioItem audioItem = playlist.getCurrentItem();
                 nowPlaying = buildNowPlayingText(audioItem);
             }
             // If there is no track or resource, make something generic
@@ -921,11 +921,11 @@ public class Radio257503 extends AndromoActivity implements
         // the track resources. The EXPAND request then fills it from the four resource arrays and
         // saves it to "Radio257503_playlist.json".
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = playlistKey;
+        expander.id = playlistKey;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio257503_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257503_track_files);
@@ -981,11 +981,11 @@ public class Radio257503 extends AndromoActivity implements
                                      DialogInterface.OnClickListener clickListener,
                                      DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-                .b(msg)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b();
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -1145,7 +1145,7 @@ public class Radio257503 extends AndromoActivity implements
             }
             if (item != null) {
                 // Check if the stream can be set as a ringtone
-                if (item.stream.isLive()) {
+                if (item.type.isLiveStream()) {
                     String typeName = getSoundTypeName(soundType);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                     return;
@@ -1156,7 +1156,7 @@ public class Radio257503 extends AndromoActivity implements
                 }
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
@@ -1227,7 +1227,7 @@ public class Radio257503 extends AndromoActivity implements
                 boolean onLine = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Check if the service is playing the same playlist
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Get the currently playing list item
                     AudioItem currentItem;
                     if (samePlaylist) {
@@ -1245,14 +1245,14 @@ public class Radio257503 extends AndromoActivity implements
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
-                        boolean current = item.matches(currentItem);
+                        String url = item.uri;
+                        boolean current = item.isSameAs(currentItem);
                         boolean cached = activity.audioCacheService.isCached(url);
                         if (cached) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.flag) {
+                            if (cacheItem.flagged) {
                                 // Double-check that the local file exists
-                                boolean exists = onWifi && isFileExisting(activity, cacheItem.filename);
+                                boolean exists = onWifi && isFileExisting(activity, cacheItem.fileName);
                                 if (!exists) {
                                     // Remove the flag
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -1261,7 +1261,7 @@ public class Radio257503 extends AndromoActivity implements
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Double-check that the local file exists
-                                boolean exists = onWifi && isFileExisting(activity, cacheItem.filename);
+                                boolean exists = onWifi && isFileExisting(activity, cacheItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 }
@@ -1277,8 +1277,8 @@ public class Radio257503 extends AndromoActivity implements
                             // context menu applies.
                             if (onLine && state == CacheItem.CacheState.QUEUED) {
                                 // Start any queued download requests
-                                if (item.isDownloadable() && !item.stream.isLive()) {
-                                    activity.audioCacheService.downloadDefault(item.url);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadDefault(item.uri);
                                 }
                             }
                             else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1320,13 +1320,13 @@ public class Radio257503 extends AndromoActivity implements
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String url = item.url;
+                        String url = item.uri;
                         boolean cached = activity.audioCacheService.isCached(url);
                         if (cached) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                            if (cacheItem.flag) {
+                            if (cacheItem.flagged) {
                                 // Double-check that the local file exists
-                                boolean exists = onWifi && isFileExisting(activity, cacheItem.filename);
+                                boolean exists = onWifi && isFileExisting(activity, cacheItem.fileName);
                                 if (exists) {
                                     // All is well
                                 } else {
@@ -1337,7 +1337,7 @@ public class Radio257503 extends AndromoActivity implements
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // The file may exist but hasn't been flagged
-                                boolean exists = onWifi && isFileExisting(activity, cacheItem.filename);
+                                boolean exists = onWifi && isFileExisting(activity, cacheItem.fileName);
                                 if (exists) {
                                     // Flag the file
                                     activity.audioCacheService.setItemFlag(url, true);
@@ -1407,7 +1407,7 @@ public class Radio257503 extends AndromoActivity implements
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
         // Cleared before the posted work runs. From here on the progress dialog's cancel listener
         // does nothing, and removeDialog below closes it.
         trackInfoLoader = null;
@@ -1426,8 +1426,8 @@ public class Radio257503 extends AndromoActivity implements
 
                         // With a stream title, the dialog title is the item title, a blank line,
                         // then the stream title.
-                        if (metadata.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1435,7 +1435,7 @@ public class Radio257503 extends AndromoActivity implements
                         // Five lines: online status, current and unique listeners, peak, maximum
                         // and bitrate.
                         StringBuilder stringBuilder = new StringBuilder();
-                        stringBuilder.append(getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        stringBuilder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         stringBuilder.append(newLine);
                         stringBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners));
                         stringBuilder.append(newLine);
@@ -1461,7 +1461,7 @@ public class Radio257503 extends AndromoActivity implements
                     showingTrackInfo = true;
                     showDialog(Radio257503.INFO_DIALOG);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1478,19 +1478,19 @@ public class Radio257503 extends AndromoActivity implements
             case INFO_DIALOG: {
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         }
-                ).a(new DialogInterface.OnCancelListener() {
+                ).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             } break;
 
             case PROGRESS_DIALOG: {
@@ -1688,15 +1688,15 @@ public class Radio257503 extends AndromoActivity implements
                 final AudioItem taskItem = pendingTrackItem;
                 if (taskItem != null) {
                     AsyncTask task;
-                    if (taskItem.stream.isLive()) {
+                    if (taskItem.type.isLiveStream()) {
                         // A live stream whose URL equals lastBadHtml skips the lookup and shows
                         // the dialog at once with empty metadata. isNewBadHtml is also false for a
                         // null URL.
-                        if (isNewBadHtml(taskItem.url)) {
+                        if (isNewBadHtml(taskItem.uri)) {
                             pendingTrackItem = taskItem;
-                            task = new StreamInfoTask(new TrackInfoTask.Callback() {
+                            task = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoComplete(StreamMetadata meta) {
+                                public void onTrackInfo(StreamMetadata meta) {
                                     // A null result becomes StreamMetadata.empty(), so the dialog
                                     // always gets at least the item's title and description.
                                     StreamMetadata safeMeta;
@@ -1709,7 +1709,7 @@ public class Radio257503 extends AndromoActivity implements
                                 }
                             });
                             trackInfoLoader = (TrackInfoTask)task;
-                            task.execute(taskItem.url);
+                            task.execute(taskItem.uri);
                         }
                         else {
                             showTrackInfoDialog(taskItem, StreamMetadata.empty());
@@ -1718,9 +1718,9 @@ public class Radio257503 extends AndromoActivity implements
                     else {
                         if (taskItem.isAsset()) {
                             pendingTrackItem = taskItem;
-                            task = new AssetTrackInfoTask(new TrackInfoTask.Callback() {
+                            task = new AssetTrackInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoComplete(StreamMetadata meta) {
+                                public void onTrackInfo(StreamMetadata meta) {
                                     StreamMetadata safeMeta;
                                     if (meta != null) {
                                         safeMeta = meta;
@@ -1735,8 +1735,8 @@ public class Radio257503 extends AndromoActivity implements
                                 // Asset paths are prefixed with the playlist's audio folder when
                                 // it is set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
-                                String fileName = taskItem.url;
-                                String audioFolder = playlist.audioFolder;
+                                String fileName = taskItem.uri;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
@@ -1761,9 +1761,9 @@ public class Radio257503 extends AndromoActivity implements
                         }
                         else {
                             pendingTrackItem = taskItem;
-                            task = new RemoteTrackInfoTask(new TrackInfoTask.Callback() {
+                            task = new RemoteTrackInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfoComplete(StreamMetadata meta) {
+                                public void onTrackInfo(StreamMetadata meta) {
                                     StreamMetadata safeMeta;
                                     if (meta != null) {
                                         safeMeta = meta;
@@ -1774,7 +1774,7 @@ public class Radio257503 extends AndromoActivity implements
                                 }
                             });
                             trackInfoLoader = (TrackInfoTask)task;
-                            task.execute(taskItem.url);
+                            task.execute(taskItem.uri);
                         }
                     }
                 }
@@ -1907,12 +1907,12 @@ public class Radio257503 extends AndromoActivity implements
                 // A list that cannot be expanded is built here synchronously from the resource
                 // arrays, under the same key as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = playlistKey;
+                expander.id = playlistKey;
                 expander = expander.withResources(this, R.array.Radio257503_track_files, R.array.Radio257503_track_titles, R.array.Radio257503_track_descriptions, R.array.Radio257503_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshTrackList();
@@ -1932,7 +1932,7 @@ public class Radio257503 extends AndromoActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load and display the banner ad
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1946,7 +1946,7 @@ public class Radio257503 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2065,7 +2065,7 @@ public class Radio257503 extends AndromoActivity implements
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // bindRequested stops a second bindService while the first connection is pending. onStop
         // resets both flags after unbinding.
@@ -2183,22 +2183,22 @@ public class Radio257503 extends AndromoActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean samePlaylist = false;
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                // && binds tighter than ||, so this reads hasTrack() || (isPaused() &&
-                // !samePlaylist). Playback starts when the service has a track, or when it is
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !samePlaylist). Playback starts when the service is stopped, or when it is
                 // paused on a different list. The request is cleared afterwards even when nothing
                 // started, so it fires at most once.
-                if (audioService.hasTrack() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean samePlaylist = false;
-                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.hasTrack() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2232,24 +2232,24 @@ public class Radio257503 extends AndromoActivity implements
             // Retrieve the last-played track from the service
             Playlist playerList = audioService.getPlaylist();
             if (playerList != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // Both callers assign playlist = newPlaylist first, so this compares the service's
                 // list with the newly loaded one. When they differ, the service's current track is
                 // carried over. The index is kept if the item there is still the service's current
                 // item. Otherwise the item is matched, and failing that, its URL.
-                if (!playerList.isEqualTo((Object) playlist)) {
+                if (!playerList.matches((Object) playlist)) {
                     // Only the same playlist is handed over
-                    if (!playerList.isSamePlaylist(newPlaylist)) {
+                    if (!playerList.isSameAs(newPlaylist)) {
                         return;
                     }
                     int trackIndex = playerList.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(playerList.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(playerList.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem match = audioService.getCurrentItem();
                         if (match != null) {
                             // Find the same track in the loaded list
                             trackIndex = newPlaylist.indexOf(match);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(match.url);
+                                trackIndex = newPlaylist.indexOfUri(match.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2272,13 +2272,13 @@ public class Radio257503 extends AndromoActivity implements
     }
 
     // Updates the player controls with the service's state
-    private void syncPlaybackUi() {
+    void syncPlaybackUi() {
         // Only when the service holds this list. The title is taken from the service only while
         // trackTitleView is null, which onStop and playTrack arrange.
         if (audioService != null && isPlaybackActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // Synchronize the current time view
@@ -2334,7 +2334,7 @@ public class Radio257503 extends AndromoActivity implements
         boolean start = true;
         // If the refresh menu item exists
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             start = false;
         }
         progressWhenReady = start;
@@ -2343,7 +2343,7 @@ public class Radio257503 extends AndromoActivity implements
     // Hides the refresh progress
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -2351,7 +2351,7 @@ public class Radio257503 extends AndromoActivity implements
     private boolean isPlaybackActive() {
         // Playback counts as this activity's only when the service holds the same playlist.
         // Broadcasts, the transport buttons and the control updates all depend on this.
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
@@ -2412,7 +2412,7 @@ public class Radio257503 extends AndromoActivity implements
             // Set the play data and command the service to explicitly start the track selected by the user
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPending(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio257503.this, audioService.getClass());
             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", selectIndex);
@@ -2501,7 +2501,7 @@ public class Radio257503 extends AndromoActivity implements
                 boolean isSameList = false;
                 if (audioService != null) {
                     // Check whether audioService is already playing this list
-                    if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     } else {
                         isSameList = true;
                     }
@@ -2534,7 +2534,7 @@ public class Radio257503 extends AndromoActivity implements
 
                     if (audioService != null && isPlaybackActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -2547,7 +2547,7 @@ public class Radio257503 extends AndromoActivity implements
                 boolean isSameList = false;
                 if (audioService != null) {
                     // Check for this service already playing this list
-                    if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                    if (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     } else {
                         isSameList = true;
                     }
@@ -2624,7 +2624,7 @@ public class Radio257503 extends AndromoActivity implements
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // A stopped player clears the title unless it already shows the no_track
@@ -2638,7 +2638,7 @@ public class Radio257503 extends AndromoActivity implements
                         syncPlaybackUi();
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -2646,17 +2646,17 @@ public class Radio257503 extends AndromoActivity implements
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.start();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -2744,7 +2744,7 @@ public class Radio257503 extends AndromoActivity implements
     private static boolean isFileExisting(Radio257503 activity, String filename) {
         // False without a cache service, or with a null or empty file name.
         return activity.audioCacheService != null && filename != null && filename.length() > 0
-                && new File(activity.audioCacheService.getFilePath(filename)).exists();
+                && new File(activity.audioCacheService.getItemPath(filename)).exists();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2764,7 +2764,7 @@ public class Radio257503 extends AndromoActivity implements
         String nowPlaying = "";
         if (audioItem != null) {
             String title = audioItem.title;
-            String url = audioItem.url;
+            String url = audioItem.uri;
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
@@ -2795,7 +2795,7 @@ public class Radio257503 extends AndromoActivity implements
                 } else {
                     nowPlaying = title;
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -2803,7 +2803,7 @@ public class Radio257503 extends AndromoActivity implements
                 }
             }
             else if (url != null && url.length() > 0) {
-                nowPlaying = audioItem.url;
+                nowPlaying = audioItem.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -2833,10 +2833,10 @@ public class Radio257503 extends AndromoActivity implements
         // -1 derives the icon color from the toolbar theme. If that attribute resolves to 0, the
         // previous color stays, at first the 0xDFFFFFFF default.
         if (iconColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
                 Context themedWrapper = ThemeUtils.getThemedContext(this, themeResId);
-                iconColor = ThemeUtils.getIconColor(themedWrapper);
+                iconColor = ThemeUtils.getPrimaryColor(themedWrapper);
                 toolbarIconColor = iconColor;
             }
         } else {
@@ -2845,10 +2845,10 @@ public class Radio257503 extends AndromoActivity implements
 
         // Get the accent color for the button
         toolbarAccentColor = toolbarIconColor;
-        int accentResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int accentResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (accentResId != 0) {
             Context themedWrapper = ThemeUtils.getThemedContext(this, accentResId);
-            toolbarAccentColor = ThemeUtils.tintColor(themedWrapper, toolbarIconColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(themedWrapper, toolbarIconColor);
         }
 
         // The icon color tints play, pause and stop and colours the title and current time.

@@ -113,7 +113,7 @@ public class Radio257503_PlaylistManager extends IntentService {
 				} else if (seedlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expandTask = new Playlist.PlaylistExpander(seedlist.id, seedlist.name);
+						expandTask = new Playlist.PlaylistExpander(seedlist.id, seedlist.title);
 						if (expandTask != null) {
 							final String[] filenames = resources.getStringArray(filenamesArrayResId);
 							final String[] titles = resources.getStringArray(titlesArrayResId);
@@ -122,7 +122,7 @@ public class Radio257503_PlaylistManager extends IntentService {
 							final Playlist.PlaylistExpander expander = expandTask;
 							// The expanded playlist inherits these properties from the seed list
 							expander.title = seedlist.title;
-							expander.type = seedlist.type;
+							expander.category = seedlist.category;
 							expander.description = seedlist.description;
 							expander.artwork = seedlist.artwork;
 							playlist = expander.addTracks(filenames, titles, descriptions, playlistTypes).build();
@@ -138,7 +138,7 @@ public class Radio257503_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// AudioService is given the seed list before currentPlaylist is replaced by
 					// the expanded one in broadcastPlaylistExpanded.
-					AudioService.onSeedlistExpanded(seedlist);
+					AudioService.onPlaylistExpanded(seedlist);
 					if (playlist != null) {
 						broadcastPlaylistExpanded(playlist);
 					}
@@ -208,8 +208,8 @@ public class Radio257503_PlaylistManager extends IntentService {
 		if (loadTask != null) {
 			try {
 				final long startMilliseconds = System.currentTimeMillis();
-				loadTask.loadFile(this, filename);
-				if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+				loadTask.load(this, filename);
+				if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
 					// For example, a start of 1,000,000 and a timestamp of 900,000 give an age of
 					// 100,000 ms. A negative age, from a timestamp in the future, counts as stale.
 					final long fileLoadAgeMilliseconds = startMilliseconds - loadTask.timestamp;
@@ -217,7 +217,7 @@ public class Radio257503_PlaylistManager extends IntentService {
 					if (maxAgeMilliseconds > 0 && (fileLoadAgeMilliseconds < 0 || fileLoadAgeMilliseconds > maxAgeMilliseconds)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loadTask.buildPlaylist(this);
+						playlist = loadTask.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist here, before the LOAD result is
 						// decided, even if the request is later reported as cancelled.
@@ -252,7 +252,7 @@ public class Radio257503_PlaylistManager extends IntentService {
 				return;
 			} else {
 				try {
-					loadTask.saveFile(this, filename);
+					loadTask.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {

@@ -3,7 +3,7 @@ package com.welletec.biblia.nvi.emportugues;
 /**
  * Shows fetched stream metadata for one item and keeps some error texts.
  */
-final class Radio257504$15 implements StreamMetadataLoader.LoadListener {
+final class Radio257504$15 implements StreamInfoTask.LoadListener {
     final Radio257504 radio;
     final AudioItem item;
 

@@ -15,7 +15,8 @@ final class Radio257504$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        radio.clearTrackInfoRequest();
+        radio.trackInfoTask = null;
+        radio.gettingTrackInfo = null;
         radio.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year emptied so values from
         // an earlier track don't remain.
@@ -30,9 +31,9 @@ final class Radio257504$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.composeTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.refreshControls();
+        radio.updatePlaybackState();
         radio.showDialog(2);
     }
 }

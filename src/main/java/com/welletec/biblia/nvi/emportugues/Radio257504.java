@@ -159,14 +159,14 @@ public class Radio257504 extends AndromoActivity
 		/* Called when the connection with the service is established */
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			isCurrentTimeEnabled();
 			updatePlaybackState();
 			// Blinking of the paused time starts only when this activity's playlist is the one in
 			// the service.
 			if (audioService != null && isCurrentPlaylistActive()
-					&& audioService.getState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 				// blink the current time while paused
 				startBlinking();
 			}
@@ -179,7 +179,7 @@ public class Radio257504 extends AndromoActivity
 					if (playlist.isSameAs(other)) {
 						playlist = other;
 						audioService.playerType = 3;
-						audioService.setAutoStart(isCachingEnabled());
+						audioService.setAutoPlay(isCachingEnabled());
 						isCachingEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -190,7 +190,7 @@ public class Radio257504 extends AndromoActivity
 				else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoStart(isCachingEnabled());
+					audioService.setAutoPlay(isCachingEnabled());
 				}
 				isCachingEnabled();
 				// A track requested through the intent wins over playing the first track. Both
@@ -218,10 +218,10 @@ public class Radio257504 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Radio257504_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadIfNotMissing("Radio257504_cache.dat");
 			isCachingEnabled();
 		}
 
@@ -426,7 +426,7 @@ public class Radio257504 extends AndromoActivity
 	 * the exact object returned by StreamMetadata.empty(), shows only the item title and no stream
 	 * section.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (handler != null) {
@@ -436,18 +436,18 @@ public class Radio257504 extends AndromoActivity
 					removeDialog(3);
 					if (metadata != null && metadata != StreamMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (metadata.getDescription().length() > 0) {
+						if (metadata.getSongTitle().length() > 0) {
 							// A non-empty stream description is appended below the title after one
 							// blank line.
-							trackInfoTitle = item.title + newLine + newLine + metadata.getDescription();
+							trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
 						}
-						String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						trackInfoShoutcast = status + newLine
 								+ getString(
-								R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit)
+								R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 								+ newLine
 								+ getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine
 								+ getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine
@@ -527,7 +527,7 @@ public class Radio257504 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -568,7 +568,7 @@ public class Radio257504 extends AndromoActivity
 	 */
 	private boolean isCachedFilePresent(String path) {
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCacheFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
 	// returns true if the specified String is non-null and differs from the last known bad HTML
@@ -617,7 +617,7 @@ public class Radio257504 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkInitialized();
+				Playlist.ensureInitialized();
 				if (!current.matches(playlist)) {
 					if (!current.isSameAs(newPlaylist)) {
 						return;
@@ -628,7 +628,7 @@ public class Radio257504 extends AndromoActivity
 					// it is valid in the new list, so a track that vanished leaves the new list's
 					// index as it was.
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -646,7 +646,7 @@ public class Radio257504 extends AndromoActivity
 				}
 				// The new instance takes over the service's playback state so the list rows show
 				// the live state.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -679,9 +679,9 @@ public class Radio257504 extends AndromoActivity
 	 */
 	private void applyControlColors(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeRes));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeRes));
 				primaryColor = color;
 			}
 		}
@@ -689,7 +689,7 @@ public class Radio257504 extends AndromoActivity
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeRes = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryColor);
 		}
@@ -744,7 +744,7 @@ public class Radio257504 extends AndromoActivity
 					Intent intent = new Intent(this, SetRingtoneService.class);
 					intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", item);
 					intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER",
-							playlist.audioFolder);
+							playlist.folder);
 					intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE",
 							ringtoneType);
 					startService(intent);
@@ -786,7 +786,7 @@ public class Radio257504 extends AndromoActivity
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -861,12 +861,12 @@ public class Radio257504 extends AndromoActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257504.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio257504_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.name = "Radio257504/radio_playlist_1559";
-		builder.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.id = "Radio257504/radio_playlist_1559";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio257504_PlaylistManager.setPlaylist(builder.build());
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio257504_track_files);
@@ -971,7 +971,7 @@ public class Radio257504 extends AndromoActivity
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1027,7 +1027,7 @@ public class Radio257504 extends AndromoActivity
 	private void startRefreshProgress() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			pending = false;
 		}
 		else {
@@ -1039,7 +1039,7 @@ public class Radio257504 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}
@@ -1050,7 +1050,7 @@ public class Radio257504 extends AndromoActivity
 		}
 	}
 
-	private void updatePlaybackState() {
+	void updatePlaybackState() {
 		if (audioService != null && isCurrentPlaylistActive()) {
 			if (audioService.hasTrack()) {
 				// The status line is reloaded only when the title view has been dropped, as after
@@ -1240,7 +1240,7 @@ public class Radio257504 extends AndromoActivity
 						return;
 					}
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1336,7 +1336,7 @@ public class Radio257504 extends AndromoActivity
 						if (selected != null) {
 							String text = buildNowPlayingText(selected);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppTitles.get(this, selectedIndex)) : text;
+									? getString(R.string.listening_to, StationNames.getName(this, selectedIndex)) : text;
 							intent = new Intent("android.intent.action.SEND");
 							intent.setType("text/plain");
 							intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1356,10 +1356,10 @@ public class Radio257504 extends AndromoActivity
 			case 11:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code from RequestCodes.next, so
 						// the play intent and the load intent do not replace each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist current = playlist;
 						String title = selected.title;
 						Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY",
@@ -1376,7 +1376,7 @@ public class Radio257504 extends AndromoActivity
 						}
 						Intent loadIntent = Radio257504_PlaylistManager.createLoadIntent(this, "Radio257504_playlist.json");
 						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							// A bound cache service downloads directly. Otherwise the download is
@@ -1406,7 +1406,7 @@ public class Radio257504 extends AndromoActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isCacheable() && !selected.type.isLiveStream()) {
+					if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent(
 									"com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
@@ -1417,7 +1417,7 @@ public class Radio257504 extends AndromoActivity
 							startService(downloadIntent);
 							break;
 						}
-						audioCacheService.queueDownload(selected.uri);
+						audioCacheService.downloadDefault(selected.uri);
 					}
 				}
 				break;
@@ -1439,7 +1439,7 @@ public class Radio257504 extends AndromoActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1447,7 +1447,7 @@ public class Radio257504 extends AndromoActivity
 				if (audioService != null && playlist != null
 						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1458,15 +1458,15 @@ public class Radio257504 extends AndromoActivity
 					// first. Any other track needs the cache service to reset it.
 					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setAutoStart(false);
-						audioService.releasePlayer();
+						audioService.setAutoPlay(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setResumePosition(playlist.getUri(itemId), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1490,7 +1490,7 @@ public class Radio257504 extends AndromoActivity
 							startService(deleteIntent);
 							break;
 						}
-						audioCacheService.deleteCachedFile(selected.uri);
+						audioCacheService.deleteItem(selected.uri);
 					}
 				}
 				break;
@@ -1574,7 +1574,7 @@ public class Radio257504 extends AndromoActivity
 		// While the manager is busy, no new load starts; its pending broadcast will deliver the
 		// playlist. On a fresh start the refresh action is still needed for an expandable list,
 		// and the spinner runs if an expansion is in progress.
-		if (!Radio257504_PlaylistManager.isBusy(this)) {
+		if (!Radio257504_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257504_track_types,
 					R.array.Radio257504_track_files);
 			if (playlistExpandable) {
@@ -1586,15 +1586,15 @@ public class Radio257504 extends AndromoActivity
 			else {
 				// A playlist that cannot be expanded is built straight from resources and shown
 				// without the manager.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.name = "Radio257504/radio_playlist_1559";
-				Playlist.Builder loaded = builder.loadFromResources(this, R.array.Radio257504_track_files,
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.id = "Radio257504/radio_playlist_1559";
+				Playlist.PlaylistExpander loaded = builder.withResources(this, R.array.Radio257504_track_files,
 						R.array.Radio257504_track_titles, R.array.Radio257504_track_descriptions,
 						R.array.Radio257504_track_types);
-				loaded.playbackMode = Playlist.PlaybackMode.AUTOMATIC;
+				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.id = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				updatePlaylistView();
 			}
@@ -1610,7 +1610,7 @@ public class Radio257504 extends AndromoActivity
 		}
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
 		setVolumeControlStream(3);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1624,18 +1624,18 @@ public class Radio257504 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int i) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1699,7 +1699,7 @@ public class Radio257504 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1776,7 +1776,7 @@ public class Radio257504 extends AndromoActivity
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppTitles.get(this, selectedIndex)) : text;
+						? getString(R.string.listening_to, StationNames.getName(this, selectedIndex)) : text;
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
 				intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1816,6 +1816,7 @@ public class Radio257504 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
+			System.out.println("DBG prepare " + showingTrackInfo + " " + trackInfoTitle + " " + trackInfoArtist + " view=" + trackInfoView);
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
@@ -1975,13 +1976,13 @@ public class Radio257504 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (differsFromLastBad(item.uri)) {
 						this.gettingTrackInfo = item;
-						TrackInfoTask.MetadataListener metadataListener = new TrackInfoTask.MetadataListener() {
+						TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataLoaded(StreamMetadata metadata) {
+							public void onTrackInfo(StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
-						StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+						StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
 						trackInfoTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 						return;
@@ -1990,9 +1991,9 @@ public class Radio257504 extends AndromoActivity
 					return;
 				}
 				this.gettingTrackInfo = item;
-				TrackInfoTask.TagsListener tagsListener = new TrackInfoTask.TagsListener() {
+				TrackInfoTask.Listener tagsListener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTagsRead(final String title, final String artist, final String album,
+					public void onTrackInfo(final String title, final String album, final String artist,
 							final String year) {
 						// The tag listener can be called off the main thread, so dialog and field
 						// changes are posted to the handler. An empty tag title falls back to the
@@ -2019,11 +2020,11 @@ public class Radio257504 extends AndromoActivity
 					}
 				};
 				if (item.isAsset()) {
-					AssetTagsTask assetTask = new AssetTagsTask(tagsListener);
+					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagsListener);
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.audioFolder;
+						String folder = playlist.folder;
 						// Assets live under the playlist's audio folder when one is set. For
 						// example, folder "audio" and file "a.mp3" open "audio/a.mp3"; a null or
 						// empty folder opens "a.mp3" directly.
@@ -2056,7 +2057,7 @@ public class Radio257504 extends AndromoActivity
 						return;
 					}
 				}
-				RemoteTagsTask remoteTask = new RemoteTagsTask(tagsListener);
+				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsListener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[]{item.uri});
 				return;
@@ -2116,7 +2117,7 @@ public class Radio257504 extends AndromoActivity
 		// On return, an expanded but unsaved list is expanded again, and a saved one is reloaded
 		// if under 24 hours old.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Radio257504_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2231,7 +2232,7 @@ public class Radio257504 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		// The expandable playlist is saved on stop unless a save is already running.
-		if (playlistExpandable && !Radio257504_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Radio257504_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheTask != null) {
@@ -2327,7 +2328,7 @@ public class Radio257504 extends AndromoActivity
 					isCurrentTimeEnabled();
 					updatePlaybackState();
 					if (audioService != null && isCurrentPlaylistActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isCachingEnabled();
@@ -2472,7 +2473,7 @@ public class Radio257504 extends AndromoActivity
 				// stopped, non-empty text is blanked instead, except when the placeholder is
 				// already on screen.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -2505,8 +2506,8 @@ public class Radio257504 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = NetworkState.isWifi();
+				boolean networkAvailable = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentItem = active ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2517,38 +2518,38 @@ public class Radio257504 extends AndromoActivity
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrent = item.isSameAs(currentItem);
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								// A file marked downloaded but no longer on storage (or storage
 								// unavailable) is marked not downloaded. A DOWNLOADED status
 								// without the downloaded flag is confirmed if the file exists,
 								// otherwise reset to NONE.
-								if (cacheItem.downloaded) {
-									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-										activity.audioCacheService.setDownloaded(uri, false);
+								if (cacheItem.flagged) {
+									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued downloads are re-queued only when the network is up and
 								// the item can be cached and is not a live stream.
-								if (networkAvailable && status == CacheItem.Status.QUEUED) {
-									if (item.isCacheable() && !item.type.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.uri);
+								if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.downloadDefault(item.uri);
 									}
 								}
-								else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!active || !isCurrent)) {
-									activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2557,15 +2558,15 @@ public class Radio257504 extends AndromoActivity
 							// left alone.
 							if (active && isCurrent) {
 								AudioCacheService service;
-								CacheItem.Status newStatus;
+								CacheItem.CacheState newStatus;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.STREAMING;
+										newStatus = CacheItem.CacheState.STREAMING;
 									}
 									else {
 										service = activity.audioCacheService;
-										newStatus = CacheItem.Status.PLAYING;
+										newStatus = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2575,9 +2576,9 @@ public class Radio257504 extends AndromoActivity
 										continue;
 									}
 									service = activity.audioCacheService;
-									newStatus = CacheItem.Status.PAUSED;
+									newStatus = CacheItem.CacheState.PAUSED;
 								}
-								service.setStatus(uri, newStatus);
+								service.setItemStatus(uri, newStatus);
 								changed = true;
 							}
 						}
@@ -2590,23 +2591,23 @@ public class Radio257504 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.audioCacheService.hasItem(uri)) {
+							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.downloaded) {
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+								if (cacheItem.flagged) {
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 								}
 								else {
-									if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-										activity.audioCacheService.setDownloaded(uri, true);
+									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemFlag(uri, true);
 									}
 									else {
-										activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -104,8 +104,8 @@ public class Radio257504_PlaylistManager extends IntentService {
                 // started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isFinished() == false && loader.isFailed() == false) {
-                    long age = now - loader.lastModified;
+                if (loader.isCancelled() == false && loader.hasFailed() == false) {
+                    long age = now - loader.timestamp;
                     // A negative age means the file's modification time lies in the future, and
                     // that counts as stale too. With maxAge 86,400,000 and an age of 90,000,000,
                     // the status becomes STALE and nothing is read.
@@ -170,7 +170,7 @@ public class Radio257504_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader != null) {
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
 
@@ -261,11 +261,11 @@ public class Radio257504_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not marked cancelled while a save is in progress, so that write runs on.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isExpanding() || expander.isLoading())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -296,7 +296,7 @@ public class Radio257504_PlaylistManager extends IntentService {
 
             // Cancellation is checked after loading, so a cancelled load never replaces
             // currentPlaylist, even when a playlist was read.
-            if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+            if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
             } else {
@@ -318,7 +318,7 @@ public class Radio257504_PlaylistManager extends IntentService {
                     // new playlist.
                     currentPlaylist = nextPlaylist;
                     loaded.putExtra(EXTRA_FILENAME, filename);
-                    loaded.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.playlistId);
+                    loaded.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.id);
                     broadcastManager.sendBroadcast(loaded);
                 }
             }
@@ -330,7 +330,7 @@ public class Radio257504_PlaylistManager extends IntentService {
             final Playlist sourcePlaylist = currentPlaylist;
 
             if (sourcePlaylist != null) {
-                final String playlistId = sourcePlaylist.playlistId;
+                final String playlistId = sourcePlaylist.id;
                 // The ids default to 0. getStringArray throws Resources.NotFoundException for an
                 // invalid id, so callers must supply all four.
                 int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -349,11 +349,11 @@ public class Radio257504_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, sourcePlaylist.playlistId);
+                    broadcastError(null, sourcePlaylist.id);
                 } else if (sourcePlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -362,12 +362,12 @@ public class Radio257504_PlaylistManager extends IntentService {
 
                             // The expanded playlist inherits these fields from the snapshot, along
                             // with the id and name.
-                            expander.sourceDir = sourcePlaylist.sourceDir;
+                            expander.baseUrl = sourcePlaylist.baseUrl;
                             expander.description = sourcePlaylist.description;
-                            expander.target = sourcePlaylist.target;
-                            expander.options = sourcePlaylist.options;
+                            expander.link = sourcePlaylist.link;
+                            expander.info = sourcePlaylist.info;
 
-                            nextPlaylist = expander.expand(files, titles, descriptions, types).build();
+                            nextPlaylist = expander.addTracks(files, titles, descriptions, types).build();
                         }
                     }
 
@@ -387,7 +387,7 @@ public class Radio257504_PlaylistManager extends IntentService {
 
                         // Replaced before the broadcast, so receivers see the expanded playlist.
                         currentPlaylist = nextPlaylist;
-                        expanded.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.playlistId);
+                        expanded.putExtra(EXTRA_PLAYLIST_ID, nextPlaylist.id);
                         broadcastManager.sendBroadcast(expanded);
                     }
                     // The save runs after the EXPANDED broadcast, so the status then moves on to

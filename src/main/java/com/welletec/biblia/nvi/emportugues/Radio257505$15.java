@@ -15,8 +15,8 @@ final class Radio257505$15 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onStreamInfo(StreamMetadata metadata) {
-		Radio257505.access$3100(radio, item, metadata);
+	public final void onLoaded(StreamMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override

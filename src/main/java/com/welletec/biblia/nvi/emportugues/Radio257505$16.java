@@ -15,7 +15,8 @@ final class Radio257505$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		Radio257505.access$5200(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// Without track info, artist, album and year are blanked, so values from an earlier track
 		// never show.
@@ -30,10 +31,10 @@ final class Radio257505$16 implements TrackInfoCallback {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257505.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		// Set before showDialog(2) opens the dialog.
 		radio.showingTrackInfo = true;
-		Radio257505.access$5400(radio);
+		radio.updateControls();
 		radio.showDialog(2);
 	}
 }

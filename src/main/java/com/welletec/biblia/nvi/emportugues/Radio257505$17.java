@@ -16,15 +16,16 @@ final class Radio257505$17 implements Runnable {
 		// Same result as a null track info: only the title and description come from the item, and
 		// the other fields are blank.
 		radio.removeDialog(3);
-		Radio257505.access$5200(radio);
-		Radio257505.access$5400(radio);
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
+		radio.updateControls();
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257505.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

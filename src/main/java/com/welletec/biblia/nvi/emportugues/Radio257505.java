@@ -194,7 +194,7 @@ public class Radio257505 extends AndromoActivity implements
                     case Preparing:
                         if (Radio257505.this.audioService != null) {
                             String title = Radio257505.this.audioService
-                                    .getTrackTitle();
+                                    .getNowPlayingText();
                             Radio257505.this.setTrackTitle(title);
                         }
                         Radio257505.this.updatePlayPauseButtons(true);
@@ -289,7 +289,7 @@ public class Radio257505 extends AndromoActivity implements
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Radio257505.this.audioService != null) {
                         AudioService.PlaybackState playbackState = Radio257505.this
-                                .audioService.getState();
+                                .audioService.getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Stopped) {
                             if (Radio257505.this.statusText != null) {
                                 if (Radio257505.this.statusText
@@ -380,7 +380,7 @@ public class Radio257505 extends AndromoActivity implements
                     if (Radio257505.this.audioService != null
                             && Radio257505.this.isPlaylistActive()) {
                         AudioService.PlaybackState playbackState = Radio257505.this.audioService
-                                .getState();
+                                .getPlaybackState();
                         if (playbackState == AudioService.PlaybackState.Paused) {
                             if (Radio257505.this.blinker != null) {
                                 Radio257505.this.blinker.start();
@@ -456,7 +456,7 @@ public class Radio257505 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            Radio257505.this.audioService = (AudioService) binder.service.get();
+            Radio257505.this.audioService = (AudioService) binder.serviceRef.get();
             Radio257505.this.serviceBound = true;
 
             Radio257505.this.updateControls();
@@ -464,7 +464,7 @@ public class Radio257505 extends AndromoActivity implements
             if (Radio257505.this.audioService != null) {
                 if (Radio257505.this.isPlaylistActive()) {
                     AudioService.PlaybackState playbackState = Radio257505.this.audioService
-                            .getState();
+                            .getPlaybackState();
                     if (playbackState == AudioService.PlaybackState.Paused) {
                         if (Radio257505.this.blinker != null) {
                             Radio257505.this.blinker.start();
@@ -530,12 +530,12 @@ public class Radio257505 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
             Radio257505.this.audioCacheService = (AudioCacheService) binder
-                    .service.get();
+                    .serviceRef.get();
             Radio257505.this.cacheBound = true;
 
             // These file names must match whatever the cache service wrote earlier, or the saved
             // cache state is not found.
-            Radio257505.this.audioCacheService.setErrorsFilename(
+            Radio257505.this.audioCacheService.setCurrentFile(
                     "audio_cache.dat");
             Radio257505.this.audioCacheService.loadIfNotMissing(
                     "Radio257505_cache.dat");
@@ -647,17 +647,17 @@ public class Radio257505 extends AndromoActivity implements
 					albumArtist += ")";
 				}
 
-				hasArtist = info.hasUrl();
+				hasArtist = info.isRemote();
 				if (hasArtist) {
 					if (albumArtist.length() > 0) {
 						albumArtist += " ";
 					}
-					albumArtist += info.url;
+					albumArtist += info.uri;
 				}
 			} else {
-				album = info.url;
+				album = info.uri;
 				if (album != null && album.length() > 0) {
-					albumArtist = info.url;
+					albumArtist = info.uri;
 				}
 			}
         }
@@ -703,8 +703,8 @@ public class Radio257505 extends AndromoActivity implements
             int textColorResId = ThemeUtils.resolveThemeAttr(this,
                     R.attr.toolbar_theme);
             if (textColorResId != 0) {
-                int contrastColor = ThemeUtils.getContrastColor(ThemeUtils
-                        .resolveThemeStyle(this, textColorResId));
+                int contrastColor = ThemeUtils.getPrimaryColor(ThemeUtils
+                        .getThemedContext(this, textColorResId));
                 this.controlColor = contrastColor;
             }
         } else {
@@ -715,8 +715,8 @@ public class Radio257505 extends AndromoActivity implements
         int textColorResId = ThemeUtils.resolveThemeAttr(this,
                 R.attr.toolbar_theme);
         if (textColorResId != 0) {
-            this.secondaryColor = ThemeUtils.blendColors(ThemeUtils
-                    .resolveThemeStyle(this, textColorResId), this.controlColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils
+                    .getThemedContext(this, textColorResId), this.controlColor);
         }
 
         ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -765,7 +765,7 @@ public class Radio257505 extends AndromoActivity implements
     // -----------------------------------------------------------------------
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist == null
                 || this.playlist.isValidIndex(position) == false) {
             return;
@@ -887,7 +887,7 @@ public class Radio257505 extends AndromoActivity implements
                 if (currentItem != null) {
                     // A live stream has no file to install, so it is refused for all three sound
                     // types.
-                    if (currentItem.playerType.isStream()) {
+                    if (currentItem.type.isLiveStream()) {
                         Toast t = Toast
                                 .makeText(
                                         this,
@@ -961,7 +961,7 @@ public class Radio257505 extends AndromoActivity implements
      */
     private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrent(position);
+            this.playlist.setCurrentIndex(position);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView
@@ -1139,7 +1139,7 @@ public class Radio257505 extends AndromoActivity implements
                 // the item's URL is appended when it has one. Otherwise it falls back to the
                 // playlist's current item, and then to the station name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     boolean hasTitle = trackTitle != null
                             && trackTitle.length() > 0;
                     boolean stationNameShown = trackTitle != null
@@ -1153,11 +1153,11 @@ public class Radio257505 extends AndromoActivity implements
                     AudioItem currentItem = this.audioService
                             .getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.hasUrl() == true) {
+                        if (currentItem.isRemote() == true) {
                             if (nowString.length() > 0) {
                                 nowString += " ";
                             }
-                            nowString += currentItem.url;
+                            nowString += currentItem.uri;
                         }
                     }
                 } else if (this.playlist != null) {
@@ -1267,9 +1267,9 @@ public class Radio257505 extends AndromoActivity implements
                     boolean samePlaylist = this.playlist
                             .isSameAs(this.audioService
                                     .getPlaylist());
-                    // Auto-play runs only if the service has a play pending, or is paused on a
+                    // Auto-play runs only if the service is stopped, or is paused on a
                     // different list. A requested track is cleared even when it is not played.
-                    if (this.audioService.isPendingPlay() == true
+                    if (this.audioService.isStopped() == true
                             || (this.audioService.isPaused() == true && samePlaylist == false)) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -1278,7 +1278,7 @@ public class Radio257505 extends AndromoActivity implements
                     boolean samePlaylist = this.playlist
                             .isSameAs(this.audioService
                                     .getPlaylist());
-                    if (this.audioService.isPendingPlay() == true
+                    if (this.audioService.isStopped() == true
                             || (this.audioService.isPaused() == true && samePlaylist == false)) {
                         this.playTrack(0);
                     }
@@ -1301,7 +1301,7 @@ public class Radio257505 extends AndromoActivity implements
         if (this.audioService != null && newPlaylist != null) {
             Playlist previousPlaylist = this.audioService.getPlaylist();
             if (previousPlaylist != null) {
-                Playlist.expand();
+                Playlist.ensureInitialized();
                 if (!previousPlaylist.isSameAs(this.playlist)) {
                     if (!previousPlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1312,7 +1312,7 @@ public class Radio257505 extends AndromoActivity implements
                     // matches or nothing is playing.
                     int currentIndex = previousPlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(
+                            || !AudioItem.areSame(
                             previousPlaylist.getItem(currentIndex),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService
@@ -1320,7 +1320,7 @@ public class Radio257505 extends AndromoActivity implements
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1329,10 +1329,10 @@ public class Radio257505 extends AndromoActivity implements
                     // A stale or unmatched index (-1, or past the end of a shorter list) is never
                     // applied, so newPlaylist keeps whatever current track it already had.
                     if (newPlaylist.isValidIndex(currentIndex)) {
-                        newPlaylist.setCurrent(currentIndex);
+                        newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 3;
@@ -1452,7 +1452,7 @@ public class Radio257505 extends AndromoActivity implements
                         // The player state is stored by enum name, so renaming a PlaybackState
                         // constant orphans the saved value.
                         editor.putString("playerState",
-                                this.playlist.playerState.name());
+                                this.playlist.playbackState.name());
                         editor.putInt("currentTrack",
                                 this.playlist.getCurrentIndex());
                     }
@@ -1581,7 +1581,7 @@ public class Radio257505 extends AndromoActivity implements
                 // This id must match the one used in expandPlaylist, so that both paths build the
                 // same playlist identity.
                 expander.id = "Radio257505/radio_playlist_1560";
-                expander = expander.withTracks(this,
+                expander = expander.withResources(this,
                         R.array.Radio257505_track_files,
                         R.array.Radio257505_track_titles,
                         R.array.Radio257505_track_descriptions,
@@ -1674,7 +1674,7 @@ public class Radio257505 extends AndromoActivity implements
         // expansion, and a SAVED status reloads the file if it is at most 86,400,000 ms (24 hours)
         // old.
         if (this.playlistIsExpandable == true) {
-            AdManager.resumeAds();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Radio257505_PlaylistManager
                     .readStatus(this);
@@ -1950,9 +1950,9 @@ public class Radio257505 extends AndromoActivity implements
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        Dialog d = new android.support.v7.app.c.a_2(this)
-                .b(message).a(listener).b(listener)
-                .a(cancelListener).b();
+        Dialog d = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create();
         d.show();
     }
 
@@ -2003,9 +2003,9 @@ public class Radio257505 extends AndromoActivity implements
             case DIALOG_TRACK_INFO: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog clears the flag, so a recreation does not
@@ -2013,13 +2013,13 @@ public class Radio257505 extends AndromoActivity implements
                                 Radio257505.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Radio257505.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             break;
             case DIALOG_GETTING_TRACK_INFO: {
@@ -2206,22 +2206,22 @@ public class Radio257505 extends AndromoActivity implements
                 // Preparing the progress dialog is what starts the fetch. Its result opens the
                 // track-info dialog through showTrackInfo.
                 if (this.trackInfoItem != null) {
-                    if (this.trackInfoItem.playerType.isStream()) {
+                    if (this.trackInfoItem.type.isLiveStream()) {
                         // A stream whose URL matches lastBadHtml skips the network fetch and shows
                         // empty metadata straight away.
-                        if (this.isNewHtml(this.trackInfoItem.url)) {
+                        if (this.isNewHtml(this.trackInfoItem.uri)) {
                             final AudioItem currentItem = this.trackInfoItem;
 
                             trackInfoItem = currentItem;
-                            TrackInfoListener t = new TrackInfoListener() {
+                            TrackInfoTask.Listener t = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onPostExecute(StreamMetadata metadata) {
+                                public void onTrackInfo(StreamMetadata metadata) {
                                     Radio257505.this.showTrackInfo(currentItem, metadata);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(t);
                             this.trackInfoTask = task;
-                            task.execute(currentItem.url);
+                            task.execute(currentItem.uri);
                         } else {
                             AudioItem currentItem = this.trackInfoItem;
                             StreamMetadata metadata = StreamMetadata.empty();
@@ -2231,9 +2231,9 @@ public class Radio257505 extends AndromoActivity implements
                         final AudioItem currentItem = this.trackInfoItem;
                         trackInfoItem = currentItem;
 
-                        TrackInfoListener t = new TrackInfoListener() {
+                        TrackInfoTask.Listener t = new TrackInfoTask.Listener() {
                             @Override
-                            public void onPostExecute(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 Radio257505.this.showTrackInfo(currentItem, metadata);
                             }
                         };
@@ -2241,7 +2241,7 @@ public class Radio257505 extends AndromoActivity implements
                             AssetTrackInfoTask task = new AssetTrackInfoTask(t);
                             this.trackInfoTask = task;
                             try {
-                                String item = currentItem.url;
+                                String item = currentItem.uri;
                                 String folder = this.playlist.folder;
                                 // Assets inside a folder are opened as "folder/url". Example:
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
@@ -2272,7 +2272,7 @@ public class Radio257505 extends AndromoActivity implements
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(t);
                             this.trackInfoTask = task;
-                            task.execute(currentItem.url);
+                            task.execute(currentItem.uri);
                         }
                     }
                 } else {
@@ -2312,7 +2312,7 @@ public class Radio257505 extends AndromoActivity implements
      * The task and item are cleared first, so a later cancel or onDestroy does not act on a
      * finished fetch. The dialog work is posted to the main handler.
      */
-    private void showTrackInfo(final AudioItem currentItem,
+    void showTrackInfo(final AudioItem currentItem,
                                final StreamMetadata metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
@@ -2335,14 +2335,14 @@ public class Radio257505 extends AndromoActivity implements
 
                         String infoString = "";
                         // Any non-zero online value counts as online.
-                        infoString += (metadata.online != 0 ? getString(
+                        infoString += (metadata.status != 0 ? getString(
                                 R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline));
                         infoString += eol
                                 + getString(
                                 R.string.metadata_current_listeners,
                                 metadata.currentListeners,
-                                metadata.totalListeners);
+                                metadata.uniqueListeners);
                         infoString += eol
                                 + getString(
                                 R.string.metadata_peak_listeners,
@@ -2370,7 +2370,7 @@ public class Radio257505 extends AndromoActivity implements
                     Radio257505.this.trackInfoScrollY = 0;
                     Radio257505.this.showingTrackInfo = true;
                     Radio257505.this.showDialog(DIALOG_TRACK_INFO);
-                    Radio257505.this.isNewHtml(currentItem.url);
+                    Radio257505.this.isNewHtml(currentItem.uri);
                 }
             });
         }
@@ -2583,11 +2583,11 @@ public class Radio257505 extends AndromoActivity implements
             case GROUP_DOWNLOAD_PLAY:
                 if (this.playlist != null) {
                     AudioItem info = this.playlist.getItem(position);
-                    if (info != null && info.isCacheable()
-                            && info.playerType.isStream() == false) {
+                    if (info != null && info.isDownloadable()
+                            && info.type.isLiveStream() == false) {
                         // Every PendingIntent gets a fresh request code, so intents with the same
                         // target are not merged and do not overwrite each other's extras.
-                        int nextId = IdGenerator.nextId();
+                        int nextId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String itemTitle = info.title;
 
@@ -2621,7 +2621,7 @@ public class Radio257505 extends AndromoActivity implements
                         playIntent.putExtra(
                                 "com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
-                                        IdGenerator.nextId(), loadIntent, 0));
+                                        IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingIntent = PendingIntent
                                 .getService(this, nextId, playIntent, 0);
@@ -2630,7 +2630,7 @@ public class Radio257505 extends AndromoActivity implements
                         // with autoplay, is started through an intent.
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(info.url,
+                                this.audioCacheService.download(info.uri,
                                         false, true, pendingIntent);
                             } else {
                                 Intent downloadService = new Intent(
@@ -2639,7 +2639,7 @@ public class Radio257505 extends AndromoActivity implements
                                         AudioCacheService.class);
                                 downloadService.putExtra(
                                         "com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                        info.url);
+                                        info.uri);
                                 downloadService.putExtra(
                                         "com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY",
                                         true);
@@ -2662,8 +2662,8 @@ public class Radio257505 extends AndromoActivity implements
             case GROUP_DOWNLOAD:
                 if (this.playlist != null) {
                     AudioItem info = this.playlist.getItem(position);
-                    if (info != null && info.isCacheable()
-                            && info.playerType.isStream() == false) {
+                    if (info != null && info.isDownloadable()
+                            && info.type.isLiveStream() == false) {
                         if (this.audioCacheService == null) {
                             Intent downloadService = new Intent(
                                     "com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
@@ -2671,13 +2671,13 @@ public class Radio257505 extends AndromoActivity implements
                                     AudioCacheService.class);
                             downloadService.putExtra(
                                     "com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                    info.url);
+                                    info.uri);
                             downloadService.putExtra(
                                     "com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY",
                                     false);
                             this.startService(downloadService);
                         } else {
-                            this.audioCacheService.download(info.url);
+                            this.audioCacheService.downloadDefault(info.uri);
                         }
                     }
                 }
@@ -2686,7 +2686,7 @@ public class Radio257505 extends AndromoActivity implements
                 if (this.playlist != null && this.audioCacheService != null) {
                     AudioItem info = this.playlist.getItem(position);
                     if (info != null) {
-                        this.audioCacheService.cancelDownload(info.url);
+                        this.audioCacheService.cancelDownload(info.uri);
                     }
                 }
                 break;
@@ -2701,7 +2701,7 @@ public class Radio257505 extends AndromoActivity implements
                 // selectable.
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist())
-                        && this.playlist.isSelectable(position)) {
+                        && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(
@@ -2713,7 +2713,7 @@ public class Radio257505 extends AndromoActivity implements
             case GROUP_STOP:
                 if (this.audioService != null && this.playlist != null
                         && this.playlist.isSameAs(this.audioService.getPlaylist())
-                        && this.playlist.isSelectable(position)) {
+                        && this.playlist.isCurrentIndex(position)) {
                     this.audioService.playerType = 3;
                     this.audioService.setAutoPlay(false);
                     Intent intent = new Intent(
@@ -2730,18 +2730,18 @@ public class Radio257505 extends AndromoActivity implements
                     if (this.playlist.isSameAs(this.audioService
                             .getPlaylist())
                             && this.playlist
-                            .isSelectable(position)) {
+                            .isCurrentIndex(position)) {
                         this.audioService.playerType = 3;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.clearPending();
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setItemSize(
-                                    this.playlist.getItemUrl(position), 0);
+                                    this.playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
                         this.audioCacheService.setItemSize(
-                                this.playlist.getItemUrl(position), 0);
+                                this.playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed == true) {
@@ -2764,10 +2764,10 @@ public class Radio257505 extends AndromoActivity implements
                                     AudioCacheService.class);
                             deleteService.putExtra(
                                     "com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                    info.url);
+                                    info.uri);
                             this.startService(deleteService);
                         } else {
-                            this.audioCacheService.deleteItem(info.url);
+                            this.audioCacheService.deleteItem(info.uri);
                         }
                     }
                 }
@@ -2793,7 +2793,7 @@ public class Radio257505 extends AndromoActivity implements
     private void startRefreshProgress() {
         boolean forceSet = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             forceSet = false;
         }
         this.progressPending = forceSet;
@@ -2801,7 +2801,7 @@ public class Radio257505 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressPending = false;
     }
@@ -2834,19 +2834,19 @@ public class Radio257505 extends AndromoActivity implements
         // False when the cache service is unbound or the name is null or empty, without touching
         // the file system.
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
      * Does nothing unless the service plays this list. The title is read from the service only
      * when no title view is cached, and the progress updater starts only while playing.
      */
-    private void updateControls() {
+    void updateControls() {
         if (this.audioService != null) {
             if (this.isPlaylistActive() == true) {
                 if (this.audioService.hasTrack()) {
                     if (this.trackTitleView == null) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int seekPos = this.audioService.getPosition();
@@ -2949,7 +2949,7 @@ public class Radio257505 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2972,8 +2972,8 @@ public class Radio257505 extends AndromoActivity implements
             // Returns whether any cache entry changed. onPostExecute redraws the list only in that
             // case, and never after a cancel.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2984,55 +2984,55 @@ public class Radio257505 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.matches(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.flagged) {
                                     // A downloaded flag is cleared when storage is unavailable or
                                     // the file is gone.
                                     if (!(storageAvailable && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are downloaded only when auto-download is on, and
                                 // only if they are cacheable and not streams.
-                                if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (track.isCacheable() && !track.playerType.isStream()) {
-                                        activity.audioCacheService.download(track.url);
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isActive || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track gets STREAMING, PLAYING or PAUSED from the
                             // service. It is left unchanged when the service is stopped.
                             if (isActive && isCurrent) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(url, newStatus);
+                                activity.audioCacheService.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -3045,22 +3045,22 @@ public class Radio257505 extends AndromoActivity implements
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.downloaded) {
+                            String url = track.uri;
+                            if (activity.audioCacheService.isCached(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                                if (cacheItem.flagged) {
                                     if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

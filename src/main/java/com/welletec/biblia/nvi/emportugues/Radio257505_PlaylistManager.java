@@ -178,7 +178,7 @@ public class Radio257505_PlaylistManager extends IntentService
 				// Try to shutdown the loader and the expander
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -198,7 +198,7 @@ public class Radio257505_PlaylistManager extends IntentService
 		{
 			if (loader != null && (loader.isRunning() || loader.isPending()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) && (expander.isRunning() || expander.isPending()))
@@ -262,7 +262,7 @@ public class Radio257505_PlaylistManager extends IntentService
 							this.status.name());
 					statusIntent.putExtra(EXTRA_FILENAME, filename);
 					//broadcast this information
-					broadcastManager.a(statusIntent);
+					broadcastManager.sendBroadcast(statusIntent);
 				}
 			}
 			// expand the currently loaded playlist
@@ -333,7 +333,7 @@ public class Radio257505_PlaylistManager extends IntentService
 							expander.description = loaded.description;
 							expander.image = loaded.image;
 							// Expand the playlist
-							newlyLoadedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+							newlyLoadedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -485,7 +485,7 @@ public class Radio257505_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 		// ...and finally broadcast this information
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist)
@@ -495,7 +495,7 @@ public class Radio257505_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		setLoadedPlaylist(playlist);
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename)
@@ -505,7 +505,7 @@ public class Radio257505_PlaylistManager extends IntentService
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void storeStatus(String key, PlaylistStatus status)
@@ -541,6 +541,6 @@ public class Radio257505_PlaylistManager extends IntentService
 		{
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -16,7 +16,7 @@ final class Radio257506$15
   public final void onLoaded(StreamMetadata metadata)
   {
     // The item captured at creation is passed along with the metadata.
-    Radio257506.access$3100(this.radio, this.item, metadata);
+    this.radio.showTrackInfo(this.item, metadata);
   }
 
   @Override

@@ -16,7 +16,8 @@ final class Radio257506$16
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     this.radio.removeDialog(3);
-    Radio257506.access$5200(this.radio);
+    this.radio.pendingInfoTask = null;
+    this.radio.pendingTrackItem = null;
     // The title and description come from the item whether or not trackInfo arrived.
     this.radio.trackInfoTitle = this.item.title;
     // A null trackInfo blanks artist, album and year, so values from an earlier track are not
@@ -35,9 +36,9 @@ final class Radio257506$16
     }
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio257506.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    Radio257506.access$5400(this.radio);
+    this.radio.updatePlaybackUi();
     // Every field is set before dialog 2 is shown.
     this.radio.showDialog(2);
   }

@@ -16,17 +16,18 @@ final class Radio257506$17
   public final void run()
   {
     this.radio.removeDialog(3);
-    Radio257506.access$5200(this.radio);
-    Radio257506.access$5400(this.radio);
-    // These are the same values as the null-trackInfo path of Radio257506$16, but here access$5400
-    // runs before the fields are set.
+    this.radio.pendingInfoTask = null;
+    this.radio.pendingTrackItem = null;
+    this.radio.updatePlaybackUi();
+    // These are the same values as the null-trackInfo path of Radio257506$16, but here
+    // updatePlaybackUi runs before the fields are set.
     this.radio.trackInfoTitle = this.item.title;
     this.radio.trackInfoArtist = "";
     this.radio.trackInfoAlbum = "";
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio257506.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

@@ -79,7 +79,7 @@ public class Radio257506 extends AndromoActivity
                 switch (AudioService.PlaybackState.valueOf(sState)) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitleText(audioService.getCurrentTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         updateControls(true);
                         stopBlinking();
                         if (seekBar != null)
@@ -345,8 +345,8 @@ public class Radio257506 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean isSameTrack = item.isSameTrack(currentItem);
+                            String itemUrl = item.uri;
+                            boolean isSameTrack = item.isSameAs(currentItem);
 
                             // Does the cache contain an item for this url?
                             if (radio.audioCacheService.isCached(itemUrl)) {
@@ -374,8 +374,8 @@ public class Radio257506 extends AndromoActivity
                                 // Queued entries are started only while online, and never for live
                                 // sources or items that are not downloadable.
                                 if (isOnline && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive())
-                                        radio.audioCacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
+                                        radio.audioCacheService.downloadDefault(item.uri);
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) && (!playlistIsSame || !isSameTrack)) {
@@ -415,7 +415,7 @@ public class Radio257506 extends AndromoActivity
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = radio.playlist.getItem(i);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
 
                             // Does the cache contain an item for this url?
                             if (radio.audioCacheService.isCached(itemUrl)) {
@@ -535,7 +535,7 @@ public class Radio257506 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReach(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -661,7 +661,7 @@ public class Radio257506 extends AndromoActivity
                 // Non-expandable playlists are built in place from the resource arrays, with no
                 // load or expand round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Radio257506/radio_playlist_1561";
+                expander.id = "Radio257506/radio_playlist_1561";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio257506_track_files, R.array.Radio257506_track_titles, R.array.Radio257506_track_descriptions, R.array.Radio257506_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
@@ -688,7 +688,7 @@ public class Radio257506 extends AndromoActivity
         // try to give the audio stream hw volume buttons control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -821,24 +821,24 @@ public class Radio257506 extends AndromoActivity
                     final AudioItem track = pendingTrackItem;
                     // For live streams a fetch starts only when this URL differs from lastBadHtml.
                     // Otherwise the dialog opens at once with empty metadata.
-                    if (track.source.isLive()) {
-                        if (hasNewBadHtml(track.url)) {
+                    if (track.type.isLiveStream()) {
+                        if (hasNewBadHtml(track.uri)) {
                             pendingTrackItem = track;
-                            StreamInfoCallback callback = new StreamInfoCallback(this, track);
+                            Radio257506$15 callback = new Radio257506$15(this, track);
                             StreamInfoTask task = new StreamInfoTask(callback);
                             pendingInfoTask = task;
-                            task.execute(track.url);
+                            task.execute(track.uri);
                         } else {
                             showTrackInfo(track, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = track;
-                        AssetInfoCallback callback = new AssetInfoCallback(this, track);
+                        Radio257506$16 callback = new Radio257506$16(this, track);
                         if (track.isAsset()) {
                             AssetTrackInfoTask task = new AssetTrackInfoTask(callback);
                             pendingInfoTask = task;
                             try {
-                                String url = track.url;
+                                String url = track.uri;
                                 // Prepend the playlist folder if there is one
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder. For example,
@@ -853,17 +853,17 @@ public class Radio257506 extends AndromoActivity
                                 pendingInfoTask = null;
                                 pendingTrackItem = null;
                                 if (uiHandler != null)
-                                    uiHandler.post(new TrackInfoErrorRunnable(this, track));
+                                    uiHandler.post(new Radio257506$17(this, track));
                             }
                         } else {
                             RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
                             pendingInfoTask = task;
-                            task.execute(track.url);
+                            task.execute(track.uri);
                         }
                     }
                 } else {
                     if (uiHandler != null)
-                        uiHandler.post(new NoPendingTrackRunnable(this));
+                        uiHandler.post(new Radio257506$18(this));
                 }
                 break;
             }
@@ -896,10 +896,9 @@ public class Radio257506 extends AndromoActivity
                 break;
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear showingTrackInfo, which is
@@ -908,13 +907,13 @@ public class Radio257506 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -973,15 +972,15 @@ public class Radio257506 extends AndromoActivity
                     title += ")";
                 }
                 message = title;
-                if (item.isStreamable()) {
+                if (item.isRemote()) {
                     if (message.length() > 0)
                         message += " ";
-                    message += item.url;
+                    message += item.uri;
                 }
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0)
-                    message = item.url;
+                    message = item.uri;
             }
         }
         return getString(R.string.listening_to, message);
@@ -1035,7 +1034,7 @@ public class Radio257506 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adContainerView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.load(this, adContainerView);
+        AdManager.loadAd(this, adContainerView);
     }
 
     @Override
@@ -1047,16 +1046,16 @@ public class Radio257506 extends AndromoActivity
             // station-name fallback.
             case R.id.share: { // Share via an intent
                 String message = "";
-                if (audioService != null && audioService.hasTrackLoaded()) {
-                    String currentTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (currentTitle != null && currentTitle.length() > 0
                             && !currentTitle.equals(getString(R.string.no_track)))
                         message = getString(R.string.listening_to, currentTitle);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStreamable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0)
                             message = message + " ";
-                        message = message + currentItem.url;
+                        message = message + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
                     message = describeItem(playlist.getCurrentItem());
@@ -1208,7 +1207,7 @@ public class Radio257506 extends AndromoActivity
             case 11: // Download, then play
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intent
                         // equality ignores extras, so with flags 0 an equal Intent under a reused
                         // code would bring back an existing PendingIntent with its old track index
@@ -1220,7 +1219,7 @@ public class Radio257506 extends AndromoActivity
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                         if (popPlaylist != null) {
-                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", popPlaylist.playlistId);
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", popPlaylist.id);
                         }
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257506_PlaylistManager.getPrefix());
                         if (popTitle != null && !popTitle.isEmpty()) {
@@ -1235,10 +1234,10 @@ public class Radio257506 extends AndromoActivity
                             // With a bound cache service the download is requested directly;
                             // unbound, the service is started with the same request as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true, pendingIntent);
+                                audioCacheService.download(item1.uri, false, true, pendingIntent);
                             } else {
                                 Intent download = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.url);
+                                download.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
                                 download.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 download.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(download);
@@ -1255,14 +1254,14 @@ public class Radio257506 extends AndromoActivity
             case 12: // Download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isLive()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent download = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.url);
+                            download.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
                             download.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(download);
                         } else {
-                            audioCacheService.downloadDefault(item1.url);
+                            audioCacheService.downloadDefault(item1.uri);
                         }
                     }
                 }
@@ -1272,7 +1271,7 @@ public class Radio257506 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(index);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -1288,7 +1287,7 @@ public class Radio257506 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     // Pause, stop and reset act only when the service plays this playlist and the
                     // index is selectable there.
-                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (validIndex) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1300,7 +1299,7 @@ public class Radio257506 extends AndromoActivity
 
             case 17: // Stop
                 if (audioService != null && playlist != null) {
-                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index);
+                    boolean validIndex = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (validIndex) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -1315,15 +1314,15 @@ public class Radio257506 extends AndromoActivity
                     boolean changed = false;
                     // Playback is reset only for the service's own playlist. For any other
                     // playlist only the cached size is set to 0.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(index)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1340,10 +1339,10 @@ public class Radio257506 extends AndromoActivity
                     if (item1 != null) {
                         if (audioCacheService == null) {
                             Intent delete = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.url);
+                            delete.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
                             startService(delete);
                         } else {
-                            audioCacheService.deleteItem(item1.url);
+                            audioCacheService.deleteItem(item1.uri);
                         }
                     }
                 }
@@ -1372,7 +1371,7 @@ public class Radio257506 extends AndromoActivity
      * Called when a fetch completes. The pending fields are cleared at once; the dialog switch
      * happens on the UI thread through uiHandler.
      */
-    private void showTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
         pendingInfoTask = null;
         pendingTrackItem = null;
         if (uiHandler != null) {
@@ -1395,7 +1394,7 @@ public class Radio257506 extends AndromoActivity
                         // online), current and unique listeners, peak listeners, max listeners,
                         // and bitrate.
                         trackInfoShoutcast = new StringBuilder()
-                                .append(getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                                .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
                                 .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
                                 .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(newline)
                                 .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(newline)
@@ -1411,7 +1410,7 @@ public class Radio257506 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(item.url);
+                    hasNewBadHtml(item.uri);
                 }
             });
         }
@@ -1431,7 +1430,7 @@ public class Radio257506 extends AndromoActivity
         if (color == -1) {
             int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.resolveThemeResource(this, themeAttr));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
                 themeColor = color;
             }
         } else {
@@ -1442,7 +1441,7 @@ public class Radio257506 extends AndromoActivity
         // Get the toolbar_theme tint of the theme color
         int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            themeColorDark = ThemeUtils.getTintedColor(ThemeUtils.resolveThemeResource(this, themeAttr), themeColor);
+            themeColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1480,7 +1479,7 @@ public class Radio257506 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemSelected(final int position) {
+    public void onItemClick(final int position) {
         // Negative positions such as RecyclerView.NO_POSITION (-1) are ignored.
         if (position < 0)
             return;
@@ -1527,7 +1526,7 @@ public class Radio257506 extends AndromoActivity
             // When the service plays this playlist, the service moves to the other track.
             // Otherwise only the local cursor moves and nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                Intent track = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent track = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(track);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1684,7 +1683,7 @@ public class Radio257506 extends AndromoActivity
     }
 
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // onContextItemSelected reads the track index from the item id, so every entry here uses
         // position as its id and the action as its group.
         if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1727,7 +1726,7 @@ public class Radio257506 extends AndromoActivity
         pendingPermissionType = type;
         pendingPermissionItem = item;
 
-        if (android.support.v4.content.c.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1834,10 +1833,10 @@ public class Radio257506 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener r, DialogInterface.OnCancelListener c) {
         // The same listener handles both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(r).b(r).a(c)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, r).setNegativeButton(android.R.string.cancel, r).setOnCancelListener(c)
+                .create().show();
     }
 
     @Override
@@ -1872,7 +1871,7 @@ public class Radio257506 extends AndromoActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && ringtoneType == 1) {
@@ -1933,7 +1932,7 @@ public class Radio257506 extends AndromoActivity
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257506.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257506_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio257506/radio_playlist_1561";
+        expander.id = "Radio257506/radio_playlist_1561";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1994,15 +1993,15 @@ public class Radio257506 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so this reads hasCurrentTrack() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !samePlaylist). autoPlayTrack is consumed on the next line whether or not it
                 // played.
-                if (audioService.hasCurrentTrack() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (autoPlayOnConnect) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.hasCurrentTrack() || audioService.isPaused() && !samePlaylist)
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             } else return;
 
@@ -2022,14 +2021,14 @@ public class Radio257506 extends AndromoActivity
         if (playlist != null && audioService != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist))
                         return;
 
                     // Keep the service's index if it still points at the service's current track
                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-                    if (servicePlaylistIndex == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
+                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem())) {
                         // Otherwise look the service's current track up in the new playlist
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
@@ -2038,7 +2037,7 @@ public class Radio257506 extends AndromoActivity
                             servicePlaylistIndex = playlist.indexOf(serviceTrack);
                             // Try searching by URL instead
                             if (servicePlaylistIndex == -1)
-                                servicePlaylistIndex = playlist.indexOfUrl(serviceTrack.url);
+                                servicePlaylistIndex = playlist.indexOfUri(serviceTrack.uri);
                         } else {
                             servicePlaylistIndex = -1;
                         }
@@ -2048,7 +2047,7 @@ public class Radio257506 extends AndromoActivity
                         playlist.setCurrentIndex(servicePlaylistIndex);
                 }
 
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(playlist);
@@ -2108,16 +2107,16 @@ public class Radio257506 extends AndromoActivity
         setElapsedText("0:00");
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService == null || !isPlayingCurrentPlaylist())
             return;
 
-        if (audioService.hasTrackLoaded()) {
+        if (audioService.hasTrack()) {
             // Update the track title unless we already have a value for it
             if (trackTitleView == null) {
                 // playTrack and onStop set trackTitleView to null, which makes this branch fetch
                 // the title again after a track change.
-                setTrackTitleText(audioService.getCurrentTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
 
             int current = audioService.getPosition();
@@ -2256,7 +2255,7 @@ public class Radio257506 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -2313,7 +2312,7 @@ public class Radio257506 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -2330,7 +2329,7 @@ public class Radio257506 extends AndromoActivity
     private boolean isStoredFile(String filename) {
         // Needs a bound cache service; a null or empty name counts as not stored.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     private static final String PREF_LIST_INDEX = "listIndex";
@@ -2367,7 +2366,7 @@ public class Radio257506 extends AndromoActivity
                     editor.putInt(PREF_LIST_INDEX, index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2383,14 +2382,14 @@ public class Radio257506 extends AndromoActivity
             // later, and it survives recreation as StartProgressWhenActionReady.
             progressPending = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressPending = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         // Cleared even without a menu item, which cancels a deferred start.

@@ -141,7 +141,7 @@ public class Radio257506_PlaylistManager extends IntentService
                 // Calculate the age of the stored playlist.
                 long playlistAgeMillis =
                     nowMillis -
-                        loadTask.savedTimeMillis;
+                        loadTask.timestamp;
                 // If the playlist is too old, signal that it needs to be reloaded,
                 // storing the fact of being stale.
                 if ( maxPlaylistAgeMillis > 0L &&
@@ -153,7 +153,7 @@ public class Radio257506_PlaylistManager extends IntentService
                 }
 
                 // Time to load the playlist from the file.
-                playlist = loadTask.buildPlaylist( this );
+                playlist = loadTask.read( this );
                 setStatus( PlaylistStatus.FRESH );
                 // Hand the playlist to the audio service.
                 AudioService.onPlaylistLoaded( playlist );
@@ -501,7 +501,7 @@ public class Radio257506_PlaylistManager extends IntentService
                         expandTask =
                             new Playlist.PlaylistExpander(
                                 sourcePlaylist.id,
-                                sourcePlaylist.name );
+                                sourcePlaylist.title );
 
                         if ( expandTask != null )
                         {
@@ -528,11 +528,11 @@ public class Radio257506_PlaylistManager extends IntentService
 
                             // Expand and take the resulting playlist as the new playlist.
                             playlist =
-                                expandTask.expand(
+                                expandTask.addTracks(
                                     files,
                                     titles,
                                     descriptions,
-                                    trackTypes ).getPlaylist();
+                                    trackTypes ).build();
                         }
                 }
 

@@ -14,7 +14,7 @@ final class Radio257510$15 implements StreamInfoTask.LoadListener
   @Override
   public final void onLoaded(StreamMetadata metadata)
   {
-    Radio257510.access$3100(radio, item, metadata);
+    radio.showTrackInfo(item, metadata);
   }
 
   @Override

@@ -15,7 +15,8 @@ final class Radio257510$16 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     radio.removeDialog(3);
-    Radio257510.access$5200(radio);
+    radio.trackInfoTask = null;
+    radio.pendingInfoItem = null;
     radio.trackInfoTitle = item.title;
     // Without track info, artist, album and year are blanked so values from an earlier track are
     // not shown.
@@ -34,9 +35,9 @@ final class Radio257510$16 implements TrackInfoCallback
     // Always cleared here.
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio257510.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
-    Radio257510.access$5400(radio);
+    radio.updateNowPlaying();
     radio.showDialog(2);
   }
 }

@@ -16,8 +16,9 @@ final class Radio257510$17
   public final void run()
   {
     radio.removeDialog(3);
-    Radio257510.access$5200(radio);
-    Radio257510.access$5400(radio);
+    radio.trackInfoTask = null;
+    radio.pendingInfoItem = null;
+    radio.updateNowPlaying();
     radio.trackInfoTitle = item.title;
     // This path has no track info, so only title and description are filled and the other fields
     // are blanked.
@@ -26,7 +27,7 @@ final class Radio257510$17
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio257510.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     radio.showDialog(2);
   }

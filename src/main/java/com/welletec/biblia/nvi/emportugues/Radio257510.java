@@ -178,7 +178,7 @@ public class Radio257510 extends AndromoActivity
                     Radio257510.this.audioService.playerType = 3;
                     Radio257510.this.audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     Radio257510.this.audioService.playerType = 3;
                     Radio257510.this.audioService.setAutoPlay(false);
@@ -306,9 +306,9 @@ public class Radio257510 extends AndromoActivity
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean isThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -321,16 +321,16 @@ public class Radio257510 extends AndromoActivity
                         if (playlistItem == null) {
                             continue;
                         }
-                        String itemUrl = playlistItem.url;
+                        String itemUrl = playlistItem.uri;
                         boolean isCurrentItem = playlistItem.isSameAs(currentItem);
                         if (activity.audioCacheService.isCached(itemUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                             // A pinned entry loses its pin when its file cannot be confirmed on
                             // disk.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.flagged) {
                                 boolean exists = isWifi && activity.audioCacheService != null &&
-                                        cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!exists) {
                                     // cache file was removed
                                     activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -338,8 +338,8 @@ public class Radio257510 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = isWifi && activity.audioCacheService != null &&
-                                        cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (exists) {
                                     activity.audioCacheService.setItemFlag(itemUrl, true);
                                 } else {
@@ -352,8 +352,8 @@ public class Radio257510 extends AndromoActivity
                             // streams or items that are not downloadable.
                             if (isOnline && state == CacheItem.CacheState.QUEUED) {
                                 // resume queued download
-                                if (playlistItem.isDownloadable() && !playlistItem.source.isLiveStream()) {
-                                    activity.audioCacheService.downloadDefault(playlistItem.url);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadDefault(playlistItem.uri);
                                 }
                             } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                 if (!isThisPlaylist || !isCurrentItem) {
@@ -391,13 +391,13 @@ public class Radio257510 extends AndromoActivity
                         if (playlistItem == null) {
                             continue;
                         }
-                        String itemUrl = playlistItem.url;
+                        String itemUrl = playlistItem.uri;
                         if (activity.audioCacheService.isCached(itemUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-                            if (cacheItem.pinned) {
+                            if (cacheItem.flagged) {
                                 boolean exists = isWifi && activity.audioCacheService != null &&
-                                        cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!exists) {
                                     // cache file was removed
                                     activity.audioCacheService.setItemFlag(itemUrl, false);
@@ -405,8 +405,8 @@ public class Radio257510 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = isWifi && activity.audioCacheService != null &&
-                                        cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                        new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
+                                        cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                        new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (exists) {
                                     activity.audioCacheService.setItemFlag(itemUrl, true);
                                 } else {
@@ -483,16 +483,16 @@ public class Radio257510 extends AndromoActivity
                     }
                     description += ")";
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += audioItem.url;
+                    description += audioItem.uri;
                 }
                 audioText = description;
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0) {
-                audioText = audioItem.url;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                audioText = audioItem.uri;
             }
         }
 
@@ -503,7 +503,7 @@ public class Radio257510 extends AndromoActivity
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -522,7 +522,7 @@ public class Radio257510 extends AndromoActivity
      * phone radio.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -631,7 +631,7 @@ public class Radio257510 extends AndromoActivity
             case DownloadAndPlayMenuGroup:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, two PendingIntents of equal intent and the same code would be
                         // the same object, and the extras of the first would be reused.
@@ -665,12 +665,12 @@ public class Radio257510 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same request
                             // is sent as a started-service intent with the auto-play extras.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, itemPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, itemPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT",
                                         itemPendingIntent);
@@ -688,14 +688,14 @@ public class Radio257510 extends AndromoActivity
             case DownloadMenuGroup:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(index);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.source.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(downloadItem.url);
+                            audioCacheService.downloadDefault(downloadItem.uri);
                         } else {
                             Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                    downloadItem.url);
+                                    downloadItem.uri);
                             downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -706,7 +706,7 @@ public class Radio257510 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem cancelItem = playlist.getItem(index);
                     if (cancelItem != null) {
-                        audioCacheService.cancelDownload(cancelItem.url);
+                        audioCacheService.cancelDownload(cancelItem.uri);
                     }
                 }
                 break;
@@ -721,7 +721,7 @@ public class Radio257510 extends AndromoActivity
                 // playable, so another list's playback is never touched.
                 if (audioService != null && playlist != null) {
                     boolean currentlyLoaded =
-                            playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (currentlyLoaded) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -734,7 +734,7 @@ public class Radio257510 extends AndromoActivity
             case StopMenuGroup:
                 if (audioService != null && playlist != null) {
                     boolean currentlyLoaded =
-                            playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (currentlyLoaded) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
@@ -749,19 +749,19 @@ public class Radio257510 extends AndromoActivity
             case EraseMenuGroup:
                 if (audioService != null && playlist != null) {
                     boolean currentlyLoaded =
-                            playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index);
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     boolean refreshList = false;
                     if (currentlyLoaded) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         refreshList = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getUrl(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         refreshList = true;
                     }
 
@@ -778,12 +778,12 @@ public class Radio257510 extends AndromoActivity
                     AudioItem removedItem = playlist.getItem(index);
                     if (removedItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(removedItem.url);
+                            audioCacheService.deleteItem(removedItem.uri);
                         } else {
                             Intent intent =
                                     new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", removedItem.url);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", removedItem.uri);
                             startService(intent);
                         }
                     }
@@ -805,7 +805,7 @@ public class Radio257510 extends AndromoActivity
      * and pending item are cleared first so a late cancel of the progress dialog finds nothing to
      * cancel.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -817,11 +817,11 @@ public class Radio257510 extends AndromoActivity
                     String shoutcast = "";
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         final String lineBreak = System.getProperty("line.separator");
-                        String description = metadata.getDescription();
+                        String description = metadata.getSongTitle();
                         // With a description the title reads "title", two line breaks, then the
                         // description; without one it is the title alone.
                         title = description.length() > 0 ? item.title + lineBreak + lineBreak + description : item.title;
-                        String onlineStatus = getString(metadata.online != 0
+                        String onlineStatus = getString(metadata.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         // The stream block is five lines: online state, current and unique
@@ -844,7 +844,7 @@ public class Radio257510 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -859,11 +859,11 @@ public class Radio257510 extends AndromoActivity
         Intent resIntent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257510.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257510_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio257510/radio_playlist_1564";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.id = "Radio257510/radio_playlist_1564";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio257510_PlaylistManager.setCurrentPlaylist(expander.build());
         resIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257510_track_files);
@@ -904,11 +904,11 @@ public class Radio257510 extends AndromoActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Auto-play fires when the service is idle, or when it
                 // is paused on another list. A running or paused session of this list is never
                 // restarted.
-                if (audioService.isIdle()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -920,8 +920,8 @@ public class Radio257510 extends AndromoActivity
                     // cleared below whether or not a track was started.
                     return;
                 }
-                boolean isThisPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isIdle()
+                boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || audioService.isPaused() && !isThisPlaylist) {
                     playTrack(0);
                 }
@@ -1122,7 +1122,7 @@ public class Radio257510 extends AndromoActivity
                 // Computed before the field is replaced, so it compares the service with the old
                 // list. A service without a playlist counts as this list.
                 boolean isThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio257510_PlaylistManager.getCurrentPlaylist();
@@ -1161,7 +1161,7 @@ public class Radio257510 extends AndromoActivity
             }
             else if ("com.welletec.biblia.nvi.emportugues.Radio257510.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isThisPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist loadedPlaylist = Radio257510_PlaylistManager.getCurrentPlaylist();
@@ -1206,18 +1206,18 @@ public class Radio257510 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = newPlaylist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOf(audioItem.url);
+                                currentIndex = newPlaylist.indexOfUri(audioItem.uri);
                             }
                         }
                         else {
@@ -1386,14 +1386,14 @@ public class Radio257510 extends AndromoActivity
             else {
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio257510/radio_playlist_1564";
+                expander.id = "Radio257510/radio_playlist_1564";
                 expander = expander.withResources(this, R.array.Radio257510_track_files,
                         R.array.Radio257510_track_titles, R.array.Radio257510_track_descriptions,
                         R.array.Radio257510_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaybackOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1538,7 +1538,7 @@ public class Radio257510 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio257510_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257510_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
                 return;
@@ -1560,10 +1560,9 @@ public class Radio257510 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -1571,13 +1570,13 @@ public class Radio257510 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO:
@@ -1774,7 +1773,7 @@ public class Radio257510 extends AndromoActivity
         }
         else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null,
+                Intent intent = new Intent(audioService.getPreviousAction(), null,
                         this, audioService.getClass());
                 startService(intent);
             }
@@ -1840,8 +1839,8 @@ public class Radio257510 extends AndromoActivity
         int resId;
 
         if (color == -1) {
-            if ((resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme)) != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeFor(this, resId));
+            if ((resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme)) != 0) {
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resId));
                 primaryColor = color;
             }
         } else {
@@ -1851,8 +1850,8 @@ public class Radio257510 extends AndromoActivity
         // This is the default case
         accentColor = primaryColor;
 
-        if ((resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme)) != 0) {
-            accentColor = ThemeUtils.getTintedColor(ThemeUtils.getThemeFor(this, resId), primaryColor);
+        if ((resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme)) != 0) {
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
         }
 
         // Update UI for primary and accent colors
@@ -2068,7 +2067,7 @@ public class Radio257510 extends AndromoActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2122,7 +2121,7 @@ public class Radio257510 extends AndromoActivity
                 AudioItem audioItem =
                         playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getToneTypeName(toneType)), Toast.LENGTH_LONG).show();
                     }
@@ -2328,11 +2327,11 @@ public class Radio257510 extends AndromoActivity
                         extraText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
-                        extraText += audioItem.url;
+                        extraText += audioItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2571,18 +2570,18 @@ public class Radio257510 extends AndromoActivity
                 if (item != null) {
                     // A live stream is queried only when its URL differs from lastBadHtml;
                     // otherwise the dialog opens with empty stream metadata.
-                    if (item.source.isLiveStream()) {
-                        if (hasNewHtml(item.url)) {
+                    if (item.type.isLiveStream()) {
+                        if (hasNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            StreamInfoTask.StreamListener listener = new StreamInfoTask.StreamListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamReady(final StreamMetadata metadata) {
+                                public void onTrackInfo(final StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                             trackInfoTask = streamInfoTask;
-                            String url = item.url;
+                            String url = item.uri;
                             streamInfoTask.execute(new String[]{url});
                         } else {
                             showTrackInfo(item, StreamMetadata.empty());
@@ -2590,9 +2589,9 @@ public class Radio257510 extends AndromoActivity
                         break;
                     }
                     pendingInfoItem = item;
-                    TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(final AudioMetadata metadata) {
+                        public void onTrackInfo(final TrackInfo metadata) {
                             trackInfoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
@@ -2601,9 +2600,9 @@ public class Radio257510 extends AndromoActivity
                                     public void run() {
                                         removeDialog(DIALOG_GETTING_INFO);
                                         trackInfoTitle = item.title;
-                                        trackInfoAlbum = metadata != null ? metadata.getAlbumName() : "";
-                                        trackInfoArtist = metadata != null ? metadata.getArtistName() : "";
-                                        trackInfoYear = "";
+                                        trackInfoAlbum = metadata != null ? metadata.album : "";
+                                        trackInfoArtist = metadata != null ? metadata.artist : "";
+                                        trackInfoYear = metadata != null ? metadata.year : "";
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = item.description;
                                         trackInfoScrollY = 0;
@@ -2619,7 +2618,7 @@ public class Radio257510 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             // get path and name
-                            String filename = item.url;
+                            String filename = item.uri;
                             String filepath = playlist.folder;
                             // Folder "audio" and URL "t1.mp3" give the asset path "audio/t1.mp3";
                             // an empty or null folder uses the URL alone.
@@ -2642,7 +2641,7 @@ public class Radio257510 extends AndromoActivity
                     } else {
                         RemoteTrackInfoTask remoteInfoTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        String filename = item.url;
+                        String filename = item.uri;
                         remoteInfoTask.execute(new String[]{filename});
                     }
                     break;
@@ -2678,7 +2677,7 @@ public class Radio257510 extends AndromoActivity
         boolean isIt = false;
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            if (playlist.matches(servicePlaylist)) {
+            if (playlist.isSameAs(servicePlaylist)) {
                 isIt = true;
             }
         }
@@ -2690,7 +2689,7 @@ public class Radio257510 extends AndromoActivity
      * is null, that is after playTrack or onStop cleared it. The one-second progress loop starts
      * while playing.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService != null && isPlayingThisPlaylist()) {
             if (!audioService.hasTrack()) {
                 setTimeText("0:00");
@@ -2782,7 +2781,7 @@ public class Radio257510 extends AndromoActivity
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             showProgress = false;
         } else {
             showProgress = true;
@@ -2795,7 +2794,7 @@ public class Radio257510 extends AndromoActivity
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         showProgress = false;
     }

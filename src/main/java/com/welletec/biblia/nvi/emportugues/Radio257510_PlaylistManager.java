@@ -171,10 +171,10 @@ public class Radio257510_PlaylistManager extends IntentService {
 		try {
 			// Taken before reading so the time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
-			loader.read(this, filename);
+			loader.load(this, filename);
 			// The status is not changed here and stays LOADING; onHandleIntent then reports a
 			// cancel or a not-loaded result.
-			if(loader.isCancelled() || loader.isFailed()){
+			if(loader.isCancelled() || loader.hasFailed()){
 				// Loading was cancelled or failed; return a null playlist.
 			} else {
 				long age = now - loader.timestamp;
@@ -185,7 +185,7 @@ public class Radio257510_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = loader.createPlaylist(this);
+				playlist = loader.read(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -275,7 +275,7 @@ public class Radio257510_PlaylistManager extends IntentService {
 					// ERROR_LOADING, or LOADING when the loader failed.
 					callback.putExtra(Radio257510_PlaylistManager.EXTRA_STATUS, this.status.name());
 					callback.putExtra(Radio257510_PlaylistManager.EXTRA_FILENAME, filename);
-					broadcastManager.a(callback);
+					broadcastManager.sendBroadcast(callback);
 					return;
 				}
 
@@ -288,7 +288,7 @@ public class Radio257510_PlaylistManager extends IntentService {
 					setCurrentPlaylist(playlist);
 					callback.putExtra(Radio257510_PlaylistManager.EXTRA_FILENAME, filename);
 					callback.putExtra(Radio257510_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(callback);
+					broadcastManager.sendBroadcast(callback);
 				}
 
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -326,7 +326,7 @@ public class Radio257510_PlaylistManager extends IntentService {
 						broadcastError(null, playlist.id);
 						playlist = null;
 					} else if(playlist != null && (resources = getResources()) != null){
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(expander != null){
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -338,7 +338,7 @@ public class Radio257510_PlaylistManager extends IntentService {
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
 							expander.category = playlist.category;
-							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+							playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -359,7 +359,7 @@ public class Radio257510_PlaylistManager extends IntentService {
 							callback.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(playlist);
 							callback.putExtra(Radio257510_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(callback);
+							broadcastManager.sendBroadcast(callback);
 
 							// Saving runs only after the expanded broadcast, so receivers see
 							// EXPANDED before SAVED or an error.
@@ -427,7 +427,7 @@ public class Radio257510_PlaylistManager extends IntentService {
 		if(playlistId != null){
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -440,7 +440,7 @@ public class Radio257510_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -461,7 +461,7 @@ public class Radio257510_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {

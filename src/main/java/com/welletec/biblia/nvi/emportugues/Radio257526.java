@@ -174,7 +174,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				if ((newText == null) || (newText.length() == 0)) {
 					newText = getString(R.string.no_track);
 				} else {
-					if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
+					if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
 						if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
 							// if we're stopped, don't update the now playing text
 							newText = "";
@@ -210,7 +210,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				// hand the playlist to the service only if it has none or the same one
 				boolean updateService = true;
 				if ((audioService == null) ||
-					((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameTracks(playlist))) {
+					((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = false;
 				}
 				// Repeat mode is always reset to OFF when a playlist arrives.
@@ -238,7 +238,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 					updatePlaybackUi();
 					
 					if ((audioService != null) && isPlayingThisPlaylist() &&
-						(audioService.getState() == AudioService.PlaybackState.Paused)){
+						(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)){
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -253,7 +253,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.welletec.biblia.nvi.emportugues.Radio257526.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean updateService = true;
 				if ((audioService == null) ||
-					((audioService.getPlaylist() != null) && !audioService.getPlaylist().hasSameTracks(playlist))) {
+					((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist))) {
 					updateService = false;
 				}
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -327,14 +327,14 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean cacheEnabled = NetworkState.isCacheAvailable();
-				boolean downloadEnabled = NetworkState.isDownloadAllowed();
+				boolean cacheEnabled = NetworkState.isWifi();
+				boolean downloadEnabled = NetworkState.isConnected();
 				
 				if (owner.audioService != null) {
 					// playing is true when the service's playlist has the same tracks as this one.
 					// Otherwise playingItem is AudioItem.empty(), which no playlist item is
 					// expected to match.
-					boolean playing = owner.playlist.hasSameTracks(owner.audioService.getPlaylist());
+					boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					AudioItem playingItem = playing ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int numItems = owner.playlist.size();
@@ -345,27 +345,27 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean currentItem = item.matches(playingItem);
+							boolean currentItem = item.isSameAs(playingItem);
 							
-							if (owner.audioCacheService.contains(key)) {
+							if (owner.audioCacheService.isCached(key)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(key);
 
 								// A downloaded flag survives only if caching is available and the
 								// named file exists. A null or empty file name counts as a missing
 								// file.
-								if (cacheItem.downloaded) {
+								if (cacheItem.flagged) {
 									// does the file still exist?
 									boolean fileExists = false;
 									
 									if (cacheEnabled && (owner.audioCacheService != null) && 
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-										(new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+										(new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
 										fileExists = true;
 									}
 									
 									if (!fileExists) {
 										// update cache item
-										owner.audioCacheService.setDownloaded(key,false);
+										owner.audioCacheService.setItemFlag(key,false);
 										changed = true;
 									}
 
@@ -375,16 +375,16 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 									
 									if (cacheEnabled && (owner.audioCacheService != null) && 
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-										(new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+										(new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
 										fileExists = true;
 									}
 
 									if (fileExists) {
 										// update cache item
-										owner.audioCacheService.setDownloaded(key, true);
+										owner.audioCacheService.setItemFlag(key, true);
 									} else {
 										// update cache item
-										owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -398,18 +398,18 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 									if (item.isDownloadable()) {
 										if (!item.type.isLiveStream()) {
 											// send download request
-											owner.audioCacheService.queueDownload(item.uri);
+											owner.audioCacheService.downloadDefault(item.uri);
 										}
 									}
 								} else if (((currentState == CacheItem.CacheState.PLAYING) ||
 											(currentState == CacheItem.CacheState.STREAMING))) {
 									if (!playing) {
 										// update cache item
-										owner.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									} else if (!currentItem) {
 										// update cache item
-										owner.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+										owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -420,13 +420,13 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 							if (playing && currentItem) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setState(key,CacheItem.CacheState.STREAMING);
+										owner.audioCacheService.setItemStatus(key,CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setState(key,CacheItem.CacheState.PLAYING);
+										owner.audioCacheService.setItemStatus(key,CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (owner.audioService.isPaused()) {
-									owner.audioCacheService.setState(key,CacheItem.CacheState.PAUSED);
+									owner.audioCacheService.setItemStatus(key,CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -441,22 +441,22 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							if (owner.audioCacheService.contains(key)) {
+							if (owner.audioCacheService.isCached(key)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(key);
 
-								if (cacheItem.downloaded) {
+								if (cacheItem.flagged) {
 									// does the file still exist?
 									boolean fileExists = false;
 									
 									if (cacheEnabled && (owner.audioCacheService != null) && 
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-										(new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+										(new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
 										fileExists = true;
 									}
 									
 									if (!fileExists) {
 										// update cache item
-										owner.audioCacheService.setDownloaded(key,false);
+										owner.audioCacheService.setItemFlag(key,false);
 										changed = true;
 									}
 
@@ -466,16 +466,16 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 									
 									if (cacheEnabled && (owner.audioCacheService != null) && 
 										(cacheItem.fileName != null) && (cacheItem.fileName.length() > 0) &&
-										(new File(owner.audioCacheService.getFilePath(cacheItem.fileName)).exists())) {
+										(new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists())) {
 										fileExists = true;
 									}
 
 									if (fileExists) {
 										// update cache item
-										owner.audioCacheService.setDownloaded(key, true);
+										owner.audioCacheService.setItemFlag(key, true);
 									} else {
 										// update cache item
-										owner.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										owner.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -605,7 +605,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 			updatePlaybackUi();
 			
 			if ((audioService != null) && isPlayingThisPlaylist() &&
-				(audioService.getState() == AudioService.PlaybackState.Paused)){
+				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)){
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -619,12 +619,12 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(isCacheEnabled());
+						audioService.setAutoPlay(isCacheEnabled());
 					} else {
-						if (playlist.hasSameTracks(servicePlaylist)) {
+						if (playlist.isSameAs(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.playerType = 3;
-							audioService.setCacheEnabled(isCacheEnabled());
+							audioService.setAutoPlay(isCacheEnabled());
 							isCacheEnabled();
 							
 							// update adapter
@@ -716,7 +716,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int newPosition = audioService.getCurrentPosition();
+					int newPosition = audioService.getPosition();
 					if (newPosition != -1) {
 						// show progress
 						seekBar.setProgress(newPosition);
@@ -733,7 +733,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				} else {
 
 					showsElapsedTime();
-					int newPosition = audioService.getCurrentPosition();
+					int newPosition = audioService.getPosition();
 					if (newPosition != -1) {
 						// show progress
 						setElapsedText(formatTime(newPosition));
@@ -811,7 +811,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 					result += ")";
 				}
 
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -913,7 +913,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 	 * and item are cleared first so onSaveInstanceState stops saving a finished request. Artist,
 	 * album and year are blanked because stream metadata has none.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -1031,12 +1031,12 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 	}
 
     private void showPermissionDialog(String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-	    new android.support.v7.app.c.a(this)
-	    		.b(message)
-	            .a(clickListener)
-	            .b(clickListener)
-	            .a(cancelListener)
-	            .b()
+	    new android.support.v7.app.AlertDialog.Builder(this)
+	    		.setMessage(message)
+	            .setPositiveButton(android.R.string.ok, clickListener)
+	            .setNegativeButton(android.R.string.cancel, clickListener)
+	            .setOnCancelListener(cancelListener)
+	            .create()
 	            .show();
     }
 
@@ -1092,9 +1092,9 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarColor(int toolbarColor) {
     	
     	if (toolbarColor == -1) {
-			int theme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
 			if (theme != 0) {
-				toolbarColor = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this,theme));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,theme));
 				iconColor = toolbarColor;
 			}
 		} else {
@@ -1104,7 +1104,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		// buttons
 		secondaryColor = iconColor;
 		
-		int theme = ThemeUtils.getThemeResId(this,R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this,R.attr.toolbar_theme);
 		if (theme != 0) {
 			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,theme),iconColor);
 		}
@@ -1189,9 +1189,9 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist audioPlaylist = audioService.getPlaylist();
 			if (audioPlaylist != null) {
-				Playlist.checkInitialized();
-				if (!audioPlaylist.isEqualTo(playlist)) {
-					if (!audioPlaylist.hasSameTracks(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!audioPlaylist.matches(playlist)) {
+					if (!audioPlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Current index recovery runs in order: keep the service playlist's own index
@@ -1201,7 +1201,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 					// current.
 					int newTrackIndex = audioPlaylist.getCurrentIndex();
 					// are the track IDs the same?
-					if ((newTrackIndex == -1) || !AudioItem.sameTrack(audioPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
+					if ((newTrackIndex == -1) || !AudioItem.areSame(audioPlaylist.getItem(newTrackIndex), audioService.getCurrentItem())) {
 						// see if we can find a different track playing
 						AudioItem serviceAudioItem = audioService.getCurrentItem();
 						if (serviceAudioItem != null) {
@@ -1221,7 +1221,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				// The playback state is copied so list rows reflect what the service is doing.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -1313,7 +1313,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setCacheEnabled(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", newPosition);
 			startService(intent);
@@ -1423,11 +1423,11 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257526.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257526_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio257526/radio_playlist_1565";
+		expander.id = "Radio257526/radio_playlist_1565";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Radio257526_PlaylistManager.setCurrentPlaylist(expander.build());
 		
@@ -1472,7 +1472,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean dualPlayer = !playlist.hasSameTracks(audioService.getPlaylist());
+				boolean dualPlayer = !playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && dualPlayer)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1480,7 +1480,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				// never fires later.
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean dualPlayer = !playlist.hasSameTracks(audioService.getPlaylist());
+				boolean dualPlayer = !playlist.isSameAs(audioService.getPlaylist());
 				if ((audioService.isStopped()) || (audioService.isPaused() && dualPlayer)) {
 					playTrack(0);
 				}
@@ -1545,7 +1545,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", top);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.state.name());
+						prefsEditor.putString("playerState", playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1562,7 +1562,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		boolean playing = false;
 
 		if (audioService != null) {
-			playing = ((playlist != null) && playlist.hasSameTracks(audioService.getPlaylist()));
+			playing = ((playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 		}
 		
 		return playing;
@@ -1607,7 +1607,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshProgress() {
 		refreshPending = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshPending = false;
 		}
 	}
@@ -1618,7 +1618,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshPending = false;
 	}
@@ -1627,16 +1627,16 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 	 * Does nothing unless the service is bound and playing this playlist. The once-a-second
 	 * progress loop starts only while playing.
 	 */
-	private void updatePlaybackUi() {
+	void updatePlaybackUi() {
 		// restore the title, the current position and the play/pause button state
 		
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.isPrepared()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
 					// update now playing text
 					setStatusText(audioService.getNowPlayingText());
 				}
-				int newPosition = audioService.getCurrentPosition();
+				int newPosition = audioService.getPosition();
 				if (newPosition != -1) {
 					// show progress
 					setElapsedText(TimeFormatter.format(newPosition));
@@ -1687,7 +1687,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 	 * and picks the action from getGroupId().
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1778,7 +1778,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.next(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1887,14 +1887,14 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			// Download-and-play packs a PLAY request into a PendingIntent that runs after the
-			// download. Each PendingIntent gets a fresh RequestCodes.next() value. PendingIntents
+			// download. Each PendingIntent gets a fresh IdGenerator.next() value. PendingIntents
 			// that differ only in extras match each other, so reusing a request code would hand
 			// back an earlier one with stale extras.
 			case MENU_DOWNLOAD_AND_PLAY:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = audioItem.title;
 						Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
@@ -1903,7 +1903,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257526_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257526_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty()) {
 							playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
 						}
@@ -1911,7 +1911,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 						// reload this activity's saved playlist file.
 						Intent loadIntent = Radio257526_PlaylistManager.createLoadIntent(this, "Radio257526_playlist.json");
 						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// When the cache service is not bound, the same download is requested
@@ -1944,7 +1944,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(audioItem.uri);
+							audioCacheService.downloadDefault(audioItem.uri);
 						}
 					}
 				}
@@ -1965,17 +1965,17 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				break;
 			case MENU_PAUSE:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case MENU_STOP:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 3;
-					audioService.setCacheEnabled(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1984,16 +1984,16 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 			case MENU_RESET_TRACK:
 				if ((audioService != null) && (playlist != null)) {
 					boolean changed = false;
-					if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 						audioService.playerType = 3;
-						audioService.setCacheEnabled(false);
+						audioService.setAutoPlay(false);
 						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(playlist.getKey(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setProgress(playlist.getKey(itemId), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -2013,7 +2013,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteItem(audioItem.uri);
 						}
 					}
 				}
@@ -2106,7 +2106,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		// No second load is started while the playlist manager still has a task pending; its
 		// result arrives as a broadcast. Non-expandable playlists are built synchronously from the
 		// resource arrays.
-		if (!Radio257526_PlaylistManager.hasPendingTask(this)) {
+		if (!Radio257526_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257526_track_types, R.array.Radio257526_track_files);
 			if (playlistExpandable) {
 				needsRefresh = true;
@@ -2115,8 +2115,8 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				startPlaylistLoad(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio257526/radio_playlist_1565";
-				Playlist.PlaylistExpander loaded = expander.loadFromResources(this,
+				expander.id = "Radio257526/radio_playlist_1565";
+				Playlist.PlaylistExpander loaded = expander.withResources(this,
 						R.array.Radio257526_track_files,
 						R.array.Radio257526_track_titles,
 						R.array.Radio257526_track_descriptions,
@@ -2124,7 +2124,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				loaded.source = Playlist.PlaylistSource.AUTOMATIC;
 				loaded.shuffleMode = getShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.className = getClass().getName();
+				loaded.ownerClassName = getClass().getName();
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -2140,7 +2140,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2155,22 +2155,21 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface di, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface di) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_PROGRESS:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2233,7 +2232,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2287,13 +2286,13 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				// send intent
 				String shareText = "";
 				
-				if ((audioService != null) && audioService.isPrepared()) {
+				if ((audioService != null) && audioService.hasTrack()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
-					if ((nowPlayingItem != null) && nowPlayingItem.isUrl()) {
+					if ((nowPlayingItem != null) && nowPlayingItem.isRemote()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -2501,9 +2500,9 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				if (infoItem.type.isLiveStream()) {
 					if (differsFromLastBad(infoItem.uri)) {
 						trackInfoItem = infoItem;
-						StreamMetadataTask metadataTask = new StreamMetadataTask(new MetadataListener() {
+						StreamInfoTask metadataTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataReady(StreamMetadata metadata) {
+							public void onTrackInfo(StreamMetadata metadata) {
 								showTrackInfo(infoItem, metadata);
 							}
 						});
@@ -2516,9 +2515,9 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				trackInfoItem = infoItem;
-				TrackInfoListener listener = new TrackInfoListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoReady(String title, String album, String artist, String year) {
+					public void onTrackInfo(String title, String album, String artist, String year) {
 						trackInfoTask = null;
 						trackInfoItem = null;
 						removeDialog(DIALOG_PROGRESS);
@@ -2561,7 +2560,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+				RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
 				trackInfoTask = urlTask;
 				urlTask.execute(new String[]{infoItem.uri});
 				return;
@@ -2634,7 +2633,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Radio257526_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

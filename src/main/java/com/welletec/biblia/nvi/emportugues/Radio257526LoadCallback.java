@@ -11,11 +11,11 @@ final class Radio257526LoadCallback implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onLoaded(StreamMetadata streamMetadata) {
-		radio.updateTrackInfo(item, streamMetadata);
+		radio.showTrackInfo(item, streamMetadata);
 	}
 
 	@Override
-	public final void onLoadEnded(String lastBadHtml, int endCause) {
+	public final void onError(String lastBadHtml, int endCause) {
 		// Only these two end causes record the HTML; other causes keep the previous value.
 		if (endCause == -3 || endCause == -1) {
 			radio.lastBadHtml = lastBadHtml;

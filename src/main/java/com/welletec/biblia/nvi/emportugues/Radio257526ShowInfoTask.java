@@ -12,15 +12,16 @@ final class Radio257526ShowInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.updateStreamMetadata();
-		radio.forceHideControls();
-		radio.trackInfoTitle = item.title;
-		radio.trackInfoArtist = "";
-		radio.trackInfoAlbum = "";
-		radio.trackInfoYear = "";
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfo();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
+		radio.updatePlaybackUi();
+		radio.trackTitle = item.title;
+		radio.trackArtist = "";
+		radio.trackAlbum = "";
+		radio.trackYear = "";
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -12,27 +12,28 @@ final class Radio257526TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		radio.updateStreamMetadata();
+		radio.trackInfoTask = null;
+		radio.trackInfoItem = null;
 		// Title and description always come from the item; artist, album and year only from a
 		// non-null trackInfo.
-		radio.trackInfoTitle = item.title;
+		radio.trackTitle = item.title;
 		if (trackInfo != null) {
-			radio.trackInfoArtist = trackInfo.artist;
-			radio.trackInfoAlbum = trackInfo.album;
-			radio.trackInfoYear = trackInfo.year;
+			radio.trackArtist = trackInfo.artist;
+			radio.trackAlbum = trackInfo.album;
+			radio.trackYear = trackInfo.year;
 		} else {
-			radio.trackInfoArtist = "";
-			radio.trackInfoAlbum = "";
-			radio.trackInfoYear = "";
+			radio.trackArtist = "";
+			radio.trackAlbum = "";
+			radio.trackYear = "";
 		}
 		// Always cleared, even when trackInfo is present.
-		radio.trackInfoShoutcast = "";
-		radio.trackInfoDescription = item.description;
+		radio.trackShoutcast = "";
+		radio.trackDescription = item.description;
 		// The fields are set before this call and before the dialog is shown, so both show the new
 		// values.
-		radio.updateTrackInfo();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.forceHideControls();
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

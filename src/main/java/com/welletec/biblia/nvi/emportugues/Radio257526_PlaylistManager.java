@@ -296,11 +296,11 @@ public class Radio257526_PlaylistManager extends IntentService {
         // A loader that is saving is not cancelled here, so a save already in progress may finish
         // writing its file.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isRunning() || loader.isWaiting()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isWaiting())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -352,7 +352,7 @@ public class Radio257526_PlaylistManager extends IntentService {
                             // ERROR_LOADING, so receivers can tell why nothing was loaded.
                             resultIntent.putExtra(EXTRA_STATUS, status.name());
                             resultIntent.putExtra(EXTRA_FILENAME, fileName);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         } else {
                             resultIntent = new Intent();
                             resultIntent.setAction(ACTION_PLAYLIST_LOADED);
@@ -363,7 +363,7 @@ public class Radio257526_PlaylistManager extends IntentService {
                             resultIntent.putExtra(EXTRA_FILENAME, fileName);
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Broadcast that the playlist was loaded.
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
                     } else {
                         // Cancelled.
@@ -466,7 +466,7 @@ public class Radio257526_PlaylistManager extends IntentService {
                                                 expandedPlaylist.id);
 
                                 // Broadcast that the playlist was expanded.
-                                broadcastManager.a(resultIntent);
+                                broadcastManager.sendBroadcast(resultIntent);
                             }
 
                             // Save the playlist if desired. We're still going
@@ -564,7 +564,7 @@ public class Radio257526_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check its age. A maximum age of zero accepts a playlist
                     // of any age.
                     final long age = now - loader.timestamp;
@@ -575,7 +575,7 @@ public class Radio257526_PlaylistManager extends IntentService {
                         results = PlaylistStatus.STALE;
                         playlist = null;
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         results = PlaylistStatus.FRESH;
                         // The audio service is told only about fresh playlists, never stale or
                         // failed ones.
@@ -628,7 +628,7 @@ public class Radio257526_PlaylistManager extends IntentService {
         if (playlistName != null) {
             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlistName);
         }
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /**
@@ -641,7 +641,7 @@ public class Radio257526_PlaylistManager extends IntentService {
         resultIntent.setAction(ACTION_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
 
     /**

@@ -169,7 +169,7 @@ public class Radio257527 extends AndromoActivity
     @Override
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -183,7 +183,7 @@ public class Radio257527 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position){
+    public void onCreateItemContextMenu(ContextMenu menu, int position){
         if (playlist != null && playlist.isValidIndex(position)){
             AudioItem audio = playlist.getItem(position);
             if (audio != null){
@@ -299,7 +299,7 @@ public class Radio257527 extends AndromoActivity
                 // When the service holds this playlist it changes tracks itself. Otherwise only
                 // the local cursor moves and the list is redrawn, without starting playback.
                 if (isPlayingPlaylist()){
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null){
                     playlist.previous();
@@ -430,7 +430,7 @@ public class Radio257527 extends AndromoActivity
         // When the playlist manager is idle, an expandable playlist is loaded from its file, and
         // the manager answers by broadcast. Otherwise the playlist is built directly from the
         // resource arrays, under the same key that expandPlaylist uses.
-        if (!Radio257527_PlaylistManager.isActive(this)){
+        if (!Radio257527_PlaylistManager.isLoadingOrExpanding(this)){
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257527_track_types, R.array.Radio257527_track_files);
             if (playlistExpandable){
                 needsRefresh = true;
@@ -439,13 +439,13 @@ public class Radio257527 extends AndromoActivity
             }
             else{
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio257527/radio_playlist_1566";
+                expander.id = "Radio257527/radio_playlist_1566";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio257527_track_files,
                     R.array.Radio257527_track_titles, R.array.Radio257527_track_descriptions, R.array.Radio257527_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }
@@ -465,7 +465,7 @@ public class Radio257527 extends AndromoActivity
         }
         // music stream
         setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null){
             displayRotation = display.getRotation();
@@ -482,19 +482,19 @@ public class Radio257527 extends AndromoActivity
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's fields and scroll view.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which){
                         // Closing the dialog either way clears showingTrackInfo, so it is no
                         // longer saved as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
                     @Override
                     public void onCancel(DialogInterface dialogInterface){
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -578,24 +578,24 @@ public class Radio257527 extends AndromoActivity
                 // Share text priority: the now-playing text (unless it is the no_track text) plus
                 // the item URL when shareable; then the playlist's current track; then the station
                 // name.
-                if (audioService != null && audioService.hasNowPlaying()){
+                if (audioService != null && audioService.hasTrack()){
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))){
                         shareTitle = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()){
+                    if (currentItem != null && currentItem.isRemote()){
                         if (shareTitle.length() > 0){
                             shareTitle += " ";
                         }
-                        shareTitle += currentItem.url;
+                        shareTitle += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1){
-                    shareTitle = buildTrackLabel(playlist.getCurrent());
+                    shareTitle = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareTitle.length() == 0){
-                    shareTitle = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+                    shareTitle = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -775,7 +775,7 @@ public class Radio257527 extends AndromoActivity
                         if (audio != null){
                             String shareTitle = buildTrackLabel(audio);
                             if (shareTitle.length() == 0){
-                                shareTitle = getString(R.string.listening_to, StationInfo.getName(this, stationIndex));
+                                shareTitle = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -800,8 +800,8 @@ public class Radio257527 extends AndromoActivity
                     // Streams and items that cannot be downloaded are ignored. A bound cache
                     // service is called directly; otherwise it is started with an intent carrying
                     // the same URL and autoplay intent.
-                    if (audio != null && audio.isDownloadable() && !audio.playerType.isStream()){
-                        int requestCode = RequestCodes.next();
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()){
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audio.title;
                         Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
@@ -811,27 +811,27 @@ public class Radio257527 extends AndromoActivity
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
-                            Radio257527_PlaylistManager.getPrefix());
+                            Radio257527_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()){
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
                         }
-                        Intent loadIntent = Radio257527_PlaylistManager.getLoadIntent(this, "Radio257527_playlist.json");
+                        Intent loadIntent = Radio257527_PlaylistManager.createLoadIntent(this, "Radio257527_playlist.json");
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // With flags 0, a PendingIntent whose intent matches an earlier one apart
                         // from extras, under the same request code, is handed back with the
                         // earlier extras. Each call therefore takes a fresh code from
-                        // RequestCodes.next(), so the track index, title and playlist id are the
+                        // IdGenerator.next(), so the track index, title and playlist id are the
                         // ones of this request.
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null){
                             if (audioCacheService != null){
-                                audioCacheService.downloadItem(audio.url, false, true, service);
+                                audioCacheService.download(audio.uri, false, true, service);
                             }
                             else{
                                 Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audio.url);
+                                downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audio.uri);
                                 downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -849,16 +849,16 @@ public class Radio257527 extends AndromoActivity
                 // download only
                 if (playlist != null){
                     audio = playlist.getItem(itemId);
-                    if (audio != null && audio.isDownloadable() && !audio.playerType.isStream()){
+                    if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()){
                         if (audioCacheService == null){
                             intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audio.url);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audio.uri);
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else{
-                            audioCacheService.downloadDefault(audio.url);
+                            audioCacheService.downloadDefault(audio.uri);
                         }
                     }
                 }
@@ -867,7 +867,7 @@ public class Radio257527 extends AndromoActivity
                 if (playlist != null && audioCacheService != null){
                     audio = playlist.getItem(itemId);
                     if (audio != null){
-                        audioCacheService.cancelDownload(audio.url);
+                        audioCacheService.cancelDownload(audio.uri);
                     }
                 }
                 break;
@@ -879,9 +879,9 @@ public class Radio257527 extends AndromoActivity
                 break;
             case 16:
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)){
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)){
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -889,9 +889,9 @@ public class Radio257527 extends AndromoActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)){
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)){
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -903,17 +903,17 @@ public class Radio257527 extends AndromoActivity
                     // For the track the service holds, the player is reset before the cached size
                     // is set to 0; for other tracks only the cache entry changes. The list is
                     // redrawn only when something changed.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemId)){
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)){
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null){
-                            audioCacheService.setItemSize(playlist.getItemPath(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null){
-                        audioCacheService.setItemSize(playlist.getItemPath(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed){
@@ -933,11 +933,11 @@ public class Radio257527 extends AndromoActivity
                         if (audioCacheService == null){
                             intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audio.url);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audio.uri);
                             startService(intent);
                         }
                         else{
-                            audioCacheService.deleteItem(audio.url);
+                            audioCacheService.deleteItem(audio.uri);
                         }
                     }
                 }
@@ -949,7 +949,7 @@ public class Radio257527 extends AndromoActivity
     }
 
     private boolean isPlayingPlaylist(){
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1172,13 +1172,13 @@ public class Radio257527 extends AndromoActivity
             if (track != null){
                 // Stream info is fetched unless this URL is the one whose fetch last failed. In
                 // that case the dialog opens at once with empty metadata.
-                if (track.playerType.isStream()){
-                    if (isNewBadHtml(track.url)){
+                if (track.type.isLiveStream()){
+                    if (isNewBadHtml(track.uri)){
                         this.pendingTrack = track;
                         StreamLoadListener listener = new StreamLoadListener(track);
                         StreamInfoTask streamTask = new StreamInfoTask(listener);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{track.url});
+                        streamTask.execute(new String[]{track.uri});
                         return;
                     }
                     openTrackInfo(track, StreamMetadata.empty());
@@ -1187,10 +1187,10 @@ public class Radio257527 extends AndromoActivity
                 this.pendingTrack = track;
                 TrackInfoListener listener = new TrackInfoListener(track);
                 if (track.isAsset()){
-                    AssetTagTask assetTask = new AssetTagTask(listener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                     pendingTask = assetTask;
                     try{
-                        String fileName = track.url;
+                        String fileName = track.uri;
                         String folder = playlist.folder;
                         // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                         // or empty folder opens the url as it is.
@@ -1210,9 +1210,9 @@ public class Radio257527 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTagTask urlTask = new UrlTagTask(listener);
+                RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(listener);
                 pendingTask = urlTask;
-                urlTask.execute(new String[]{track.url});
+                urlTask.execute(new String[]{track.uri});
                 return;
             }
             // With no pending track, the progress dialog is removed and a toast shown. Both are
@@ -1227,7 +1227,7 @@ public class Radio257527 extends AndromoActivity
     protected void onRestart(){
         super.onRestart();
         if (playlistExpandable){
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio257527_PlaylistManager.readStatus(this);
             // EXPANDED re-runs the expansion. SAVED reloads the file if it is under a day old:
             // 86,400,000 ms = 24 × 60 × 60 × 1000.
@@ -1399,9 +1399,9 @@ public class Radio257527 extends AndromoActivity
         // attribute is missing, themeColor keeps its current value. Opaque white 0xFFFFFFFF is
         // also -1 as an int and takes this path too.
         if (color == -1){
-            int toolbarTheme = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0){
-                color = ThemeHelper.getTextColor(ThemeHelper.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         }
@@ -1409,11 +1409,11 @@ public class Radio257527 extends AndromoActivity
             themeColor = color;
         }
         toolbarTextColor = themeColor;
-        int toolbarTheme = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0){
             // The toolbar text color is derived as a contrast to themeColor within the toolbar
             // theme.
-            toolbarTextColor = ThemeHelper.getContrastColor(ThemeHelper.obtainTheme(this, toolbarTheme), themeColor);
+            toolbarTextColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null){
@@ -1441,11 +1441,11 @@ public class Radio257527 extends AndromoActivity
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257527.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Radio257527_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio257527/radio_playlist_1566";
+        expander.id = "Radio257527/radio_playlist_1566";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Set before startService, so the manager already holds the template when the EXPAND
         // request is handled.
         Radio257527_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1503,8 +1503,8 @@ public class Radio257527 extends AndromoActivity
             // it played, so a later refresh never plays it again. It plays only when the service
             // is active, or when it is paused on another playlist.
             if (autoPlayTrack >= 0){
-                boolean playlistsDiffer = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && playlistsDiffer)){
+                boolean playlistsDiffer = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistsDiffer)){
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1513,8 +1513,8 @@ public class Radio257527 extends AndromoActivity
                 if (!autoPlayFirst){
                     return;
                 }
-                boolean playlistsDiffer = !playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && playlistsDiffer)){
+                boolean playlistsDiffer = !playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && playlistsDiffer)){
                     playTrack(0);
                 }
             }
@@ -1535,7 +1535,7 @@ public class Radio257527 extends AndromoActivity
         if ((adapter != null ? (AudioItem)adapter.getItem(index) : null) != null && audioService != null){
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1552,9 +1552,9 @@ public class Radio257527 extends AndromoActivity
         }
     }
 
-    private void updateNowPlaying(){
+    void updateNowPlaying(){
         if (audioService != null && isPlayingPlaylist()){
-            if (audioService.hasNowPlaying()){
+            if (audioService.hasTrack()){
                 // The title is read from the service only while the cached view is null: on first
                 // display, after onStop, or after playTrack. Afterwards NOW_PLAYING_TEXT_CHANGED
                 // broadcasts keep it current.
@@ -1585,8 +1585,8 @@ public class Radio257527 extends AndromoActivity
                 // When the service holds this very object, its index is already current and only
                 // the playback state is copied. When the service holds a different playlist, the
                 // method returns before setPlaylist and leaves the service untouched.
-                if (!servicePlaylist.isIdentical(playlist)){
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)){
+                if (!servicePlaylist.matches(playlist)){
+                    if (!servicePlaylist.isSameAs(newPlaylist)){
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -1594,12 +1594,12 @@ public class Radio257527 extends AndromoActivity
                     // service's current item. Otherwise the item is looked up in the new list,
                     // first as an item and then by URL. An index of -1 leaves the new list's index
                     // unchanged.
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())){
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())){
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null){
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1){
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else{
@@ -1617,7 +1617,7 @@ public class Radio257527 extends AndromoActivity
         }
     }
 
-    private void openTrackInfo(final AudioItem item, final StreamMetadata metadata){
+    void openTrackInfo(final AudioItem item, final StreamMetadata metadata){
         // Pending state is cleared at once, so a recreation from here on does not restart the
         // lookup.
         pendingTask = null;
@@ -1631,7 +1631,7 @@ public class Radio257527 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -1642,12 +1642,12 @@ public class Radio257527 extends AndromoActivity
         if (metadata != null && metadata != StreamMetadata.empty()){
             String separator = System.getProperty("line.separator");
             // For example, item title "Radio" and song title "Song" give "Radio", two line
-            // separators, then "Song". A streamStatus of 0 shows offline; any other value shows
+            // separators, then "Song". A status of 0 shows offline; any other value shows
             // online.
             trackInfoTitle = metadata.getSongTitle().length() > 0
                 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                .append(getString(metadata.streamStatus != 0
+                .append(getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(separator)
                 .append(getString(R.string.metadata_current_listeners,
@@ -1718,7 +1718,7 @@ public class Radio257527 extends AndromoActivity
         if (playlist != null){
             AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null){
-                if (item.playerType.isStream()){
+                if (item.type.isLiveStream()){
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -1863,7 +1863,7 @@ public class Radio257527 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener){
         // The same listener serves the positive and the negative button and tells them apart by
         // which.
-        new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean isExternalStorageMounted(){
@@ -1938,7 +1938,7 @@ public class Radio257527 extends AndromoActivity
                 // Computed before playlist is replaced, because the test compares the service with
                 // the playlist shown until now. A service with no playlist counts as playing it.
                 playlistPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 currentPlaylist = Radio257527_PlaylistManager.getCurrentPlaylist();
@@ -1966,7 +1966,7 @@ public class Radio257527 extends AndromoActivity
             }
             else if ("com.welletec.biblia.nvi.emportugues.Radio257527.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)){
                 playlistPlaying = audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistMode();
                 currentPlaylist = Radio257527_PlaylistManager.getCurrentPlaylist();
@@ -2010,7 +2010,7 @@ public class Radio257527 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service){
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             // The service may not have been bound when onStart called updateNowPlaying, so the
             // controls are brought up to date here.
@@ -2027,13 +2027,13 @@ public class Radio257527 extends AndromoActivity
                 if (audioPlaylist == null || audioPlaylist.size() == 0){
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else{
-                    if (playlist.isSamePlaylist(audioPlaylist)){
+                    if (playlist.isSameAs(audioPlaylist)){
                         playlist = audioPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter tracks = (PlaylistAdapter)trackList.getAdapter();
                         if (tracks != null){
                             tracks.setPlaylist(audioPlaylist);
@@ -2065,7 +2065,7 @@ public class Radio257527 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service){
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.loadIfNotMissing("audio_cache.dat");
             audioCacheService.setCurrentFile("Radio257527_cache.dat");
@@ -2132,15 +2132,15 @@ public class Radio257527 extends AndromoActivity
                 }
                 // Shareable items append their URL after a space. Without a title, only the URL is
                 // used.
-                if (audioItem.isShareable()){
-                    trackLabel = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                if (audioItem.isRemote()){
+                    trackLabel = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 }
                 else{
                     trackLabel = title;
                 }
             }
-            else if (audioItem.url != null && audioItem.url.length() > 0){
-                trackLabel = audioItem.url;
+            else if (audioItem.uri != null && audioItem.uri.length() > 0){
+                trackLabel = audioItem.uri;
             }
         }
         // The label is always wrapped in the listening_to text, even when it is empty.
@@ -2158,7 +2158,7 @@ public class Radio257527 extends AndromoActivity
      */
     private void startRefreshSpin(){
         if (refreshItem != null){
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             refreshSpinning = false;
         }
         else{
@@ -2168,7 +2168,7 @@ public class Radio257527 extends AndromoActivity
 
     private void stopRefreshSpin(){
         if (refreshItem != null){
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         refreshSpinning = false;
     }
@@ -2325,28 +2325,28 @@ public class Radio257527 extends AndromoActivity
                 boolean wifiConnected = NetworkState.isWifi();
                 boolean isNetworkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null){
-                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service holds another playlist, isNowPlaying is never acted on,
                     // because every use of it is also gated by isPlaylist.
                     AudioItem nowPlaying = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     for(int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++){
                         item = activity.playlist.getItem(i);
                         if (item != null){
-                            urlOrPath = item.url;
-                            boolean isNowPlaying = item.isSameItem(nowPlaying);
+                            urlOrPath = item.uri;
+                            boolean isNowPlaying = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.isCached(urlOrPath)){
                                 fileItem = activity.audioCacheService.getItem(urlOrPath);
                                 // A pinned entry is unpinned unless on wifi with its file present.
                                 // A downloaded entry is pinned on wifi with its file present, and
                                 // reset to NONE otherwise.
-                                if (fileItem.pinned){
-                                    if (!(wifiConnected && activity.cacheFileExists(fileItem.filename))){
+                                if (fileItem.flagged){
+                                    if (!(wifiConnected && activity.cacheFileExists(fileItem.fileName))){
                                         activity.audioCacheService.setItemFlag(urlOrPath, false);
                                         isChanged = true;
                                     }
                                 }
                                 else if (fileItem.state == CacheItem.CacheState.DOWNLOADED){
-                                    if (wifiConnected && activity.cacheFileExists(fileItem.filename)){
+                                    if (wifiConnected && activity.cacheFileExists(fileItem.fileName)){
                                         activity.audioCacheService.setItemFlag(urlOrPath, true);
                                     }
                                     else{
@@ -2359,8 +2359,8 @@ public class Radio257527 extends AndromoActivity
                                 // A PLAYING or STREAMING mark on an item the service is not
                                 // playing becomes STOPPED.
                                 if (isNetworkAvailable && itemState == CacheItem.CacheState.QUEUED){
-                                    if (item.isDownloadable() && !item.playerType.isStream()){
-                                        activity.audioCacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()){
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -2395,17 +2395,17 @@ public class Radio257527 extends AndromoActivity
                     for(int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++){
                         item = activity.playlist.getItem(i);
                         if (item != null){
-                            urlOrPath = item.url;
+                            urlOrPath = item.uri;
                             if (activity.audioCacheService.isCached(urlOrPath)){
                                 fileItem = activity.audioCacheService.getItem(urlOrPath);
-                                if (fileItem.pinned){
-                                    if (wifiConnected && activity.cacheFileExists(fileItem.filename)){
+                                if (fileItem.flagged){
+                                    if (wifiConnected && activity.cacheFileExists(fileItem.fileName)){
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(urlOrPath, false);
                                 }
                                 else if (fileItem.state == CacheItem.CacheState.DOWNLOADED){
-                                    if (wifiConnected && activity.cacheFileExists(fileItem.filename)){
+                                    if (wifiConnected && activity.cacheFileExists(fileItem.fileName)){
                                         activity.audioCacheService.setItemFlag(urlOrPath, true);
                                     }
                                     else{
@@ -2445,14 +2445,23 @@ public class Radio257527 extends AndromoActivity
     }
 
     // receives the tags read from an asset or a file
-    class TrackInfoListener implements TrackInfoTaskListener {
+    class TrackInfoListener implements TrackInfoTask.Listener {
         final AudioItem trackInfo;
 
         TrackInfoListener(AudioItem trackInfo){
             this.trackInfo = trackInfo;
         }
 
+        // unreadable tags arrive as four nulls
         @Override
+        public void onTrackInfo(String title, String album, String artist, String year){
+            AudioItem tags = new AudioItem(trackInfo.uri, title, trackInfo.description, trackInfo.type);
+            tags.album = album;
+            tags.artist = artist;
+            tags.year = year;
+            onPostExecuteCompleted(tags, title != null || album != null || artist != null || year != null);
+        }
+
         public void onPostExecuteCompleted(AudioItem tags, boolean succeeded){
             pendingTask = null;
             pendingTrack = null;
@@ -2482,7 +2491,7 @@ public class Radio257527 extends AndromoActivity
     }
 
     // receives the metadata of a stream
-    class StreamLoadListener implements StreamLoadTaskListener {
+    class StreamLoadListener implements TrackInfoTask.Listener {
         final AudioItem filePointer;
 
         StreamLoadListener(AudioItem trackInfo){
@@ -2490,6 +2499,10 @@ public class Radio257527 extends AndromoActivity
         }
 
         @Override
+        public void onTrackInfo(StreamMetadata metadata){
+            onPostExecuteCompleted(metadata, metadata != null);
+        }
+
         public void onPostExecuteCompleted(StreamMetadata metadata, boolean succeeded){
             pendingTask = null;
             // A failure records the URL in lastBadHtml, so reopening that track's info skips the
@@ -2498,7 +2511,7 @@ public class Radio257527 extends AndromoActivity
                 openTrackInfo(filePointer, metadata);
             }
             else{
-                lastBadHtml = filePointer.url;
+                lastBadHtml = filePointer.uri;
                 openTrackInfo(filePointer, StreamMetadata.empty());
             }
         }

@@ -22,8 +22,8 @@ public class Radio257527_PlaylistManager extends IntentService {
      * Volatile because the worker thread writes these and the main thread reads them in
      * onStartCommand and onDestroy.
      */
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
 
@@ -59,16 +59,16 @@ public class Radio257527_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before the read, so staleness is measured from the start of loading.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (loader.isCancelled() || loader.isFailed()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
                 } else {
-                    long playlistStaleness = now - loader.savedTimeMillis;
+                    long playlistStaleness = now - loader.timestamp;
                     // Negative staleness means the save time is later than now, and it counts as
                     // stale. Example: max 86,400,000 ms and saved 25 h ago gives 90,000,000 ms,
                     // which is STALE. Only a max above 0 enables the check.
@@ -76,9 +76,9 @@ public class Radio257527_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -162,10 +162,10 @@ public class Radio257527_PlaylistManager extends IntentService {
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -191,7 +191,7 @@ public class Radio257527_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
@@ -223,7 +223,7 @@ public class Radio257527_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -258,9 +258,9 @@ public class Radio257527_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Only reading or parsing is interrupted here. Expansion is cancelled whenever it is
         // running or pending.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isParsing())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // don't cancel while SAVING
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -301,7 +301,7 @@ public class Radio257527_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         Intent notLoadedIntent = new Intent();
@@ -309,7 +309,7 @@ public class Radio257527_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -343,9 +343,9 @@ public class Radio257527_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The new builder keeps the current id, name and metadata. Its tracks
                             // come only from the four resource arrays.
-                            expander = new Playlist.Builder(
+                            expander = new Playlist.PlaylistExpander(
                                     currentPlaylist.id,
-                                    currentPlaylist.name);
+                                    currentPlaylist.title);
                             if (expander != null) {
 
                                 String[] files = resources.getStringArray(filesResId);
@@ -370,7 +370,7 @@ public class Radio257527_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (playlist != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
@@ -379,7 +379,7 @@ public class Radio257527_PlaylistManager extends IntentService {
                             // playlist.
                             Radio257527_PlaylistManager.currentPlaylist = playlist;
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast. Status then moves on to SAVING
                         // and ends at SAVED or ERROR_SAVING.
@@ -409,7 +409,7 @@ public class Radio257527_PlaylistManager extends IntentService {
         } else {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

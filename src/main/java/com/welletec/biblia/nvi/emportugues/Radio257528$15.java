@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class Radio257528$15 implements HtmlFetcher.Listener {
+final class Radio257528$15 implements StreamInfoTask.LoadListener {
    final Radio257528 this$0;
    final AudioItem val$audioItem;
 
@@ -10,9 +10,9 @@ final class Radio257528$15 implements HtmlFetcher.Listener {
    }
 
    @Override
-   public final void onResult(FetchResult result) {
+   public final void onLoaded(StreamMetadata result) {
       // Hands the result on together with the item this fetch was started for.
-      Radio257528.access$3100(this.this$0, this.val$audioItem, result);
+      this.this$0.showTrackInfo(this.val$audioItem, result);
    }
 
    @Override

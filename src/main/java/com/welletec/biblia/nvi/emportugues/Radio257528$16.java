@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class Radio257528$16 implements TrackInfoListener {
+final class Radio257528$16 implements TrackInfoCallback {
    final Radio257528 this$0;
    final AudioItem val$audioItem;
 
@@ -13,7 +13,8 @@ final class Radio257528$16 implements TrackInfoListener {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // Dialog 3 is removed before dialog 2 is shown.
       this.this$0.removeDialog(3);
-      Radio257528.access$5200(this.this$0);
+      this.this$0.pendingTask = null;
+      this.this$0.pendingItem = null;
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       // A null trackInfo leaves artist, album and year empty, so only the item's title and
       // description are shown.
@@ -30,9 +31,9 @@ final class Radio257528$16 implements TrackInfoListener {
       // Always cleared, whatever trackInfo holds.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      Radio257528.access$5000(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
-      Radio257528.access$5400(this.this$0);
+      this.this$0.updateNowPlayingUi();
       this.this$0.showDialog(2);
    }
 }

@@ -12,9 +12,10 @@ final class Radio257528$17 implements Runnable {
    @Override
    public final void run() {
       this.this$0.removeDialog(3);
-      Radio257528.access$5200(this.this$0);
-      Radio257528.access$5400(this.this$0);
-      // Gives the same fields as a null trackInfo in the listener. Here access$5400 runs before
+      this.this$0.pendingTask = null;
+      this.this$0.pendingItem = null;
+      this.this$0.updateNowPlayingUi();
+      // Gives the same fields as a null trackInfo in the listener. Here updateNowPlayingUi runs before
       // the fields are filled, not after.
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       this.this$0.trackInfoArtist = "";
@@ -22,7 +23,7 @@ final class Radio257528$17 implements Runnable {
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$audioItem.description;
-      Radio257528.access$5000(this.this$0);
+      this.this$0.trackInfoScrollY = 0;
       this.this$0.showingTrackInfo = true;
       this.this$0.showDialog(2);
    }

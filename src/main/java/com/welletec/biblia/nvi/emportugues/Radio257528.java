@@ -194,7 +194,7 @@ public class Radio257528
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -215,12 +215,12 @@ public class Radio257528
                     // Service has no playlist, need to switch it
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setSuppressed(false); // active
-                } else if (playlist.matches(serviceList)) {
+                    audioService.setAutoPlay(false); // active
+                } else if (playlist.isSameAs(serviceList)) {
                     // Values might have changed so use our current list
                     playlist = serviceList;
                     audioService.playerType = 3;
-                    audioService.setSuppressed(false); // active
+                    audioService.setAutoPlay(false); // active
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -253,7 +253,7 @@ public class Radio257528
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio257528_cache.dat");
@@ -288,7 +288,7 @@ public class Radio257528
                     case Preparing:
                         // Show loading text
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         // Set the pause button mode
                         updatePlayPauseButtons(true);
@@ -423,7 +423,7 @@ public class Radio257528
                 // list; a service with no list counts as current.
                 boolean isPlaylistCurrent = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 // Repeat is reset to OFF on every load; shuffle comes from getShuffleMode().
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -462,7 +462,7 @@ public class Radio257528
                 // it.
                 boolean isPlaylistCurrent = ((audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist)));
+                        || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist newPlaylist = Radio257528_PlaylistManager.getCurrentPlaylist();
@@ -520,10 +520,10 @@ public class Radio257528
             // Nothing is reconciled without both a playlist and a bound cache service; the task
             // then reports no change.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean downloadAllowed = NetworkState.isDownloadAllowed();
-                final boolean wifi = NetworkState.isWifi();
+                final boolean downloadAllowed = NetworkState.isWifi();
+                final boolean wifi = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    final boolean inPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    final boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another list, no item here counts as current;
                     // the override block below also requires inPlaylist.
                     AudioItem currentItem = (inPlaylist)
@@ -537,7 +537,7 @@ public class Radio257528
                         final AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             final String itemPath = item.uri;
-                            final boolean isSameItem = item.isSameTrack(currentItem);
+                            final boolean isSameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(itemPath)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
                                 // A flagged entry stays flagged only while downloads are allowed
@@ -545,14 +545,14 @@ public class Radio257528
                                 // dropped.
                                 if (cacheItem.flagged) {
                                     final boolean validDownload = ((downloadAllowed)
-                                            && activity.cachedFileExists(cacheItem.filePath));
+                                            && activity.cachedFileExists(cacheItem.fileName));
                                     if (!validDownload) {
                                         activity.audioCacheService.setItemFlag(itemPath, false);
                                         itemsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean validDownload = ((downloadAllowed)
-                                            && activity.cachedFileExists(cacheItem.filePath));
+                                            && activity.cachedFileExists(cacheItem.fileName));
                                     if (validDownload) {
                                         activity.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
@@ -567,7 +567,7 @@ public class Radio257528
                                 // Queued entries start downloading only on Wi-Fi, and only for
                                 // playable items that are not live sources.
                                 if (wifi && (targetStatus == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start download if allowed
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
@@ -607,14 +607,14 @@ public class Radio257528
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
                                 if (cacheItem.flagged) {
                                     final boolean validDownload = ((downloadAllowed)
-                                            && activity.cachedFileExists(cacheItem.filePath));
+                                            && activity.cachedFileExists(cacheItem.fileName));
                                     if (!validDownload) {
                                         activity.audioCacheService.setItemFlag(itemPath, false);
                                         itemsUpdated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     final boolean validDownload = ((downloadAllowed)
-                                            && activity.cachedFileExists(cacheItem.filePath));
+                                            && activity.cachedFileExists(cacheItem.fileName));
                                     if (validDownload) {
                                         activity.audioCacheService.setItemFlag(itemPath, true);
                                     } else {
@@ -705,7 +705,7 @@ public class Radio257528
      */
     private boolean cachedFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getLocalPath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -748,7 +748,7 @@ public class Radio257528
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -922,11 +922,11 @@ public class Radio257528
         if (isPlayerExternalStorageMounted) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(trackIndex)) {
+                if (playlist.isValidIndex(trackIndex)) {
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -968,7 +968,7 @@ public class Radio257528
                     audioService.playerType = 3;
                     // Ask service to play
                     intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -990,7 +990,7 @@ public class Radio257528
             } else if (viewId == R.id.prev) {
                 // Ask service to go to the previous track
                 if (isPlayingThisPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     // When the service is on another list, only this list's cursor moves and the
@@ -1134,7 +1134,7 @@ public class Radio257528
         // A load or expand that is already running, as after rotation, reports back through
         // PlaylistManagerReceiver, so no new one is started here.
         if (!Radio257528_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.matchesResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257528_track_types,
                     R.array.Radio257528_track_files);
             if (playlistExpandable) {
@@ -1160,7 +1160,7 @@ public class Radio257528
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 // Update the list
                 updateTrackList();
@@ -1168,7 +1168,7 @@ public class Radio257528
         } else {
             if (savedInstanceState == null) {
                 // First pass only, enable refresh for an expandable playlist
-                playlistExpandable = Playlist.matchesResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio257528_track_types,
                         R.array.Radio257528_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1185,7 +1185,7 @@ public class Radio257528
         // Get a reference to the linearlayout
         final LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Initialize AdManager with the linearlayout.
-        AdManager.loadInto(this, layout);
+        AdManager.loadAd(this, layout);
 
         // Set the rotation value
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1208,8 +1208,8 @@ public class Radio257528
         if (toolbarColor == -1) {
             int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int overlayColor = ThemeUtils.getThemeOverlay(this, themeId);
-                toolbarColor = ThemeUtils.getContrastingColor(overlayColor);
+                Context overlayColor = ThemeUtils.getThemedContext(this, themeId);
+                toolbarColor = ThemeUtils.getPrimaryColor(overlayColor);
                 toolbarIconColor = toolbarColor;
             }
         } else {
@@ -1220,10 +1220,10 @@ public class Radio257528
         int toolbarId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         // Apply color filter
         if (toolbarId != 0) {
-            int overlayColor = ThemeUtils.getThemeOverlay(this, toolbarId);
+            Context overlayColor = ThemeUtils.getThemedContext(this, toolbarId);
             // The accent is the overlay blended with the icon colour; without a toolbar theme it
             // equals the icon colour.
-            toolbarAccentColor = ThemeUtils.blendColors(overlayColor, toolbarIconColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(overlayColor, toolbarIconColor);
         }
         // Update icons
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -1345,11 +1345,11 @@ public class Radio257528
                                    DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelHandler) {
         new AlertDialog.Builder(this)
-                .b(text)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .b()
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1515,15 +1515,15 @@ public class Radio257528
                     final AudioItem item = pendingItem;
                     // Live streams use stream metadata. A URI equal to lastBadHtml skips the
                     // network fetch, and the dialog is shown with empty metadata.
-                    final boolean getStreamInfo = item.source.isLive();
+                    final boolean getStreamInfo = item.type.isLiveStream();
                     if (getStreamInfo) {
                         final boolean unique = isNewHtml(item.uri);
                         if (unique) {
                             // 'Pre-flight' checks complete, proceed
-                            final StreamInfoCallback callback
-                                    = new StreamInfoCallback() {
+                            final TrackInfoTask.Listener callback
+                                    = new TrackInfoTask.Listener() {
                                 @Override
-                                public void handleCallback(final StreamMetadata metadata) {
+                                public void onTrackInfo(final StreamMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -1537,11 +1537,12 @@ public class Radio257528
                     } else {
                         pendingItem = item;
                         // 'Pre-flight' checks complete, proceed
-                        final TrackInfoCallback callback
-                                = new TrackInfoCallback() {
+                        final TrackInfoTask.Listener callback
+                                = new TrackInfoTask.Listener() {
                             @Override
-                            public void handleCallback(final TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                            public void onTrackInfo(final String title, final String album,
+                                                    final String artist, final String year) {
+                                showTrackInfo(item, title, album, artist, year);
                             }
                         };
                         if (item.isAsset()) {
@@ -1602,9 +1603,8 @@ public class Radio257528
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder
                         = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 // Cleared on close or cancel so a later recreation of the activity
@@ -1612,13 +1612,13 @@ public class Radio257528
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1664,7 +1664,7 @@ public class Radio257528
         // expansion, and a SAVED one a load with the 24 h maximum age. Any other status does
         // nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257528_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1879,7 +1879,7 @@ public class Radio257528
                 // The service's current track comes first, and the no_track placeholder counts as
                 // no title. The URI is appended only when the item is sharable.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    title = audioService.getTitle();
+                    title = audioService.getNowPlayingText();
                     if (((title == null) || (title.length() <= 0))
                             || (title.equals(getString(R.string.no_track)))) {
                         title = "";
@@ -1888,14 +1888,14 @@ public class Radio257528
                         title = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isSharable()) {
+                    if ((item1 != null) && item1.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
                         title += item1.uri;
                     }
                 } else if ((playlist != null)
-                        && (playlist.currentIndex() != -1)) {
+                        && (playlist.getCurrentIndex() != -1)) {
                     // Fall back on playlist, which may or may not be played
                     AudioItem item1 = playlist.getCurrentItem();
                     title = buildNowPlayingText(item1);
@@ -1975,8 +1975,8 @@ public class Radio257528
      * permission flow.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
-        if ((playlist != null) && playlist.isValid(position)) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+        if ((playlist != null) && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2101,9 +2101,9 @@ public class Radio257528
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null)
-                            && audioItem.isPlayable()
-                            && !audioItem.source.isLive()) {
-                        final int broadcastId = IdGenerator.nextId();
+                            && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
+                        final int broadcastId = IdGenerator.next();
                         playDirect(broadcastId, playlist, audioItem, 3, trackIndex);
                     }
                 }
@@ -2114,8 +2114,8 @@ public class Radio257528
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if ((audioItem != null)
-                            && audioItem.isPlayable()
-                            && !audioItem.source.isLive()) {
+                            && audioItem.isDownloadable()
+                            && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             // With the cache service unbound, it is started with a DOWNLOAD intent
                             // instead; AUTOPLAY false means download only.
@@ -2149,14 +2149,14 @@ public class Radio257528
                 getActivityTitleForAnalytics();
                 break;
             case 16: {
-                // Pause applies only when the service holds this list and canChange accepts the
+                // Pause applies only when the service holds this list and isCurrentIndex accepts the
                 // index.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.canChange(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     // Service is already playing so ask it to pause it
-                    audioService.setSuppressed(false); // active
+                    audioService.setAutoPlay(false); // active
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2165,11 +2165,11 @@ public class Radio257528
             case 17: {
                 // Stop follows the same rule as pause.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.getPlaylist())
-                        && playlist.canChange(trackIndex)) {
+                        && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
                     // Service is already playing so ask it to stop it
-                    audioService.setSuppressed(false); // active
+                    audioService.setAutoPlay(false); // active
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2180,10 +2180,10 @@ public class Radio257528
                     boolean changed = false;
                     // The cache entry's size is zeroed in both branches; the service track is
                     // reset only when the service holds this list.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canChange(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setSuppressed(false); // active
-                        audioService.resetTrack();
+                        audioService.setAutoPlay(false); // active
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
                             final String itemPath = playlist.getUri(trackIndex);
                             audioCacheService.setItemSize(itemPath, 0);
@@ -2240,7 +2240,7 @@ public class Radio257528
         postIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
         postIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", playerType);
         if (playlist != null) {
-            postIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist.ownerName);
+            postIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist.id);
         }
         postIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
                 Radio257528_PlaylistManager.getActionPrefix());
@@ -2255,7 +2255,7 @@ public class Radio257528
         // PendingIntents that differ only in extras count as the same one, so each gets a fresh
         // request code from IdGenerator. With flags 0, a reused code would bring back the extras
         // of the first intent.
-        final int loadId = IdGenerator.nextId();
+        final int loadId = IdGenerator.next();
         final PendingIntent loadResult
                 = PendingIntent.getService(this,
                 loadId,
@@ -2302,7 +2302,7 @@ public class Radio257528
             // Start playing the selected stream
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setSuppressed(false);
+            audioService.setAutoPlay(false);
             Intent intent
                     = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
@@ -2400,7 +2400,7 @@ public class Radio257528
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager works on its static current playlist, so a list carrying this screen's id
         // and modes is set before the request starts.
         Radio257528_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2449,8 +2449,8 @@ public class Radio257528
                 // When the service's list is sameAs the current one, the index remapping below is
                 // skipped and only the playback state is carried over. Both callers assign the
                 // field playlist to the incoming list just before calling.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // A service list that matches neither the current nor the new playlist
                         // belongs to another screen, so it is left alone: no setPlaylist and no
                         // playerType change.
@@ -2460,7 +2460,7 @@ public class Radio257528
                     // item the service is playing. In that case the playing item is looked up in
                     // the new list, first as an item, then by URI. Example: the service index is 2
                     // but the playing track sits at 4 in the reloaded list, so 4 is used.
-                    int trackIndex = servicePlaylist.currentIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if ((trackIndex == -1)
                             || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
@@ -2475,7 +2475,7 @@ public class Radio257528
                     }
                     // isValid rejects -1 and out-of-range values, so a track missing from the new
                     // list leaves the new list's own index untouched.
-                    if (newPlaylist.isValid(trackIndex)) {
+                    if (newPlaylist.isValidIndex(trackIndex)) {
                         newPlaylist.setCurrentIndex(trackIndex);
                     }
                 }
@@ -2511,18 +2511,18 @@ public class Radio257528
         restoreListPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrackIndex >= 0) {
-                final boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
+                final boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play runs only when the service reports isLoaded, or is paused on another
                 // list. The request is dropped either way, so it is tried only once.
-                if (audioService.isLoaded() || (audioService.isPaused() && !isPlaylistCurrent)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
                     // Play track
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                final boolean isPlaylistCurrent = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoaded() || (audioService.isPaused() && !isPlaylistCurrent)) {
+                final boolean isPlaylistCurrent = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistCurrent)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -2595,7 +2595,7 @@ public class Radio257528
                     editor.putInt("listIndex", topVisibleIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2606,7 +2606,7 @@ public class Radio257528
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2646,7 +2646,7 @@ public class Radio257528
                     }
                     itemTitle += ")";
                 }
-                if (item.isSharable()) {
+                if (item.isRemote()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -2679,7 +2679,7 @@ public class Radio257528
         return result;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // Cleared at once so a state save while the post is pending does not restore a finished
         // fetch.
         pendingTask = null;
@@ -2696,18 +2696,18 @@ public class Radio257528
                     // metadata, even blank, is shown.
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
                         final String crlf = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + crlf + crlf + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + crlf + crlf + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // A non-zero online value means the stream reports itself online.
-                        final String status = (metadata.online != 0)
+                        final String status = (metadata.status != 0)
                                 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline);
                         info += status + crlf;
                         info += getString(R.string.metadata_current_listeners,
-                                metadata.currentListeners, metadata.maxCurrentListeners) + crlf;
+                                metadata.currentListeners, metadata.uniqueListeners) + crlf;
                         info += getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                                 + crlf;
                         info += getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -2733,7 +2733,8 @@ public class Radio257528
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final String title, final String album,
+                               final String artist, final String year) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2741,23 +2742,24 @@ public class Radio257528
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // Null metadata shows a toast and no dialog.
-                    if (metadata != null) {
-                        trackInfoTitle = metadata.getDescription();
+                    // Unreadable tags (all null) show a toast and no dialog.
+                    if ((title != null) || (album != null) || (artist != null) || (year != null)) {
+                        trackInfoTitle = title;
                         if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) {
                             // Fall back to file name if title not available
                             trackInfoTitle = item.title;
                         }
-                        trackInfoArtist = metadata.artist;
-                        trackInfoAlbum = metadata.album;
+                        trackInfoArtist = artist;
+                        trackInfoAlbum = album;
                         // A year of "0" means no year and hides the year section.
-                        if ((metadata.year != null) && metadata.year.equals("0")) {
+                        if ((year != null) && year.equals("0")) {
                             trackInfoYear = "";
                         } else {
-                            trackInfoYear = metadata.year;
+                            trackInfoYear = year;
                         }
                         trackInfoShoutcast = "";
-                        trackInfoDescription = metadata.comment;
+                        // The tags carry no comment, so the description comes from the item.
+                        trackInfoDescription = item.description;
                         showingTrackInfo = true;
                         showDialog(2);
                     } else {
@@ -2768,14 +2770,14 @@ public class Radio257528
         }
     }
 
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 // The title is written only when the view is not cached yet; callers clear
                 // trackTitleView to force a refresh.
                 if (trackTitleView == null) {
                     // Set the now playing title or URI
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 // Update position
                 int position = audioService.getPosition();
@@ -2802,7 +2804,7 @@ public class Radio257528
         // Until the menu exists, the request is remembered in startProgressPending and replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressPending = false;
         } else {
             // Delayed progress until action bar created
@@ -2812,7 +2814,7 @@ public class Radio257528
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressPending = false;
     }

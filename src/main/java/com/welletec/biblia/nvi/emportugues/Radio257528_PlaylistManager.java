@@ -103,7 +103,7 @@ public class Radio257528_PlaylistManager extends IntentService {
                 // FileNotFoundException is caught before IOException because it is a subclass; a
                 // missing file maps to NOT_FOUND, other I/O errors to ERROR_LOADING.
                 playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					final long timeLoaded = playlistStore.timestamp;
 					final long timeStale = now - timeLoaded;
 					// A timestamp in the future also counts as stale. Example: max age 86400000
@@ -111,7 +111,7 @@ public class Radio257528_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (timeStale < 0 || timeStale > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						Playlist loaded = playlistStore.getPlaylist(this);
+						Playlist loaded = playlistStore.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 						return loaded;
@@ -247,7 +247,7 @@ public class Radio257528_PlaylistManager extends IntentService {
 							expander.image = loaded.image;
 							expander.author = loaded.author;
 							expander.genre = loaded.genre;
-							newList = expander.expand(filesStrings, titlesStrings, descriptionsStrings, typesStrings).build();
+							newList = expander.addTracks(filesStrings, titlesStrings, descriptionsStrings, typesStrings).build();
 						}
 					}
 					if (expander != null && expander.isCancelled()) {

@@ -458,7 +458,7 @@ public class Radio257529 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -527,7 +527,7 @@ public class Radio257529 extends AndromoActivity
                 metadata = title;
 
                 if (item.isPlayable()) {
-                    final String url = item.url;
+                    final String url = item.uri;
 
                     if (metadata.length() > 0) {
                         metadata += " ";
@@ -536,10 +536,10 @@ public class Radio257529 extends AndromoActivity
                     metadata += url;
                 }
             } else {
-                final String url = item.url;
+                final String url = item.uri;
 
                 if (url != null && url.length() > 0) {
-                    metadata = item.url;
+                    metadata = item.uri;
                 }
             }
         }
@@ -614,12 +614,12 @@ public class Radio257529 extends AndromoActivity
     private void showConfirmDialog(final String message,
         final DialogInterface.OnClickListener listener,
         final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -949,7 +949,7 @@ public class Radio257529 extends AndromoActivity
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.url);
+                                index = newPlaylist.indexOfUrl(item.uri);
                             }
                         } else {
                             index = -1;
@@ -1011,7 +1011,7 @@ public class Radio257529 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
                             final boolean matchesCurrent = item.matches(currentItem);
 
                             if (activity.cacheService.isCached(uri)) {
@@ -1047,7 +1047,7 @@ public class Radio257529 extends AndromoActivity
                                 // streams are never queued for download from here.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isStream()) {
-                                        activity.cacheService.downloadDefault(item.url);
+                                        activity.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if ((!playingPlaylist) || (!matchesCurrent)) {
@@ -1087,7 +1087,7 @@ public class Radio257529 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            final String uri = item.url;
+                            final String uri = item.uri;
 
                             if (activity.cacheService.isCached(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1664,12 +1664,11 @@ public class Radio257529 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(clickListener)
-                    .a(cancelListener)
-                    .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, clickListener)
+                    .setOnCancelListener(cancelListener)
+                    .create();
                 break;
 
             default:
@@ -1855,11 +1854,11 @@ public class Radio257529 extends AndromoActivity
                                 if (cacheService == null) {
                                     final Intent intent2 = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.url);
+                                    intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                     intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                                     startService(intent2);
                                 } else {
-                                   cacheService.downloadDefault(audioItem.url);
+                                   cacheService.downloadDefault(audioItem.uri);
                                 }
                             }
                         }
@@ -1873,7 +1872,7 @@ public class Radio257529 extends AndromoActivity
                         final AudioItem audioItem = playlist.getItem(trackIndex);
 
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1887,10 +1886,10 @@ public class Radio257529 extends AndromoActivity
                         if (cacheService == null) {
                             Intent intent3 = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.url);
+                            intent3.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                             startService(intent3);
                         } else {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1942,11 +1941,11 @@ public class Radio257529 extends AndromoActivity
                             // as extras instead of calling it directly.
                             if (autoPlayIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, autoPlayIntent);
+                                    cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
                                     final Intent intent5 = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    intent5.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.url);
+                                    intent5.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                     intent5.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                     intent5.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                     startService(intent5);
@@ -2084,7 +2083,7 @@ public class Radio257529 extends AndromoActivity
                             trackInfo += " ";
                         }
 
-                        trackInfo += item2.url;
+                        trackInfo += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = describeTrack(playlist.getCurrentItem());
@@ -2351,7 +2350,7 @@ public class Radio257529 extends AndromoActivity
                     // For streams the metadata request runs only when isNewHtml passes for the
                     // stream URL. Otherwise the dialog opens at once with empty metadata.
                     if (audioItem.type.isStream()) {
-                        final boolean newHtml = isNewHtml(audioItem.url);
+                        final boolean newHtml = isNewHtml(audioItem.uri);
 
                         if (newHtml) {
                             pendingItem = audioItem;
@@ -2371,7 +2370,7 @@ public class Radio257529 extends AndromoActivity
                             };
 
                             infoTask = new StreamInfoTask(listener);
-                            String[] urls = {audioItem.url};
+                            String[] urls = {audioItem.uri};
                             infoTask.execute((Object[]) urls);
                         } else {
                             final StreamMetadata metadata = StreamMetadata.empty();
@@ -2415,7 +2414,7 @@ public class Radio257529 extends AndromoActivity
                             infoTask = new AssetTrackInfoTask(listener);
 
                             try {
-                                final String filename = audioItem.url;
+                                final String filename = audioItem.uri;
                                 final String path = playlist.folder;
                                 final String filePath;
 
@@ -2458,7 +2457,7 @@ public class Radio257529 extends AndromoActivity
                             }
                         } else {
                             infoTask = new RemoteTrackInfoTask(listener);
-                            final String[] parameters = {audioItem.url};
+                            final String[] parameters = {audioItem.uri};
                             infoTask.execute((Object[]) parameters);
                         }
                     }

@@ -1,10 +1,10 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class TrackInfoDialogCallback implements TrackInfoCallback {
+final class Radio257529_TrackInfoDialogCallback implements TrackInfoCallback {
     final Radio257529 radio;
 	final AudioItem item;
 
-    TrackInfoDialogCallback(Radio257529 radio, AudioItem item_) {
+    Radio257529_TrackInfoDialogCallback(Radio257529 radio, AudioItem item_) {
         this.radio = radio;
 		this.item = item_;
 	}

@@ -2,10 +2,10 @@ package com.welletec.biblia.nvi.emportugues;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio257529_TrackInfoErrorRunnable implements Runnable {
     final Radio257529 radio;
 
-    TrackInfoErrorRunnable(Radio257529 radio) {
+    Radio257529_TrackInfoErrorRunnable(Radio257529 radio) {
         this.radio = radio;
 	}
 

@@ -4,8 +4,8 @@ package com.welletec.biblia.nvi.emportugues;
  * Shows the item's own title and description without a lookup. Artist, album, year and Shoutcast
  * are blanked so nothing from a previous track remains.
  */
-final class ShowTrackInfoRunnable implements Runnable {
-    ShowTrackInfoRunnable(Radio257531 activity, AudioItem item) {
+final class Radio257531_ShowTrackInfoRunnable implements Runnable {
+    Radio257531_ShowTrackInfoRunnable(Radio257531 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }

@@ -1,7 +1,7 @@
 package com.welletec.biblia.nvi.emportugues;
 
 /**
- * Fills the same fields as TrackInfoReadyCallback with null info, but calls setSleepTimer before
+ * Fills the same fields as Radio257496_TrackInfoReadyCallback with null info, but calls updatePlaybackUi before
  * filling them.
  */
 final class ShowDefaultInfoTask implements Runnable {
@@ -16,8 +16,9 @@ final class ShowDefaultInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.setInfoSocial();
-		owner.setSleepTimer();
+		owner.trackInfoTask = null;
+		owner.gettingTrackInfo = null;
+		owner.updatePlaybackUi();
 
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -25,7 +26,7 @@ final class ShowDefaultInfoTask implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.setEnclosures();
+		owner.trackInfoScrollY = 0;
 
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.welletec.biblia.nvi.emportugues;
 /**
  * Passes fetched stream metadata back to the radio screen for this item.
  */
-final class StreamInfoListener implements StreamInfoFetcher.LoadListener
+final class StreamInfoListener implements StreamInfoTask.LoadListener
 {
 	final Radio257500 radio;
 	final AudioItem item;
@@ -17,7 +17,7 @@ final class StreamInfoListener implements StreamInfoFetcher.LoadListener
 	@Override
 	public final void onLoaded(final StreamMetadata metadata)
 	{
-		Radio257500.access$3100(this.radio, this.item, metadata);
+		this.radio.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -17,10 +17,11 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
      * remains.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        radio.cleanupTrackInfo();
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         radio.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings rather than keeping
         // older values.
@@ -38,10 +39,10 @@ final class TrackInfoDialogCallback implements TrackInfoCallback
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.cleanupCurrentCleanedXml();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         // The fields are set first, so this update already sees the new title and description.
-        radio.updateImpTrackInfo();
+        radio.updateNowPlaying();
         radio.showDialog(2);
     }
 }

@@ -11,7 +11,7 @@ final class TrackInfoFallback implements Runnable {
 
 	@Override
     public final void run() {
-        // Same result as a null info in TrackInfoDialogCallback, except preparePlaylist runs
+        // Same result as a null info in Radio257529_TrackInfoDialogCallback, except preparePlaylist runs
         // before the fields are filled.
         radio.removeDialog(3);
 		radio.clearTrackInfo();

@@ -19,16 +19,17 @@ final class TrackInfoFallbackRunnable implements java.lang.Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        radio.cleanupTrackInfo();
+        radio.pendingTask = null;
+        radio.pendingTrack = null;
         // Runs before the new fields are assigned, unlike the callback.
-        radio.updateImpTrackInfo();
+        radio.updateNowPlaying();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.cleanupCurrentCleanedXml();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -18,7 +18,8 @@ final class TrackInfoReceiver implements TrackInfoCallback
 	public final void onTrackInfo(final TrackInfo trackInfo)
 	{
 		this.radio.removeDialog(3);
-		Radio257500.access$5200(radio);
+		this.radio.trackInfoTask = null;
+		this.radio.gettingTrackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// Without info, artist, album and year become empty strings rather than null.
 		if (trackInfo != null)
@@ -35,9 +36,9 @@ final class TrackInfoReceiver implements TrackInfoCallback
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		Radio257500.access$5000(this.radio);
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		Radio257500.access$5400(this.radio);
+		this.radio.updatePlaybackUi();
 		// All fields are set first because showDialog prepares the dialog during this call.
 		this.radio.showDialog(2);
 	}

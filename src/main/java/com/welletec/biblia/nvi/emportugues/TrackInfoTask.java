@@ -86,7 +86,7 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object>
         }
         if (callback != null)
         {
-            callback.onTrackInfo(tags != null ? new TrackInfo(tags[2], tags[1], tags[3]) : null);
+            callback.onTrackInfo(tags != null ? new TrackInfo(tags[0], tags[2], tags[1], tags[3]) : null);
         }
     }
 

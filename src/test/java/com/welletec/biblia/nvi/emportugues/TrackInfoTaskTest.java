@@ -30,7 +30,7 @@ public class TrackInfoTaskTest
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    private TrackInfo trackInfo = new TrackInfo("", "", "");
+    private TrackInfo trackInfo = new TrackInfo("", "", "", "");
 
     private final TrackInfoCallback callback = new TrackInfoCallback()
     {

@@ -1,0 +1,21 @@
+package com.welletec.biblia.nvi.emportugues;
+
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+@RunWith(ParameterizedRobolectricTestRunner.class)
+// The launcher lays out only the rows that fit on screen; a tall screen lays out this group's rows.
+@Config(qualifiers = "h4000dp")
+public class Issue7ScreensTest extends ScreenJobs {
+    public Issue7ScreensTest(String screen) {
+        super(screen);
+    }
+
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return screens("Radio257487", "Radio257489", "Radio257490", "Radio257491", "Radio257492", "Radio257493");
+    }
+}
