@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +25,7 @@ import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -117,14 +117,16 @@ final class SystemPart {
     /** Taps the launcher's row for a screen and starts the screen with the intent the tap sent. */
     ActivityController<? extends Activity> open(Activity launcher, String screen) {
         int titleId = app.getResources().getIdentifier(screen + "_activity_title", "string", app.getPackageName());
-        View row = findText(launcher.getWindow().getDecorView(), app.getString(titleId));
-        assertNotNull(screen + " is listed in the launcher", row);
-        while (!(row.getParent() instanceof AdapterView)) {
-            row = (View) row.getParent();
+        String title = app.getString(titleId);
+        AdapterView<?> list = findList(launcher.getWindow().getDecorView());
+        int position = -1;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (title.equals(String.valueOf(list.getItemAtPosition(i)))) {
+                position = i;
+            }
         }
-        AdapterView<?> list = (AdapterView<?>) row.getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        assertTrue(screen + " is listed in the launcher", position >= 0);
+        list.performItemClick(null, position, list.getItemIdAtPosition(position));
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertNotNull(intent);
         assertEquals(PACKAGE + screen, intent.getComponent().getClassName());
@@ -139,14 +141,14 @@ final class SystemPart {
         }
     }
 
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()) && view.isShown()) {
-            return view;
+    private static AdapterView<?> findList(View view) {
+        if (view instanceof AdapterView) {
+            return (AdapterView<?>) view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findText(group.getChildAt(i), text);
+                AdapterView<?> found = findList(group.getChildAt(i));
                 if (found != null) {
                     return found;
                 }
