@@ -84,7 +84,7 @@ public class Radio257487_PlaylistManager extends IntentService {
                 cancelRequested = true;
 
                 if (loader != null) {
-                    // loadPlaylist checks isCancelled after readFile returns and then drops the
+                    // loadPlaylist checks isCancelled after load returns and then drops the
                     // result.
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -291,7 +291,7 @@ public class Radio257487_PlaylistManager extends IntentService {
     }
 
     private void savePlaylist(Playlist playlist, String filename) {
-        // Stays true unless writeFile returns normally, so a null or empty argument and an
+        // Stays true unless save returns normally, so a null or empty argument and an
         // IOException all end in ERROR_SAVING.
         boolean error = true;
 
@@ -334,7 +334,7 @@ public class Radio257487_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // Taken before reading so the time spent in readFile does not count toward the
+                // Taken before reading so the time spent in load does not count toward the
                 // age.
                 long now = System.currentTimeMillis();
 

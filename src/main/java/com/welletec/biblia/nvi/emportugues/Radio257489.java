@@ -79,7 +79,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private ImageButton stopButton;
     /**
-     * Passed to TitleHelper to build the fallback share text.
+     * Passed to StationNames to build the fallback share text.
      */
     int selectedIndex = -1;
     /**

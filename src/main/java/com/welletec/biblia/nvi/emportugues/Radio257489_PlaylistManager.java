@@ -330,7 +330,7 @@ public class Radio257489_PlaylistManager extends IntentService
           String[] trackTitles = resources.getStringArray(titlesResID);
           String[] trackDescriptions = resources.getStringArray(descriptionsResID);
           String[] trackTypes = resources.getStringArray(typesResID);
-          // Copied from the source so the expanded playlist keeps the same location and flags.
+          // Copied from the source so the expanded playlist keeps the same details.
           expander.baseUrl = source.baseUrl;
           expander.link = source.link;
           expander.info = source.info;

@@ -860,7 +860,7 @@ public class Radio257494 extends AndromoActivity
     {
         Intent expandIntent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257494.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257494_PlaylistManager.class);
         com.welletec.biblia.nvi.emportugues.Playlist.PlaylistExpander expander = new com.welletec.biblia.nvi.emportugues.Playlist.PlaylistExpander(this);
-        // The id must match the one used in onCreate, since isSamePlaylist decides whether the
+        // The id must match the one used in onCreate, since isSameAs decides whether the
         // service is playing "this" list.
         expander.id = "Radio257494/radio_playlist_1552";
         expander.source = com.welletec.biblia.nvi.emportugues.Playlist.PlaylistSource.AUTOMATIC;

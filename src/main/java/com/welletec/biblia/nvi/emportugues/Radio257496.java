@@ -1698,7 +1698,7 @@ public class Radio257496 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String filename = item.uri;
-                                // Assets are opened under the playlist's audioFolder when it is
+                                // Assets are opened under the playlist's folder when it is
                                 // non-empty. Example: folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
                                 String audioFolder = playlist.folder;
@@ -1783,7 +1783,7 @@ public class Radio257496 extends AndromoActivity
                                         separator + separator +
                                         metadata.getSongTitle() :
                                 item.title;
-                        // streamStatus 0 shows as offline, any other value as online.
+                        // status 0 shows as offline, any other value as online.
                         trackInfoShoutcast = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +

@@ -280,7 +280,7 @@ public class Radio257497
                 }
             }
             else {
-                // The untitled path uses the raw uri without checking isUriShareable.
+                // The untitled path uses the raw uri without checking isRemote.
                 String mediaUrl = item.uri;
                 if (mediaUrl != null && mediaUrl.length() > 0) {
                     trackLabel = item.uri;
@@ -868,7 +868,7 @@ public class Radio257497
 
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // Auto-play starts a track only while the service is loading, or is paused on a
+                // Auto-play starts a track only while the service is stopped, or is paused on a
                 // different playlist. Otherwise the request is dropped without playing.
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);

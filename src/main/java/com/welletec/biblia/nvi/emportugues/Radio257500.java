@@ -1512,7 +1512,7 @@ public class Radio257500 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isActivePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||. The track therefore starts when playback is active, or
+                // && binds tighter than ||. The track therefore starts when playback is stopped, or
                 // when the service is paused on a different playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !isActivePlaylist) {
                     playTrack(autoPlayTrack);

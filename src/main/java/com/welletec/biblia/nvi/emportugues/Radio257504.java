@@ -1816,7 +1816,6 @@ public class Radio257504 extends AndromoActivity
 	protected void onPrepareDialog(int id, Dialog dialog) {
 		super.onPrepareDialog(id, dialog);
 		if (id == 2) {
-			System.out.println("DBG prepare " + showingTrackInfo + " " + trackInfoTitle + " " + trackInfoArtist + " view=" + trackInfoView);
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {

@@ -15,8 +15,8 @@ final class Radio257528$17 implements Runnable {
       this.this$0.pendingTask = null;
       this.this$0.pendingItem = null;
       this.this$0.updateNowPlayingUi();
-      // Gives the same fields as a null trackInfo in the listener. Here updateNowPlayingUi runs before
-      // the fields are filled, not after.
+      // Gives the same fields as a null trackInfo in the listener. Here updateNowPlayingUi runs
+      // before the fields are filled, not after.
       this.this$0.trackInfoTitle = this.val$audioItem.title;
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoAlbum = "";

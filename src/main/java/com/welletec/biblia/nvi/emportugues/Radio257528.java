@@ -198,11 +198,11 @@ public class Radio257528
             serviceBound = true;
             updateNowPlayingUi();
             if ((audioService != null) && isPlayingThisPlaylist()) {
-                // pre-existing audioService so stop the blink timer for paused state
+                // pre-existing audioService so start the blink timer for paused state
                 if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                    // Stop blink timer
+                    // Start blink timer
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -292,9 +292,9 @@ public class Radio257528
                         }
                         // Set the pause button mode
                         updatePlayPauseButtons(true);
-                        // Start blink timer
+                        // Stop blink timer
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -314,9 +314,9 @@ public class Radio257528
                         setCurrentTimeText("0:00");
                         // Set the play button mode
                         updatePlayPauseButtons(false);
-                        // Start blink timer
+                        // Stop blink timer
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // Clear loading/buffering text
@@ -331,20 +331,18 @@ public class Radio257528
                         updateNowPlayingUi();
                         // Set the pause button mode
                         updatePlayPauseButtons(true);
-                        // Start blink timer
+                        // Stop blink timer
                         if ((blinkTimer != null) && (currentTimeView != null)) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         // Set the play button mode
                         updatePlayPauseButtons(false);
-                        // Stop the blink timer
+                        // Start the blink timer
                         if (blinkTimer != null) {
-                            // Stopping the blink leaves the time text with whatever visibility the
-                            // last tick gave it.
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                         break;
                     default:
@@ -444,11 +442,11 @@ public class Radio257528
                     }
                     updateNowPlayingUi();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        // pre-existing audioService so stop the blink timer for paused state
+                        // pre-existing audioService so start the blink timer for paused state
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            // Stop blink timer
+                            // Start blink timer
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                         }
                     }

@@ -228,11 +228,11 @@ public class Radio257529 extends AndromoActivity
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    boolean paused = (audioService.getState() == AudioService.PlaybackState.Paused);
+                    boolean paused = (audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
 
                     if (paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -248,12 +248,12 @@ public class Radio257529 extends AndromoActivity
                     if ((serviceList == null) || (serviceList.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setActive(false);
+                        audioService.setAutoPlay(false);
                     } else {
-                        if (playlist.isSamePlaylist(serviceList)) {
+                        if (playlist.isSameAs(serviceList)) {
                             playlist = serviceList;
                             audioService.playerType = 3;
-                            audioService.setActive(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                             if (adapter != null) {
@@ -300,7 +300,7 @@ public class Radio257529 extends AndromoActivity
     };
 
     /**
-     * True only when the service and this screen hold the same list, as decided by isSamePlaylist.
+     * True only when the service and this screen hold the same list, as decided by isSameAs.
      * Many actions depend on this check.
      */
     private boolean isPlayingPlaylist() {
@@ -309,7 +309,7 @@ public class Radio257529 extends AndromoActivity
         if (audioService != null) {
             if (playlist != null) {
                 final Playlist serviceList = audioService.getPlaylist();
-                result = playlist.isSamePlaylist(serviceList);
+                result = playlist.isSameAs(serviceList);
             }
         }
 
@@ -399,7 +399,7 @@ public class Radio257529 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         // The task and pending item are cleared before the dialog opens, so a restore after
         // rotation does not restart the lookup.
         infoTask = null;
@@ -420,8 +420,8 @@ public class Radio257529 extends AndromoActivity
 
                         // The station name goes under the title, two line separators below, and
                         // only when it is non-empty.
-                        if (metadata.getStationName().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + metadata.getStationName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -526,7 +526,7 @@ public class Radio257529 extends AndromoActivity
 
                 metadata = title;
 
-                if (item.isPlayable()) {
+                if (item.isRemote()) {
                     final String url = item.uri;
 
                     if (metadata.length() > 0) {
@@ -710,10 +710,10 @@ public class Radio257529 extends AndromoActivity
      */
     private void applyToolbarColor(int defaultColor) {
         if (defaultColor == -1) {
-            final int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (themeAttr != 0) {
-                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTheme(this, themeAttr));
+                defaultColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
                 toolbarColor = defaultColor;
             }
         } else {
@@ -721,10 +721,10 @@ public class Radio257529 extends AndromoActivity
         }
 
         toolbarAccent = toolbarColor;
-        final int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        final int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (themeAttr != 0) {
-            toolbarAccent = ThemeUtils.getAccentColor(ThemeUtils.getTheme(this, themeAttr), toolbarColor);
+            toolbarAccent = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), toolbarColor);
         }
 
         final ImageView play = (ImageView) findViewById(R.id.play);
@@ -768,7 +768,7 @@ public class Radio257529 extends AndromoActivity
                 if (item != null) {
                     // Live streams cannot become a system sound, so they are refused before the
                     // service is started.
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
@@ -827,7 +827,7 @@ public class Radio257529 extends AndromoActivity
                 // The service always gets player type 3 together with the playlist. Every call on
                 // this screen sets the two together.
                 audioService.playerType = 3;
-                audioService.setActive(false);
+                audioService.setAutoPlay(false);
                 final Intent intent = new Intent(audioService.getPlayAction(),
                     null, Radio257529.this, audioService.getClass());
                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
@@ -897,7 +897,7 @@ public class Radio257529 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -906,7 +906,7 @@ public class Radio257529 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressPending = false;
@@ -929,10 +929,10 @@ public class Radio257529 extends AndromoActivity
             // When the service has no playlist yet, the new list is handed over directly with no
             // index or state carried across.
             if (current != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
-                if (!current.isEqualTo((Object) playlist)) {
-                    if (!current.isSamePlaylist(newPlaylist)) {
+                if (!current.matches((Object) playlist)) {
+                    if (!current.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -942,14 +942,14 @@ public class Radio257529 extends AndromoActivity
                     // item the service is actually playing. Otherwise the playing item is searched
                     // for in the new list, first as the same item, then by URL. This lets a
                     // reloaded list whose entries were rebuilt still find the track.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
 
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -963,7 +963,7 @@ public class Radio257529 extends AndromoActivity
                     }
                 }
 
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -992,7 +992,7 @@ public class Radio257529 extends AndromoActivity
                 AudioItem currentItem;
 
                 if (activity.audioService != null) {
-                    playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                     if (playingPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
@@ -1012,7 +1012,7 @@ public class Radio257529 extends AndromoActivity
 
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean matchesCurrent = item.matches(currentItem);
+                            final boolean matchesCurrent = item.isSameAs(currentItem);
 
                             if (activity.cacheService.isCached(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1022,13 +1022,13 @@ public class Radio257529 extends AndromoActivity
                                 // pinned gains the pin under those same two conditions. Otherwise
                                 // its status drops back to NONE, so a file deleted behind the
                                 // cache's back stops showing as downloaded.
-                                if (cacheItem.pinned) {
-                                    if ((!onWifi) || (!activity.isCachedFilePresent(cacheItem.filename))) {
+                                if (cacheItem.flagged) {
+                                    if ((!onWifi) || (!activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (onWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1046,7 +1046,7 @@ public class Radio257529 extends AndromoActivity
                                 // and only when they are downloadable, non-stream entries. Live
                                 // streams are never queued for download from here.
                                 if (online && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isDownloadable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
@@ -1092,13 +1092,13 @@ public class Radio257529 extends AndromoActivity
                             if (activity.cacheService.isCached(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    if ((!onWifi) || (!activity.isCachedFilePresent(cacheItem.filename))) {
+                                if (cacheItem.flagged) {
+                                    if ((!onWifi) || (!activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFilePresent(cacheItem.filename)) {
+                                    if (onWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1236,9 +1236,9 @@ public class Radio257529 extends AndromoActivity
             // playlist. This avoids cutting into something the user is already playing. The track
             // request is cleared either way.
             if (autoPlayTrack >= 0) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading()) {
+                if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
@@ -1246,9 +1246,9 @@ public class Radio257529 extends AndromoActivity
 
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isLoading()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -1273,11 +1273,11 @@ public class Radio257529 extends AndromoActivity
         // The key and modes travel to the manager through a static slot, which must be set before
         // the service starts. The manager's result arrives as PLAYLIST_EXPANDED.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Radio257529/radio_playlist_1568";
+        builder.id = "Radio257529/radio_playlist_1568";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         final Playlist temp = builder.build();
         Radio257529_PlaylistManager.setLoadedPlaylist(temp);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
@@ -1348,7 +1348,7 @@ public class Radio257529 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.check(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1363,7 +1363,7 @@ public class Radio257529 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(Radio257529.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(Radio257529.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1586,8 +1586,8 @@ public class Radio257529 extends AndromoActivity
                 // Lists that cannot be expanded are built straight from the resource arrays and
                 // shown at once, with no service round trip.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Radio257529/radio_playlist_1568";
-                final Playlist.PlaylistExpander builder2 = builder.fromResources(this,
+                builder.id = "Radio257529/radio_playlist_1568";
+                final Playlist.PlaylistExpander builder2 = builder.withResources(this,
                     R.array.Radio257529_track_files,
                     R.array.Radio257529_track_titles,
                     R.array.Radio257529_track_descriptions,
@@ -1595,7 +1595,7 @@ public class Radio257529 extends AndromoActivity
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = getPlaylistMode();
                 builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.ownerClass = getClass().getName();
+                builder2.ownerClassName = getClass().getName();
                 playlist = builder2.build();
                 refreshList();
             }
@@ -1612,7 +1612,7 @@ public class Radio257529 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(Radio257529.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(Radio257529.this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
 
@@ -1681,7 +1681,7 @@ public class Radio257529 extends AndromoActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // onCreateContextMenu stores the track index as the item id and the action as the group
+        // onCreateItemContextMenu stores the track index as the item id and the action as the group
         // id. An id of -1 therefore does not come from this screen's menu and is passed on to the
         // superclass.
         final int trackIndex = item.getItemId();
@@ -1741,7 +1741,7 @@ public class Radio257529 extends AndromoActivity
                             // only runs if the listening_to string itself formats to nothing.
                             if (temp.length() == 0) {
                                 temp = getString(
-                                    R.string.listening_to, TitleResolver.resolve(Radio257529.this, selectedIndex));
+                                    R.string.listening_to, StationNames.getName(Radio257529.this, selectedIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1779,14 +1779,14 @@ public class Radio257529 extends AndromoActivity
                 break;
             case CONTEXT_MENU_PAUSE:
                 if ((audioService != null) && (playlist != null)) {
-                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Pause and stop are sent only when the service is playing this same list and
                     // the track can be played, so the menu cannot stop another screen's audio.
-                    final boolean playable = samePlaylist && playlist.isPlayable(trackIndex);
+                    final boolean playable = samePlaylist && playlist.isCurrentIndex(trackIndex);
 
                     if (playable) {
                         audioService.playerType = 3;
-                        audioService.setActive(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent2 = new Intent(audioService.getPauseAction(),
                             null, Radio257529.this, audioService.getClass());
                         startService(intent2);
@@ -1796,12 +1796,12 @@ public class Radio257529 extends AndromoActivity
                 break;
             case CONTEXT_MENU_STOP:
                 if ((audioService != null) && (playlist != null)) {
-                    final boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    final boolean playable = samePlaylist && playlist.isPlayable(trackIndex);
+                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean playable = samePlaylist && playlist.isCurrentIndex(trackIndex);
 
                     if (playable) {
                         audioService.playerType = 3;
-                        audioService.setActive(false);
+                        audioService.setAutoPlay(false);
                         final Intent intent2 = new Intent(audioService.getStopAction(),
                             null, Radio257529.this, audioService.getClass());
                         startService(intent2);
@@ -1812,23 +1812,23 @@ public class Radio257529 extends AndromoActivity
             case CONTEXT_MENU_CLEAR_CACHE:
                 if ((audioService != null) && (playlist != null)) {
                     boolean changed = false;
-                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                     // When this list is the one the service holds, a pending service request is
                     // cleared before the cached size is reset. For other lists only the cache
                     // entry changes. Either way the rows are redrawn.
-                    if (sameList && playlist.isPlayable(trackIndex)) {
+                    if (sameList && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setActive(false);
-                        audioService.clearPendingRequest();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1849,7 +1849,7 @@ public class Radio257529 extends AndromoActivity
                     if (audioItem != null) {
                         if (audioItem.isDownloadable()) {
 
-                            if (!audioItem.type.isStream()) {
+                            if (!audioItem.type.isLiveStream()) {
 
                                 if (cacheService == null) {
                                     final Intent intent2 = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
@@ -1900,7 +1900,7 @@ public class Radio257529 extends AndromoActivity
                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                     if (audioItem != null) {
-                        if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Separate request codes keep the two PendingIntents distinct.
                             // PendingIntent reuses an existing one when the request code and
                             // intent match, so fixed codes would let a later download pick up an
@@ -1914,7 +1914,7 @@ public class Radio257529 extends AndromoActivity
                             intent4.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
 
                             if (temp != null) {
-                                intent4.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", temp.playlistId);
+                                intent4.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", temp.id);
                             }
 
                             intent4.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1969,7 +1969,7 @@ public class Radio257529 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null) {
             return;
         }
@@ -2070,7 +2070,7 @@ public class Radio257529 extends AndromoActivity
                 // no_track title. It falls back to the list's current item, and then to a title
                 // resolved from selectedIndex.
                 if ((audioService != null) && audioService.hasTrack()) {
-                    final String temp = audioService.getTrackName();
+                    final String temp = audioService.getNowPlayingText();
 
                     if (temp != null && temp.length() > 0 && !temp.equals(getString(R.string.no_track))) {
                         trackInfo = getString(R.string.listening_to, temp);
@@ -2078,7 +2078,7 @@ public class Radio257529 extends AndromoActivity
 
                     final AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isPlayable()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
@@ -2090,7 +2090,7 @@ public class Radio257529 extends AndromoActivity
                 }
 
                 if (trackInfo.length() == 0) {
-                    final String temp = TitleResolver.resolve(Radio257529.this, selectedIndex);
+                    final String temp = StationNames.getName(Radio257529.this, selectedIndex);
                     trackInfo = getString(R.string.listening_to, temp);
                 }
 
@@ -2349,16 +2349,17 @@ public class Radio257529 extends AndromoActivity
 
                     // For streams the metadata request runs only when isNewHtml passes for the
                     // stream URL. Otherwise the dialog opens at once with empty metadata.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         final boolean newHtml = isNewHtml(audioItem.uri);
 
                         if (newHtml) {
                             pendingItem = audioItem;
 
-                            final OnLoadStreamInfoListener listener = new OnLoadStreamInfoListener() {
+                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onLoadStreamInfo(final StreamMetadata streamMetadata,
-                                    final String htmlSource) {
+                                public final void onTrackInfo(final StreamMetadata streamMetadata) {
+                                    // The task names a failed stream by its address.
+                                    final String htmlSource = audioItem.uri;
                                     // HTML that came back without parsed metadata is kept, and it
                                     // is saved across recreation under "LastBad7Html".
                                     if (streamMetadata == null && (htmlSource != null) && (htmlSource.length() > 0)) {
@@ -2379,10 +2380,10 @@ public class Radio257529 extends AndromoActivity
                     } else {
                         pendingItem = audioItem;
 
-                        final OnLoadTrackInfoListener listener = new OnLoadTrackInfoListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onLoadTrackInfo(final String title, final String artist,
-                                final String album, final String year) {
+                            public final void onTrackInfo(final String title, final String album,
+                                final String artist, final String year) {
                                 infoTask = null;
                                 pendingItem = null;
 
@@ -2728,12 +2729,12 @@ public class Radio257529 extends AndromoActivity
      * Updates only when the service plays this list. The title is rewritten only when the cached
      * title view was dropped. The one-second progress loop is started only while playing.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackName());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2779,14 +2780,14 @@ public class Radio257529 extends AndromoActivity
                 switch (stateEnum) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
 
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2803,7 +2804,7 @@ public class Radio257529 extends AndromoActivity
 
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2813,7 +2814,7 @@ public class Radio257529 extends AndromoActivity
                         updatePlayButtons(false);
 
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
 
@@ -2829,7 +2830,7 @@ public class Radio257529 extends AndromoActivity
 
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2869,7 +2870,7 @@ public class Radio257529 extends AndromoActivity
                 if ((text != null) && (text.length() != 0)) {
 
                     if (audioService != null) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         boolean stopped = (state == AudioService.PlaybackState.Stopped);
 
                         if (stopped) {
@@ -2911,7 +2912,7 @@ public class Radio257529 extends AndromoActivity
                 boolean samePlaylist = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
 
@@ -2945,11 +2946,11 @@ public class Radio257529 extends AndromoActivity
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
                             final boolean paused =
-                                (audioService.getState() == AudioService.PlaybackState.Paused);
+                                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
 
                             if (paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -2963,7 +2964,7 @@ public class Radio257529 extends AndromoActivity
                 boolean samePlaylist = true;
 
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     samePlaylist = false;
                 }
 

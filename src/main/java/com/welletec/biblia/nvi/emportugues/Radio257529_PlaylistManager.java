@@ -86,7 +86,7 @@ public class Radio257529_PlaylistManager extends IntentService {
 		// run. Reads are cancelled on destroy.
 		if (PlaylistStatus.SAVING!=status
 				&& null!=loader
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state= Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (null!=expander
@@ -200,7 +200,7 @@ public class Radio257529_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the old playlist before broadcastPlaylistExpanded
 						// replaces the static one.
-						AudioService.playlistExpanded(oldPlaylist);
+						AudioService.onPlaylistExpanded(oldPlaylist);
 						if (null!=newPlaylist) {
 							broadcastPlaylistExpanded(newPlaylist);
 						}
@@ -263,8 +263,8 @@ public class Radio257529_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so age is measured from the start of this load.
 				long now= System.currentTimeMillis();
-				loader.open(this, fileName);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age= (now-loader.timestamp);
 					// A maxAgeMillis of 0 or less turns the check off. A negative age, meaning a
 					// timestamp in the future, counts as stale. For example, with a maxAgeMillis
@@ -273,7 +273,7 @@ public class Radio257529_PlaylistManager extends IntentService {
 					if (maxAgeMillis<=0 || (age>=0 && age<=maxAgeMillis)) {
 						result= loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -296,7 +296,7 @@ public class Radio257529_PlaylistManager extends IntentService {
 			result= null!=loader;
 			if (result) {
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 				} catch (IOException e) {

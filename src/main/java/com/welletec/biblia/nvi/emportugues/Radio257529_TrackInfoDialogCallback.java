@@ -14,7 +14,8 @@ final class Radio257529_TrackInfoDialogCallback implements TrackInfoCallback {
         // A null info still opens the dialog, with artist, album and year set to empty strings;
         // dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-		radio.clearTrackInfo();
+		radio.infoTask = null;
+		radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
 		if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -27,9 +28,9 @@ final class Radio257529_TrackInfoDialogCallback implements TrackInfoCallback {
 		}
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-		radio.saveTrackInfo();
+		radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-		radio.preparePlaylist();
+		radio.updateNowPlaying();
         radio.showDialog(2);
 	}
 }

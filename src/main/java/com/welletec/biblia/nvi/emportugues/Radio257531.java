@@ -79,10 +79,10 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
             boolean listChanged = false;
-            boolean cacheEnabled = NetworkState.isCacheEnabled();
-            boolean downloadAllowed = NetworkState.isDownloadAllowed();
+            boolean cacheEnabled = NetworkState.isWifi();
+            boolean downloadAllowed = NetworkState.isConnected();
             if (activity.audioService != null) {
-                boolean activeIsCurrentPlaylist = activity.playlist.isSamePlaylist(
+                boolean activeIsCurrentPlaylist = activity.playlist.isSameAs(
                                 activity.audioService.getPlaylist());
                 // When the service holds another playlist, entries are compared against
                 // AudioItem.empty(), so no entry of this list counts as active.
@@ -101,7 +101,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                                     .getItem(uri);
                             // An entry flagged as downloaded loses the flag if caching is off, its
                             // file name is empty, or the file no longer exists.
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.flagged) {
                                 boolean itemIsCached = cacheEnabled && activity
                                         .audioCacheService != null && cacheItem.fileName !=
                                         null && cacheItem.fileName.length() > 0 &&
@@ -182,7 +182,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                         if (activity.audioCacheService.isCached(uri)) {
                             CacheItem cacheItem = activity.audioCacheService
                                     .getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.flagged) {
                                 boolean itemIsCached = cacheEnabled && activity
                                         .audioCacheService != null && cacheItem.fileName !=
                                         null && cacheItem.fileName.length() > 0 &&
@@ -267,7 +267,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                         {
                             // Every state except Paused stops the blinking and forces the label
                             // visible, so it is never left hidden in the middle of a blink.
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -286,7 +286,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinkController != null && currentTimeView != null) {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         // The title is blanked on stop unless it already shows the no_track text.
@@ -300,14 +300,14 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinkController != null && currentTimeView != null)
                         {
-                            blinkController.stopBlinking();
+                            blinkController.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.startBlinking();
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -341,7 +341,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                     s = getString(R.string.no_track);
                 }
                 else {
-                    if (audioService != null && audioService.getState() ==
+                    if (audioService != null && audioService.getPlaybackState() ==
                             AudioService.PlaybackState.Stopped && statusText != null &&
                             !statusText.equals(getString(
                                     R.string.no_track))) {
@@ -384,7 +384,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 // list. The service is switched to the loaded list only when it holds no playlist
                 // or holds this same playlist.
                 updatePlayer = audioService != null && (audioService.getPlaylist() ==
-                        null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        null || audioService.getPlaylist().isSameAs(playlist));
                 // Every load resets repeat mode to OFF. Shuffle mode comes from getPlaylistMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -405,10 +405,10 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                     }
                     updatePlaybackUi();
                     if (audioService != null && isCurrentPlaylistPlaying()) {
-                        AudioService.PlaybackState state = audioService.getState();
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
-                                blinkController.startBlinking();
+                                blinkController.start();
                             }
                         }
                     }
@@ -421,7 +421,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.welletec.biblia.nvi.emportugues.Radio257531.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 updatePlayer = audioService != null && (audioService.getPlaylist() ==
-                        null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newList = Radio257531_PlaylistManager
@@ -500,7 +500,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private TrackInfoTask.Listener trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -538,7 +538,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
      */
     private int autoPlayTrack = -1;
     // Toggles the current time label while playback is paused.
-    private BlinkController blinkController = new BlinkController(new Runnable() {
+    private Blinker blinkController = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -712,7 +712,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
      * and pendingItem are cleared first, so cancelling the progress dialog no longer reaches this
      * finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -727,8 +727,8 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                     // description appear.
                     if (info != null && info != StreamMetadata.empty()) {
                         String endl = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + endl + endl + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + endl + endl + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -773,8 +773,8 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 // When the service already holds a different object than this activity's list, the
                 // active track is carried over to the new list. If the service is playing some
                 // other playlist, it is left untouched.
-                if (!currentList.isIdentical(playlist)) {
-                    if (!currentList.isSamePlaylist(newList)) {
+                if (!currentList.matches(playlist)) {
+                    if (!currentList.isSameAs(newList)) {
                         return;
                     }
                     // The service list's own index is kept while it still points at the service's
@@ -788,7 +788,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                         if (activeItem != null) {
                             activeIndex = newList.indexOf(activeItem);
                             if (activeIndex == -1) {
-                                activeIndex = newList.indexOf(activeItem.uri);
+                                activeIndex = newList.indexOfUri(activeItem.uri);
                             }
                         }
                         else {
@@ -803,7 +803,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state. This happens even when the
                 // index step above was skipped because the lists were the same object.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 3;
@@ -872,11 +872,11 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener callback, DialogInterface.OnCancelListener cancelCallback) {
         new AlertDialog.Builder(this)
-        .b(message)
-        .a(callback)
-        .b(callback)
-        .a(cancelCallback)
-        .b()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, callback)
+        .setNegativeButton(android.R.string.cancel, callback)
+        .setOnCancelListener(cancelCallback)
+        .create()
         .show();
     }
     /**
@@ -962,19 +962,19 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int defaultPrimaryColor) {
         if (defaultPrimaryColor == -1) {
-            int primaryColorMode = ThemeUtils.getThemeResId(this, R
+            int primaryColorMode = ThemeUtils.resolveThemeAttr(this, R
                     .attr.toolbar_theme);
             if (primaryColorMode != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getToolbarStyle(this, primaryColorMode));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, primaryColorMode));
             }
         }
         else {
             primaryColor = defaultPrimaryColor;
         }
         secondaryColor = primaryColor;
-        int mode = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int mode = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (mode != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarStyle(this, mode), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, mode), primaryColor);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -1091,7 +1091,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
         audioService.playerType = 3;
         // Every path that hands this list to the service sets player type 3 and clears the changed
         // flag; keep them consistent.
-        audioService.setPlaylistChanged(false);
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
         intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
@@ -1140,7 +1140,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         Radio257531_PlaylistManager
                 .setCurrentPlaylist(playlist);
@@ -1166,8 +1166,8 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new PlaylistAdapter((PlaylistAdapter.ItemClickListener)this,
-                    (PlaylistAdapter.ContextMenuListener)this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, (PlaylistAdapter.ItemClickListener)this,
+                    (PlaylistAdapter.ContextMenuListener)this, playlist,
                     R.layout
                             .audio_list_row_radio257531));
         }
@@ -1182,7 +1182,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
             // A requested track plays when the service is stopped, or when it is paused on another
             // playlist. The request is used up either way.
             if (autoPlayTrack >= 0) {
-                boolean b = playlist.isSamePlaylist(
+                boolean b = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
@@ -1197,7 +1197,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 if (!refreshOnResume) {
                     return;
                 }
-                boolean b = playlist.isSamePlaylist(
+                boolean b = playlist.isSameAs(
                         audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
@@ -1260,7 +1260,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist
-                                .playerState.name());
+                                .playbackState.name());
                         editor.putInt("currentTrack", playlist
                                 .getCurrentIndex());
                     }
@@ -1276,7 +1276,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSamePlaylist(audioService
+                playlist.isSameAs(audioService
                         .getPlaylist());
     }
     private boolean canWriteSettings() {
@@ -1322,7 +1322,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressRunning = false;
         }
         else {
@@ -1331,14 +1331,14 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
     }
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressRunning = false;
     }
     /**
      * Acts only when the service holds this playlist. A position of -1 shows as 0:00.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isCurrentPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
@@ -1521,16 +1521,16 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            // The binder must be a ServiceBinder whose reference holds the AudioService.
-            audioService = (AudioService)((ServiceBinder)service).reference.get();
+            // The binder must be a ServiceBinder whose serviceRef holds the AudioService.
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isCurrentPlaylistPlaying()) {
-                AudioService.PlaybackState state = audioService.getState();
+                AudioService.PlaybackState state = audioService.getPlaybackState();
                 if (state == AudioService.PlaybackState.Paused
                         ) {
                     if (blinkController != null) {
-                        blinkController.startBlinking();
+                        blinkController.start();
                     }
                 }
             }
@@ -1541,12 +1541,12 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 // is handed over. A different non-empty list is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     boolean b = Radio257531.this
-                            .playlist.isSamePlaylist(servicePlaylist);
+                            .playlist.isSameAs(servicePlaylist);
                     if (b) {
                         Radio257531.this
                                 .playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1556,7 +1556,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlaylistChanged(false);
+                    audioService.setAutoPlay(false);
                 }
                 // The auto-play request is handled here when binding finishes after the list is
                 // ready, and it clears refreshOnResume as well.
@@ -1581,7 +1581,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is set first, then the per-screen cache file, named
             // Radio257531_cache.dat, is loaded.
@@ -1695,7 +1695,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (playlist != null) {
-                        playlist.next(Playlist.Advance.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1908,9 +1908,9 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only on the current entry of the playlist the service is
                     // playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getPauseAction(), null,
                                 Radio257531.this,
@@ -1921,9 +1921,9 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 // Stop
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setPlaylistChanged(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(
                                 audioService.getStopAction(), null,
                                 Radio257531.this,
@@ -1936,17 +1936,17 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                         boolean listChanged = false;
                         // For the service's current entry, the track is first cleared from the
                         // service. For any other entry only the cached size is reset to 0.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 3;
-                            audioService.setPlaylistChanged(false);
-                            audioService.clearCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getEntry(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             listChanged = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getEntry(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             listChanged = true;
                         }
                         if (listChanged) {
@@ -2083,21 +2083,21 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 // without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Radio257531/radio_playlist_1570";
-                Playlist.PlaylistExpander loadedExpander = expander.loadResources(this, R.array.Radio257531_track_files,
+                Playlist.PlaylistExpander loadedExpander = expander.withResources(this, R.array.Radio257531_track_files,
                         R.array.Radio257531_track_titles, R.array.Radio257531_track_descriptions, R.array
                         .Radio257531_track_types);
                 loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedExpander.shuffleMode = getPlaylistMode();
                 loadedExpander.repeatMode = Playlist.RepeatMode.OFF;
                 String className = getClass().getName();
-                loadedExpander.className = className;
+                loadedExpander.ownerClassName = className;
                 playlist = loadedExpander.build();
                 refreshList();
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adContainerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainerLayout);
+        AdManager.loadAd(this, adContainerLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -2113,21 +2113,20 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         }
                         )
-                        .b();
+                        .create();
                 break;
             // Progress while the track info is being read
             case 3:
@@ -2192,7 +2191,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adContainerLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, adContainerLayout);
+        AdManager.loadAd(this, adContainerLayout);
     }
     @Override
     public void onDestroy() {
@@ -2504,8 +2503,8 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                         // shows only the item's own fields.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoListener listener
-                                    = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener
+                                    = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(StreamMetadata info) {
                                     showTrackInfo(item, info);
@@ -2522,11 +2521,11 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     pendingItem = item;
-                    TrackMetadataListener listener
-                            = new TrackMetadataListener() {
+                    TrackInfoTask.Listener listener
+                            = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataLoaded(final String title, final String artist,
-                                final String album, final String year) {
+                        public void onTrackInfo(final String title, final String album,
+                                final String artist, final String year) {
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2549,7 +2548,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
+                        AssetTrackInfoTask assetInfoTask = new AssetTrackInfoTask(listener);
                         pendingTask = assetInfoTask;
                         try {
                             String path = item.uri;
@@ -2585,7 +2584,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     else {
-                        FileInfoTask fileInfoTask = new FileInfoTask(listener);
+                        RemoteTrackInfoTask fileInfoTask = new RemoteTrackInfoTask(listener);
                         pendingTask = fileInfoTask;
                         fileInfoTask.execute(new String[]{
                                 (item.uri)});

@@ -74,7 +74,7 @@ public class Radio257531_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so the time spent opening is not counted in the file's age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if ( ! loader.isCancelled() && ! loader.hasFailed() ) {
 					long age = now - this.loader.timestamp;
 					// Example: with a one-day limit (86,400,000 ms), a file 7,200,000 ms old is
@@ -162,7 +162,7 @@ public class Radio257531_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 
 				// broadcast message that a playlist has been saved
@@ -285,12 +285,12 @@ public class Radio257531_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// check if a running loader needs to be interrupted; allow saving to complete, if it is in progress
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting() ) ) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning() ) ) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// check if a running expander needs to be interrupted
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning() ) ) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning() ) ) {
 			this.expander.cancel();
 		}
 
@@ -377,7 +377,7 @@ public class Radio257531_PlaylistManager extends IntentService {
 					else if (srcPlaylist != null) {
 						Resources resources = this.getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
+							this.expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
@@ -385,11 +385,11 @@ public class Radio257531_PlaylistManager extends IntentService {
 								String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 
 								// simply update the expander to use the same values as the current playlist
-								this.expander.playlistTypeId = srcPlaylist.playlistTypeId;
-								this.expander.options = srcPlaylist.options;
-								this.expander.settings = srcPlaylist.settings;
-								this.expander.accessRestricted = srcPlaylist.accessRestricted;
-								newPlaylist = this.expander.expand(files, titles, descriptions, trackTypeNames).build();
+								this.expander.category = srcPlaylist.category;
+								this.expander.info = srcPlaylist.info;
+								this.expander.annotation = srcPlaylist.annotation;
+								this.expander.version = srcPlaylist.version;
+								newPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypeNames).build();
 							}
 						}
 					}

@@ -14,14 +14,15 @@ final class Radio257531_ShowTrackInfoRunnable implements Runnable {
     public void run() {
         // Dialog 3 is shown while track info is requested, dialog 2 displays it
         activity.removeDialog(3);
-        activity.onTrackInfoReady();
-        activity.setupShareTrackIntent();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.updatePlaybackUi();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = activity.trackInfoAlbum =
                 activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoFile();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

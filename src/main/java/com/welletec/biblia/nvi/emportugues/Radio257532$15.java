@@ -1,17 +1,17 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class StreamInfoLoadListener implements StreamInfoLoader.LoadListener {
+final class Radio257532$15 implements StreamInfoTask.LoadListener {
 	final Radio257532 activity;
 	final AudioItem item;
 
-	StreamInfoLoadListener(Radio257532 activity, AudioItem item) {
+	Radio257532$15(Radio257532 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public void onLoaded(StreamMetadata metadata) {
-		Radio257532.showTrackInfo(this.activity, this.item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -1,10 +1,10 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class TrackInfoReceiver implements TrackInfoCallback {
+final class Radio257532$16 implements TrackInfoCallback {
 	final Radio257532 activity;
 	final AudioItem item;
 
-	TrackInfoReceiver(Radio257532 activity, AudioItem item) {
+	Radio257532$16(Radio257532 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
@@ -15,7 +15,7 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		
 		// The list position is saved before the UI update and restored after it, so the update
 		// does not lose it.
-		Radio257532.saveListPosition(this.activity);
+		this.activity.saveListPosition();
 
 		this.activity.trackInfoTitle = this.item.title;
 		if (info != null) {
@@ -30,11 +30,11 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Radio257532.updatePlaybackUi(this.activity);
+		this.activity.updatePlaybackUi();
 
 		this.activity.showingTrackInfo = true;
 		
-		Radio257532.restoreListPosition(this.activity);
+		this.activity.restoreListPosition();
 
 		this.activity.showDialog(2);
 	}

@@ -1,10 +1,10 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class ShowTrackInfoTask implements Runnable {
+final class Radio257532$17 implements Runnable {
 	final Radio257532 activity;
 	final AudioItem item;
 
-	ShowTrackInfoTask(Radio257532 radio257532, AudioItem audioItem) {
+	Radio257532$17(Radio257532 radio257532, AudioItem audioItem) {
 		this.activity = radio257532;
 		this.item = audioItem;
 	}
@@ -15,8 +15,8 @@ final class ShowTrackInfoTask implements Runnable {
 		this.activity.removeDialog(3);
 
 		// Restored straight after saving, before the UI update below.
-		Radio257532.saveListPosition(this.activity);
-		Radio257532.restoreListPosition(this.activity);
+		this.activity.saveListPosition();
+		this.activity.restoreListPosition();
 
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Radio257532.updatePlaybackUi(this.activity);
+		this.activity.updatePlaybackUi();
 
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);

@@ -2,10 +2,10 @@ package com.welletec.biblia.nvi.emportugues;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureTask implements Runnable {
+final class Radio257532$18 implements Runnable {
 	final Radio257532 owner;
 
-	TrackInfoFailureTask(Radio257532 activity) {
+	Radio257532$18(Radio257532 activity) {
 		this.owner = activity;
 	}
 

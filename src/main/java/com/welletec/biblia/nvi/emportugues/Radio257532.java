@@ -184,16 +184,16 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.path;
+                    nowPlaying += item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    nowPlaying = item.path;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -363,7 +363,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String filename) {
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCachedFilePath(filename)).exists();
+                && new File(audioCacheService.getItemPath(filename)).exists();
     }
 
     // keeps the given playlist's current track in step with what the player is playing
@@ -372,7 +372,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(srcPlaylist)) {
                         return;
                     }
@@ -380,14 +380,14 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                     // player's, means the index must be looked up again from the player's current
                     // item.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = srcPlaylist.indexOf(currentItem);
                             // playlist may have duplicate entries, so try again
                             if (index == -1) {
-                                index = srcPlaylist.indexOf(currentItem.path);
+                                index = srcPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -441,18 +441,18 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarColor = color;
             }
         } else {
             toolbarColor = color;
         }
         toolbarTintColor = toolbarColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
+            toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -509,12 +509,12 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257532.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257532_PlaylistManager.class);
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Radio257532/radio_playlist_1571";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Radio257532/radio_playlist_1571";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Radio257532_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257532_track_files);
@@ -562,7 +562,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
                 // A track is started only when the player is prepared, or when it is paused on
                 // another playlist. A player paused on this same playlist is left paused.
-                if (audioService.isPrepared() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && (!isSame))) {
                     playTrackAt(autoPlayTrackIndex);
                 }
@@ -571,7 +571,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 boolean isSame = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPrepared() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && (!isSame))) {
                     playTrackAt(0);
                 }
@@ -609,7 +609,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
     /**
      * Reads "listIndex" written by saveListPosition and defaults to the top.
      */
-    private void restoreListPosition() {
+    void restoreListPosition() {
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);
@@ -674,7 +674,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -815,7 +815,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.prev) {
                 // the "Back" button was pressed
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -946,7 +946,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                             title = buildNowPlayingText(track);
                             if (title.length() == 0) {
                                 title = getString(R.string.listening_to,
-                                        StationNames.getStationName(this,
+                                        StationNames.getName(this,
                                                 this.trackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -973,7 +973,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !(track.trackType.isLive())) {
+                    if (track != null && track.isDownloadable() && !(track.type.isLiveStream())) {
                         // A fresh request code keeps each download's PendingIntent separate.
                         // PendingIntents with equal intents and the same request code would
                         // otherwise share one instance and overwrite each other's extras.
@@ -987,7 +987,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                         if (thisPlaylist != null) {
-                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", thisPlaylist.playlistId);
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", thisPlaylist.id);
                         }
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio257532_PlaylistManager.getActionPrefix());
@@ -1009,7 +1009,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the same download request goes out as a service intent
                             // with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.path, false, true,
+                                audioCacheService.download(track.uri, false, true,
                                         pendingPlay);
                             } else {
                                 // start download which will play when complete
@@ -1017,7 +1017,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                                         "com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.path);
+                                cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.uri);
                                 cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(cacheIntent);
@@ -1036,14 +1036,14 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
             case 12: // context menu was for Cache for later
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && !(track.trackType.isLive())) {
+                    if (track != null && track.isDownloadable() && !(track.type.isLiveStream())) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(track.path);
+                            audioCacheService.downloadDefault(track.uri);
                         } else {
                             intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null,
                                     this.getApplicationContext(),
                                     AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.path);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.uri);
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1056,7 +1056,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        audioCacheService.cancelDownload(track.path);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
 
@@ -1076,7 +1076,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                 boolean sameList = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isTrackAllowed(trackIndex)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             sameList = true;
                         }
                     }
@@ -1095,7 +1095,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                 boolean sameList = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isTrackAllowed(trackIndex)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             sameList = true;
                         }
                     }
@@ -1118,21 +1118,21 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean sameList = false;
                     if (playlist.isSameAs(audioService.getPlaylist())) {
-                        if (playlist.isTrackAllowed(trackIndex)) {
+                        if (playlist.isCurrentIndex(trackIndex)) {
                             sameList = true;
                         }
                     }
                     if (sameList) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPlayback();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            String path = playlist.getPathAt(trackIndex);
+                            String path = playlist.getUri(trackIndex);
                             audioCacheService.setItemSize(path, 0);
                         }
                         refreshListView = true;
                     } else if (audioCacheService != null) {
-                        String path = playlist.getPathAt(trackIndex);
+                        String path = playlist.getUri(trackIndex);
                         audioCacheService.setItemSize(path, 0);
                         refreshListView = true;
                     }
@@ -1156,10 +1156,10 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                             intent =
                                     new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null,
                                             getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.path);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(track.path);
+                            audioCacheService.deleteItem(track.uri);
                         }
                     }
                 }
@@ -1283,8 +1283,8 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((!showingTrackInfo && !showingOrGettingTrackInfo) ? 86400000L : 0L);
             } else {
                 // if playlist isn't expandable, no reason to refresh
-                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Radio257532/radio_playlist_1571";
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Radio257532/radio_playlist_1571";
                 builder = builder.withResources(this,
                         R.array.Radio257532_track_files,
                         R.array.Radio257532_track_titles,
@@ -1293,7 +1293,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.id = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1333,22 +1333,21 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(Radio257532.this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 // create the dialog
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3: // Progress dialog (getting track details)
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1503,8 +1502,8 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                     // While the player is active, its title is shared unless it is the no_track
                     // placeholder, followed by the path when the item is shareable. Otherwise the
                     // text comes from the playlist's current item.
-                    if (audioService != null && audioService.isActive()) {
-                        String trackTitle = audioService.getCurrentTrackTitle();
+                    if (audioService != null && audioService.hasTrack()) {
+                        String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null) {
                             if (trackTitle.length() > 0) {
                                 String placeholder = getString(R.string.no_track);
@@ -1515,22 +1514,22 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.isShareable()) {
+                            if (currentItem.isRemote()) {
                                 if (title.length() > 0) {
                                     title += " ";
                                 }
-                                title += currentItem.path;
+                                title += currentItem.uri;
                             }
                         }
                     } else {
                         if (playlist != null) {
                             if (playlist.getCurrentIndex() != -1) {
-                                title = buildNowPlayingText(playlist.getItem());
+                                title = buildNowPlayingText(playlist.getCurrentItem());
                             }
                         }
                     }
                     if (title.length() == 0) {
-                        title = getString(R.string.listening_to, StationNames.getStationName(this, trackIndex));
+                        title = getString(R.string.listening_to, StationNames.getName(this, trackIndex));
                     }
 
                     intent = new Intent(Intent.ACTION_SEND);
@@ -1730,13 +1729,13 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
             AudioItem item = pendingTrackItem;
             if (item != null) {
                 // get track info based on the type of track
-                if (item.trackType.isLive()) {
-                    if (hasNewBadHtml(item.path)) {
+                if (item.type.isLiveStream()) {
+                    if (hasNewBadHtml(item.uri)) {
                         pendingTrackItem = item; // flag that we're retrieving details
                         StreamInfoTask task = new StreamInfoTask(
                                 new StreamLoadListener(this, item));
                         pendingTrackTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     } else {
                         // use empty metadata
                         showTrackInfo(item, StreamMetadata.empty());
@@ -1748,7 +1747,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTrackTask = task;
                         try {
-                            String filename = item.path;
+                            String filename = item.uri;
                             String path = playlist.folder;
                             // A non-empty folder is prefixed. For example, folder "audio" and path
                             // "a.mp3" open "audio/a.mp3".
@@ -1773,7 +1772,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                     } else {
                         RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
                         pendingTrackTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1897,7 +1896,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
      * -1 means no item is fully visible, for example in an empty list, and is stored as 0. The
      * playback state and current index are saved alongside it.
      */
-    private void saveListPosition() {
+    void saveListPosition() {
         // save list state
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1986,15 +1985,15 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
      * Does nothing unless the player is on this playlist. The title is refreshed only when
      * trackTitleView was cleared, either by onStop or by playTrackAt.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null) {
             if (isPlayingPlaylist()) {
                 // update now playing text
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getCurrentTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     String seekPosText = (position != -1) ? TimeFormatter.format(position) : "0:00";
                     setCurrentTimeText(seekPosText);
 
@@ -2188,7 +2187,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                 item = playlist.getItem(index);
             }
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type));
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -2219,12 +2218,12 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2277,7 +2276,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2286,7 +2285,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2310,7 +2309,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
      * Can be called from a worker thread through StreamLoadListener. The pending fields are
      * cleared right away, and the UI work is posted to the handler.
      */
-    private void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         final AudioItem track = item;
         final StreamMetadata trackMetadata = metadata;
         pendingTrackTask = null;
@@ -2328,18 +2327,18 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                     // listeners, peak, maximum and bitrate. Artist, album and year are always
                     // blank for streams.
                     if ((trackMetadata != null) && (trackMetadata != StreamMetadata.empty())) {
-                        if (trackMetadata.description().length() > 0) {
-                            trackInfoTitle = track.title + nl + nl + trackMetadata.description();
+                        if (trackMetadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = track.title + nl + nl + trackMetadata.getSongTitle();
                         } else {
                             trackInfoTitle = track.title;
                         }
                         // Any non-zero onlineStatus counts as online.
-                        text = getString(trackMetadata.onlineStatus != 0 ?
+                        text = getString(trackMetadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         text +=
                                 nl + getString(R.string.metadata_current_listeners,
-                                trackMetadata.currentListeners, trackMetadata.totalListeners);
+                                trackMetadata.currentListeners, trackMetadata.uniqueListeners);
                         text += nl + getString(R.string.metadata_peak_listeners,
                                 trackMetadata.peakListeners);
                         text += nl + getString(R.string.metadata_max_listeners,
@@ -2357,7 +2356,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewBadHtml(track.path);
+                    hasNewBadHtml(track.uri);
                 }
             });
         }
@@ -2396,8 +2395,8 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean lowerBandwidth = NetworkState.hasLowerBandwidth();
-                boolean fullBandwidth = NetworkState.hasFullBandwidth();
+                boolean lowerBandwidth = NetworkState.isWifi();
+                boolean fullBandwidth = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist =
@@ -2413,18 +2412,18 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                             ++which) {
                         AudioItem item = activity.playlist.getItem(which);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean sameTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.flag) {
-                                    if (!(lowerBandwidth && activity.cacheFileExists(cacheItem.filename))) {
+                                if (cacheItem.flagged) {
+                                    if (!(lowerBandwidth && activity.cacheFileExists(cacheItem.fileName))) {
                                         // file isn't available, clear the flag
                                         activity.audioCacheService.setItemFlag(path, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (lowerBandwidth && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (lowerBandwidth && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path,
@@ -2436,8 +2435,8 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state2 = cacheItem.state;
                                 if (fullBandwidth &&
                                         state2 == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !(item.trackType.isLive())) {
-                                        activity.audioCacheService.downloadDefault(item.path);
+                                    if (item.isDownloadable() && !(item.type.isLiveStream())) {
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((state2 == CacheItem.CacheState.PLAYING ||
                                         state2 == CacheItem.CacheState.STREAMING)
@@ -2475,11 +2474,11 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                             ++which) {
                         AudioItem item = activity.playlist.getItem(which);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
-                                if (cacheItem.flag) {
-                                    if (lowerBandwidth && activity.cacheFileExists(cacheItem.filename)) {
+                                if (cacheItem.flagged) {
+                                    if (lowerBandwidth && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // file isn't available, clear the flag
@@ -2488,7 +2487,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (lowerBandwidth && activity.cacheFileExists(cacheItem.filename)) {
+                                    if (lowerBandwidth && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path,
@@ -2538,7 +2537,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 String seekPosText;
                 if (seekBar != null) {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         seekPosText = TimeFormatter.format(position);
@@ -2552,7 +2551,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekPosText = TimeFormatter.format(position);
                     } else {
@@ -2572,7 +2571,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
      * A static class that keeps an explicit activity reference. The item is kept here because the
      * activity's pendingTrackItem is cleared before the details are shown.
      */
-    static class FileLoadListener implements TrackInfoTask.OnTrackInfoLoadedListener {
+    static class FileLoadListener implements TrackInfoCallback {
         private Radio257532 activity;
         // remember what we were doing, we may have lost it by the time the details show
         private AudioItem pendingItem;
@@ -2582,7 +2581,16 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
             this.pendingItem = pendingItem;
         }
 
+        /** Tags that could not be read (null) fail; read tags succeed, with the item's description. */
         @Override
+        public void onTrackInfo(TrackInfo info) {
+            if (info == null) {
+                onFailed();
+            } else {
+                onSucceeded(info.title, info.artist, info.album, info.year, pendingItem.description);
+            }
+        }
+
         public void onFailed() {
             if (activity.handler != null) {
                 Runnable loadFailed = new AssetFailureRunnable(activity, pendingItem);
@@ -2590,7 +2598,6 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        @Override
         public void onSucceeded(String title, String artist, String album, String year,
                                 String description) {
             final String trackTitle = title;
@@ -2640,7 +2647,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
         public void run() {
             activity.removeDialog(3);
             AudioItem item = pendingItem;
-            String path = (item != null) ? item.path : "";
+            String path = (item != null) ? item.uri : "";
             String message = activity.getString(R.string.error_cannot_load_track, path);
             activity.showToast(message);
         }
@@ -2660,7 +2667,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static class StreamLoadListener implements StreamInfoTask.OnStreamInfoLoadedListener {
+    private static class StreamLoadListener implements StreamInfoTask.LoadListener {
         private Radio257532 activity;
         // remember what we were doing, we may have lost it by the time the details show
         private AudioItem pendingItem;
@@ -2671,7 +2678,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onFailed(String path) {
+        public void onError(String path, int code) {
             if (activity.handler != null) {
                 // failure arrives on a non-UI thread, route it to the UI thread
                 final String message = activity.getString(R.string.error_cannot_load_track, path);
@@ -2688,7 +2695,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onSucceeded(StreamMetadata metadata) {
+        public void onLoaded(StreamMetadata metadata) {
             activity.showTrackInfo(pendingItem, metadata);
         }
     }
@@ -2696,7 +2703,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
     private class AudioCacheConnection implements ServiceConnection {
         @Override
         public final void onServiceConnected(ComponentName serviceName, IBinder serviceBinder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
 
             cacheServiceBound = true;
 
@@ -2720,7 +2727,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
     private class AudioServiceConnection implements ServiceConnection {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -2790,7 +2797,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                     switch (state) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitleText(audioService.getCurrentTrackTitle());
+                                setTrackTitleText(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();

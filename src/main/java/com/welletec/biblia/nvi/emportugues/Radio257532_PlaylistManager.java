@@ -143,9 +143,9 @@ public class Radio257532_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If a save operation is in progress, do not try to stop the loader.
 		// A busy expander is always halted.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-		if (expander != null && (expander.isBusy() || expander.isPending()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -224,17 +224,17 @@ public class Radio257532_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.sourceId);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.title = playlist.title;
-							expander.path = playlist.path;
+							expander.link = playlist.link;
 							expander.description = playlist.description;
-							expander.type = playlist.type;
-							p = expander.build(files, titles, descriptions, trackTypes).finish();
+							expander.category = playlist.category;
+							p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -247,7 +247,7 @@ public class Radio257532_PlaylistManager extends IntentService {
 					// Status becomes EXPANDED before the optional save, which then moves it to
 					// SAVING and then to SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setExpandedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					broadcastPlaylistExpanded(p);
 					if (saveAfterExpanding)
 						savePlaylist(p, filename);
@@ -281,15 +281,15 @@ public class Radio257532_PlaylistManager extends IntentService {
 				// Taken before load so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAge 86400000 and a file last modified 25 hours ago, age is
 					// 90000000, so the result is STALE. A negative age (modification time ahead of
 					// the clock) is also stale unless maxAge is 0 or less.
-					long age = now - loader.lastModifiedMillis;
+					long age = now - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
 						result = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setLoadedPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					} 
 					else setStatus(PlaylistStatus.STALE);
 				}
@@ -317,7 +317,7 @@ public class Radio257532_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					show = true;
 					setStatus(PlaylistStatus.SAVED);
 				} catch (IOException e) {
@@ -400,7 +400,7 @@ public class Radio257532_PlaylistManager extends IntentService {
 				// cancelled.
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

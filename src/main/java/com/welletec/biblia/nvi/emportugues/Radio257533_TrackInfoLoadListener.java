@@ -1,10 +1,10 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class TrackInfoLoadListener implements StreamMetadataLoader.LoadListener {
+final class Radio257533_TrackInfoLoadListener implements StreamMetadataLoader.LoadListener {
 	final Radio257533 radio;
 	final AudioItem item;
 
-    TrackInfoLoadListener(Radio257533 radio, AudioItem item) {
+    Radio257533_TrackInfoLoadListener(Radio257533 radio, AudioItem item) {
 		super();
 		this.radio = radio;
 		this.item = item;

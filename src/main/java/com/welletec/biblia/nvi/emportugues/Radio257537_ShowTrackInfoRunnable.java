@@ -4,11 +4,11 @@ package com.welletec.biblia.nvi.emportugues;
  * Same as ShowTrackInfoCallback without loaded info: artist, album and year are always blank. Here
  * the metadata task starts before the fields are filled.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio257537_ShowTrackInfoRunnable implements Runnable {
     private final Radio257537 radio;
     private final AudioItem item;
 
-    ShowTrackInfoRunnable(Radio257537 radio, AudioItem item) {
+    Radio257537_ShowTrackInfoRunnable(Radio257537 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

@@ -3,11 +3,11 @@ package com.welletec.biblia.nvi.emportugues;
 /**
  * Forwards stream metadata for one item to the activity.
  */
-final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
+final class Radio257537_TrackInfoLoadListener implements StreamInfoTask.LoadListener {
     private final Radio257537 radio;
     private final AudioItem item;
 
-    TrackInfoLoadListener(Radio257537 radio, AudioItem item) {
+    Radio257537_TrackInfoLoadListener(Radio257537 radio, AudioItem item) {
         this.radio = radio;
         this.item = item;
     }

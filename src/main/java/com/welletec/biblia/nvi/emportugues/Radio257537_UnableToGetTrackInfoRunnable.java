@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast in its place.
  */
-final class UnableToGetTrackInfoRunnable implements Runnable {
+final class Radio257537_UnableToGetTrackInfoRunnable implements Runnable {
     private final Radio257537 radio;
 
-    UnableToGetTrackInfoRunnable(Radio257537 radio) {
+    Radio257537_UnableToGetTrackInfoRunnable(Radio257537 radio) {
         this.radio = radio;
     }
 

@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class Radio257539$15 implements StreamMetadataLoader.LoadListener {
+final class Radio257539$15 implements StreamInfoTask.LoadListener {
     final Radio257539 radio;
     final AudioItem item;
 
@@ -12,7 +12,7 @@ final class Radio257539$15 implements StreamMetadataLoader.LoadListener {
     @Override
     public final void onLoaded(StreamMetadata streamMetadata) {
     	// Forwards the result together with the item this lookup was started for.
-    	Radio257539.access$3100( radio, item, streamMetadata);
+    	radio.showTrackInfo(item, streamMetadata);
 	}
 
     @Override

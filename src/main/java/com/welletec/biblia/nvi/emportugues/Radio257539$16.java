@@ -12,7 +12,8 @@ final class Radio257539$16 implements TrackInfoCallback {
     @Override
 	public final void onTrackInfo(TrackInfo serviceResult) {
         radio.removeDialog(3);
-        Radio257539.access$5200(radio);
+        radio.pendingMetadataTask = null;
+        radio.pendingTrack = null;
         // Title and description always come from the item; only artist, album and year come from
         // the lookup.
         radio.trackInfoTitle = item.title;
@@ -29,10 +30,10 @@ final class Radio257539$16 implements TrackInfoCallback {
         // This is always cleared, whatever the result.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257539.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog(2) is called.
         radio.showingTrackInfo = true;
-        Radio257539.access$5400(radio);
+        radio.updateNowPlaying();
         radio.showDialog(2);
     }
 }

@@ -12,8 +12,9 @@ final class Radio257539$17 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio257539.access$5200(radio);
-        Radio257539.access$5400(radio);
+        radio.pendingMetadataTask = null;
+        radio.pendingTrack = null;
+        radio.updateNowPlaying();
         // Fills the same fields as the null-result path of Radio257539$16, so the dialog shows
         // only the item's own title and description.
         radio.trackInfoTitle = item.title;
@@ -22,7 +23,7 @@ final class Radio257539$17 implements Runnable {
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257539.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -266,16 +266,16 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
             toolbarTextColor = textColor_;
         }
         else {
-            int resID_ = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resID_ = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resID_ != 0) {
-                toolbarTextColor = ThemeUtils.textColor(ThemeUtils.themeFromAttr(this, resID_));
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resID_));
             }
         }
 
         toolbarAccentColor = toolbarTextColor;
-        int resID_ = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resID_ = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resID_ != 0) {
-            toolbarAccentColor = ThemeUtils.accentColor(ThemeUtils.themeFromAttr(this, resID_), toolbarTextColor);
+            toolbarAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resID_), toolbarTextColor);
         }
 
         ImageView imageView_ = (ImageView) findViewById(R.id.play);
@@ -440,7 +440,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item_ = null;
 
-        if (playlist.hasIndex(itemId_)) {
+        if (playlist.isValidIndex(itemId_)) {
             item_ = playlist.getItem(itemId_);
         }
 
@@ -450,7 +450,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item_.source.isStream()) {
+        if (item_.type.isLiveStream()) {
             String message_ = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type_));
 
             Toast.makeText(Radio257539.this, message_, Toast.LENGTH_LONG).show();
@@ -495,7 +495,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private void savePlaylist() {
@@ -598,17 +598,17 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                     message_ += ")";
                 }
 
-                if (item_.hasUrl()) {
+                if (item_.isRemote()) {
                     if (message_.length() > 0) {
                         message_ += " ";
                     }
-                    message_ += item_.url;
+                    message_ += item_.uri;
                 }
             }
             else {
-                String url_ = item_.url;
+                String url_ = item_.uri;
                 if (url_ != null && url_.length() > 0) {
-                    message_ = item_.url;
+                    message_ = item_.uri;
                 }
             }
         }
@@ -628,7 +628,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position_ = audioService.getSeekPosition();
+                    int position_ = audioService.getPosition();
                     if (position_ != -1) {
                         seekBar.setProgress(position_);
                         setTimeText(TimeFormatter.format(position_));
@@ -644,7 +644,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                 else {
                     // Without a seek bar, the label view carries the repost; setTimeText has just
                     // looked it up.
-                    int position_ = audioService.getSeekPosition();
+                    int position_ = audioService.getPosition();
                     if (position_ != -1) {
                         setTimeText(TimeFormatter.format(position_));
                     }
@@ -723,7 +723,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
      * service-driven UI updates are gated on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -773,8 +773,8 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                 // If the service holds something other than this activity's playlist, the new
                 // playlist must at least match it. Otherwise the service keeps its own playlist
                 // untouched.
-                if (!oldPlaylist_.sameAs((Object) playlist)) {
-                    if (!oldPlaylist_.matches(newPlaylist_)) {
+                if (!oldPlaylist_.matches((Object) playlist)) {
+                    if (!oldPlaylist_.isSameAs(newPlaylist_)) {
                         return;
                     }
 
@@ -783,19 +783,19 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new list by
                     // identity, then by URL. An index of -1 or out of range leaves the new
                     // playlist's own index.
-                    if (oldIndex_ == -1 || !AudioItem.isSame(oldPlaylist_.getItem(oldIndex_), audioService.getCurrentItem())) {
+                    if (oldIndex_ == -1 || !AudioItem.areSame(oldPlaylist_.getItem(oldIndex_), audioService.getCurrentItem())) {
                         AudioItem currentItem_ = audioService.getCurrentItem();
                         if (currentItem_ != null) {
                             oldIndex_ = newPlaylist_.indexOf(currentItem_);
                             if (oldIndex_ == -1) {
-                                oldIndex_ = newPlaylist_.indexOfUrl(currentItem_.url);
+                                oldIndex_ = newPlaylist_.indexOfUri(currentItem_.uri);
                             }
                         }
                         else {
                             oldIndex_ = -1;
                         }
                     }
-                    if (newPlaylist_.hasIndex(oldIndex_)) {
+                    if (newPlaylist_.isValidIndex(oldIndex_)) {
                         newPlaylist_.setCurrentIndex(oldIndex_);
                     }
                 }
@@ -838,7 +838,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
         expander_.source = Playlist.PlaylistSource.AUTOMATIC;
         expander_.shuffleMode = getPlaylistOrder();
         expander_.repeatMode = Playlist.RepeatMode.OFF;
-        expander_.owner = getClass().getName();
+        expander_.ownerClassName = getClass().getName();
 
         Radio257539_PlaylistManager.setCurrentPlaylist(expander_.build());
 
@@ -881,11 +881,11 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsPlaying_ = playlist.matches(audioService.getPlaylist());
+                boolean sameAsPlaying_ = playlist.isSameAs(audioService.getPlaylist());
 
-                // Starts only when the service reports itself active, or when it is paused on a
+                // Starts only when the service is stopped, or when it is paused on a
                 // different playlist. A pause on this same playlist is left alone.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameAsPlaying_)) {
                     playTrack(autoPlayTrack);
                 }
@@ -897,9 +897,9 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean sameAsPlaying_ = playlist.matches(audioService.getPlaylist());
+                boolean sameAsPlaying_ = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !sameAsPlaying_)) {
                     playTrack(0);
                 }
@@ -967,7 +967,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
             audioService.playerType = 3;
 
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent_ = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1042,7 +1042,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         }
         else {
@@ -1052,28 +1052,28 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
     }
 
     private void showConfirmDialog(String message_, DialogInterface.OnClickListener listener_, DialogInterface.OnCancelListener cancelListener_) {
-        new android.support.v7.app.c.a_2(this).b(message_).a(listener_).b(listener_).a(cancelListener_).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message_).setPositiveButton(android.R.string.ok, listener_).setNegativeButton(android.R.string.cancel, listener_).setOnCancelListener(cancelListener_).create().show();
     }
 
     /**
      * Does nothing unless the service is playing this playlist. The title is written only when
      * trackTitleView is null, so callers clear that field to force a refresh.
      */
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position_ = audioService.getSeekPosition();
+                int position_ = audioService.getPosition();
                 if (position_ != -1) {
                     setTimeText(TimeFormatter.format(position_));
                 }
@@ -1114,15 +1114,15 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
         if (metadata_ != null && metadata_ != StreamMetadata.empty()) {
             String ls_ = System.getProperty("line.separator");
 
-            if (metadata_.getDescription().length() > 0) {
-                trackInfoTitle = item_.title + ls_ + ls_ + metadata_.getDescription();
+            if (metadata_.getSongTitle().length() > 0) {
+                trackInfoTitle = item_.title + ls_ + ls_ + metadata_.getSongTitle();
             }
             else {
                 trackInfoTitle = item_.title;
             }
 
             // Any non-zero online value counts as online.
-            statusString_ = getString(metadata_.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            statusString_ = getString(metadata_.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             statusString_ += ls_;
             statusString_ += getString(R.string.metadata_current_listeners, metadata_.currentListeners, metadata_.uniqueListeners);
             statusString_ += ls_;
@@ -1149,7 +1149,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
      * The pending task and track are cleared first, so a state save while the dialog is open does
      * not restart the fetch after recreation.
      */
-    private void showTrackInfo(final AudioItem item_, final StreamMetadata metadata_) {
+    void showTrackInfo(final AudioItem item_, final StreamMetadata metadata_) {
         pendingMetadataTask = null;
         pendingTrack = null;
 
@@ -1170,7 +1170,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewMetadata(item_.url);
+                    isNewMetadata(item_.uri);
                 }
             });
         }
@@ -1253,7 +1253,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
         // playlist's cursor and redraw the list. Nothing is played.
         if (id_ == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
@@ -1341,7 +1341,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as -1 for no position, are ignored.
      */
     @Override
-    public void onPlaylistItemClick(int currentItemId_) {
+    public void onItemClick(int currentItemId_) {
         if (currentItemId_ < 0) {
 
             return;
@@ -1358,8 +1358,8 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads both back. The ringtone entry also requires telephony.
      */
     @Override
-    public void onPlaylistContextMenu(ContextMenu menu_, int currentItemId_) {
-        if (playlist == null || !playlist.hasIndex(currentItemId_)) {
+    public void onCreateItemContextMenu(ContextMenu menu_, int currentItemId_) {
+        if (playlist == null || !playlist.isValidIndex(currentItemId_)) {
 
             return;
         }
@@ -1496,7 +1496,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD_AND_PLAY: {
                     if (playlist != null) {
                         AudioItem track_ = playlist.getItem(itemId_);
-                        if (track_ != null && track_.isDownloadable() && !track_.source.isStream()) {
+                        if (track_ != null && track_.isDownloadable() && !track_.type.isLiveStream()) {
                             // The play and load PendingIntents get separate ids from IdGenerator,
                             // so their request codes differ. With flags 0, an existing
                             // PendingIntent with the same intent and request code would be
@@ -1519,7 +1519,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
                             // The load intent lets the audio service reload the saved playlist by
                             // itself when it starts playing after the download.
-                            Intent loadIntent_ = Radio257539_PlaylistManager.makeLoadIntent(this, "Radio257539_playlist.json");
+                            Intent loadIntent_ = Radio257539_PlaylistManager.createLoadIntent(this, "Radio257539_playlist.json");
                             intent_.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent_, 0));
 
@@ -1533,7 +1533,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                                 // Otherwise the same request is sent as an intent that starts the
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track_.url, false, true, autoplayIntent_);
+                                    audioCacheService.download(track_.uri, false, true, autoplayIntent_);
                                 }
                                 else {
                                     Intent downloadIntent_ = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
@@ -1541,7 +1541,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                                             getApplicationContext(),
                                             AudioCacheService.class);
 
-                                    downloadIntent_.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track_.url);
+                                    downloadIntent_.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track_.uri);
                                     downloadIntent_.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                     downloadIntent_.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", autoplayIntent_);
 
@@ -1563,20 +1563,20 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem track_ = playlist.getItem(itemId_);
-                        if (track_ != null && track_.isDownloadable() && !track_.source.isStream()) {
+                        if (track_ != null && track_.isDownloadable() && !track_.type.isLiveStream()) {
                             if (audioCacheService == null) {
                                 Intent intent_ = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent_.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track_.url);
+                                intent_.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track_.uri);
                                 intent_.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
 
                                 startService(intent_);
                             }
                             else {
-                                audioCacheService.startDownload(track_.url);
+                                audioCacheService.downloadDefault(track_.uri);
                             }
                         }
                     }
@@ -1588,7 +1588,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem track_ = playlist.getItem(itemId_);
                         if (track_ != null) {
-                            audioCacheService.cancelDownload(track_.url);
+                            audioCacheService.cancelDownload(track_.uri);
                         }
                     }
 
@@ -1607,10 +1607,10 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_PAUSE: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId_)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId_)) {
                         audioService.playerType = 3;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1620,10 +1620,10 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
                 case MENU_GROUP_STOP: {
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId_)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId_)) {
                         audioService.playerType = 3;
 
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1637,21 +1637,21 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean resetCacheInfo_ = false;
 
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(itemId_)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId_)) {
                             audioService.playerType = 3;
 
-                            audioService.setAutoStart(false);
+                            audioService.setAutoPlay(false);
 
-                            audioService.resetPosition();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUrl(itemId_), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId_), 0);
                             }
 
                             resetCacheInfo_ = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(itemId_), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId_), 0);
 
                             resetCacheInfo_ = true;
                         }
@@ -1677,12 +1677,12 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent_.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track_.url);
+                                intent_.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track_.uri);
 
                                 startService(intent_);
                             }
                             else {
-                                audioCacheService.deleteItem(track_.url);
+                                audioCacheService.deleteItem(track_.uri);
                             }
                         }
                     }
@@ -1794,7 +1794,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander_ = new Playlist.PlaylistExpander(this);
 
                 expander_.id = "Radio257539/radio_playlist_1578";
-                Playlist.PlaylistExpander tracks_ = expander_.withTracks(this,
+                Playlist.PlaylistExpander tracks_ = expander_.withResources(this,
                         R.array.Radio257539_track_files,
                         R.array.Radio257539_track_titles,
                         R.array.Radio257539_track_descriptions,
@@ -1802,7 +1802,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                 tracks_.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks_.shuffleMode = getPlaylistOrder();
                 tracks_.repeatMode = Playlist.RepeatMode.OFF;
-                tracks_.owner = getClass().getName();
+                tracks_.ownerClassName = getClass().getName();
 
                 playlist = tracks_.build();
 
@@ -1825,7 +1825,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout_ = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout_);
+        AdManager.loadAd(this, contentAdLayout_);
 
         Display display_ = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1849,17 +1849,17 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog_ = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog_ = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog_, int whichButton_) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog_) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
 
                 break;
             }
@@ -1943,7 +1943,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout_ = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, contentAdLayout_);
+        AdManager.loadAd(this, contentAdLayout_);
     }
 
     /**
@@ -2065,7 +2065,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's now-playing text, skipping the no_track placeholder,
                 // followed by the current URL. Next comes the playlist's current item, and last
                 // the station name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String currentTrack_ = audioService.getNowPlayingText();
 
                     if (currentTrack_ != null && currentTrack_.length() > 0 && !currentTrack_.equals(getString(R.string.no_track))) {
@@ -2073,11 +2073,11 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem track_ = audioService.getCurrentItem();
-                    if (track_ != null && track_.hasUrl()) {
+                    if (track_ != null && track_.isRemote()) {
                         if (text_.length() > 0) {
                             text_ += " ";
                         }
-                        text_ += track_.url;
+                        text_ += track_.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2305,23 +2305,22 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO: {
                 final AudioItem pendingTrack_ = pendingTrack;
                 if (pendingTrack_ != null) {
-                    if (pendingTrack_.source.isStream()) {
+                    if (pendingTrack_.type.isLiveStream()) {
                         // A stream whose URL is not new per isNewMetadata skips the network and
                         // shows the info with empty metadata.
-                        if (!isNewMetadata(pendingTrack_.url)) {
+                        if (!isNewMetadata(pendingTrack_.uri)) {
                             showTrackInfo(pendingTrack_, StreamMetadata.empty());
 
                             break;
                         }
 
                         pendingTrack = pendingTrack_;
-                        TrackInfoCallback streamCallback_ = new TrackInfoCallback() {
+                        TrackInfoTask.Listener streamCallback_ = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoDone(AudioItem item_, StreamMetadata metadata_) {
+                            public void onTrackInfo(StreamMetadata metadata_) {
                                 showTrackInfo(pendingTrack_, metadata_);
                             }
 
-                            @Override
                             public void onTrackInfoFailed(AudioItem item_) {
                                 showTrackInfo(pendingTrack_, StreamMetadata.empty());
                             }
@@ -2329,19 +2328,18 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
                         StreamInfoTask task_ = new StreamInfoTask(streamCallback_);
                         pendingMetadataTask = task_;
-                        task_.execute(new String[] { pendingTrack_.url });
+                        task_.execute(new String[] { pendingTrack_.uri });
 
                         break;
                     }
 
                     pendingTrack = pendingTrack_;
-                    TrackInfoCallback metadataCallback_ = new TrackInfoCallback() {
+                    TrackInfoTask.Listener metadataCallback_ = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoDone(AudioItem item_, StreamMetadata metadata_) {
+                        public void onTrackInfo(StreamMetadata metadata_) {
                             showTrackInfo(pendingTrack_, metadata_);
                         }
 
-                        @Override
                         public void onTrackInfoFailed(AudioItem item_) {
                             showTrackInfo(pendingTrack_, StreamMetadata.empty());
                         }
@@ -2352,7 +2350,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                         pendingMetadataTask = task_;
 
                         try {
-                            String path_ = pendingTrack_.url;
+                            String path_ = pendingTrack_.uri;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set. A null or empty folder uses the URL as the asset path.
                             String root_ = playlist.folder;
@@ -2385,7 +2383,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
                     RemoteTrackInfoTask task_ = new RemoteTrackInfoTask(metadataCallback_);
                     pendingMetadataTask = task_;
-                    task_.execute(new String[] { pendingTrack_.url });
+                    task_.execute(new String[] { pendingTrack_.uri });
                 }
                 else {
                     if (handler != null) {
@@ -2460,7 +2458,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus desiredStatus_ = Radio257539_PlaylistManager.readStatus(this);
             if (desiredStatus_ == PlaylistStatus.EXPANDED) {
@@ -2815,7 +2813,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. It is true when a service is
                 // bound and holds either no playlist or one matching the old playlist; in that
                 // case the service is handed the new one below.
-                boolean sameAsPlaying_ = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean sameAsPlaying_ = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode_ = getPlaylistOrder();
 
@@ -2852,7 +2850,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.welletec.biblia.nvi.emportugues.Radio257539.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action_)) {
-                boolean sameAsPlaying_ = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)));
+                boolean sameAsPlaying_ = !(audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode_ = getPlaylistOrder();
 
@@ -2920,11 +2918,11 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
             boolean anyChanges_ = false;
 
             if (playlist_ != null && activity.audioCacheService != null) {
-                boolean online_ = NetworkState.isOnline();
-                boolean onWiFi_ = NetworkState.isUnmetered();
+                boolean online_ = NetworkState.isWifi();
+                boolean onWiFi_ = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
-                    boolean sameAsPlaying_ = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameAsPlaying_ = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem playingItem_ = sameAsPlaying_ ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size_ = activity.playlist.size();
                     // Cancellation is checked before each item, so a cancelled run stops between
@@ -2932,21 +2930,21 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size_ && !isCancelled(); i++) {
                         AudioItem item_ = activity.playlist.getItem(i);
                         if (item_ != null) {
-                            String songUrl_ = item_.url;
+                            String songUrl_ = item_.uri;
                             boolean isPlayingItem_ = item_.isSameAs(playingItem_);
 
                             if (activity.audioCacheService.isCached(songUrl_)) {
                                 CacheItem cacheItem_ = activity.audioCacheService.getItem(songUrl_);
                                 // A flagged entry keeps its flag only while online and while its
                                 // file still exists.
-                                if (cacheItem_.flag) {
-                                    if (!(online_ && activity.cachedFileExists(cacheItem_.path))) {
+                                if (cacheItem_.flagged) {
+                                    if (!(online_ && activity.cachedFileExists(cacheItem_.fileName))) {
                                         activity.audioCacheService.setItemFlag(songUrl_, false);
                                         anyChanges_ = true;
                                     }
                                 }
                                 else if (cacheItem_.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online_ && activity.cachedFileExists(cacheItem_.path)) {
+                                    if (online_ && activity.cachedFileExists(cacheItem_.fileName)) {
                                         activity.audioCacheService.setItemFlag(songUrl_, true);
                                     }
                                     else {
@@ -2959,8 +2957,8 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads start only on an unmetered network, and never
                                 // for streams.
                                 if (onWiFi_ && state_ == CacheItem.CacheState.QUEUED) {
-                                    if (item_.isDownloadable() && !item_.source.isStream()) {
-                                        activity.audioCacheService.startDownload(item_.url);
+                                    if (item_.isDownloadable() && !item_.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(item_.uri);
                                     }
                                 }
                                 else if ((state_ == CacheItem.CacheState.PLAYING || state_ == CacheItem.CacheState.STREAMING)
@@ -2997,11 +2995,11 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < size_ && !isCancelled(); i++) {
                         AudioItem item_ = activity.playlist.getItem(i);
                         if (item_ != null) {
-                            String songUrl_ = item_.url;
+                            String songUrl_ = item_.uri;
                             if (activity.audioCacheService.isCached(songUrl_)) {
                                 CacheItem cacheItem_ = activity.audioCacheService.getItem(songUrl_);
-                                if (cacheItem_.flag) {
-                                    if (online_ && activity.cachedFileExists(cacheItem_.path)) {
+                                if (cacheItem_.flagged) {
+                                    if (online_ && activity.cachedFileExists(cacheItem_.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(songUrl_, false);
@@ -3010,7 +3008,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem_.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online_ && activity.cachedFileExists(cacheItem_.path)) {
+                                    if (online_ && activity.cachedFileExists(cacheItem_.fileName)) {
                                         activity.audioCacheService.setItemFlag(songUrl_, true);
                                     }
                                     else {
@@ -3053,7 +3051,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name_, IBinder service_) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) service_).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service_).serviceRef.get();
 
             cacheBound = true;
 
@@ -3073,7 +3071,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name_, IBinder service_) {
-            audioService = (AudioService) ((LocalBinder) service_).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service_).serviceRef.get();
 
             serviceBound = true;
 
@@ -3091,10 +3089,10 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                     // the service's instance so both share one object and one cursor. A null or
                     // empty service playlist receives this activity's playlist instead. A
                     // non-matching one is left as is.
-                    if (playlist.matches(playlist_)) {
+                    if (playlist.isSameAs(playlist_)) {
                         playlist = playlist_;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter_ = (PlaylistAdapter) playlistView.getAdapter();
                         if (playlistAdapter_ != null) {
@@ -3105,7 +3103,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific autoplay track wins over autoPlayFirst. Each request is consumed

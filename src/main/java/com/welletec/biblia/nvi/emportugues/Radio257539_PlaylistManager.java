@@ -83,7 +83,7 @@ public class Radio257539_PlaylistManager extends IntentService
         {
             intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String fileName)
@@ -92,7 +92,7 @@ public class Radio257539_PlaylistManager extends IntentService
         intent.setAction("com.welletec.biblia.nvi.emportugues.Radio257539.PlaylistManager" + "." + "broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -114,7 +114,7 @@ public class Radio257539_PlaylistManager extends IntentService
             // age. For example, with maxAgeMillis 1000 and a timestamp 1500 ms before now, age is
             // 1500 and the file is STALE.
             long now = System.currentTimeMillis();
-            loader.readFile(this, fileName);
+            loader.load(this, fileName);
             if (!loader.isCancelled() && !loader.hasFailed())
             {
                 long age = now - loader.timestamp;
@@ -125,7 +125,7 @@ public class Radio257539_PlaylistManager extends IntentService
                     return null;
                 } else
                 {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
@@ -177,7 +177,7 @@ public class Radio257539_PlaylistManager extends IntentService
             }
             try
             {
-                loader.writeFile(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -285,7 +285,7 @@ public class Radio257539_PlaylistManager extends IntentService
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
                     loadedIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    localBroadcastManager.a(loadedIntent);
+                    localBroadcastManager.sendBroadcast(loadedIntent);
                     return;
                 } else
                 {
@@ -297,7 +297,7 @@ public class Radio257539_PlaylistManager extends IntentService
                     // ERROR_LOADING.
                     intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
                     intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
-                    localBroadcastManager.a(intent);
+                    localBroadcastManager.sendBroadcast(intent);
                     return;
                 }
             }
@@ -355,7 +355,7 @@ public class Radio257539_PlaylistManager extends IntentService
                             playlistExpander.category = playlist.category;
                             playlistExpander.author = playlist.author;
                             playlistExpander.imageUrl = playlist.imageUrl;
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expandedPlaylist = null;
@@ -390,7 +390,7 @@ public class Radio257539_PlaylistManager extends IntentService
                         // goes out.
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                        localBroadcastManager.a(expandedIntent);
+                        localBroadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding)
                         {
                             // The save runs synchronously on this worker thread, after the

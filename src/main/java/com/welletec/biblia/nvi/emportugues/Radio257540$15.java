@@ -13,7 +13,7 @@ final class Radio257540$15
     @Override
     public final void onLoaded(StreamMetadata metadata)
     {
-        radio.showLoadedStreamMetadata(item, metadata);
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override

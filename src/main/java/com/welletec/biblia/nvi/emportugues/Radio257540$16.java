@@ -15,7 +15,8 @@ final class Radio257540$16
     {
         // Dialog 3 is removed and any pending track-info load is dropped before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.cancelPendingLoadTrackInfo();
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so no values from a previous item remain on
         // display.
@@ -33,9 +34,9 @@ final class Radio257540$16
         // The shoutcast field is always cleared here.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.loadTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoDisplay();
+        radio.updatePlaybackUi();
         radio.showDialog(2);
     }
 

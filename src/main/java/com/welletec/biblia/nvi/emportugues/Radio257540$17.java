@@ -16,15 +16,16 @@ final class Radio257540$17
         // Fallback path that shows dialog 2 using only the item's own title and description.
         // Artist, album, year and shoutcast are blanked.
         radio.removeDialog(3);
-        radio.cancelPendingLoadTrackInfo();
-        radio.updateTrackInfoDisplay();
+        radio.trackInfoTask = null;
+        radio.pendingItem = null;
+        radio.updatePlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.loadTrackInfo();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -212,11 +212,11 @@ public class Radio257540 extends AndromoActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder carries a reference that may be empty, which is why each later use checks
             // audioService for null.
-            audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
             // While an expandable playlist is still loading, playlist is null. Autoplay then stays
@@ -225,7 +225,7 @@ public class Radio257540 extends AndromoActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Adopt the service's copy of this playlist
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Sharing one object keeps the activity's current index and the service's
                         // in step.
                         playlist = servicePlaylist;
@@ -266,12 +266,12 @@ public class Radio257540 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set on every connection, before anything else uses
             // cacheService.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Radio257540_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadIfNotMissing("Radio257540_cache.dat");
         }
 
         @Override
@@ -338,19 +338,19 @@ public class Radio257540 extends AndromoActivity
      */
     private void applyToolbarColor(int newPrimaryColor) {
         if (newPrimaryColor == -1) {
-            int colorRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int colorRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (colorRes != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, colorRes);
-                primaryColor = ThemeUtils.getContrastColor(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, colorRes);
+                primaryColor = ThemeUtils.getPrimaryColor(themeColor);
             }
         } else {
             primaryColor = newPrimaryColor;
         }
         accentColor = primaryColor;
-        int colorRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int colorRes = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (colorRes != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, colorRes);
-            accentColor = ThemeUtils.getAccentColor(themeColor, primaryColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, colorRes);
+            accentColor = ThemeUtils.getSecondaryColor(themeColor, primaryColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -480,14 +480,14 @@ public class Radio257540 extends AndromoActivity
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
                 // This is the same id startPlaylistExpand gives its playlist.
                 pe.id = "Radio257540/radio_playlist_1579";
-                Playlist.PlaylistExpander expander = pe.addTracks(this, R.array.Radio257540_track_files,
+                Playlist.PlaylistExpander expander = pe.withResources(this, R.array.Radio257540_track_files,
                         R.array.Radio257540_track_titles,
                         R.array.Radio257540_track_descriptions,
                         R.array.Radio257540_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
 
                 refreshPlaylistView();
@@ -507,7 +507,7 @@ public class Radio257540 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Start the ad
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -530,7 +530,7 @@ public class Radio257540 extends AndromoActivity
             String title = item.title;
             if (title != null && title.length() > 0) {
                 String album = item.album;
-                String subtitle = item.subtitle;
+                String subtitle = item.year;
                 String artist = item.artist;
                 boolean haveAlbum = (album != null) && (album.length() > 0);
                 boolean haveSubtitle = (subtitle != null) && (subtitle.length() > 0);
@@ -558,7 +558,7 @@ public class Radio257540 extends AndromoActivity
                     result += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isRemote()) {
                     result = result + (result.length() > 0 ? " " : "") + item.uri;
                 }
             } else {
@@ -723,7 +723,7 @@ public class Radio257540 extends AndromoActivity
             AudioItem item = null;
             // An out-of-range position leaves item null and ends in the could-not-get-item toast.
             if (playlist.isValidIndex(position)) {
-                item = playlist.get(position);
+                item = playlist.getItem(position);
             }
             if (item == null) {
                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
@@ -855,7 +855,7 @@ public class Radio257540 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -878,7 +878,7 @@ public class Radio257540 extends AndromoActivity
      * Acts only while the service plays this activity's playlist. The 1000 ms post starts
      * progressUpdater, which then reschedules itself for as long as playback lasts.
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if ((audioService != null) && isPlayingCurrentPlaylist()) {
             if (audioService.hasTrack()) {
                 // The title is taken from the service only when no title view is cached, so text
@@ -1005,7 +1005,7 @@ public class Radio257540 extends AndromoActivity
                 // does not show a stale track name.
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.getState() ==
+                } else if ((audioService != null) && (audioService.getPlaybackState() ==
                         AudioService.PlaybackState.Stopped) && (statusText != null) &&
                         (!statusText.equals(getString(R.string.no_track)))) {
                     nowPlayingText = "";
@@ -1050,9 +1050,8 @@ public class Radio257540 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Either way of closing ends showingTrackInfo. The dialog is then not
@@ -1060,13 +1059,13 @@ public class Radio257540 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             // Dialog 3 is the progress shown while track info is fetched. The fetch itself starts
@@ -1278,9 +1277,9 @@ public class Radio257540 extends AndromoActivity
                             // keeps it and onCreate knows a fetch was in progress.
                             pendingItem = ai;
 
-                            StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(StreamMetadata metadata) {
+                                public void onTrackInfo(StreamMetadata metadata) {
                                     showTrackInfo(ai, metadata);
                                 }
                             };
@@ -1361,7 +1360,7 @@ public class Radio257540 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1387,12 +1386,12 @@ public class Radio257540 extends AndromoActivity
             String newline = System.getProperty("line.separator");
             // Example: item title "Radio" with stream title "Song" gives "Radio", a blank line,
             // then "Song". An empty stream title leaves just the item title.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0 ?
-                    item.title + newline + newline + metadata.getStreamTitle() : item.title;
-            // A non-zero streamStatus reads as online. The status lines are joined with the
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                    item.title + newline + newline + metadata.getSongTitle() : item.title;
+            // A non-zero status reads as online. The status lines are joined with the
             // platform line separator.
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ?
+                    .append(getString(metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1440,17 +1439,17 @@ public class Radio257540 extends AndromoActivity
             if ((host.playlist != null) && (host.cacheService != null)) {
                 // Get current settings, so that if they change while this loop is being
                 // executed, we still update the status properly.
-                boolean isRetentionWifiOnly = CacheSettings.isRetentionEnabled();
-                boolean anyIsQueued = CacheSettings.isQueueEnabled();
+                boolean isRetentionWifiOnly = NetworkState.isWifi();
+                boolean anyIsQueued = NetworkState.isConnected();
                 if (host.audioService != null) {
                     changed = false;
-                    boolean servicePlaying = host.playlist.isSame(host.audioService.getPlaylist());
+                    boolean servicePlaying = host.playlist.isSameAs(host.audioService.getPlaylist());
                     AudioItem current = servicePlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
                     int count = host.playlist.size();
                     // The loop stops early once the task is cancelled; changes made up to then
                     // stay.
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             boolean isCurrent = item.isSameAs(current);
@@ -1459,7 +1458,7 @@ public class Radio257540 extends AndromoActivity
                                 // A kept item keeps its flag only while retention is on and its
                                 // cached file still exists. With retention off, exists is always
                                 // false, so every keep flag is cleared.
-                                if (ci.keep) {
+                                if (ci.flagged) {
                                     // Drop the keep flag unless the cached file is still there
                                     boolean exists = isRetentionWifiOnly && (host.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                         (new File(host.cacheService.getItemPath(ci.fileName))).exists();
@@ -1527,12 +1526,12 @@ public class Radio257540 extends AndromoActivity
                     changed = false;
                     int count = host.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); ++i) {
-                        AudioItem item = host.playlist.get(i);
+                        AudioItem item = host.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
                             if (host.cacheService.isCached(key)) {
                                 CacheItem ci = host.cacheService.getItem(key);
-                                if (ci.keep) {
+                                if (ci.flagged) {
                                     // Drop the keep flag unless the cached file is still there
                                     boolean exists = isRetentionWifiOnly && (host.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                         (new File(host.cacheService.getItemPath(ci.fileName))).exists();
@@ -1653,8 +1652,8 @@ public class Radio257540 extends AndromoActivity
             DialogInterface.OnCancelListener c) {
         // The listener l is handed to the builder twice, so it must tell the buttons apart by the
         // which argument.
-        AlertDialog.Builder b = new AlertDialog.Builder(this).b(message);
-        b.a(l).b(l).a(c).b().show();
+        AlertDialog.Builder b = new AlertDialog.Builder(this).setMessage(message);
+        b.setPositiveButton(android.R.string.ok, l).setNegativeButton(android.R.string.cancel, l).setOnCancelListener(c).create().show();
     }
 
     @Override
@@ -1700,7 +1699,7 @@ public class Radio257540 extends AndromoActivity
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -1709,7 +1708,7 @@ public class Radio257540 extends AndromoActivity
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Cleared in both cases so a later menu build does not start the progress again.
         startProgressPending = false;
@@ -1823,11 +1822,11 @@ public class Radio257540 extends AndromoActivity
                     if (playlist == null) {
                         errorMessageId = R.string.error_no_playlist;
                     } else {
-                        AudioItem ai = playlist.get(position);
+                        AudioItem ai = playlist.getItem(position);
                         if (ai != null) {
                             String s = describeTrack(ai);
                             if (s.length() == 0) {
-                                String radioName = StationNames.get(this, stationId);
+                                String radioName = StationNames.getName(this, stationId);
                                 s = getString(R.string.listening_to, radioName);
                             }
                             i = new Intent(android.content.Intent.ACTION_SEND);
@@ -1848,7 +1847,7 @@ public class Radio257540 extends AndromoActivity
             // The fetch starts in onPrepareDialog for dialog 3, which reads pendingItem.
             case 6: {
                 if (playlist != null) {
-                    AudioItem ai = playlist.get(position);
+                    AudioItem ai = playlist.getItem(position);
                     if (ai != null) {
                         pendingItem = ai;
                         showDialog(3);
@@ -1861,7 +1860,7 @@ public class Radio257540 extends AndromoActivity
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only on the current item of the playlist the service is
                     // playing.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
@@ -1874,7 +1873,7 @@ public class Radio257540 extends AndromoActivity
             case 17: {
                 // Stop the track
                 if ((audioService != null) && (playlist != null)) {
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
@@ -1890,17 +1889,17 @@ public class Radio257540 extends AndromoActivity
                     boolean refresh = false;
                     // Setting the cached size to 0 drops the entry from the cache. A playing item
                     // is stopped first.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // If we're playing this, stop it, then remove it from the cache
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getTrackUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getTrackUri(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1915,7 +1914,7 @@ public class Radio257540 extends AndromoActivity
             case 19: {
                 // Delete from storage
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         // Without a bound cache service, the delete goes out as an intent so it
                         // still happens.
@@ -1934,7 +1933,7 @@ public class Radio257540 extends AndromoActivity
             case 11: {
                 // Download and play once the download is done
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if ((item2 == null) || !item2.isDownloadable() || item2.type.isLiveStream()) {
                         // Not a cacheable file, do nothing
                     } else {
@@ -2001,7 +2000,7 @@ public class Radio257540 extends AndromoActivity
             case 12: {
                 // Download with background default settings
                 if (playlist != null) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are ignored.
                     if ((item2 == null) || !item2.isDownloadable() || item2.type.isLiveStream()) {
                         // Not a cacheable file, do nothing
@@ -2020,7 +2019,7 @@ public class Radio257540 extends AndromoActivity
             case 13: {
                 // Cancel download
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item2 = playlist.get(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
                         cacheService.cancelDownload(item2.uri);
                     }
@@ -2047,7 +2046,7 @@ public class Radio257540 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2093,14 +2092,14 @@ public class Radio257540 extends AndromoActivity
                         detail = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem ai = audioService.getCurrentItem();
-                    if ((ai != null) && ai.hasWebUrl()) {
+                    if ((ai != null) && ai.isRemote()) {
                         detail = detail + (detail.length() > 0 ? " " : "") + ai.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    detail = describeTrack(playlist.getCurrent());
+                    detail = describeTrack(playlist.getCurrentItem());
                 }
                 String text = detail.length() != 0 ? detail :
-                        getString(R.string.listening_to, StationNames.get(this, stationId));
+                        getString(R.string.listening_to, StationNames.getName(this, stationId));
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -2180,8 +2179,8 @@ public class Radio257540 extends AndromoActivity
         // Only expandable playlists are reloaded on restart. An EXPANDED status rebuilds the
         // playlist; SAVED reloads the saved file if it is younger than 86400000 ms (24 hours).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Radio257540_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio257540_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -2329,7 +2328,7 @@ public class Radio257540 extends AndromoActivity
                 if (ed != null) {
                     ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playerState.name());
+                        ed.putString("playerState", playlist.playbackState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before this method
@@ -2356,7 +2355,7 @@ public class Radio257540 extends AndromoActivity
         // Group ids here must match the cases in onContextItemSelected. The item id carries the
         // playlist position.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6,
@@ -2443,7 +2442,7 @@ public class Radio257540 extends AndromoActivity
                 // Prev and next go through the service only when it plays this playlist. Otherwise
                 // they just move this playlist's selection and redraw the rows.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -2466,7 +2465,7 @@ public class Radio257540 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2606,14 +2605,14 @@ public class Radio257540 extends AndromoActivity
             // Autoplay starts only when the service is stopped, or paused on another playlist, so
             // a playing service is never interrupted. The index is consumed either way.
             if (autoPlayIndex >= 0) {
-                boolean playlistMatches = playlist.isSame(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
             } else if (refreshOnStart) {
-                boolean playlistMatches = playlist.isSame(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistMatches)) {
                     playTrack(0);
@@ -2631,15 +2630,15 @@ public class Radio257540 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist listOnService = audioService.getPlaylist();
             if (listOnService != null) {
-                Playlist.getDefaultShuffleMode();
-                // matches and isSame are separate checks. When the service's list already matches
+                Playlist.ensureInitialized();
+                // matches and isSameAs are separate checks. When the service's list already matches
                 // this activity's playlist, only the player state below is copied. The index
-                // search runs only when the new list isSame the one the service holds.
+                // search runs only when the new list isSameAs the one the service holds.
                 if (!listOnService.matches(playlist)) {
                     // A service list that is not the same playlist is left in place. The method
                     // returns before setPlaylist, so the service keeps the other playlist it was
                     // given.
-                    if (!listOnService.isSame(newPlaylist)) {
+                    if (!listOnService.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = listOnService.getCurrentIndex();
@@ -2648,7 +2647,7 @@ public class Radio257540 extends AndromoActivity
                     // up in the new list, first by equality and then by URI. If the index is still
                     // -1, the new list keeps its own current index.
                     if ((index == -1) || !AudioItem.areSame(
-                            listOnService.get(index), audioService.getCurrentItem())) {
+                            listOnService.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -2665,7 +2664,7 @@ public class Radio257540 extends AndromoActivity
                 }
                 // The service's playback state is copied onto the new list whenever the service
                 // holds any list.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2685,7 +2684,7 @@ public class Radio257540 extends AndromoActivity
                 // service against the old playlist. A service with no playlist counts as matching.
                 // It is false whenever the service is not bound.
                 boolean playlistMatches = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSame(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
                 Playlist list = Radio257540_PlaylistManager.getCurrentPlaylist();
@@ -2706,7 +2705,7 @@ public class Radio257540 extends AndromoActivity
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startBlinking();
                         }
                     }
@@ -2720,7 +2719,7 @@ public class Radio257540 extends AndromoActivity
                 // As with PLAYLIST_LOADED, the match is taken against the old playlist before it
                 // is replaced.
                 boolean playlistMatches = (audioService != null) && ((audioService.getPlaylist() == null) ||
-                    audioService.getPlaylist().isSame(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = currentPlaybackMode();
                 Playlist list = Radio257540_PlaylistManager.getCurrentPlaylist();
@@ -2776,7 +2775,7 @@ public class Radio257540 extends AndromoActivity
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = currentPlaybackMode();
         pe.repeatMode = Playlist.RepeatMode.OFF;
-        pe.activityClassName = this.getClass().getName();
+        pe.ownerClassName = this.getClass().getName();
         Radio257540_PlaylistManager.setCurrentPlaylist(pe.build());
 
         int filesResId = R.array.Radio257540_track_files;

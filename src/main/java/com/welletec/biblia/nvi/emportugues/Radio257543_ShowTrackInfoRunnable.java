@@ -3,7 +3,7 @@ package com.welletec.biblia.nvi.emportugues;
 /**
  * A runnable that shows the track info dialog for an audio item without any loaded track info.
  */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio257543_ShowTrackInfoRunnable implements Runnable {
 
 	/** The audio item. */
 	private final AudioItem item;
@@ -11,7 +11,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	/**
 	 * @param item the audio item
 	 */
-	ShowTrackInfoRunnable(Radio257543 anon, final AudioItem item) {
+	Radio257543_ShowTrackInfoRunnable(Radio257543 anon, final AudioItem item) {
 		this.outer=anon;
 		this.item = item;
 	}

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Runnable that removes the track info loading dialog and tells the user that the track info could not be loaded.
  */
-final class UnableToGetInfoRunnable implements Runnable {
+final class Radio257543_UnableToGetInfoRunnable implements Runnable {
 
 	/** {@inheritDoc} */
 	@Override
@@ -16,9 +16,9 @@ final class UnableToGetInfoRunnable implements Runnable {
 	}
 	private final Radio257543 outer;
 	/**
-	 * Constructs a new UnableToGetInfoRunnable
+	 * Constructs a new Radio257543_UnableToGetInfoRunnable
 	 */
-	UnableToGetInfoRunnable(Radio257543 anon) {
+	Radio257543_UnableToGetInfoRunnable(Radio257543 anon) {
 		this.outer=anon;
 	}
 }

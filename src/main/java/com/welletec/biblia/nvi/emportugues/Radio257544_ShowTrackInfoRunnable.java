@@ -1,10 +1,10 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class ShowTrackInfoRunnable implements Runnable
+final class Radio257544_ShowTrackInfoRunnable implements Runnable
 {   final Radio257544 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(
+    Radio257544_ShowTrackInfoRunnable(
         Radio257544 owner,
         AudioItem item)
     {
@@ -15,7 +15,7 @@ final class ShowTrackInfoRunnable implements Runnable
     @Override
     public final void run()
     {
-        // Same display as TrackInfoReadyCallback but with no fetched details. Here
+        // Same display as Radio257544_TrackInfoReadyCallback but with no fetched details. Here
         // updateTrackInfoDisplay runs before the fields are filled in.
         owner.removeDialog(3);
         owner.clearTrackInfo();

@@ -1,10 +1,10 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class StreamInfoLoadListener implements StreamInfoTask.LoadListener
+final class Radio257544_StreamInfoLoadListener implements StreamInfoTask.LoadListener
 {   final Radio257544 owner;
     final AudioItem item;
 
-    StreamInfoLoadListener(
+    Radio257544_StreamInfoLoadListener(
         Radio257544 owner,
         AudioItem item)
     {   this.owner = owner;

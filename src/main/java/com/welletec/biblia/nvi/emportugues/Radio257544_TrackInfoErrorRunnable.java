@@ -2,10 +2,10 @@ package com.welletec.biblia.nvi.emportugues;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Radio257544_TrackInfoErrorRunnable implements Runnable
 {   final Radio257544 owner;
 
-    TrackInfoErrorRunnable(Radio257544 owner)
+    Radio257544_TrackInfoErrorRunnable(Radio257544 owner)
     {
         this.owner = owner;
     }

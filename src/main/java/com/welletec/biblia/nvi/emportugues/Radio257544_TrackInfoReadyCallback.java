@@ -1,10 +1,10 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class TrackInfoReadyCallback implements TrackInfoCallback
+final class Radio257544_TrackInfoReadyCallback implements TrackInfoCallback
 {   final Radio257544 owner;
     final AudioItem item;
 
-    TrackInfoReadyCallback(
+    Radio257544_TrackInfoReadyCallback(
         Radio257544 owner,
         AudioItem item)
     {   this.owner = owner;

@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class StreamInfoCallback implements StreamMetadataLoader.LoadListener {
+final class StreamInfoCallback implements StreamInfoTask.LoadListener {
     final Radio257529 radio;
 	final AudioItem item;
 
@@ -11,11 +11,11 @@ final class StreamInfoCallback implements StreamMetadataLoader.LoadListener {
 
 	@Override
     public final void onLoaded(StreamMetadata info) {
-		radio.handleStreamMetadata(item, info);
+		radio.showTrackInfo(item, info);
     }
 
 	@Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Only statuses -3 and -1 store the HTML on the radio; other statuses leave lastBadHtml
         // unchanged.
         if (status == -3 || status == -1) radio.lastBadHtml = html;

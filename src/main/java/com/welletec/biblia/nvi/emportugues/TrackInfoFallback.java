@@ -11,18 +11,19 @@ final class TrackInfoFallback implements Runnable {
 
 	@Override
     public final void run() {
-        // Same result as a null info in Radio257529_TrackInfoDialogCallback, except preparePlaylist runs
-        // before the fields are filled.
+        // Same result as a null info in Radio257529_TrackInfoDialogCallback, except
+        // updateNowPlaying runs before the fields are filled.
         radio.removeDialog(3);
-		radio.clearTrackInfo();
-		radio.preparePlaylist();
+		radio.infoTask = null;
+		radio.pendingItem = null;
+		radio.updateNowPlaying();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-		radio.saveTrackInfo();
+		radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
 	}

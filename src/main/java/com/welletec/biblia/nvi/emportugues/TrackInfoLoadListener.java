@@ -11,8 +11,8 @@ final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public void onMetadata(StreamMetadata metadata) {
-        activity.trackMetadataLoaded(item, metadata);
+    public void onLoaded(StreamMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override

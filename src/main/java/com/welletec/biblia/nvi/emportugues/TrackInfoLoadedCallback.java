@@ -15,7 +15,8 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is shown while track info is requested, dialog 2 displays it
         activity.removeDialog(3);
-        activity.onTrackInfoReady();
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoFile();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.setupShareTrackIntent();
+        activity.updatePlaybackUi();
         activity.showDialog(2);
     }
 

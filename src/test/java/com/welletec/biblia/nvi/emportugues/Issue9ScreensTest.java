@@ -13,6 +13,6 @@ public class Issue9ScreensTest extends ScreenJobs {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return screens("Radio257504");
+        return screens("Radio257503", "Radio257504", "Radio257505", "Radio257506");
     }
 }

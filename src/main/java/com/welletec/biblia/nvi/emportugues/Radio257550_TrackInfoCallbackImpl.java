@@ -1,10 +1,10 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class TrackInfoCallbackImpl
+final class Radio257550_TrackInfoCallbackImpl
 	implements TrackInfoCallback
 {
 
-	TrackInfoCallbackImpl(Radio257550 spinnerAct, AudioItem item)
+	Radio257550_TrackInfoCallbackImpl(Radio257550 spinnerAct, AudioItem item)
 	{
 		radio = spinnerAct;
 		this.item = item;

@@ -1,8 +1,8 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class StreamInfoListener implements StreamInfoTask.LoadListener {
+final class Radio257550_StreamInfoListener implements StreamInfoTask.LoadListener {
 
-	StreamInfoListener(Radio257550 spinnerAct, AudioItem item) {
+	Radio257550_StreamInfoListener(Radio257550 spinnerAct, AudioItem item) {
 		this.radio = spinnerAct;
 		this.item = item;
 	}

@@ -2,11 +2,11 @@ package com.welletec.biblia.nvi.emportugues;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Radio257550_TrackInfoErrorRunnable
 	implements Runnable
 {
 
-	TrackInfoErrorRunnable(Radio257550 spinnerAct)
+	Radio257550_TrackInfoErrorRunnable(Radio257550 spinnerAct)
 	{
 		radio = spinnerAct;
 	}

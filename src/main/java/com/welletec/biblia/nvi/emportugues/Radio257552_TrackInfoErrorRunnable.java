@@ -2,10 +2,10 @@ package com.welletec.biblia.nvi.emportugues;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Radio257552_TrackInfoErrorRunnable implements Runnable {
     final Radio257552 radio;
     
-    TrackInfoErrorRunnable(Radio257552 radio) {
+    Radio257552_TrackInfoErrorRunnable(Radio257552 radio) {
         this.radio = radio;
     }
     

@@ -1,10 +1,10 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class ShowTrackInfoRunnable
+final class Radio257550_ShowTrackInfoRunnable
 	implements Runnable
 {
 
-	ShowTrackInfoRunnable(Radio257550 spinnerAct, AudioItem item)
+	Radio257550_ShowTrackInfoRunnable(Radio257550 spinnerAct, AudioItem item)
 	{
 		radio = spinnerAct;
 		this.item = item;
