@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 /**
  * Base of the background lookups behind the track info dialog. A screen keeps the running one in
- * a single field so that it can cancel it; a cancelled task reports nothing. Results are handed
+ * a single field so that it can cancel it; a cancelled task reports only onCancelled. Results are handed
  * over on the main thread.
  */
 public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object>
@@ -22,6 +22,11 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object>
         }
 
         default void onTrackInfo(String title, String album, String artist, String year)
+        {
+        }
+
+        /** The lookup was cancelled; nothing else is reported. */
+        default void onCancelled()
         {
         }
     }
@@ -87,6 +92,15 @@ public abstract class TrackInfoTask extends AsyncTask<Object, Void, Object>
         if (callback != null)
         {
             callback.onTrackInfo(tags != null ? new TrackInfo(tags[0], tags[2], tags[1], tags[3]) : null);
+        }
+    }
+
+    @Override
+    protected void onCancelled()
+    {
+        if (listener != null)
+        {
+            listener.onCancelled();
         }
     }
 
