@@ -229,7 +229,7 @@ public abstract class ScreenJobs {
     @Test
     public void stateSurvivesRotation() {
         Activity activity = open();
-        tapRow(activity, 1);
+        tapRow(activity, Math.min(1, titles.length - 1));
         String line = trackLine(activity);
         controller.recreate();
         pump();
