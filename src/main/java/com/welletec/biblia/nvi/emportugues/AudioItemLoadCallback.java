@@ -10,12 +10,12 @@ final class AudioItemLoadCallback implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(StreamMetadata metadata) {
-		this.radio.handleStreamMetadata(audioItem, metadata);
+	public final void onLoaded(StreamMetadata metadata) {
+		this.radio.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
-	public final void onLoadError(String error, int errorType) {
+	public final void onError(String error, int errorType) {
 		// Only error types -3 and -1 keep the error text in lastBadHtml. Other errors are ignored.
 		if (errorType == -3 || errorType == -1) {
 			this.radio.lastBadHtml = error;

@@ -11,7 +11,7 @@ final class AudioLoadListener implements StreamInfoTask.LoadListener {
     
     @Override
     public final void onLoaded(StreamMetadata metadata) {
-        Radio257552.access$3100(radio, item, metadata);
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class Radio257486$15 implements StreamMetadataLoader.LoadListener {
+final class Radio257486$15 implements StreamInfoTask.LoadListener {
 
     final Radio257486 radio;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Radio257486$15 implements StreamMetadataLoader.LoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streammetadata) {
+    public final void onLoaded(StreamMetadata streammetadata) {
         radio.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onLoadError(String badHtml, int errorCode) {
+    public final void onError(String badHtml, int errorCode) {
         // Only error codes -3 and -1 keep the returned HTML; other codes leave lastBadHtml as it
         // was.
         if(errorCode == -3 || errorCode == -1)

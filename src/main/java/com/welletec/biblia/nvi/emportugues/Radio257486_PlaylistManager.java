@@ -114,7 +114,7 @@ public class Radio257486_PlaylistManager extends IntentService {
 	       			if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 	       				setStatus(PlaylistStatus.STALE);
 	       			} else {
-	       				playlist = loader.getPlaylist(this);
+	       				playlist = loader.read(this);
 	    		    	setStatus(PlaylistStatus.FRESH);
 	    		    	
 	    		    	AudioService.onPlaylistLoaded(playlist);
@@ -190,7 +190,7 @@ public class Radio257486_PlaylistManager extends IntentService {
     	intent.setAction(PLAYLIST_SAVED_ACTION);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);
-    	broadcastManager.a(intent); 
+    	broadcastManager.sendBroadcast(intent); 
 	}
     
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -216,7 +216,7 @@ public class Radio257486_PlaylistManager extends IntentService {
     	if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);    	    		
     	}
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -286,7 +286,7 @@ public class Radio257486_PlaylistManager extends IntentService {
 				    		currentPlaylist = playlist;
 				    		sendIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);    	    		
 				    		sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);    	    		
-				    		broadcastManager.a(sendIntent); 
+				    		broadcastManager.sendBroadcast(sendIntent); 
 				    	}
 					} else {		    	
 			    		Intent sendIntent = new Intent();
@@ -296,7 +296,7 @@ public class Radio257486_PlaylistManager extends IntentService {
 			    		// ERROR_LOADING apart.
 			    		sendIntent.putExtra(EXTRA_PLAYLIST_STATUS, status.name());
 			    		sendIntent.putExtra(EXTRA_PLAYLIST_FILENAME, filename);    		
-						broadcastManager.a(sendIntent); 
+						broadcastManager.sendBroadcast(sendIntent); 
 					}	    	
 		    	} else {
 		    		// Report bad filename
@@ -329,7 +329,7 @@ public class Radio257486_PlaylistManager extends IntentService {
 		    		} else if (playlistToExpand != null) {
 				    	Resources resources = getResources();
 				    	if (resources != null) {
-					    	expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+					    	expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 					    	if (expander != null) {
 					    		String[] files = resources.getStringArray(filesResId);
 					    		String[] titles = resources.getStringArray(titlesResId);
@@ -339,7 +339,7 @@ public class Radio257486_PlaylistManager extends IntentService {
 						    	expander.description = playlistToExpand.description;
 						    	expander.author = playlistToExpand.author;
 						    	expander.genre = playlistToExpand.genre;
-						    	expander.url = playlistToExpand.url;
+						    	expander.link = playlistToExpand.link;
 						    	
 						    	playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					    	}
@@ -358,7 +358,7 @@ public class Radio257486_PlaylistManager extends IntentService {
 							sendIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				    		currentPlaylist = playlist;
 				    		sendIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);    	    		
-				    		broadcastManager.a(sendIntent); 
+				    		broadcastManager.sendBroadcast(sendIntent); 
 				    	}
 				    	
 			    		// Save the expanded playlist, if told to do so

@@ -1302,7 +1302,7 @@ public class Radio257505 extends AndromoActivity implements
             Playlist previousPlaylist = this.audioService.getPlaylist();
             if (previousPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!previousPlaylist.isSameAs(this.playlist)) {
+                if (!previousPlaylist.matches(this.playlist)) {
                     if (!previousPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }

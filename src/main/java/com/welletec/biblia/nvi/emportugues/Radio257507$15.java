@@ -3,7 +3,7 @@ package com.welletec.biblia.nvi.emportugues;
 /**
  * Shows stream metadata for val$track once loaded.
  */
-final class Radio257507$15 implements StreamMetadataLoader.LoadListener
+final class Radio257507$15 implements StreamInfoTask.LoadListener
 {
     final Radio257507 this$0;
     final AudioItem val$track;
@@ -15,13 +15,13 @@ final class Radio257507$15 implements StreamMetadataLoader.LoadListener
     }
 
     @Override
-	public final void onMetadataLoaded( StreamMetadata streamMetadata )
+	public final void onLoaded( StreamMetadata streamMetadata )
     {
         this.this$0.showTrackInfo( this.val$track, streamMetadata );
     }
 
     @Override
-	public final void onLoadFailed( String httpContent, int httpResponseCode )
+	public final void onError( String httpContent, int httpResponseCode )
     {
         // Only codes -3 and -1 keep the returned content in lastBadHtml; other failures are
         // ignored.

@@ -15,12 +15,12 @@ final class Radio257507$16 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded( TrackInfo trackInfo )
+    public final void onTrackInfo( TrackInfo trackInfo )
     {
-        // The buttons stay disabled while the fields change and are re-enabled before the dialog
-        // opens.
+        // The finished lookup is dropped first, and the scroll is reset before the dialog opens.
         this.this$0.removeDialog( 3 );
-        this.this$0.disableNextPreviousButtons();
+        this.this$0.trackInfoTaskRef = null;
+        this.this$0.trackInfoItem = null;
         this.this$0.trackInfoTitle = this.val$track.title;
         if ( trackInfo != null )
         {
@@ -38,9 +38,9 @@ final class Radio257507$16 implements TrackInfoCallback
         }
         this.this$0.trackInfoShoutcast = ""; //$NON-NLS-1$
         this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.enableNextPreviousButtons();
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateAlbumArt();
+        this.this$0.updateProgressDisplay();
         this.this$0.showDialog( 2 );
     }
 }

@@ -156,9 +156,9 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             updateProgressDisplay();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                     }
                 }
@@ -173,7 +173,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                } else if (playlist.matches(newPlaylist)) {
+                } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
                     // Must call these again as we have a new playlist
                     audioService.playerType = 3;
@@ -260,7 +260,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -272,12 +272,12 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -291,7 +291,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(true);
                         if (blinker != null) {
                             if (currentTimeView != null) {
-                                blinker.start();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -299,7 +299,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null) {
-                            blinker.stop();
+                            blinker.start();
                         }
                         break;
                 }
@@ -325,7 +325,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 // instead of replaced.
                 if (newText == null || newText.length() == 0) {
                     newText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                     boolean hasStatusText = statusText != null && !statusText.equals(getString(R.string.no_track));
                     if (hasStatusText) {
                         newText = "";
@@ -368,13 +368,13 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced, because it has to compare the service's
                 // playlist with the old one.
                 boolean needsPlaylistUpdate = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
                 // The activity's repeat and shuffle settings override whatever the loaded playlist
                 // carried.
                 Playlist.RepeatMode repeat = repeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newPlaylist = Radio257507_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257507_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -398,9 +398,9 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
 
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
-                                    blinker.stop();
+                                    blinker.start();
                                 }
                             }
                         }
@@ -411,10 +411,10 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.welletec.biblia.nvi.emportugues.Radio257507.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean needsPlaylistUpdate = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeat = repeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist newPlaylist = Radio257507_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Radio257507_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeat;
@@ -526,21 +526,21 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColor(int accent) {
         if (accent == -1) {
             // Revert to default
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // If the theme attribute does not resolve, accentColor keeps its previous value.
             if (themeResId != 0) {
-                int color = ThemeUtils.getBackgroundColor(this, themeResId);
-                accentColor = ThemeUtils.getContrastColor(color);
+                Context color = ThemeUtils.getThemedContext(this, themeResId);
+                accentColor = ThemeUtils.getPrimaryColor(color);
             }
         } else {
             accentColor = accent;
         }
         // tintedColor falls back to the plain accent when no toolbar theme is found to blend with.
         tintedColor = accentColor;
-        int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int color = ThemeUtils.getBackgroundColor(this, themeResId);
-            tintedColor = ThemeUtils.blendColors(color, accentColor);
+            Context color = ThemeUtils.getThemedContext(this, themeResId);
+            tintedColor = ThemeUtils.getSecondaryColor(color, accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -640,8 +640,8 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
         playFirstPending = false;
         // While the manager is running, a load or expansion is already in flight, and its
         // broadcast will supply the playlist.
-        if (!Radio257507_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.needsExpansion(this,
+        if (!Radio257507_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257507_track_types,
                     R.array.Radio257507_track_files);
             if (playlistExpandable) {
@@ -655,17 +655,17 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 // A playlist that needs no expansion is built straight from the resource arrays
                 // and shown without a round trip to the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio257507/radio_playlist_1562";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio257507_track_files,
+                expander.id = "Radio257507/radio_playlist_1562";
+                Playlist.PlaylistExpander tracks = expander.withResources(this, R.array.Radio257507_track_files,
                         R.array.Radio257507_track_titles,
                         R.array.Radio257507_track_descriptions,
                         R.array.Radio257507_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                // The same name and id are set in expandPlaylist, so both ways of building produce
+                // The same id and owner are set in expandPlaylist, so both ways of building produce
                 // playlists with one identity.
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -673,7 +673,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             // After a restore, the saved flags are kept. Only a fresh start recomputes them from
             // the resource arrays.
             if (savedInstanceState == null) {
-                playlistExpandable = needRefreshAction = Playlist.needsExpansion(this,
+                playlistExpandable = needRefreshAction = Playlist.isExpandable(this,
                         R.array.Radio257507_track_types,
                         R.array.Radio257507_track_files);
             }
@@ -686,7 +686,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadAd(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -701,7 +701,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
      * depend on this.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -725,8 +725,8 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the active service item first, then from this
                 // playlist's current item, then from a default title for lastTrackIndex.
                 String message = "";
-                if (audioService != null && audioService.isActive()) {
-                    String currentTitle = audioService.currentTitle();
+                if (audioService != null && audioService.hasTrack()) {
+                    String currentTitle = audioService.getNowPlayingText();
                     if (
                         currentTitle != null &&
                         currentTitle.length() > 0 &&
@@ -735,24 +735,24 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item1 = audioService.currentItem();
+                    AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
                         // The URL is added only for items that show it, separated from any title
                         // by one space.
-                        if (item1.showsUrl()) {
+                        if (item1.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item1.url;
+                            message += item1.uri;
                         }
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    message = describeTrack(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    message = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            TrackTitles.getDefaultTitle(this, lastTrackIndex));
+                            StationNames.getName(this, lastTrackIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -766,7 +766,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             // like any other stop request.
             case R.id.stop:
                 if (audioService != null) {
-                    Intent pauseIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 handled = true;
@@ -840,17 +840,17 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 lastTitle = title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    lastTitle = item.url;
+                    lastTitle = item.uri;
                 }
             }
         }
@@ -912,8 +912,8 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     // Save other state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -932,7 +932,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean willStart = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         } else {
             willStart = true;
         }
@@ -944,7 +944,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -960,14 +960,14 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 Radio257507_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio257507/radio_playlist_1562";
+        expander.id = "Radio257507/radio_playlist_1562";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The seed playlist is handed to the manager before startService, so the service finds it
         // when it handles EXPAND.
-        Radio257507_PlaylistManager.setPlaylist(expander.build());
+        Radio257507_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257507_track_files);
@@ -997,7 +997,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 Radio257507_PlaylistManager.class);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME",
                 "Radio257507_playlist.json");
-        Radio257507_PlaylistManager.setPlaylist(playlist);
+        Radio257507_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1084,9 +1084,9 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 // over from any other playlist. With no playlist, track index 0 is sent.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                 startService(playIntent);
                 getEventKey();
@@ -1094,19 +1094,19 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.pause) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (viewId == R.id.stop) {
             if (audioService != null) {
-                Intent pauseIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(pauseIntent);
             }
         } else if (viewId == R.id.prev) {
             // While the service plays this list, skipping is left to the service. Otherwise only
             // the local selection moves, and the list is redrawn to show it.
             if (isPlayingCurrentPlaylist()) {
-                Intent prevIntent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -1121,11 +1121,11 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             }
         } else if (viewId == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent nextIntent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1174,7 +1174,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
             audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", position);
             startService(playIntent);
 
@@ -1197,14 +1197,14 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
      * Syncs title, time and buttons with the service, but only when the service is playing this
      * playlist. While the service is not active the time shows "0:00".
      */
-    private void updateProgressDisplay() {
+    void updateProgressDisplay() {
         if (audioService != null) {
             if (isPlayingCurrentPlaylist()) {
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     // The title is set only when the view was dropped, for example after playTrack
                     // or onStop, so a title shown by a broadcast is not overwritten.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getPosition();
                     String currentTimeText = currentPosition != -1 ?
@@ -1329,7 +1329,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, layout);
+        AdManager.loadAd(this, layout);
     }
 
     /**
@@ -1342,8 +1342,8 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio257507_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio257507_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1485,7 +1485,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
         // Saves an expandable playlist on every stop, unless the manager is busy with another
         // request for it.
         if (playlistExpandable) {
-            if (!Radio257507_PlaylistManager.isBusy(this)) {
+            if (!Radio257507_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1536,7 +1536,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
      * Negative positions come from rows without a valid adapter position and are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1546,10 +1546,10 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null
                 && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1617,14 +1617,14 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 Intent sendIntent = null;
                 if (shareAllowed) {
                     if (this.playlist != null) {
-                        AudioItem playlistItem = this.playlist.itemAt(position);
+                        AudioItem playlistItem = this.playlist.getItem(position);
                         if (playlistItem != null) {
                             String message = describeTrack(playlistItem);
                             // describeTrack always wraps its text in listening_to, so this
                             // fallback is reached only if that string is empty.
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        TrackTitles.getDefaultTitle(this, lastTrackIndex));
+                                        StationNames.getName(this, lastTrackIndex));
                             }
                             sendIntent = new Intent();
                             sendIntent.setAction(Intent.ACTION_SEND);
@@ -1646,7 +1646,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         trackInfoItem = audioItem;
                         // Shows the progress dialog. onPrepareDialog for id 3 starts the fetch for
@@ -1657,9 +1657,9 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     // Only cacheable items that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents with the same code and an equal intent would be shared,
                         // and one download's autoplay would replace another's.
@@ -1678,7 +1678,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio257507_PlaylistManager.getPrefix());
+                                Radio257507_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
                         }
@@ -1696,7 +1696,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                             // Otherwise the service is started with an intent that carries the
                             // same autoplay PendingIntent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingIntent);
+                                cacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
@@ -1704,7 +1704,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                        audioItem.url);
+                                        audioItem.uri);
                                 cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
@@ -1724,10 +1724,10 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             case 12:
                 // Download without autoplay.
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.sourceType.isLive()) {
+                    audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.downloadDefault(audioItem.url);
+                            cacheService.downloadDefault(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
@@ -1735,7 +1735,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -1745,9 +1745,9 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             case 13:
                 // Cancel needs the bound cache service and is skipped without it.
                 if (playlist != null && cacheService != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1760,18 +1760,18 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause, like stop below, acts only when the service plays this playlist and the
                 // position can be selected.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent playIntent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
-                    Intent playIntent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent playIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(playIntent);
                 }
                 break;
@@ -1780,18 +1780,18 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                     // When the service plays this track, its playback position is reset as well as
                     // the cached item. Otherwise only the cached item is reset, and only if the
                     // cache service is bound.
-                    boolean forceRestart = playlist.matches(audioService.getPlaylist()) && playlist.canSelect(position);
+                    boolean forceRestart = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (forceRestart) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.resetPosition();
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.urlAt(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         justRefresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.resetItem(playlist.urlAt(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             justRefresh = true;
                         }
                     }
@@ -1807,10 +1807,10 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 // Deletes the cached copy, directly when the cache service is bound and through a
                 // DELETE intent otherwise.
                 if (playlist != null) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.url);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE",
@@ -1818,7 +1818,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(),
                                     AudioCacheService.class);
                             cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                    audioItem.url);
+                                    audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -1840,7 +1840,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermission(final int requestType, final int position) {
         pendingPermissionRequest = requestType;
         pendingTrackIndex = position;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             boolean showRational = ActivityCompat.shouldShowRequestPermissionRationale(
                     this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -1966,13 +1966,13 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(permissionRequest)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b().show();
+                .setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1983,9 +1983,9 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ?
-                        playlist.itemAt(position) : null;
+                        playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.sourceType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(queryType)),
                                 Toast.LENGTH_LONG).show();
@@ -2155,21 +2155,21 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView =
                         inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder =
-                        new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
                 // Closing or cancelling the info dialog clears showingTrackInfo, so it is not
                 // shown again after rotation.
-                dialog = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2352,28 +2352,28 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.sourceType.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not fetched again. Empty
                     // metadata is shown instead.
-                    if (isNotLastBadHtml(item.url)) {
+                    if (isNotLastBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Radio257507$15 callback = new Radio257507$15(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTaskRef = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Radio257507$16 callback = new Radio257507$16(this, item);
                     // Asset tracks are read from the APK. Other non-live tracks are fetched by
                     // URL.
                     if (item.isAsset()) {
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTaskRef = assetTask;
                         try {
-                            String fromUri = item.url;
+                            String fromUri = item.uri;
                             String folderName = playlist.folder;
                             // A non-empty folder is put before the file name. For example, folder
                             // "music" and URL "a.mp3" give asset "music/a.mp3". An empty or null
@@ -2387,19 +2387,19 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                             trackInfoTaskRef = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new Radio257507$17(this, item));
                             }
                         }
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
                         trackInfoTaskRef = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 // With no selected item, the "no track" outcome is posted instead.
                 if (handler != null) {
-                    handler.post(new NoTrackRunnable(this));
+                    handler.post(new Radio257507$18(this));
                 }
             }
         }
@@ -2424,7 +2424,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNotLastBadHtml(item.url);
+                    isNotLastBadHtml(item.uri);
                 }
             });
         }
@@ -2482,7 +2482,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on a different playlist. Audio playing from any playlist is never
                 // interrupted.
@@ -2496,7 +2496,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstPending) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -2512,27 +2512,27 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
 
                 // If the service already holds this activity's playlist instance, the index is
                 // kept as it is and only the player state is copied.
-                if (!servicePlaylist.isSameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist is left alone. The method returns
                     // before setPlaylist.
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int serviceIndex = servicePlaylist.currentIndex();
+                    int serviceIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only while it still points at the item
                     // being played. Otherwise the item is searched in the new list, first as an
                     // item and then by URL.
                     if (serviceIndex == -1
-                            || !AudioItem.same(servicePlaylist.itemAt(serviceIndex), audioService.currentItem())) {
-                        AudioItem serviceItem = audioService.currentItem();
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                        AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOf(serviceItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2545,7 +2545,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2585,34 +2585,34 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean storageAvailable = NetworkState.isStorageAvailable();
-                boolean downloadAllowed = NetworkState.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // Playback state is applied only when the service plays this playlist.
-                    boolean samePlaylist = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 
                     // With another playlist playing, an empty item is used, so no row matches as
                     // the file being played.
-                    AudioItem currentItem = samePlaylist ? owner.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // The loop checks for cancellation on every item, so onStop's cancel ends it
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean playingFile = item.matches(currentItem);
+                            String url = item.uri;
+                            boolean playingFile = item.isSameAs(currentItem);
                             if (owner.cacheService.isCached(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 // A flagged entry whose file is gone, or whose storage is not
                                 // available, loses the flag.
                                 if (cacheItem.flagged) {
-                                    if (!(storageAvailable && owner.isExternalFileStored(cacheItem.path))) {
+                                    if (!(storageAvailable && owner.isExternalFileStored(cacheItem.fileName))) {
                                         owner.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && owner.isExternalFileStored(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && owner.isExternalFileStored(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2620,12 +2620,12 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are resumed only when downloading is allowed,
                                 // and only for cacheable, non-live items.
                                 if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.sourceType.isLive()) {
-                                        owner.cacheService.downloadDefault(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.downloadDefault(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING ||
                                         status == CacheItem.CacheState.STREAMING)
@@ -2658,21 +2658,21 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                     // as they are.
                     int count = owner.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (owner.cacheService.isCached(url)) {
                                 CacheItem cacheItem = owner.cacheService.getItem(url);
                                 if (cacheItem.flagged) {
-                                    if (storageAvailable && owner.isExternalFileStored(cacheItem.path)) {
+                                    if (storageAvailable && owner.isExternalFileStored(cacheItem.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && owner.isExternalFileStored(cacheItem.path)) {
+                                    if (storageAvailable && owner.isExternalFileStored(cacheItem.fileName)) {
                                         owner.cacheService.setItemFlag(url, true);
                                     } else {
                                         owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

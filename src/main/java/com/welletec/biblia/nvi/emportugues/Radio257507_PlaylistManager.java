@@ -170,7 +170,7 @@ public class Radio257507_PlaylistManager extends IntentService {
         // While SAVING, the loader is the one writing the file, so it is not cancelled.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isPending() || loader.isRunning())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -188,7 +188,7 @@ public class Radio257507_PlaylistManager extends IntentService {
                 // reports itself cancelled.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -299,7 +299,7 @@ public class Radio257507_PlaylistManager extends IntentService {
                                 expander.image = currPlaylist.image;
                                 expander.author = currPlaylist.author;
                                 expander.category = currPlaylist.category;
-                                playlist = expander.setTracks(files, titles, descriptions,
+                                playlist = expander.addTracks(files, titles, descriptions,
                                         trackTypeStrings).build();
                             }
                         }
@@ -347,18 +347,18 @@ public class Radio257507_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Taken before open() so time spent opening does not count toward the age.
+                // Taken before load() so time spent opening does not count toward the age.
                 // Example: timestamp 1,000 and now 86,401,000 give an age of 86,400,000. That
                 // equals the default limit, so the playlist is FRESH. A timestamp in the future
                 // gives a negative age, which is STALE unless maxAge <= 0.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive maxAge disables the age check.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.load(this);
-                        // Set only after load() returns; if load() throws, the status becomes
+                        playlist = loader.read(this);
+                        // Set only after read() returns; if read() throws, the status becomes
                         // ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);

@@ -11,12 +11,12 @@ final class Radio257509$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streammetadata) {
-        Radio257509.access$3100(radio, item, streammetadata);
+    public final void onLoaded(StreamMetadata streammetadata) {
+        radio.showTrackInfo(item, streammetadata);
     }
 
     @Override
-    public final void onLoadFailed(String response, int code) {
+    public final void onError(String response, int code) {
         // Only codes -3 and -1 keep the response in lastBadHtml; all other failures are ignored.
         if (code == -3 || code == -1) {
             radio.lastBadHtml = response;

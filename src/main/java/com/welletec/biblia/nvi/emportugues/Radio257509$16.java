@@ -11,10 +11,11 @@ final class Radio257509$16 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio257509.access$5200(radio);
+        radio.currentTask = null;
+        radio.pendingItem = null;
         radio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked. Title and description always
         // come from the item.
@@ -29,10 +30,10 @@ final class Radio257509$16 implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257509.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog(2).
         radio.showingTrackInfo = true;
-        Radio257509.access$5400(radio);
+        radio.updatePlaybackUi();
         radio.showDialog(2);
     }
 }

@@ -13,18 +13,19 @@ final class Radio257509$17 implements Runnable {
 
     @Override
     public final void run() {
-        // This is the same display path as the track-info callback with no info. Here access$5400
-        // runs before the trackInfo fields are filled.
+        // This is the same display path as the track-info callback with no info. Here
+        // updatePlaybackUi runs before the trackInfo fields are filled.
         radio.removeDialog(3);
-        Radio257509.access$5200(radio);
-        Radio257509.access$5400(radio);
+        radio.currentTask = null;
+        radio.pendingItem = null;
+        radio.updatePlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257509.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -133,7 +133,7 @@ public class Radio257509 extends AndromoActivity
      * Member variables
      */
     private Playlist playlist;
-    private PendingRequest infoDialogHolder;
+    private CacheListener infoDialogHolder;
     private SeekBar seekBar;
     private TextView timeCurrentView;
     private TextView trackTitleView;
@@ -219,12 +219,12 @@ public class Radio257509 extends AndromoActivity
             audioService = (AudioService) binder.serviceRef.get();
             audioBound = true;
             updatePlaybackUi();
-            // A paused service playing this list stops the blinker, the same as the Paused case in
+            // A paused service playing this list starts the blinker, the same as the Paused case in
             // AudioServiceReceiver.
             if ((audioService != null) && isPlayingThisPlaylist()
                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
-                    titleBlinker.stop();
+                    titleBlinker.start();
                 }
             }
 
@@ -240,14 +240,14 @@ public class Radio257509 extends AndromoActivity
                  * now, update the activity (and, therefore, adapter)
                  * with what the service has.
                  */
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on, the activity and the service share one Playlist object,
                         // including its current index and playback state.
                         playlist = servicePlaylist;
                         // 3 is the same player type sent as PLAYER_TYPE in onStart and in the play
                         // intents; keep these values together.
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -261,7 +261,7 @@ public class Radio257509 extends AndromoActivity
                  */
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPendingStart(false);
+                    audioService.setAutoPlay(false);
                 }
             /*
              * Determine if we are to load a track from the playlist.
@@ -311,7 +311,7 @@ public class Radio257509 extends AndromoActivity
     private View trackInfoView;
 
     // Toggles the visibility of the current time
-    private BlinkController titleBlinker = new BlinkController(new Runnable() {
+    private Blinker titleBlinker = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -379,7 +379,7 @@ public class Radio257509 extends AndromoActivity
                 boolean setNewPlaylist =
                     !((audioService == null)
                     || (audioService.getPlaylist() != null)
-                    && !audioService.getPlaylist().matches(playlist));
+                    && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
@@ -407,7 +407,7 @@ public class Radio257509 extends AndromoActivity
                     if ((audioService != null) && isPlayingThisPlaylist()
                             && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                     }
                 }
@@ -432,7 +432,7 @@ public class Radio257509 extends AndromoActivity
                 boolean setNewPlaylist =
                         !((audioService == null)
                         || (audioService.getPlaylist() != null)
-                        && !audioService.getPlaylist().matches(playlist));
+                        && !audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode =
                         Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode =
@@ -536,7 +536,7 @@ public class Radio257509 extends AndromoActivity
                         }
                         updatePlayPauseButtons(true);
                         if ((titleBlinker != null) && (timeCurrentView != null)) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -556,7 +556,7 @@ public class Radio257509 extends AndromoActivity
                         setTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if ((titleBlinker != null) && (timeCurrentView != null)) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // After a stop the title is cleared, unless nothing is set or the no_track
@@ -572,14 +572,14 @@ public class Radio257509 extends AndromoActivity
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
                         if ((titleBlinker != null) && (timeCurrentView != null)) {
-                            titleBlinker.start();
+                            titleBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (titleBlinker != null) {
-                            titleBlinker.stop();
+                            titleBlinker.start();
                         }
                         break;
                     default:
@@ -663,10 +663,10 @@ public class Radio257509 extends AndromoActivity
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isMobile = NetworkState.isMobile();
+                boolean isMobile = NetworkState.isConnected();
                 AudioItem playingItem;
                 if (activity.audioService != null) {
-                    boolean matches = activity.playlist.matches(
+                    boolean matches = activity.playlist.isSameAs(
                             activity.audioService.getPlaylist());
                     if (matches) {
                         // playingItem is only ever read together with matches. When the lists
@@ -677,10 +677,10 @@ public class Radio257509 extends AndromoActivity
                     }
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.matches(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cItem =
                                     activity.audioCacheService.getItem(uri);
@@ -688,14 +688,14 @@ public class Radio257509 extends AndromoActivity
                                     // exists can only be true on Wi-Fi. Off Wi-Fi a flagged entry
                                     // is always unflagged, and a DOWNLOADED one is reset to NONE.
                                     boolean exists = isWifi
-                                            && activity.isCachedFilePresent(cItem.localFile);
+                                            && activity.isCachedFilePresent(cItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = isWifi
-                                            && activity.isCachedFilePresent(cItem.localFile);
+                                            && activity.isCachedFilePresent(cItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
@@ -714,7 +714,7 @@ public class Radio257509 extends AndromoActivity
                                      * Download if the item can be cached, i.e. it is
                                      * not a live stream.
                                      */
-                                    if (item.isCacheable() && !item.info.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
                                 }
@@ -752,7 +752,7 @@ public class Radio257509 extends AndromoActivity
                 } else {
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.isCached(uri)) {
@@ -760,14 +760,14 @@ public class Radio257509 extends AndromoActivity
                                         activity.audioCacheService.getItem(uri);
                                 if (cItem.flagged) {
                                     boolean exists = isWifi
-                                            && activity.isCachedFilePresent(cItem.localFile);
+                                            && activity.isCachedFilePresent(cItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean exists = isWifi
-                                            && activity.isCachedFilePresent(cItem.localFile);
+                                            && activity.isCachedFilePresent(cItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(uri,
                                                 true);
@@ -974,7 +974,7 @@ public class Radio257509 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaybackMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshAdapter();
             }
@@ -1033,8 +1033,8 @@ public class Radio257509 extends AndromoActivity
      * the progress dialog, fills the info fields and shows the info dialog. Artist, album and year
      * are always blanked here, so their sections stay hidden.
      */
-    private void showTrackInfo(AudioItem item,
-                               TrackInfo2 trackInfo) {
+    void showTrackInfo(AudioItem item,
+                               StreamMetadata trackInfo) {
         currentTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -1045,19 +1045,19 @@ public class Radio257509 extends AndromoActivity
 
                     String shoutcast;
                     if ((trackInfo != null)
-                        && (trackInfo != TrackInfo2.none())) {
+                        && (trackInfo != StreamMetadata.empty())) {
                         String ls = System.getProperty("line.separator");
                         // For example, title "Song" with description "Live" gives "Song", two line
                         // separators, then "Live"; an empty description leaves just the title.
-                        trackInfoTitle = (trackInfo.getDescription().length() > 0) ?
-                                item.title + ls + ls + trackInfo.getDescription()
+                        trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ?
+                                item.title + ls + ls + trackInfo.getSongTitle()
                                 : item.title;
                         shoutcast = getString(
-                                trackInfo.onlineFlag != 0 ?
+                                trackInfo.status != 0 ?
                                         R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + ls +
                                 getString(R.string.metadata_current_listeners, trackInfo.currentListeners,
-                                        trackInfo.totalListeners) + ls +
+                                        trackInfo.uniqueListeners) + ls +
                                 getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + ls +
                                 getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + ls +
                                 getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -1089,7 +1089,7 @@ public class Radio257509 extends AndromoActivity
     // True if the cached file at the given path exists
     private boolean isCachedFilePresent(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /*
@@ -1100,28 +1100,28 @@ public class Radio257509 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.isSame((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service plays a playlist unrelated to the new one, so it keeps its
                         // list and nothing is handed over.
                         return;
                     }
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.areEqual(servicePlaylist.itemAt(index),
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setCurrent(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 newPlaylist.playbackState = audioService.getPlaybackState();
@@ -1160,16 +1160,16 @@ public class Radio257509 extends AndromoActivity
         restoreScrollPosition();
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (!autoPlayPending) {
                 return;
             } else {
-                boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isLoading() || (audioService.isPaused() && !matches)) {
+                boolean matches = playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !matches)) {
                     playTrack(0);
                 }
             }
@@ -1193,7 +1193,7 @@ public class Radio257509 extends AndromoActivity
                     editor.putInt(LIST_INDEX_KEY, index);
                     if (playlist != null) {
                         editor.putString(LIST_PLAYING_STATE, playlist.playbackState.name());
-                        editor.putInt(LIST_PLAYING_TRACK, playlist.currentIndex());
+                        editor.putInt(LIST_PLAYING_TRACK, playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the state is on disk before onPause returns.
                     editor.commit();
@@ -1260,8 +1260,8 @@ public class Radio257509 extends AndromoActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener whichListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(whichListener).b(whichListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, whichListener).setNegativeButton(android.R.string.cancel, whichListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     // Options shared between the audio activities
@@ -1297,7 +1297,7 @@ public class Radio257509 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Radio257509_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
@@ -1505,12 +1505,12 @@ public class Radio257509 extends AndromoActivity
                 /*
                  * Get the trackInfo using the AsyncTask
                  */
-                if (item.info.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (differsFromLastBad(item.uri)) {
                         pendingItem = item;
                         TrackInfoTask.Listener call = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(StreamMetadata trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
                         };
@@ -1518,13 +1518,13 @@ public class Radio257509 extends AndromoActivity
                         currentTask = streamTask;
                         streamTask.execute(item.uri);
                     } else {
-                        showTrackInfo(item, TrackInfo2.none());
+                        showTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
                     TrackInfoTask.Listener call = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(StreamMetadata trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
                     };
@@ -1532,11 +1532,11 @@ public class Radio257509 extends AndromoActivity
                      *  Create and execute the task
                      */
                     if (item.isAsset()) {
-                        AssetInfoTask assetTask = new AssetInfoTask(call);
+                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(call);
                         currentTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                             // null or empty folder uses the uri alone.
                             String fileSpec = (folder != null) && !"".equals(folder) ?
@@ -1556,7 +1556,7 @@ public class Radio257509 extends AndromoActivity
                             }
                         }
                     } else {
-                        FileInfoTask fileTask = new FileInfoTask(call);
+                        RemoteTrackInfoTask fileTask = new RemoteTrackInfoTask(call);
                         currentTask = fileTask;
                         fileTask.execute(item.uri);
                     }
@@ -1644,7 +1644,7 @@ public class Radio257509 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Radio257509_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257509_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1799,7 +1799,7 @@ public class Radio257509 extends AndromoActivity
                             new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                     startService(intent);
                     getEventName();
@@ -1841,7 +1841,7 @@ public class Radio257509 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter =
                                 recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1900,22 +1900,22 @@ public class Radio257509 extends AndromoActivity
                     LayoutInflater.from(this);
             trackInfoView = factory.inflate(R.layout.audio_track_info,
                     null);
-            return new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(
                         DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-           .a(new DialogInterface.OnCancelListener() {
+           .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(
                         DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .b();
+            .create();
         } else if (id == DIALOG_PROGRESS) {
             ProgressDialog dialog = new ProgressDialog(this);
             dialog.setMessage(getString(R.string.getting_track_info));
@@ -1940,9 +1940,9 @@ public class Radio257509 extends AndromoActivity
 
     // Fill the context menu for the list item at the given position
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0,
@@ -1984,7 +1984,7 @@ public class Radio257509 extends AndromoActivity
                 // Show track details
                 case 6: {
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.itemAt(itemId);
+                        AudioItem playlistItem = playlist.getItem(itemId);
                         if (playlistItem != null) {
                             pendingItem = playlistItem;
                             showDialog(DIALOG_PROGRESS);
@@ -2033,13 +2033,13 @@ public class Radio257509 extends AndromoActivity
                     intent = null;
                     if (shareAllowed) {
                         if (playlist != null) {
-                            AudioItem playlistItem = playlist.itemAt(itemId);
+                            AudioItem playlistItem = playlist.getItem(itemId);
                             if (playlistItem != null) {
                                 String trackText = buildTrackLabel(playlistItem);
                                 if (trackText.length() == 0) {
                                     trackText =
                                         getString(R.string.listening_to,
-                                                StationNames.getStationName(this, lastListIndex));
+                                                StationNames.getName(this, lastListIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2062,10 +2062,10 @@ public class Radio257509 extends AndromoActivity
                 // Download, then play
                 case 11: {
                     if (playlist != null) {
-                        AudioItem enqueuedItem = playlist.itemAt(itemId);
+                        AudioItem enqueuedItem = playlist.getItem(itemId);
                         if ((enqueuedItem != null)
-                            && enqueuedItem.isCacheable()
-                            && !enqueuedItem.info.isLive()) {
+                            && enqueuedItem.isDownloadable()
+                            && !enqueuedItem.type.isLiveStream()) {
                             // Every PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent reuses an existing one when the request code and
                             // intent match, which would mix up downloads.
@@ -2133,9 +2133,9 @@ public class Radio257509 extends AndromoActivity
                 // Enqueue a download
                 case 12: {
                     if (playlist != null) {
-                        AudioItem enqueuedItem = playlist.itemAt(itemId);
+                        AudioItem enqueuedItem = playlist.getItem(itemId);
                         if ((enqueuedItem != null)
-                                && enqueuedItem.isCacheable() && !enqueuedItem.info.isLive()) {
+                                && enqueuedItem.isDownloadable() && !enqueuedItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadDefault(enqueuedItem.uri);
                             } else {
@@ -2156,7 +2156,7 @@ public class Radio257509 extends AndromoActivity
                 // Cancel a download
                 case 13: {
                     if ((playlist != null) && (audioCacheService != null)) {
-                        AudioItem cancelItem = playlist.itemAt(itemId);
+                        AudioItem cancelItem = playlist.getItem(itemId);
                         if (cancelItem != null) {
                             audioCacheService.cancelDownload(cancelItem.uri);
                         }
@@ -2177,11 +2177,11 @@ public class Radio257509 extends AndromoActivity
                     if ((audioService != null) && (playlist != null)) {
                         // Pause, stop and reset act only when the service holds this playlist and
                         // canPlay accepts the row.
-                        boolean isItemPlaying = playlist.matches(audioService.getPlaylist())
-                                        && playlist.canPlay(itemId);
+                        boolean isItemPlaying = playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(itemId);
                         if (isItemPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2193,11 +2193,11 @@ public class Radio257509 extends AndromoActivity
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
                         boolean isItemPlaying =
-                                playlist.matches(audioService.getPlaylist())
-                                && playlist.canPlay(itemId);
+                                playlist.isSameAs(audioService.getPlaylist())
+                                && playlist.isCurrentIndex(itemId);
                         if (isItemPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2213,18 +2213,18 @@ public class Radio257509 extends AndromoActivity
                     boolean refreshAdapter = false;
                     if ((audioService != null) && (playlist != null)) {
                         boolean isItemPlaying =
-                                playlist.matches(audioService.getPlaylist())
-                                        && playlist.canPlay(itemId);
+                                playlist.isSameAs(audioService.getPlaylist())
+                                        && playlist.isCurrentIndex(itemId);
                         if (isItemPlaying) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
-                            audioService.resetTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             refreshAdapter = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                             refreshAdapter = true;
                         }
                         if (refreshAdapter) {
@@ -2241,7 +2241,7 @@ public class Radio257509 extends AndromoActivity
                 // Delete the cached file
                 case 19: {
                     if (playlist != null) {
-                        AudioItem cachedItem = playlist.itemAt(itemId);
+                        AudioItem cachedItem = playlist.getItem(itemId);
                         if (cachedItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(cachedItem.uri);
@@ -2398,7 +2398,7 @@ public class Radio257509 extends AndromoActivity
             case R.id.share: {
                 String trackText = "";
                 if ((audioService != null)
-                    && audioService.hasCurrentTrack()) {
+                    && audioService.hasTrack()) {
                     String statusText = audioService.getNowPlayingText();
                     if ((statusText != null)
                             && (statusText.length() > 0)
@@ -2406,19 +2406,19 @@ public class Radio257509 extends AndromoActivity
                         trackText = getString(R.string.listening_to, statusText);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.shouldShowUri()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
                         trackText += currentItem.uri;
                     }
                 } else if ((playlist != null)
-                        && (playlist.currentIndex() != -1)) {
+                        && (playlist.getCurrentIndex() != -1)) {
                     trackText = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (trackText.length() == 0) {
                     trackText =
-                            getString(R.string.listening_to, StationNames.getStationName(this, lastListIndex));
+                            getString(R.string.listening_to, StationNames.getName(this, lastListIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2634,11 +2634,11 @@ public class Radio257509 extends AndromoActivity
             AudioItem item = null;
             if (playlist != null) {
                 item = playlist.isValidIndex(position) ?
-                        playlist.itemAt(position) :
+                        playlist.getItem(position) :
                         null;
                 if (item != null) {
                     // Live streams cannot be set
-                    boolean isLive = item.info.isLive();
+                    boolean isLive = item.type.isLiveStream();
                     if (isLive) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2656,7 +2656,7 @@ public class Radio257509 extends AndromoActivity
                     Intent service = new Intent(this, SetRingtoneService.class);
                     service.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", item);
                     service.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     service.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE",
                             type);
 
@@ -2720,7 +2720,7 @@ public class Radio257509 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2729,7 +2729,7 @@ public class Radio257509 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2737,9 +2737,9 @@ public class Radio257509 extends AndromoActivity
     /*
      * Bring the controls in line with the AudioService
      */
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (!audioService.hasCurrentTrack()) {
+            if (!audioService.hasTrack()) {
                 setTimeText("0:00");
             } else {
                 if (trackTitleView == null) {
@@ -2805,7 +2805,7 @@ public class Radio257509 extends AndromoActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setCurrent(index);
+            playlist.setCurrentIndex(index);
         }
 
         AudioItem item = null;
@@ -2817,7 +2817,7 @@ public class Radio257509 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -2885,17 +2885,17 @@ public class Radio257509 extends AndromoActivity
      */
     private boolean isPlayingThisPlaylist() {
         boolean isIt = (audioService != null) && (playlist != null)
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
         return isIt;
     }
 
     // A color of -1 means the color is taken from the toolbar theme
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
                 color = ThemeUtils.getPrimaryColor(
-                        ThemeUtils.getThemeWrapper(this, attributeId));
+                        ThemeUtils.getThemedContext(this, attributeId));
                 primaryColor = color;
             }
         } else {
@@ -2903,10 +2903,10 @@ public class Radio257509 extends AndromoActivity
         }
         // Change the active color
         secondaryColor = primaryColor;
-        int attributeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attributeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            secondaryColor = ThemeUtils.getTintedColor(
-                    ThemeUtils.getThemeWrapper(this, attributeId),
+            secondaryColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, attributeId),
                     primaryColor);
         }
 
@@ -2971,7 +2971,7 @@ public class Radio257509 extends AndromoActivity
                 /*
                  * If there is an uri, show it.
                  */
-                if (item.shouldShowUri()) {
+                if (item.isRemote()) {
                     String uri = item.uri;
                     if (title.length() > 0) {
                         title += " ";

@@ -153,7 +153,7 @@ public class Radio257509_PlaylistManager extends IntentService {
 						p = null;
 					}
 					else {
-						p = loader.getPlaylist(this);
+						p = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told about the playlist before onHandleIntent makes it
 						// currentPlaylist.
@@ -368,7 +368,7 @@ public class Radio257509_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		//Stop a running loader unless a save is in progress
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// The state is set directly. A loader that is saving is cancelled too, unless the
 			// status is SAVING.
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -479,7 +479,7 @@ public class Radio257509_PlaylistManager extends IntentService {
 							p = null;
 						}
 						else {
-							expander = new Playlist.PlaylistExpander(base.id, base.name);
+							expander = new Playlist.PlaylistExpander(base.id, base.title);
 							if (expander == null) {
 								p = null;
 							}
@@ -489,12 +489,12 @@ public class Radio257509_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(fileDescriptionsRes);
 								String[] trackTypes = r.getStringArray(fileTrackTypesRes);
 
-								// Carries the base playlist's metadata, properties, options and
-								// settings over to the expanded playlist.
-								expander.metadata = base.metadata;
-								expander.properties = base.properties;
-								expander.options = base.options;
-								expander.settings = base.settings;
+								// Carries the base playlist's info, annotation, category and
+								// version over to the expanded playlist.
+								expander.info = base.info;
+								expander.annotation = base.annotation;
+								expander.category = base.category;
+								expander.version = base.version;
 								p = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -2445,21 +2445,24 @@ public class Radio257527 extends AndromoActivity
     }
 
     // receives the tags read from an asset or a file
-    class TrackInfoListener implements TrackInfoTask.Listener {
+    class TrackInfoListener implements TrackInfoCallback {
         final AudioItem trackInfo;
 
         TrackInfoListener(AudioItem trackInfo){
             this.trackInfo = trackInfo;
         }
 
-        // unreadable tags arrive as four nulls
+        // unreadable tags arrive as null
         @Override
-        public void onTrackInfo(String title, String album, String artist, String year){
-            AudioItem tags = new AudioItem(trackInfo.uri, title, trackInfo.description, trackInfo.type);
-            tags.album = album;
-            tags.artist = artist;
-            tags.year = year;
-            onPostExecuteCompleted(tags, title != null || album != null || artist != null || year != null);
+        public void onTrackInfo(TrackInfo info){
+            AudioItem tags = null;
+            if (info != null){
+                tags = new AudioItem(trackInfo.uri, info.title, trackInfo.description, trackInfo.type);
+                tags.album = info.album;
+                tags.artist = info.artist;
+                tags.year = info.year;
+            }
+            onPostExecuteCompleted(tags, info != null);
         }
 
         public void onPostExecuteCompleted(AudioItem tags, boolean succeeded){

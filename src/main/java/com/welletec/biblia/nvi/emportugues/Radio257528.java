@@ -1535,12 +1535,11 @@ public class Radio257528
                     } else {
                         pendingItem = item;
                         // 'Pre-flight' checks complete, proceed
-                        final TrackInfoTask.Listener callback
-                                = new TrackInfoTask.Listener() {
+                        final TrackInfoCallback callback
+                                = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfo(final String title, final String album,
-                                                    final String artist, final String year) {
-                                showTrackInfo(item, title, album, artist, year);
+                            public void onTrackInfo(final TrackInfo metadata) {
+                                showTrackInfo(item, metadata);
                             }
                         };
                         if (item.isAsset()) {
@@ -2731,8 +2730,7 @@ public class Radio257528
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final String title, final String album,
-                               final String artist, final String year) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2740,20 +2738,20 @@ public class Radio257528
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // Unreadable tags (all null) show a toast and no dialog.
-                    if ((title != null) || (album != null) || (artist != null) || (year != null)) {
-                        trackInfoTitle = title;
+                    // Null metadata shows a toast and no dialog.
+                    if (metadata != null) {
+                        trackInfoTitle = metadata.getDescription();
                         if ((trackInfoTitle == null) || (trackInfoTitle.length() <= 0)) {
                             // Fall back to file name if title not available
                             trackInfoTitle = item.title;
                         }
-                        trackInfoArtist = artist;
-                        trackInfoAlbum = album;
+                        trackInfoArtist = metadata.artist;
+                        trackInfoAlbum = metadata.album;
                         // A year of "0" means no year and hides the year section.
-                        if ((year != null) && year.equals("0")) {
+                        if ((metadata.year != null) && metadata.year.equals("0")) {
                             trackInfoYear = "";
                         } else {
-                            trackInfoYear = year;
+                            trackInfoYear = metadata.year;
                         }
                         trackInfoShoutcast = "";
                         // The tags carry no comment, so the description comes from the item.

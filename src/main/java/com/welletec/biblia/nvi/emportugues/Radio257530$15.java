@@ -3,7 +3,7 @@ package com.welletec.biblia.nvi.emportugues;
 /**
  * Receives the stream metadata result for one item.
  */
-final class Radio257530$15 implements StreamMetadataLoader.LoadListener
+final class Radio257530$15 implements StreamInfoTask.LoadListener
 {
     final Radio257530 outer;
     final AudioItem item;
@@ -17,7 +17,7 @@ final class Radio257530$15 implements StreamMetadataLoader.LoadListener
     @Override
     public final void onLoaded(StreamMetadata streammetadata)
     {
-        Radio257530.access$3100(outer, item, streammetadata);
+        outer.showTrackInfo(item, streammetadata);
     }
 
     /**

@@ -3,7 +3,7 @@ package com.welletec.biblia.nvi.emportugues;
 /**
  * Fills the track-info fields for item, then closes dialog 3 and shows dialog 2.
  */
-final class Radio257530$16 implements TrackInfoListener
+final class Radio257530$16 implements TrackInfoCallback
 {
     final Radio257530 outer;
     final AudioItem item;
@@ -18,7 +18,7 @@ final class Radio257530$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         outer.removeDialog(3);
-        Radio257530.access$5200(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = item.title;
         // When trackInfo is null, artist, album and year are blanked, so the dialog still shows
         // the title and description.
@@ -36,9 +36,9 @@ final class Radio257530$16 implements TrackInfoListener
         // Always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio257530.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        Radio257530.access$5400(outer);
+        outer.updatePlaybackUi();
         outer.showDialog(2);
     }
 }

@@ -20,15 +20,15 @@ final class Radio257530$17 implements Runnable
     public final void run()
     {
     	outer.removeDialog(3);
-        Radio257530.access$5200(outer);
-        Radio257530.access$5400(outer);
+        outer.clearTrackInfo();
+        outer.updatePlaybackUi();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio257530.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -83,22 +83,22 @@ public class Radio257530_PlaylistManager extends IntentService {
         if (mPlaylistLoader != null) {
 
             try {
-                // The time is taken before open, so age is measured from when the request started.
+                // The time is taken before load, so age is measured from when the request started.
                 final long nowMillis = System.currentTimeMillis();
-                mPlaylistLoader.open(this, filename);
+                mPlaylistLoader.load(this, filename);
 
-                // A cancelled or failed open sets no status here, so the status stays LOADING and
+                // A cancelled or failed load sets no status here, so the status stays LOADING and
                 // null is returned.
-                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasError()) {
-                    // For example, now 100,000 and lastModified 40,000 give an age of 60,000,
+                if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
+                    // For example, now 100,000 and timestamp 40,000 give an age of 60,000,
                     // which is fresh for any max age of 60,000 or more. A negative age (file dated
                     // in the future) counts as stale.
-                    long ageMillis = nowMillis - mPlaylistLoader.lastModified;
+                    long ageMillis = nowMillis - mPlaylistLoader.timestamp;
                     // A max age of zero or less disables the staleness check
                     if (maxAgeMillis <= 0 ||
                         ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
 
-                        playlist = mPlaylistLoader.load(this);
+                        playlist = mPlaylistLoader.read(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -189,7 +189,7 @@ public class Radio257530_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        mLocalBroadcastManager.a(intent);
+        mLocalBroadcastManager.sendBroadcast(intent);
     }
 
     private void writeSharedPref(String key,
@@ -219,7 +219,7 @@ public class Radio257530_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        mLocalBroadcastManager.a(intent);
+        mLocalBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -255,7 +255,7 @@ public class Radio257530_PlaylistManager extends IntentService {
         // expander is cancelled whatever the status.
         if (mStatus != PlaylistStatus.SAVING) {
             if ((mPlaylistLoader != null) && (mPlaylistLoader.isPending() || mPlaylistLoader.isRunning())) {
-                mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((mPlaylistExpander != null) && (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) {
@@ -303,7 +303,7 @@ public class Radio257530_PlaylistManager extends IntentService {
                             sPlaylist = playlist;
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            mLocalBroadcastManager.a(broadcast);
+                            mLocalBroadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -313,7 +313,7 @@ public class Radio257530_PlaylistManager extends IntentService {
                         // telling receivers why nothing loaded.
                         broadcast.putExtra(EXTRA_STATUS, mStatus.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        mLocalBroadcastManager.a(broadcast);
+                        mLocalBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -345,7 +345,7 @@ public class Radio257530_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             mPlaylistExpander = new Playlist.PlaylistExpander(playlist.id,
-                                                                              playlist.source);
+                                                                              playlist.title);
                             if (mPlaylistExpander != null) {
                                 final String[] files = resources.getStringArray(files_res_id),
                                                titles = resources.getStringArray(titles_res_id),
@@ -379,7 +379,7 @@ public class Radio257530_PlaylistManager extends IntentService {
                             // above.
                             sPlaylist = expandedPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            mLocalBroadcastManager.a(broadcast);
+                            mLocalBroadcastManager.sendBroadcast(broadcast);
                         }
 
                         // Status then runs EXPANDED, SAVING, then SAVED or ERROR_SAVING, so
@@ -415,7 +415,7 @@ public class Radio257530_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 mCancelled = true;
                 if (mPlaylistLoader != null) {
-                    mPlaylistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    mPlaylistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (mPlaylistExpander != null) {

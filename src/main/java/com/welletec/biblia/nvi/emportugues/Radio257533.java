@@ -61,14 +61,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         public void onServiceConnected(ComponentName name, IBinder service) {
             // serviceBound is set even when this lookup yields null, so code that uses the service
             // still checks audioService itself.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
 
             if (audioService != null) {
                 if (isPlayingThisPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) blinker.start();
                     }
                 }
@@ -122,10 +122,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio257533_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.loadIfNotMissing("Radio257533_cache.dat");
         }
 
         @Override
@@ -313,7 +313,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     trackTitle += ")";
                 }
 
-                if (track.isUrl()) {
+                if (track.isRemote()) {
                     if (trackTitle.length() > 0) trackTitle += " ";
                     trackTitle += track.uri;
                 }
@@ -340,7 +340,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.c.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -413,7 +413,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * lookup in progress. The dialog work is posted to the main thread because callers may run on
      * other threads.
      */
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrack = null;
         if (mainHandler != null) {
@@ -437,7 +437,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             trackInfoTitle = track.title;
                         }
                         // A non-zero streamStatus is reported as online and zero as offline.
-                        shoutcastString = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter;
+                        shoutcastString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + delimiter;
 
                         shoutcastString += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + delimiter;
                         shoutcastString += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + delimiter;
@@ -524,12 +524,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     private void showConfirmDialog(String message, final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener canceler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(canceler)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(canceler)
+                .create().show();
     }
 
     /**
@@ -604,19 +604,19 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             primaryColor = color;
         }
 
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyle(this, theme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -790,7 +790,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private void expandPlaylist() {
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257533.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257533_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = BASE_STREAM_PATH;
+        expander.id = BASE_STREAM_PATH;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
         Playlist.ShuffleMode currentMode = getPlaybackMode();
@@ -907,7 +907,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     editor.putInt(LIST_INDEX_KEY, listIndex);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
@@ -962,7 +962,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -973,11 +973,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
      * Also clears the deferred flag, so a later menu creation does not restart the progress.
      */
     private void hideRefreshAction() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         startProgressWhenReady = false;
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             if (audioService.hasTrack()) {
                 // The title is pushed only while titleView has not been looked up yet. playTrack
@@ -1026,7 +1026,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.ensureInitialized();
                 // matches and isSameAs are separate tests. The index is recovered only when the
                 // service's list no longer matches the local one but is the same as the new one. A
                 // service list that is the same as neither makes the method return and keep its
@@ -1059,7 +1059,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 }
                 // The player state is copied whenever the service has a playlist, so the new list
                 // reports the same paused or playing state as the service.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1224,7 +1224,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             }
         } else if (viewId == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1238,7 +1238,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(serviceIntent);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -1327,7 +1327,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         if (track != null) {
                             String listeningTo = buildTrackTitle(track);
                             if (listeningTo.length() == 0) {
-                                listeningTo = getString(R.string.listening_to, ActivityTitles.getTitle(this, lastPlayingIndex));
+                                listeningTo = getString(R.string.listening_to, StationNames.getName(this, lastPlayingIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1371,7 +1371,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         // same action and component and the same code would match an existing one
                         // (extras are not compared), and with flags 0 it would keep that one's old
                         // extras and the wrong track index.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
 
@@ -1388,16 +1388,16 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                         // The play intent also carries a PendingIntent that starts loading the
                         // saved playlist, along with the playlist id and manager prefix.
-                        Intent loadIntent = Radio257533_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Radio257533_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
                         if (autoplayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent with AUTOPLAY true.
                             if (cacheService != null) {
-                                cacheService.startDownload(track.uri, false, true, autoplayIntent);
+                                cacheService.download(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent serviceIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.uri);
@@ -1425,7 +1425,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.uri);
                             serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.downloadDefault(track.uri);
                             // break leaves the switch here, so the startService below only runs
                             // with the intent built in the other branch.
                             break;
@@ -1458,7 +1458,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             // same playlist.
             case MENU_FORCE_PAUSE:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1469,7 +1469,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
             case MENU_FORCE_STOP:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = (3);
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1484,22 +1484,22 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             case MENU_DO_FORCE_RELEASE:
                 if (audioService != null && playlist != null) {
                     boolean playlistChanged = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 
                         audioService.playerType = (3);
                         audioService.setAutoPlay(false);
 
-                        audioService.release();
+                        audioService.stopPlayback();
 
                         if (cacheService != null) {
                             String uri = playlist.getUri(trackIndex);
-                            cacheService.setPlaybackPosition(uri, 0);
+                            cacheService.setItemSize(uri, 0);
                         }
 
                         playlistChanged = true;
                     } else if (cacheService != null) {
                         String uri = playlist.getUri(trackIndex);
-                        cacheService.setPlaybackPosition(uri, 0);
+                        cacheService.setItemSize(uri, 0);
                         playlistChanged = true;
                     }
 
@@ -1519,7 +1519,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             serviceIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.uri);
                         } else {
-                            cacheService.deleteCachedFile(track.uri);
+                            cacheService.deleteItem(track.uri);
                             // break leaves the switch once the bound service has handled the
                             // delete, so the DELETE intent is only sent when no cache service is
                             // bound.
@@ -1629,8 +1629,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 startPlaylistLoad((showingTrackInfo || gettingTrackInfo) ? 0L : 86400000L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Radio257533.this);
-                expander.path = BASE_STREAM_PATH;
-                expander = expander.fromResources(this, R.array.Radio257533_track_files, R.array.Radio257533_track_titles,
+                expander.id = BASE_STREAM_PATH;
+                expander = expander.withResources(this, R.array.Radio257533_track_files, R.array.Radio257533_track_titles,
                         R.array.Radio257533_track_descriptions, R.array.Radio257533_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
 
@@ -1655,7 +1655,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) rotation = display.getRotation();
@@ -1671,22 +1671,21 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(Radio257533.this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(Radio257533.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Radio257533.this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 // Any button or cancel clears showingTrackInfo, so the dialog is
                                 // not reopened after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_TRACK_INFO_WAIT:
@@ -1750,7 +1749,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1830,7 +1829,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
                         listeningTo += item1.uri;
                     }
@@ -1840,7 +1839,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 }
 
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ActivityTitles.getTitle(this, lastPlayingIndex));
+                    listeningTo = getString(R.string.listening_to, StationNames.getName(this, lastPlayingIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2015,8 +2014,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     // activity is recreated during the fetch. onDone clears it.
                     pendingTrack = track;
 
-                    trackInfoTask = new StreamInfoTask(new StreamInfoListener() {
-                        public void onDone(String htmlData, final StreamMetadata streamInfo) {
+                    trackInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
+                        public void onTrackInfo(final StreamMetadata streamInfo) {
                             trackInfoTask = null;
                             pendingTrack = null;
 
@@ -2046,8 +2045,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 } else {
                     pendingTrack = track;
 
-                    final AudioProgressListener listener = new AudioProgressListener() {
-                        public void onDone(final MediaMetadataRetrieverCompat metadataObject) {
+                    final TrackInfoCallback listener = new TrackInfoCallback() {
+                        public void onTrackInfo(final TrackInfo metadataObject) {
                             trackInfoTask = null;
                             pendingTrack = null;
 
@@ -2055,11 +2054,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 if (mainHandler != null) {
                                     mainHandler.post(new Runnable() {
                                         public void run() {
-                                            String title = (String) metadataObject.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_TITLE);
-                                            String album = (String) metadataObject.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_ALBUM);
-                                            String artist = (String) metadataObject.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_ARTIST);
-                                            String year = (String) metadataObject.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_YEAR);
-                                            String description = (String) metadataObject.extractMetadata(MediaMetadataRetrieverCompat.METADATA_KEY_COMMENT);
+                                            String title = metadataObject.title;
+                                            String album = metadataObject.album;
+                                            String artist = metadataObject.artist;
+                                            String year = metadataObject.year;
+                                            String description = track.description;
 
                                             // File tracks have no stream section. Missing tags
                                             // become empty strings, so onPrepareDialog hides their
@@ -2081,10 +2080,6 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                             removeDialog(DIALOG_TRACK_INFO_WAIT);
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
-
-                                            // The retriever is closed only after every field has
-                                            // been read.
-                                            if (metadataObject != null) metadataObject.close();
                                         }
                                     });
                                 }
@@ -2185,7 +2180,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio257533_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2420,7 +2415,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     updatePlaybackUi();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) blinker.start();
                             }
                         }
@@ -2490,8 +2485,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     AudioCacheService service = owner.cacheService;
                 }
             } else {
-                boolean storageAvailable = CacheConditions.isStorageAvailable();
-                boolean startQueuedDownloads = CacheConditions.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean startQueuedDownloads = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
                     boolean thisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2506,23 +2501,23 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             String uri = track.uri;
                             boolean isTrackNow = track.isSameAs(currentTrack);
 
-                            if (owner.cacheService.hasItem(uri)) {
+                            if (owner.cacheService.isCached(uri)) {
                                 CacheItem item = owner.cacheService.getItem(uri);
 
-                                if (item.downloaded) {
+                                if (item.flagged) {
                                     boolean isValid = false;
 
                                     // With storage unavailable the file counts as missing, so the
                                     // downloaded flag is cleared.
                                     if (storageAvailable && owner.cacheService != null && item.fileName != null) {
                                         if (item.fileName.length() > 0) {
-                                            File file = new File(owner.cacheService.getCacheFilePath(item.fileName));
+                                            File file = new File(owner.cacheService.getItemPath(item.fileName));
                                             if (file.exists()) isValid = true;
                                         }
                                     }
 
                                     if (!isValid) {
-                                        owner.cacheService.setDownloaded(uri, false);
+                                        owner.cacheService.setItemFlag(uri, false);
                                         stateChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2530,15 +2525,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                                     if (storageAvailable && owner.cacheService != null && item.fileName != null) {
                                         if (item.fileName.length() > 0) {
-                                            File file = new File(owner.cacheService.getCacheFilePath(item.fileName));
+                                            File file = new File(owner.cacheService.getItemPath(item.fileName));
                                             if (file.exists()) isValid = true;
                                         }
                                     }
 
                                     if (isValid) {
-                                        owner.cacheService.setDownloaded(uri, true);
+                                        owner.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     stateChanged = true;
@@ -2552,12 +2547,12 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                                 if (!startQueuedDownloads || state != CacheItem.CacheState.QUEUED) {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!thisPlaylist || !isTrackNow) {
-                                            owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             stateChanged = true;
                                         }
                                     }
                                 } else if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(track.uri);
+                                    owner.cacheService.downloadDefault(track.uri);
                                 }
                             }
 
@@ -2566,14 +2561,14 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             if (thisPlaylist && isTrackNow) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     stateChanged = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     stateChanged = true;
                                 }
                             }
@@ -2590,15 +2585,15 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     if (track == null) continue;
                     String uri = track.uri;
 
-                    if (owner.cacheService.hasItem(uri)) {
+                    if (owner.cacheService.isCached(uri)) {
                         CacheItem item = owner.cacheService.getItem(uri);
 
-                        if (item.downloaded) {
+                        if (item.flagged) {
                             boolean isValid = false;
 
                             if (storageAvailable && owner.cacheService != null && item.fileName != null) {
                                 if (item.fileName.length() > 0) {
-                                    File file = new File(owner.cacheService.getCacheFilePath(item.fileName));
+                                    File file = new File(owner.cacheService.getItemPath(item.fileName));
                                     if (file.exists()) {
                                         isValid = true;
                                     }
@@ -2606,7 +2601,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             }
 
                             if (!isValid) {
-                                owner.cacheService.setDownloaded(uri, false);
+                                owner.cacheService.setItemFlag(uri, false);
                                 stateChanged = true;
                             }
                         } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2614,7 +2609,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
                             if (storageAvailable && owner.cacheService != null && item.fileName != null) {
                                 if (item.fileName.length() > 0) {
-                                    File file = new File(owner.cacheService.getCacheFilePath(item.fileName));
+                                    File file = new File(owner.cacheService.getItemPath(item.fileName));
                                     if (file.exists()) {
                                         isValid = true;
                                     }
@@ -2622,9 +2617,9 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             }
 
                             if (isValid) {
-                                owner.cacheService.setDownloaded(uri, true);
+                                owner.cacheService.setItemFlag(uri, true);
                             } else {
-                                owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             stateChanged = true;
                         }
@@ -2752,7 +2747,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                        audioService.getState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }

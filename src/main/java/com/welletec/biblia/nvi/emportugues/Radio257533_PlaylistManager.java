@@ -108,7 +108,7 @@ public class Radio257533_PlaylistManager extends IntentService {
 		}
 		try {
 			long now = System.currentTimeMillis();
-			this.playlistLoader.readFile(this, fileName);
+			this.playlistLoader.load(this, fileName);
 			// A cancelled or failed read returns null without a new status, leaving LOADING for
 			// onHandleIntent to report.
 			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
@@ -120,9 +120,9 @@ public class Radio257533_PlaylistManager extends IntentService {
 			long age = now - this.playlistLoader.timestamp;
 			// a non-positive maximum age accepts a playlist of any age
 			if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-				playlist = this.playlistLoader.getPlaylist(this);
+				playlist = this.playlistLoader.read(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.playlistLoaded(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			} else {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
@@ -171,7 +171,7 @@ public class Radio257533_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			this.playlistLoader.writeFile(this, fileName);
+			this.playlistLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			this.broadcastPlaylistSaved(fileName);
 		} catch (IOException e) {
@@ -363,14 +363,14 @@ public class Radio257533_PlaylistManager extends IntentService {
 									resources.getStringArray(descriptionsResId);
 							String[] trackTypes =
 									resources.getStringArray(trackTypesResId);
-							this.playlistExpander.techSpecs =
-									currentPlaylist.techSpecs;
-							this.playlistExpander.artistAndAlbum =
-									currentPlaylist.artistAndAlbum;
-							this.playlistExpander.artist =
-									currentPlaylist.artist;
-							this.playlistExpander.album =
-									currentPlaylist.album;
+							this.playlistExpander.info =
+									currentPlaylist.info;
+							this.playlistExpander.description =
+									currentPlaylist.description;
+							this.playlistExpander.author =
+									currentPlaylist.author;
+							this.playlistExpander.annotation =
+									currentPlaylist.annotation;
 							playlist =
 									this.playlistExpander
 											.addTracks(files, titles, descriptions,
@@ -387,7 +387,7 @@ public class Radio257533_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					// This receives the playlist as it was before expansion, because the static
 					// field is replaced just below.
-					AudioService.playlistExpanded(currentPlaylist);
+					AudioService.onPlaylistExpanded(currentPlaylist);
 					if (playlist != null) {
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class Radio257533_TrackInfoLoadListener implements StreamMetadataLoader.LoadListener {
+final class Radio257533_TrackInfoLoadListener implements StreamInfoTask.LoadListener {
 	final Radio257533 radio;
 	final AudioItem item;
 
@@ -11,8 +11,8 @@ final class Radio257533_TrackInfoLoadListener implements StreamMetadataLoader.Lo
 	}
 
 	@Override
-    public final void onMetadata(StreamMetadata metadata) {
-		Radio257533.showTrackInfo(radio, item, metadata);
+    public final void onLoaded(StreamMetadata metadata) {
+		radio.showTrackInfo(item, metadata);
 	}
 
 	@Override

@@ -13,7 +13,7 @@ final class Radio257534$15
 	@Override
 	public final void onLoaded(StreamMetadata streammetadata)
 	{
-		Radio257534.access$3100(this$0, audioItem, streammetadata);
+		this$0.showTrackInfo(audioItem, streammetadata);
 	}
 
 	@Override

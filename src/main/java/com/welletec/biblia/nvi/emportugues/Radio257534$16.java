@@ -14,7 +14,8 @@ final class Radio257534$16
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
 		this$0.removeDialog(3);
-		Radio257534.access$5200(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
 		this$0.trackInfoTitle = audioItem.title;
 		// A null result blanks artist, album and year so that values from an earlier item are not
 		// shown. Title and description always come from the audio item.
@@ -31,9 +32,9 @@ final class Radio257534$16
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		Radio257534.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
-		Radio257534.access$5400(this$0);
+		this$0.updateNowPlaying();
 		this$0.showDialog(2);
 	}
 

@@ -14,10 +14,11 @@ final class Radio257534$17
 	public final void run()
 	{
 		// This gives the same display as the TrackInfo callback without track data, so artist,
-		// album and year are blank. Here access$5400 runs before the fields are set.
+		// album and year are blank. Here updateNowPlaying runs before the fields are set.
 		this$0.removeDialog(3);
-		Radio257534.access$5200(this$0);
-		Radio257534.access$5400(this$0);
+		this$0.trackInfoTask = null;
+		this$0.pendingItem = null;
+		this$0.updateNowPlaying();
 		
 		this$0.trackInfoTitle = audioItem.title;
 		this$0.trackInfoArtist = "";
@@ -26,7 +27,7 @@ final class Radio257534$17
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
 		
-		Radio257534.access$5000(this$0);
+		this$0.trackInfoScrollY = 0;
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

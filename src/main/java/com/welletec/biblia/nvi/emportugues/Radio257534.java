@@ -164,12 +164,12 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// audioService can still be null after this line, so every step below checks it again.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateNowPlaying();
 
 			if (audioService != null && isPlayingPlaylist()
-					&& AudioService.PlaybackState.Paused == audioService.getState()) {
+					&& AudioService.PlaybackState.Paused == audioService.getPlaybackState()) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -180,11 +180,11 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
 					// A different non-empty playlist in the service is left alone, so the service
 					// keeps playing what it was playing.
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 
 						audioService.playerType = AUDIO_CONTROLLER_PLAYER;
-						audioService.setKeepAlive(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -195,7 +195,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = AUDIO_CONTROLLER_PLAYER;
-					audioService.setKeepAlive(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// A track from the launching intent wins over startFromFirst. Both are cleared so
@@ -220,7 +220,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection						cacheServiceConnection		= new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.setCurrentFile("audio_cache.dat");
@@ -263,7 +263,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = AUDIO_CONTROLLER_PLAYER;
-			audioService.setKeepAlive(false);
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
@@ -287,14 +287,14 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 	 * Acts only when the service is playing this screen's playlist. A position of -1 is shown as
 	 * "0:00". The progress ticker is scheduled only while playing.
 	 */
-	private void updateNowPlaying() {
+	void updateNowPlaying() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (titleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 
-				int currentPosition = audioService.getCurrentPosition();
+				int currentPosition = audioService.getPosition();
 				setCurrentTimeText((currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00"));
 
 				if (audioService.isPlaying()) {
@@ -322,7 +322,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 				int currentPosition;
 
 				if (seekBar != null) {
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -337,7 +337,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					}
 
 				} else {
-					currentPosition = audioService.getCurrentPosition();
+					currentPosition = audioService.getPosition();
 					if (currentPosition != -1) {
 						setCurrentTimeText(TimeFormatter.format(currentPosition));
 					} else {
@@ -373,13 +373,13 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
 
-				boolean onWifi = NetworkState.isOnWifi();
-				boolean onMobile = NetworkState.isOnMobile();
+				boolean onWifi = NetworkState.isWifi();
+				boolean onMobile = NetworkState.isConnected();
 				AudioItem current = null;
 				int size;
 				boolean itemIsCurrent;
 				if (radio.audioService != null) {
-					boolean playlistsEqual = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean playlistsEqual = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// When the service is on another playlist, current is the empty item, so no
 					// row counts as current and every PLAYING or STREAMING row gets stopped.
 					current = playlistsEqual ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -391,24 +391,24 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							String fromUri = item.uri;
 							itemIsCurrent = item.isSameAs(current);
-							if (radio.audioCacheService.hasItem(fromUri)) {
+							if (radio.audioCacheService.isCached(fromUri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 								// A row keeps its downloaded flag only while on Wi-Fi and while
 								// its cache file name is non-empty and the file exists; otherwise
 								// the flag is cleared.
-								if (cacheItem.downloaded) {
+								if (cacheItem.flagged) {
 									boolean handled = false;
 									if (onWifi) {
 										File cacheFile = null;
 										if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											cacheFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											cacheFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
 											if (cacheFile != null && cacheFile.exists()) {
 												handled = true;
 											}
 										}
 									}
 									if (!handled) {
-										radio.audioCacheService.setDownloaded(fromUri, false);
+										radio.audioCacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 
@@ -417,16 +417,16 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 									if (onWifi) {
 										File cacheFile = null;
 										if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											cacheFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											cacheFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
 											if (cacheFile != null && cacheFile.exists()) {
 												handled = true;
 											}
 										}
 									}
 									if (handled) {
-										radio.audioCacheService.setDownloaded(fromUri, true);
+										radio.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -437,7 +437,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 								if (onMobile && cacheState == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
 										if(!item.type.isLiveStream()) {
-											radio.audioCacheService.startDownload(item.uri);
+											radio.audioCacheService.downloadDefault(item.uri);
 										}
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -445,7 +445,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 									// Only the service's current item may remain PLAYING or
 									// STREAMING.
 									if (!playlistsEqual || !itemIsCurrent) {
-										radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -456,13 +456,13 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 							if (playlistsEqual && itemIsCurrent) {
 								if (radio.audioService.isPlaying()) {
 									if (radio.audioService.isStreaming()) {
-										radio.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
 									} else {
-										radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (radio.audioService.isPaused()) {
-									radio.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -474,21 +474,21 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = radio.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							if (radio.audioCacheService.hasItem(fromUri)) {
+							if (radio.audioCacheService.isCached(fromUri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
-								if (cacheItem.downloaded) {
+								if (cacheItem.flagged) {
 									boolean handled = false;
 									if (onWifi) {
 										File cacheFile = null;
 										if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											cacheFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											cacheFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
 											if (cacheFile != null && cacheFile.exists()) {
 												handled = true;
 											}
 										}
 									}
 									if (!handled) {
-										radio.audioCacheService.setDownloaded(fromUri, false);
+										radio.audioCacheService.setItemFlag(fromUri, false);
 										changed = true;
 									}
 
@@ -497,16 +497,16 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 									if (onWifi) {
 										File cacheFile = null;
 										if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-											cacheFile = new File(radio.audioCacheService.getCachePath(cacheItem.fileName));
+											cacheFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
 											if (cacheFile != null && cacheFile.exists()) {
 												handled = true;
 											}
 										}
 									}
 									if (handled) {
-										radio.audioCacheService.setDownloaded(fromUri, true);
+										radio.audioCacheService.setItemFlag(fromUri, true);
 									} else {
-										radio.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										radio.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -710,8 +710,8 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-				.setOnCancelListener(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void restoreListPosition() {
@@ -743,7 +743,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", currentItem);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -790,7 +790,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist());
+				&& playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	static private boolean isStorageMounted() {
@@ -876,7 +876,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 						if(hasTelephony() || type!=RingtoneManager.TYPE_RINGTONE) {
 							Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 							serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", item);
-							serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE", type);
 
 							startService(serviceIntent);
@@ -954,14 +954,14 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 				boolean updateService = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						updateService = true;
 					}
 				}
 				// Every load or expansion resets repeat to OFF, while the shuffle mode is kept.
 				Playlist.RepeatMode repeatMode = repeatModeOff();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio257534_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio257534_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -984,7 +984,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					updateNowPlaying();
 
 					if (audioService != null && isPlayingPlaylist()
-							&& AudioService.PlaybackState.Paused==audioService.getState()) {
+							&& AudioService.PlaybackState.Paused==audioService.getPlaybackState()) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -997,13 +997,13 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 				boolean updateService = false;
 				if (audioService != null) {
 					Playlist servicePlaylist = audioService.getPlaylist();
-					if (servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist)) {
+					if (servicePlaylist == null || servicePlaylist.isSameAs(playlist)) {
 						updateService = true;
 					}
 				}
 				Playlist.RepeatMode repeatMode = repeatModeOff();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newPlaylist = Radio257534_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio257534_PlaylistManager.getSharedPlaylist();
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -1043,11 +1043,11 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
+				Playlist.ensureInitialized();
 				// At both call sites the playlist field has already been set to newPlaylist, so
 				// this compares the service's playlist with the new one.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int newIndex = servicePlaylist.getCurrentIndex();
@@ -1073,7 +1073,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(newIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = AUDIO_CONTROLLER_PLAYER;
@@ -1107,7 +1107,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 
-				boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()) {
 
@@ -1125,7 +1125,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
 
 				if (audioService.isStopped()) {
 
@@ -1147,7 +1147,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 	private void savePlaylistFile() {
 		Intent serviceIntent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257534.PlaylistManager.action.SAVE", null, this, Radio257534_PlaylistManager.class);
 		serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", "Radio257534_playlist.json");
-		Radio257534_PlaylistManager.setPlaylist(playlist);
+		Radio257534_PlaylistManager.setSharedPlaylist(playlist);
 		startService(serviceIntent);
 	}
 
@@ -1170,13 +1170,13 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio257534_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Radio257534/radio_playlist_1573";
+		expander.id = "Radio257534/radio_playlist_1573";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = repeatModeOff();
-		expander.name = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Radio257534_PlaylistManager.setPlaylist(expander.build());
+		Radio257534_PlaylistManager.setSharedPlaylist(expander.build());
 		serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257534_track_files);
 		serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257534_track_titles);
 		serviceIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257534_track_descriptions);
@@ -1244,7 +1244,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					Intent serviceIntent = new Intent(audioService.getNextAction(), null, Radio257534.this, audioService.getClass());
 					startService(serviceIntent);
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceReason.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1464,8 +1464,8 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {
 							String text = buildNowPlayingText(selectedItem);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppInfo
-										.getAppName(this, stationIndex));
+								text = getString(R.string.listening_to, StationNames
+										.getName(this, stationIndex));
 							}
 							share = new Intent(android.content.Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1506,19 +1506,19 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					boolean handled = false;
 					if (audioService != null) {
 						if (playlist != null) {
-							boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
 							if (playlistsEqual && playlist.isCurrentIndex(position)) {
 
 								audioService.playerType = AUDIO_CONTROLLER_PLAYER;
-								audioService.setKeepAlive(false);
+								audioService.setAutoPlay(false);
 								audioService.stopPlayback();
 								if (audioCacheService != null) {
-									audioCacheService.clearEntry(playlist.getEntry(position), 0);
+									audioCacheService.setItemSize(playlist.getUri(position), 0);
 								}
 								handled = true;
 							} else {
 								if (audioCacheService != null) {
-									audioCacheService.clearEntry(playlist.getEntry(position), 0);
+									audioCacheService.setItemSize(playlist.getUri(position), 0);
 									handled = true;
 								}
 							}
@@ -1537,7 +1537,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 
 						if (playlist != null) {
-							boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
 							boolean handled = false;
 							if (playlistsEqual) {
 								if (playlist.isCurrentIndex(position)) {
@@ -1547,7 +1547,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 							if (handled) {
 
 								audioService.playerType = AUDIO_CONTROLLER_PLAYER;
-								audioService.setKeepAlive(false);
+								audioService.setAutoPlay(false);
 
 								serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 								startService(serviceIntent);
@@ -1559,7 +1559,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 
 						if (playlist != null) {
-							boolean playlistsEqual = playlist.isSamePlaylist(audioService.getPlaylist());
+							boolean playlistsEqual = playlist.isSameAs(audioService.getPlaylist());
 							boolean handled = false;
 							if (playlistsEqual) {
 								if (playlist.isCurrentIndex(position)) {
@@ -1569,7 +1569,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 							if (handled) {
 
 								audioService.playerType = AUDIO_CONTROLLER_PLAYER;
-								audioService.setKeepAlive(false);
+								audioService.setAutoPlay(false);
 								serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 								startService(serviceIntent);
 							}
@@ -1600,7 +1600,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 								if(!selectedItem.type.isLiveStream()) {
 									if (audioCacheService != null) {
 
-										audioCacheService.startDownload(selectedItem.uri);
+										audioCacheService.downloadDefault(selectedItem.uri);
 									} else {
 										// When the cache service is not bound, the same request is
 										// sent as a service intent instead.
@@ -1620,7 +1620,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.delete(selectedItem.uri);
+								audioCacheService.deleteItem(selectedItem.uri);
 							} else {
 								serviceIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -1640,7 +1640,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 						if (selectedItem != null) {	
 							if (selectedItem.isDownloadable()) {
 								if(!selectedItem.type.isLiveStream()) {
-									int requestCode = IdGenerator.nextId();
+									int requestCode = IdGenerator.next();
 									Playlist playlistRef = playlist;
 									String title = selectedItem.title;
 									Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
@@ -1649,13 +1649,13 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 									if (playlistRef != null) {
 										playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlistRef.id);
 									}
-									playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257534_PlaylistManager.getPrefix());
+									playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257534_PlaylistManager.getActionPrefix());
 
 									if (title != null && !title.isEmpty()) {
 										playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
 									}
 									Intent loadIntent = Radio257534_PlaylistManager.createLoadIntent(this, "Radio257534_playlist.json");
-									playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 									PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 									if (playPendingIntent != null) {
@@ -1778,7 +1778,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 
 		// First start for this playlist: an expandable playlist is loaded from its file, while a
 		// fixed one is built straight from the resource arrays.
-		if (!Radio257534_PlaylistManager.isInitialized(this)) {
+		if (!Radio257534_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257534_track_types, R.array.Radio257534_track_files);
 
@@ -1790,14 +1790,14 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 			} else {
 
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Radio257534/radio_playlist_1573";
-				expander = expander.addTracks(this, R.array.Radio257534_track_files,
+				expander.id = "Radio257534/radio_playlist_1573";
+				expander = expander.withResources(this, R.array.Radio257534_track_files,
 						R.array.Radio257534_track_titles, R.array.Radio257534_track_descriptions,
 						R.array.Radio257534_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = repeatModeOff();
-				expander.name = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 
 				playlist = expander.build();
 
@@ -1817,7 +1817,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1838,8 +1838,8 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-			dialog = new AlertDialog.Builder(this).a().setView(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int id) {
@@ -1852,7 +1852,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 			break;
 		case 3:
 			dialog = new ProgressDialog(this);
@@ -1913,7 +1913,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1935,9 +1935,9 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColor(int secondaryColor) {
 		if (secondaryColor == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				secondaryColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
+				secondaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
 				accentColor = secondaryColor;
 			}
 		} else {
@@ -1945,9 +1945,9 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 		}
 		tintColor = accentColor;
 
-		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			tintColor = ThemeUtils.getTextColor(ThemeUtils.getPrimaryColor(this, theme), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2018,13 +2018,13 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 		case R.id.share:
 
 			String text = "";
-			if (audioService != null && audioService.isActive()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					text = getString(R.string.listening_to, title);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasShareableUrl()) {
+				if (current != null && current.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -2038,8 +2038,8 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 				}
 			}		        
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppInfo
-						.getAppName(this, stationIndex));
+				text = getString(R.string.listening_to, StationNames
+						.getName(this, stationIndex));
 			}
 
 			Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
@@ -2265,10 +2265,10 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					if (isNewBadHtml(pendingItem.uri)) {
 						final AudioItem item = pendingItem;
 						pendingItem = item;
-						StreamListener listener = new StreamListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onDescriptionUpdated(final StreamMetadata metadata) {
+							public void onTrackInfo(final StreamMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -2284,10 +2284,10 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = pendingItem;
 					pendingItem = item;
 
-					TrackListener listener = new TrackListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 						@Override
-						public void onTrackUpdated(final String artist, final String album, final String year) {
+						public void onTrackInfo(final String title, final String album, final String artist, final String year) {
 							pendingItem = null;
 							trackInfoTask = null;
 							if (handler != null) {
@@ -2320,7 +2320,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 						// If the asset cannot be opened, title-only info is shown instead.
 						try {
 							String tempUri = item.uri;
-							String assetPath = playlist.audioFolder;
+							String assetPath = playlist.folder;
 							// A non-empty audio folder is prefixed to the asset path, e.g. folder
 							// "a" and uri "x.mp3" give "a/x.mp3".
 							if (assetPath != null && !"".equals(assetPath)) {
@@ -2368,7 +2368,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending lookup at once, then builds the dialog text on the handler thread. The
 	 * empty metadata sentinel is compared by identity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 
@@ -2384,7 +2384,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 						trackInfoTitle = metadata.getSongTitle().length() > 0
 								? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
 						// streamStatus 0 is shown as offline and any other value as online.
-						trackInfoShoutcast = getString(metadata.streamStatus != 0
+						trackInfoShoutcast = getString(metadata.status != 0
 								? R.string.metadata_status_online : R.string.metadata_status_offline)
 								+ crlf
 								+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf
@@ -2450,7 +2450,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2483,8 +2483,8 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.restart();
-			PlaylistStatus status = Radio257534_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio257534_PlaylistManager.readStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 
@@ -2646,7 +2646,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Radio257534_PlaylistManager.isBusy(Radio257534.this)) {
+			if (!Radio257534_PlaylistManager.isSavingOrExpanding(Radio257534.this)) {
 				savePlaylistFile();
 			}
 		}
@@ -2783,7 +2783,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					text = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
@@ -2822,7 +2822,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshIndicator() {
 		boolean any = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			any = false;
 		} 
 		progressWhenReady = any;
@@ -2830,7 +2830,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshIndicator() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, null);
 		}
 		progressWhenReady = false;
 	}

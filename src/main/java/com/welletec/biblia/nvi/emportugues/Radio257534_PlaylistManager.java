@@ -169,7 +169,7 @@ public class Radio257534_PlaylistManager extends IntentService {
 		    		} else {
 			    		// The expander is stored in the field before expanding, so that
 			    		// onStartCommand and onDestroy can cancel it mid-run.
-			    		this.expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.name);
+			    		this.expander = new Playlist.PlaylistExpander(compactPlaylist.id, compactPlaylist.title);
 			    		
 			    		if (this.expander != null) {
 				    		// Expand playlist
@@ -177,10 +177,10 @@ public class Radio257534_PlaylistManager extends IntentService {
 			    			String [] titles = resources.getStringArray(titlesResId);
 			    			String [] descriptions = resources.getStringArray(descriptionsResId);
 			    			String [] trackTypes = resources.getStringArray(trackTypesResId);
-			    			this.expander.postName = compactPlaylist.postName;
+			    			this.expander.description = compactPlaylist.description;
 			    			this.expander.baseUrl = compactPlaylist.baseUrl;
-			    			this.expander.mediaPlayerSource = compactPlaylist.mediaPlayerSource;
-			    			this.expander.trackUriTemplate = compactPlaylist.trackUriTemplate;
+			    			this.expander.info = compactPlaylist.info;
+			    			this.expander.link = compactPlaylist.link;
 			    			playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 			    		} else {
 			    			playlist = null;
@@ -273,8 +273,8 @@ public class Radio257534_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				final long now = System.currentTimeMillis();
-				this.loader.readFromFile(this, filename);
-	    		if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				this.loader.load(this, filename);
+	    		if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					final long timestamp = this.loader.timestamp;
 					final long staleness = (now - timestamp);
 					// Example: with a max age of 86,400,000, a file written 90,000,000 ms ago is
@@ -286,7 +286,7 @@ public class Radio257534_PlaylistManager extends IntentService {
 						return playlist;
 					}
 	    			// Playlist was loaded successfully
-	    			playlist = this.loader.getPlaylist(this);
+	    			playlist = this.loader.read(this);
 	    			this.setStatus(PlaylistStatus.FRESH);
 	    			AudioService.onPlaylistLoaded(playlist);
 	    		}
@@ -317,7 +317,7 @@ public class Radio257534_PlaylistManager extends IntentService {
 		this.loader = new Playlist.PlaylistLoader(playlist);
 		if (this.loader != null) {
 			try {
-				this.loader.writeToFile(this, filename);
+				this.loader.save(this, filename);
 				this.setStatus(PlaylistStatus.SAVED);
 		    	this.broadcastPlaylistSaved(filename);
 			} catch (IOException e) {

@@ -162,7 +162,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
 
    @Override
    protected boolean isParentReachable() {
-      return util.check(this, "material");
+      return util.isReachable(this, "material");
    }
 
    @Override
@@ -292,7 +292,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
       // report back with a broadcast.
       if (!Radio257535_PlaylistManager.isLoading(this)) {
          // The playlist is expandable when the track type array lists at least one remote track.
-         playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Radio257535_track_types,
+         playlistExpandable = Playlist.isExpandable(this, R.array.Radio257535_track_types,
                R.array.Radio257535_track_files);
 
          // We use an expandable playlist if the array of track types has at least one
@@ -310,8 +310,8 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
             // The playlist is built from four parallel resource arrays, with the same name and
             // settings that expandPlaylist uses.
             final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-            playlistExpander.name = "Radio257535/radio_playlist_1574";
-            Playlist.PlaylistExpander loadedExpander = playlistExpander.fromResources(this,
+            playlistExpander.id = "Radio257535/radio_playlist_1574";
+            Playlist.PlaylistExpander loadedExpander = playlistExpander.withResources(this,
                   R.array.Radio257535_track_files, R.array.Radio257535_track_titles,
                   R.array.Radio257535_track_descriptions, R.array.Radio257535_track_types);
             loadedExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -333,7 +333,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
          if (savedInstanceState == null) {
             // After recreation these flags come from the saved state. Only a fresh start computes
             // them again.
-            playlistExpandable = Playlist.hasRemoteTracks(this, R.array.Radio257535_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257535_track_types,
                   R.array.Radio257535_track_files);
             needRefreshAction = playlistExpandable;
          }
@@ -347,7 +347,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, adLayout);
+      AdManager.loadAd(this, adLayout);
 
       // Preserve the display rotation, so we can tell when it has changed.
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -368,7 +368,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
             final LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            dlg = builder.a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dlg = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                @Override
                public void onClick(DialogInterface dialog, int which) {
@@ -382,7 +382,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                   showingTrackInfo = false;
                }
 
-            }).b();
+            }).create();
             break;
          case DIALOG_GET_TRACK_INFO_PROGRESS:
             dlg = new ProgressDialog(this);
@@ -574,15 +574,15 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
          final AudioItem item = pendingItem;
 
          // Tell the user we are checking the stream for metadata.
-         if (item.trackType.isLiveStream()) {
+         if (item.type.isLiveStream()) {
             // A live stream is only queried when its uri is not null and differs from lastBadHtml.
             // Otherwise the dialog opens with the item's own title and description.
             if (isChangedHtml(item.uri)) {
                // Fire off the shoutcast stream handler.
                pendingItem = item;
-               StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+               StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                   @Override
-                  public void onStreamInfo(StreamMetadata metadata) {
+                  public void onTrackInfo(StreamMetadata metadata) {
                      showTrackInfo(item, metadata);
                   }
                });
@@ -590,15 +590,15 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                streamInfoTask.execute(new String[]{item.uri});
             }
             else {
-               showTrackInfo(item, StreamMetadata.none());
+               showTrackInfo(item, StreamMetadata.empty());
             }
          }
          else {
             // Do an async load, so we can display the track details.
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
                @Override
-               public void onTrackInfo(AudioItem info) {
+               public void onTrackInfo(TrackInfo info) {
                   removeDialog(DIALOG_GET_TRACK_INFO_PROGRESS);
                   pendingTask = null;
                   pendingItem = null;
@@ -610,7 +610,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                      // File tags have no stream status, so the shoutcast section is emptied. A
                      // null result falls back to the item's own title and description.
                      infoShoutcast = "";
-                     infoDescription = info.description;
+                     infoDescription = item.description;
                   }
                   else {
                      setTrackInfo(item, null);
@@ -686,7 +686,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
    }
 
    // Clears any pending track info request and shows the track info dialog on the main thread.
-   private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+   void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
       pendingTask = null;
       pendingItem = null;
       if (mainHandler != null) {
@@ -707,13 +707,13 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
    // Fills the track info fields from the item and, if available, the stream metadata.
    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
       String shoutcastInfo;
-      // StreamMetadata.none() is compared by identity, as a marker for "no metadata".
-      if (metadata != null && metadata != StreamMetadata.none()) {
+      // StreamMetadata.empty() is compared by identity, as a marker for "no metadata".
+      if (metadata != null && metadata != StreamMetadata.empty()) {
          String separator = System.getProperty("line.separator");
          // Example: title "Radio" with now playing "Song" gives "Radio", two line separators, then
          // "Song". Empty now-playing text leaves the title alone.
-         infoTitle = metadata.getNowPlaying().length() > 0
-               ? item.title + separator + separator + metadata.getNowPlaying() : item.title;
+         infoTitle = metadata.getSongTitle().length() > 0
+               ? item.title + separator + separator + metadata.getSongTitle() : item.title;
          shoutcastInfo = new StringBuilder()
                .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                      : R.string.metadata_status_offline)).append(separator)
@@ -837,7 +837,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
 
             // The service's current track is preferred. The playlist's current item comes next,
             // then the station name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                String trackTitle = audioService.getNowPlayingText();
                // The no_track placeholder is not shared as a title.
                if (trackTitle != null && trackTitle.length() > 0
@@ -846,7 +846,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                }
 
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.hasShareableUri()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (trackInfo.length() > 0) {
                      trackInfo += " ";
                   }
@@ -969,8 +969,8 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                audioItem = playlist.getItem(itemId);
                // Only cacheable tracks that are not live streams can be downloaded.
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                  int reqId = IdGenerator.nextId();
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                  int reqId = IdGenerator.next();
 
                   Playlist currentPlaylist = playlist;
                   String title = audioItem.title;
@@ -998,7 +998,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                   // Each PendingIntent gets its own request code from IdGenerator. With flags 0,
                   // two with the same code and an equal intent would collapse into one.
                   PendingIntent loadIntent = PendingIntent.getService(this,
-                        IdGenerator.nextId(), loadPlaylistIntent, 0);
+                        IdGenerator.next(), loadPlaylistIntent, 0);
                   autoPlayIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
                         loadIntent);
 
@@ -1009,7 +1009,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                      // A bound cache service is called directly. Otherwise the same request is
                      // sent as a DOWNLOAD intent with autoplay on.
                      if (audioCacheService != null) {
-                        audioCacheService.downloadTrack(audioItem.uri, false, true,
+                        audioCacheService.download(audioItem.uri, false, true,
                               autoPlayPendingIntent);
                      }
                      else {
@@ -1040,9 +1040,9 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
             // Cache the selected item.
             if (playlist != null) {
                audioItem = playlist.getItem(itemId);
-               if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+               if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                   if (audioCacheService != null) {
-                     audioCacheService.queueDownload(audioItem.uri);
+                     audioCacheService.downloadDefault(audioItem.uri);
                   }
                   else {
                      Intent cacheIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
@@ -1075,12 +1075,12 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
          case 16:
             // Pause playback (if playing).
             if (audioService != null && playlist != null) {
-               boolean playingRightTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean playingRightTrack = playlist.isSameAs(audioService.getPlaylist());
                // Pause only acts when the chosen row is the current track of the playlist the
                // service is playing.
                if (playingRightTrack && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
-                  audioService.setReloadPending(false);
+                  audioService.setAutoPlay(false);
 
                   // Pause through an intent, so the service is not affected if this activity
                   // unbinds first.
@@ -1093,12 +1093,12 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
          case 17:
             // Stop playback (if playing).
             if (audioService != null && playlist != null) {
-               boolean playingRightTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean playingRightTrack = playlist.isSameAs(audioService.getPlaylist());
                // Stop only acts when the chosen row is the current track of the playlist the
                // service is playing.
                if (playingRightTrack && playlist.isCurrentIndex(itemId)) {
                   audioService.playerType = 3;
-                  audioService.setReloadPending(false);
+                  audioService.setAutoPlay(false);
 
                   // Stop through an intent, so the service is not affected if this activity
                   // unbinds first.
@@ -1110,33 +1110,31 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
             break;
          case 18:
 
-            // Remove the track at the specified index.
+            // Reset the cached size of the track at the specified index.
             if (audioService != null && playlist != null) {
-               boolean playingRightTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+               boolean playingRightTrack = playlist.isSameAs(audioService.getPlaylist());
                boolean playingRightTrackAndIndex = playingRightTrack && playlist.isCurrentIndex(itemId);
                boolean removed = false;
 
                if (playingRightTrackAndIndex) {
                   audioService.playerType = 3;
-                  audioService.setReloadPending(false);
+                  audioService.setAutoPlay(false);
 
-                  // The player is released before the current track is removed from the playlist.
-                  audioService.releasePlayer();
+                  // The player is released before the track's cached size is reset.
+                  audioService.stopPlayback();
                   if (audioCacheService != null) {
-                     // The item returned by removeItem is passed to the cache service to drop its
-                     // cache entry.
-                     audioCacheService.removeTrack(playlist.removeItem(itemId), 0);
+                     // The track's uri is passed to the cache service to reset its cached size.
+                     audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                   }
                   removed = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.removeTrack(playlist.removeItem(itemId), 0);
+                  audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                   removed = true;
                }
 
                if (removed) {
-                  // The whole list is redrawn, because the rows after the removed one shift by
-                  // one.
+                  // The whole list is redrawn.
                   RecyclerView.Adapter adapter = recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.notifyDataSetChanged();
@@ -1157,7 +1155,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                      startService(cacheIntent);
                   }
                   else {
-                     audioCacheService.deleteDownload(audioItem.uri);
+                     audioCacheService.deleteItem(audioItem.uri);
                   }
                }
             }
@@ -1221,7 +1219,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                startService(serviceIntent);
             }
             else if (playlist != null) {
-               playlist.movePrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1238,7 +1236,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                startService(serviceIntent);
             }
             else if (playlist != null) {
-               playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+               playlist.advance(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
                   adapter.notifyDataSetChanged();
@@ -1482,7 +1480,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
       super.onDelayedAdLoad();
 
       final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, adLayout);
+      AdManager.loadAd(this, adLayout);
    }
 
    @Override
@@ -1653,7 +1651,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                item = null;
             }
             if (item != null) {
-               if (item.trackType.isLiveStream()) {
+               if (item.type.isLiveStream()) {
                   Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                         Toast.LENGTH_LONG).show();
@@ -1809,7 +1807,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                trackTitle += ")";
             }
 
-            if (audioItem.hasShareableUri()) {
+            if (audioItem.isRemote()) {
                if (trackTitle.length() > 0) {
                   trackTitle += " ";
                }
@@ -1846,7 +1844,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
          audioService.setPlaylist(playlist);
 
          audioService.playerType = 3;
-         audioService.setReloadPending(false);
+         audioService.setAutoPlay(false);
 
          Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                audioService.getClass());
@@ -1874,7 +1872,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Radio257535_PlaylistManager.class);
 
       final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-      playlistExpander.name = "Radio257535/radio_playlist_1574";
+      playlistExpander.id = "Radio257535/radio_playlist_1574";
       playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
       playlistExpander.shuffleMode = getPlaylistMode();
       playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
@@ -1908,7 +1906,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
     */
    private void showRefreshMenuItem() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
          startProgressWhenReady = false;
       }
       else {
@@ -1921,7 +1919,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
     */
    private void hideRefreshMenuItem() {
       if (refreshMenuItem != null) {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.setActionView(refreshMenuItem, null);
       }
       startProgressWhenReady = false;
    }
@@ -1951,7 +1949,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
          // request is cleared even when nothing starts, so a later bind or reload cannot replay
          // it.
          if (autoPlayTrack >= 0) {
-            boolean playingRightTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingRightTrack = playlist.isSameAs(audioService.getPlaylist());
 
             // If the service is already playing this playlist, the service takes
             // precedence. Otherwise, we want the music to start playing now.
@@ -1965,7 +1963,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
          else if (autoPlayOnBind) {
             // If the service is already playing this playlist, the service takes
             // precedence. Otherwise, we want the music to start playing now.
-            boolean playingRightTrack = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean playingRightTrack = playlist.isSameAs(audioService.getPlaylist());
             if (audioService.isStopped()
                   || (audioService.isPaused() && !playingRightTrack)) {
                playTrack(0);
@@ -1997,10 +1995,10 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
    // If the service is bound and already playing something from the playlist,
    // then draw the corresponding playback elements.
 
-   private void updatePlaybackUi() {
+   void updatePlaybackUi() {
       if (audioService != null) {
          if (isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                // The title is only fetched while the view has not been looked up. Callers clear
                // trackTitleView to force a new fetch.
                if (trackTitleView == null) {
@@ -2130,9 +2128,9 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
       // -1 takes the color from the toolbar theme. If the theme attribute is missing, themeColor
       // keeps its earlier value.
       if (titleTextColor == -1) {
-         int themeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+         int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (themeAttr != 0) {
-            themeColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, themeAttr));
+            themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeAttr));
          }
       }
       else {
@@ -2140,10 +2138,10 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
       }
 
       toolbarColor = themeColor;
-      int themeAttr = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+      int themeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       // Without a toolbar theme, toolbarColor stays equal to themeColor.
       if (themeAttr != 0) {
-         toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
+         toolbarColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttr), themeColor);
       }
 
       ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2176,13 +2174,13 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         audioService = (AudioService) binder.serviceReference.get();
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
 
          updatePlaybackUi();
 
          if (audioService != null && isPlayingThisPlaylist()
-               && audioService.getState() == AudioService.PlaybackState.Paused) {
+               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
             startTitleBlinker();
          }
 
@@ -2196,13 +2194,13 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                // Hand over the current playlist to the audio service.
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setReloadPending(false);
+               audioService.setAutoPlay(false);
             }
-            else if (playlist.isSamePlaylist(servicePlaylist)) {
+            else if (playlist.isSameAs(servicePlaylist)) {
                // Adopt the service's copy of this playlist.
                playlist = servicePlaylist;
                audioService.playerType = 3;
-               audioService.setReloadPending(false);
+               audioService.setAutoPlay(false);
 
                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                if (adapter != null) {
@@ -2326,7 +2324,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                trackTitle = getString(R.string.no_track);
             }
             else if (audioService != null
-                  && audioService.getState() == AudioService.PlaybackState.Stopped
+                  && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                   && statusText != null
                   && !statusText.equals(getString(R.string.no_track))) {
                trackTitle = "";
@@ -2359,7 +2357,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
             // the playlist shown until now. A service with no playlist counts as a match and is
             // handed the new one below.
             boolean playingRightTrack = audioService != null
-                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             // Remember the repeat mode and shuffle mode, we want to keep those.
             Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -2390,7 +2388,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                updatePlaybackUi();
 
                if (audioService != null && isPlayingThisPlaylist()
-                     && audioService.getState() == AudioService.PlaybackState.Paused) {
+                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                   startTitleBlinker();
                }
             }
@@ -2405,7 +2403,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
             // Computed before the playlist field is replaced, so this compares the service against
             // the playlist shown until now. A service with no playlist counts as a match.
             boolean playingRightTrack = audioService != null
-                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                  && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
             // Remember the repeat mode and shuffle mode, we want to keep those.
             Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
@@ -2487,10 +2485,10 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
          // Without a playlist or a cache service, nothing is checked and the result is false.
          if (activity.playlist != null && activity.audioCacheService != null) {
             boolean hasNetwork = NetworkState.isConnected();
-            boolean onWiFi = NetworkState.isOnWifi();
+            boolean onWiFi = NetworkState.isWifi();
 
             if (activity.audioService != null) {
-               boolean playingThisSet = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               boolean playingThisSet = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                // When another playlist is playing, an empty item stands in, so no track matches as
                // current.
                AudioItem current = (playingThisSet) ? activity.audioService.getCurrentItem()
@@ -2508,45 +2506,45 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                   }
 
                   String filename = audioItem.uri;
-                  boolean isCurrent = audioItem.matches(current);
+                  boolean isCurrent = audioItem.isSameAs(current);
 
-                  boolean wasCached = activity.audioCacheService.hasCacheItem(filename);
+                  boolean wasCached = activity.audioCacheService.isCached(filename);
                   if (wasCached) {
-                     CacheItem ci = activity.audioCacheService.getCacheItem(filename);
+                     CacheItem ci = activity.audioCacheService.getItem(filename);
 
                      // If the cached file was downloaded previously and is missing, clear its
                      // downloaded status. Otherwise, if it is marked downloaded, record whether
                      // the file is actually there.
-                     if (ci.downloaded) {
+                     if (ci.flagged) {
                         boolean fileStillThere = false;
                         if (hasNetwork && activity.audioCacheService != null) {
-                           if (ci.localFilename != null && ci.localFilename.length() > 0) {
+                           if (ci.fileName != null && ci.fileName.length() > 0) {
                               File file = new File(activity.audioCacheService
-                                    .getLocalPath(ci.localFilename));
+                                    .getItemPath(ci.fileName));
                               fileStillThere = file.exists();
                            }
                         }
 
                         if (!fileStillThere) {
-                           activity.audioCacheService.setDownloaded(filename, false);
+                           activity.audioCacheService.setItemFlag(filename, false);
                            madeChanges = true;
                         }
                      }
                      else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean isCached = false;
                         if (hasNetwork && activity.audioCacheService != null) {
-                           if (ci.localFilename != null && ci.localFilename.length() > 0) {
+                           if (ci.fileName != null && ci.fileName.length() > 0) {
                               File file = new File(activity.audioCacheService
-                                    .getLocalPath(ci.localFilename));
+                                    .getItemPath(ci.fileName));
                               isCached = file.exists();
                            }
                         }
 
                         if (isCached) {
-                           activity.audioCacheService.setDownloaded(filename, true);
+                           activity.audioCacheService.setItemFlag(filename, true);
                         }
                         else {
-                           activity.audioCacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                           activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                         }
                         madeChanges = true;
                      }
@@ -2556,14 +2554,14 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                      // Queued downloads are only sent again while on Wi-Fi.
                      if (onWiFi && newState == CacheItem.CacheState.QUEUED) {
                         // Run through the queue.
-                        if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                           activity.audioCacheService.queueDownload(audioItem.uri);
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                           activity.audioCacheService.downloadDefault(audioItem.uri);
                         }
                      }
                      else if ((newState == CacheItem.CacheState.PLAYING || newState == CacheItem.CacheState.STREAMING)
                            && (!playingThisSet || !isCurrent)) {
                         // A track that is not the current one cannot still be playing.
-                        activity.audioCacheService.setCacheState(filename, CacheItem.CacheState.STOPPED);
+                        activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
                         madeChanges = true;
                      }
                   }
@@ -2573,17 +2571,17 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                      if (activity.audioService.isPlaying()) {
                         if (activity.audioService.isStreaming()) {
                            activity.audioCacheService
-                                 .setCacheState(filename, CacheItem.CacheState.STREAMING);
+                                 .setItemStatus(filename, CacheItem.CacheState.STREAMING);
                         }
                         else {
                            activity.audioCacheService
-                                 .setCacheState(filename, CacheItem.CacheState.PLAYING);
+                                 .setItemStatus(filename, CacheItem.CacheState.PLAYING);
                         }
                         madeChanges = true;
                      }
                      else if (activity.audioService.isPaused()) {
                         activity.audioCacheService
-                              .setCacheState(filename, CacheItem.CacheState.PAUSED);
+                              .setItemStatus(filename, CacheItem.CacheState.PAUSED);
                         madeChanges = true;
                      }
                   }
@@ -2605,25 +2603,25 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
 
                   String filename = audioItem.uri;
 
-                  boolean wasCached = activity.audioCacheService.hasCacheItem(filename);
+                  boolean wasCached = activity.audioCacheService.isCached(filename);
                   if (wasCached) {
-                     CacheItem ci = activity.audioCacheService.getCacheItem(filename);
+                     CacheItem ci = activity.audioCacheService.getItem(filename);
 
                      // If the cached file was downloaded previously and is missing, clear its
                      // downloaded status. Otherwise, if it is marked downloaded, record whether
                      // the file is actually there.
-                     if (ci.downloaded) {
+                     if (ci.flagged) {
                         boolean fileStillThere = false;
                         if (hasNetwork && activity.audioCacheService != null) {
-                           if (ci.localFilename != null && ci.localFilename.length() > 0) {
+                           if (ci.fileName != null && ci.fileName.length() > 0) {
                               File file = new File(activity.audioCacheService
-                                    .getLocalPath(ci.localFilename));
+                                    .getItemPath(ci.fileName));
                               fileStillThere = file.exists();
                            }
                         }
 
                         if (!fileStillThere) {
-                           activity.audioCacheService.setDownloaded(filename, false);
+                           activity.audioCacheService.setItemFlag(filename, false);
                         }
                         else {
                            // The file is present, so nothing changed and madeChanges is skipped.
@@ -2633,18 +2631,18 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                      else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean isCached = false;
                         if (hasNetwork && activity.audioCacheService != null) {
-                           if (ci.localFilename != null && ci.localFilename.length() > 0) {
+                           if (ci.fileName != null && ci.fileName.length() > 0) {
                               File file = new File(activity.audioCacheService
-                                    .getLocalPath(ci.localFilename));
+                                    .getItemPath(ci.fileName));
                               isCached = file.exists();
                            }
                         }
 
                         if (isCached) {
-                           activity.audioCacheService.setDownloaded(filename, true);
+                           activity.audioCacheService.setItemFlag(filename, true);
                         }
                         else {
-                           activity.audioCacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                           activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
                         }
                      }
                      else {
@@ -2682,12 +2680,12 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && updatedPlaylist != null) {
          Playlist currentPlaylist = audioService.getPlaylist();
          if (currentPlaylist != null) {
-            Playlist.initialize();
+            Playlist.ensureInitialized();
             // If the service already holds a playlist with equal content, its current index
             // stands. A different playlist makes the method return without touching the service.
             // Otherwise the current index is carried over into the updated playlist.
-            if (!currentPlaylist.contentEquals((Object) playlist)) {
-               if (!currentPlaylist.isSamePlaylist(updatedPlaylist)) {
+            if (!currentPlaylist.matches((Object) playlist)) {
+               if (!currentPlaylist.isSameAs(updatedPlaylist)) {
                   return;
                }
                // Get the index of the current item, preferring the one that is current in
@@ -2723,7 +2721,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the service's playback state into the new playlist before the service is
             // switched over to it.
-            updatedPlaylist.state = audioService.getState();
+            updatedPlaylist.playbackState = audioService.getPlaybackState();
          }
 
          audioService.setPlaylist(updatedPlaylist);
@@ -2762,7 +2760,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
 
                if (playlist != null) {
                   // The player state and current track are stored next to the scroll position.
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playbackState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -2774,7 +2772,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
 
    private boolean isPlayingThisPlaylist() {
       return (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
    }
 
    /**
@@ -2785,9 +2783,9 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                                   final DialogInterface.OnClickListener clickListener,
                                   final DialogInterface.OnCancelListener cancelListener) {
       AlertDialog.Builder builder = new AlertDialog.Builder(this);
-      builder.b(message).a(clickListener).b(clickListener)
+      builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
             .setOnCancelListener(cancelListener);
-      AlertDialog dialog = builder.b();
+      AlertDialog dialog = builder.create();
       dialog.show();
    }
 
@@ -2981,7 +2979,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName className, IBinder service) {
          ServiceBinder binder = ((ServiceBinder) service);
-         audioCacheService = (AudioCacheService) binder.serviceReference.get();
+         audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
          audioCacheService.setCurrentFile("audio_cache.dat");
          audioCacheService.loadIfNotMissing("Radio257535_cache.dat");

@@ -59,9 +59,9 @@ public class Radio257536_PlaylistManager extends IntentService {
             return playlist;
         }
         try {
-            // Taken before open, so time spent opening does not count toward the age.
+            // Taken before load, so time spent loading does not count toward the age.
             long now = System.currentTimeMillis();
-            loader.open(this, playlistFilename);
+            loader.load(this, playlistFilename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
@@ -123,7 +123,7 @@ public class Radio257536_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -171,7 +171,7 @@ public class Radio257536_PlaylistManager extends IntentService {
         intent.setAction("com.welletec.biblia.nvi.emportugues.Radio257536.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -199,7 +199,7 @@ public class Radio257536_PlaylistManager extends IntentService {
         if (null != baseplaylistId) {
             intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", baseplaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -235,7 +235,7 @@ public class Radio257536_PlaylistManager extends IntentService {
                     notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(notLoadedIntent);
+                    broadcastManager.sendBroadcast(notLoadedIntent);
                     return;
                 }
 
@@ -248,7 +248,7 @@ public class Radio257536_PlaylistManager extends IntentService {
                     currentPlaylist = result;
                     loadedIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
                     loadedIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
             } else if ("com.welletec.biblia.nvi.emportugues.Radio257536.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -276,7 +276,7 @@ public class Radio257536_PlaylistManager extends IntentService {
                 } else {
                     Resources res = getResources();
                     if (null != res) {
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (null != expander) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -287,7 +287,7 @@ public class Radio257536_PlaylistManager extends IntentService {
                             playlistExpander.category = basePlaylist.category;
                             playlistExpander.author = basePlaylist.author;
                             playlistExpander.artwork = basePlaylist.artwork;
-                            result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+                            result = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -311,7 +311,7 @@ public class Radio257536_PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = result;
                     expandedIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                    broadcastManager.a(expandedIntent);
+                    broadcastManager.sendBroadcast(expandedIntent);
                 }
                 // Saving runs only after the EXPANDED broadcast, so status moves on from EXPANDED
                 // to SAVING and then SAVED or ERROR_SAVING.
@@ -335,11 +335,11 @@ public class Radio257536_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // We can't stop a save process that is in progress
-        if (status != PlaylistStatus.SAVING && null != loader && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && null != loader && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        // The expander is cancelled only while it is starting or running.
-        if (null != expander && (expander.isStarting() || expander.isRunning())) {
+        // The expander is cancelled only while it is pending or running.
+        if (null != expander && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -50,7 +50,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Map;
 
 public class Radio257537 extends AndromoActivity
                       implements View.OnClickListener, 
@@ -88,12 +87,11 @@ public class Radio257537 extends AndromoActivity
                         audioService.playerType = 3;			                
 	                }
 	                updateNowPlaying();
-                    // A paused track stops the time blinker, so the position text stays visible
-                    // instead of flashing.
+                    // A paused track starts the time blinker, so the position text flashes.
                     if ((audioService != null) && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             if (progressBlinker != null) {
-                                progressBlinker.stop();
+                                progressBlinker.start();
                             }
                         }
                     }
@@ -178,14 +176,14 @@ public class Radio257537 extends AndromoActivity
 	            switch (state) {
 	
                     // While buffering, the seek bar and time restart at 0:00 and the time text
-                    // blinks.
+                    // stays visible.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);                           
                         if ((progressBlinker != null) && (timeCurrentView != null)) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null) {
@@ -198,7 +196,7 @@ public class Radio257537 extends AndromoActivity
                         updateNowPlaying();
                         updatePlayPauseButtons(true);                           
                         if ((progressBlinker != null) && (timeCurrentView != null)) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -206,7 +204,7 @@ public class Radio257537 extends AndromoActivity
 	                case Paused:
 	                    updatePlayPauseButtons(false);
 	                    if (progressBlinker != null) {
-	                        progressBlinker.stop();
+	                        progressBlinker.start();
 	                    }
 	                    break;
 	
@@ -222,7 +220,7 @@ public class Radio257537 extends AndromoActivity
                         setTimeText("0:00");
 	                    updatePlayPauseButtons(false);
                         if ((progressBlinker != null) && (timeCurrentView != null)) {
-                            progressBlinker.start();
+                            progressBlinker.stop();
                             timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         // Clears the title only when it shows something other than the "no track"
@@ -265,7 +263,7 @@ public class Radio257537 extends AndromoActivity
                     // While the player is stopped and a real title is showing, incoming text is
                     // blanked, so a stopped player shows no stale title.
                     if (    (audioService != null) 
-                         && (audioService.getState() == AudioService.PlaybackState.Stopped)
+                         && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                          && (statusText != null)
                          && !statusText.equals(getString(R.string.no_track))
                          ) {
@@ -358,7 +356,7 @@ public class Radio257537 extends AndromoActivity
 	                    if (isCancelled()) {
 	                        break;
 	                    }
-	                    AudioItem item = activity.playlist.itemAt(i);
+	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
 	                    	String itemUrl = item.uri;
 			                boolean isCurrentItem = item.isSameAs(currentItem);
@@ -369,7 +367,7 @@ public class Radio257537 extends AndromoActivity
 			                    // stay.
 			                    if (cacheItem.flagged) {
 			                        // item is flagged as in use/keep
-			                        if (!(wifi && activity.cachedFileExists(cacheItem.filename))) {
+			                        if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
 		                                // file doesn't exist anymore, stop flagging it
 			                            activity.audioCacheService.setItemFlag(itemUrl, false);
 			                            updated = true;
@@ -379,7 +377,7 @@ public class Radio257537 extends AndromoActivity
 		                        	// A DOWNLOADED item whose file exists is flagged while on
 		                        	// Wi-Fi. Off Wi-Fi, or with the file gone, its state drops
 		                        	// back to NONE.
-		                        	if (wifi && activity.cachedFileExists(cacheItem.filename)) {
+		                        	if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
 		                        	    // flag the file as in use/keep
 				                        activity.audioCacheService.setItemFlag(itemUrl, true);
 				                    }
@@ -395,7 +393,7 @@ public class Radio257537 extends AndromoActivity
 			                    if (connected && (cacheState == CacheItem.CacheState.QUEUED)) {
 			                	    if (item.isDownloadable() && !item.type.isLiveStream()) {
 				                        // Requeue the item
-				                        activity.audioCacheService.queueDownload(item.uri);
+				                        activity.audioCacheService.downloadDefault(item.uri);
 			                	    }
 			                    }
 			                    else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
@@ -440,14 +438,14 @@ public class Radio257537 extends AndromoActivity
 	                    if (isCancelled()) {
 	                        break;
 	                    }
-	                    AudioItem item = activity.playlist.itemAt(i);
+	                    AudioItem item = activity.playlist.getItem(i);
 	                    if (item != null) {
 			                String itemUrl = item.uri;
 			                if (activity.audioCacheService.isCached(itemUrl)) {
 			                    CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 			                    if (cacheItem.flagged) {
 			                        // item is flagged as in use/keep
-			                        if (wifi && activity.cachedFileExists(cacheItem.filename)) {
+			                        if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
 			                            // Flagged and present on Wi-Fi: nothing changes, so
 			                            // updated stays false for this item.
 			                            continue;
@@ -461,7 +459,7 @@ public class Radio257537 extends AndromoActivity
 			                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 			                            continue;
 			                        }
-		                        	if (wifi && activity.cachedFileExists(cacheItem.filename)) {
+		                        	if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
 		                        	    // flag the file as in use/keep
 				                        activity.audioCacheService.setItemFlag(itemUrl, true);
 				                    }
@@ -608,13 +606,13 @@ public class Radio257537 extends AndromoActivity
 	    @Override
 	    public final void onServiceConnected(ComponentName name, IBinder service) {
 	        ServiceBinder serviceBinder = (ServiceBinder)service;
-	        audioService = (AudioService)serviceBinder.service.get();
+	        audioService = (AudioService)serviceBinder.serviceRef.get();
 	        serviceBound = true;
 	        updateNowPlaying();
 	        if ((audioService != null) && isPlayingThisPlaylist()) {
-	            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+	            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 	                if (progressBlinker != null) {
-	 		            progressBlinker.stop();
+	 		            progressBlinker.start();
 	                }
 	            }
 	        }
@@ -625,12 +623,12 @@ public class Radio257537 extends AndromoActivity
 	            if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 	                audioService.setPlaylist(playlist);
 	                audioService.playerType = 3;
-	                audioService.setResumeOnReady(false);
+	                audioService.setAutoPlay(false);
 	            }
 	            else if (playlist.isSameAs(servicePlaylist)) {
 	                playlist = servicePlaylist;
 	                audioService.playerType = 3;
-	                audioService.setResumeOnReady(false);
+	                audioService.setAutoPlay(false);
 	                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 	            	if (adapter != null) {
 	                	adapter.setPlaylist(servicePlaylist);	                	
@@ -665,7 +663,7 @@ public class Radio257537 extends AndromoActivity
 	    @Override
 	    public final void onServiceConnected(ComponentName name, IBinder service) {
 	        ServiceBinder serviceBinder = (ServiceBinder)service;
-	        audioCacheService = (AudioCacheService)serviceBinder.service.get();
+	        audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 	        cacheServiceBound = true;
 	        audioCacheService.setCurrentFile("audio_cache.dat");
 	        audioCacheService.loadIfNotMissing("Radio257537_cache.dat");
@@ -752,7 +750,7 @@ public class Radio257537 extends AndromoActivity
             if ((title != null)&& (title.length() > 0)) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.year;
                 boolean hasArtist = (artist != null) && (artist.length() > 0);
                 boolean hasAlbum = (album != null) && (album.length() > 0); 
                 boolean hasDate = (date != null) && (date.length() > 0);
@@ -783,7 +781,7 @@ public class Radio257537 extends AndromoActivity
                     title = title + ")";
                 }
                 description = title;
-                if (item.hasLink()) {
+                if (item.isRemote()) {
                     if ((description != null) && (description.length() > 0)) {
                         description += " ";
                     }
@@ -886,7 +884,7 @@ public class Radio257537 extends AndromoActivity
      * with the activity, so the dialogs are handled on the main thread even when a callback
      * arrives from elsewhere.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -908,12 +906,12 @@ public class Radio257537 extends AndromoActivity
                         String lineSeparator = System.getProperty("line.separator");
                         // A non-empty stream description goes after the title, separated by a
                         // blank line, for example "Title\n\nDescription".
-                        title = (metadata.getDescription().length() > 0) ? 
-                                (item.title + lineSeparator + lineSeparator + metadata.getDescription()) : 
+                        title = (metadata.getSongTitle().length() > 0) ? 
+                                (item.title + lineSeparator + lineSeparator + metadata.getSongTitle()) : 
                                 item.title;
                 	    shoutcast = "";
                         // Any non-zero online value counts as online.
-                        shoutcast += getString(((metadata.online != 0)) ? R.string.metadata_status_online : R.string.metadata_status_offline); 
+                        shoutcast += getString(((metadata.status != 0)) ? R.string.metadata_status_online : R.string.metadata_status_offline); 
                         shoutcast += lineSeparator;
                         shoutcast += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners); 
                         shoutcast += lineSeparator;
@@ -988,7 +986,7 @@ public class Radio257537 extends AndromoActivity
     }
     
     private void showChoiceDialog(String message, Dialog.OnClickListener clickListener, Dialog.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
     
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1083,8 +1081,8 @@ public class Radio257537 extends AndromoActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.reset();
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                Playlist.ensureInitialized();
+                if (!oldPlaylist.matches(playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1092,12 +1090,12 @@ public class Radio257537 extends AndromoActivity
                     // is playing. Otherwise the current item is searched for in the new list,
                     // first as an item and then by URL. With no current item the index becomes -1.
                     int index = oldPlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSame(oldPlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1112,7 +1110,7 @@ public class Radio257537 extends AndromoActivity
                 }
                 // Player state is copied even when the service already held this screen's playlist
                 // and no index had to be carried over.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1150,18 +1148,18 @@ public class Radio257537 extends AndromoActivity
 	    // -1 resolves the color from the toolbar theme. Without that theme attribute, the previous
 	    // color, 0xDFFFFFFF at first, stays.
 	    if (themeColor == -1) {
-	        int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	        int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 	        if (toolbarThemeId != 0) {	            
-	    	    this.themeColor = ThemeUtils.resolveColor(ThemeUtils.resolveTheme(this, toolbarThemeId));
+	    	    this.themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 	        }
 	    }
 	    else {
 	        this.themeColor = themeColor;
 	    }
 	    themeColorBlend = this.themeColor;
-	    int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	    int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {	            
-            themeColorBlend = ThemeUtils.blendColor(ThemeUtils.resolveTheme(this, toolbarThemeId), this.themeColor);	
+            themeColorBlend = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.themeColor);	
 	    }	    
 	    ImageView imageView;
         imageView = (ImageView)findViewById(R.id.play);
@@ -1192,7 +1190,7 @@ public class Radio257537 extends AndromoActivity
         // no service.
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                 	if (item.type.isLiveStream()) {
 	                	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
@@ -1238,7 +1236,7 @@ public class Radio257537 extends AndromoActivity
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeOnReady(false);
+            audioService.setAutoPlay(false);
             Intent play = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             play.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", position);
             startService(play);
@@ -1303,7 +1301,7 @@ public class Radio257537 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC; 
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();      
+        expander.ownerClassName = getClass().getName();      
         Playlist instance = expander.build();
         // Published as the manager's current playlist before the EXPAND request is sent. The
         // receiver later reads getCurrentPlaylist.
@@ -1341,7 +1339,7 @@ public class Radio257537 extends AndromoActivity
                 // Autoplay starts only when the service is ready, or when it is paused on another
                 // playlist. autoPlayTrack is cleared either way, so a skipped request is not
                 // retried.
-                if (audioService.isReady() || (audioService.isPaused() && !isThisPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1349,7 +1347,7 @@ public class Radio257537 extends AndromoActivity
             else {
                 if (autoPlayPending){
                     boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isReady() || (audioService.isPaused() && !isThisPlaylist)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isThisPlaylist)) {
                         playTrackAt(0);
                     }
                 }
@@ -1406,7 +1404,7 @@ public class Radio257537 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1444,7 +1442,7 @@ public class Radio257537 extends AndromoActivity
         // refreshMenuItem is set.
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startWhenReady = false;
         }
         progressWhenReady = startWhenReady;
@@ -1452,21 +1450,21 @@ public class Radio257537 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Also clears the remembered request, so a menu created later does not show stale
         // progress.
         progressWhenReady = false;
     }
     
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if ((audioService != null) && isPlayingThisPlaylist()) {            
-            if (audioService.isActive()) {               
+            if (audioService.hasTrack()) {               
             	// The title comes from the service only on the first refresh, after playTrackAt,
             	// or after onStop has cleared the view. At other times the broadcast receivers
             	// keep the title current.
             	if (trackTitleView == null) {
-	                setTrackTitle(audioService.getTitle());
+	                setTrackTitle(audioService.getNowPlayingText());
             	}
                 int currentPosition = audioService.getPosition();
                 setTimeText((currentPosition != -1) ? TimeFormatter.format(currentPosition) : "0:00");
@@ -1505,9 +1503,9 @@ public class Radio257537 extends AndromoActivity
     }   
     
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1698,7 +1696,7 @@ public class Radio257537 extends AndromoActivity
             case 6:
                 // track info
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.itemAt(trackIndex);
+                    AudioItem trackItem = playlist.getItem(trackIndex);
                     if (trackItem != null) {                        
                         pendingTrackInfoItem = trackItem;
                         showDialog(3);
@@ -1740,7 +1738,7 @@ public class Radio257537 extends AndromoActivity
                 if (shareEnabled) {                                             
                     Intent shareIntent = null;                   
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(trackIndex);
+                        AudioItem shareItem = playlist.getItem(trackIndex);
                         if (shareItem != null) {                            
                             String shareText = describeTrack(shareItem);
                             if (shareText.length() == 0) {
@@ -1767,7 +1765,7 @@ public class Radio257537 extends AndromoActivity
             case 11:
                 // download, then play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so equal
                         // intents are not merged into one PendingIntent.
@@ -1817,7 +1815,7 @@ public class Radio257537 extends AndromoActivity
             case 12:
                 // download without playing
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // A download without playback is queued directly when the cache service is
                         // bound, and sent as a start command otherwise.
@@ -1828,7 +1826,7 @@ public class Radio257537 extends AndromoActivity
 	                        startService(download);
                         }
                         else {
-                            audioCacheService.queueDownload(item2.uri);
+                            audioCacheService.downloadDefault(item2.uri);
                         }
                     }
                 }
@@ -1836,9 +1834,9 @@ public class Radio257537 extends AndromoActivity
             case 13:
                 // stop download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
-                    	audioCacheService.stopDownload(item2.uri);
+                    	audioCacheService.cancelDownload(item2.uri);
                     }
                 }
                 return true;
@@ -1859,11 +1857,11 @@ public class Radio257537 extends AndromoActivity
                     boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isThisTrack = false;
                     if (isThisPlaylist) {
-                        isThisTrack = playlist.isAt(trackIndex);
+                        isThisTrack = playlist.isCurrentIndex(trackIndex);
                     }
                     if (isThisPlaylist && isThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlay(false);
                         Intent pause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pause);
                     }
@@ -1877,11 +1875,11 @@ public class Radio257537 extends AndromoActivity
                     boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isThisTrack = false;
                     if (isThisPlaylist) {
-                        isThisTrack = playlist.isAt(trackIndex);
+                        isThisTrack = playlist.isCurrentIndex(trackIndex);
                     }
                     if (isThisPlaylist && isThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
+                        audioService.setAutoPlay(false);
                         Intent stop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stop);
                     }
@@ -1898,19 +1896,19 @@ public class Radio257537 extends AndromoActivity
                     boolean isThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     boolean isThisTrack = false;
                     if (isThisPlaylist) {
-                        isThisTrack = playlist.isAt(trackIndex);
+                        isThisTrack = playlist.isCurrentIndex(trackIndex);
                     }
                     if (isThisPlaylist && isThisTrack) {
                         audioService.playerType = 3;
-                        audioService.setResumeOnReady(false);
-                        audioService.stopTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {  
-                        audioCacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1924,7 +1922,7 @@ public class Radio257537 extends AndromoActivity
             case 19:
                 // delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(trackIndex);
+                    AudioItem item2 = playlist.getItem(trackIndex);
                     if (item2 != null) {
                         Intent delete;
                         // A delete goes straight to the bound cache service, or out as a start
@@ -2056,7 +2054,7 @@ public class Radio257537 extends AndromoActivity
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshTrackList();
             }  
@@ -2092,10 +2090,9 @@ public class Radio257537 extends AndromoActivity
         // shown again after recreation.
         case 2:	        
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);           
-            dialog = new android.support.v7.app.c.a_2(this)
-                   .a()
-                   .a(trackInfoView)
-                   .a(new Dialog.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                   .setView(trackInfoView)
+                   .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                           
                           @Override
                           public void onClick(DialogInterface dialog, int which) {
@@ -2103,7 +2100,7 @@ public class Radio257537 extends AndromoActivity
                           }
                      }
                     )
-                   .a(new Dialog.OnCancelListener() {
+                   .setOnCancelListener(new Dialog.OnCancelListener() {
                       
                           @Override
                           public void onCancel(DialogInterface dialog) {
@@ -2111,7 +2108,7 @@ public class Radio257537 extends AndromoActivity
                           }
                     }
                    )
-                   .b();          
+                   .create();          
             break;
         
         // Progress dialog for an info fetch. Cancelling it also cancels the running task.
@@ -2243,9 +2240,9 @@ public class Radio257537 extends AndromoActivity
                 // playlist's current track, then the station name.
                 String shareText = "";                
                 if (    (audioService != null) 
-                     && (audioService.isActive()) 
+                     && (audioService.hasTrack()) 
                   ) {                    
-                    String trackTitleOrTrack = audioService.getTitle();
+                    String trackTitleOrTrack = audioService.getNowPlayingText();
                     if (    (trackTitleOrTrack != null)
                          && (trackTitleOrTrack.length() > 0)
                          && !trackTitleOrTrack.equals(getString(R.string.no_track))
@@ -2253,7 +2250,7 @@ public class Radio257537 extends AndromoActivity
                         shareText = getString(R.string.listening_to, trackTitleOrTrack);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasLink()) {
+                    if ((item2 != null) && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -2458,13 +2455,13 @@ public class Radio257537 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
 	                if (isDifferentFromLastBad(audioItem.uri)) {
 	                    pendingTrackInfoItem = audioItem;
-	                    StreamInfoTask.Callback callback =  new StreamInfoTask.Callback() {
+	                    StreamInfoTask.LoadListener callback =  new StreamInfoTask.LoadListener() {
 			
 								@Override
-								public void onStreamInfoError(String streamUrl, Throwable e) {
-		                            // Only a StreamInfoException marks the URL as bad. Other
-		                            // errors allow a retry.
-		                            if (e instanceof StreamInfoTask.StreamInfoException) {
+								public void onError(String streamUrl, int code) {
+		                            // Only a page that is not stream statistics marks the URL as
+		                            // bad. Other errors allow a retry.
+		                            if (code == StreamInfoTask.ERROR_NOT_STATISTICS) {
 	                                    lastBadHtml = streamUrl; 
 		                            }      
 		                            trackInfoTask = null;
@@ -2474,7 +2471,7 @@ public class Radio257537 extends AndromoActivity
 		                        }
 			
 							@Override
-							public void onStreamInfoDownloaded(String streamUrl, StreamMetadata metadata) {
+							public void onLoaded(StreamMetadata metadata) {
 								showTrackInfo(audioItem, metadata);
 							}
 	                    };
@@ -2488,9 +2485,8 @@ public class Radio257537 extends AndromoActivity
 	            }
                 else {
                     pendingTrackInfoItem = audioItem;
-                	TrackInfoTask.Callback callback =  new TrackInfoTask.Callback() {
+                	TrackInfoCallback callback =  new TrackInfoCallback() {
 			
-							@Override
 							public void onTrackInfoError(String url, Throwable e) {
 	                            trackInfoTask = null;
 	                            pendingTrackInfoItem = null;
@@ -2506,7 +2502,7 @@ public class Radio257537 extends AndromoActivity
 						}
 			
 							@Override
-							public void onTrackInfoDownloaded(final String url, final Map<String, String> trackInfo) {
+							public void onTrackInfo(final TrackInfo trackInfo) {
 			                    trackInfoTask = null;
 			                    pendingTrackInfoItem = null;
 			                    if (handler != null) {
@@ -2518,11 +2514,12 @@ public class Radio257537 extends AndromoActivity
 	        		                            Toast.makeText(Radio257537.this, R.string.trackinfo_unavailable, Toast.LENGTH_LONG).show();
 	        			                    }
 	        			                    else {
-	        			                        trackInfoTitle = trackInfo.get("title");
-	        			                        trackInfoAlbum = trackInfo.get("album");
-	        			                        trackInfoArtist = trackInfo.get("artist");
-	        			                        trackInfoYear = trackInfo.get("year");
-	        			                        trackInfoDescription = trackInfo.get("description");
+	        			                        trackInfoTitle = (trackInfo.title != null && trackInfo.title.length() > 0) ? trackInfo.title : audioItem.title;
+	        			                        trackInfoAlbum = trackInfo.album;
+	        			                        trackInfoArtist = trackInfo.artist;
+	        			                        trackInfoYear = trackInfo.year;
+	        			                        trackInfoShoutcast = "";
+	        			                        trackInfoDescription = audioItem.description;
 	        			                        trackInfoScrollY = 0;
 	        			                        showingTrackInfo = true;
 	        			                        showDialog(2);

@@ -130,11 +130,11 @@ public class Radio257537_PlaylistManager extends IntentService
             return audioPlaylist;
           }
 
-          audioPlaylist = loader.getPlaylist(this);
+          audioPlaylist = loader.read(this);
           setStatus(PlaylistStatus.FRESH);
 
           // AudioService only receives playlists that passed the age check.
-          AudioService.sendAudioList(audioPlaylist);
+          AudioService.onPlaylistLoaded(audioPlaylist);
         }
       }
       catch(FileNotFoundException fnfe)
@@ -235,7 +235,7 @@ public class Radio257537_PlaylistManager extends IntentService
     intent.setAction(BROADCAST_PLAYLIST_SAVED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -272,7 +272,7 @@ public class Radio257537_PlaylistManager extends IntentService
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -382,7 +382,7 @@ public class Radio257537_PlaylistManager extends IntentService
             businessIntent.putExtra(EXTRA_FILENAME, filename);
             businessIntent.putExtra(EXTRA_PLAYLIST_ID, audioContainer.id);
 
-            broadcastManager.a(businessIntent);
+            broadcastManager.sendBroadcast(businessIntent);
           }
         }
         else
@@ -395,7 +395,7 @@ public class Radio257537_PlaylistManager extends IntentService
           businessIntent.putExtra(EXTRA_STATUS, status.name());
           businessIntent.putExtra(EXTRA_FILENAME, filename);
 
-          broadcastManager.a(businessIntent);
+          broadcastManager.sendBroadcast(businessIntent);
         }
       }
       else if(ACTION_EXPAND.equals(action))
@@ -472,7 +472,7 @@ public class Radio257537_PlaylistManager extends IntentService
             currentPlaylist = expandedPlaylist;
             businessIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-            broadcastManager.a(businessIntent);
+            broadcastManager.sendBroadcast(businessIntent);
             if(doSave)
             {
               // When saving follows, status moves on from EXPANDED to SAVED or ERROR_SAVING.

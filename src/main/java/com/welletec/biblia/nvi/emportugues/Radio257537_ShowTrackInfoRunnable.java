@@ -2,7 +2,7 @@ package com.welletec.biblia.nvi.emportugues;
 
 /**
  * Same as ShowTrackInfoCallback without loaded info: artist, album and year are always blank. Here
- * the metadata task starts before the fields are filled.
+ * updateNowPlaying runs before the fields are filled.
  */
 final class Radio257537_ShowTrackInfoRunnable implements Runnable {
     private final Radio257537 radio;
@@ -16,15 +16,16 @@ final class Radio257537_ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        radio.stopTrackInfoTask();
-        radio.startStreamMetadataTask();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
+        radio.updateNowPlaying();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        radio.getTrackInfoBySelectedSource();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

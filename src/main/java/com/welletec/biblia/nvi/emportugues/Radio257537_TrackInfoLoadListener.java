@@ -13,12 +13,12 @@ final class Radio257537_TrackInfoLoadListener implements StreamInfoTask.LoadList
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata metadata) {
-        radio.showTrackInfoForItem(item, metadata);
+    public final void onLoaded(StreamMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadResult(String errorMsg, int loadResult) {
+    public final void onError(String errorMsg, int loadResult) {
         // Only results -3 and -1 keep the message in lastBadHtml. Other results are ignored.
         if (loadResult == -3 || loadResult == -1) {
             radio.lastBadHtml = errorMsg;

@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class Radio257538$15 implements StreamInfoTask.LoadCallback {
+final class Radio257538$15 implements StreamInfoTask.LoadListener {
 
     final Radio257538 outer;
 
@@ -13,9 +13,9 @@ final class Radio257538$15 implements StreamInfoTask.LoadCallback {
     }
 
 	@Override	
-	public final void onLoaded(TrackInfo2 trackinfo)
+	public final void onLoaded(StreamMetadata trackinfo)
 	{
-	    Radio257538.showTrackInfo(outer, item, trackinfo);
+	    outer.showTrackInfo(item, trackinfo);
 	}
 
 	@Override	

@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class Radio257538$16 implements TrackInfoListener {
+final class Radio257538$16 implements TrackInfoCallback {
 
     final Radio257538 outer;
     final AudioItem item;
@@ -16,7 +16,8 @@ final class Radio257538$16 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Radio257538.hideTrackInfoLoading(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
         outer.trackInfoTitle = item.title;
         // Null info clears artist, album and year, so values from an earlier track are not shown.
         if(trackinfo != null)
@@ -30,13 +31,12 @@ final class Radio257538$16 implements TrackInfoListener {
             outer.trackInfoAlbum = "";
             outer.trackInfoYear = "";
         }
-        // Fields are filled before prepareTrackInfoDialog and showDialog, so the dialog is built
-        // from current values.
+        // Fields are filled before showDialog, so the dialog is built from current values.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio257538.updateNowPlaying(outer);
+        outer.updateNowPlaying();
         outer.showingTrackInfo = true;
-        Radio257538.prepareTrackInfoDialog(outer);
+        outer.trackInfoScrollY = 0;
         outer.showDialog(2);
     }
 }

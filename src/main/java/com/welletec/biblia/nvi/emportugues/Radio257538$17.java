@@ -18,8 +18,9 @@ final class Radio257538$17
     public final void run()
     {
         outer.removeDialog(3);
-        Radio257538.hideTrackInfoLoading(outer);
-        Radio257538.prepareTrackInfoDialog(outer);
+        outer.pendingTask = null;
+        outer.pendingItem = null;
+        outer.trackInfoScrollY = 0;
         // Only the item's title and description are shown; the other track fields are cleared so
         // earlier values do not remain.
         outer.trackInfoTitle = item.title;
@@ -28,7 +29,7 @@ final class Radio257538$17
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio257538.updateNowPlaying(outer);
+        outer.updateNowPlaying();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

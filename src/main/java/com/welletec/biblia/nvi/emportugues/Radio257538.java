@@ -167,7 +167,7 @@ public class Radio257538 extends AndromoActivity implements
                 IBinder service) {
             // The service comes from the binder's stored reference. Code below checks the result
             // for null before using it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateNowPlaying();
@@ -175,7 +175,7 @@ public class Radio257538 extends AndromoActivity implements
             // If the service is paused on this playlist at connect time, the blink timer is
             // stopped, as in the Paused broadcast case.
             if ((audioService != null) && isCurrentPlaylistActive()
-                    && (audioService.getState() == AudioService.PlaybackState.Paused)) {
+                    && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.stop();
                 }
@@ -190,7 +190,7 @@ public class Radio257538 extends AndromoActivity implements
                             || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
                     }
                     else {
                         // When the service already plays an equivalent playlist, its instance is
@@ -199,7 +199,7 @@ public class Radio257538 extends AndromoActivity implements
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setRestartPending(false);
+                            audioService.setAutoPlay(false);
 
                             // Pick up the current playlist
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -235,7 +235,7 @@ public class Radio257538 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className,
                 IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.setCurrentFile("audio_cache.dat");
@@ -252,7 +252,7 @@ public class Radio257538 extends AndromoActivity implements
     };
 
     // Toggles the current time display on and off
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private Blinker blinkTimer = new Blinker(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -418,7 +418,7 @@ public class Radio257538 extends AndromoActivity implements
                 if ((text == null) || (text.length() == 0)) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             // We don't want to clear the text if there's an
                             // error message that hasn't been cleared
@@ -501,7 +501,7 @@ public class Radio257538 extends AndromoActivity implements
                     updateNowPlaying();
 
                     boolean statePaused = (audioService == null ? false
-                            : audioService.getState() == AudioService.PlaybackState.Paused);
+                            : audioService.getPlaybackState() == AudioService.PlaybackState.Paused);
                     if (statePaused && isCurrentPlaylistActive())
                     {
                         if (blinkTimer != null) {
@@ -567,7 +567,7 @@ public class Radio257538 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The time then shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -584,7 +584,7 @@ public class Radio257538 extends AndromoActivity implements
                     }
                 }
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
@@ -737,7 +737,7 @@ public class Radio257538 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Menu item ids carry the track index and group ids carry the action, matching how
-        // onCreateTrackMenu adds them. An id of -1 goes to super.
+        // onCreateItemContextMenu adds them. An id of -1 goes to super.
         int id = item.getItemId ();
         if (id != -1) {
             int index = id;
@@ -834,9 +834,9 @@ public class Radio257538 extends AndromoActivity implements
                     // Pause and stop act only when this screen's playlist is the one the service
                     // plays and it can handle the index.
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canHandle(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pause = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -846,9 +846,9 @@ public class Radio257538 extends AndromoActivity implements
 
                 case CONTEXTMENU_STOP:
                     if ((audioService != null) && (playlist != null)
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.canHandle(index)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 3;
-                        audioService.setRestartPending(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stop = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -863,10 +863,10 @@ public class Radio257538 extends AndromoActivity implements
                             // When the service plays this playlist, its current track is cleared
                             // and the item's cached size is zeroed. Otherwise only the size is
                             // zeroed, which needs the cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canHandle(index)) {
+                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.playerType = 3;
-                                audioService.setRestartPending(false);
-                                audioService.clearCurrentTrack();
+                                audioService.setAutoPlay(false);
+                                audioService.stopPlayback();
 
                                 if (audioCacheService != null) {
                                     audioCacheService.setItemSize(playlist.getUri(index), 0);
@@ -894,7 +894,7 @@ public class Radio257538 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(index);
                         // Only cacheable, non-live items can be downloaded. Anything else makes
                         // the menu choice do nothing.
-                        if ((item2 != null) && item2.isCacheable() && (!item2.type.isLive())) {
+                        if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
                             int initiationId = IdGenerator.next();
                             Playlist list = playlist;
                             String itemTitle = item2.title;
@@ -966,9 +966,9 @@ public class Radio257538 extends AndromoActivity implements
                         AudioItem item2 = playlist.getItem(index);
                         // Same cacheable, non-live rule as for download. The unbound path sends
                         // AUTOPLAY false so nothing starts playing.
-                        if ((item2 != null) && item2.isCacheable() && (!item2.type.isLive())) {
+                        if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.cache(item2.uri);
+                                audioCacheService.downloadDefault(item2.uri);
                             }
                             else {
                                 // Start download without playing
@@ -990,7 +990,7 @@ public class Radio257538 extends AndromoActivity implements
                         if (audioCacheService != null) {
                             AudioItem item2 = playlist.getItem(index);
                             if (item2 != null) {
-                                audioCacheService.save(item2.uri);
+                                audioCacheService.cancelDownload(item2.uri);
                             }
                         }
                     }
@@ -1137,7 +1137,7 @@ public class Radio257538 extends AndromoActivity implements
         // arrives through the playlist receiver registered in onStart.
         if (!Radio257538_PlaylistManager.isLoadingOrExpanding(this)) {
             // Is a copy of the playlist available?
-            playlistExpandable = Playlist.hasSavedCopy(this, R.array.Radio257538_track_types, R.array.Radio257538_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio257538_track_types, R.array.Radio257538_track_files);
             if (playlistExpandable) {
                 refreshAvailable = true;
                 // Load from the saved copy
@@ -1148,14 +1148,14 @@ public class Radio257538 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Name, source, owner and modes match those in expandPlaylist, so both ways of
                 // building this playlist are configured alike.
-                expander.name = "Radio257538/radio_playlist_1577";
+                expander.id = "Radio257538/radio_playlist_1577";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio257538_track_files,
                         R.array.Radio257538_track_titles, R.array.Radio257538_track_descriptions,
                         R.array.Radio257538_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.owner = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshList();
@@ -1165,7 +1165,7 @@ public class Radio257538 extends AndromoActivity implements
             // After a restart with saved state these flags come from the bundle, so they are
             // recomputed only for a fresh launch.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedCopy(this, R.array.Radio257538_track_types, R.array.Radio257538_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio257538_track_types, R.array.Radio257538_track_files);
                 refreshAvailable = playlistExpandable;
             }
 
@@ -1177,7 +1177,7 @@ public class Radio257538 extends AndromoActivity implements
         // Set volume control stream so that the volume keys will control the stream we're playing
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display disp = wm.getDefaultDisplay();
@@ -1198,8 +1198,8 @@ public class Radio257538 extends AndromoActivity implements
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
             return (new AlertDialog.Builder(this)
-                .a().a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         // Both closing paths clear the flag so the dialog is not reopened after a
@@ -1212,7 +1212,7 @@ public class Radio257538 extends AndromoActivity implements
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
-                }).b());
+                }).create());
 
         case DIALOG_GETTING_TRACK_INFO: {
             ProgressDialog dialog = new ProgressDialog(this);
@@ -1282,7 +1282,7 @@ public class Radio257538 extends AndromoActivity implements
         super.onDelayedAdLoad();
 
         // Ad loading is delayed, so add the ad to the content area here
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1374,7 +1374,7 @@ public class Radio257538 extends AndromoActivity implements
 
             // The shared text comes from the service's current track if there is one, then from
             // the playlist's current item, then from the station name for selectedIndex.
-            if ((audioService != null) && audioService.hasCurrentTrack()) {
+            if ((audioService != null) && audioService.hasTrack()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if ((trackTitle != null) && (trackTitle.length() > 0)) {
                     // The no-track placeholder is never shared as a title.
@@ -1385,7 +1385,7 @@ public class Radio257538 extends AndromoActivity implements
 
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null) {
-                    if (item2.shouldShowUri()) {
+                    if (item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText.append(" ");
                         }
@@ -1617,16 +1617,16 @@ public class Radio257538 extends AndromoActivity implements
 
                 // Live streams are queried only when their URI differs from lastHtml. Otherwise
                 // the info dialog opens at once with empty metadata.
-                if (pendingItem.type.isLive()) {
+                if (pendingItem.type.isLiveStream()) {
                     String html = pendingItem.uri;
                     if (isNewHtml(html)) {
                         pendingItem = pendingItem;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             private AudioItem item;
 
                             @Override
-                            public void onTrackInfoAcquired(StreamMetadata info) {
+                            public void onTrackInfo(StreamMetadata info) {
                                 // A null pendingTask means the fetch was cancelled from the dialog
                                 // or the activity was destroyed, so late results are dropped
                                 // rather than opening a dialog.
@@ -1637,7 +1637,7 @@ public class Radio257538 extends AndromoActivity implements
                                 }
                             }
 
-                            TrackInfoListener setItem(AudioItem item) {
+                            TrackInfoTask.Listener setItem(AudioItem item) {
                                 this.item = item;
 
                                 return (this);
@@ -1661,11 +1661,11 @@ public class Radio257538 extends AndromoActivity implements
 
                     AudioItem item = pendingItem;
 
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         private AudioItem item;
 
                         @Override
-                        public void onTrackInfoAcquired(StreamMetadata info) {
+                        public void onTrackInfo(StreamMetadata info) {
                             if (pendingTask != null) {
                                 pendingItem = null;
                                 pendingTask = null;
@@ -1673,7 +1673,7 @@ public class Radio257538 extends AndromoActivity implements
                             }
                         }
 
-                        TrackInfoListener setItem(AudioItem item) {
+                        TrackInfoTask.Listener setItem(AudioItem item) {
                             this.item = item;
 
                             return (this);
@@ -1799,7 +1799,7 @@ public class Radio257538 extends AndromoActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             // Make sure the appropriate playlist handling is active by
             // retrieving the status from the playlist manager
@@ -1989,7 +1989,7 @@ public class Radio257538 extends AndromoActivity implements
 
                 // The URI is appended after a space only when the item asks for it via
                 // shouldShowUri.
-                if (item.shouldShowUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2014,7 +2014,7 @@ public class Radio257538 extends AndromoActivity implements
         startService(save);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata info) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2037,15 +2037,15 @@ public class Radio257538 extends AndromoActivity implements
                         // With a summary the title reads "title", two line separators, then
                         // "summary". The shoutcast block below has five lines: status,
                         // current/unique listeners, peak, max and bitrate.
-                        if (info.getSummary().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getSummary();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // Any non-zero streamStatus counts as online.
                         StringBuilder data = new StringBuilder(
-                            getString(info.streamStatus != 0 ?
+                            getString(info.status != 0 ?
                                     R.string.metadata_status_online :
                                     R.string.metadata_status_offline))
                                 .append(newLine)
@@ -2094,12 +2094,12 @@ public class Radio257538 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.ensureInitialized();
                 // This block runs only when the service is not still playing the old playlist. If
                 // the service's playlist is neither equal to the old one nor the same as the new
                 // one, the method returns without touching the service, so playback of another
                 // screen's playlist is left alone.
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2130,7 +2130,7 @@ public class Radio257538 extends AndromoActivity implements
                 }
                 // The playback state is copied even when no index was transferred, so the new
                 // instance reports paused or playing like the service does.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // The service is always given the new instance, even when it had no playlist before.
             // Later isSameAs and isCurrentPlaylistActive checks then compare against this object.
@@ -2212,9 +2212,9 @@ public class Radio257538 extends AndromoActivity implements
         applyToolbarTheme(textColor);
     }
 
-    private void updateNowPlaying() {
+    void updateNowPlaying() {
         if ((audioService != null) && isCurrentPlaylistActive()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is refreshed only when the view reference has been cleared: by
                 // playTrack, by onStop, or on first use. Otherwise the broadcast receivers keep it
                 // current.
@@ -2222,7 +2222,7 @@ public class Radio257538 extends AndromoActivity implements
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getCurrentPosition();
+                int currentTime = audioService.getPosition();
                 if (currentTime != -1) {
                     setCurrentTimeText(TimeFormatter.format(currentTime));
                 }
@@ -2254,7 +2254,7 @@ public class Radio257538 extends AndromoActivity implements
 
     // Long click
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int moreInfoItem) {
+    public void onCreateItemContextMenu(ContextMenu menu, int moreInfoItem) {
         if (playlist != null) {
             if (playlist.isValidIndex(moreInfoItem)) {
                 AudioItem item = playlist.getItem(moreInfoItem);
@@ -2289,7 +2289,7 @@ public class Radio257538 extends AndromoActivity implements
 
     // Short click
     @Override
-    public void onTrackClick(int clickedTrack) {
+    public void onItemClick(int clickedTrack) {
         // Negative positions, such as a click on a row being removed, are ignored.
         if (clickedTrack >= 0) {
             playTrack(clickedTrack);
@@ -2342,7 +2342,7 @@ public class Radio257538 extends AndromoActivity implements
             // Try to get this from the theme
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                toolbarTextColor = ThemeUtils.getColorFromTheme(ThemeUtils.getThemeResource(this,
+                toolbarTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this,
                         toolbarTheme));
                 primaryColor = toolbarTextColor;
             }
@@ -2356,7 +2356,7 @@ public class Radio257538 extends AndromoActivity implements
         // If the theme defines its own accent color, go grab this
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeResource(this,
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this,
                     toolbarTheme), primaryColor);
         }
 
@@ -2442,10 +2442,10 @@ public class Radio257538 extends AndromoActivity implements
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(permissionString)
-                .a(listener)
-                .b(listener)
-                .setOnCancelListener(cancelListener).b()
+                .setMessage(permissionString)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create()
                 .show();
     }
 
@@ -2600,11 +2600,11 @@ public class Radio257538 extends AndromoActivity implements
         Intent expand = new Intent("com.welletec.biblia.nvi.emportugues.Radio257538.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio257538_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio257538/radio_playlist_1577";
+        expander.id = "Radio257538/radio_playlist_1577";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Let the playlist manager know about the current playlist configuration
         Radio257538_PlaylistManager.setCurrentPlaylist(expander.build());
         // Pass information to the playlist expander via the intent
@@ -2632,7 +2632,7 @@ public class Radio257538 extends AndromoActivity implements
     private void startRefreshAnimation() {
         // Show that we're busy; if the menu item isn't there yet, remember to do it later
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             refreshing = false;
         }
         else {
@@ -2643,7 +2643,7 @@ public class Radio257538 extends AndromoActivity implements
     private void stopRefreshAnimation() {
         // Show that we're no longer busy
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         refreshing = false;
@@ -2837,7 +2837,7 @@ public class Radio257538 extends AndromoActivity implements
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestartPending(false);
+            audioService.setAutoPlay(false);
 
             Intent play = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2899,7 +2899,7 @@ public class Radio257538 extends AndromoActivity implements
                 if (item != null) {
                     // The checks run in order: external storage mounted, playlist present, valid
                     // index, non-live item, and a phone for ringtones.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // can't set a livestream as the ringtone
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)),
@@ -2999,20 +2999,20 @@ public class Radio257538 extends AndromoActivity implements
                         AudioItem rowItem = activity.playlist.getItem(i);
                         if (rowItem != null) {
                             String trackUri = rowItem.uri;
-                            boolean isPlayerTrack = rowItem.matches(playerTrack);
+                            boolean isPlayerTrack = rowItem.isSameAs(playerTrack);
 
                             if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 // A pinned entry keeps its pin only while on Wi-Fi with its cached
                                 // file still present on disk.
-                                if (cacheItem.pinned) {
-                                    if (!(useWifi && activity.cachedFileExists(cacheItem.key))) {
+                                if (cacheItem.flagged) {
+                                    if (!(useWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useWifi && activity.cachedFileExists(cacheItem.key)) {
+                                    if (useWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(trackUri, true);
                                     }
                                     else {
@@ -3026,8 +3026,8 @@ public class Radio257538 extends AndromoActivity implements
 
                                 //  Resume any queued downloads if we connect
                                 if (connectionAllowed && (cacheStatus == CacheItem.CacheState.QUEUED)) {
-                                    if (rowItem.isCacheable() && (!rowItem.type.isLive())) {
-                                        activity.audioCacheService.cache(rowItem.uri);
+                                    if (rowItem.isDownloadable() && (!rowItem.type.isLiveStream())) {
+                                        activity.audioCacheService.downloadDefault(rowItem.uri);
                                     }
                                 }  else if ((cacheStatus == CacheItem.CacheState.PLAYING) ||
                                         (cacheStatus == CacheItem.CacheState.STREAMING)) {
@@ -3063,14 +3063,14 @@ public class Radio257538 extends AndromoActivity implements
                             String trackUri = rowItem.uri;
                             if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
-                                if (cacheItem.pinned) {
-                                    if (!(useWifi && activity.cachedFileExists(cacheItem.key))) {
+                                if (cacheItem.flagged) {
+                                    if (!(useWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useWifi && activity.cachedFileExists(cacheItem.key)) {
+                                    if (useWifi && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(trackUri, true);
                                     }
                                     else {

@@ -173,7 +173,7 @@ public class Radio257538_PlaylistManager extends IntentService{
 						setStatus(PlaylistStatus.STALE);
 					}
 					else{	
-						playlist = loader.readPlaylist( this );
+						playlist = loader.read( this );
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -375,11 +375,11 @@ public class Radio257538_PlaylistManager extends IntentService{
 						String[] trackTypes = res.getStringArray(trackTypeResId);
 						
 						expander.author = sourcePlaylist.author;
-						expander.website = sourcePlaylist.website;
+						expander.link = sourcePlaylist.link;
 						expander.description = sourcePlaylist.description;
 						expander.imageUrl = sourcePlaylist.imageUrl;
 						
-						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+						playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 					}
 					else{
 						playlist = null;

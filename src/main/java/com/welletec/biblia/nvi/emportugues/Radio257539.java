@@ -727,19 +727,19 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Needs both the blinker and the cached label. The label is made visible first, so blinking
-     * starts from a shown state.
+     * Needs both the blinker and the cached label. The blinker is stopped and the label made
+     * visible, since the last tick may have hidden it.
      */
     private void startBlinking() {
         if (blinker != null && timeCurrentView != null) {
-            blinker.start();
+            blinker.stop();
             timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
         if (blinker != null) {
-            blinker.stop();
+            blinker.start();
         }
     }
 

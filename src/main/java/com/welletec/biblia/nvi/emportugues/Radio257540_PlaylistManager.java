@@ -178,7 +178,7 @@ public class Radio257540_PlaylistManager extends IntentService {
                 && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loadTask != null) {
-                loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expandTask != null) {
                 expandTask.cancel();
@@ -194,7 +194,7 @@ public class Radio257540_PlaylistManager extends IntentService {
         // to let the file be written.
         if (status != PlaylistStatus.SAVING) {
             if (loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
-                loadTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
@@ -272,16 +272,16 @@ public class Radio257540_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null && original_playlist != null) {
                             expandTask = new Playlist.PlaylistExpander(original_playlist.id,
-                                                                original_playlist.name);
+                                                                original_playlist.title);
                             if (expandTask != null) {
                                 String[] files = resources.getStringArray(files_res_id);
                                 String[] titles = resources.getStringArray(titles_res_id);
                                 String[] descriptions = resources.getStringArray(descriptions_res_id);
                                 String[] track_types = resources.getStringArray(track_types_res_id);
                                 expandTask.description = original_playlist.description;
-                                expandTask.artUrl = original_playlist.artUrl;
+                                expandTask.artwork = original_playlist.artwork;
                                 expandTask.author = original_playlist.author;
-                                expandTask.website = original_playlist.website;
+                                expandTask.link = original_playlist.link;
                                 expanded_playlist = expandTask
                                         .addTracks(files, titles, descriptions, track_types)
                                         .build();
@@ -335,7 +335,7 @@ public class Radio257540_PlaylistManager extends IntentService {
                 // hours earlier is 90,000,000 ms old and is marked STALE.
                 long now = System.currentTimeMillis();
                 loadTask.load(this, filename);
-                if (!loadTask.isCancelled() && !loadTask.isFailed()) {
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
                     long load_age_millisecs = (now - loadTask.timestamp);
                     // A negative age, meaning a timestamp later than now, also counts as stale. A
                     // max age of 0 or less skips the check.
@@ -345,7 +345,7 @@ public class Radio257540_PlaylistManager extends IntentService {
                         // sends the not-loaded broadcast.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loadTask.readPlaylist(this);
+                        playlist = loadTask.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -415,7 +415,7 @@ public class Radio257540_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -425,7 +425,7 @@ public class Radio257540_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendExpandedBroadcast(Playlist playlist) {
@@ -435,7 +435,7 @@ public class Radio257540_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -444,7 +444,7 @@ public class Radio257540_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String filename, String playlistId) {
@@ -460,7 +460,7 @@ public class Radio257540_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 }

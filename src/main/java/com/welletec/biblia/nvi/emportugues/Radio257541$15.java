@@ -14,9 +14,9 @@ final class Radio257541$15
     }
 
     @Override
-    public final void onMetadataLoaded(StreamMetadata streammetadata)
+    public final void onLoaded(StreamMetadata streammetadata)
     {
-        Radio257541.access$3100(radio, item, streammetadata);
+        radio.showTrackInfo(item, streammetadata);
     }
 
     @Override

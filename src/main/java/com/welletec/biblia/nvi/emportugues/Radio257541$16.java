@@ -14,11 +14,12 @@ final class Radio257541$16
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown with the gathered fields.
         radio.removeDialog(3);
-        Radio257541.access$5200(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // Without track info, artist, album and year become empty strings, never null. Title and
         // description always come from the item.
@@ -35,9 +36,9 @@ final class Radio257541$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257541.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio257541.access$5400(radio);
+        radio.updateNowPlaying();
         radio.showDialog(2);
     }
 }

@@ -17,15 +17,16 @@ final class Radio257541$17
     public final void run()
     {
         radio.removeDialog(3);
-        Radio257541.access$5200(radio);
-        Radio257541.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
+        radio.updateNowPlaying();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257541.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -176,9 +176,9 @@ public class Radio257541 extends AndromoActivity
                     // service has no playlist yet, but we do
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setFromUser(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(playlist2))
+                else if (playlist.isSameAs(playlist2))
                 {
                     // service has the same playlist; use its instance
                     playlist = playlist2;
@@ -186,7 +186,7 @@ public class Radio257541 extends AndromoActivity
                     // index and mode changes made by either side are seen by both. The adapter is
                     // switched to that instance as well.
                     audioService.playerType = 3;
-                    audioService.setFromUser(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -270,7 +270,7 @@ public class Radio257541 extends AndromoActivity
             {
                 if (seekBar != null)
                 {
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -293,7 +293,7 @@ public class Radio257541 extends AndromoActivity
                 {
                     // must be streaming, no seek bar
 
-                    int position = audioService.getSeekPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         setTimeText(TimeFormatter.format(position));
@@ -419,7 +419,7 @@ public class Radio257541 extends AndromoActivity
         if (!refreshing)
         {
             // if the playlist defines a package track list, we're expandable
-            playlistExpandable = Playlist.hasTrackList(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Radio257541_track_types, R.array.Radio257541_track_files);
 
             if (playlistExpandable)
@@ -436,20 +436,20 @@ public class Radio257541 extends AndromoActivity
                 // else we're not expandable; generate playlist from resources
 
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                // The folder, modes and id match expandPlaylist, so a playlist built from
+                // The id, modes and owner match expandPlaylist, so a playlist built from
                 // resources here and one expanded by the manager are set up the same way.
-                expander.folder = "Radio257541/radio_playlist_1580";
-                Playlist.PlaylistExpander filled = expander.fromResources(this,
+                expander.id = "Radio257541/radio_playlist_1580";
+                Playlist.PlaylistExpander filled = expander.withResources(this,
                     R.array.Radio257541_track_files,
                     R.array.Radio257541_track_titles,
                     R.array.Radio257541_track_descriptions,
                     R.array.Radio257541_track_types);
-                // The class name serves as the playlist id in both places where playlists are
-                // built.
+                // The class name serves as the owner class name in both places where playlists
+                // are built.
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.id = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
 
                 setupAdapter();
@@ -461,7 +461,7 @@ public class Radio257541 extends AndromoActivity
             // start.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasTrackList(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio257541_track_types, R.array.Radio257541_track_files);
                 needRefreshAction = playlistExpandable;
             }
@@ -502,8 +502,8 @@ public class Radio257541 extends AndromoActivity
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                int toolbarThemeRes = ThemeUtils.getThemeRes(this, toolbarTheme);
-                color = ThemeUtils.getThemeColor(toolbarThemeRes);
+                Context toolbarThemeRes = ThemeUtils.getThemedContext(this, toolbarTheme);
+                color = ThemeUtils.getPrimaryColor(toolbarThemeRes);
                 iconColor = color;
             }
         }
@@ -518,8 +518,8 @@ public class Radio257541 extends AndromoActivity
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            int toolbarThemeRes = ThemeUtils.getThemeRes(this, toolbarTheme);
-            accentColor = ThemeUtils.blendWithTheme(toolbarThemeRes, iconColor);
+            Context toolbarThemeRes = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentColor = ThemeUtils.getSecondaryColor(toolbarThemeRes, iconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -572,11 +572,11 @@ public class Radio257541 extends AndromoActivity
             getApplicationContext(), Radio257541_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Radio257541/radio_playlist_1580";
+        expander.id = "Radio257541/radio_playlist_1580";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The settings template is set as the manager's current playlist before the EXPAND request
         // is sent.
         Radio257541_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -637,7 +637,7 @@ public class Radio257541 extends AndromoActivity
             if (autoPlayTrack >= 0)
             {
                 Playlist playlist2 = audioService.getPlaylist();
-                boolean same = playlist.isSamePlaylist(playlist2);
+                boolean same = playlist.isSameAs(playlist2);
                 // Auto-play never interrupts the service while it is playing. It only acts when
                 // the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
@@ -651,7 +651,7 @@ public class Radio257541 extends AndromoActivity
             else if (autoPlayFirst)
             {
                 Playlist playlist2 = audioService.getPlaylist();
-                boolean same = playlist.isSamePlaylist(playlist2);
+                boolean same = playlist.isSameAs(playlist2);
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playItem(0);
@@ -678,7 +678,7 @@ public class Radio257541 extends AndromoActivity
 
         if (this.playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257541_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -835,7 +835,7 @@ public class Radio257541 extends AndromoActivity
                     {
                         // The player state and current index are written next to the scroll
                         // position in the same commit.
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
 
                         int index = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", index);
@@ -867,7 +867,7 @@ public class Radio257541 extends AndromoActivity
     private boolean isPlayingThisPlaylist()
     {
         return (audioService != null && playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist()));
+            playlist.isSameAs(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -920,7 +920,7 @@ public class Radio257541 extends AndromoActivity
      * onContextItemSelected matches on both.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1084,12 +1084,12 @@ public class Radio257541 extends AndromoActivity
         DialogInterface.OnClickListener okListener,
         DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1210,7 +1210,7 @@ public class Radio257541 extends AndromoActivity
             return;
         }
 
-        if (item.type.isStream())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this,
                 getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
@@ -1317,7 +1317,7 @@ public class Radio257541 extends AndromoActivity
                 nowPlaying = title;
 
                 // The uri follows after one space when the item has one.
-                if (selectedItem.hasUri())
+                if (selectedItem.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -1341,10 +1341,10 @@ public class Radio257541 extends AndromoActivity
     }
 
     /**
-     * Usually called from a TrackInfoListener, possibly off the UI thread. Clearing trackInfoTask
+     * Usually called from a TrackInfoTask.Listener, possibly off the UI thread. Clearing trackInfoTask
      * and trackInfoItem first stops onSaveInstanceState from recording a fetch as still running.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1365,10 +1365,10 @@ public class Radio257541 extends AndromoActivity
 
                         // When the stream reports a now-playing text, it follows the item title
                         // after a blank line.
-                        trackInfoTitle = (metadata.getNowPlaying().length() > 0
-                                ? item.title + br + br + metadata.getNowPlaying() : item.title);
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0
+                                ? item.title + br + br + metadata.getSongTitle() : item.title);
                         int currentListeners = metadata.currentListeners;
-                        int totalListeners = metadata.totalListeners;
+                        int totalListeners = metadata.uniqueListeners;
                         int peakListeners = metadata.peakListeners;
                         int maxListeners = metadata.maxListeners;
                         int bitrate = metadata.bitrate;
@@ -1453,10 +1453,10 @@ public class Radio257541 extends AndromoActivity
             // Stop and pause are only sent when the service plays this playlist and the track is
             // playable.
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
-                audioService.setFromUser(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this,
                         audioService.getClass());
                 startService(intent);
@@ -1465,10 +1465,10 @@ public class Radio257541 extends AndromoActivity
 
         case 16:
             if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
             {
                 audioService.playerType = 3;
-                audioService.setFromUser(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this,
                         audioService.getClass());
                 startService(intent);
@@ -1495,12 +1495,12 @@ public class Radio257541 extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null &&
-                        audioItem.isDownloadable() && !audioItem.type.isStream())
+                        audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     // The download-then-play path. The cache is given a pending PLAY request
                     // carrying the track index, player type 3, playlist id, manager prefix and
                     // title. The cache starts it when the download completes.
-                    int requestCode = IdGenerator.nextId();
+                    int requestCode = IdGenerator.next();
 
                     Playlist play = playlist;
                     String uri = audioItem.uri;
@@ -1524,10 +1524,10 @@ public class Radio257541 extends AndromoActivity
                     // A pending LOAD request for the saved playlist file travels with the play
                     // request, so the playlist can be reloaded when the activity is gone.
                     Intent load = Radio257541_PlaylistManager.createLoadIntent(this, "Radio257541_playlist.json");
-                    PendingIntent refreshIntent = PendingIntent.getService(this, IdGenerator.nextId(), load, 0);
+                    PendingIntent refreshIntent = PendingIntent.getService(this, IdGenerator.next(), load, 0);
                     playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", refreshIntent);
 
-                    // Request codes come from IdGenerator.nextId. Two PendingIntents that differ
+                    // Request codes come from IdGenerator.next. Two PendingIntents that differ
                     // only in extras would otherwise match and, with flags 0, the existing one
                     // (with its old track index) would be returned.
                     PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1567,7 +1567,7 @@ public class Radio257541 extends AndromoActivity
             {
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null &&
-                        audioItem.isDownloadable() && !audioItem.type.isStream())
+                        audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                 {
                     if (audioCacheService != null)
                     {
@@ -1617,11 +1617,11 @@ public class Radio257541 extends AndromoActivity
             if (audioService != null && playlist != null)
             {
                 boolean modified = false;
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 3;
-                    audioService.setFromUser(false);
-                    audioService.clearCurrent();
+                    audioService.setAutoPlay(false);
+                    audioService.stopPlayback();
                     if (audioCacheService != null)
                     {
                         audioCacheService.setItemSize(playlist.getUri(position), 0);
@@ -1699,7 +1699,7 @@ public class Radio257541 extends AndromoActivity
                         // If the share text comes out empty, the station title is used instead.
                         if (nowPlaying.length() == 0)
                         {
-                            nowPlaying = getString(R.string.listening_to, StationTitles.getTitle(this, stationIndex));
+                            nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1865,14 +1865,14 @@ public class Radio257541 extends AndromoActivity
             String nowPlaying = "";
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getNowPlayingTitle();
+                String title = audioService.getNowPlayingText();
                 // The service's no-track placeholder is not shared as a title.
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                 {
                     nowPlaying = getString(R.string.listening_to, title);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.hasUri())
+                if (currentItem != null && currentItem.isRemote())
                 {
                     if (nowPlaying.length() > 0)
                     {
@@ -1894,7 +1894,7 @@ public class Radio257541 extends AndromoActivity
 
             if (nowPlaying.length() == 0)
             {
-                nowPlaying = getString(R.string.listening_to, StationTitles.getTitle(this, stationIndex));
+                nowPlaying = getString(R.string.listening_to, StationNames.getName(this, stationIndex));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -2178,12 +2178,11 @@ public class Radio257541 extends AndromoActivity
                 }
             };
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                .a()
-                .a(trackInfoView)
-                .a(okListener)
-                .a(cancelListener)
-                .b();
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
             break;
 
         case 3:
@@ -2229,7 +2228,7 @@ public class Radio257541 extends AndromoActivity
                 final AudioItem item = trackInfoItem;
                 if (item != null)
                 {
-                    if (item.type.isStream())
+                    if (item.type.isLiveStream())
                     {
                         // A stream whose uri equals lastBadHtml is not fetched again. Its dialog
                         // is shown with empty metadata instead.
@@ -2237,15 +2236,14 @@ public class Radio257541 extends AndromoActivity
                         {
                             trackInfoItem = item;
 
-                            TrackInfoListener listener = new TrackInfoListener()
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void done(StreamMetadata metadata)
+                                public void onTrackInfo(StreamMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
 
-                                @Override
                                 public void error(String message)
                                 {
                                     // Listener callbacks may come from a task's worker thread. The
@@ -2283,15 +2281,14 @@ public class Radio257541 extends AndromoActivity
                     {
                         trackInfoItem = item;
 
-                        TrackInfoListener listener = new TrackInfoListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void done(StreamMetadata metadata)
+                            public void onTrackInfo(StreamMetadata metadata)
                             {
                                 showTrackInfo(item, metadata);
                             }
 
-                            @Override
                             public void error(String message)
                             {
                                 trackInfoTask = null;
@@ -2626,7 +2623,7 @@ public class Radio257541 extends AndromoActivity
             {
                 if (isPlayingThisPlaylist())
                 {
-                    intent = new Intent(audioService.getPrevAction(), null, Radio257541.this,
+                    intent = new Intent(audioService.getPreviousAction(), null, Radio257541.this,
                         audioService.getClass());
                     startService(intent);
                 }
@@ -2719,13 +2716,13 @@ public class Radio257541 extends AndromoActivity
             String action = intent.getAction();
             // The samePlaylist test below is computed before the field is replaced, so it compares
             // the service with the old playlist. It is true when the service is bound and holds
-            // either no playlist or one that isSamePlaylist with ours. By precedence it reads as
+            // either no playlist or one that isSameAs with ours. By precedence it reads as
             // !(service == null || (servicePlaylist != null && !same)).
             if ("com.welletec.biblia.nvi.emportugues.Radio257541.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // hand the loaded playlist to the service unless it plays another one
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        && !audioService.getPlaylist().isSameAs(playlist));
 
                 // A loaded playlist always gets repeat OFF and the current shuffle mode. It is
                 // then synced to the service, shown, and saved again.
@@ -2771,7 +2768,7 @@ public class Radio257541 extends AndromoActivity
                 // Same handover as for a loaded playlist, without saving here. The expand request
                 // itself asked for a save.
                 boolean samePlaylist = !(audioService == null || audioService.getPlaylist() != null
-                        && !audioService.getPlaylist().isSamePlaylist(playlist));
+                        && !audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2819,7 +2816,7 @@ public class Radio257541 extends AndromoActivity
 
         /**
          * Hands newPlaylist to the bound service and carries over the service's position. If the
-         * service holds a different playlist (different isSamePlaylist), it returns early and the
+         * service holds a different playlist (different isSameAs), it returns early and the
          * service keeps playing what it had. If the service holds no playlist, the new one is
          * handed over directly.
          */
@@ -2830,14 +2827,14 @@ public class Radio257541 extends AndromoActivity
                 Playlist playlist2 = audioService.getPlaylist();
                 if (playlist2 != null)
                 {
-                    Playlist.initialize();
+                    Playlist.ensureInitialized();
 
                     // This compares against the playlist field rather than newPlaylist. Both
                     // callers assign the field to newPlaylist just before calling, so the two are
                     // the same object here.
-                    if (!playlist2.isEqual(playlist))
+                    if (!playlist2.matches(playlist))
                     {
-                        if (!playlist2.isSamePlaylist(newPlaylist))
+                        if (!playlist2.isSameAs(newPlaylist))
                         {
                             return;
                         }
@@ -2848,7 +2845,7 @@ public class Radio257541 extends AndromoActivity
                         // the item the service is actually on. Otherwise the service's current
                         // item is looked up in the new playlist, first as an item and then by uri.
                         // With no current item the index becomes -1.
-                        if (index == -1 || !AudioItem.isSameTrack(playlist2.getItem(index), audioService.getCurrentItem()))
+                        if (index == -1 || !AudioItem.areSame(playlist2.getItem(index), audioService.getCurrentItem()))
                         {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null)
@@ -2857,7 +2854,7 @@ public class Radio257541 extends AndromoActivity
                                 if (index == -1)
                                 {
                                     // if not found, match by uri
-                                    index = newPlaylist.indexOf(item.uri);
+                                    index = newPlaylist.indexOfUri(item.uri);
                                 }
                             }
                             else
@@ -2875,7 +2872,7 @@ public class Radio257541 extends AndromoActivity
                     }
                     // The playback state is copied even when the two playlists are equal, so the
                     // adapter shows the service's real state.
-                    newPlaylist.playerState = audioService.getPlaybackState();
+                    newPlaylist.playbackState = audioService.getPlaybackState();
                 }
 
                 audioService.setPlaylist(newPlaylist);
@@ -2895,6 +2892,8 @@ public class Radio257541 extends AndromoActivity
     {
         return true;
     }
+
+    @Override protected void setContentView() { setContentView(R.layout.audio_main); }
 
     /**
      * A swatch of -1 leaves the controls background as it is. The font color is passed on to
@@ -2951,7 +2950,7 @@ public class Radio257541 extends AndromoActivity
                 case Preparing:
                     if (audioService != null)
                     {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPause(true);
                     if (blinker != null && timeCurrentView != null)
@@ -3093,7 +3092,7 @@ public class Radio257541 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -3152,7 +3151,7 @@ public class Radio257541 extends AndromoActivity
         boolean progress;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             progress = false;
         }
         else
@@ -3170,7 +3169,7 @@ public class Radio257541 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         startProgressWhenReady = false;
@@ -3180,7 +3179,7 @@ public class Radio257541 extends AndromoActivity
      * Only acts while the service plays this playlist. The title is written only when
      * trackTitleView is null, which happens after playItem or onStop. A position of -1 shows 0:00.
      */
-    private void updateNowPlaying()
+    void updateNowPlaying()
     {
         if (audioService != null)
         {
@@ -3190,9 +3189,9 @@ public class Radio257541 extends AndromoActivity
                 {
                     if (trackTitleView == null)
                     {
-                        setTrackTitle(audioService.getNowPlayingTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getSeekPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1)
                     {
                         setTimeText(TimeFormatter.format(currentPosition));
@@ -3236,7 +3235,7 @@ public class Radio257541 extends AndromoActivity
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setFromUser(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                 Radio257541.this, audioService.getClass());
@@ -3316,7 +3315,7 @@ public class Radio257541 extends AndromoActivity
                 boolean hasNetworkConnection = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
-                    boolean serviceIsSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+                    boolean serviceIsSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item is used.
                     // isSameTrack is only acted on together with serviceIsSamePlaylist.
                     AudioItem serviceTrack = serviceIsSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -3334,7 +3333,7 @@ public class Radio257541 extends AndromoActivity
 
                         String uri = track.uri;
 
-                        boolean isSameTrack = track.matches(serviceTrack);
+                        boolean isSameTrack = track.isSameAs(serviceTrack);
 
                         // if the uri is cached
                         if (radio.audioCacheService.isCached(uri)) {
@@ -3346,12 +3345,12 @@ public class Radio257541 extends AndromoActivity
                             // and otherwise falls back to NONE.
                             if (cacheItem.flagged) {
                                 // unflag unless on wifi and the cached file exists
-                                if (!(hasWifiConnection && radio.cachedFileExists(cacheItem.path))) {
+                                if (!(hasWifiConnection && radio.cachedFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     doneSyncing = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasWifiConnection && radio.cachedFileExists(cacheItem.path)) {
+                                if (hasWifiConnection && radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3366,7 +3365,7 @@ public class Radio257541 extends AndromoActivity
                             // and non-downloadable items stay queued.
                             if (hasNetworkConnection && cacheState == CacheItem.CacheState.QUEUED) {
                                 // this item is queued for downloading
-                                if (track.isDownloadable() && !track.type.isStream()) {
+                                if (track.isDownloadable() && !track.type.isLiveStream()) {
                                     radio.audioCacheService.downloadDefault(track.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -3418,7 +3417,7 @@ public class Radio257541 extends AndromoActivity
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
                                     // unflag unless on wifi and the cached file exists
-                                    if (hasWifiConnection && radio.cachedFileExists(cacheItem.path)) {
+                                    if (hasWifiConnection && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(uri, false);
@@ -3428,7 +3427,7 @@ public class Radio257541 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifiConnection && radio.cachedFileExists(cacheItem.path)) {
+                                    if (hasWifiConnection && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

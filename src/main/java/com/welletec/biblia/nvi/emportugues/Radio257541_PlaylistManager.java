@@ -213,10 +213,10 @@ public class Radio257541_PlaylistManager extends IntentService {
 								String[] trackTypes   = resources.getStringArray(trackTypesResId);
 								
 								this.expander.description = basePlaylist.description;
-								this.expander.copyright   = basePlaylist.copyright;
+								this.expander.annotation  = basePlaylist.annotation;
 								this.expander.author      = basePlaylist.author;
 								this.expander.language    = basePlaylist.language;
-								playlist = this.expander.expand(files, titles, descriptions, trackTypes).getResult();
+								playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -272,10 +272,10 @@ public class Radio257541_PlaylistManager extends IntentService {
 				long timeStamp = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// Returns null and leaves the status at LOADING.
-				if (this.loader.isCancelled() || this.loader.isAborted()) 
+				if (this.loader.isCancelled() || this.loader.hasFailed()) 
 
 				return result;		// No point in continuing
-				long loadTime  = this.loader.loadTime;
+				long loadTime  = this.loader.timestamp;
 				long ageMillis = timeStamp - loadTime;
 				
 				// A non-positive max age turns off expiration. With a positive max age, a negative
@@ -288,7 +288,7 @@ public class Radio257541_PlaylistManager extends IntentService {
 					return result;
 				}
 
-				result = this.loader.readPlaylist(this);
+				result = this.loader.read(this);
 				this.setStatus(PlaylistStatus.FRESH);
 				
 				// AudioService is told before the caller broadcasts the loaded playlist.

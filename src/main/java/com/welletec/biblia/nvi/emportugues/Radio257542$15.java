@@ -15,12 +15,12 @@ final class Radio257542$15 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(final StreamMetadata m) {
+	public final void onLoaded(final StreamMetadata m) {
 		this.owner.showTrackInfo(this.item, m);
 	}
 
 	@Override
-	public final void onLoadStatus(final String html, final int status) {
+	public final void onError(final String html, final int status) {
 		// Keep the returned text when the status is -3 or -1
 		if (status == -3 || status == -1) {
 			// Any other status leaves lastBadHtml unchanged.

@@ -19,7 +19,8 @@ final class Radio257542$16 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo info) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.owner.removeDialog(3);
-		this.owner.regularizeCurrentTrackTitles();
+		this.owner.pendingTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null info clears artist, album and year, so values from an earlier track are not
 		// shown.
@@ -34,10 +35,10 @@ final class Radio257542$16 implements TrackInfoCallback {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		// The views are updated only after every field is assigned.
-		this.owner.updateCurrentTrackInfoViews();
+		// The scroll position is reset only after every field is assigned.
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.preShowDialog();
+		this.owner.updateNowPlaying();
 		this.owner.showDialog(2);
 	}
 }

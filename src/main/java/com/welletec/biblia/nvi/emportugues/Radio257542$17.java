@@ -17,16 +17,17 @@ final class Radio257542$17 implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.regularizeCurrentTrackTitles();
-		// Unlike Radio257542$16, preShowDialog runs here before the fields are filled.
-		this.owner.preShowDialog();
+		this.owner.pendingTask = null;
+		this.owner.pendingItem = null;
+		// Unlike Radio257542$16, updateNowPlaying runs here before the fields are filled.
+		this.owner.updateNowPlaying();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateCurrentTrackInfoViews();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

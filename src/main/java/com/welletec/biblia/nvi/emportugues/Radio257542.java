@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio257542 extends AndromoActivity implements View.OnClickListener, AudioAdapter.ItemClickListener, AudioAdapter.ContextMenuListener
+public class Radio257542 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
 
@@ -134,7 +134,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver
@@ -179,7 +179,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			updateNowPlaying();
 			// Ensure progress ticker is right for current state
 			if ((audioService != null) && isCurrentPlaylistPlaying()
-					&& (audioService.getState() == AudioService.PlaybackState.Paused))
+					&& (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 			{
 				startBlinking();
 			}
@@ -198,13 +198,13 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
 			}
-			else if (playlist.isSamePlaylist(streamList))
+			else if (playlist.isSameAs(streamList))
 			{
 				// Audio service has same list - update the reference while it is bound
 				playlist = streamList;
 				audioService.playerType = 3;
 				audioService.setAutoPlay(false);
-				AudioAdapter adapter = ((AudioAdapter) recyclerView.getAdapter());
+				PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 				if (adapter != null)
 				{
 					adapter.setPlaylist(streamList);
@@ -342,7 +342,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				{
 					text = getString(R.string.no_track);
 				}
-				else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
+				else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)))
 				{
 					text = "";
 				}
@@ -411,7 +411,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				// Computed before `playlist` is replaced, so the service's list is compared with
 				// the old list. The result decides whether the service receives the loaded list.
 				boolean updateSvcPlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				// A loaded list always starts with repeat off and the current shuffle order.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
@@ -431,7 +431,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 						audioService.playerType = 3;
 					}
 					updateNowPlaying();
-					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused))
+					if ((audioService != null) && isCurrentPlaylistPlaying() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
 					{
 						startBlinking();
 					}
@@ -445,7 +445,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			else if ("com.welletec.biblia.nvi.emportugues.Radio257542.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean updateSvcPlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 				// No save here, because expandPlaylist asks the manager to save after expanding.
@@ -517,13 +517,13 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.initialize();
-				// The selection is carried over only when servicePlaylist.isSameAs(playlist) is
+				Playlist.ensureInitialized();
+				// The selection is carried over only when servicePlaylist.matches(playlist) is
 				// false. Callers assign `playlist` before this call, so it is compared with the
 				// list being installed.
-				if (!servicePlaylist.isSameAs((Object) playlist))
+				if (!servicePlaylist.matches((Object) playlist))
 				{
-					if (!servicePlaylist.isSamePlaylist(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 					{
 						// The service is playing some other playlist, so it is left alone: it gets
 						// neither this list nor a new player type.
@@ -534,12 +534,12 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 					// but its current item sits at index 5 of the reloaded list; the item lookup
 					// gives 5. A URI match is tried when the item itself is not found.
 					int index = servicePlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
 						{
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
 								index = newPlaylist.indexOfUri(currentItem.uri);
@@ -554,12 +554,12 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 					// new list's selection untouched.
 					if (newPlaylist.isValidIndex(index))
 					{
-						newPlaylist.selectIndex(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Copies the service's playback state onto the new list so the rows show the right
 				// state after the swap.
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			// Also reached when the service has no list. With servicePlaylist null, the new list
 			// is installed with no selection carried over.
@@ -860,7 +860,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				}
 				if (item != null)
 				{
-					if (item.metadata.isStream())
+					if (item.type.isLiveStream())
 					{
 						String s = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast.makeText(this, s, Toast.LENGTH_LONG).show();
@@ -875,7 +875,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", item);
-							intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE", soundType);
 							startService(intent);
 						}
@@ -969,7 +969,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.metadata.isStream())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Both PendingIntents get request codes from IdGenerator. PendingIntent
 						// matching ignores extras, so distinct codes keep each download's play
@@ -981,9 +981,9 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
 						if (playlist != null)
 						{
-							playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist.playlistId);
+							playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257542_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257542_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 						{
 							playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
@@ -1028,7 +1028,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(position);
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.metadata.isStream())
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService != null)
 						{
@@ -1070,7 +1070,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				// Pause and stop act only on the row that is current in the service's copy of this
 				// playlist; other rows are ignored.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
@@ -1083,7 +1083,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			case CGROUP_END_PLAYBACK_ID:
 			{
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isSameAs(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(position))
 				{
 					audioService.playerType = 3;
@@ -1101,11 +1101,11 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 					// playback when the row is the one loaded in the service. The list is redrawn
 					// only if something changed.
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.resetPlayback();
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
 							audioCacheService.setItemSize(playlist.getUri(position), 0);
@@ -1211,7 +1211,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 							String text = buildTrackLabel(audioItem);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.getStationName(this, rotationSwatch));
+								text = getString(R.string.listening_to, StationNames.getName(this, rotationSwatch));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1259,7 +1259,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCurrentPlaylistPlaying()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -1271,9 +1271,9 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	{
 		if (playlist != null)
 		{
-			playlist.selectIndex(position);
+			playlist.setCurrentIndex(position);
 		}
-		AudioAdapter adapter = ((AudioAdapter) recyclerView.getAdapter());
+		PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 		AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
 		if ((selectedItem != null) && (audioService != null))
 		{
@@ -1306,11 +1306,11 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	 * shows as 0:00. While playing, progressRunnable is scheduled 1000 ms out and then reschedules
 	 * itself.
 	 */
-	private void updateNowPlaying()
+	void updateNowPlaying()
 	{
 		if ((audioService != null) && isCurrentPlaylistPlaying())
 		{
-			if (audioService.hasTrackLoaded())
+			if (audioService.hasTrack())
 			{
 				// The title is refreshed here only after playTrack or onStop cleared the cached
 				// view; otherwise broadcasts keep it current.
@@ -1386,12 +1386,12 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 		}
 		if (recyclerView.getAdapter() == null)
 		{
-			recyclerView.setAdapter(new AudioAdapter(this, this, this,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this,
 					playlist, R.layout.audio_list_row_radio257542));
 		}
 		else
 		{
-			AudioAdapter adapter = ((AudioAdapter) recyclerView.getAdapter());
+			PlaylistAdapter adapter = ((PlaylistAdapter) recyclerView.getAdapter());
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -1403,7 +1403,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSame = playlist.isSamePlaylist(servicePlaylist);
+				boolean isSame = playlist.isSameAs(servicePlaylist);
 				boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
 				if (shouldPlay)
 				{
@@ -1414,7 +1414,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			else if (refreshOnResume)
 			{
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSame = playlist.isSamePlaylist(servicePlaylist);
+				boolean isSame = playlist.isSameAs(servicePlaylist);
 				boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !isSame);
 				if (shouldPlay)
 				{
@@ -1476,7 +1476,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			// selection and redraw it.
 			if (isCurrentPlaylistPlaying())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(prevIntent);
 			}
 			else if (playlist != null)
@@ -1603,7 +1603,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onRowClick(int position)
+	public void onItemClick(int position)
 	{
 		// Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 		if (position < 0)
@@ -1620,7 +1620,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	 * in setAsSound.
 	 */
 	@Override
-	public void onCreateRowContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist == null) || !playlist.isValidIndex(position))
 		{
@@ -1766,11 +1766,11 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent pmIntent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257542.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio257542_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.name = "Radio257542/radio_playlist_1581";
+		builder.id = "Radio257542/radio_playlist_1581";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.ownerClass = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 		Radio257542_PlaylistManager.setCurrentPlaylist(builder.build());
 		pmIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257542_track_files);
 		pmIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257542_track_titles);
@@ -1784,7 +1784,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1875,7 +1875,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 					edit.putInt("listIndex", firstItemIndex);
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					edit.commit();
@@ -1892,7 +1892,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1908,7 +1908,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1972,7 +1972,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				}
 				text += ")";
 			}
-			if (audioItem.showsUri())
+			if (audioItem.isRemote())
 			{
 				text = (text.length() > 0) ? text + " " : text;
 				text = text + audioItem.uri;
@@ -2157,13 +2157,13 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				// Lists with no expandable entries are built from the resource arrays right here,
 				// without a manager round trip.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.name = "Radio257542/radio_playlist_1581";
+				builder.id = "Radio257542/radio_playlist_1581";
 				Playlist.PlaylistExpander resourceBuilder = builder
-						.addResources(this, R.array.Radio257542_track_files, R.array.Radio257542_track_titles, R.array.Radio257542_track_descriptions, R.array.Radio257542_track_types);
+						.withResources(this, R.array.Radio257542_track_files, R.array.Radio257542_track_titles, R.array.Radio257542_track_descriptions, R.array.Radio257542_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistOrder();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.ownerClass = this.getClass().getName();
+				resourceBuilder.ownerClassName = this.getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshAdapter();
 			}
@@ -2185,7 +2185,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -2309,7 +2309,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			// Text from the service wins while a track is loaded, but the no-track placeholder
 			// does not count. The URI is appended when the item shows it, and the station name is
 			// the last fallback.
-			if ((audioService != null) && audioService.hasTrackLoaded())
+			if ((audioService != null) && audioService.hasTrack())
 			{
 				String currentTrack = audioService.getNowPlayingText();
 				if ((currentTrack != null) && (currentTrack.length() > 0) && !currentTrack.equals(getString(R.string.no_track)))
@@ -2319,7 +2319,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null)
 				{
-					if (currentItem.showsUri())
+					if (currentItem.isRemote())
 					{
 						if (text.length() > 0)
 						{
@@ -2336,7 +2336,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			}
 			if (text.length() == 0)
 			{
-				text = getString(R.string.listening_to, AppInfo.getStationName(this, rotationSwatch));
+				text = getString(R.string.listening_to, StationNames.getName(this, rotationSwatch));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2603,10 +2603,10 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 		// secondary color is derived from the primary.
 		if (color == -1)
 		{
-			int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				color = ThemeUtils.getIconColor(ThemeUtils.loadTheme(this, themeId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
 				primaryColor = color;
 			}
 		}
@@ -2615,10 +2615,10 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, themeId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
 		}
 		ImageView playView = (ImageView) findViewById(R.id.play);
 		if (playView != null)
@@ -2872,17 +2872,17 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				final AudioItem item = pendingItem;
 				if (item != null)
 				{
-					if (item.metadata.isStream())
+					if (item.type.isLiveStream())
 					{
 						// A stream whose URI equals lastBadHtml skips the station lookup and shows
 						// empty metadata.
 						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
-							RadioStationInfo.StationInfoCallback callback = new RadioStationInfo.StationInfoCallback()
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 							{
 								@Override
-								public void showInfo(String category, final StreamMetadata metadata)
+								public void onTrackInfo(final StreamMetadata metadata)
 								{
 									showTrackInfo(item, metadata);
 								}
@@ -2898,10 +2898,10 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 						break;
 					}
 					pendingItem = item;
-					RemoteTrackInfoTask.InfoCallback callback = new RemoteTrackInfoTask.InfoCallback()
+					TrackInfoCallback callback = new TrackInfoCallback()
 					{
 						@Override
-						public void showInfo(final AudioItemMetadata metadata)
+						public void onTrackInfo(final TrackInfo metadata)
 						{
 							// Dialog and field updates are posted to mainHandler, which belongs to
 							// the main thread because it is created with the activity.
@@ -2916,10 +2916,10 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 									{
 										// Remove the progress dialog
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
-										String title = (metadata != null) ? metadata.getTitle() : null;
+										String title = (metadata != null) ? metadata.title : null;
 										String album = (metadata != null) ? metadata.getAlbum() : null;
 										String artist = (metadata != null) ? metadata.getArtist() : null;
-										String year = (metadata != null) ? metadata.getYear() : null;
+										String year = (metadata != null) ? metadata.year : null;
 										String description = (metadata != null) ? metadata.getDescription() : null;
 										// Missing metadata falls back to the item's own title and
 										// description; the other fields become empty.
@@ -2945,7 +2945,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String trackFile = item.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
 							if ((audioFolder != null) && !"".equals(audioFolder))
@@ -3007,7 +3007,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	 * Clears the pending lookup at once, then on the main thread swaps the progress dialog for the
 	 * info dialog.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		pendingTask = null;
 		pendingItem = null;
@@ -3040,7 +3040,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 		if ((metadata != null) && (metadata != StreamMetadata.empty()))
 		{
 			String nl = System.getProperty("line.separator");
-			trackInfoTitle = (metadata.getTitle().length() > 0) ? item.title + nl + nl + metadata.getTitle() : item.title;
+			trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + nl + nl + metadata.getSongTitle() : item.title;
 			shoutcast =
 					getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
 							+ getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + nl
@@ -3075,7 +3075,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	private static boolean isStoredFile(Radio257542 radio, String fileName)
 	{
 		return (radio.audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(radio.audioCacheService.getFilePath(fileName)).exists();
+				&& new File(radio.audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	@Override
@@ -3104,7 +3104,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(onClickListener).a(onCancelListener).b();
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -3203,10 +3203,10 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			if ((currentPlaylist != null) && (radio.audioCacheService != null))
 			{
 				boolean wifiConnected = NetworkState.isWifi();
-				boolean mobileConnected = NetworkState.isMobile();
+				boolean mobileConnected = NetworkState.isConnected();
 				if (radio.audioService != null)
 				{
-					boolean isSamePlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
+					boolean isSamePlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
 					// With another playlist in the service, the comparison item is
 					// AudioItem.empty(), so no row counts as current.
 					AudioItem currentItem = isSamePlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -3217,7 +3217,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 						if (item != null)
 						{
 							String sourceUri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (radio.audioCacheService.isCached(sourceUri))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem(sourceUri);
@@ -3233,7 +3233,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 										rc = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean store = wifiConnected && isStoredFile(radio, cacheItem.fileName);
 									if (store)
@@ -3246,10 +3246,10 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 									}
 									rc = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								if (mobileConnected && status == CacheItem.CacheState.QUEUED)
 								{
-									if (item.isRemote() && !item.metadata.isStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 									{
 										radio.audioCacheService.downloadDefault(item.uri);
 									}
@@ -3312,7 +3312,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 										rc = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean store = wifiConnected && isStoredFile(radio, cacheItem.fileName);
 									if (store)

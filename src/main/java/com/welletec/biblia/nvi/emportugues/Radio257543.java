@@ -236,7 +236,7 @@ public class Radio257543 extends AndromoActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -319,7 +319,7 @@ public class Radio257543 extends AndromoActivity implements
 				startService(svc);
 			} else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -488,9 +488,9 @@ public class Radio257543 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(id);
 
 					// Live streams and non-cacheable items are ignored without any toast.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentList = playlist;
 						String title = audioItem.title;
 
@@ -503,7 +503,7 @@ public class Radio257543 extends AndromoActivity implements
 							playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", currentList.id);
 						}
 
-						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257543_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257543_PlaylistManager.getActionPrefix());
 
 						if (title != null && !title.isEmpty())
 						{
@@ -511,11 +511,11 @@ public class Radio257543 extends AndromoActivity implements
 						}
 
 						Intent loadIntent = Radio257543_PlaylistManager.createLoadIntent(this, "Radio257543_playlist.json");
-						// Each PendingIntent gets its own RequestCodes.next() value.
+						// Each PendingIntent gets its own IdGenerator.next() value.
 						// PendingIntents that differ only in extras are matched as the same one,
 						// and with flags 0 an earlier one would come back with its old
 						// TRACK_INDEX.
-						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -556,7 +556,7 @@ public class Radio257543 extends AndromoActivity implements
 					// Get the selected list view item
 					AudioItem audioItem = playlist.getItem(id);
 
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Without a bound cache service, the download goes out as a DOWNLOAD
 						// intent with AUTOPLAY false.
@@ -586,7 +586,7 @@ public class Radio257543 extends AndromoActivity implements
 
 					if (audioItem != null)
 					{
-						cacheService.markItem(audioItem.uri);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 
@@ -612,7 +612,7 @@ public class Radio257543 extends AndromoActivity implements
 					{
 						audioService.playerType = 3;
 
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
 						Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 
@@ -632,7 +632,7 @@ public class Radio257543 extends AndromoActivity implements
 					{
 						audioService.playerType = 3;
 
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
 						Intent svc = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 
@@ -655,19 +655,19 @@ public class Radio257543 extends AndromoActivity implements
 					{
 						audioService.playerType = 3;
 
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
-						audioService.releasePlayer();
+						audioService.stopPlayback();
 
 						if (cacheService != null)
 						{
-							cacheService.removeItem(playlist.getCacheEntry(id), 0);
+							cacheService.setItemSize(playlist.getUri(id), 0);
 						}
 
 						anyRemoved = true;
 					} else if (cacheService != null)
 					{
-						cacheService.removeItem(playlist.getCacheEntry(id), 0);
+						cacheService.setItemSize(playlist.getUri(id), 0);
 
 						anyRemoved = true;
 					}
@@ -811,7 +811,7 @@ public class Radio257543 extends AndromoActivity implements
 
 		startPlayPending = false;
 
-		if (!Radio257543_PlaylistManager.isInitialized(this))
+		if (!Radio257543_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio257543_track_types, R.array.Radio257543_track_files);
 
@@ -831,10 +831,10 @@ public class Radio257543 extends AndromoActivity implements
 				// The playlist is built in so load the default now
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-				// The same path is used in expandPlaylist; both must name the same playlist.
-				expander.path = "Radio257543/radio_playlist_1582";
+				// The same id is used in expandPlaylist; both must name the same playlist.
+				expander.id = "Radio257543/radio_playlist_1582";
 
-				Playlist.PlaylistExpander tracksExpander = expander.setTracks(this, R.array.Radio257543_track_files, R.array.Radio257543_track_titles, R.array.Radio257543_track_descriptions, R.array.Radio257543_track_types);
+				Playlist.PlaylistExpander tracksExpander = expander.withResources(this, R.array.Radio257543_track_files, R.array.Radio257543_track_titles, R.array.Radio257543_track_descriptions, R.array.Radio257543_track_types);
 
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getPlayMode();
@@ -870,7 +870,7 @@ public class Radio257543 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadAd(this, adLayout);
 
 		final WindowManager wm = (android.view.WindowManager) getSystemService(WINDOW_SERVICE);
 		final Display d = wm.getDefaultDisplay();
@@ -899,7 +899,7 @@ public class Radio257543 extends AndromoActivity implements
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-		expander.path = "Radio257543/radio_playlist_1582";
+		expander.id = "Radio257543/radio_playlist_1582";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlayMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -907,7 +907,7 @@ public class Radio257543 extends AndromoActivity implements
 
 		final Playlist playlist = expander.build();
 
-		Radio257543_PlaylistManager.setPlaylist(playlist);
+		Radio257543_PlaylistManager.setLoadedPlaylist(playlist);
 
 		svc.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257543_track_files);
 		svc.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257543_track_titles);
@@ -1015,7 +1015,7 @@ public class Radio257543 extends AndromoActivity implements
 					playingText = title;
 				}
 
-				if (audioItem.isShareable())
+				if (audioItem.isRemote())
 				{
 					if (playingText.length() > 0)
 					{
@@ -1227,7 +1227,7 @@ public class Radio257543 extends AndromoActivity implements
 							// Set the ringtone using the current audio item
 							Intent svc = new Intent(this, SetRingtoneService.class);
 							svc.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", audioItem);
-							svc.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							svc.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							svc.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
 							startService(svc);
@@ -1416,7 +1416,7 @@ public class Radio257543 extends AndromoActivity implements
 
 					if (playlist != null)
 					{
-						edit.putString("playerState", playlist.playerState.name());
+						edit.putString("playerState", playlist.playbackState.name());
 						edit.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1488,7 +1488,7 @@ public class Radio257543 extends AndromoActivity implements
 
 			audioService.playerType = 3;
 
-			audioService.setAutoAdvance(false);
+			audioService.setAutoPlay(false);
 
 			// Start or resume playback
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1519,7 +1519,7 @@ public class Radio257543 extends AndromoActivity implements
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 
 			startProgressWhenReady = false;
 		} else
@@ -1532,7 +1532,7 @@ public class Radio257543 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 
 		startProgressWhenReady = false;
@@ -1545,7 +1545,7 @@ public class Radio257543 extends AndromoActivity implements
 		return html != null && !html.equals(lastBadHtml);
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		// Task and item are cleared first, so onSaveInstanceState no longer records the fetch as
 		// pending.
@@ -1574,9 +1574,9 @@ public class Radio257543 extends AndromoActivity implements
 					{
 						String delimiter = System.getProperty("line.separator");
 
-						if (metadata.getStreamTitle().length() > 0)
+						if (metadata.getSongTitle().length() > 0)
 						{
-							trackInfoTitle = item.title + delimiter + delimiter + metadata.getStreamTitle();
+							trackInfoTitle = item.title + delimiter + delimiter + metadata.getSongTitle();
 						} else
 						{
 							trackInfoTitle = item.title;
@@ -1626,7 +1626,7 @@ public class Radio257543 extends AndromoActivity implements
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", "Radio257543_playlist.json");
 
 		// The list is handed to the manager before the SAVE intent starts.
-		Radio257543_PlaylistManager.setPlaylist(playlist);
+		Radio257543_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1643,9 +1643,9 @@ public class Radio257543 extends AndromoActivity implements
 				Playlist.ensureInitialized();
 
 				// When the service's list already equals the activity's, index reconciliation is
-				// skipped and only playerState is copied. Otherwise the service must hold an
+				// skipped and only playbackState is copied. Otherwise the service must hold an
 				// equivalent list (isSameAs), or the method returns without touching the service.
-				if (!oldList.isEqualTo(playlist))
+				if (!oldList.matches(playlist))
 				{
 					if (!oldList.isSameAs(newList))
 					{
@@ -1657,7 +1657,7 @@ public class Radio257543 extends AndromoActivity implements
 					// The old index is kept only while it still points at the item the service
 					// holds. On -1 or a mismatch the new list is searched by item, then by URI; a
 					// track that moved from 3 to 5 is found at 5.
-					if (index == -1 || !AudioItem.areEqual(oldList.getItem(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem()))
 					{
 						// Reconcile the current item
 						AudioItem currentAudio = audioService.getCurrentItem();
@@ -1684,7 +1684,7 @@ public class Radio257543 extends AndromoActivity implements
 				}
 
 				// Update the play state
-				newList.playerState = audioService.getState();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 
 			// This is reached when the service had no list or the lists matched. Every handover in
@@ -1695,7 +1695,7 @@ public class Radio257543 extends AndromoActivity implements
 		}
 	}
 
-	private void updatePlaybackUi()
+	void updatePlaybackUi()
 	{
 		if (audioService != null && isCurrentPlaylistPlaying())
 		{
@@ -1808,10 +1808,10 @@ public class Radio257543 extends AndromoActivity implements
 		{
 			// -1 means no swatch, so the text color comes from the toolbar theme. The previous
 			// color stays when the theme attribute does not resolve.
-			int themeType = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+			int themeType = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeType != 0)
 			{
-				swatchBodyTextColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, themeType));
+				swatchBodyTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeType));
 				textColor = swatchBodyTextColor;
 			}
 		} else
@@ -1820,12 +1820,12 @@ public class Radio257543 extends AndromoActivity implements
 		}
 
 		secondaryColor = textColor;
-		int themeType = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+		int themeType = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeType != 0)
 		{
 			// The secondary color defaults to the primary text color when no toolbar theme
 			// resolves.
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeType), textColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeType), textColor);
 		}
 
 		final ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1881,12 +1881,12 @@ public class Radio257543 extends AndromoActivity implements
 		DialogInterface.OnClickListener confirmListener,
 		DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(confirmListener)
-			.b(confirmListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, confirmListener)
+			.setNegativeButton(android.R.string.cancel, confirmListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1931,14 +1931,14 @@ public class Radio257543 extends AndromoActivity implements
 		{
 			// Get the audio service from the binder
 			ServiceBinder svcBinder = (ServiceBinder) binder;
-			audioService = (AudioService) svcBinder.reference.get();
+			audioService = (AudioService) svcBinder.serviceRef.get();
 
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			// If paused, start the blinking
-			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
+			if (audioService != null && isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 			{
 				if (blinker != null)
 				{
@@ -1960,7 +1960,7 @@ public class Radio257543 extends AndromoActivity implements
 						// changes act on the very list the service plays.
 						playlist = currentList;
 						audioService.playerType = 3;
-						audioService.setAutoAdvance(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -1972,7 +1972,7 @@ public class Radio257543 extends AndromoActivity implements
 				{
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setAutoAdvance(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// autoPlayTrack and startPlayPending are consumed either here or in refreshList,
@@ -2009,7 +2009,7 @@ public class Radio257543 extends AndromoActivity implements
 			ServiceBinder svcBinder = (ServiceBinder) service;
 
 			// Get the audio cache service pointer for the service
-			cacheService = (AudioCacheService) svcBinder.reference.get();
+			cacheService = (AudioCacheService) svcBinder.serviceRef.get();
 
 			cacheServiceBound = true;
 
@@ -2165,7 +2165,7 @@ public class Radio257543 extends AndromoActivity implements
 				if (nowPlayingText == null || nowPlayingText.length() == 0)
 				{
 					nowPlayingText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
 				{
 					// While the service is stopped, a non-empty broadcast text is suppressed
 					// unless the no-track text is showing.
@@ -2221,7 +2221,7 @@ public class Radio257543 extends AndromoActivity implements
 				Playlist.RepeatMode playMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 
-				Playlist newList = Radio257543_PlaylistManager.getPlaylist();
+				Playlist newList = Radio257543_PlaylistManager.getLoadedPlaylist();
 
 				if (newList != null)
 				{
@@ -2253,7 +2253,7 @@ public class Radio257543 extends AndromoActivity implements
 					// If paused, start the blinking
 					if (audioService != null && isCurrentPlaylistPlaying())
 					{
-						if (audioService.getState() == AudioService.PlaybackState.Paused)
+						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
 						{
 							if (blinker != null) blinker.start();
 						}
@@ -2274,7 +2274,7 @@ public class Radio257543 extends AndromoActivity implements
 				Playlist.RepeatMode playMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 
-				Playlist newList = Radio257543_PlaylistManager.getPlaylist();
+				Playlist newList = Radio257543_PlaylistManager.getLoadedPlaylist();
 
 				if (newList != null)
 				{
@@ -2351,8 +2351,8 @@ public class Radio257543 extends AndromoActivity implements
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean fileEnabled = NetworkState.isStorageAvailable();
-				boolean downloadEnabled = NetworkState.isDownloadAllowed();
+				boolean fileEnabled = NetworkState.isWifi();
+				boolean downloadEnabled = NetworkState.isConnected();
 
 				if (activity.audioService != null)
 				{
@@ -2379,7 +2379,7 @@ public class Radio257543 extends AndromoActivity implements
 						{
 							String fromUri = audioItem.uri;
 
-							boolean isPlaying = isCurrent && audioItem.matches(currentAudio);
+							boolean isPlaying = isCurrent && audioItem.isSameAs(currentAudio);
 
 							if (activity.cacheService.isCached(fromUri))
 							{
@@ -2449,7 +2449,7 @@ public class Radio257543 extends AndromoActivity implements
 								{
 									// Queued items are restarted only when downloads are allowed,
 									// and never for live streams.
-									if (audioItem.isCacheable() && !audioItem.type.isLiveStream())
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 									{
 										// Start or restart the download
 										activity.cacheService.downloadDefault(audioItem.uri);
@@ -2672,10 +2672,10 @@ public class Radio257543 extends AndromoActivity implements
 		// If the playlist is expandable...
 		if( playlistExpandable )
 		{
-			AdManager.reset();
+			AdManager.refresh();
 
 			// Check the playlist state
-			PlaylistStatus status = Radio257543_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio257543_PlaylistManager.readStatus(this);
 
 			// An expanded list is expanded again, and a saved one is reloaded with a max age of
 			// 86400000 ms (24 hours). Any other status does nothing.
@@ -2797,7 +2797,7 @@ public class Radio257543 extends AndromoActivity implements
 		if (playlistExpandable)
 		{
 			// A save already in progress is not started again.
-			if (!Radio257543_PlaylistManager.isSaving(this))
+			if (!Radio257543_PlaylistManager.isSavingOrExpanding(this))
 			{
 				savePlaylist();
 			}
@@ -2925,7 +2925,7 @@ public class Radio257543 extends AndromoActivity implements
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2995,10 +2995,9 @@ public class Radio257543 extends AndromoActivity implements
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				// Generate the dialog
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int id)
@@ -3008,7 +3007,7 @@ public class Radio257543 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -3016,7 +3015,7 @@ public class Radio257543 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 				break;
 			}
@@ -3296,7 +3295,7 @@ public class Radio257543 extends AndromoActivity implements
 							try
 							{
 								String fileId = item.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Assets in a folder open as folder/uri; for example, "audio" and
 								// "a.mp3" give "audio/a.mp3". A null or empty folder uses the URI
 								// unchanged.
@@ -3452,7 +3451,7 @@ public class Radio257543 extends AndromoActivity implements
 
 					AudioItem audioItem = audioService.getCurrentItem();
 
-					if( audioItem != null && audioItem.isShareable() )
+					if( audioItem != null && audioItem.isRemote() )
 					{
 						if( playingText.length() > 0 )
 						{

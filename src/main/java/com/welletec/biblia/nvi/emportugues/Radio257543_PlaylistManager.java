@@ -25,8 +25,8 @@ public class Radio257543_PlaylistManager extends IntentService
      * onHandleIntent writes them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     public Radio257543_PlaylistManager()
@@ -98,7 +98,7 @@ public class Radio257543_PlaylistManager extends IntentService
     {   Playlist result;
 
         result = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null)
         {   try
             {   long currentTime;
@@ -113,14 +113,14 @@ public class Radio257543_PlaylistManager extends IntentService
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
-                    sinceLastModified = currentTime - loader.lastModified;
+                    sinceLastModified = currentTime - loader.timestamp;
                     // A max age of zero or less accepts any file. Otherwise the file must be
                     // between 0 and the max age old; a modification time in the future counts as
                     // stale. Example: with a max age of 86400000 and a file modified 90000000 ms
                     // ago, the status is STALE and null is returned.
                     if (minUpdateMilliSecs <= 0L || (sinceLastModified >= 0L && sinceLastModified <= minUpdateMilliSecs))
                     {
-                        result = loader.getPlaylist(this);
+                        result = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before any broadcast goes out.
                         AudioService.onPlaylistLoaded(result);
@@ -210,7 +210,7 @@ public class Radio257543_PlaylistManager extends IntentService
         intent.putExtra(
             "com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME",
             playlistFileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -314,9 +314,9 @@ public class Radio257543_PlaylistManager extends IntentService
                         resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.Builder(
+                            expander = new Playlist.PlaylistExpander(
                                 playlist.id,
-                                playlist.name);
+                                playlist.title);
                             if (expander != null)
                             {
                                 files = resources.getStringArray(filesResId);
@@ -324,10 +324,10 @@ public class Radio257543_PlaylistManager extends IntentService
                                 descriptions = resources.getStringArray(descriptionsResId);
                                 trackTypes = resources.getStringArray(trackTypesResId);
 
-                                // The Builder only takes id and name, so the rest of the metadata
-                                // is copied from the source playlist.
+                                // The PlaylistExpander only takes id and title, so the rest of the
+                                // metadata is copied from the source playlist.
                                 expander.description = playlist.description;
-                                expander.website = playlist.website;
+                                expander.link = playlist.link;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.category = playlist.category;
                                 expandedPlaylist = expander.
@@ -414,7 +414,7 @@ public class Radio257543_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.SAVING);
             // Replacing loader is what keeps onDestroy from cancelling this save, because the
             // status is SAVING.
-            loader = new Playlist.Storage(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
             {
                 try
@@ -461,7 +461,7 @@ public class Radio257543_PlaylistManager extends IntentService
             "com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID",
             playlist.id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(
@@ -481,7 +481,7 @@ public class Radio257543_PlaylistManager extends IntentService
             "com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME",
             playlistFileName);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(
@@ -497,7 +497,7 @@ public class Radio257543_PlaylistManager extends IntentService
             "com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID",
             playlist.id);
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(
@@ -527,7 +527,7 @@ public class Radio257543_PlaylistManager extends IntentService
                 histId);
         }
 
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -549,7 +549,7 @@ public class Radio257543_PlaylistManager extends IntentService
                 // to it reports cancelled.
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.Storage.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -574,10 +574,10 @@ public class Radio257543_PlaylistManager extends IntentService
         // A save in progress is left to finish, so the file write is not cut off.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
-                loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning()))
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isBuilding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }

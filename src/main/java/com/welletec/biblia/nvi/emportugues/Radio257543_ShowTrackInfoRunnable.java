@@ -22,8 +22,9 @@ final class Radio257543_ShowTrackInfoRunnable implements Runnable {
 		// The loading dialog goes first, then the info dialog opens with only the item's title and
 		// description.
 		outer.removeDialog(3); // track info loading dialog
-		Radio257543.prepareTrackInfo(outer);
-		Radio257543.updateButtons(outer);
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
+		outer.updatePlaybackUi();
 		outer.trackInfoTitle = item.title;
 		// Cleared so that values from an earlier track are never shown.
 		outer.trackInfoArtist = "";
@@ -31,7 +32,7 @@ final class Radio257543_ShowTrackInfoRunnable implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio257543.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
 		outer.showDialog(2); // track info dialog
 	}

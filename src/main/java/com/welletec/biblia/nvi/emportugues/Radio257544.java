@@ -74,7 +74,7 @@ public class Radio257544 extends AndromoActivity
                 boolean networkAvailable = NetworkState.isWifi();
                 boolean networkConnected = NetworkState.isConnected();
                 if(activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // currentTrack is only ever used together with playingThisPlaylist, so its
                     // value for other playlists does not matter.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -82,7 +82,7 @@ public class Radio257544 extends AndromoActivity
                     for(int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url  = item.url;
+                            String url  = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
                             if(activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -109,8 +109,8 @@ public class Radio257544 extends AndromoActivity
                                 // Queued items start downloading only if they are downloadable and
                                 // not live, the same rule the Save and Queue menu actions apply.
                                 if(networkConnected && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if(item.isDownloadable() && !item.source.isLive())
-                                        activity.audioCacheService.downloadDefault(item.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                 } else if((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING row that is not the service's current
                                     // track is turned to STOPPED, so at most one row shows as
@@ -144,7 +144,7 @@ public class Radio257544 extends AndromoActivity
                     for(int i = 0; (i < count) && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if(item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if(activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if(cacheItem.flagged) {
@@ -320,13 +320,13 @@ public class Radio257544 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // get() may yield null. Later uses check audioService, but playbackBound is set
             // regardless.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             playbackBound = true;
             syncPlaybackUi();
             if(audioService != null) {
                 if (isPlayingThisPlaylist()) {
                     if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (progressBlinker != null) progressBlinker.stop();
+                        if (progressBlinker != null) progressBlinker.start();
                     }
                 }
             }
@@ -336,7 +336,7 @@ public class Radio257544 extends AndromoActivity
             if((playlist != null) && (audioService != null)) {
                 Playlist sp = audioService.getPlaylist();
                 if((sp != null) && (sp.size() != 0)) {
-                    if(playlist.isSamePlaylist(sp)) {
+                    if(playlist.isSameAs(sp)) {
                         playlist = sp;
                         // This is the same player type value used in every PLAYER_TYPE extra of
                         // this activity; keep them in step.
@@ -375,7 +375,7 @@ public class Radio257544 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio257544_cache.dat");
@@ -389,8 +389,8 @@ public class Radio257544 extends AndromoActivity
     };
 
     /**
-     * Each tick flips the time label's visibility. Callers set it VISIBLE after start, and stop
-     * leaves whatever the last tick set.
+     * Each tick flips the time label's visibility. Callers set it VISIBLE after stop, since the
+     * last tick may have hidden it.
      */
     private Blinker progressBlinker = new Blinker(new Runnable() {
         @Override
@@ -469,14 +469,14 @@ public class Radio257544 extends AndromoActivity
                     }
                     name += ")";
                 }
-                if(currentItem.isStream()) {
+                if(currentItem.isRemote()) {
                     if(name.length() > 0)
                         name += " ";
-                    name += currentItem.url;
+                    name += currentItem.uri;
                 }
                 text = name;
             } else {
-                text = ((currentItem.url != null) && (currentItem.url.length() > 0)) ? currentItem.url : "";
+                text = ((currentItem.uri != null) && (currentItem.uri.length() > 0)) ? currentItem.uri : "";
             }
         }
         return getString(R.string.listening_to, text);
@@ -566,7 +566,7 @@ public class Radio257544 extends AndromoActivity
         return "Radio".toLowerCase() + "_event";
     }
 
-    private void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem track, final StreamMetadata metadata) {
         // Both are cleared before the post. A recreation from here on will not restart the lookup,
         // because onSaveInstanceState only saves pendingTrack when it is non-null.
         trackInfoTask = null;
@@ -584,12 +584,12 @@ public class Radio257544 extends AndromoActivity
                     if(hasMetadata) {
                         String newline = System.getProperty("line.separator");
                         // Example: title "T" and now-playing "N" give "T", a blank line, then "N".
-                        if(metadata.getNowPlaying().length() > 0)
-                            trackInfoTitle = track.title + newline + newline + metadata.getNowPlaying();
+                        if(metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = track.title + newline + newline + metadata.getSongTitle();
                         else
                             trackInfoTitle = track.title;
-                        // Any non-zero onlineStatus reads as online.
-                        String statusText = Radio257544.this.getString(metadata.onlineStatus != 0 ?
+                        // Any non-zero status reads as online.
+                        String statusText = Radio257544.this.getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline);
                         String currentListenersText = Radio257544.this.getString(
@@ -623,7 +623,7 @@ public class Radio257544 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(track.url);
+                    hasChangedHtml(track.uri);
                 }
             });
         }
@@ -684,11 +684,11 @@ public class Radio257544 extends AndromoActivity
         // The same click listener is used for both buttons; the listeners switch on the button to
         // tell them apart.
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -717,7 +717,7 @@ public class Radio257544 extends AndromoActivity
     // True when the cache service knows a local path for the name and that file exists
     private boolean cachedFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -779,24 +779,24 @@ public class Radio257544 extends AndromoActivity
         if((audioService != null) && (newPlaylist != null)) {
             Playlist sp = audioService.getPlaylist();
             if (sp != null) {
-                Playlist.reset();
+                Playlist.ensureInitialized();
                 // If the service list matches our old playlist, no index is carried over and only
                 // the playback state is copied. If it is a different list altogether, the service
                 // is left untouched.
                 if (!sp.matches((Object) playlist)) {
-                    if (!sp.isSamePlaylist(newPlaylist)) {
+                    if (!sp.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only if it still points at the playing track.
                     // Otherwise the playing item is searched in the new list, first as an item and
                     // then by URL. A miss leaves the new list's own index.
                     int sourceIndex = sp.getCurrentIndex();
-                    if (sourceIndex == -1 || !AudioItem.isSameTrack(sp.getItem(sourceIndex), audioService.getCurrentItem())) {
+                    if (sourceIndex == -1 || !AudioItem.areSame(sp.getItem(sourceIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             sourceIndex = newPlaylist.indexOf(item);
                             if (sourceIndex == -1)
-                                sourceIndex = newPlaylist.indexOf(item.url);
+                                sourceIndex = newPlaylist.indexOfUri(item.uri);
                         } else {
                             sourceIndex = -1;
                         }
@@ -843,7 +843,7 @@ public class Radio257544 extends AndromoActivity
         // Passing -1 always means "take the toolbar theme's primary color". If the theme attribute
         // does not resolve, the previous toolbarColor is kept.
         if(newColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
                 newColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarColor = newColor;
@@ -852,9 +852,9 @@ public class Radio257544 extends AndromoActivity
             toolbarColor = newColor;
         }
         toolbarTintColor = toolbarColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
-            toolbarTintColor = ThemeUtils.tintColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
+            toolbarTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
         }
 
         ImageView control;
@@ -884,7 +884,7 @@ public class Radio257544 extends AndromoActivity
                 AudioItem item = playlist.isValidIndex(position)
                         ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else {
                         // Devices without telephony cannot take a ringtone, but notification and
@@ -983,11 +983,11 @@ public class Radio257544 extends AndromoActivity
         // fills the list. The key must stay identical to the one used in onCreate, or the two
         // build paths produce different playlists.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio257544/radio_playlist_1583";
+        expander.id = "Radio257544/radio_playlist_1583";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio257544_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257544_track_files);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257544_track_titles);
@@ -1020,16 +1020,16 @@ public class Radio257544 extends AndromoActivity
         restoreListIndex();
         // With no playlist or no service, the auto-play request stays for onServiceConnected.
         if((playlist != null) && (audioService != null)) {
-            // Auto-play starts only when the service is ready, or paused on another playlist. The
+            // Auto-play starts only when the service is stopped, or paused on another playlist. The
             // request is consumed either way.
             if(autoPlayTrack >= 0) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isReady()) || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !isSame))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if(autoPlayPending) {
-                boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist());
-                if ((audioService.isReady()) || (audioService.isPaused() && !isSame))
+                boolean isSame = playlist.isSameAs(audioService.getPlaylist());
+                if ((audioService.isStopped()) || (audioService.isPaused() && !isSame))
                     playTrackAt(0);
             } else {
                 // Without a request, autoPlayPending is left as it is.
@@ -1097,7 +1097,7 @@ public class Radio257544 extends AndromoActivity
 
     private boolean isPlayingThisPlaylist() {
         return (audioService != null) && (playlist != null)
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1144,13 +1144,13 @@ public class Radio257544 extends AndromoActivity
                 // PlaybackState name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                 switch(state) {
-                    // Preparing and Playing both start the blinker. Only Paused stops it.
+                    // Preparing, Playing and Stopped stop the blinker. Only Paused starts it.
                     case Preparing:
-                        if(audioService != null) setTrackTitleText(audioService.getTrackTitle());
+                        if(audioService != null) setTrackTitleText(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if(progressBlinker != null) {
                             if(currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1162,14 +1162,14 @@ public class Radio257544 extends AndromoActivity
                         updatePlayPauseButtons(true);
                         if(progressBlinker != null) {
                             if(currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        if(progressBlinker != null) progressBlinker.stop();
+                        if(progressBlinker != null) progressBlinker.start();
                         break;
                     case Stopped:
                         if(seekBar == null) seekBar = (SeekBar) findViewById(R.id.seekbar);
@@ -1178,7 +1178,7 @@ public class Radio257544 extends AndromoActivity
                         updatePlayPauseButtons(false);
                         if(progressBlinker != null) {
                             if(currentTimeView != null) {
-                                progressBlinker.start();
+                                progressBlinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -1278,7 +1278,7 @@ public class Radio257544 extends AndromoActivity
                 // This is decided before playlist is replaced below, so it compares the service's
                 // list with the list this screen showed until now. A service with no list counts
                 // as "ours" and also gets updated.
-                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1304,7 +1304,7 @@ public class Radio257544 extends AndromoActivity
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
                             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                                if (progressBlinker != null) progressBlinker.stop();
+                                if (progressBlinker != null) progressBlinker.start();
                             }
                         }
                     }
@@ -1313,7 +1313,7 @@ public class Radio257544 extends AndromoActivity
                 // No usable saved file: the list is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if("com.welletec.biblia.nvi.emportugues.Radio257544.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
@@ -1368,7 +1368,7 @@ public class Radio257544 extends AndromoActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressNeedsStart = false;
         } else {
             progressNeedsStart = true;
@@ -1377,20 +1377,20 @@ public class Radio257544 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressNeedsStart = false;
     }
 
     // Sync progress indicator with AudioService
-    private void syncPlaybackUi() {
+    void syncPlaybackUi() {
         if(audioService != null) {
             if(isPlayingThisPlaylist()) {
                 // The title is only rewritten while trackTitleView is null, that is after onStop
                 // or playTrackAt cleared it.
                 if (audioService.hasTrack()) {
                     if (trackTitleView == null) {
-                        setTrackTitleText(audioService.getTrackTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
                     int mSecsCurrent = audioService.getPosition();
                     if (mSecsCurrent != -1) {
@@ -1412,7 +1412,7 @@ public class Radio257544 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions such as NO_POSITION are ignored.
         if(position < 0) {
             return;
@@ -1502,7 +1502,7 @@ public class Radio257544 extends AndromoActivity
                             if(currentItem != null) {
                                 String msg = buildNowPlayingText(currentItem);
                                 if(msg.length() == 0)
-                                    msg = getString(R.string.listening_to, StationNames.getStationName(this, currentListIndex));
+                                    msg = getString(R.string.listening_to, StationNames.getName(this, currentListIndex));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1521,13 +1521,13 @@ public class Radio257544 extends AndromoActivity
                     if(playlist != null) {
                         AudioItem ti = playlist.getItem(id);
                         if (ti != null) {
-                            if (ti.isDownloadable() && !ti.source.isLive()) {
+                            if (ti.isDownloadable() && !ti.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // Two PendingIntents with the same request code and an equal
                                 // Intent (extras are not compared) would be the same object, and
                                 // with flags 0 the first one's extras would win. A second download
                                 // would then replay the first track.
-                                int fileId = IdGenerator.nextId();
+                                int fileId = IdGenerator.next();
                                 Playlist list = playlist;
                                 String songName = ti.title;
                                 Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, Radio257544.this, AudioService.class);
@@ -1543,16 +1543,16 @@ public class Radio257544 extends AndromoActivity
                                 Intent intent5 = Radio257544_PlaylistManager.createLoadIntent(Radio257544.this, "Radio257544_playlist.json");
                                 // The reload PendingIntent also takes a fresh request code, so it
                                 // never collides with the play PendingIntent built next.
-                                playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio257544.this, IdGenerator.nextId(), intent5, 0));
+                                playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio257544.this, IdGenerator.next(), intent5, 0));
                                 PendingIntent intent4 = PendingIntent.getService(Radio257544.this, fileId, playIntent, 0);
                                 if (intent4 != null) {
                                     if (audioCacheService != null) {
                                         // AudioCacheService exists - simple download request
-                                        audioCacheService.download(ti.url, false, true, intent4);
+                                        audioCacheService.download(ti.uri, false, true, intent4);
                                     } else {
                                         // Request cache service to download a file
                                         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", ti.url);
+                                        intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", ti.uri);
                                         intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                         intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", intent4);
                                         startService(intent);
@@ -1570,13 +1570,13 @@ public class Radio257544 extends AndromoActivity
                     if(playlist != null) {
                         AudioItem ti = playlist.getItem(id);
                         if (ti != null) {
-                            if (ti.isDownloadable() && !ti.source.isLive()) {
+                            if (ti.isDownloadable() && !ti.type.isLiveStream()) {
                                 if(audioCacheService != null) {
                                     // AudioCacheService exists - simple download request
-                                    audioCacheService.downloadDefault(ti.url);
+                                    audioCacheService.downloadDefault(ti.uri);
                                 } else {
                                     Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", ti.url);
+                                    intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", ti.uri);
                                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1588,7 +1588,7 @@ public class Radio257544 extends AndromoActivity
                     if((playlist != null) && (audioCacheService != null)) {
                         AudioItem ti = playlist.getItem(id);
                         if (ti != null)
-                            audioCacheService.cancelDownload(ti.url);
+                            audioCacheService.cancelDownload(ti.uri);
                     }
                     return true;
                 case TRACK_MENU_PLAY:
@@ -1601,7 +1601,7 @@ public class Radio257544 extends AndromoActivity
                     // Pause and stop act only when the service is playing this playlist and the
                     // position is allowed.
                     if((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAllowedIndex(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1610,7 +1610,7 @@ public class Radio257544 extends AndromoActivity
                     return true;
                 case TRACK_MENU_STOP:
                     if((audioService != null) && (playlist != null)
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAllowedIndex(id)) {
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                         Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1620,20 +1620,20 @@ public class Radio257544 extends AndromoActivity
                 case TRACK_MENU_FORGET:
                     if((audioService != null) && (playlist != null)) {
                         boolean notify = false;
-                        boolean isSame = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAllowedIndex(id);
+                        boolean isSame = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
                         // Playback is cleared only for this playlist. The cached size is reset
                         // whenever a cache service is bound; without one and on another playlist,
                         // nothing happens.
                         if (isSame) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.clearPlayback();
+                            audioService.stopPlayback();
                             if (audioCacheService != null) {
-                                audioCacheService.setItemSize(playlist.getUrl(id), 0);
+                                audioCacheService.setItemSize(playlist.getUri(id), 0);
                             }
                             notify = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getUrl(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                             notify = true;
                         }
                         if (notify) {
@@ -1652,10 +1652,10 @@ public class Radio257544 extends AndromoActivity
                             // started-service intent.
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                         }
                     }
@@ -1895,7 +1895,7 @@ public class Radio257544 extends AndromoActivity
             } else {
                 // Load resources array directly into user playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio257544/radio_playlist_1583";
+                expander.id = "Radio257544/radio_playlist_1583";
                 expander = expander.withResources(this,
                         R.array.Radio257544_track_files,
                         R.array.Radio257544_track_titles,
@@ -1904,7 +1904,7 @@ public class Radio257544 extends AndromoActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
             }
@@ -1922,7 +1922,7 @@ public class Radio257544 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadAd(this, adContainer);
 
         WindowManager windows = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windows.getDefaultDisplay();
@@ -1942,21 +1942,20 @@ public class Radio257544 extends AndromoActivity
                 // onPrepareDialog refills the view on every show.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoDialog = new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = trackInfoDialog.b();
+                dialog = trackInfoDialog.create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2016,7 +2015,7 @@ public class Radio257544 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adContainer);
+        AdManager.loadAd(this, adContainer);
     }
 
     @Override
@@ -2085,26 +2084,26 @@ public class Radio257544 extends AndromoActivity
                 // The service's track is preferred. A title equal to no_track is skipped. Next
                 // comes the local current item, and last the station name.
                 if((audioService != null) && audioService.hasTrack()) {
-                    String songName = audioService.getTrackTitle();
+                    String songName = audioService.getNowPlayingText();
                     if((songName != null) && (songName.length() > 0) && !songName.equals(getString(R.string.no_track)))
                         msg += getString(R.string.listening_to, songName);
                     AudioItem currentServiceItem = audioService.getCurrentItem();
                     if(currentServiceItem != null) {
-                        if(currentServiceItem.isStream()) {
+                        if(currentServiceItem.isRemote()) {
                             if(msg.length() > 0)
                                 msg += " ";
-                            msg += currentServiceItem.url;
+                            msg += currentServiceItem.uri;
                         }
                     }
                 } else {
                     if (playlist != null) {
                         if(playlist.getCurrentIndex() != -1) {
-                            AudioItem currentItem = playlist.getCurrent();
+                            AudioItem currentItem = playlist.getCurrentItem();
                             msg = buildNowPlayingText(currentItem);
                         }
                     }
                 }
-                if(msg.length() == 0) msg = getString(R.string.listening_to, StationNames.getStationName(this, currentListIndex));
+                if(msg.length() == 0) msg = getString(R.string.listening_to, StationNames.getName(this, currentListIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2230,15 +2229,15 @@ public class Radio257544 extends AndromoActivity
                 // Without a pending track, the progress dialog is dismissed on the next loop pass.
                 if(pendingTrack != null) {
                     final AudioItem track = pendingTrack;
-                    if(track.source.isLive()) {
+                    if(track.type.isLiveStream()) {
                         // A live track whose URL equals lastErrorHtml skips the network lookup and
                         // shows empty metadata. A null URL also skips it.
-                        boolean newHtml = hasChangedHtml(track.url);
+                        boolean newHtml = hasChangedHtml(track.uri);
                         if (newHtml) {
                             // pendingTrack stays set while the task runs, so onSaveInstanceState
                             // saves it and a recreated activity restarts the lookup.
                             pendingTrack = track;
-                            TrackInfoListener listener = new TrackInfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
                                 public final void onCancelled() {
                                     trackInfoTask = null;
@@ -2247,19 +2246,19 @@ public class Radio257544 extends AndromoActivity
                                 }
 
                                 @Override
-                                public final void onTrackInfo(String url, StreamMetadata metadata) {
+                                public final void onTrackInfo(StreamMetadata metadata) {
                                     showTrackInfo(track, metadata);
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             trackInfoTask = streamTask;
-                            streamTask.execute(track.url);
+                            streamTask.execute(track.uri);
                         } else {
                             showTrackInfo(track, StreamMetadata.empty());
                         }
                     } else {
                         pendingTrack = track;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public final void onCancelled() {
                                 trackInfoTask = null;
@@ -2268,7 +2267,7 @@ public class Radio257544 extends AndromoActivity
                             }
 
                             @Override
-                            public final void onTrackInfo(String url, StreamMetadata metadata) {
+                            public final void onTrackInfo(StreamMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         };
@@ -2276,7 +2275,7 @@ public class Radio257544 extends AndromoActivity
                             AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String url = track.url;
+                                String url = track.uri;
                                 // playlist must be non-null here. An asset track can only come
                                 // from pendingTrack, which is taken from the playlist or from
                                 // saved state.
@@ -2305,7 +2304,7 @@ public class Radio257544 extends AndromoActivity
                         } else {
                             RemoteTrackInfoTask stationTask = new RemoteTrackInfoTask(listener);
                             trackInfoTask = stationTask;
-                            stationTask.execute(track.url);
+                            stationTask.execute(track.uri);
                         }
                     }
                 } else {
@@ -2366,7 +2365,7 @@ public class Radio257544 extends AndromoActivity
         // For expandable lists, EXPANDED triggers a fresh expansion and skips loading. SAVED
         // reloads with a one-day maximum age.
         if(playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257544_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist(); // refresh

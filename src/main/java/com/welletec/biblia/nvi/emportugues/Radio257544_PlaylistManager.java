@@ -168,7 +168,7 @@ public class Radio257544_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     // Reached for a null or empty filename.
@@ -204,7 +204,7 @@ public class Radio257544_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Stored in the field before expanding, so a CANCEL or onDestroy can
                             // stop it mid-expand.
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -214,7 +214,7 @@ public class Radio257544_PlaylistManager extends IntentService {
                                 expander.author = originalPlaylist.author;
                                 expander.imageUrl = originalPlaylist.imageUrl;
                                 expander.link = originalPlaylist.link;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypeStrings).build();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -304,7 +304,7 @@ public class Radio257544_PlaylistManager extends IntentService {
                     long age = startTime - loadTime;
                     // A max age of zero or less accepts a saved playlist of any age
                     if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -364,7 +364,7 @@ public class Radio257544_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     private void broadcastError(String filename, String originalPlaylistId) {
@@ -381,7 +381,7 @@ public class Radio257544_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
         }
         
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastLoaded(String filename, Playlist playlist) {
@@ -393,7 +393,7 @@ public class Radio257544_PlaylistManager extends IntentService {
         loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
     private void broadcastExpanded(Playlist origPlaylist, Playlist expandedPlaylist) {
@@ -403,7 +403,7 @@ public class Radio257544_PlaylistManager extends IntentService {
         expandedIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_ACTION);
         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-        broadcastManager.a(expandedIntent);
+        broadcastManager.sendBroadcast(expandedIntent);
     }
 
     private void saveStatus(String name, PlaylistStatus playlistStatus) {

@@ -16,17 +16,18 @@ final class Radio257544_ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         // Same display as Radio257544_TrackInfoReadyCallback but with no fetched details. Here
-        // updateTrackInfoDisplay runs before the fields are filled in.
+        // syncPlaybackUi runs before the fields are filled in.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.updateTrackInfoDisplay();
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
+        owner.syncPlaybackUi();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -18,7 +18,8 @@ final class Radio257544_TrackInfoReadyCallback implements TrackInfoCallback
         // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves artist, album and
         // year empty instead of null.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.trackInfoTask = null;
+        owner.pendingTrack = null;
         owner.trackInfoTitle = item.title;
         if (trackInfo != null)
         {
@@ -35,9 +36,9 @@ final class Radio257544_TrackInfoReadyCallback implements TrackInfoCallback
         // The shoutcast field is always cleared here.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.refreshTrackInfoViews();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoDisplay();
+        owner.syncPlaybackUi();
         owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.welletec.biblia.nvi.emportugues;
 /**
  * Metadata listener bound to one audio item; metadata is handed on together with that item.
  */
-final class Radio257545$15 implements StreamMetadataFetcher.Listener {
+final class Radio257545$15 implements StreamInfoTask.LoadListener {
     final Radio257545 this$0;
     final AudioItem val$itemInfo;
     
@@ -13,8 +13,8 @@ final class Radio257545$15 implements StreamMetadataFetcher.Listener {
     }
     
     @Override
-    public final void onMetadata(final StreamMetadata streamMetadata) {
-        Radio257545.access$3100(this.this$0, this.val$itemInfo, streamMetadata);
+    public final void onLoaded(final StreamMetadata streamMetadata) {
+        this.this$0.showTrackInfo(this.val$itemInfo, streamMetadata);
     }
     
     @Override

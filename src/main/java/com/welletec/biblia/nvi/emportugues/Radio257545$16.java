@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class Radio257545$16 implements TrackInfoListener
+final class Radio257545$16 implements TrackInfoCallback
 {
     final Radio257545 this$0;
     final AudioItem val$itemInfo;
@@ -13,7 +13,8 @@ final class Radio257545$16 implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.this$0.removeDialog(3);
-        Radio257545.access$5200(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackItem = null;
         this.this$0.trackInfoTitle = this.val$itemInfo.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -27,9 +28,9 @@ final class Radio257545$16 implements TrackInfoListener
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$itemInfo.description;
-        Radio257545.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
-        Radio257545.access$5400(this.this$0);
+        this.this$0.refreshPlaybackUi();
         this.this$0.showDialog(2);
     }
 }

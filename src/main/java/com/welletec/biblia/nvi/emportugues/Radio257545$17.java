@@ -13,15 +13,16 @@ final class Radio257545$17 implements Runnable
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Radio257545.access$5200(this.this$0);
-        Radio257545.access$5400(this.this$0);
+        this.this$0.trackInfoTask = null;
+        this.this$0.gettingTrackItem = null;
+        this.this$0.refreshPlaybackUi();
         this.this$0.trackInfoTitle = this.val$itemInfo.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$itemInfo.description;
-        Radio257545.access$5000(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -89,7 +89,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 	 */
 	private int pendingItemIndex = -1;
 
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	// UI elements.
 	private Toast toast = null;
@@ -178,9 +178,9 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			// The cast assumes AudioService returns a LocalBinder; audioService is null-checked
+			// The cast assumes AudioService returns a ServiceBinder; audioService is null-checked
 			// below before use.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			// This does nothing unless the service is already playing this playlist, so running it
 			// before the adoption below only refreshes a session that was already running.
@@ -242,10 +242,10 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFileName(CACHE_FILE);
-			cacheService.setPrivateCacheFileName(CACHE_FILE_PRIVATE);
+			cacheService.setCurrentFile(CACHE_FILE);
+			cacheService.loadIfNotMissing(CACHE_FILE_PRIVATE);
 		}
 
 		@Override
@@ -315,8 +315,8 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 
 		if (item != null) {
 			if (item.title == null || item.title.length() == 0) {
-				if (item.url != null && item.url.length() > 0) {
-					text = item.url;
+				if (item.uri != null && item.uri.length() > 0) {
+					text = item.uri;
 				}
 			} else {
 				// there is title information
@@ -350,12 +350,12 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
 
-					title += item.url;
+					title += item.uri;
 				}
 
 				text = title;
@@ -372,10 +372,10 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyThemeColor(int primaryColor) {
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				Context toolbarContext = ThemeUtils.createThemedContext(this, toolbarTheme);
-				primaryColor = ThemeUtils.getColor(toolbarContext);
+				Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+				primaryColor = ThemeUtils.getPrimaryColor(toolbarContext);
 				this.primaryColor = primaryColor;
 			}
 		} else {
@@ -384,10 +384,10 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 
 		secondaryColor = this.primaryColor;
 
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
 			// secondaryColor equals primaryColor unless a toolbar theme exists to blend with.
-			secondaryColor = ThemeUtils.blendColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryColor);
 		}
 
 		// Recolor the colorized elements.
@@ -550,16 +550,16 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 				this.getApplicationContext(), Radio257545_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Radio257545/radio_playlist_1584";
+		expander.id = "Radio257545/radio_playlist_1584";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		// The same id is used when the playlist is built directly in onCreate, so both builds
 		// identify this screen's playlist.
-		expander.playlistId = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		// The playlist manager works on this shared copy.
-		Radio257545_PlaylistManager.setCurrentPlaylist(expander.build());
+		Radio257545_PlaylistManager.setPlaylist(expander.build());
 
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257545_track_files);
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257545_track_titles);
@@ -596,10 +596,10 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0) {
 				boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				// Playback starts only while the service is preparing, or is paused on a different
+				// Playback starts only while the service is stopped, or is paused on a different
 				// playlist. Otherwise the request is dropped, but autoPlayTrackIndex is still
 				// reset.
-				if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
 					playTrack(autoPlayTrackIndex);
 				}
 
@@ -607,7 +607,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 			} else if (playFirstOnConnect) {
 				boolean serviceHasPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !serviceHasPlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !serviceHasPlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -840,7 +840,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 		// Without a menu item the start is deferred; onCreateOptionsMenu checks
 		// startProgressWhenReady.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			// Start once the menu item exists.
@@ -850,7 +850,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -859,7 +859,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 	 * Does nothing unless the service is bound and playing this playlist. The title is set only
 	 * when no title view is cached, which is after playTrack or onStop clear it.
 	 */
-	private void refreshPlaybackUi() {
+	void refreshPlaybackUi() {
 		if (audioService != null && isPlayingThisPlaylist()) {
 			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
@@ -886,7 +886,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
 		// The manager saves whatever is in its shared slot, so the slot is filled before the
 		// service is started.
-		Radio257545_PlaylistManager.setCurrentPlaylist(playlist);
+		Radio257545_PlaylistManager.setPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -900,9 +900,9 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.ensureInitialized();
 
-				if (!servicePlaylist.hasSameContent(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -913,14 +913,14 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 					// pointing at the track that is actually playing: a track moved from index 4
 					// to 1 makes index 1 current.
 					int currentIndex = servicePlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.matches(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.url);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -960,7 +960,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 
 	// Shows the context menu for the track.
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu item id carries the track position and the group picks the action;
 		// onContextItemSelected relies on both.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1070,7 +1070,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 				// While the service plays this playlist it moves the track itself; otherwise only
 				// the list's selection moves and the list is redrawn.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -1233,9 +1233,9 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 							playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", itemIndex);
 							playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
 							if (playlist != null) {
-								playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist.playlistId);
+								playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist.id);
 							}
-							playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257545_PlaylistManager.getActionPrefix());
+							playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257545_PlaylistManager.getPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
 							}
@@ -1252,10 +1252,10 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 								// request is sent as a DOWNLOAD intent with the autoplay
 								// PendingIntent attached.
 								if (cacheService != null) {
-									cacheService.download(item.url, false, true, autoplayIntent);
+									cacheService.download(item.uri, false, true, autoplayIntent);
 								} else {
 									intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item.url);
+									intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item.uri);
 									intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
 									intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(intent);
@@ -1275,11 +1275,11 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService == null) {
 								intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item.url);
+								intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item.uri);
 								intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								cacheService.downloadDefault(item.url);
+								cacheService.downloadDefault(item.uri);
 							}
 						}
 					}
@@ -1288,7 +1288,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && cacheService != null) {
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null) {
-							cacheService.cancelDownload(item.url);
+							cacheService.cancelDownload(item.uri);
 						}
 					}
 					break;
@@ -1302,7 +1302,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop act only when the service holds this playlist and the index
 					// is playable.
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(itemIndex)) {
+							playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1311,7 +1311,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17: // stop
 					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
-							playlist.isPlayable(itemIndex)) {
+							playlist.isCurrentIndex(itemIndex)) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1324,17 +1324,17 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 
 						// A track the service may be playing is stopped before its cached size is
 						// reset.
-						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(itemIndex)) {
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							audioService.stopPlayback();
 
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+								cacheService.setItemSize(playlist.getUri(itemIndex), 0);
 							}
 							changed = true;
 						} else if (cacheService != null) {
-							cacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+							cacheService.setItemSize(playlist.getUri(itemIndex), 0);
 							changed = true;
 						}
 
@@ -1352,10 +1352,10 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 						if (item != null) {
 							if (cacheService == null) {
 								intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item.url);
+								intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item.uri);
 								startService(intent);
 							} else {
-								cacheService.deleteItem(item.url);
+								cacheService.deleteItem(item.uri);
 							}
 						}
 					}
@@ -1489,12 +1489,12 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 				// Without expandable tracks the playlist is built from the resource arrays right
 				// here, and no refresh action is offered.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Radio257545/radio_playlist_1584";
+				expander.id = "Radio257545/radio_playlist_1584";
 				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio257545_track_files, R.array.Radio257545_track_titles, R.array.Radio257545_track_descriptions, R.array.Radio257545_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getPlaybackOrder();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.playlistId = this.getClass().getName();
+				resourceExpander.ownerClassName = this.getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1511,7 +1511,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -1533,20 +1533,20 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new AlertDialog.Builder(this).a().a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new AlertDialog.Builder(this).setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override public void onClick(DialogInterface dialog, int which) {
 						// Both dismissing and cancelling clear showingTrackInfo, so the dialog is
 						// not restored after recreation.
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.b();
+				.create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -1612,7 +1612,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1680,11 +1680,11 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.listening_to, text);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isStream()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (nowPlaying.length() > 0) {
 						nowPlaying += " ";
 					}
-					nowPlaying += currentItem.url;
+					nowPlaying += currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
@@ -1902,27 +1902,27 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 				// A stream URL that failed last time is not queried again; the dialog opens with
 				// empty metadata instead.
 				if (item.type.isLiveStream()) {
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						gettingTrackItem = item;
-						OnStreamInfoReadyListener listener = new OnStreamInfoReadyListener() {
-							@Override public void onStreamInfoReady(String url, String error, StreamMetadata metadata) {
-								if (error != null) {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							@Override public void onTrackInfo(StreamMetadata metadata) {
+								if (metadata == null) {
 									// remember the failing address so it is not queried again
-									lastBadHtml = url;
+									lastBadHtml = item.uri;
 								}
 								showTrackInfo(item, metadata);
 							}
 						};
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(new String[] { item.uri });
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
 				} else {
 					gettingTrackItem = item;
-					OnMetadataReadyListener listener = new OnMetadataReadyListener() {
-						@Override public void onMetadataReady(AudioItem readItem, final MediaMetadataCompat metadata) {
+					TrackInfoCallback listener = new TrackInfoCallback() {
+						@Override public void onTrackInfo(final TrackInfo metadata) {
 							trackInfoTask = null;
 							gettingTrackItem = null;
 							// handler was created on the UI thread with the activity, so dialog
@@ -1932,11 +1932,10 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 									@Override public void run() {
 										removeDialog(DIALOG_GETTING_TRACK_INFO);
 										if (metadata != null) {
-											trackInfoTitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
-											trackInfoAlbum = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM);
-											trackInfoArtist = metadata.getString(MediaMetadataCompat.METADATA_KEY_ARTIST);
-											// The metadata date field fills the year line.
-											trackInfoYear = metadata.getString(MediaMetadataCompat.METADATA_KEY_DATE);
+											trackInfoTitle = metadata.title;
+											trackInfoAlbum = metadata.album;
+											trackInfoArtist = metadata.artist;
+											trackInfoYear = metadata.year;
 										} else {
 											trackInfoTitle = item.title;
 											trackInfoAlbum = "";
@@ -1957,7 +1956,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 						AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
 						trackInfoTask = assetTask;
 						try {
-							String assetUrl = item.url;
+							String assetUrl = item.uri;
 							String assetFolder = playlist.folder;
 							// The asset path is built from the playlist folder and the item URL:
 							// folder "tracks" and URL "a.mp3" give "tracks/a.mp3". An empty or
@@ -1987,7 +1986,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			} else {
@@ -2017,7 +2016,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 	 * Task state is cleared at once so a cancel in the meantime finds nothing to cancel. The UI
 	 * changes go through handler to the UI thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 
@@ -2031,7 +2030,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2049,13 +2048,13 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 
 			// A non-empty stream description goes under the title after a blank line, for example
 			// "Title", "", "Description".
-			trackInfoTitle = (metadata.getDescription().length() > 0 ?
-					item.title + EOL + EOL + metadata.getDescription() : item.title);
+			trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
+					item.title + EOL + EOL + metadata.getSongTitle() : item.title);
 
 			// Five lines: online or offline, current listeners out of capacity, peak listeners,
 			// max listeners and bitrate.
-			status = getString((metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + EOL +
-				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.capacity) + EOL +
+			status = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) + EOL +
+				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + EOL +
 				getString(R.string.metadata_peak_listeners, metadata.peakListeners) + EOL +
 				getString(R.string.metadata_max_listeners, metadata.maxListeners) + EOL +
 				getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -2139,11 +2138,11 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String question,
 			DialogInterface.OnClickListener selectListener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(question)
-				.a(selectListener)
-				.b(selectListener)
-				.a(cancelListener)
-				.b().show();
+		new AlertDialog.Builder(this).setMessage(question)
+				.setPositiveButton(android.R.string.ok, selectListener)
+				.setNegativeButton(android.R.string.cancel, selectListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2221,8 +2220,8 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed: EXPANDED status re-expands, SAVED reloads
 		// within the one-day age limit.
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Radio257545_PlaylistManager.readStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio257545_PlaylistManager.getStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2286,7 +2285,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 
 		// Binding starts the service in the START action, and bindPending blocks a second bind
 		// until onStop resets it.
@@ -2416,7 +2415,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaybackOrder();
-				Playlist sharedPlaylist = Radio257545_PlaylistManager.getCurrentPlaylist();
+				Playlist sharedPlaylist = Radio257545_PlaylistManager.getPlaylist();
 
 				if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
@@ -2453,7 +2452,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffle = getPlaybackOrder();
-				Playlist sharedPlaylist = Radio257545_PlaylistManager.getCurrentPlaylist();
+				Playlist sharedPlaylist = Radio257545_PlaylistManager.getPlaylist();
 
 				if (sharedPlaylist != null) {
 					playlist = sharedPlaylist;
@@ -2597,8 +2596,8 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isOnline = NetworkState.isOnline();
-				boolean isOnWifi = NetworkState.isOnWifi();
+				boolean isOnline = NetworkState.isWifi();
+				boolean isOnWifi = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2612,12 +2611,12 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.isCached(url)) {
 								CacheItem ci = activity.cacheService.getItem(url);
-								if (ci.pinned) {
+								if (ci.flagged) {
 									// A pinned item whose file is gone loses its pin.
 									if (!(isOnline && activity.cachedFileExists(ci.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
@@ -2638,7 +2637,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 								// are never downloaded.
 								if (isOnWifi && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.downloadDefault(item.url);
+										activity.cacheService.downloadDefault(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isCurrentItem)) {
@@ -2672,11 +2671,11 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < trackCount && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.isCached(url)) {
 								CacheItem ci = activity.cacheService.getItem(url);
 
-								if (ci.pinned) {
+								if (ci.flagged) {
 									if (isOnline && activity.cachedFileExists(ci.fileName)) {
 										continue;
 									}

@@ -107,11 +107,11 @@ public class Radio257545_PlaylistManager extends IntentService {
             // The clock is read before the header read, so time spent reading does not count
             // toward the age.
             long currentTimeMillis = System.currentTimeMillis();
-            this.loader.readHeader(this, fileName);
+            this.loader.load(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
-            long age = currentTimeMillis - this.loader.savedAtMillis;
+            long age = currentTimeMillis - this.loader.timestamp;
             // Zero or negative maxAgeMillis skips the check. A save time in the future gives a
             // negative age and counts as stale. Example: saved 25 h ago with the 24 h default,
             // 90000000 > 86400000 gives STALE.
@@ -119,7 +119,7 @@ public class Radio257545_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = this.loader.readPlaylist(this);
+            playlist = this.loader.read(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService hears of the playlist before the caller sends the LOADED broadcast.
             AudioService.onPlaylistLoaded(playlist);
@@ -152,7 +152,7 @@ public class Radio257545_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.writePlaylist(this, fileName);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             String action = BROADCAST_PLAYLIST_SAVED;
             Intent intent = new Intent();
@@ -227,7 +227,7 @@ public class Radio257545_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A read or write that is still running is marked cancelled unless a save is in progress.
-        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+        if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
@@ -323,7 +323,7 @@ public class Radio257545_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
                     } else if (source != null && (resources = getResources()) != null) {
-                        this.expander = new Playlist.PlaylistExpander(source.id, source.name);
+                        this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);

@@ -4,7 +4,7 @@ package com.welletec.biblia.nvi.emportugues;
  * Listener for one item's stream load. Only error codes -3 and -1 keep the returned html; other
  * codes are ignored.
  */
-final class Radio257546$15 implements StreamLoader.LoadListener {
+final class Radio257546$15 implements StreamInfoTask.LoadListener {
     final AudioItem item;
     final Radio257546 activity;
 
@@ -14,12 +14,12 @@ final class Radio257546$15 implements StreamLoader.LoadListener {
     }
 
     @Override
-    public final void onMediaReady(StreamMetadata streamMetadata) {
-        Radio257546.access$3100(this.activity, this.item, streamMetadata);
+    public final void onLoaded(StreamMetadata streamMetadata) {
+        this.activity.showTrackInfo(this.item, streamMetadata);
     }
 
     @Override
-    public final void onLoadError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         if (errorCode == -3 || errorCode == -1) {
             this.activity.lastBadHtml = html;
         }

@@ -16,7 +16,8 @@ final class Radio257546$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Radio257546.access$5200(this.activity);
+        this.activity.loadTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -29,9 +30,9 @@ final class Radio257546$16 implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio257546.access$5000(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Radio257546.access$5400(this.activity);
+        this.activity.updateNowPlayingUi();
         this.activity.showDialog(2);
     }
 }

@@ -11,20 +11,21 @@ final class Radio257546$17 implements Runnable {
 
     /**
      * Fallback that shows only the item's title and description. Unlike the callback, it calls
-     * access$5400 before the fields are assigned.
+     * updateNowPlayingUi before the fields are assigned.
      */
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Radio257546.access$5200(this.activity);
-        Radio257546.access$5400(this.activity);
+        this.activity.loadTask = null;
+        this.activity.pendingItem = null;
+        this.activity.updateNowPlayingUi();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Radio257546.access$5000(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

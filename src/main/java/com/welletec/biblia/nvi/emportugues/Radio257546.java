@@ -143,10 +143,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
-            // A paused session of this playlist must not keep the time text blinking from an
-            // earlier state.
-            if(audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
-                blinkTimer.stop();
+            // A paused session of this playlist blinks its time text.
+            if(audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+                blinkTimer.start();
             }
             if(playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -154,10 +153,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // When the service already holds this playlist, its instance is adopted and
                     // pushed into the adapter, so the activity and the service share one current
                     // index and one state.
-                    if(playlist.isSamePlaylist(servicePlaylist)) {
+                    if(playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPlayWhenReady(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -166,7 +165,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPlayWhenReady(false);
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayIndex wins over startPlaybackPending. Both are cleared after use, so
                 // refreshList will not start playback a second time.
@@ -299,7 +298,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     label = label + ")";
                 }
 
-                if(item.isLinkShareable()) {
+                if(item.isRemote()) {
                     if(label.length() > 0) {
                         label = label + " ";
                     }
@@ -322,7 +321,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * and the dialog and field work is posted to the UI-thread handler. Artist, album and year are
      * always blank on this path, so those rows stay hidden.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.loadTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
@@ -336,12 +335,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         // If there is a now-playing text it goes under the title after a blank
                         // line, for example "Title", "", "Song". Otherwise the title is used
                         // alone.
-                        Radio257546.this.trackInfoTitle = metadata.getNowPlaying().length() > 0 ?
+                        Radio257546.this.trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                                 item.title + NL + NL +
-                                        metadata.getNowPlaying() :
+                                        metadata.getSongTitle() :
                                 item.title;
                         shoutcastText =
-                                Radio257546.this.getString(metadata.online != 0 ?
+                                Radio257546.this.getString(metadata.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline)
                                         + NL +
@@ -567,7 +566,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setTimeText(String text) {
@@ -648,7 +647,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setPlayWhenReady(false);
+            this.audioService.setAutoPlay(false);
             // A started service keeps running after the activity unbinds in onStop.
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
@@ -706,13 +705,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * This does nothing unless the service is bound and playing this playlist. A position of -1 is
      * shown as 0:00.
      */
-    private void updateNowPlayingUi() {
+    void updateNowPlayingUi() {
         if(this.audioService != null && this.isPlayingPlaylist()) {
-            if(this.audioService.isActive()) {
+            if(this.audioService.hasTrack()) {
                 // The title is written only when the view reference has been dropped, after
                 // playTrackAt or onStop. Broadcasts keep it current in between.
                 if(this.trackTitleView == null) {
-                    this.setTrackTitle(this.audioService.getTrackName());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
 
                 int position = this.audioService.getPosition();
@@ -737,7 +736,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -748,9 +747,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void applyThemeColor(int swatchColor) {
         int themeId;
         if(swatchColor == -1) {
-            themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if(themeId != 0) {
-                swatchColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeId));
+                swatchColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeId));
                 this.primaryColor = swatchColor;
             }
         } else {
@@ -758,9 +757,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         this.secondaryColor = this.primaryColor;
-        themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.primaryColor);
         }
 
         ImageView iv = (ImageView) this.findViewById(R.id.play);
@@ -862,11 +861,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void expandPlaylist() {
         Intent playlistIntent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257546.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Radio257546_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Radio257546/radio_playlist_1585";
+        expander.id = "Radio257546/radio_playlist_1585";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Radio257546_PlaylistManager.setCurrentPlaylist(expander.build());
         playlistIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257546_track_files);
         playlistIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257546_track_titles);
@@ -884,7 +883,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             this.refreshInProgress = false;
         } else {
             this.refreshInProgress = true;
@@ -897,7 +896,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void stopRefreshProgress() {
         if(this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.refreshInProgress = false;
@@ -959,11 +958,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(this.playlist != null && this.audioService != null) {
             boolean rebindToService;
             if(this.autoPlayIndex >= 0) {
-                rebindToService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // The condition reads isIdle() || (isPaused() && !rebindToService). Auto-play
-                // starts when the player is idle, or when it is paused on some other playlist. A
+                rebindToService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // The condition reads isStopped() || (isPaused() && !rebindToService). Auto-play
+                // starts when the player is stopped, or when it is paused on some other playlist. A
                 // paused session of this same playlist is left alone so it can be resumed.
-                if(this.audioService.isIdle() || this.audioService.isPaused() && !rebindToService) {
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !rebindToService) {
                     this.playTrackAt(this.autoPlayIndex);
                 }
 
@@ -973,8 +972,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.autoPlayIndex = -1;
                 this.startPlaybackPending = false;
             } else if(this.startPlaybackPending) {
-                rebindToService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if(this.audioService.isIdle() || this.audioService.isPaused() && !rebindToService) {
+                rebindToService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                if(this.audioService.isStopped() || this.audioService.isPaused() && !rebindToService) {
                     this.playTrackAt(0);
                 }
 
@@ -1041,7 +1040,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * onContextItemSelected. The ringtone entry also needs a voice-capable device.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int listIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if(this.playlist != null && this.playlist.isValidIndex(listIndex)) {
             AudioItem item = this.playlist.getItem(listIndex);
             String trackName;
@@ -1099,7 +1098,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isAllowed(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1169,7 +1168,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case R.id.prev:
                     if(this.isPlayingPlaylist()) {
-                        intent = new Intent(this.audioService.getPrevAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if(this.playlist != null) {
                         this.playlist.previous();
@@ -1317,14 +1316,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if(this.playlist != null) {
                         item1 = this.playlist.getItem(listIndex);
                         if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = item1.title;
                             Intent svcIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", (Uri) null, this, AudioService.class);
                             svcIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", listIndex);
                             svcIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                             if(playlist != null) {
-                                svcIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist.playlistId);
+                                svcIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist.id);
                             }
 
                             svcIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257546_PlaylistManager.getActionPrefix());
@@ -1336,7 +1335,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // Each PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, a matching existing PendingIntent would be returned with
                             // its old extras, so distinct codes keep each one separate.
-                            svcIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+                            svcIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, svcIntent, 0);
                             if(pendingIntent != null) {
                                 if(this.cacheService != null) {
@@ -1395,17 +1394,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 case 16:
                     // Pause and stop only act when the service is playing this playlist and
                     // canPlayFrom accepts the row.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayFrom(listIndex)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.canPlayFrom(listIndex)) {
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(listIndex)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setPlayWhenReady(false);
+                        this.audioService.setAutoPlay(false);
                         Intent intent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1416,19 +1415,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // bound cache service. The list is redrawn only when something changed.
                     if(this.audioService != null && this.playlist != null) {
                         boolean changed = false;
-                        boolean isPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                                && this.playlist.canPlayFrom(listIndex);
+                        boolean isPlaying = this.playlist.isSameAs(this.audioService.getPlaylist())
+                                && this.playlist.isCurrentIndex(listIndex);
                         if(isPlaying) {
                             this.audioService.playerType = 3;
-                            this.audioService.setPlayWhenReady(false);
-                            this.audioService.clearPlayback();
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.stopPlayback();
                             if(this.cacheService != null) {
-                                this.cacheService.setItemSize(this.playlist.urlAt(listIndex), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(listIndex), 0);
                             }
 
                             changed = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.urlAt(listIndex), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(listIndex), 0);
                             changed = true;
                         }
 
@@ -1563,12 +1562,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // A non-expandable playlist is built synchronously from resources and shown at
                 // once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Radio257546/radio_playlist_1585";
+                expander.id = "Radio257546/radio_playlist_1585";
                 Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Radio257546_track_files, R.array.Radio257546_track_titles, R.array.Radio257546_track_descriptions, R.array.Radio257546_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getPlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerClass = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1584,7 +1583,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         this.setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -1605,18 +1604,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case 2:
                 this.trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int button) {
                         Radio257546.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio257546.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1682,7 +1681,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1745,14 +1744,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             case R.id.share:
                 String trackName = "";
                 AudioItem item1;
-                if(this.audioService != null && this.audioService.isActive()) {
-                    String nowPlaying = this.audioService.getTrackName();
+                if(this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         trackName = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.isLinkShareable()) {
+                    if(item1 != null && item1.isRemote()) {
                         if(trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
@@ -1997,8 +1996,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // for a null uri.
                     if(this.isDifferentFromLast(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask.MetadataResultListener listener = new StreamInfoTask.MetadataResultListener() {
-                            public final void onMetadataReady(StreamMetadata metadata) {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public final void onTrackInfo(StreamMetadata metadata) {
                                 // StreamMetadata.empty() is compared by identity. Recording the
                                 // uri lets the next request skip the network lookup.
                                 if(metadata == StreamMetadata.empty()) {
@@ -2016,8 +2015,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoTask.MetadataResultListener listener = new TrackInfoTask.MetadataResultListener() {
-                        public final void onMetaDataReady(StreamMetadata metadata) {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        public final void onTrackInfo(StreamMetadata metadata) {
                             Radio257546.this.showTrackInfo(item, metadata);
                         }
                     };
@@ -2117,7 +2116,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     protected void onRestart() {
         super.onRestart();
         if(this.playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio257546_PlaylistManager.readStatus(this);
             if(playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2319,10 +2318,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // check isCancelled() on each row so cancelling from onStop ends them early.
             if(this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean isWifi = NetworkState.isWifi();
-                boolean isOnline = NetworkState.isOnline();
+                boolean isOnline = NetworkState.isConnected();
                 AudioItem currentItem;
                 if(this.activity.audioService != null) {
-                    boolean isPlayerItem = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isPlayerItem = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // With the service on another playlist, the current item is AudioItem.empty().
                     // isCurrentItem is only acted on together with isPlayerItem.
                     currentItem = isPlayerItem ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2336,11 +2335,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if(this.activity.cacheService.isCached(path)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(path);
                                 boolean exists;
-                                if(cacheItem.keep) {
+                                if(cacheItem.flagged) {
                                     exists = false;
                                     // The file check only runs when NetworkState.isWifi() is true.
                                     // Off Wi-Fi a kept item always loses its flag.
-                                    if(isWifi && this.activity.cacheService != null && cacheItem.name != null && cacheItem.name.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.name))).exists()) {
+                                    if(isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                                         exists = true;
                                     }
 
@@ -2353,7 +2352,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // A DOWNLOADED row whose file is found gets the keep flag.
                                     // Otherwise it goes back to NONE. Either way the row has
                                     // changed.
-                                    if(isWifi && this.activity.cacheService != null && cacheItem.name != null && cacheItem.name.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.name))).exists()) {
+                                    if(isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                                         exists = true;
                                     }
 
@@ -2409,9 +2408,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             if(this.activity.cacheService.isCached(itemUrl)) {
                                 CacheItem item = this.activity.cacheService.getItem(itemUrl);
                                 boolean isPresent;
-                                if(item.keep) {
+                                if(item.flagged) {
                                     isPresent = false;
-                                    if(isWifi && this.activity.cacheService != null && item.name != null && item.name.length() > 0 && (new File(this.activity.cacheService.getItemPath(item.name))).exists()) {
+                                    if(isWifi && this.activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(item.fileName))).exists()) {
                                         isPresent = true;
                                     }
 
@@ -2421,7 +2420,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                     isPresent = false;
-                                    if(isWifi && this.activity.cacheService != null && item.name != null && item.name.length() > 0 && (new File(this.activity.cacheService.getItemPath(item.name))).exists()) {
+                                    if(isWifi && this.activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(item.fileName))).exists()) {
                                         isPresent = true;
                                     }
 
@@ -2484,7 +2483,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // shouldSync is computed before the playlist field is replaced, so it compares the
                 // service's playlist with the old local one. Moving this below the assignment
                 // would compare against the new list instead.
-                shouldSync = Radio257546.this.audioService != null && (Radio257546.this.audioService.getPlaylist() == null || Radio257546.this.audioService.getPlaylist().isSamePlaylist(Radio257546.this.playlist));
+                shouldSync = Radio257546.this.audioService != null && (Radio257546.this.audioService.getPlaylist() == null || Radio257546.this.audioService.getPlaylist().isSameAs(Radio257546.this.playlist));
                 currentRepeatMode = Playlist.RepeatMode.OFF;
                 currentShuffleMode = Radio257546.this.getPlaylistMode();
                 newList = Radio257546_PlaylistManager.getCurrentPlaylist();
@@ -2501,9 +2500,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if(Radio257546.this.audioService != null && Radio257546.this.playlist != null) {
                             Playlist servicePlaylist = Radio257546.this.audioService.getPlaylist();
                             if(servicePlaylist != null) {
-                                Playlist.prepare();
+                                Playlist.ensureInitialized();
                                 if(!servicePlaylist.matches(Radio257546.this.playlist)) {
-                                    if(!servicePlaylist.isSamePlaylist(Radio257546.this.playlist)) {
+                                    if(!servicePlaylist.isSameAs(Radio257546.this.playlist)) {
                                         break syncService;
                                     }
 
@@ -2512,12 +2511,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // that index is the track the service is actually playing.
                                     // Otherwise the playing item is looked up in the new list, and
                                     // -1 leaves the local current index unchanged.
-                                    if(currentTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), Radio257546.this.audioService.getCurrentItem())) {
+                                    if(currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), Radio257546.this.audioService.getCurrentItem())) {
                                         AudioItem audioItem = Radio257546.this.audioService.getCurrentItem();
                                         if(audioItem != null) {
                                             currentTrackIndex = Radio257546.this.playlist.indexOf(audioItem);
                                             if(currentTrackIndex == -1) {
-                                                currentTrackIndex = Radio257546.this.playlist.indexOf(audioItem.uri);
+                                                currentTrackIndex = Radio257546.this.playlist.indexOfUri(audioItem.uri);
                                             }
                                         } else {
                                             currentTrackIndex = -1;
@@ -2531,7 +2530,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                                 // The new list takes the service's playback state so the rows and
                                 // buttons reflect what is really playing.
-                                Radio257546.this.playlist.playbackState = Radio257546.this.audioService.getState();
+                                Radio257546.this.playlist.playbackState = Radio257546.this.audioService.getPlaybackState();
                             }
 
                             Radio257546.this.audioService.setPlaylist(Radio257546.this.playlist);
@@ -2549,8 +2548,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
 
                     Radio257546.this.updateNowPlayingUi();
-                    if(Radio257546.this.audioService != null && Radio257546.this.isPlayingPlaylist() && Radio257546.this.audioService.getState() == AudioService.PlaybackState.Paused && Radio257546.this.blinkTimer != null) {
-                        Radio257546.this.blinkTimer.stop();
+                    if(Radio257546.this.audioService != null && Radio257546.this.isPlayingPlaylist() && Radio257546.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Radio257546.this.blinkTimer != null) {
+                        Radio257546.this.blinkTimer.start();
                     }
                 }
             } else if("com.welletec.biblia.nvi.emportugues.Radio257546.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2559,7 +2558,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // This is the same reconciliation as PLAYLIST_LOADED, but the result is not saved
                 // here. The refresh progress is stopped even when the manager returned no
                 // playlist.
-                shouldSync = Radio257546.this.audioService != null && (Radio257546.this.audioService.getPlaylist() == null || Radio257546.this.audioService.getPlaylist().isSamePlaylist(Radio257546.this.playlist));
+                shouldSync = Radio257546.this.audioService != null && (Radio257546.this.audioService.getPlaylist() == null || Radio257546.this.audioService.getPlaylist().isSameAs(Radio257546.this.playlist));
                 currentRepeatMode = Playlist.RepeatMode.OFF;
                 currentShuffleMode = Radio257546.this.getPlaylistMode();
                 newList = Radio257546_PlaylistManager.getCurrentPlaylist();
@@ -2571,19 +2570,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if(Radio257546.this.audioService != null && Radio257546.this.playlist != null) {
                             Playlist servicePlaylist = Radio257546.this.audioService.getPlaylist();
                             if(servicePlaylist != null) {
-                                Playlist.prepare();
+                                Playlist.ensureInitialized();
                                 if(!servicePlaylist.matches(Radio257546.this.playlist)) {
-                                    if(!servicePlaylist.isSamePlaylist(Radio257546.this.playlist)) {
+                                    if(!servicePlaylist.isSameAs(Radio257546.this.playlist)) {
                                         break syncService;
                                     }
 
                                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                                    if(currentTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(currentTrackIndex), Radio257546.this.audioService.getCurrentItem())) {
+                                    if(currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), Radio257546.this.audioService.getCurrentItem())) {
                                         AudioItem audioItem = Radio257546.this.audioService.getCurrentItem();
                                         if(audioItem != null) {
                                             currentTrackIndex = Radio257546.this.playlist.indexOf(audioItem);
                                             if(currentTrackIndex == -1) {
-                                                currentTrackIndex = Radio257546.this.playlist.indexOf(audioItem.uri);
+                                                currentTrackIndex = Radio257546.this.playlist.indexOfUri(audioItem.uri);
                                             }
                                         } else {
                                             currentTrackIndex = -1;
@@ -2595,7 +2594,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     }
                                 }
 
-                                Radio257546.this.playlist.playbackState = Radio257546.this.audioService.getState();
+                                Radio257546.this.playlist.playbackState = Radio257546.this.audioService.getPlaybackState();
                             }
 
                             Radio257546.this.audioService.setPlaylist(Radio257546.this.playlist);
@@ -2672,7 +2671,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Radio257546.this.setTimeText("0:00");
                         Radio257546.this.updatePlayPauseButtons(false);
                         if(Radio257546.this.blinkTimer != null && Radio257546.this.timeCurrentView != null) {
-                            Radio257546.this.blinkTimer.start();
+                            Radio257546.this.blinkTimer.stop();
                             Radio257546.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2685,12 +2684,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         break;
                     case Preparing:
                         if(Radio257546.this.audioService != null) {
-                            Radio257546.this.setTrackTitle(Radio257546.this.audioService.getTrackName());
+                            Radio257546.this.setTrackTitle(Radio257546.this.audioService.getNowPlayingText());
                         }
 
                         Radio257546.this.updatePlayPauseButtons(true);
                         if(Radio257546.this.blinkTimer != null && Radio257546.this.timeCurrentView != null) {
-                            Radio257546.this.blinkTimer.start();
+                            Radio257546.this.blinkTimer.stop();
                             Radio257546.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
 
@@ -2704,14 +2703,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Radio257546.this.updateNowPlayingUi();
                         Radio257546.this.updatePlayPauseButtons(true);
                         if(Radio257546.this.blinkTimer != null && Radio257546.this.timeCurrentView != null) {
-                            Radio257546.this.blinkTimer.start();
+                            Radio257546.this.blinkTimer.stop();
                             Radio257546.this.timeCurrentView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         Radio257546.this.updatePlayPauseButtons(false);
                         if(Radio257546.this.blinkTimer != null) {
-                            Radio257546.this.blinkTimer.stop();
+                            Radio257546.this.blinkTimer.start();
                         }
                         break;
                     default:
@@ -2737,7 +2736,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // An empty or missing text shows the no_track placeholder. A text arriving while
                 // stopped blanks the title instead, unless the title is already the placeholder.
                 if(status != null && status.length() != 0) {
-                    if(Radio257546.this.audioService != null && Radio257546.this.audioService.getState() == AudioService.PlaybackState.Stopped
+                    if(Radio257546.this.audioService != null && Radio257546.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
                             && Radio257546.this.statusText != null
                             && !Radio257546.this.statusText.equals(Radio257546.this.getString(R.string.no_track))) {
                         status = "";

@@ -16,14 +16,14 @@ public class Radio257546_PlaylistManager extends IntentService {
      * Both action prefixes start with the string returned by getActionPrefix(), so a caller can
      * match any action from this service by that prefix.
      */
-    private static final String BROADCAST_ACTION_PREFIX = "com.example.biblia.nvi.emportugues.Radio257546.PlaylistManager.broadcast.";
-    private static final String INTENT_ACTION_PREFIX = "com.example.biblia.nvi.emportugues.Radio257546.PlaylistManager.action.";
-    private static final String EXTRA_PREFIX = "com.example.biblia.nvi.emportugues.PlaylistManager.extra.";
+    private static final String BROADCAST_ACTION_PREFIX = "com.welletec.biblia.nvi.emportugues.Radio257546.PlaylistManager.broadcast.";
+    private static final String INTENT_ACTION_PREFIX = "com.welletec.biblia.nvi.emportugues.Radio257546.PlaylistManager.action.";
+    private static final String EXTRA_PREFIX = "com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.";
     /**
      * Instance writes and the static readers below use this one preferences file; renaming it
      * makes readStatus() return UNKNOWN.
      */
-    private static final String PREFS_NAME = "com.example.biblia.nvi.emportugues.Radio257546.PlaylistManager";
+    private static final String PREFS_NAME = "com.welletec.biblia.nvi.emportugues.Radio257546.PlaylistManager";
     private static final String PREF_STATUS = "STATUS";
 
 	private LocalBroadcastManager broadcastManager;
@@ -89,9 +89,9 @@ public class Radio257546_PlaylistManager extends IntentService {
 
     @Override public void onDestroy() {
         // Cancel the loader unless a save is in progress, and cancel a running expansion.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
-        if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+        if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
     }
@@ -128,7 +128,7 @@ public class Radio257546_PlaylistManager extends IntentService {
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     } else {
                         if (playlist != null) {
                             // Playlist loaded here, so send broadcast.
@@ -138,7 +138,7 @@ public class Radio257546_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
 						    loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						    loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						    broadcastManager.a(loadedIntent);
+						    broadcastManager.sendBroadcast(loadedIntent);
                         }
                     }
                 }
@@ -177,10 +177,10 @@ public class Radio257546_PlaylistManager extends IntentService {
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (expander != null) {
-                            expander.subtitle = basePlaylist.subtitle;
+                            expander.info = basePlaylist.info;
                             expander.category = basePlaylist.category;
                             expander.description = basePlaylist.description;
-                            expander.notes = basePlaylist.notes;
+                            expander.annotation = basePlaylist.annotation;
                             final String[] files = res.getStringArray(files_res_id); 
                             final String[] titles = res.getStringArray(titles_res_id);
                             final String[] descs = res.getStringArray(descs_res_id); 
@@ -200,7 +200,7 @@ public class Radio257546_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
                         }
 
 						// Saving runs after the EXPANDED broadcast and ends with SAVED or
@@ -236,7 +236,7 @@ public class Radio257546_PlaylistManager extends IntentService {
                 // reports cancellation.
                 cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {
@@ -283,7 +283,7 @@ public class Radio257546_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = loader.getPlaylist(this);
+                    playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -304,7 +304,7 @@ public class Radio257546_PlaylistManager extends IntentService {
      * This is the common start of both the broadcast and the intent action prefixes.
      */
     public static String getActionPrefix() {
-        return "com.example.biblia.nvi.emportugues.Radio257546.PlaylistManager.";
+        return "com.welletec.biblia.nvi.emportugues.Radio257546.PlaylistManager.";
     }
 
    static Playlist getCurrentPlaylist() {
@@ -347,7 +347,7 @@ public class Radio257546_PlaylistManager extends IntentService {
 		savedIntent.setAction(ACTION_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
     }
 
     private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -394,6 +394,6 @@ public class Radio257546_PlaylistManager extends IntentService {
 		errorIntent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) errorIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
     }
 }

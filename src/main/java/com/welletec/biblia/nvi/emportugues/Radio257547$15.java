@@ -11,7 +11,7 @@ final class Radio257547$15 implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onLoaded(StreamMetadata streamMetadata) {
-        Radio257547.access$3100(this$0, val$item, streamMetadata);
+        this$0.showTrackInfo(val$item, streamMetadata);
     }
 
     @Override

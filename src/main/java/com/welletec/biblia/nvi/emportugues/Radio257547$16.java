@@ -12,7 +12,7 @@ final class Radio257547$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
-        Radio257547.access$5200(this$0);
+        this$0.clearTrackInfo();
 
 		// Title and description always come from the item, not from trackInfo.
 		this$0.trackInfoTitle = val$item.title;
@@ -30,10 +30,10 @@ final class Radio257547$16 implements TrackInfoCallback {
 		this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
 
-        Radio257547.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // All trackInfo fields are set before showDialog(2) is called.
         this$0.showingTrackInfo = true;
-        Radio257547.access$5400(this$0);
+        this$0.updatePlaybackUi();
         this$0.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio257547$17 implements Runnable {
     @Override
     public final void run() {
         this$0.removeDialog(3);
-        Radio257547.access$5200(this$0);
-        Radio257547.access$5400(this$0);
+        this$0.clearTrackInfo();
+        this$0.updatePlaybackUi();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Radio257547.access$5000(this$0);
+        this$0.trackInfoScrollY = 0;
         // All fields are filled before showDialog(2) is called.
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);

@@ -65,7 +65,7 @@ public class Radio257547_PlaylistManager extends IntentService {
 				loader.load(this, fileName);
 				// A cancelled or failed loader leaves the status at LOADING; onHandleIntent
 				// decides what to report.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
 				} else {
 					// With maxAge 86,400,000 (24 h), a file stamped 25 h earlier gives 90,000,000
@@ -77,7 +77,7 @@ public class Radio257547_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -161,7 +161,7 @@ public class Radio257547_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void saveStatus(String key, PlaylistStatus newStatus) {
@@ -190,7 +190,7 @@ public class Radio257547_PlaylistManager extends IntentService {
 		if (playListId != null) {
 			intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playListId);
 		}
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	static Playlist getCurrentPlaylist() {
 		
@@ -277,7 +277,7 @@ public class Radio257547_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						resultIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME",fileName);
 						resultIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID",playlist.id);
-						broadcastManager.a(resultIntent);
+						broadcastManager.sendBroadcast(resultIntent);
 					}
 				} else {
 					// STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
@@ -287,7 +287,7 @@ public class Radio257547_PlaylistManager extends IntentService {
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
 					errorIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
-					broadcastManager.a(errorIntent);
+					broadcastManager.sendBroadcast(errorIntent);
 				}
 			} else {
 				if (ACTION_EXPAND.equals(action)) {
@@ -319,7 +319,7 @@ public class Radio257547_PlaylistManager extends IntentService {
 					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
+							expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
 							if (expander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -329,7 +329,7 @@ public class Radio257547_PlaylistManager extends IntentService {
 								expander.image = originalPlaylist.image;
 								expander.description = originalPlaylist.description;
 								expander.category = originalPlaylist.category;
-								expanded = expander.expand(fileNames,titles,descriptions,trackTypes).toPlaylist();
+								expanded = expander.addTracks(fileNames,titles,descriptions,trackTypes).build();
 							}
 						}
 					}
@@ -349,7 +349,7 @@ public class Radio257547_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = expanded;
 							resultIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID",expanded.id);
-							broadcastManager.a(resultIntent);
+							broadcastManager.sendBroadcast(resultIntent);
 						}
 						// Saving comes after the expanded broadcast, so the status moves on from
 						// EXPANDED to SAVING, then SAVED or ERROR_SAVING.

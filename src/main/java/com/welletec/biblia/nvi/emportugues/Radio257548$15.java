@@ -10,12 +10,12 @@ final class Radio257548$15 implements StreamInfoTask.LoadListener {
   }
   
   @Override
-  public final void onMetadata(StreamMetadata paramStreamMetadata) {
-    Radio257548.access$3100(this.radio, this.item, paramStreamMetadata);
+  public final void onLoaded(StreamMetadata paramStreamMetadata) {
+    this.radio.showTrackInfo(this.item, paramStreamMetadata);
   }
   
   @Override
-  public final void onResult(String paramString, int paramInt) {
+  public final void onError(String paramString, int paramInt) {
     if (paramInt == -3 || paramInt == -1)
       this.radio.lastHtml = paramString; 
   }

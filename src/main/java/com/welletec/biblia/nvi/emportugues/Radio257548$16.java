@@ -13,7 +13,8 @@ final class Radio257548$16 implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo paramTrackInfo) {
     this.radio.removeDialog(3);
-    Radio257548.access$5200(this.radio);
+    this.radio.pendingTask = null;
+    this.radio.pendingItem = null;
     this.radio.trackInfoTitle = this.item.title;
     // A null TrackInfo blanks artist, album and year, so values from an earlier item are not
     // shown.
@@ -29,10 +30,10 @@ final class Radio257548$16 implements TrackInfoCallback {
     // The shoutcast field is always cleared here.
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio257548.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     // All fields are set before showDialog(2) is called.
     this.radio.showingTrackInfo = true;
-    Radio257548.access$5400(this.radio);
+    this.radio.updateProgressDisplay();
     this.radio.showDialog(2);
   }
 }

@@ -16,8 +16,9 @@ final class Radio257548$17 implements Runnable {
   @Override
   public final void run() {
     this.radio.removeDialog(3);
-    Radio257548.access$5200(this.radio);
-    Radio257548.access$5400(this.radio);
+    this.radio.pendingTask = null;
+    this.radio.pendingItem = null;
+    this.radio.updateProgressDisplay();
     this.radio.trackInfoTitle = this.item.title;
     // The other fields are blanked so nothing from an earlier item remains.
     this.radio.trackInfoArtist = "";
@@ -25,7 +26,7 @@ final class Radio257548$17 implements Runnable {
     this.radio.trackInfoYear = "";
     this.radio.trackInfoShoutcast = "";
     this.radio.trackInfoDescription = this.item.description;
-    Radio257548.access$5000(this.radio);
+    this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.showDialog(2);
   }

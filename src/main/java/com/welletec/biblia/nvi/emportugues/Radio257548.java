@@ -113,7 +113,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 
 	/** {@inheritDoc} */
 	@Override
-	protected boolean isParentReachable() { return parentChecker.check(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	/** {@inheritDoc} */
 	@Override
 	protected String getActivityTypeForAnalytics() { return "Radio"; }
@@ -196,7 +196,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 				audioService.playerType = 3;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
 				startService(intent);
 
@@ -216,7 +216,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		}
 		else if(id == R.id.prev) {
 			if(isCurrentPlaylistActive()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else {
 				// When the service is not playing this playlist, only the local cursor moves and
@@ -296,7 +296,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		// pendingItem.
 		if(group == 6) {	// Track info
 			if(playlist != null) {
-				AudioItem track = playlist.itemAt(position);
+				AudioItem track = playlist.getItem(position);
 				if(track != null) {
 					pendingItem = track;
 					showDialog(3);
@@ -342,12 +342,12 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			if(shareAllowed) {
 				Intent intent = null;
 				if(playlist != null) {
-					AudioItem track = playlist.itemAt(position);
+					AudioItem track = playlist.getItem(position);
 					if(track != null) {
 						String message = describeItem(track);
 						if(message.length() == 0) {
 							message = getString(R.string.listening_to,
-									StationNames.nameFor(this, trackIndex));
+									StationNames.getName(this, trackIndex));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -369,12 +369,12 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 11:	// Cache and play.
 			if(playlist != null) {
-				AudioItem track = playlist.itemAt(position);
+				AudioItem track = playlist.getItem(position);
 				if(track != null) {
 					// Only downloadable items that are not streams can be cached. Other items do
 					// nothing here.
-					if(track.isDownloadable() && !track.type.isStream()) {
-						int requestCode = IdGenerator.nextId();
+					if(track.isDownloadable() && !track.type.isLiveStream()) {
+						int requestCode = IdGenerator.next();
 						Playlist p = playlist;
 						String itemTitle = track.title;
 
@@ -401,7 +401,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 						// PendingIntents whose intents differ only in extras are treated as equal,
 						// so a shared code with flags 0 would hand back an earlier one that still
 						// carries the old track index and title.
-						PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+						PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 						playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
 						PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -411,12 +411,12 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 						// reads the AUTOPLAY extras.
 						if(pendingPlayIntent != null) {
 							if(audioCacheService != null) {
-								audioCacheService.download(track.url, false, true, pendingPlayIntent);
+								audioCacheService.download(track.uri, false, true, pendingPlayIntent);
 							}
 							else {
 								Intent cacheIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.url);
+								cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.uri);
 								cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
 								cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 
@@ -435,22 +435,22 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 12:	// Cache for later.
 			if(playlist != null) {
-				AudioItem track = playlist.itemAt(position);
+				AudioItem track = playlist.getItem(position);
 				if(track != null) {
 					if(track.isDownloadable()) {
-						if(!track.type.isStream()) {
+						if(!track.type.isLiveStream()) {
 							// If the cache service is not bound yet, it is started with an intent
 							// carrying the same request instead.
 							if(audioCacheService == null) {
 								Intent cacheIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 										AudioCacheService.class);
-								cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.url);
+								cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.uri);
 								cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
 
 								startService(cacheIntent);
 							}
 							else {
-								audioCacheService.downloadDefault(track.url);
+								audioCacheService.downloadDefault(track.uri);
 							}
 						}
 					}
@@ -460,9 +460,9 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		case 13:	// Cancel.
 			if(playlist != null) {
 				if(audioCacheService != null) {
-					AudioItem track = playlist.itemAt(position);
+					AudioItem track = playlist.getItem(position);
 					if(track != null) {
-						audioCacheService.cancelDownload(track.url);
+						audioCacheService.cancelDownload(track.uri);
 					}
 				}
 			}
@@ -477,9 +477,9 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			if(audioService != null && playlist != null) {
 				// These playback commands act only if the service is playing this playlist and the
 				// position is available in it.
-				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlaybackPending(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -488,9 +488,9 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 17:	// Stop.
 			if(audioService != null && playlist != null) {
-				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlaybackPending(false);
+					audioService.setAutoPlay(false);
 
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
@@ -500,22 +500,22 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		case 18:
 			if(audioService != null && playlist != null) {
 				boolean needsRefresh = false;
-				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(position)) {
+				if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.playerType = 3;
-					audioService.setPlaybackPending(false);
-					audioService.clearPendingTrack();
+					audioService.setAutoPlay(false);
+					audioService.stopPlayback();
 
 					if(audioCacheService != null) {
 						// A size of 0 resets the cache record for the track. The list is refreshed
 						// so the row shows this.
-						audioCacheService.setItemSize(playlist.urlAt(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 					}
 
 					needsRefresh = true;
 				}
 				else {
 					if(audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.urlAt(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 						needsRefresh = true;
 					}
 				}
@@ -530,17 +530,17 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			break;
 		case 19:	// Delete from cache.
 			if(playlist != null) {
-				AudioItem track = playlist.itemAt(position);
+				AudioItem track = playlist.getItem(position);
 				if(track != null) {
 					if(audioCacheService == null) {
 						Intent cacheIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
-						cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.url);
+						cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", track.uri);
 
 						startService(cacheIntent);
 					}
 					else {
-						audioCacheService.deleteItem(track.url);
+						audioCacheService.deleteItem(track.uri);
 					}
 				}
 			}
@@ -721,17 +721,16 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		case 2:		// Track info.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-			.a()
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				// The dismiss and cancel listeners clear showingTrackInfo, so the dialog is not
 				// counted as showing in saved state.
 				@Override public void onClick(DialogInterface dialog, int which) { showingTrackInfo = false; }
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override public void onCancel(DialogInterface dialog) { showingTrackInfo = false; }
 			})
-			.b();
+			.create();
 			break;
 		case 3:		// Get track info.
 			final ProgressDialog waiting = new ProgressDialog(this);
@@ -801,13 +800,13 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 	/* onCreateOptionsMenu(); */
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		AudioItem track = null;
 
 		// An invalid position adds no items at all. A valid position whose item is null still gets
 		// the sound and share options, under a generic title.
 		if(playlist != null && playlist.isValidIndex(position)) {
-			track = playlist.itemAt(position);
+			track = playlist.getItem(position);
 			if(track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -882,7 +881,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			String message = "";
 
 			if(audioService != null && audioService.hasTrack()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				// The no_track placeholder is not a real title, so it is left out of the shared
 				// text.
 				if(title != null && title.length() > 0 && title.equals(getString(R.string.no_track)) == false) {
@@ -890,20 +889,20 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 				}
 
 				AudioItem track = audioService.getCurrentItem();
-				if(track != null && track.isShareable()) {
+				if(track != null && track.isRemote()) {
 					if(message.length() > 0) {
 						message += " ";
 					}
-					message += track.url;
+					message += track.uri;
 				}
 			}
-			else if(playlist != null && playlist.currentIndex() != -1) {
-				message = describeItem(playlist.currentItem());
+			else if(playlist != null && playlist.getCurrentIndex() != -1) {
+				message = describeItem(playlist.getCurrentItem());
 			}
 
 			if(message.length() == 0) {
 				message = getString(R.string.listening_to,
-						StationNames.nameFor(this, trackIndex));
+						StationNames.getName(this, trackIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1104,21 +1103,21 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		else if(id == 3) {
 			final AudioItem track = pendingItem;
 			if(track != null) {
-				boolean stream = track.type.isStream();
+				boolean stream = track.type.isLiveStream();
 				if(stream) {
 					// For streams, a lookup is started only when the URL differs from lastHtml. An
 					// unchanged URL shows the dialog at once with empty metadata.
-					if(isNewHtml(track.url)) {
+					if(isNewHtml(track.uri)) {
 						pendingItem = track;
-						StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onStreamInfo(StreamMetadata m) {
+							public void onTrackInfo(StreamMetadata m) {
 								showTrackInfo(track, m);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
-						task.execute(track.url);
+						task.execute(track.uri);
 					}
 					else {
 						showTrackInfo(track, StreamMetadata.empty());
@@ -1128,9 +1127,9 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 				else {
 					pendingItem = track;
 
-					RemoteTrackInfoTask.RemoteTrackInfoCallback callback = new RemoteTrackInfoTask.RemoteTrackInfoCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfo(AudioItem t) {
+						public void onTrackInfo(StreamMetadata t) {
 							showTrackInfo(track, null);
 						}
 					};
@@ -1142,7 +1141,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
 							// folder leaves the url as it is.
-							String path = track.url;
+							String path = track.uri;
 							String folder = playlist.folder;
 							if(folder != null && ("").equals(folder) == false) {
 								path = folder + "/" + path;
@@ -1164,7 +1163,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 									public void run() {
 										Radio257548.this.removeDialog(3);
 										Toast.makeText(Radio257548.this,
-											getString(R.string.error_getting_metadata_for_resource, track.url), Toast.LENGTH_LONG).show();
+											getString(R.string.error_getting_metadata_for_resource, track.uri), Toast.LENGTH_LONG).show();
 									}
 								});
 							}
@@ -1173,7 +1172,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 					else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(callback);
 						pendingTask = remoteTask;
-						remoteTask.execute(track.url);
+						remoteTask.execute(track.uri);
 					}
 				}
 			}
@@ -1478,7 +1477,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		// reads refreshAnimating and starts the animation once the item has been inflated. The
 		// flag is reset once the item takes over, so a later menu rebuild does not start it again.
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			refreshAnimating = false;
 		}
 		else {
@@ -1488,7 +1487,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		refreshAnimating = false;
 	}
@@ -1537,7 +1536,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		if(item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setPlaybackPending(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", track);
@@ -1584,11 +1583,11 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		restoreScrollPosition();
 
 		if(playlist != null && audioService != null) {
-			// Auto-play runs only if the service is active, or if it is paused on a different
+			// Auto-play runs only if the service is stopped, or if it is paused on a different
 			// playlist. A track that is paused on this same playlist is left paused.
 			if(autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isActive() || (audioService.isPaused() && samePlaylist == false)) {
+				if(audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1599,7 +1598,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if(audioService.isActive() || (audioService.isPaused() && samePlaylist == false)) {
+				if(audioService.isStopped() || (audioService.isPaused() && samePlaylist == false)) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1712,8 +1711,8 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 					editor.putInt(LIST_INDEX_KEY, listIndex);
 
 					if(playlist != null) {
-						editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
-						editor.putInt(CURRENT_TRACK_KEY, playlist.currentIndex());
+						editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+						editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 					}
 
 					// commit writes synchronously, so the saved values are on disk before the
@@ -1838,11 +1837,11 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		// sound type could not be set.
 		if(isExternalStorageMounted() == true) {
 			if(playlist != null) {
-				AudioItem track = playlist.isValidIndex(position) ? playlist.itemAt(position) : null;
+				AudioItem track = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 				if(track != null) {
 					// Live streams cannot be set as sounds, so the user sees a message naming the
 					// requested sound type.
-					if(!track.type.isStream()) {
+					if(!track.type.isLiveStream()) {
 						// A ringtone needs a phone radio. Notification and alarm sounds do not.
 						if(isCellularAvailable() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1887,7 +1886,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 	}
 	/* getRingtoneTypeName(); */
 
-	private void showTrackInfo(final AudioItem track, final StreamMetadata meta) {
+	void showTrackInfo(final AudioItem track, final StreamMetadata meta) {
 		// The pending task and item are cleared before the UI work is posted, so a save or a
 		// cancel in between does not treat the finished lookup as still running.
 		pendingTask = null;
@@ -1910,11 +1909,11 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 					// section is left empty.
 					if(meta != null && meta != StreamMetadata.empty()) {
 						trackInfoTitle = track.title;
-						if(meta.getTitle().length() > 0) {
+						if(meta.getSongTitle().length() > 0) {
 							// The stream title goes below the track title with a blank line
 							// between them. For example, "Station" and "Song" give
 							// "Station\n\nSong" on a system whose separator is "\n".
-							trackInfoTitle += (line + line + meta.getTitle());
+							trackInfoTitle += (line + line + meta.getSongTitle());
 						}
 
 						shoutcast = new StringBuilder();
@@ -1945,7 +1944,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 
 					showDialog(2);
 
-					isNewHtml(track.url);
+					isNewHtml(track.uri);
 				}
 			});
 		}
@@ -1961,7 +1960,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		if(audioService != null && p != null) {
 			Playlist current = audioService.getPlaylist();
 			if(current != null) {
-				Playlist.prepare();
+				Playlist.ensureInitialized();
 				// The service's playlist has the same identity as p but different contents. The
 				// current index is carried over by finding the playing item in p, first by item
 				// and then by URL. If neither finds it, the index stays -1 and p keeps its own
@@ -1970,14 +1969,14 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 					if(current.isSameAs(p) == false) {
 						return;
 					}
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					// The service's index is trusted only if it still points at the item actually
 					// playing. Otherwise it is looked up again.
-					if(index == -1 || !AudioItem.isSameTrack(current.itemAt(index), audioService.getCurrentItem())) {
+					if(index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem track = audioService.getCurrentItem();
 						if(track != null) {
 							if((index = p.indexOf(track)) == -1) {
-								index = p.indexOf(track.url);
+								index = p.indexOfUri(track.uri);
 							}
 						}
 						else {
@@ -1990,7 +1989,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied even when the contents match, so the list rows show
 				// what the service is really doing.
-				p.playerState = audioService.getState();
+				p.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(p);
 			audioService.playerType = 3;
@@ -2008,7 +2007,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 
 			if(owner.playlist != null && owner.audioCacheService != null) {
 				boolean onWifi = NetworkState.isWifi();
-				boolean onAnything = NetworkState.isOnline();
+				boolean onAnything = NetworkState.isConnected();
 
 				if(owner.audioService != null) {
 					boolean samePlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2021,21 +2020,21 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 						if(isCancelled())
 							break;
 
-						AudioItem track = owner.playlist.itemAt(i);
+						AudioItem track = owner.playlist.getItem(i);
 						if(track != null) {
-							boolean currentItem = track.isSameTrack(currentTrack);
+							boolean currentItem = track.isSameAs(currentTrack);
 
-							url = track.url;
+							url = track.uri;
 							if(owner.audioCacheService.isCached(url) == true) {
 								CacheItem item = owner.audioCacheService.getItem(url);
 								// A pinned item loses its pin unless its file is confirmed to
 								// exist. The existence check runs only while on wifi.
-								if(item.pinned) {
+								if(item.flagged) {
 									boolean fileExists = false;
 									if(onWifi) {
 										if(owner.audioCacheService != null) {
-											if(item.path != null && item.path.length() > 0) {
-												fileExists = new File(owner.audioCacheService.getItemPath(item.path)).exists();
+											if(item.fileName != null && item.fileName.length() > 0) {
+												fileExists = new File(owner.audioCacheService.getItemPath(item.fileName)).exists();
 											}
 										}
 									}
@@ -2050,8 +2049,8 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if(onWifi) {
 										if(owner.audioCacheService != null) {
-											if(item.path != null && item.path.length() > 0) {
-												fileExists = new File(owner.audioCacheService.getItemPath(item.path)).exists();
+											if(item.fileName != null && item.fileName.length() > 0) {
+												fileExists = new File(owner.audioCacheService.getItemPath(item.fileName)).exists();
 											}
 										}
 									}
@@ -2072,8 +2071,8 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 								if(onAnything && state == CacheItem.CacheState.QUEUED) {
 									// Start the download.
 
-									if(track.isDownloadable() && !track.type.isStream())
-										owner.audioCacheService.downloadDefault(track.url);
+									if(track.isDownloadable() && !track.type.isLiveStream())
+										owner.audioCacheService.downloadDefault(track.uri);
 								}
 								else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A playing or streaming state on any track other than the
@@ -2116,18 +2115,18 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 						if(isCancelled())
 							break;
 
-						AudioItem track = owner.playlist.itemAt(i);
+						AudioItem track = owner.playlist.getItem(i);
 						if(track != null) {
-							url = track.url;
+							url = track.uri;
 							if(owner.audioCacheService.isCached(url) == true) {
 								CacheItem item = owner.audioCacheService.getItem(url);
 
-								if(item.pinned) {
+								if(item.flagged) {
 									boolean fileExists = false;
 									if(onWifi) {
 										if(owner.audioCacheService != null) {
-											if(item.path != null && item.path.length() > 0) {
-												fileExists = new File(owner.audioCacheService.getItemPath(item.path)).exists();
+											if(item.fileName != null && item.fileName.length() > 0) {
+												fileExists = new File(owner.audioCacheService.getItemPath(item.fileName)).exists();
 											}
 										}
 									}
@@ -2145,8 +2144,8 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if(onWifi) {
 										if(owner.audioCacheService != null) {
-											if(item.path != null && item.path.length() > 0) {
-												fileExists = new File(owner.audioCacheService.getItemPath(item.path)).exists();
+											if(item.fileName != null && item.fileName.length() > 0) {
+												fileExists = new File(owner.audioCacheService.getItemPath(item.fileName)).exists();
 											}
 										}
 									}
@@ -2245,9 +2244,9 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 					updateProgressDisplay();
 
 					if(audioService != null && isCurrentPlaylistActive()
-							&& audioService.getState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 						if(blinkHandler != null) {
-							blinkHandler.stop();
+							blinkHandler.start();
 						}
 					}
 				}
@@ -2327,13 +2326,13 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 				switch(state) {
 				case Preparing:
 					if(audioService != null) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
 					updatePlayPauseButtons(true);
 
 					if(blinkHandler != null && timeCurrentView != null) {
-						blinkHandler.start();
+						blinkHandler.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -2356,7 +2355,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(false);
 
 					if(blinkHandler != null && timeCurrentView != null) {
-						blinkHandler.start();
+						blinkHandler.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -2371,7 +2370,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 					updatePlayPauseButtons(true);
 
 					if(blinkHandler != null && timeCurrentView != null) {
-						blinkHandler.start();
+						blinkHandler.stop();
 						timeCurrentView.setVisibility(View.VISIBLE);
 					}
 
@@ -2379,7 +2378,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 				case Paused:
 					updatePlayPauseButtons(false);
 
-					if(blinkHandler != null) { blinkHandler.stop(); }
+					if(blinkHandler != null) { blinkHandler.start(); }
 					break;
 				default:
 					break;
@@ -2413,7 +2412,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 				else {
 					// While stopped, a non-placeholder status line is cleared instead of being
 					// replaced with stale now-playing text.
-					if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
+					if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
 						if(statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
 							text = "";
 						}
@@ -2485,13 +2484,13 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 	}
 	/* updatePlayPauseButtons(); */
 
-	private void updateProgressDisplay() {
+	void updateProgressDisplay() {
 		if(audioService != null && isCurrentPlaylistActive()) {
 			if(audioService.hasTrack() == true) {
 				// The title is set from the service only when no title view is cached. onStop and
 				// playTrack clear that view, which forces a refresh here.
 				if(trackTitleView == null) {
-					setTitleText(audioService.getTrackTitle());
+					setTitleText(audioService.getNowPlayingText());
 				}
 				int pos = audioService.getPosition();
 				setTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
@@ -2521,7 +2520,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		if(parentColor == -1) {
 			int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if(resid != 0) {
-				toolbarColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resid));
+				toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, resid));
 			}
 		}
 		else {
@@ -2530,7 +2529,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 
 		toolbarTint = toolbarColor;
 		int resid = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-		if(resid != 0)	toolbarTint = ThemeUtils.blendColor(ThemeUtils.getThemeColor(this, resid), toolbarColor);
+		if(resid != 0)	toolbarTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resid), toolbarColor);
 
 		// Apply to buttons.
 
@@ -2575,11 +2574,11 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-		.b(message)
-		.a(listener)
-		.b(listener)
-		.a(cancelListener)
-		.b()
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, listener)
+		.setNegativeButton(android.R.string.cancel, listener)
+		.setOnCancelListener(cancelListener)
+		.create()
 		.show();
 	}
 	/* showPermissionDialog(); */
@@ -2627,18 +2626,18 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 					}
 					message += ")";
 				}
-				if(track.isShareable()) {
+				if(track.isRemote()) {
 					if(message.length() > 0) {
 						message += " ";
 					}
-					message += track.url;
+					message += track.uri;
 				}
 			}
 			else {
 				// Without a title, only the URL is shared. With neither a title nor a URL, the
 				// inner text is empty.
-				if(track.url != null && track.url.length() > 0) {
-					message = track.url;
+				if(track.uri != null && track.uri.length() > 0) {
+					message = track.uri;
 				}
 			}
 		}
@@ -2700,15 +2699,15 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service, and the activity takes it from there.
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			updateProgressDisplay();
 
 			if(audioService != null && isCurrentPlaylistActive()) {
-				if(audioService.getState() == AudioService.PlaybackState.Paused) {
+				if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 					if(blinkHandler != null) {
-						blinkHandler.stop();
+						blinkHandler.start();
 					}
 				}
 			}
@@ -2723,7 +2722,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 						playlist = p;
 
 						audioService.playerType = 3;
-						audioService.setPlaybackPending(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if(adapter != null) {
@@ -2736,7 +2735,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 					audioService.setPlaylist(playlist);
 
 					audioService.playerType = 3;
-					audioService.setPlaybackPending(false);
+					audioService.setAutoPlay(false);
 				}
 
 				// An auto-play request that arrived before the service was bound runs here. It is
@@ -2764,7 +2763,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The general cache file is set first, then this activity's own cache data is loaded
 			// on top if that file exists.

@@ -15,7 +15,7 @@ Radio257549$15(Radio257549 radio257549InfoActivity, AudioItem currentAudioItem) 
 
 @Override
 public final void onLoaded(StreamMetadata streamMetadata) {
-	activity.onStreamMetadataLoaded(audioItem, streamMetadata);
+	activity.showTrackInfo(audioItem, streamMetadata);
 }
 
 // guarda o texto recebido quando o código de resposta é -3 ou -1

@@ -17,7 +17,8 @@ Radio257549$16(Radio257549 radio257549InfoActivity, AudioItem currentAudioItem) 
 public final void onTrackInfo(TrackInfo trackInfo) {
 	// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 	activity.removeDialog(3);
-	activity.updateTrackInfoStructure();
+	activity.pendingTask = null;
+	activity.pendingItem = null;
 	activity.trackInfoTitle = audioItem.title;
 	if (trackInfo != null) {
 		activity.trackInfoArtist = trackInfo.artist;
@@ -32,9 +33,9 @@ public final void onTrackInfo(TrackInfo trackInfo) {
 	activity.trackInfoShoutcast = "";
 	activity.trackInfoDescription = audioItem.description;
 	// All fields are assigned before this call so the screen shows this track's values.
-	activity.updateTrackInfoScreen();
+	activity.trackInfoScrollY = 0;
 	activity.showingTrackInfo = true;
-	activity.prepareTrackInfoDialog();
+	activity.updateNowPlayingUi();
 	activity.showDialog(2);
 }
 }

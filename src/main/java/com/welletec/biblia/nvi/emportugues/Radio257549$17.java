@@ -16,15 +16,16 @@ Radio257549$17(Radio257549 radio257549InfoActivity, AudioItem currentAudioItem) 
 @Override
 public final void run() {
 	activity.removeDialog(3);
-	activity.updateTrackInfoStructure();
-	activity.prepareTrackInfoDialog();
+	activity.pendingTask = null;
+	activity.pendingItem = null;
+	activity.updateNowPlayingUi();
 	activity.trackInfoTitle = audioItem.title;
 	activity.trackInfoArtist = "";
 	activity.trackInfoAlbum = "";
 	activity.trackInfoYear = "";
 	activity.trackInfoShoutcast = "";
 	activity.trackInfoDescription = audioItem.description;
-	activity.updateTrackInfoScreen();
+	activity.trackInfoScrollY = 0;
 	activity.showingTrackInfo = true;
 	activity.showDialog(2);
 }

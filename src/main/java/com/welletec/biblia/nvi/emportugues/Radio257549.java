@@ -63,7 +63,7 @@ public class Radio257549 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -78,7 +78,7 @@ public class Radio257549 extends AndromoActivity
     * */
 
     @Override
-    public final void onTrackSelected(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions such as RecyclerView.NO_POSITION are ignored.
         if (position < 0)
@@ -99,12 +99,12 @@ public class Radio257549 extends AndromoActivity
      * position, which onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -205,12 +205,12 @@ public class Radio257549 extends AndromoActivity
                 } else {
                     s = title;
                 }
-                if (item.isShareable())
-                    s += (s.length() > 0 ? " " : "") + item.url;
+                if (item.isRemote())
+                    s += (s.length() > 0 ? " " : "") + item.uri;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if(url != null && url.length() > 0)
-                    s = item.url;
+                    s = item.uri;
             }
         }
         return getString(R.string.listening_to, s);
@@ -226,7 +226,7 @@ public class Radio257549 extends AndromoActivity
     {
         pendingRequestType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.c.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
             // dialog. Declining or cancelling drops the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -316,7 +316,7 @@ public class Radio257549 extends AndromoActivity
     private boolean cachedFileExists(String path)
     {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -400,9 +400,9 @@ public class Radio257549 extends AndromoActivity
     {
         // Get the theme's default color
         if (themeColor == 0xffffffff) {
-            int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                themeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeWrapper(this, attr));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, attr));
                 primaryColor = themeColor;
             }
         } else {
@@ -410,9 +410,9 @@ public class Radio257549 extends AndromoActivity
         }
 
         accentColor = primaryColor;
-        int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if(attr != 0) {
-            accentColor = ThemeUtils.deriveAccent(ThemeUtils.getThemeWrapper(this, attr), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 
         // Play, pause and stop and the title and time texts all take the primary color.
@@ -450,7 +450,7 @@ public class Radio257549 extends AndromoActivity
         AudioItem item = null;
         if (playlist != null) {
             if (playlist.isValidIndex(trackIndex))
-                item = playlist.itemAt(trackIndex);
+                item = playlist.getItem(trackIndex);
 
         } else {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -458,7 +458,7 @@ public class Radio257549 extends AndromoActivity
         }
 
         if (item != null) {
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                         Toast.LENGTH_LONG ).show();
                 return;
@@ -489,12 +489,12 @@ public class Radio257549 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -528,25 +528,25 @@ public class Radio257549 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.ensureInitialized();
                 // When the service's list is not equal to the activity's playlist, it must at
                 // least be the same list as newPlaylist. Otherwise the service keeps what it is
                 // playing and nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's current index is reused only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by URL, and -1 means it is not there.
-                    int idx = servicePlaylist.currentIndex();
+                    int idx = servicePlaylist.getCurrentIndex();
                     if (idx == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.itemAt(idx),
+                            !AudioItem.areSame(servicePlaylist.getItem(idx),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             idx = newPlaylist.indexOf(currentItem);
                             if (idx == -1)
-                                idx = newPlaylist.indexOf(currentItem.url);
+                                idx = newPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             idx = -1;
                         }
@@ -557,7 +557,7 @@ public class Radio257549 extends AndromoActivity
                 }
                 // The new list takes over the player's state so its rows match what the service is
                 // doing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -605,7 +605,7 @@ public class Radio257549 extends AndromoActivity
                     if (audioService != null && isPlaylistPlaying() &&
                             audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                     }
                 }
 
@@ -803,10 +803,10 @@ public class Radio257549 extends AndromoActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (seekBar != null)
@@ -817,14 +817,14 @@ public class Radio257549 extends AndromoActivity
                         updateNowPlayingUi();
                         updatePlayPauseButtons(true);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinker != null)
-                            blinker.stop();
+                            blinker.start();
                         break;
                     case Stopped:
                         if (seekBar == null)
@@ -834,7 +834,7 @@ public class Radio257549 extends AndromoActivity
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
                         if (blinker != null && currentTimeView != null) {
-                            blinker.start();
+                            blinker.stop();
                             currentTimeView.setVisibility(View.VISIBLE);
                         }
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -912,12 +912,12 @@ public class Radio257549 extends AndromoActivity
      * Refreshes title, time and buttons from the service, but only while the service holds this
      * playlist.
      */
-    private void updateNowPlayingUi()
+    void updateNowPlayingUi()
     {
         if (audioService != null && isPlaylistPlaying()) {
             if (audioService.hasTrack()) {
                 if(trackTitleView == null)
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 int newPosition = audioService.getPosition();
                 if(newPosition != -1)
                     setCurrentTimeText(TimeFormatter.format(newPosition));
@@ -941,7 +941,7 @@ public class Radio257549 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio257549_cache.dat");
@@ -962,14 +962,14 @@ public class Radio257549 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iBinder)
         {
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
             if (audioService != null && isPlaylistPlaying() &&
                     audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null)
-                    blinker.stop();
+                    blinker.start();
             }
             if (playlist != null) {
                 if (audioService != null) {
@@ -978,7 +978,7 @@ public class Radio257549 extends AndromoActivity
                         // No playlist playing so set this playlist in the service but don't start playback
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
 
                     } else {
                         // The service's instance is adopted so index and state changes made by
@@ -986,7 +986,7 @@ public class Radio257549 extends AndromoActivity
                         if (playlist.isSameAs(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.playerType = 3;
-                            audioService.setPlayRequested(false);
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
@@ -1066,11 +1066,11 @@ public class Radio257549 extends AndromoActivity
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257549.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257549_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio257549/radio_playlist_1588";
+        expander.id = "Radio257549/radio_playlist_1588";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffle = getPlayMode();
-        expander.repeat = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.shuffleMode = getPlayMode();
+        expander.repeatMode = Playlist.RepeatMode.OFF;
+        expander.ownerClassName = getClass().getName();
         Playlist playlist = expander.build();
         // The new list reaches the manager through its static holder, so it must be set before
         // startService.
@@ -1104,7 +1104,7 @@ public class Radio257549 extends AndromoActivity
                 audioService.playerType = 3;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                 startService(intent);
                 getEventName();
@@ -1234,11 +1234,11 @@ public class Radio257549 extends AndromoActivity
                     intent = null;
                     int msgId;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(index);
+                        AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
                             String s = buildNowPlayingText(item2);
                             if(s.length() == 0)
-                                s = getString(R.string.listening_to, Globals.getName(this, sourceId));
+                                s = getString(R.string.listening_to, StationNames.getName(this, sourceId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1257,7 +1257,7 @@ public class Radio257549 extends AndromoActivity
             case 6:
                 // Item title clicked in context menu
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         pendingItem = item2;
                         showDialog(DIALOG_GETTING_TRACKINFO);
@@ -1267,13 +1267,13 @@ public class Radio257549 extends AndromoActivity
             case 11:
                 // Download now
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent.getService hands back an existing instance when the
                         // request code and intent match, and with flags 0 that instance keeps its
                         // old extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist localPlaylist = playlist;
                         String title = item2.title;
 
@@ -1281,14 +1281,14 @@ public class Radio257549 extends AndromoActivity
                         intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
                         intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
                         if (localPlaylist != null)
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", localPlaylist.ownerName);
-                        intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257549_PlaylistManager.getPrefix());
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", localPlaylist.id);
+                        intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257549_PlaylistManager.getPreferencesName());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
                         // The play intent carries, as a PendingIntent, the manager intent that
                         // loads the saved playlist file.
                         Intent loadIntent = Radio257549_PlaylistManager.createLoadIntent(this, "Radio257549_playlist.json");
-                        autoplayIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        autoplayIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", autoplayIntent);
 
                         // Start playback once the download has been started
@@ -1297,10 +1297,10 @@ public class Radio257549 extends AndromoActivity
                         // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, true, autoplayIntent);
+                                audioCacheService.download(item2.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -1316,15 +1316,15 @@ public class Radio257549 extends AndromoActivity
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.source.isLive()) {
+                    AudioItem item2 = playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // A plain download without playback goes through the bound service when
                         // there is one, otherwise by intent.
                         if (audioCacheService != null)
-                            audioCacheService.downloadDefault(item2.url);
+                            audioCacheService.downloadDefault(item2.uri);
                         else {
                             intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1336,9 +1336,9 @@ public class Radio257549 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     // Cancelling works only through a bound cache service; there is no intent
                     // fallback.
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null)
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(item2.uri);
                 }
                 break;
             case 14:
@@ -1352,10 +1352,10 @@ public class Radio257549 extends AndromoActivity
                 boolean isPlaying = true;
                 if (audioService != null && playlist != null) {
                     // Acts only when this row is the current track of the list the service holds.
-                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1365,10 +1365,10 @@ public class Radio257549 extends AndromoActivity
                 // Stop
                 isPlaying = true;
                 if (audioService != null && playlist != null) {
-                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1382,17 +1382,17 @@ public class Radio257549 extends AndromoActivity
                     // The recorded cache size is reset to 0. If the row is the current track of
                     // the service's list, playback is cleared as well; otherwise a bound cache
                     // service is needed for any change.
-                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index);
+                    isPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlaying) {
                         audioService.playerType = 3;
-                        audioService.setPlayRequested(false);
-                        audioService.clearPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null)
-                            audioCacheService.setItemSize(playlist.urlAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.urlAt(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             changed = true;
                         }
                     }
@@ -1407,15 +1407,15 @@ public class Radio257549 extends AndromoActivity
             case 19:
                 // Clear
                 if (playlist != null) {
-                    AudioItem item2 = playlist.itemAt(index);
+                    AudioItem item2 = playlist.getItem(index);
                     if (item2 != null) {
                         // Deletion goes through the bound cache service, or through a DELETE
                         // intent when none is bound.
                         if (audioCacheService != null)
-                            audioCacheService.deleteItem(item2.url);
+                            audioCacheService.deleteItem(item2.uri);
                         else {
                             intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.url);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
                             startService(intent);
                         }
                     }
@@ -1537,14 +1537,14 @@ public class Radio257549 extends AndromoActivity
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no trip through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio257549/radio_playlist_1588";
+                expander.id = "Radio257549/radio_playlist_1588";
                 expander = expander.withResources(this,
                         R.array.Radio257549_track_files, R.array.Radio257549_track_titles,
                         R.array.Radio257549_track_descriptions, R.array.Radio257549_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffle = getPlayMode();
-                expander.repeat = Playlist.RepeatMode.OFF;
-                expander.ownerName = getClass().getName();
+                expander.shuffleMode = getPlayMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshTrackList();
@@ -1558,7 +1558,7 @@ public class Radio257549 extends AndromoActivity
                 startRefreshProgress();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1626,7 +1626,7 @@ public class Radio257549 extends AndromoActivity
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1711,20 +1711,20 @@ public class Radio257549 extends AndromoActivity
             case R.id.share:
                 String s = "";
                 if (audioService == null || !audioService.hasTrack()) {
-                    if (playlist != null && playlist.currentIndex() != -1) {
-                        s = buildNowPlayingText(playlist.currentItem());
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
+                        s = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 } else {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, title);
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isShareable())
-                        s += (s.length() > 0 ? " " : "") + item2.url;
+                    if (item2 != null && item2.isRemote())
+                        s += (s.length() > 0 ? " " : "") + item2.uri;
                 }
                 // With no title or item text, the share text names the source instead.
                 if(s.length() == 0)
-                    s = getString(R.string.listening_to, Globals.getName(this, sourceId));
+                    s = getString(R.string.listening_to, StationNames.getName(this, sourceId));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1753,7 +1753,7 @@ public class Radio257549 extends AndromoActivity
         boolean ready;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             ready = true;
 
         } else {
@@ -1766,7 +1766,7 @@ public class Radio257549 extends AndromoActivity
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1802,8 +1802,8 @@ public class Radio257549 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously.
                     editor.commit();
@@ -1857,7 +1857,7 @@ public class Radio257549 extends AndromoActivity
 
             if (autoPlayTrack >= 0) {
                 currentTrackChanged = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !currentTrackChanged))
                     playTrackAt(autoPlayTrack);
                 // Consumed even when the service state prevents playback.
@@ -1867,7 +1867,7 @@ public class Radio257549 extends AndromoActivity
             } else {
                 if (autoPlayFirst) {
                     currentTrackChanged = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isReady() ||
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !currentTrackChanged))
                         playTrackAt(0);
                     autoPlayFirst = false;
@@ -1892,7 +1892,7 @@ public class Radio257549 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPlayRequested(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1916,7 +1916,7 @@ public class Radio257549 extends AndromoActivity
      * Called from a lookup callback, so the UI work is posted to the main handler. Empty metadata
      * is detected by identity with StreamMetadata.empty().
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1931,14 +1931,14 @@ public class Radio257549 extends AndromoActivity
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
 
-                        trackInfoTitle = metadata.getDescription().length() > 0 ?
-                                item.title + newLine + newLine + metadata.getDescription() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                                item.title + newLine + newLine + metadata.getSongTitle() : item.title;
 
                         // Five lines, joined with the platform line separator: online or offline,
                         // current and total listeners, peak, maximum and bitrate.
-                        trackInfoShoutcast = getString(metadata.online != 0 ?
+                        trackInfoShoutcast = getString(metadata.status != 0 ?
                                         R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + newLine +
+                        getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
                         getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
                         getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
                         getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1958,7 +1958,7 @@ public class Radio257549 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBadHtml(item.url);
+                    isDifferentFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -2016,7 +2016,7 @@ public class Radio257549 extends AndromoActivity
      * Static, so it holds the activity only through this field. It passes stream metadata on to
      * showTrackInfo.
      */
-    private static class StreamInfoCallback implements TrackInfoCallback {
+    private static class StreamInfoCallback implements TrackInfoTask.Listener {
         private Radio257549 activity;
         private AudioItem audioItem;
 
@@ -2027,7 +2027,7 @@ public class Radio257549 extends AndromoActivity
         }
 
         @Override
-        public void trackInfoComplete(final StreamMetadata metadata)
+        public void onTrackInfo(final StreamMetadata metadata)
         {
             if (activity != null && audioItem != null)
                 activity.showTrackInfo(audioItem, metadata);
@@ -2049,7 +2049,7 @@ public class Radio257549 extends AndromoActivity
         }
 
         @Override
-        public void trackInfoComplete(final StreamMetadata metadata)
+        public void onTrackInfo(final TrackInfo metadata)
         {
             if (activity != null && audioItem != null) {
                 activity.pendingTask = null;
@@ -2119,24 +2119,23 @@ public class Radio257549 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface paramInt1, int paramInt2)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface paramDialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACKINFO:
@@ -2304,14 +2303,14 @@ public class Radio257549 extends AndromoActivity
             // the source: live stream, asset file or remote URL.
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml skips the lookup and shows the title only. A
                     // null URL also takes that path.
-                    if (isDifferentFromLastBadHtml(audioItem.url)) {
+                    if (isDifferentFromLastBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
                         StreamInfoCallback cb = new StreamInfoCallback(this, audioItem);
                         pendingTask = new StreamInfoTask(cb);
-                        pendingTask.execute(new String[] { audioItem.url });
+                        pendingTask.execute(new String[] { audioItem.uri });
 
                     } else
                         showTrackInfo(audioItem, StreamMetadata.empty());
@@ -2323,7 +2322,7 @@ public class Radio257549 extends AndromoActivity
                         pendingTask = new AssetTrackInfoTask(cb);
 
                         try {
-                            String fileName = audioItem.url;
+                            String fileName = audioItem.uri;
                             String folder = playlist.folder;
                             // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the file name alone.
@@ -2341,7 +2340,7 @@ public class Radio257549 extends AndromoActivity
 
                     } else {
                         pendingTask = new RemoteTrackInfoTask(cb);
-                        pendingTask.execute(new String[] {audioItem.url});
+                        pendingTask.execute(new String[] {audioItem.uri});
                     }
                 }
             } else {
@@ -2370,7 +2369,7 @@ public class Radio257549 extends AndromoActivity
         // After a restart, an expanded list is expanded again and a saved one is reloaded if older
         // than 24 hours. Other statuses change nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257549_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2663,8 +2662,8 @@ public class Radio257549 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // The playing item is compared only when the service holds this list.
                     // Otherwise AudioItem.empty() stands in, and the rows are compared against it.
@@ -2675,39 +2674,39 @@ public class Radio257549 extends AndromoActivity
                     // isCancelled is checked for each item so a cancel in onStop ends the scan
                     // early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(url)) {
+                            if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // A downloaded flag is cleared when storage is unavailable or the
                                 // cached file is gone.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(url, false);
+                                if (cacheItem.flagged) {
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only when policy allows and the
                                 // track is downloadable and not live.
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadDefault(item.url);
+                                if (downloadAllowed && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(item.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrent)) {
                                     // A PLAYING or STREAMING record on any row other than the one
                                     // playing from this list becomes STOPPED.
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2715,23 +2714,23 @@ public class Radio257549 extends AndromoActivity
                             // PAUSED. Any other player state leaves it as it is.
                             if (playlistPlaying && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2741,24 +2740,24 @@ public class Radio257549 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            if (activity.audioCacheService.hasItem(url)) {
+                            String url = item.uri;
+                            if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.flagged) {
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(url, false);
+                                    activity.audioCacheService.setItemFlag(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(url, true);
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -103,7 +103,7 @@ public class Radio257549_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent in read doesn't add to the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.read(this,filename);
+                playlistStore.load(this,filename);
                 // A cancelled or failed read leaves the status at LOADING and returns null.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: with maxAgeMilliSecs 86400000, a timestamp 25 hours old gives
@@ -113,7 +113,7 @@ public class Radio257549_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistStore.toPlaylist(this);
+                        result = playlistStore.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent broadcasts the result.
                         AudioService.onPlaylistLoaded(result);
@@ -177,7 +177,7 @@ public class Radio257549_PlaylistManager extends IntentService {
                         // exception.
                         i.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME",filename);
-                        broadcastManager.a(i);
+                        broadcastManager.sendBroadcast(i);
                     }
                 } else { // filename is null or empty
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -209,8 +209,8 @@ public class Radio257549_PlaylistManager extends IntentService {
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            // The expanded playlist keeps the base playlist's id and name.
-                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+                            // The expanded playlist keeps the base playlist's id and title.
+                            playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -290,7 +290,7 @@ public class Radio257549_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistStore.write(this, filename);
+                playlistStore.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // Success returns here; every other path falls through to ERROR_SAVING.
@@ -314,7 +314,7 @@ public class Radio257549_PlaylistManager extends IntentService {
         i.setAction("com.welletec.biblia.nvi.emportugues.Radio257549.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -344,7 +344,7 @@ public class Radio257549_PlaylistManager extends IntentService {
         if (playlistId != null) {
             i.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID",playlistId);
         }
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist,
@@ -358,7 +358,7 @@ public class Radio257549_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             i.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
             i.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 
@@ -369,7 +369,7 @@ public class Radio257549_PlaylistManager extends IntentService {
             i.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             i.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
         }
     }
 

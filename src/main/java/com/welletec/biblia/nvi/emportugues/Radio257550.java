@@ -141,7 +141,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder serviceBinder = (ServiceBinder)service;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             // audioService is assigned before syncPlaybackUi runs, because that method and
             // isPlaybackForPlaylist read it. Every use below is null-checked, so a binder without
             // a service only marks the connection as bound.
@@ -149,7 +149,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
             syncPlaybackUi();
 
             if (audioService != null && isPlaybackForPlaylist()
-                    && audioService.getState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -167,10 +167,10 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 // keeps its own. Ours is handed over only when the service has none or an empty
                 // one.
                 if (curPlaylist != null && curPlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(curPlaylist)) {
+                    if (playlist.isSameAs(curPlaylist)) {
                         playlist = curPlaylist;
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
@@ -182,7 +182,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // If autoplay was requested for a particular track, start playback for that track.
@@ -209,10 +209,10 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFileName("Radio257550_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadIfNotMissing("Radio257550_cache.dat");
         }
 
         @Override
@@ -251,7 +251,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 // If we have a seek bar, update that
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -268,7 +268,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 }
                 // Otherwise update the current time display directly
                 else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     }
@@ -392,9 +392,9 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
         // current iconColor is kept if the theme attribute is missing. The same colour is applied
         // to play, pause, stop, title and time.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.createThemeWrapper(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = color;
             }
         } else {
@@ -402,10 +402,10 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
         }
 
         tintedIconColor = iconColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintedIconColor = ThemeUtils.getTintColor
-                (ThemeUtils.createThemeWrapper(this, toolbarTheme), iconColor);
+            tintedIconColor = ThemeUtils.getSecondaryColor
+                (ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -480,7 +480,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Append the item's address if it is meant to be shared
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (info.length() > 0) {
                         info += " ";
                     }
@@ -532,7 +532,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                 setRingtoneIntent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", item);
                 setRingtoneIntent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER",
-                        playlist.audioFolder);
+                        playlist.folder);
                 setRingtoneIntent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE",
                         whichRingtone);
                 startService(setRingtoneIntent);
@@ -595,7 +595,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
      * ignore broadcasts about other playlists.
      */
     private boolean isPlaybackForPlaylist() {
-        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -603,17 +603,17 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
      * rewritten only when trackTitleView is null: playTrackAt and onStop clear that field to force
      * a refresh on the next sync. While playing, progressUpdater is first run after one second.
      */
-    private void syncPlaybackUi() {
+    void syncPlaybackUi() {
         if (audioService != null && isPlaybackForPlaylist()) {
             // Show the current track and time if the service has a track, and the
             // playing or paused state.
-            boolean hasTrack = audioService.hasCurrentTrack();
+            boolean hasTrack = audioService.hasTrack();
             if (hasTrack) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTimeText(TimeFormatter.format(position));
                 }
@@ -656,7 +656,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
         boolean setStartProgress = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             setStartProgress = false;
         }
         startProgressWhenReady = setStartProgress;
@@ -664,7 +664,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -776,8 +776,8 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnCancelListener onCancelListener) {
         // The same click listener is registered for both buttons; it tells them apart by the which
         // argument.
-        new android.support.v7.app.c.a_2(this).b(rationale).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(rationale).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void requestWriteSettingsPermission(final int whichRingtone, int position) {
@@ -836,7 +836,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
             // Make sure the service uses the current playlist and state
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setRestoreState(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex); // an index into the current playlist
             // The service is started as well as bound, so playback goes on after onStop unbinds.
@@ -863,12 +863,12 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257550.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Radio257550_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Radio257550/radio_playlist_1589";
+        expander.id = "Radio257550/radio_playlist_1589";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.id = getClass().getName();
-        Radio257550_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Radio257550_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257550_track_files);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID",
@@ -911,7 +911,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (! samePlaylist))) {
                     // Not playing and not paused or paused but different
@@ -922,7 +922,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
             else if (autoPlayPending) {
                 // We are supposed to start auto playback. Either we're not playing anything, or
                 // we are paused but need to start playing.
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && (! samePlaylist))) {
                     // Not playing and not paused or paused but different
@@ -979,7 +979,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -993,7 +993,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
      * handler. The task references are cleared first, so a late cancel of the progress dialog does
      * nothing.
      */
-    private void showTrackInfo(final AudioItem info, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem info, final StreamMetadata metadata) {
         activeInfoTask = null;
         pendingInfoItem = null;
 
@@ -1080,7 +1080,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -1124,7 +1124,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
         // playlist is handed to the manager before the SAVE intent is sent.
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME",
                 "Radio257550_playlist.json");
-        Radio257550_PlaylistManager.setPlaylist(playlist);
+        Radio257550_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1268,7 +1268,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // Context menu items carry the track position as item id and the action as group id (see
-        // onCreateTrackContextMenu). An id of -1 marks an item not built that way, and it goes to
+        // onCreateItemContextMenu). An id of -1 marks an item not built that way, and it goes to
         // the superclass.
         int audioItemIndex = item.getItemId();
 
@@ -1364,7 +1364,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                         // back an existing PendingIntent whose intent matches on action and
                         // component, and it keeps that intent's old extras. A reused code could
                         // therefore replay an earlier track index, playlist id or title.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
 
                         Playlist curList = playlist;
                         String title = curInfo.title;
@@ -1386,7 +1386,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                         Intent loadPlaylistIntent = Radio257550_PlaylistManager.createLoadIntent(this,
                                 "Radio257550_playlist.json");
                         autoPlayIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         loadPlaylistIntent, 0));
                         PendingIntent autoPlayPendingIntent = PendingIntent.getService(this,
                                 requestCode, autoPlayIntent, 0);
@@ -1395,7 +1395,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                         if (autoPlayPendingIntent != null) {
                             // Start the download
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(curInfo.uri, false, true,
+                                audioCacheService.download(curInfo.uri, false, true,
                                     autoPlayPendingIntent);
                             }
                             else {
@@ -1430,7 +1430,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                         }
                         else {
-                            audioCacheService.download(curInfo.uri);
+                            audioCacheService.downloadDefault(curInfo.uri);
                         }
                     }
                 }
@@ -1452,9 +1452,9 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 // Pause applies only when this track is the service's current item in this
                 // playlist.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                 }
@@ -1462,9 +1462,9 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop has the same condition as pause.
                 if (audioService != null && playlist != null &&
-                        playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
+                        playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
                     audioService.playerType = 3;
-                    audioService.setRestoreState(false);
+                    audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                 }
@@ -1472,18 +1472,18 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean alreadyChangedState = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(audioItemIndex)) {
                         // It is the currently playing item. Release it before resetting the cache entry.
                         audioService.playerType = 3;
-                        audioService.setRestoreState(false);
-                        audioService.releaseTrack();
+                        audioService.setAutoPlay(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetEntry(playlist.getItemUri(audioItemIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(audioItemIndex), 0);
                         }
                         alreadyChangedState = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.resetEntry(playlist.getItemUri(audioItemIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(audioItemIndex), 0);
                         alreadyChangedState = true;
                     }
 
@@ -1507,7 +1507,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", curInfo.uri);
                         }
                         else {
-                            audioCacheService.deleteFile(curInfo.uri);
+                            audioCacheService.deleteItem(curInfo.uri);
                         }
                     }
                 }
@@ -1579,7 +1579,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
             // Prefers the service's now-playing text unless it is the no_track placeholder, then
             // appends the link when the item allows sharing. Without a current service track it
             // uses the playlist's current item, and finally the station name.
-            if (audioService != null && audioService.hasCurrentTrack()) {
+            if (audioService != null && audioService.hasTrack()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1587,7 +1587,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem nowPlayingItem = audioService.getCurrentItem();
-                if (nowPlayingItem != null && nowPlayingItem.isShareableLink()) {
+                if (nowPlayingItem != null && nowPlayingItem.isRemote()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -1650,10 +1650,10 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             // See if we need to load the playlist or re-expand it
-            PlaylistStatus status = Radio257550_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio257550_PlaylistManager.readStatus(this);
             // An EXPANDED status is rebuilt from the resources. SAVED reloads the file and accepts
             // a copy up to 86400000 ms old (24 × 60 × 60 × 1000, one day).
             if (status == PlaylistStatus.EXPANDED) {
@@ -1728,7 +1728,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // The playlist is saved only while the manager is not busy.
-        if (playlistExpandable && ! Radio257550_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && ! Radio257550_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1936,7 +1936,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // If the playlist manager is not already at work, load or build the playlist.
-        if (! Radio257550_PlaylistManager.isRunning(this)) {
+        if (! Radio257550_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable
                 (this, R.array.Radio257550_track_types, R.array.Radio257550_track_files);
             if (playlistExpandable) {
@@ -1955,13 +1955,13 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 // Build the playlist from the resources.
                 Playlist.PlaylistExpander
                         expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Radio257550/radio_playlist_1589";
-                expander = expander.fromResources(this, R.array.Radio257550_track_files, R.array.Radio257550_track_titles,
+                expander.id = "Radio257550/radio_playlist_1589";
+                expander = expander.withResources(this, R.array.Radio257550_track_files, R.array.Radio257550_track_titles,
                         R.array.Radio257550_track_descriptions, R.array.Radio257550_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshTrackList();
            }
@@ -2060,7 +2060,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2164,7 +2164,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState can reach its fields.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
@@ -2172,12 +2172,12 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                             // longer says the dialog is open.
                             showingTrackInfo = false;
                         }
-                    }).a(new DialogInterface.OnCancelListener() {
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).b();
+                    }).create();
                 break;
             }
             case 3: {
@@ -2399,9 +2399,9 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                         final String address = pendingInfoItem.uri;
                         final AudioItem streamInfo = pendingInfoItem;
                         pendingInfoItem = streamInfo;
-                        TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoReady(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 showTrackInfo(streamInfo, metadata);
                             }
                         };
@@ -2417,9 +2417,9 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 else {
                     final AudioItem fileInfo = pendingInfoItem;
                     pendingInfoItem = fileInfo;
-                    TrackInfoTask.Callback cb = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener cb = new TrackInfoTask.Listener() {
                         @Override
-                        public void onInfoReady(StreamMetadata metadata) {
+                        public void onTrackInfo(StreamMetadata metadata) {
                             showTrackInfo(fileInfo, metadata);
                         }
                     };
@@ -2431,7 +2431,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                         // Open the asset, inside the playlist's audio folder if it has one.
                         try {
                             String dataSource = fileInfo.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Example: audioFolder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens the uri as given.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2586,7 +2586,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 if (text != null && text.length() != 0) {
                     // While stopped, keep the title cleared unless it says there is no track.
                     if (audioService != null &&
-                            audioService.getState() == AudioService.PlaybackState.Stopped &&
+                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -2634,15 +2634,15 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With canCache false every file counts as missing, so entries that claim a file
                 // are marked unavailable.
-                boolean canCache = NetworkState.canCache();
-                boolean canDownload = NetworkState.canDownload();
+                boolean canCache = NetworkState.isWifi();
+                boolean canDownload = NetworkState.isConnected();
 
                 boolean isCurrentPlaylist;
                 AudioItem currentItem;
                 // Only with a connected audio service are queued downloads started and play states
                 // adjusted. Without it only the file checks run.
                 if (activity.audioService != null) {
-                    isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     if (isCurrentPlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2654,19 +2654,19 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUriStr = item.uri;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
 
                             // Fix the cache status if needed.
-                            if (activity.audioCacheService.hasEntry(fromUriStr)) {
-                                CacheItem pathItem = activity.audioCacheService.getEntry(fromUriStr);
-                                if (pathItem.hasFile) {
+                            if (activity.audioCacheService.isCached(fromUriStr)) {
+                                CacheItem pathItem = activity.audioCacheService.getItem(fromUriStr);
+                                if (pathItem.flagged) {
                                     // See if the cached file actually exists.
                                     boolean fileExists = canCache && activity.audioCacheService != null && pathItem.fileName != null &&
                                             pathItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(pathItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getItemPath(pathItem.fileName))).exists();
                                     if (!fileExists) {
                                         // The file disappeared from the cache directory.
-                                        activity.audioCacheService.setFileAvailable(fromUriStr, false);
+                                        activity.audioCacheService.setItemFlag(fromUriStr, false);
                                         changed = true;
                                     }
                                 }
@@ -2675,12 +2675,12 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                                     // actually exists.
                                     boolean fileExists = canCache && activity.audioCacheService != null && pathItem.fileName != null &&
                                             pathItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(pathItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getItemPath(pathItem.fileName))).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setFileAvailable(fromUriStr, true);
+                                        activity.audioCacheService.setItemFlag(fromUriStr, true);
                                     } else {
                                         // The file disappeared from the cache directory.
-                                        activity.audioCacheService.setState(fromUriStr, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUriStr, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2693,14 +2693,14 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                                 if (canDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()) {
                                         if (! item.type.isLiveStream()) {
-                                            activity.audioCacheService.download(item.uri);
+                                            activity.audioCacheService.downloadDefault(item.uri);
                                         }
                                     }
                                 } else if (itemState == CacheItem.CacheState.PLAYING ||
                                         itemState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentPlaylist || !isCurrentItem) {
                                         // We shouldn't be playing, so set to stopped.
-                                        activity.audioCacheService.setState(fromUriStr, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(fromUriStr, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2715,10 +2715,10 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(fromUriStr, newState);
+                                    activity.audioCacheService.setItemStatus(fromUriStr, newState);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(fromUriStr,
+                                    activity.audioCacheService.setItemStatus(fromUriStr,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2733,16 +2733,16 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                             String fromUriStr = item.uri;
 
                             // Fix the cache status if needed.
-                            if (activity.audioCacheService.hasEntry(fromUriStr)) {
-                                CacheItem pathItem = activity.audioCacheService.getEntry(fromUriStr);
-                                if (pathItem.hasFile) {
+                            if (activity.audioCacheService.isCached(fromUriStr)) {
+                                CacheItem pathItem = activity.audioCacheService.getItem(fromUriStr);
+                                if (pathItem.flagged) {
                                     // See if the cached file actually exists.
                                     boolean fileExists = canCache && activity.audioCacheService != null && pathItem.fileName != null &&
                                             pathItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(pathItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getItemPath(pathItem.fileName))).exists();
                                     if (!fileExists) {
                                         // The file disappeared from the cache directory.
-                                        activity.audioCacheService.setFileAvailable(fromUriStr, false);
+                                        activity.audioCacheService.setItemFlag(fromUriStr, false);
                                         changed = true;
                                     }
                                 } else if (pathItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2750,13 +2750,13 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                                     // actually exists.
                                     boolean fileExists = canCache && activity.audioCacheService != null && pathItem.fileName != null &&
                                             pathItem.fileName.length() > 0 &&
-                                            (new File(activity.audioCacheService.getCacheFilePath(pathItem.fileName))).exists();
+                                            (new File(activity.audioCacheService.getItemPath(pathItem.fileName))).exists();
 
                                     if (fileExists) {
-                                        activity.audioCacheService.setFileAvailable(fromUriStr, true);
+                                        activity.audioCacheService.setItemFlag(fromUriStr, true);
                                     } else {
                                         // The file disappeared from the cache directory.
-                                        activity.audioCacheService.setState(fromUriStr, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUriStr, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2821,7 +2821,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 // The service keeps our playlist if it has none or already plays this one
                 boolean serviceUsesPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 // Playlist settings
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2830,7 +2830,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
 
                 // serviceUsesPlaylist was computed against the previous playlist, before it is
                 // replaced here.
-                Playlist newList = Radio257550_PlaylistManager.getPlaylist();
+                Playlist newList = Radio257550_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
 
@@ -2846,13 +2846,13 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.prepareSync();
+                            Playlist.ensureInitialized();
                             // When the two lists match, the current index is kept. Otherwise the
                             // service's current song is searched for: first at the same position
                             // if the item there is unchanged, then by item equality, then by uri.
                             // A result of -1 or out of range leaves our current index as it was.
                             if (!servicePlaylist.matches(playlist)) {
-                                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                                if (!servicePlaylist.isSameAs(playlist)) {
                                     // The service is busy with another playlist; leave it alone.
                                     break syncService;
                                 }
@@ -2882,7 +2882,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Take over the state from the service's playlist.
-                            playlist.playerState = audioService.getState();
+                            playlist.playbackState = audioService.getPlaybackState();
                         }
 
                         // Also reached when the service holds no playlist, so an idle service
@@ -2908,7 +2908,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                     // A player paused on this playlist makes the time display blink, as in
                     // onServiceConnected.
                     if (audioService != null && isPlaybackForPlaylist()
-                            && audioService.getState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2921,7 +2921,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 // The service keeps our playlist if it has none or already plays this one
                 boolean serviceUsesPlaylist = audioService != null &&
                     (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().isSamePlaylist(playlist));
+                    audioService.getPlaylist().isSameAs(playlist));
 
                 // Playlist settings
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2930,7 +2930,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
 
                 // Same handoff as for PLAYLIST_LOADED, but nothing is saved here, because the
                 // EXPAND request already asked the manager to save with SAVE_AFTER_EXPANDING.
-                Playlist newList = Radio257550_PlaylistManager.getPlaylist();
+                Playlist newList = Radio257550_PlaylistManager.getLoadedPlaylist();
                 if (newList != null) {
                     playlist = newList;
 
@@ -2943,9 +2943,9 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.prepareSync();
+                            Playlist.ensureInitialized();
                             if (!servicePlaylist.matches(playlist)) {
-                                if (!servicePlaylist.isSamePlaylist(playlist)) {
+                                if (!servicePlaylist.isSameAs(playlist)) {
                                     // The service is busy with another playlist; leave it alone.
                                     break syncService;
                                 }
@@ -2975,7 +2975,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                             }
 
                             // Take over the state from the service's playlist.
-                            playlist.playerState = audioService.getState();
+                            playlist.playbackState = audioService.getPlaybackState();
                         }
 
                         audioService.setPlaylist(playlist);

@@ -80,9 +80,9 @@ public class Radio257550_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long loadStart = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // The start time is taken before open, so time spent opening does not count
+                    // The start time is taken before load, so time spent loading does not count
                     // toward the age. For example, a file saved 25 h ago gives an age of 90000000
                     // ms, which is over the 86400000 default and counts as STALE.
                     long age = loadStart - loader.timestamp;
@@ -91,7 +91,7 @@ public class Radio257550_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is only told about a playlist that was actually read.
                         AudioService.onPlaylistLoaded(playlist);
@@ -174,7 +174,7 @@ public class Radio257550_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus value) {
@@ -202,7 +202,7 @@ public class Radio257550_PlaylistManager extends IntentService {
         if (id != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -232,11 +232,11 @@ public class Radio257550_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// Pending or running load work is cancelled, but a save in progress is not interrupted.
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isWaiting() || loader.isRunning())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
 
-    	if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
         super.onDestroy();
@@ -275,7 +275,7 @@ public class Radio257550_PlaylistManager extends IntentService {
 	                            loadedPlaylist = playlist;
 	                            notifyIntent.putExtra(EXTRA_FILENAME, filename);
         	                    notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                            broadcastManager.a(notifyIntent);
+	                            broadcastManager.sendBroadcast(notifyIntent);
                             }
                             return;
 	                    } else {
@@ -286,7 +286,7 @@ public class Radio257550_PlaylistManager extends IntentService {
         	                // NOT_FOUND.
         	                notifyIntent.putExtra(EXTRA_STATUS, status.name());
         	                notifyIntent.putExtra(EXTRA_FILENAME, filename);
-        	                broadcastManager.a(notifyIntent);
+        	                broadcastManager.sendBroadcast(notifyIntent);
                             return;
                         } 
                     }
@@ -361,7 +361,7 @@ public class Radio257550_PlaylistManager extends IntentService {
                             // as in the load path.
                             loadedPlaylist = playlist;
                             notifyIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(notifyIntent);
+                            broadcastManager.sendBroadcast(notifyIntent);
                         }
                         // The saving step runs with the expanded playlist, and the filename taken
                         // from the intent.

@@ -14,10 +14,11 @@ final class Radio257550_ShowTrackInfoRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio257550.clearTrackInfoFields(radio);
-		// State is saved here before the fields are filled. The dialog shows only the item's title
-		// and description.
-		Radio257550.saveTrackInfoState(radio);
+		radio.activeInfoTask = null;
+		radio.pendingInfoItem = null;
+		// The playback UI is synced here before the fields are filled. The dialog shows only the
+		// item's title and description.
+		radio.syncPlaybackUi();
 
 		radio.trackInfoTitle = this.item.title;
 		radio.trackInfoArtist = "";
@@ -26,7 +27,7 @@ final class Radio257550_ShowTrackInfoRunnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = this.item.description;
 
-		Radio257550.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -8,12 +8,12 @@ final class Radio257550_StreamInfoListener implements StreamInfoTask.LoadListene
 	}
 	
 	@Override
-	public final void onMetadataLoaded(StreamMetadata streamMetadata) {
+	public final void onLoaded(StreamMetadata streamMetadata) {
 		radio.showTrackInfo(item, streamMetadata);
 	}
 	
 	@Override
-	public final void onResponse(String html, int responseCode) {
+	public final void onError(String html, int responseCode) {
 		// Only response codes -3 and -1 keep the returned html in lastBadHtml; any other code is
 		// ignored.
 		if (responseCode != -3)

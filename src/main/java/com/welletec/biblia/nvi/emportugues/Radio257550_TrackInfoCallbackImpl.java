@@ -14,7 +14,8 @@ final class Radio257550_TrackInfoCallbackImpl
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio257550.clearTrackInfoFields(radio);
+		radio.activeInfoTask = null;
+		radio.pendingInfoItem = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo still opens the dialog, with artist, album and year blank and only the
 		// item's own title and description.
@@ -31,10 +32,10 @@ final class Radio257550_TrackInfoCallbackImpl
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257550.refreshTrackInfoViews(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// State is saved after the fields are filled, so the saved state holds this item's values.
-		Radio257550.saveTrackInfoState(radio);
+		// The playback UI is synced after the fields are filled.
+		radio.syncPlaybackUi();
 		radio.showDialog(2);
 	}
 

@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class Radio257551$15 implements StreamMetadataLoader.LoadListener {
+final class Radio257551$15 implements StreamInfoTask.LoadListener {
     final Radio257551 activity;
     final AudioItem item;
     
@@ -10,12 +10,12 @@ final class Radio257551$15 implements StreamMetadataLoader.LoadListener {
     }
     
     @Override
-    public final void onStreamMetadata(StreamMetadata trackInfo) {
-        Radio257551.showTrackInfo(activity, item, trackInfo);
+    public final void onLoaded(StreamMetadata trackInfo) {
+        activity.showTrackInfo(item, trackInfo);
     }
     
     @Override
-    public final void onLoadError(String error, int trackItemIndex) {
+    public final void onError(String error, int trackItemIndex) {
         // Indices -1 and -3 store the error text in lastBadHtml. -2 and every other value are
         // ignored.
         switch (trackItemIndex) {

@@ -13,8 +13,9 @@ final class Radio257551$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown with the new values.
         activity.removeDialog(3);
-        // Leftover values from an earlier track are cleared first, then refilled from the item.
-        Radio257551.resetTrackInfo(activity);
+        // The pending lookup is cleared first, then the fields are filled from the item.
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
         activity.trackInfoTitle = item.title;
         // Without track info, artist, album and year are left blank. Title and description always
         // come from the item.
@@ -29,9 +30,9 @@ final class Radio257551$16 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio257551.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        Radio257551.updateTrackInfoState(activity);
+        activity.updatePlaybackUi();
         activity.showDialog(2);
     }
 }

@@ -14,15 +14,16 @@ final class Radio257551$17 implements Runnable {
         // This path fills only the item's title and description and leaves every other field
         // blank.
         activity.removeDialog(3);
-        Radio257551.resetTrackInfo(activity);
-        Radio257551.updateTrackInfoState(activity);
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfo = null;
+        activity.updatePlaybackUi();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio257551.updateTrackInfoViews(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -156,7 +156,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
     private static final String AUTO_PLAY_EXTRA = "AutoPlayTrack";
     private static final String FROM_NOTIFICATION_EXTRA = "fromNotification";
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private String statusText;
     private Toast toast = null;
@@ -289,7 +289,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // serviceReference is a weak reference, so get() can return null. That is why each
             // step below checks audioService again.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -310,7 +310,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         audioService.playerType = PLAYER_TYPE;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.sameAs(servicePlayList)) {
+                    } else if (playlist.isSameAs(servicePlayList)) {
                         // The service's instance replaces the local one, so index changes made by
                         // the service show up directly in the list adapter.
                         playlist = servicePlayList;
@@ -350,7 +350,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(DEFAULT_CACHE_FILE);
             audioCacheService.loadIfNotMissing("Radio257551_cache.dat");
@@ -444,10 +444,10 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                toolbarColor = ThemeUtils.getToolbarColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 toolbarTint = toolbarColor;
             }
         } else {
@@ -455,10 +455,10 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
         }
 
         int softColor = toolbarTint;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            softColor = ThemeUtils.blendColor(ThemeUtils.obtainTheme(this, toolbarTheme), toolbarTint);
+            softColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), toolbarTint);
         }
 
         toolbarSwatch = softColor;
@@ -630,8 +630,8 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This is the same playlist id that expandPlaylist uses. Keep the two in step.
-                expander.playlistId = "Radio257551/radio_playlist_1590";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.id = "Radio257551/radio_playlist_1590";
+                Playlist.PlaylistExpander tracks = expander.withResources(this,
                         com.welletec.biblia.nvi.emportugues.R.array.Radio257551_track_files,
                         com.welletec.biblia.nvi.emportugues.R.array.Radio257551_track_titles,
                         com.welletec.biblia.nvi.emportugues.R.array.Radio257551_track_descriptions,
@@ -722,7 +722,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                 nowPlaying = storyName;
 
                 // The uri is appended after the title whenever the item has one.
-                if ( item.hasUri() ) {
+                if ( item.isRemote() ) {
                     if ( nowPlaying.length() > 0 ) {
                         nowPlaying += " ";
                     }
@@ -759,20 +759,19 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:{
                 trackInfoView = LayoutInflater.from(this).inflate(com.welletec.biblia.nvi.emportugues.R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             // Cancelling stops the fetch and removes the dialog so the framework does not re-show
@@ -975,7 +974,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
             final AudioItem info = gettingTrackInfo;
 
             if (info != null) {
-                boolean isLive = info.type.isLive();
+                boolean isLive = info.type.isLiveStream();
 
                 if (isLive) {
                     String uri = info.uri;
@@ -985,7 +984,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                     if (isNewBadHtml(uri)) {
                         gettingTrackInfo = info;
 
-                        StreamInfoListener listener = new StreamInfoListener(this, info);
+                        Radio257551$15 listener = new Radio257551$15(this, info);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[]{uri});
@@ -996,7 +995,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                 } else {
                     gettingTrackInfo = info;
 
-                    TrackInfoListener listener = new TrackInfoListener(this, info);
+                    Radio257551$16 listener = new Radio257551$16(this, info);
 
                     if (info.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
@@ -1133,7 +1132,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                 // If the service plays this list, it moves to the previous track. Otherwise only
                 // the local current index moves and the list redraws.
                 if ( isPlayingThisPlaylist() ) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 
                     startService(intent);
                 } else {
@@ -1297,7 +1296,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                                 // currentTrackIndex.
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            ShareTextProvider.getDefaultText(this, currentTrackIndex));
+                                            StationNames.getName(this, currentTrackIndex));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1322,7 +1321,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                         audioItem = playlist.getItem(trackIndex);
 
                         // Live streams and items that cannot be cached are skipped.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int intentId = IdGenerator.next();
                             Playlist cachePlaylist = playlist;
                             String title = audioItem.title;
@@ -1332,7 +1331,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", PLAYER_TYPE);
 
                             if (cachePlaylist != null) {
-                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", cachePlaylist.playlistId);
+                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", cachePlaylist.id);
                             }
 
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
@@ -1389,7 +1388,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(trackIndex);
 
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadDefault(audioItem.uri);
                             } else {
@@ -1432,7 +1431,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                     if ( audioService != null && playlist != null ) {
                         // Pause and stop act only when the service plays this playlist and the
                         // index is allowed. Otherwise the entry does nothing.
-                        isCurrent = playlist.sameAs( audioService.getPlaylist() ) && playlist.isAllowed( trackIndex );
+                        isCurrent = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex );
 
                         if ( isCurrent ) {
                             audioService.playerType = PLAYER_TYPE;
@@ -1448,7 +1447,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
 
                 case CONTEXT_MENU_GROUP_CACHE_STOP: {
                     if ( audioService != null && playlist != null ) {
-                        isCurrent = playlist.sameAs( audioService.getPlaylist() ) && playlist.isAllowed( trackIndex );
+                        isCurrent = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex );
 
                         if ( isCurrent ) {
                             audioService.playerType = PLAYER_TYPE;
@@ -1466,22 +1465,22 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                     boolean refresh = false;
 
                     if ( audioService != null && playlist != null ) {
-                        isCurrent = playlist.sameAs( audioService.getPlaylist() ) && playlist.isAllowed( trackIndex );
+                        isCurrent = playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( trackIndex );
 
                         if ( isCurrent ) {
                             audioService.playerType = PLAYER_TYPE;
                             audioService.setAutoPlay(false);
                             // Playback is reset before the cached size is zeroed, so the service
                             // is not left playing the cleared item.
-                            audioService.resetPlayback();
+                            audioService.stopPlayback();
 
                             if ( audioCacheService != null ) {
-                                audioCacheService.setItemSize( playlist.getItemUri( trackIndex ), 0 );
+                                audioCacheService.setItemSize( playlist.getUri( trackIndex ), 0 );
                             }
 
                             refresh = true;
                         } else if ( audioCacheService != null ) {
-                            audioCacheService.setItemSize(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             refresh = true;
                         }
 
@@ -1633,7 +1632,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
 
         // The playback mode is re-read on every start so a preference change takes effect on
         // return.
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // bindRequested covers the gap between bindService and onServiceConnected, so a second
         // onStart in that gap does not bind twice. Both flags are reset in onStop after unbinding.
@@ -1739,7 +1738,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                 switch ( playbackState ) {
                     case Preparing: {
                         if ( audioService != null ) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1863,7 +1862,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
         boolean visible = true;
 
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.b( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, R.layout.actionbar_indeterminate_progress );
             visible = false;
         }
 
@@ -1877,7 +1876,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if ( refreshMenuItem != null ) {
-            android.support.v4.view.g.a( refreshMenuItem );
+            android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
         }
 
         progressStarted = false;
@@ -1899,7 +1898,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    updateService = servicePlaylist == null || servicePlaylist.sameAs(playlist);
+                    updateService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 } else {
                     updateService = false;
                 }
@@ -1940,7 +1939,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
 
-                    updateService = servicePlaylist == null || servicePlaylist.sameAs(playlist);
+                    updateService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
                 } else {
                     updateService = false;
                 }
@@ -1996,13 +1995,13 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.ensureInitialized();
 
                 // If the service holds an unrelated playlist, it is left as it is. If it holds the
                 // same playlist in a differing form, its current track is carried over to the new
                 // instance.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2011,7 +2010,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                     // in the new list, first as an item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2111,7 +2110,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
         // When returning to the activity, the manager's last status decides what happens. EXPANDED
         // expands again, and SAVED reloads with a one-day max age. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Radio257551_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2258,7 +2257,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's track when it has one, otherwise from
                 // this playlist's current item. Either way the uri is appended when present.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0 && !title.equals( getString( com.welletec.biblia.nvi.emportugues.R.string.no_track ) )) {
                         nowPlaying = getString(R.string.listening_to, title);
@@ -2266,7 +2265,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2284,7 +2283,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the default share text when neither source produced any text.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ShareTextProvider.getDefaultText(this, currentTrackIndex));
+                            StationNames.getName(this, currentTrackIndex));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2398,7 +2397,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
 
-            return playlist.sameAs(servicePlaylist);
+            return playlist.isSameAs(servicePlaylist);
         } else {
             return false;
         }
@@ -2480,7 +2479,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
         // Without a service, the pending auto-play stays set for onServiceConnected to handle.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only if the service is stopped, or paused on a different
                 // playlist. Anything playing, or a pause of this same list, is not interrupted.
@@ -2491,7 +2490,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
 
                 autoPlayTrack = -1;
             } else if (pendingPlaylistReload) {
-                boolean sameList = playlist.sameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
 
                 if ( audioService.isStopped() || (audioService.isPaused() && !sameList) ) {
                     playTrack(0);
@@ -2519,7 +2518,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257551.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257551_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistId = "Radio257551/radio_playlist_1590";
+        expander.id = "Radio257551/radio_playlist_1590";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
@@ -2615,7 +2614,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
      * The task fields are cleared straight away. The UI work is posted to the main-thread handler,
      * because this may be reached from a background task's listener.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfo = null;
 
@@ -2631,18 +2630,18 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With a stream title, the dialog title is the item title, a blank
                             // line, then the stream title.
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        liveStatus = getString(metadata.online != 0 ? R.string.metadata_status_online :
+                        liveStatus = getString(metadata.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 lineSeparator + getString( R.string.metadata_current_listeners, metadata.currentListeners,
-                                metadata.listenerCapacity) +
+                                metadata.uniqueListeners) +
                                 lineSeparator + getString( R.string.metadata_peak_listeners, metadata.peakListeners ) +
                                 lineSeparator + getString( R.string.metadata_max_listeners, metadata.maxListeners ) +
                                 lineSeparator + getString( R.string.metadata_bitrate, metadata.bitrate );
@@ -2681,7 +2680,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2742,12 +2741,12 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a( this )
-                .b( message )
-                .a( listener )
-                .b( listener )
-                .a( onCancelListener )
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder( this )
+                .setMessage( message )
+                .setPositiveButton( android.R.string.ok, listener )
+                .setNegativeButton( android.R.string.cancel, listener )
+                .setOnCancelListener( onCancelListener )
+                .create().show();
     }
 
     /**
@@ -2886,7 +2885,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updatePlaybackUi() {
+    void updatePlaybackUi() {
         if (audioService == null) {
             return;
         }
@@ -2896,7 +2895,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
         if (isPlayingThisPlaylist()) {
             if ( audioService.hasTrack() ) {
                 if ( trackTitleView == null ) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getPosition();
@@ -2961,11 +2960,11 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean wifi = NetworkState.isWifiAvailable();
-                boolean online = NetworkState.isOnline();
+                boolean wifi = NetworkState.isWifi();
+                boolean online = NetworkState.isConnected();
 
                 if ( activity.audioService != null ) {
-                    boolean serviceActive = activity.playlist.sameAs( activity.audioService.getPlaylist() );
+                    boolean serviceActive = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     // When the service plays another list, this empty item matches nothing, so no
                     // item is marked as current.
                     AudioItem serviceItem = AudioItem.empty();
@@ -2983,13 +2982,13 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
 
                         if ( item != null ) {
                             String fileName = item.uri;
-                            boolean currentItem = item.isSameTrack( serviceItem );
+                            boolean currentItem = item.isSameAs( serviceItem );
                             CacheItem cacheItem;
 
                             if (activity.audioCacheService.isCached(fileName)) {
                                 cacheItem = activity.audioCacheService.getItem(fileName);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     boolean fileExists = false;
 
                                     if (wifi) {
@@ -3029,7 +3028,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                                 // Queued items resume downloading only when online, and only if
                                 // they can be cached and are not live.
                                 if ( online && state == CacheItem.CacheState.QUEUED ) {
-                                    if ( item.isCacheable() && !item.type.isLive() ) {
+                                    if ( item.isDownloadable() && !item.type.isLiveStream() ) {
                                         activity.audioCacheService.downloadDefault( item.uri );
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
@@ -3075,7 +3074,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(fileName)) {
                                 cacheItem = activity.audioCacheService.getItem(fileName);
 
-                                if (cacheItem.pinned) {
+                                if (cacheItem.flagged) {
                                     boolean fileExists = false;
 
                                     if (wifi) {

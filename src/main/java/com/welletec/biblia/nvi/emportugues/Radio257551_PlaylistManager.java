@@ -128,11 +128,11 @@ public class Radio257551_PlaylistManager extends IntentService {
                 // The time is taken before open, so the age is measured from the start of the
                 // request.
                 long now = System.currentTimeMillis();
-                loader.open(this, path);
+                loader.load(this, path);
                 // A cancelled or failed open leaves the status at LOADING and returns null.
                 // onHandleIntent then reports this as cancelled or not loaded.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // The age check only runs when maxAge > 0. With maxAge 86400000, a file
                     // changed 2 hours ago (age 7200000) is read. A timestamp in the future (age <
                     // 0) or one older than a day counts as STALE.
@@ -166,7 +166,7 @@ public class Radio257551_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
                 try {
-                    loader.write(this, path);
+                    loader.save(this, path);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(path);
                 } catch (IOException e) {
@@ -294,7 +294,7 @@ public class Radio257551_PlaylistManager extends IntentService {
                     else if (source != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            builder = new Playlist.PlaylistExpander(source.id, source.name);
+                            builder = new Playlist.PlaylistExpander(source.id, source.title);
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -303,7 +303,7 @@ public class Radio257551_PlaylistManager extends IntentService {
                                 builder.description = source.description;
                                 builder.language = source.language;
                                 builder.author = source.author;
-                                builder.type = source.type;
+                                builder.category = source.category;
                                 result = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -144,7 +144,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                     // When both describe the same playlist, the activity adopts the service's
                     // instance so list and player share one current index and state. A service
                     // holding a different non-empty playlist is left untouched.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's playlist instance
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
@@ -191,7 +191,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            audioCacheService.setCacheFile("audio_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.loadIfNotMissing("Radio257552_cache.dat");
         }
 
@@ -231,7 +231,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             // Update the seek bar and continue to update once per second if we are playing
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getSeekPosition();
+                    int pos = audioService.getPosition();
                     // -1 means the service has no position yet; the time then reads "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -248,7 +248,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                int pos = audioService.getSeekPosition();
+                int pos = audioService.getPosition();
                 if (pos != -1) {
                     setCurrentTimeText(TimeFormatter.format(pos));
                 } else {
@@ -396,7 +396,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
      * Posted to the main handler so dialogs are touched on the UI thread, whichever thread
      * delivers the metadata. The progress dialog (3) is removed before the info dialog (2) shows.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingTrackItem = null;
 
@@ -422,7 +422,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             String newLine = System.getProperty("line.separator");
             // With a stream title the dialog title becomes the item title, two line breaks, then
             // the stream title.
-            trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + newLine + newLine + metadata.getTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + newLine + newLine + metadata.getSongTitle() : item.title;
             // A non-zero status reads as online; each figure goes on its own line.
             shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
                     getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine +
@@ -498,7 +498,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(okClickListener).b(okClickListener).a(cancelListener).b();
+        AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -526,7 +526,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isCachedFilePresent(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getLocalPath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -579,19 +579,19 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.ensureInitialized();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is playing in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -605,7 +605,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service has a playlist, so the list
                 // rows show the service's state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -632,7 +632,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 themeColor = color;
             }
         } else {
@@ -643,7 +643,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
         tintColor = themeColor;
         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), themeColor);
         }
 
         // Color the player controls
@@ -686,7 +686,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 // Live streams cannot become ringtones, notification or alarm sounds.
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                 } else {
                     // Ringtones can only be set on devices with telephony
@@ -786,13 +786,13 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
 
     private void expandPlaylist() {
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257552.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio257552_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Radio257552/radio_playlist_1591";
-        builder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.id = "Radio257552/radio_playlist_1591";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
-        Radio257552_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Radio257552_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID", R.array.Radio257552_track_files);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio257552_track_titles);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio257552_track_descriptions);
@@ -819,7 +819,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||, so the given track starts when the service is stopped,
                 // or when it is paused on a different playlist; a service that is playing, or
                 // paused on this same playlist, is left alone.
@@ -831,7 +831,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                 if (!playFirstOnResume) {
                     return;
                 }
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Same rule as above: start track 0 only if the service is stopped, or paused on
                 // another playlist.
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -887,7 +887,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -905,7 +905,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -937,7 +937,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             pending = false;
         } else {
             // Start once the menu item exists
@@ -949,7 +949,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -960,15 +960,15 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaybackUi() {
+    void refreshPlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 // The title is taken from the service only when the view is not cached yet; a
                 // cached view keeps the title set by broadcasts.
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int pos = audioService.getSeekPosition();
+                int pos = audioService.getPosition();
                 setCurrentTimeText(pos != -1 ? TimeFormatter.format(pos) : "0:00");
                 if (audioService.isPlaying() && currentTimeView != null) {
                     // The runnable keeps rescheduling itself every second while the service plays.
@@ -984,7 +984,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257552.PlaylistManager.action.SAVE", null, this, Radio257552_PlaylistManager.class);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", "Radio257552_playlist.json");
-        Radio257552_PlaylistManager.setPlaylist(playlist);
+        Radio257552_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1054,7 +1054,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1116,7 +1116,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go to the service; otherwise
             // only the local index moves and the list is redrawn.
             if (isPlayingPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (playlist != null) {
@@ -1134,7 +1134,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceTrigger.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1222,7 +1222,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String text = getNowPlayingText(trackItem);
                             // Falls back to the app label when the built text is empty.
-                            String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.get(this, labelIndex)) : text;
+                            String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, labelIndex)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1241,11 +1241,11 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next(),
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next(),
                         // so the play and load intents are not merged with earlier ones that
                         // compare equal.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
@@ -1254,14 +1254,14 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257552_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257552_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
                         }
                         Intent loadIntent = Radio257552_PlaylistManager.createLoadIntent(this, "Radio257552_playlist.json");
                         // The load intent travels with the play intent so the playlist can be
                         // loaded from its file when the download finishes and playback starts.
-                        playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (audioCacheService != null) {
@@ -1284,7 +1284,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(itemId);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Unbound cache service: the download goes through an intent with autoplay
                         // off; bound: it is queued directly.
                         if (audioCacheService == null) {
@@ -1293,7 +1293,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.queueDownload(trackItem.uri);
+                            audioCacheService.downloadDefault(trackItem.uri);
                         }
                     }
                 }
@@ -1317,14 +1317,14 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause only applies when the chosen row is the current track of the playlist the
                 // service is playing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1335,16 +1335,16 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                     boolean updated = false;
                     // Resetting the position of the playing track first stops and releases the
                     // player, so it does not carry on from the old spot.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.stopAndRelease();
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         updated = true;
                     }
                     // The list is redrawn only if a position was actually reset.
@@ -1366,7 +1366,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", trackItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteCachedFile(trackItem.uri);
+                            audioCacheService.deleteItem(trackItem.uri);
                         }
                     }
                 }
@@ -1447,7 +1447,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already working, its broadcast will deliver the playlist,
         // so only the expandable flag and the refresh animation are set up here.
-        if (!Radio257552_PlaylistManager.isActive(this)) {
+        if (!Radio257552_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio257552_track_types, R.array.Radio257552_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1457,13 +1457,13 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without the manager.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Radio257552/radio_playlist_1591";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio257552_track_files, R.array.Radio257552_track_titles, R.array.Radio257552_track_descriptions, R.array.Radio257552_track_types);
-                resourceBuilder.continueMode = Playlist.ContinueMode.AUTOMATIC;
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.id = "Radio257552/radio_playlist_1591";
+                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio257552_track_files, R.array.Radio257552_track_titles, R.array.Radio257552_track_descriptions, R.array.Radio257552_track_types);
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateListAdapter();
             }
@@ -1480,7 +1480,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
 
         // Volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotation = defaultDisplay.getRotation();
@@ -1495,19 +1495,19 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Cleared on dismissal or cancel so the dialog is not brought back after
                         // recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1569,7 +1569,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1628,7 +1628,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     // The no-track text is not shared as if it were a title.
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1645,7 +1645,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                     text = getNowPlayingText(playlist.getCurrentItem());
                 }
                 // Empty text falls back to the app label.
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppLabels.get(this, labelIndex)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, labelIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1839,18 +1839,18 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
-                if (trackItem.type.isStream()) {
+                if (trackItem.type.isLiveStream()) {
                     // Fetch metadata for the stream; a uri matching lastBadHtml goes straight to
                     // the dialog with empty metadata.
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        StreamMetadataTask.Listener metadataListener = new StreamMetadataTask.Listener() {
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamMetadata(StreamMetadata metadata) {
+                            public void onTrackInfo(StreamMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
                             }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(metadataListener);
                         // pendingTask is kept so cancelling the progress dialog or destroying the
                         // activity can cancel the fetch.
                         pendingTask = metadataTask;
@@ -1861,9 +1861,9 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 pendingTrackItem = trackItem;
-                TrackTagListener tagListener = new TrackTagListener() {
+                TrackInfoTask.Listener tagListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackTags(String title, String album, String artist, String year) {
+                    public void onTrackInfo(String title, String album, String artist, String year) {
                         pendingTask = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -1880,7 +1880,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 if (trackItem.isAsset()) {
-                    AssetTagTask assetTask = new AssetTagTask(tagListener);
+                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(tagListener);
                     pendingTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
@@ -1910,7 +1910,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTagTask remoteTask = new RemoteTagTask(tagListener);
+                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagListener);
                 pendingTask = remoteTask;
                 remoteTask.execute(new String[]{trackItem.uri});
                 return;
@@ -1964,15 +1964,15 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.reset();
-            PlaylistManagerStatus status = Radio257552_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio257552_PlaylistManager.readStatus(this);
             // A playlist the manager has only expanded is expanded again; a saved one is loaded
             // from its file.
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 // Same 24 hour maximum age as in onCreate.
                 loadPlaylist(86400000L);
             }
@@ -2079,7 +2079,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the manager is still busy with it.
-        if (playlistExpandable && !Radio257552_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Radio257552_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2155,14 +2155,14 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 // The service is updated below only if it exists and either has no playlist or
                 // already holds this same playlist.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // A loaded playlist always starts with repeat off and the shuffle mode from
                 // getShuffleMode, whatever was stored with it.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Radio257552_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Radio257552_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2190,12 +2190,12 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             if ("com.welletec.biblia.nvi.emportugues.Radio257552.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: leave a service that holds a different
                 // playlist alone.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Radio257552_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio257552_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2217,9 +2217,9 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                     && "com.welletec.biblia.nvi.emportugues.Radio257552.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    // The STATUS extra must name a PlaylistManagerStatus constant, or valueOf
+                    // The STATUS extra must name a PlaylistStatus constant, or valueOf
                     // throws.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
                     switch (managerStatus) {
                         case ERROR_EXPANDING:
                             stopRefreshAnimation();
@@ -2341,10 +2341,10 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkState.isWifi();
+                boolean networkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2354,33 +2354,33 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrent = trackItem.matches(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = trackItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.flagged) {
                                     // Unavailable storage counts as a missing file, so the
                                     // downloaded flag is dropped.
-                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are queued again only while the network is up,
                                 // and only for cacheable tracks that are not streams.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isStream()) {
-                                        activity.audioCacheService.queueDownload(trackItem.uri);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadDefault(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2389,23 +2389,23 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                             // its status.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, newStatus);
+                                service.setItemStatus(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2419,21 +2419,21 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.playlist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.flagged) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

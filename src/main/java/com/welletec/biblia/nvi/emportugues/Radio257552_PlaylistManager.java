@@ -68,7 +68,7 @@ public class Radio257552_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read, so time spent reading does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.readFile(this, playlistFilename);
+				loader.load(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long elapsed = now - loader.timestamp;
 					// A negative elapsed time means the stored timestamp is in the future, which
@@ -79,7 +79,7 @@ public class Radio257552_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						plist = null;
 					} else {
-						plist = loader.getPlaylist(this);
+						plist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(plist);
 					}
@@ -256,7 +256,7 @@ public class Radio257552_PlaylistManager extends IntentService {
 	        intent.setAction(BROADCAST_PLAYLIST_SAVED);
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        intent.putExtra(EXTRA_FILENAME, filename);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 	
 	    private void broadcastError(String filename, String playlistId) {
@@ -272,7 +272,7 @@ public class Radio257552_PlaylistManager extends IntentService {
 	        if (playlistId != null) {
 		        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	        }
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 	
 	    private void broadcastPlaylistLoaded(String filename, String playlistId,
@@ -285,7 +285,7 @@ public class Radio257552_PlaylistManager extends IntentService {
 	        setCurrentPlaylist(plist);
 	        intent.putExtra(EXTRA_FILENAME, filename);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 	
 	    private void broadcastPlaylistNotLoaded(String filename) {
@@ -294,7 +294,7 @@ public class Radio257552_PlaylistManager extends IntentService {
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        intent.putExtra(EXTRA_STATUS, status.name());
 	        intent.putExtra(EXTRA_FILENAME, filename);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 	
 	    private void broadcastPlaylistExpanded(String playlistId, Playlist plist) {
@@ -303,7 +303,7 @@ public class Radio257552_PlaylistManager extends IntentService {
 	        intent.addCategory(Intent.CATEGORY_DEFAULT);
 	        setCurrentPlaylist(plist);
 	        intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	        broadcastManager.a(intent);
+	        broadcastManager.sendBroadcast(intent);
 	    }
 
 	private void putStatus(String key, PlaylistStatus value) {

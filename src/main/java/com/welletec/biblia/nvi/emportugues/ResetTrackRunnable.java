@@ -14,15 +14,16 @@ final class ResetTrackRunnable implements java.lang.Runnable {
         // This is the same as TrackInfoListener with no track info. Only the title and description
         // come from the item, and the other fields are cleared before dialog 2 opens.
         radio.removeDialog(3);
-        Radio257552.access$5200(radio);
-        Radio257552.access$5400(radio);
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
+        radio.refreshPlaybackUi();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257552.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

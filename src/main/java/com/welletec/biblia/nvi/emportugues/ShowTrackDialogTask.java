@@ -16,15 +16,16 @@ final class ShowTrackDialogTask implements Runnable {
 	@Override
 	public final void run() {
 		this.radio.removeDialog(3);
-		this.radio.resetTrackInfoDialog();
-		this.radio.prepareTrackInfoDialog();
+		this.radio.pendingTask = null;
+		this.radio.pendingItem = null;
+		this.radio.updatePlaybackUi();
 		this.radio.infoTitle = this.audioItem.title;
 		this.radio.infoArtist = "";
 		this.radio.infoAlbum = "";
 		this.radio.infoYear = "";
 		this.radio.infoShoutcast = "";
 		this.radio.infoDescription = this.audioItem.description;
-		this.radio.updateTrackInfoText();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

@@ -13,9 +13,10 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackInfo info) {
         radio.removeDialog(3);
-        radio.stopTrackInfoTask();
+        radio.trackInfoTask = null;
+        radio.pendingTrackInfoItem = null;
         radio.trackInfoTitle = item.title;
         // Without info the fields are blanked, so values from an earlier track are not shown.
         if (info != null) {
@@ -30,9 +31,9 @@ final class ShowTrackInfoCallback implements TrackInfoCallback {
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
         // Fields are set before showDialog(2) so the dialog is built from this item's values.
-        radio.getTrackInfoBySelectedSource();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.startStreamMetadataTask();
+        radio.updateNowPlaying();
         radio.showDialog(2);
     }
 }

@@ -13,8 +13,9 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		Radio257533.clearTrackInfoState(radio);
-		Radio257533.updateTrackInfoButtons(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
+		radio.updatePlaybackUi();
 		// Only the item's title and description are shown here. Artist, album, year and Shoutcast
 		// stay blank.
 		radio.trackInfoTitle = item.title;
@@ -23,7 +24,7 @@ final class ShowTrackInfoTask implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257533.refreshTrackInfoDisplay(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.welletec.biblia.nvi.emportugues;
 
-final class StreamLoadListener implements StreamMetadataLoader.LoadListener {
+final class StreamLoadListener implements StreamInfoTask.LoadListener {
 
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class StreamLoadListener implements StreamMetadataLoader.LoadListener {
 
     @Override
     public final void onLoaded(StreamMetadata metadata) {
-        Radio257543.applyStreamMetadata(this.outer, this.item, metadata);
+        this.outer.showTrackInfo(this.item, metadata);
     }
 
     @Override

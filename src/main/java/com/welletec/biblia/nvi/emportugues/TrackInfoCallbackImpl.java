@@ -13,7 +13,8 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio257533.clearTrackInfoState(radio);
+		radio.trackInfoTask = null;
+		radio.pendingTrack = null;
 		radio.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year as empty strings rather than null.
 		if (trackInfo != null) {
@@ -29,9 +30,9 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		// item.
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio257533.refreshTrackInfoDisplay(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio257533.updateTrackInfoButtons(radio);
+		radio.updatePlaybackUi();
 		radio.showDialog(2);
 	}
 }

@@ -14,7 +14,8 @@ final class TrackInfoListener implements TrackInfoCallback {
         // Dialog 3 is dismissed before the fields are filled. A null info leaves artist, album and
         // year as empty strings, not null.
         radio.removeDialog(3);
-        Radio257552.access$5200(radio);
+        radio.pendingTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         if (info != null) {
             radio.trackInfoArtist = info.artist;
@@ -27,10 +28,10 @@ final class TrackInfoListener implements TrackInfoCallback {
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio257552.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // All fields are set before the flag and showDialog(2), which reads them.
         radio.showingTrackInfo = true;
-        Radio257552.access$5400(radio);
+        radio.refreshPlaybackUi();
         radio.showDialog(2);
     }
 }

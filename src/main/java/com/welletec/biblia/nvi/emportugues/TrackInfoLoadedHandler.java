@@ -13,7 +13,8 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.radio.removeDialog(3);
-		this.radio.resetTrackInfoDialog();
+		this.radio.pendingTask = null;
+		this.radio.pendingItem = null;
 		this.radio.infoTitle = this.audioItem.title;
 		if (trackInfo != null) {
 			this.radio.infoArtist = trackInfo.artist;
@@ -26,9 +27,9 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
 		}
 		this.radio.infoShoutcast = "";
 		this.radio.infoDescription = this.audioItem.description;
-		this.radio.updateTrackInfoText();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.prepareTrackInfoDialog();
+		this.radio.updatePlaybackUi();
 		this.radio.showDialog(2);
 	}
 }

@@ -23,7 +23,8 @@ final class TrackInfoUpdater implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// The loading dialog is removed before the info dialog is shown.
 		outer.removeDialog(3); // track info loading dialog
-		Radio257543.prepareTrackInfo(outer);
+		outer.trackInfoTask = null;
+		outer.trackInfoItem = null;
 
 		outer.trackInfoTitle = item.title;
 
@@ -41,9 +42,9 @@ final class TrackInfoUpdater implements TrackInfoCallback {
 		// Always empty on this path.
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		Radio257543.updateTrackInfoViews(outer);
+		outer.trackInfoScrollY = 0;
 		outer.showingTrackInfo = true;
-		Radio257543.updateButtons(outer);
+		outer.updatePlaybackUi();
 		outer.showDialog(2); // track info dialog
 	}
 	private final Radio257543 outer;

@@ -13,6 +13,7 @@ public class Issue9ScreensTest extends ScreenJobs {
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return screens("Radio257503", "Radio257504", "Radio257505", "Radio257506");
+        return screens("Radio257503", "Radio257504", "Radio257505", "Radio257506", "Radio257507",
+                "Radio257509");
     }
 }

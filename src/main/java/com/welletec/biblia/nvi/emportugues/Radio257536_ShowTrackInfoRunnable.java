@@ -1,11 +1,11 @@
 package com.welletec.biblia.nvi.emportugues;
 
 /** Shows the track-info dialog with only the audio item's own title and description. */
-final class ShowTrackInfoRunnable implements Runnable {
+final class Radio257536_ShowTrackInfoRunnable implements Runnable {
 	final Radio257536 radio;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Radio257536 radio, AudioItem item) {
+	Radio257536_ShowTrackInfoRunnable(Radio257536 radio, AudioItem item) {
 		this.radio = radio;
 		this.item = item;
 	}
