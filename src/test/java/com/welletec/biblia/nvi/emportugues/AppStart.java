@@ -29,11 +29,12 @@ public class AppStart {
         SystemPart system = new SystemPart();
         try {
             Activity launcher = system.launcher().get();
+            layout(launcher, 12000);
             print(launcher);
             String screen = System.getProperty("screen");
             if (screen != null && !screen.isEmpty()) {
                 Activity activity = system.open(launcher, screen).get();
-                layout(activity);
+                layout(activity, 2400);
                 print(activity);
                 String tap = System.getProperty("tap");
                 if (tap != null && !tap.isEmpty()) {
@@ -49,11 +50,12 @@ public class AppStart {
         }
     }
 
-    private static void layout(Activity activity) {
+    /** Lays the window out on a screen 1080 pixels wide and the given height, so its rows show. */
+    private static void layout(Activity activity, int height) {
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2400, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 2400);
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, height);
     }
 
     private static void print(Activity activity) {
