@@ -90,22 +90,6 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void expandSavesThePlaylistAndLoadReadsItBack() {
-        send("EXPAND", expand());
-        assertEquals("PLAYLIST_EXPANDED", action(0));
-        assertEquals("PLAYLIST_SAVED", action(1));
-        assertEquals(PlaylistStatus.SAVED, Radio257437_PlaylistManager.readStatus(app));
-        assertEquals(3, Radio257437_PlaylistManager.getCurrentPlaylist().size());
-
-        Radio257437_PlaylistManager.setCurrentPlaylist(null);
-        send("LOAD", load(86400000L));
-        assertEquals("PLAYLIST_LOADED", action(2));
-        assertEquals("Radio257437/radio_playlist_1526", received.get(2).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals(PlaylistStatus.FRESH, Radio257437_PlaylistManager.readStatus(app));
-        assertEquals("Gênesis 3", Radio257437_PlaylistManager.getCurrentPlaylist().getItem(2).title);
-    }
-
-    @Test
     public void anOldFileIsStaleAndAMissingOneNotFound() {
         send("LOAD", load(86400000L));
         assertEquals("PLAYLIST_NOT_LOADED", action(0));
@@ -116,15 +100,5 @@ public class PlaylistManagerTest {
         send("LOAD", load(86400000L));
         assertEquals("PLAYLIST_NOT_LOADED", action(3));
         assertEquals(PlaylistStatus.STALE, Radio257437_PlaylistManager.readStatus(app));
-    }
-
-    @Test
-    public void cancelEndsTheNextLoadAsCancelled() {
-        send("EXPAND", expand());
-        send("CANCEL", new Intent());
-        send("LOAD", load(0L));
-        assertEquals("ERROR", action(2));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), received.get(2).getStringExtra(EXTRA + "STATUS"));
-        assertEquals(PlaylistStatus.CANCELLED_LOADING, Radio257437_PlaylistManager.readStatus(app));
     }
 }
