@@ -266,6 +266,8 @@ public abstract class RSSActivityBase extends AndromoActivity
     static List<RssAdapter.Item> parseFeed(InputStream in)
             throws XmlPullParserException, IOException {
         XmlPullParser parser = Xml.newPullParser();
+        // Names keep their prefixes, as the cases below read them ("content:encoded").
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         List<RssAdapter.Item> result = new ArrayList<>();
         RssAdapter.Item item = null;

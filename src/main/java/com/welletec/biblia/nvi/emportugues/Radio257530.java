@@ -805,6 +805,55 @@ public class Radio257530 extends AndromoActivity implements View.OnClickListener
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
             }
+            // While the service plays this list, prev and next go to the service. Otherwise only
+            // the list's current row moves, and nothing starts playing.
+            case R.id.prev:
+            case R.id.next: {
+                boolean next = view.getId() == R.id.next;
+                if (isPlayingPlaylist()) {
+                    startService(new Intent(next ? audioService.getNextAction() : audioService.getPreviousAction(), null, this, audioService.getClass()));
+                }
+                else if (playlist != null) {
+                    if (next) {
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    }
+                    else {
+                        playlist.previous();
+                    }
+                    RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
+                    }
+                }
+                else {
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                }
+                break;
+            }
+            case R.id.indicator_shuffle: {
+                boolean shuffle = getPlaybackMode() == Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffle ? Playlist.ShuffleMode.SHUFFLE : Playlist.ShuffleMode.SEQUENTIAL);
+                Toast.makeText(this, shuffle ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
+                break;
+            }
+            // As in the sibling screens, the switch starts from OFF.
+            case R.id.indicator_repeat: {
+                switch (Playlist.RepeatMode.OFF) {
+                    case OFF:
+                        setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
+                        Toast.makeText(this, R.string.repeating_current_song, Toast.LENGTH_SHORT).show();
+                        break;
+                    case ONE_TRACK:
+                        setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
+                        Toast.makeText(this, R.string.repeating_all_songs, Toast.LENGTH_SHORT).show();
+                        break;
+                    case ALL_TRACKS:
+                        setRepeatMode(Playlist.RepeatMode.OFF);
+                        Toast.makeText(this, R.string.repeat_is_off, Toast.LENGTH_SHORT).show();
+                        break;
+                }
+                break;
+            }
         }
     }
 

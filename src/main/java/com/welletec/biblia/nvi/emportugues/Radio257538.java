@@ -173,11 +173,11 @@ public class Radio257538 extends AndromoActivity implements
             updateNowPlaying();
 
             // If the service is paused on this playlist at connect time, the blink timer is
-            // stopped, as in the Paused broadcast case.
+            // started, as in the Paused broadcast case.
             if ((audioService != null) && isCurrentPlaylistActive()
                     && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
-                    blinkTimer.stop();
+                    blinkTimer.start();
                 }
             }
 
@@ -257,7 +257,7 @@ public class Radio257538 extends AndromoActivity implements
         public void run() {
             if (currentTimeView != null) {
                 // Each tick applies the flag and then flips it, so visibility alternates. Callers
-                // set VISIBLE right after start().
+                // set VISIBLE right after stop().
                 if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
@@ -311,7 +311,7 @@ public class Radio257538 extends AndromoActivity implements
 
                     if (blinkTimer != null) {
                         if (currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);// make sure it's visible
                         }
                     }
@@ -331,7 +331,7 @@ public class Radio257538 extends AndromoActivity implements
 
                     if (blinkTimer != null) {
                         if (currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);// make sure it's visible
                         }
                     }
@@ -342,7 +342,7 @@ public class Radio257538 extends AndromoActivity implements
                 case Paused:
                     updatePlayButtons(false);
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
 
                     break;
@@ -362,7 +362,7 @@ public class Radio257538 extends AndromoActivity implements
 
                     if (blinkTimer != null) {
                         if (currentTimeView != null) {
-                            blinkTimer.start();
+                            blinkTimer.stop();
                             currentTimeView.setVisibility(View.VISIBLE);// make sure it's visible
                         }
                     }
@@ -505,7 +505,7 @@ public class Radio257538 extends AndromoActivity implements
                     if (statePaused && isCurrentPlaylistActive())
                     {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }

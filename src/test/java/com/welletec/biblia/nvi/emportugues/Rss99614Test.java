@@ -32,11 +32,15 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Rss99614Test {
 
-    private static final String RSS = "<?xml version=\"1.0\"?><rss version=\"2.0\"><channel>"
-            + "<title>Feed</title><link>http://localhost/</link>"
+    private static final String RSS = "<?xml version=\"1.0\"?><rss version=\"2.0\""
+            + " xmlns:content=\"http://purl.org/rss/1.0/modules/content/\""
+            + " xmlns:dc=\"http://purl.org/dc/elements/1.1/\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
+            + "<channel><title>Feed</title><link>http://localhost/</link>"
             + "<item><title>Primeiro</title><link>http://localhost/1</link>"
             + "<description>&lt;p&gt;Texto um&lt;/p&gt;</description>"
-            + "<pubDate>Mon, 02 Jan 2006 15:04:05 +0000</pubDate></item>"
+            + "<content:encoded>&lt;p&gt;Texto um, inteiro&lt;/p&gt;</content:encoded>"
+            + "<dc:date>2006-01-02T15:04:05Z</dc:date>"
+            + "<media:content url=\"http://localhost:8089/feed/1.jpg\" type=\"image/jpeg\"/></item>"
             + "<item><title>Segundo</title><link>http://localhost/2</link>"
             + "<description>Texto dois</description></item>"
             + "</channel></rss>";
@@ -71,6 +75,7 @@ public class Rss99614Test {
         assertEquals("Primeiro", text(row, R.id.title));
         assertEquals("Texto um", text(row, R.id.description));
         assertEquals(View.VISIBLE, row.findViewById(R.id.date).getVisibility());
+        assertEquals("http://localhost:8089/feed/1.jpg", row.findViewById(R.id.image).getTag());
 
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(MainActivity.class.getName(),
@@ -139,9 +144,9 @@ public class Rss99614Test {
         RSSClassicContentActivity content =
                 Robolectric.buildActivity(RSSClassicContentActivity.class, intent).setup().get();
         assertEquals("Primeiro", text(content.getWindow().getDecorView(), R.id.content_title));
-        assertEquals(new RssItemBindingUtils().formatDate("Mon, 02 Jan 2006 15:04:05 +0000"),
+        assertEquals(new RssItemBindingUtils().formatDate("2006-01-02T15:04:05Z"),
                 text(content.getWindow().getDecorView(), R.id.content_date));
-        assertEquals("Texto um", text(content.getWindow().getDecorView(), R.id.content_body).trim());
+        assertEquals("Texto um, inteiro", text(content.getWindow().getDecorView(), R.id.content_body).trim());
 
         content.findViewById(R.id.content_open_link).performClick();
         Intent view = shadowOf(content).getNextStartedActivity();

@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -19,9 +20,11 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -172,6 +175,28 @@ public abstract class ScreenJobs {
         assertEquals("0:00", ((TextView) activity.findViewById(R.id.time_current)).getText().toString());
     }
 
+    /** The time stays shown while a track plays, and blinks once it is paused. */
+    @Test
+    public void onlyThePausedTimeBlinks() {
+        Activity activity = open();
+        tapRow(activity, 0);
+        assertTrue(audio().isPlaying());
+        View time = activity.findViewById(R.id.time_current);
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            assertEquals(View.VISIBLE, time.getVisibility());
+        }
+
+        click(activity, R.id.pause);
+        assertTrue(audio().isPaused());
+        boolean hidden = false;
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            hidden |= time.getVisibility() != View.VISIBLE;
+        }
+        assertTrue("the paused time blinks", hidden);
+    }
+
     @Test
     public void shuffleAndRepeatAreSetFromTheMenu() {
         Activity activity = open();
@@ -259,5 +284,22 @@ public abstract class ScreenJobs {
         pump();
         assertEquals(PlaylistStatus.CANCELLED_LOADING.name(), app.getSharedPreferences(
                 SystemPart.PACKAGE + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
+    }
+
+    /** The controls' Next plays the second track, Previous the first again, and shuffle says so. */
+    @Test
+    public void nextPreviousAndShuffleButtonsWork() {
+        Activity activity = open();
+        tapRow(activity, 0);
+        if (titles.length > 1) {
+            click(activity, R.id.next);
+            assertTrue(audio().isPlaying());
+            assertTrue(trackLine(activity), trackLine(activity).contains(titles[1]));
+            click(activity, R.id.prev);
+            assertTrue(audio().isPlaying());
+            assertTrue(trackLine(activity), trackLine(activity).contains(titles[0]));
+        }
+        click(activity, R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
     }
 }
