@@ -36,9 +36,9 @@ public class TrackInfo
         return digits.isEmpty() ? 0 : Integer.parseInt(digits);
     }
 
-    /** Describes the track by its title tag. */
+    /** Describes the track by its title tag; "" when the file has none, never null. */
     public String getDescription()
     {
-        return title;
+        return title == null ? "" : title;
     }
 }

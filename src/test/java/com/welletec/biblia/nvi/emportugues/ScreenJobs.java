@@ -52,8 +52,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public abstract class ScreenJobs {
 
-    private final String screen;
-    private Application app;
+    protected final String screen;
+    protected Application app;
     private SystemPart system;
     private ActivityController<? extends Activity> controller;
     private String[] titles;
@@ -97,12 +97,12 @@ public abstract class ScreenJobs {
     }
 
     /** Opens the screen as the launcher does: its title is listed, and a tap on it starts it. */
-    private Activity open() {
+    protected Activity open() {
         controller = system.open(system.launcher().get(), screen);
         return controller.get();
     }
 
-    private void pump() {
+    protected void pump() {
         system.pump();
     }
 
@@ -219,9 +219,8 @@ public abstract class ScreenJobs {
         assertEquals(Arrays.asList(titles), rowTitles(activity));
     }
 
-    @Test
-    public void trackInfoShowsTheFileTags() {
-        Activity activity = open();
+    /** Picks "Track info" in the first row's context menu. */
+    protected void askTrackInfo(Activity activity) {
         ContextMenuBuilder menu = new ContextMenuBuilder(activity);
         list(activity).getChildAt(0).createContextMenu(menu);
         MenuItem info = null;
@@ -232,6 +231,12 @@ public abstract class ScreenJobs {
         }
         assertNotNull("the row's context menu offers track info", info);
         activity.onContextItemSelected(info);
+    }
+
+    @Test
+    public void trackInfoShowsTheFileTags() {
+        Activity activity = open();
+        askTrackInfo(activity);
         Dialog dialog = null;
         for (int i = 0; i < 100 && (dialog == null || dialog.findViewById(R.id.artist_text) == null); i++) {
             pump();
