@@ -113,6 +113,7 @@ public class AudioCacheService extends Service implements CacheListener
     private int activeDownloads;
     private long lastRequestTime;
     private long lastCompletedTime;
+    private long savingRequestTime;
     /**
      * These start empty, meaning no cache file is selected or queued yet.
      */
@@ -165,8 +166,8 @@ public class AudioCacheService extends Service implements CacheListener
     private boolean hasNewerRequest()
     {
         // Both stamps start at 0, so this is false until the first status change. Example: a
-        // change at 5000 ms after a save completed at 4000 ms makes it true. The next SAVED sets
-        // lastCompletedTime past 5000 and clears it again.
+        // change at 5000 ms after a save that covered changes up to 4000 ms makes it true. A SAVED
+        // for a save started after that change sets lastCompletedTime to 5000 and clears it again.
         return (lastRequestTime > lastCompletedTime);
     }
 
@@ -231,6 +232,7 @@ public class AudioCacheService extends Service implements CacheListener
                     putCacheMap(filename, cacheMap);
                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FILENAME", filename);
                     savingFilename = filename;
+                    savingRequestTime = lastRequestTime;
                     // On API 26 and later, a service started this way must call startForeground
                     // shortly after it starts.
                     ContextCompat.startForegroundService(this, intent);
@@ -272,15 +274,19 @@ public class AudioCacheService extends Service implements CacheListener
     }
 
     /**
-     * Makes the map registered under filename current. With none registered, a new empty map is
-     * registered at once and a load is started. A second switch to the same name then reuses that
-     * map instead of loading again.
+     * Makes the map registered under filename current. With none registered, a new map is
+     * registered at once and a load is started; when loadCache is set it first takes the outgoing
+     * items. A second switch to the same name then reuses that map instead of loading again.
      */
     private void switchToFile(final String filename, final boolean loadCache)
     {
         final AudioCacheMap cache = getCacheMap(filename);
         if (cache == null) {
+            final AudioCacheMap previous = cacheMap;
             cacheMap = new AudioCacheMap(getDefaultCacheSize(), deleteListener);
+            if (loadCache && (previous != null)) {
+                cacheMap.merge(previous);
+            }
             cacheMap.statusListener = statusCallback;
             putCacheMap(filename, cacheMap);
             startLoader(filename);
@@ -1025,8 +1031,8 @@ public class AudioCacheService extends Service implements CacheListener
                 // Broadcasts for any name other than the one being saved are ignored, so a late
                 // result cannot clear a newer save.
                 if ((filename != null) && filename.equals(savingFilename)) {
-                    // This clears hasNewerRequest until the next status change.
-                    lastCompletedTime = System.currentTimeMillis();
+                    // This clears hasNewerRequest unless a status changed after the save started.
+                    lastCompletedTime = savingRequestTime;
 
                     Intent outgoing = new Intent();
                     outgoing.setAction("com.welletec.biblia.nvi.emportugues.AudioCache.broadcast.SAVED");
