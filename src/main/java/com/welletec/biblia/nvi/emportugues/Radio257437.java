@@ -1097,7 +1097,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
             else if (id == R.id.indicator_repeat)
             {
                 // Toggle repeat mode
-                switch (Playlist.RepeatMode.OFF)
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2166,7 +2166,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uriString = audioItem.uri;
-                            String assetDir = playlist.folder;
+                            String assetDir = (playlist != null) ? playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null
                             // or empty folder uses the uri alone.
                             String assetName = (assetDir != null && !"".equals(assetDir) ? assetDir + "/" + uriString : uriString);
@@ -3189,7 +3189,8 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
     /** Gets the track shuffle mode. */
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String modeName = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (modeName != null ? Playlist.ShuffleMode.valueOf(modeName) : null);
         if (shuffleMode == null)
         {
             if (playlist != null)
