@@ -716,7 +716,12 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode modeInts = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode modeInts = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String savedMode = (prefs != null) ? prefs.getString(PREF_KEY_PLAYLIST_MODE, null) : null;
+        if (savedMode != null) {
+            modeInts = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (modeInts == null) {
             //Default is Sequential.
@@ -1142,7 +1147,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = isExternalStorageMounted();
                 boolean isCellularOk = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -1162,10 +1167,10 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
-                                // A kept item stays kept only on WiFi with its cached file present
+                                // A kept item stays kept only with storage mounted and its cached file present
                                 // on disk.
                                 if (cacheItem.flagged) {
-                                    // Reset the keep flag unless on WiFi and the cached file exists
+                                    // Reset the keep flag unless storage is mounted and the cached file exists
                                     boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.fileName);
                                     if (!canKeep) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
@@ -1173,7 +1178,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 else {
-                                    // A finished download becomes kept on WiFi when its file
+                                    // A finished download becomes kept with storage mounted when its file
                                     // exists. Otherwise its state drops back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.fileName);
@@ -1677,6 +1682,9 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.indicator_repeat: {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                if (playlist != null) {
+                    repeatMode = playlist.repeatMode;
+                }
 
                 switch (repeatMode) {
                     case OFF:
@@ -2378,7 +2386,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to playlist.folder. For example, folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty
                                 // folder leaves the uri alone.
-                                String extra = playlist.folder;
+                                String extra = (playlist != null) ? playlist.folder : null;
 
                                 if ((extra != null) && !"".equals(extra)) {
                                     uri = extra + "/" + uri;
