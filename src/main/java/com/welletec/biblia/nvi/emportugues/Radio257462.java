@@ -626,7 +626,8 @@ public class Radio257462 extends AndromoActivity
                         getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1267,7 +1268,8 @@ public class Radio257462 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode mode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2254,7 +2256,7 @@ public class Radio257462 extends AndromoActivity
                             try {
                                 // For example, folder "audio" and url "a.mp3" open the asset
                                 // "audio/a.mp3". A null or empty folder uses the URL as it is.
-                                String prefix = playlist.folder;
+                                String prefix = (playlist != null) ? playlist.folder : null;
                                 String fileName = localTrackInfo.uri;
                                 if (prefix != null && !"".equals(prefix)) {
                                     fileName = prefix + "/" + fileName;
@@ -2736,7 +2738,7 @@ public class Radio257462 extends AndromoActivity
 
             // Without a bound cache service nothing changes, and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = isExternalStorageMounted();
                 boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2755,9 +2757,9 @@ public class Radio257462 extends AndromoActivity
                             boolean itemIsCurrent = info.isSameAs(currentItem);
 
                             if (activity.audioCacheService.isCached(url)) {
-                                // If item is flagged but not on Wifi or its file is missing, unflag it
+                                // If item is flagged but storage is unmounted or its file is missing, unflag it
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                // A flagged item stays flagged only on Wi-Fi with its file
+                                // A flagged item stays flagged only with storage mounted and its file
                                 // present. An unflagged DOWNLOADED item is flagged in that case
                                 // and reset to NONE otherwise.
                                 if (cacheItem.flagged) {
