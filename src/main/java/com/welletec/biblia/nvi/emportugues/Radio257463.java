@@ -479,7 +479,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 					setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				switch (Playlist.RepeatMode.OFF) {
+				switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
 								getString(R.string.repeating_current_song));
@@ -1663,7 +1663,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when it is set.
 								// With folder "radio" and url "a.mp3", the asset opened is
 								// "radio/a.mp3".
-								String folder = this.playlist.folder;
+								String folder = (this.playlist != null) ? this.playlist.folder : null;
 								if (folder != null && !"".equals(folder))
 									uri = folder + "/" + uri;
 								AssetFileDescriptor assetFd = getAssets().openFd(uri);
@@ -1990,7 +1990,8 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode resolvePlayMode() {
-		Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString(PREF_PLAYLIST_MODE, null);
+		Playlist.ShuffleMode playMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if (playMode == null) {
 			if (playlist != null) {
@@ -2425,7 +2426,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if ((radioPlaylist != null) && (radio.cacheService != null)) {
-				boolean requiresUnmetered = NetworkState.isWifi();
+				boolean requiresUnmetered = isExternalStorageMounted();
 				boolean autoDownload = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
@@ -2456,7 +2457,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 
 								if (hasFlag) {
 									// A cached flag survives only if
-									// NetworkState.isWifi() is true and the named file
+									// external storage is mounted and the named file
 									// exists under the cache path. Otherwise the flag is cleared.
 									boolean available = requiresUnmetered &&
 											(radio.cacheService != null) &&
