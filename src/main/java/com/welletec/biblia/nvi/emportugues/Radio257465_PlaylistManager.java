@@ -92,8 +92,11 @@ public class Radio257465_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 
 			loader.load(this, filename);
-			// If the loader is cancelled or failed, the playlist stays null and the status is left
-			// as the caller set it.
+			// If the loader is cancelled or failed, the playlist stays null. A cancelled load leaves
+			// the status as the caller set it, and a failed load sets ERROR_LOADING.
+			if (!loader.isCancelled() && loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
 			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// For example, if the file was stamped 3600000 ms before now, its age is one hour,
 				// which is within the 86400000 ms default.
@@ -311,6 +314,7 @@ public class Radio257465_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);			// the id comes from the current playlist, not the intent
+						return;
 					}
 					
 					else if (current != null) {
