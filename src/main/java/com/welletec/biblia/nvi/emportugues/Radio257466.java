@@ -541,7 +541,7 @@ public class Radio257466 extends AndromoActivity
             boolean changed = false;
 
             if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-                boolean useCache = NetworkState.isWifi();
+                boolean useCache = isExternalStorageMounted();
                 boolean downloadMissing = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
@@ -1598,7 +1598,8 @@ public class Radio257466 extends AndromoActivity
 			}
 		}
 		else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+					playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2218,7 +2219,7 @@ public class Radio257466 extends AndromoActivity
 
                             try {
                                 String location = item.uri;
-                                String folderName = playlist.folder;
+                                String folderName = (playlist != null) ? playlist.folder : null;
 
                                 String filename;
                                 // The asset path is folder/location, or the bare location when the
@@ -3064,7 +3065,8 @@ public class Radio257466 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
