@@ -132,6 +132,7 @@ public class Radio257466_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thisPlaylist.id);
+                        return;
                     } else {
                         if (thisPlaylist != null) {
                             Resources res = getResources();
@@ -350,8 +351,8 @@ public class Radio257466_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not add to the age.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed open returns null without an exception and leaves the
-                // status at LOADING.
+                // A cancelled open returns null without an exception and leaves the status at
+                // LOADING. A failed open returns null and sets ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A maxAge of 0 or less disables the check, and a timestamp in the future (age
@@ -364,6 +365,8 @@ public class Radio257466_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
