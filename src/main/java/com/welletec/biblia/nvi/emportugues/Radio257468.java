@@ -966,7 +966,7 @@ public class Radio257468 extends AndromoActivity implements
 		            		// A non-empty playlist folder is prefixed to the asset path. For
 		            		// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
 		            		String url = item.uri;
-		            		String folder = playlist.folder;
+		            		String folder = (playlist != null) ? playlist.folder : null;
 		            		if (folder != null && !"".equals(folder))
 		            			url = folder + '/' + url;
 		        			AssetFileDescriptor afDesc = getAssets().openFd(url);
@@ -1574,7 +1574,8 @@ public class Radio257468 extends AndromoActivity implements
 
     // Retrieve the playlist order, defaulting to SEQUENTIAL.
     private Playlist.ShuffleMode getPlaybackOrder() {
-        ShuffleMode retValue = ShuffleMode.SEQUENTIAL;
+        String savedOrder = getSettingsPrefs().getString( PLAYLIST_MODE, null );
+        ShuffleMode retValue = savedOrder != null ? ShuffleMode.valueOf( savedOrder ) : null;
         
         if (retValue == null) {
             if (playlist != null) {
@@ -1906,7 +1907,7 @@ public class Radio257468 extends AndromoActivity implements
             // Nothing happens without both a playlist and a bound cache service. The result then
             // stays false and the list is not redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                isWifi = NetworkState.isWifi();
+                isWifi = isExternalStorageMounted();
                 isMobile = NetworkState.isConnected();
             	
             	if (activity.audioService != null) {
@@ -1926,7 +1927,7 @@ public class Radio257468 extends AndromoActivity implements
 	                        if (activity.audioCacheService.isCached(uri)) {
 	                            cacheItem = activity.audioCacheService.getItem(uri);
 	                            
-	                        	// A pinned item stays pinned only on Wi-Fi with its file present.
+	                        	// A pinned item stays pinned only with storage mounted and its file present.
 	                        	// A downloaded item is pinned under the same conditions, and
 	                        	// otherwise its state is reset to NONE.
 	                        	if (cacheItem.flagged) {
@@ -2613,7 +2614,7 @@ public class Radio257468 extends AndromoActivity implements
 			break;
 			
 		case R.id.indicator_repeat:
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			String repeatMsg;
 			switch (mode) {
 			case OFF:
