@@ -970,7 +970,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1301,7 +1301,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             path = folder != null && !"".equals(folder) ? folder + "/" + path : path;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -1554,10 +1554,12 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Yields SEQUENTIAL for every call, since the local mode starts non-null.
+     * Yields the saved shuffle mode, else the playlist's, else the service's, else SEQUENTIAL.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString(SHUFFLE_MODE, null) : null;
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2609,7 +2611,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean fileIsAvailable = NetworkState.isWifi();
+                boolean fileIsAvailable = isStorageMounted();
                 boolean networkAvailable = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
