@@ -102,6 +102,7 @@ public class Radio257470_PlaylistManager extends IntentService {
 
                 if (loader.hasFailed()) {
                     // Same situation as above - null is returned.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return playlist;
                 }
 
@@ -433,6 +434,7 @@ public class Radio257470_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else {
                 Resources resources = getResources();
                 if (resources != null) {
