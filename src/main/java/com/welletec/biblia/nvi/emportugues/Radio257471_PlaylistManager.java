@@ -131,8 +131,7 @@ public class Radio257471_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if
-						// the loader reported an error without throwing.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -178,6 +177,7 @@ public class Radio257471_PlaylistManager extends IntentService {
 						// If notified to cancel, return a null playlist.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist2expand.id);
+						return;
 					} else if (playlist2expand != null) {
 						res = getResources();
 						// Instantiate a worker to expand the playlist.
@@ -351,6 +351,8 @@ public class Radio257471_PlaylistManager extends IntentService {
 						// AudioService is told only about fresh playlists.
 						AudioService.onPlaylistLoaded(playlistLoaded);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
