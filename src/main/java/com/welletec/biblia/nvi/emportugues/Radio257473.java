@@ -1215,7 +1215,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) { // CHECKSTYLE IGNORE (nested-if-depth)
+                switch ((playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) { // CHECKSTYLE IGNORE (nested-if-depth)
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2241,9 +2241,9 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
 
                             // The asset path is the playlist's audio folder, a "/", then the item
                             // URI, or the URI alone when the folder is null or empty. Folder
-                            // "audio" and URI "a.mp3" give "audio/a.mp3". The playlist must be
-                            // non-null here.
-                            String pathName = playlist.folder;
+                            // "audio" and URI "a.mp3" give "audio/a.mp3". A dialog restored before
+                            // the playlist has loaded has no playlist, and the URI is used alone.
+                            String pathName = (playlist != null) ? playlist.folder : null;
                             if (pathName != null && "".equals(pathName) == false) {
                                 pathName += "/";
                             }
@@ -2526,7 +2526,13 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -3043,7 +3049,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
 
             if (playlist != null && activity.audioCache != null) {
                 AudioCacheService audioCache = activity.audioCache;
-                boolean available = NetworkState.isWifi();
+                boolean available = isExternalStorageMounted();
                 boolean online = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3069,7 +3075,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                             final CacheItem cacheItem = audioCache.getItem(playlistUri);
 
                             if (cacheItem.flagged) {
-                                // When NetworkState.isAvailable() is false the file counts as
+                                // When external storage is not mounted the file counts as
                                 // missing, and the entry is marked not downloaded.
                                 boolean fileExists = available && activity.cachedFileExists(cacheItem.fileName);
 
