@@ -659,7 +659,7 @@ public class Radio257474
                             // "audio" and URI "a.mp3" open "audio/a.mp3", while an empty or null
                             // folder opens "a.mp3" as is.
                             String assetPath = item.uri;
-                            String folder = currentPlaylist.folder;
+                            String folder = (currentPlaylist != null) ? currentPlaylist.folder : null;
                             if ((folder != null) && (!"".equals(folder)))
                                 assetPath = folder + "/" + assetPath;
                             assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
@@ -1604,7 +1604,7 @@ public class Radio257474
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF)
+                switch ((currentPlaylist != null) ? currentPlaylist.repeatMode : Playlist.RepeatMode.OFF)
                 {
                     // If current is OFF, go to ONE_TRACK
                     case OFF:
@@ -1835,7 +1835,8 @@ public class Radio257474
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null);
         if (shuffleMode == null)
         {
             if (currentPlaylist != null)
@@ -2732,7 +2733,7 @@ public class Radio257474
 
             if ((playlist != null) && (radio.cacheService != null))
             {
-                boolean connected = NetworkState.isWifi();
+                boolean connected = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
 
                 if (radio.audioService != null)
@@ -2760,7 +2761,7 @@ public class Radio257474
                         {
                             final CacheItem item = radio.cacheService.getItem(filePath);
 
-                            // The always-cached flag is kept only while connected and while the
+                            // The always-cached flag is kept only while storage is mounted and while the
                             // cached file still exists on disk. Otherwise the flag is cleared.
                             if (item.flagged)
                             {
