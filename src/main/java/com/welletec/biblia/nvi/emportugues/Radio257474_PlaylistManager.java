@@ -184,7 +184,7 @@ public class Radio257474_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     // A null playlist is reported with whatever status loadPlaylist left: STALE,
-                    // NOT_FOUND, ERROR_LOADING, or still LOADING when the read failed.
+                    // NOT_FOUND or ERROR_LOADING.
                     if (playlist != null) {
                         broadcastPlaylist(playlist, filename);
                     } else {
@@ -213,6 +213,7 @@ public class Radio257474_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         final Resources application = getResources();
@@ -306,6 +307,9 @@ public class Radio257474_PlaylistManager extends IntentService {
             final long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             final long age = now - loader.timestamp;
