@@ -309,9 +309,9 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
             // reports no change.
             if (activity.playlist != null && activity.audioCacheService != null) {
 
-                // An entry counts as cached only when a connection is available and its file
-                // exists. With no connection, every cached flag met is cleared.
-                boolean hasConnection = NetworkState.isWifi();
+                // An entry counts as cached only when storage is mounted and its file
+                // exists. With storage unmounted, every cached flag met is cleared.
+                boolean hasConnection = isExternalStorageMounted();
                 boolean allowCheckingQueue = NetworkState.isConnected();
 
                 // With no audio service, only the cached/downloaded flags are reconciled. Queued
@@ -731,7 +731,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                switch (RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
                     case ONE_TRACK:
                         setRepeatMode(RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
                         break;
@@ -1688,7 +1688,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Asset tracks live under the playlist folder when one is set. For
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && ! "".equals(folder)) {
                                 path = folder + "/" + path;
                             }
@@ -2299,7 +2299,8 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode result = ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        ShuffleMode result = savedMode != null ? ShuffleMode.valueOf(savedMode) : null;
         if (result == null) {
             if (playlist != null) {
                 result = playlist.shuffleMode;
