@@ -160,6 +160,8 @@ public class Radio257476_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Caught before IOException, its superclass, so a missing file is told apart from
@@ -332,6 +334,7 @@ public class Radio257476_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else
 					if (playlist != null) {
 						// Expands the playlist with resources from the application local package.
