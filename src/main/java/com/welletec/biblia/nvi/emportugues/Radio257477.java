@@ -1024,7 +1024,8 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
      * Returns the shuffle mode for this playlist.
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        String name = getPrefs().getString( "PLAYLIST_MODE", null );
+        Playlist.ShuffleMode result = name != null ? Playlist.ShuffleMode.valueOf( name ) : null;
         if ( result == null ) {
             if ( playlist != null ) {
                 result = playlist.shuffleMode;
@@ -1387,7 +1388,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                     setPlaylistMode( Playlist.ShuffleMode.SEQUENTIAL, getString( R.string.audio_shuffle_is_off ) );
                 }
             } else if ( id == R.id.indicator_repeat ) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch ( repeatMode ) {
                     case OFF:
@@ -2271,7 +2272,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Assets are opened from "audioFolder/uri", or from the uri alone when the
                         // folder is null or empty.
                         String path = folder != null && !"".equals( folder ) ? folder + "/" + fileName : fileName;
@@ -2826,7 +2827,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if ( currentPlaylist != null && activity.cacheService != null ) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean networkAvailable = NetworkState.isConnected();
                 if ( activity.audioService != null ) {
                     boolean playingThisList = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
