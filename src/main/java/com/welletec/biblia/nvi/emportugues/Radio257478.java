@@ -80,7 +80,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			if (currentPlaylist != null
 					&& activity.audioCacheService != null) {
 				// Remember whether we can keep the file.
-				boolean okToKeep = NetworkState.isWifi();
+				boolean okToKeep = isExternalStorageMounted();
 
 				// Remember if we should allow it to download.
 				boolean okToDownload = NetworkState.isConnected();
@@ -1240,7 +1240,12 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getPlayerPrefs();
+		String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		if (modeName != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+		}
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1922,7 +1927,8 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// cycle through the repeat modes
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2268,7 +2274,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 					try {
 						String fileName = audioItem.uri;
 						// prepend the asset folder if there's one set
-						String assetFolder = playlist.folder;
+						String assetFolder = (playlist != null) ? playlist.folder : null;
 						// The asset folder, if set, is prefixed: folder "audio" and file "a.mp3"
 						// open "audio/a.mp3".
 						String filePath = assetFolder != null && !"".equals(assetFolder)
