@@ -1877,7 +1877,7 @@ public class Radio257480 extends AndromoActivity implements
                                 String filename = audioItem.uri;
                                 // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                                 // A null or empty folder leaves the uri unchanged.
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
 
                                 // add music folder, if any
                                 if (folder != null && !"".equals(folder)) {
@@ -2126,7 +2126,9 @@ public class Radio257480 extends AndromoActivity implements
             }
 
             else if (resId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode =
+                    playlist != null && playlist.repeatMode != null?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2839,7 +2841,7 @@ public class Radio257480 extends AndromoActivity implements
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
                 CacheItem.CacheState status;
-                boolean onWifi = NetworkState.isWifi();
+                boolean onWifi = isExternalStorageMounted();
                 boolean online = NetworkState.isConnected();
                 boolean isPlayingCurrent;
                 boolean sameTrack;
@@ -2872,7 +2874,7 @@ public class Radio257480 extends AndromoActivity implements
                             CacheItem cacheItem =
                                 activity.audioCacheService.getItem(uri);
 
-                            // fileExists holds only on Wi-Fi, with a non-empty path whose file
+                            // fileExists holds only with storage mounted, with a non-empty path whose file
                             // exists under getItemPath. A flagged item that fails this check is
                             // unflagged.
                             if (cacheItem.flagged) {
@@ -3169,7 +3171,16 @@ public class Radio257480 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+
+        SharedPreferences prefs = getAudioPreferences();
+
+        if (prefs != null) {
+            String modeName = prefs.getString("PLAYLIST_MODE", null);
+
+            if (modeName != null)
+                mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
 
         if (mode == null) {
             if (playlist != null)
