@@ -250,6 +250,7 @@ public class Radio257480_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
+                return;
             } else if (sourcePlaylist != null && (resources = getResources()) != null) {
                 // The expander is kept in a field so onStartCommand() and onDestroy() can cancel
                 // it from the main thread.
@@ -324,6 +325,9 @@ public class Radio257480_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             
