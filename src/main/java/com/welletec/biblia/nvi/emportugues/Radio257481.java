@@ -1437,7 +1437,7 @@ public class Radio257481 extends AndromoActivity implements
                         trackInfoTask = task;
                         try {
                             String assetName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             // Assets in a folder are addressed as folder/name.
                             String path = folderName != null && !"".equals(folderName)
                                     ? folderName + "/" + assetName : assetName;
@@ -1956,7 +1956,8 @@ public class Radio257481 extends AndromoActivity implements
                         break;
                 }
             } else if (viewID == com.welletec.biblia.nvi.emportugues.R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2343,9 +2344,9 @@ public class Radio257481 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean cacheChanged = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                // When NetworkState.isWifi() is false, every cached file is treated as
+                // When external storage is not mounted, every cached file is treated as
                 // missing. Flags are then cleared rather than trusted.
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean sameTrack = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2782,7 +2783,14 @@ public class Radio257481 extends AndromoActivity implements
      * Get the current playlist mode (sequential or shuffle).
      */
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode defaultValue = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultValue = null;
+        SharedPreferences preferences = getAppPreferences();
+        if (preferences != null) {
+            String name = preferences.getString("PLAYLIST_MODE", null);
+            if (name != null) {
+                defaultValue = Playlist.ShuffleMode.valueOf(name);
+            }
+        }
         if (defaultValue == null) {
             if (playlist != null)
                 defaultValue = playlist.shuffleMode;
