@@ -522,7 +522,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1136,7 +1136,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                             // Asset tracks are read relative to the playlist folder. For example,
                             // folder "audio" and URI "a.mp3" give "audio/a.mp3". A null or empty
                             // folder uses the URI as is.
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
                             if ((path != null) && (!"".equals(path))) {
                                 trackPath = path + "/" + trackPath;
                             }
@@ -1664,7 +1664,8 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2598,7 +2599,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheAvailable = NetworkState.isWifi();
+                boolean cacheAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean mediaPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
