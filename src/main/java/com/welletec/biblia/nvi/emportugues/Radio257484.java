@@ -261,7 +261,9 @@ public class Radio257484 extends AndromoActivity
 			}
 			else if (id == R.id.indicator_repeat) {
 
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null) && (playlist.repeatMode != null)
+						? playlist.repeatMode
+						: Playlist.RepeatMode.OFF;
 				switch (mode) {
 
 				case OFF:
@@ -1244,9 +1246,9 @@ public class Radio257484 extends AndromoActivity
 							// create the path by including the playlist folder (if one was given)
 							String assetPath = trackItem.uri;
 							// The asset path is prefixed with the playlist folder when one is set:
-							// folder "audio" and uri "a.mp3" open "audio/a.mp3". playlist must be
-							// non-null here.
-							String playlistFolder = playlist.folder;
+							// folder "audio" and uri "a.mp3" open "audio/a.mp3". A dialog restored
+							// before the playlist has loaded has no playlist, and the uri is used alone.
+							String playlistFolder = (playlist != null) ? playlist.folder : null;
 							if ((playlistFolder != null) && !"".equals(playlistFolder)) {
 								assetPath = playlistFolder + "/" + assetPath;
 							}
@@ -2240,7 +2242,8 @@ public class Radio257484 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -2698,7 +2701,7 @@ public class Radio257484 extends AndromoActivity
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 
-                boolean isNetworkWifiAllowed = NetworkState.isWifi();
+                boolean isNetworkWifiAllowed = isExternalStorageMounted();
                 boolean isNetworkConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
