@@ -1214,7 +1214,13 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
     // Gets the playlist shuffle mode.
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            mode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (mode == null)
         {
             if (playlist != null)
@@ -1735,7 +1741,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if ((hostPlaylist != null) && (host.audioCacheService != null))
             {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadsAllowed = NetworkState.isConnected();
 
                 if (host.audioService != null)
@@ -2049,7 +2055,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                     case OFF:
@@ -3106,7 +3112,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                 // folder is non-empty. For example, folder "radio" and URL "a.mp3"
                                 // open "radio/a.mp3". openFd throws IOException when the asset
                                 // cannot be opened.
-                                String rootPath = playlist.folder;
+                                String rootPath = (playlist != null) ? playlist.folder : null;
                                 String fullPath = ((rootPath != null) && (!"".equals(rootPath)))
                                         ? rootPath + "/" + assetPath : assetPath;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
