@@ -273,7 +273,7 @@ public class Radio257490_PlaylistManager extends IntentService {
                         } else {
                             // Reached when loadPlaylist returned null without a cancel.
                             // EXTRA_STATUS tells STALE, NOT_FOUND and ERROR_LOADING apart. If the
-                            // loader reported a failure, the status is still LOADING.
+                            // loader reported a failure, the status is ERROR_LOADING.
                             broadcastPlaylistNotLoaded(filename);
                         }
                     }
@@ -303,6 +303,7 @@ public class Radio257490_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -399,8 +400,11 @@ public class Radio257490_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                // Returns null without changing the status. The caller decides what to report.
+                // Returns null, setting ERROR_LOADING on failure. The caller decides what to report.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
 
