@@ -252,7 +252,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
             if (!(radio.playlist == null || radio.audioCacheService == null)) {
                 // When storage is unavailable every downloaded check comes out false, so all
                 // downloaded flags are cleared.
-                boolean downloadsEnabled = NetworkState.isWifi();
+                boolean downloadsEnabled = isExternalStorageMounted();
                 boolean queueEnabled = NetworkState.isConnected();
                 if (radio.audioService != null) {
                     boolean playingThisPlaylist = radio.playlist.isSameAs(radio.audioService.getPlaylist());
@@ -1499,9 +1499,9 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(com.welletec.biblia.nvi.emportugues.R.string.audio_shuffle_is_off));
                 }
             } else if (sourceId == com.welletec.biblia.nvi.emportugues.R.id.indicator_repeat) {
-                // The next mode follows getRepeatMode(): OFF gives ONE_TRACK, ONE_TRACK gives
-                // ALL_TRACKS and ALL_TRACKS gives OFF.
-                switch (getRepeatMode()) {
+                // The next mode follows the playlist's current one (OFF without a playlist): OFF
+                // gives ONE_TRACK, ONE_TRACK gives ALL_TRACKS and ALL_TRACKS gives OFF.
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(com.welletec.biblia.nvi.emportugues.R.string.repeating_current_song));
                         return;
@@ -2210,7 +2210,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                     trackInfoTask = assetTrackInfoTask;
                     try {
                         String uri = theItem.uri;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = (playlist != null) ? playlist.folder : null;
                         // The asset path is the playlist folder joined to the item URI. For
                         // example folder "audio" and URI "t1.mp3" give "audio/t1.mp3". With a null
                         // or empty folder the URI is used alone.
@@ -2423,7 +2423,8 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
