@@ -854,7 +854,7 @@ public class Radio257492 extends AndromoActivity
 			}
 		}
 		else if (viewId == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF: {
 					mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1228,7 +1228,8 @@ public class Radio257492 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getPlaybackMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			// initialize shuffle mode from current playlist instance (if possible)
 			// or from audio service if no playlist instance is available
@@ -2511,7 +2512,7 @@ public class Radio257492 extends AndromoActivity
 
 						try {
 							String filename = item.uri;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// For example, folder "a" and uri "b.mp3" give "a/b.mp3". A null or
 							// empty folder leaves just "b.mp3".
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
@@ -2707,7 +2708,7 @@ public class Radio257492 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connectedToWifi = NetworkState.isWifi();
+				boolean connectedToWifi = isExternalStorageMounted();
 				boolean autoCache = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2728,7 +2729,7 @@ public class Radio257492 extends AndromoActivity
 							// update cache status of any item that has been removed from the cache since we last checked
 
 							if (cacheItem.flagged) {
-								// Off Wi-Fi, exists is always false, so pinned items have their
+								// With storage unmounted, exists is always false, so pinned items have their
 								// flag cleared.
 								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (!exists) {
