@@ -57,8 +57,8 @@ public class Radio257492_PlaylistManager extends IntentService {
 			// The clock is read before open, so the time spent opening is not counted in the age.
 			long age = System.currentTimeMillis();
 			this.loader.load(this, filename);
-			// If the loader reports cancelled or an error, no status is set here and null is
-			// returned.
+			// If the loader reports cancelled, no status is set here and null is returned. A
+			// reported error sets ERROR_LOADING.
 			if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
 			{
 				// Example: maxAge 86400000 and a file saved 90000000 ms ago gives STALE. A
@@ -76,6 +76,10 @@ public class Radio257492_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if (this.loader.hasFailed())
+			{
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		catch (FileNotFoundException e)
@@ -326,6 +330,7 @@ public class Radio257492_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					}
 					else if (playlist != null)
 					{
