@@ -1022,7 +1022,15 @@ public class Radio257493 extends AndromoActivity implements
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
+    SharedPreferences preferences = getAudioPreferences();
+
+    if(preferences != null) {
+      String storedMode = preferences.getString("PLAYLIST_MODE", null);
+
+      if(storedMode != null)
+        mode = Playlist.ShuffleMode.valueOf(storedMode);
+    }
 
     if(mode == null) {
       if(playlist != null)
@@ -1233,7 +1241,8 @@ public class Radio257493 extends AndromoActivity implements
       else
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     } else if(id == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ?
+              playlist.repeatMode : Playlist.RepeatMode.OFF;
 
       switch(mode) {
         case OFF:
@@ -2410,7 +2419,7 @@ public class Radio257493 extends AndromoActivity implements
 
           try {
             String path = item.uri;
-            String folder = playlist.folder;
+            String folder = (playlist != null) ? playlist.folder : null;
 
             // Asset paths are relative to the playlist folder. Folder "audio" and path "a.mp3"
             // open "audio/a.mp3".
@@ -2523,9 +2532,9 @@ public class Radio257493 extends AndromoActivity implements
       boolean downloadsChanged = false;
 
       if(activity.playlist != null && activity.audioCacheService != null) {
-        // connected holds NetworkState.isWifi() and linked holds NetworkState.isConnected(). Keep
+        // connected holds isExternalStorageMounted() and linked holds NetworkState.isConnected(). Keep
         // flags depend on the first, queued downloads on the second.
-        boolean connected = NetworkState.isWifi();
+        boolean connected = isExternalStorageMounted();
         boolean linked = NetworkState.isConnected();
 
         if(activity.audioService != null) {
