@@ -929,7 +929,9 @@ public class Radio257494 extends AndromoActivity
 
     private com.welletec.biblia.nvi.emportugues.Playlist.ShuffleMode getPlaylistMode()
     {
-        com.welletec.biblia.nvi.emportugues.Playlist.ShuffleMode pl = com.welletec.biblia.nvi.emportugues.Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getAudioPreferences();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        com.welletec.biblia.nvi.emportugues.Playlist.ShuffleMode pl = savedMode != null ? com.welletec.biblia.nvi.emportugues.Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(pl == null)
             if(playlist != null)
                 pl = playlist.shuffleMode;
@@ -1289,7 +1291,7 @@ public class Radio257494 extends AndromoActivity
         } else
         if(id == R.id.indicator_repeat)
         {
-            com.welletec.biblia.nvi.emportugues.Playlist.RepeatMode pl = com.welletec.biblia.nvi.emportugues.Playlist.RepeatMode.OFF;
+            com.welletec.biblia.nvi.emportugues.Playlist.RepeatMode pl = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : com.welletec.biblia.nvi.emportugues.Playlist.RepeatMode.OFF;
             switch(pl)
             {
             case OFF:
@@ -2108,7 +2110,7 @@ public class Radio257494 extends AndromoActivity
                     try
                     {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null) ? playlist.folder : null;
                         // Asset tracks are opened under the playlist's audio folder, for example
                         // folder "audio" and file "a.mp3" give "audio/a.mp3". An empty or null
                         // folder uses the bare file name.
