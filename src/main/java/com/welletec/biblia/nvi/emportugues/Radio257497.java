@@ -955,7 +955,13 @@ public class Radio257497
 
     private Playlist.ShuffleMode getShuffleMode() {
 
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences settings = this.getPlayerPreferences();
+        String savedMode = settings != null ? settings.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1407,7 +1413,7 @@ public class Radio257497
                 }
             }
             else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2393,7 +2399,7 @@ public class Radio257497
                                 // set. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
                                 }
@@ -2990,7 +2996,7 @@ public class Radio257497
     }
 
     /**
-     * Walks the playlist in the background and brings each cache entry in line with wifi state,
+     * Walks the playlist in the background and brings each cache entry in line with storage state,
      * file presence and the service's current item. It returns true when any entry changed. The
      * activity field must be set before execute.
      */
@@ -3010,8 +3016,8 @@ public class Radio257497
 
                 boolean validSync = false;
 
-                // Network state is read once per run and applies to every item.
-                final boolean wifiState = NetworkState.isWifi();
+                // Storage and network state are read once per run and apply to every item.
+                final boolean wifiState = isExternalStorageMounted();
                 final boolean onlineState = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3037,15 +3043,15 @@ public class Radio257497
                         if (activity.cacheService.isCached(uri)) {
 
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
-                            // A flagged entry stays flagged only when wifi is connected and its
+                            // A flagged entry stays flagged only when storage is mounted and its
                             // cached file exists on disk.
                             if (cacheItem.flagged) {
 
-                                // check the wifi state and file path
+                                // check the storage state and file path
                                 boolean validFile = wifiState && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                     (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
-                                // if wifi state or file path is invalid, unflag it
+                                // if storage state or file path is invalid, unflag it
                                 if (!validFile) {
                                     activity.cacheService.setItemFlag(uri, false);
                                     validSync = true;
@@ -3053,11 +3059,11 @@ public class Radio257497
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                // check the wifi state and file path
+                                // check the storage state and file path
                                 boolean validFile = wifiState && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                     (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
-                                // if wifi state or file path is invalid, reset to NONE
+                                // if storage state or file path is invalid, reset to NONE
                                 if (validFile) {
                                     // A downloaded entry is flagged when valid and reset to NONE
                                     // otherwise. Either way it counts as a change.
@@ -3126,7 +3132,7 @@ public class Radio257497
                             final CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.flagged) {
 
-                                // check the wifi state and file path
+                                // check the storage state and file path
                                 boolean validFile = wifiState && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                     (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                 if (validFile) {
@@ -3140,7 +3146,7 @@ public class Radio257497
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                                // check the wifi state and file path
+                                // check the storage state and file path
                                 boolean validFile = wifiState && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                     (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                 if (validFile) {
