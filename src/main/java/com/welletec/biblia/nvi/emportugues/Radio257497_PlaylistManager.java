@@ -142,9 +142,11 @@ public class Radio257497_PlaylistManager extends IntentService
             // negative age and is treated as stale.
             long load_time_millisecs = System.currentTimeMillis(); 
             this.loader.load(this, filename);
-            // A cancelled or interrupted read returns null without changing the status.
-            // onHandleIntent() then decides what to report.
+            // A cancelled read returns null without changing the status, and a failed read sets
+            // ERROR_LOADING. onHandleIntent() then decides what to report.
             if ((this.loader.isCancelled()) || (this.loader.hasFailed())) {
+            	if (!this.loader.isCancelled())
+            		this.setStatus(PlaylistStatus.ERROR_LOADING);
             	return local_result;
             }
         
@@ -515,6 +517,7 @@ public class Radio257497_PlaylistManager extends IntentService
                 this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 this.broadcastError(null, playlist_to_expand.id);
                 result = null;
+                return;
             }
             else 
             {
