@@ -841,7 +841,7 @@ public class Radio257500 extends AndromoActivity
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder leaves the path as it is.
                                 String itemPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder)) {
                                     itemPath = folder + "/" + itemPath;
                                 }
@@ -981,7 +981,8 @@ public class Radio257500 extends AndromoActivity
                                     }
                                 } else {
                                     if (id == R.id.indicator_repeat) {
-                                        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                                        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                                                ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                                         switch (repeatMode) {
                                             case OFF:
                                                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1012,7 +1013,8 @@ public class Radio257500 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String storedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2439,7 +2441,7 @@ public class Radio257500 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean cacheChanged = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean cacheReadable = NetworkState.isWifi();
+                boolean cacheReadable = isStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 int count;
 
