@@ -221,7 +221,7 @@ public class Radio257502_PlaylistManager extends IntentService {
 							broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							// The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-							// ERROR_LOADING. It stays LOADING when the loader reported an error.
+							// ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcast);
@@ -280,6 +280,7 @@ public class Radio257502_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, workingPlaylist.id);
+						return;
 					}
 					
 					// If the expander has been cancelled, ...quit.
@@ -354,7 +355,11 @@ public class Radio257502_PlaylistManager extends IntentService {
 				
 				// Don't do anything more if the load was cancelled.
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns with the status still LOADING.
+					// A failed load reports ERROR_LOADING; a cancelled one leaves the status to the
+					// caller.
+					if (!loader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				
