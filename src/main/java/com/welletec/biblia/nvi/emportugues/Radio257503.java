@@ -363,7 +363,7 @@ public class Radio257503 extends AndromoActivity implements
             }
         } else if (id == R.id.indicator_repeat) {
             // Cycle the repeat mode
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1221,9 +1221,9 @@ public class Radio257503 extends AndromoActivity implements
         protected final Object doInBackground(Object[] a) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                // exists is only ever true on Wi-Fi. Off Wi-Fi, flagged entries lose their flag
-                // and DOWNLOADED entries are reset to NONE.
-                boolean onWifi = NetworkState.isWifi();
+                // exists is only ever true while storage is mounted. Otherwise flagged entries lose
+                // their flag and DOWNLOADED entries are reset to NONE.
+                boolean onWifi = isExternalStorageMounted();
                 boolean onLine = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Check if the service is playing the same playlist
@@ -1736,7 +1736,7 @@ public class Radio257503 extends AndromoActivity implements
                                 // it is set. For example, folder "audio" and url "a.mp3" open
                                 // "audio/a.mp3".
                                 String fileName = taskItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     fileName = audioFolder + "/" + fileName;
                                 }
@@ -2355,7 +2355,8 @@ public class Radio257503 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
