@@ -110,6 +110,7 @@ public class Radio257503_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, seedlist.id);
+					return;
 				} else if (seedlist != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
@@ -223,6 +224,8 @@ public class Radio257503_PlaylistManager extends IntentService {
 						// decided, even if the request is later reported as cancelled.
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loadTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
