@@ -928,7 +928,14 @@ public class Radio257504 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences preferences = getAudioPreferences();
+		if (preferences != null) {
+			String name = preferences.getString("PLAYLIST_MODE", null);
+			if (name != null) {
+				mode = Playlist.ShuffleMode.valueOf(name);
+			}
+		}
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1259,7 +1266,7 @@ public class Radio257504 extends AndromoActivity
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (mode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2023,7 +2030,7 @@ public class Radio257504 extends AndromoActivity
 					trackInfoTask = assetTask;
 					try {
 						String fileName = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Assets live under the playlist's audio folder when one is set. For
 						// example, folder "audio" and file "a.mp3" open "audio/a.mp3"; a null or
 						// empty folder opens "a.mp3" directly.
@@ -2505,7 +2512,7 @@ public class Radio257504 extends AndromoActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean storageAvailable = NetworkState.isWifi();
+				boolean storageAvailable = isExternalStorageMounted();
 				boolean networkAvailable = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean active = activity.playlist.isSameAs(activity.audioService.getPlaylist());
