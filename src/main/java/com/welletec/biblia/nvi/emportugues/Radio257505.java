@@ -1408,7 +1408,8 @@ public class Radio257505 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = this.getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -2242,7 +2243,7 @@ public class Radio257505 extends AndromoActivity implements
                             this.trackInfoTask = task;
                             try {
                                 String item = currentItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : null;
                                 // Assets inside a folder are opened as "folder/url". Example:
                                 // folder "audio" and url "a.mp3" give "audio/a.mp3". A null or
                                 // empty folder uses the URL alone.
@@ -2471,7 +2472,8 @@ public class Radio257505 extends AndromoActivity implements
                             this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2972,7 +2974,7 @@ public class Radio257505 extends AndromoActivity implements
             // Returns whether any cache entry changed. onPostExecute redraws the list only in that
             // case, and never after a cancel.
             if (playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean autoDownload = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
