@@ -226,8 +226,8 @@ public class Radio257507_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
-                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING if
-                        // the loader reported cancel or failure without throwing. Receivers tell
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING. It is ERROR_LOADING if
+                        // the loader reported failure without throwing. Receivers tell
                         // these apart by EXTRA_STATUS.
                         if (playlist == null) {
                             Intent loadedIntent = new Intent();
@@ -281,6 +281,7 @@ public class Radio257507_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else if (currPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -365,6 +366,8 @@ public class Radio257507_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
