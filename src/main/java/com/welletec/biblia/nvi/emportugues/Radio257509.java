@@ -662,7 +662,7 @@ public class Radio257509 extends AndromoActivity
             boolean dirty = false;
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = isExternalStorageMounted();
                 boolean isMobile = NetworkState.isConnected();
                 AudioItem playingItem;
                 if (activity.audioService != null) {
@@ -685,8 +685,9 @@ public class Radio257509 extends AndromoActivity
                                 CacheItem cItem =
                                     activity.audioCacheService.getItem(uri);
                                 if (cItem.flagged) {
-                                    // exists can only be true on Wi-Fi. Off Wi-Fi a flagged entry
-                                    // is always unflagged, and a DOWNLOADED one is reset to NONE.
+                                    // exists can only be true while storage is mounted. Otherwise
+                                    // a flagged entry is unflagged, and a DOWNLOADED one is reset
+                                    // to NONE.
                                     boolean exists = isWifi
                                             && activity.isCachedFilePresent(cItem.fileName);
                                     if (!exists) {
@@ -1271,7 +1272,12 @@ public class Radio257509 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences settings = getPreferences3();
+        String savedMode = (settings != null) ? settings.getString(SHUFFLE_MODE_KEY, null) : null;
+        if (savedMode != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1536,7 +1542,7 @@ public class Radio257509 extends AndromoActivity
                         currentTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3"; a
                             // null or empty folder uses the uri alone.
                             String fileSpec = (folder != null) && !"".equals(folder) ?
@@ -1863,7 +1869,8 @@ public class Radio257509 extends AndromoActivity
                             getString(R.string.audio_shuffle_is_off));
                     }
             } else if (viewID == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         mode = Playlist.RepeatMode.ONE_TRACK;
