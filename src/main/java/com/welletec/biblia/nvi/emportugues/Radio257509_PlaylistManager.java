@@ -141,9 +141,13 @@ public class Radio257509_PlaylistManager extends IntentService {
 				// stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without changing the status, so the
-				// status set by the caller stays.
-				if (loader.isCancelled() || loader.hasFailed()) {
+				// A cancelled load returns null without changing the status, so the status set by
+				// the caller stays. A failed load returns null with ERROR_LOADING.
+				if (loader.isCancelled()) {
+					p = null;
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					p = null;
 				}
 				else {
@@ -469,6 +473,7 @@ public class Radio257509_PlaylistManager extends IntentService {
 						p = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 					}
 					else if (base == null) {
 						p = null;
