@@ -305,7 +305,7 @@ public class Radio257510 extends AndromoActivity
             boolean dataChanged = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = isExternalStorageMounted();
                 boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1670,7 +1670,8 @@ public class Radio257510 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackOrder() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1817,7 +1818,7 @@ public class Radio257510 extends AndromoActivity
             }
         }
         else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case ALL_TRACKS:
                     setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
@@ -2619,7 +2620,7 @@ public class Radio257510 extends AndromoActivity
                         try {
                             // get path and name
                             String filename = item.uri;
-                            String filepath = playlist.folder;
+                            String filepath = playlist != null ? playlist.folder : null;
                             // Folder "audio" and URL "t1.mp3" give the asset path "audio/t1.mp3";
                             // an empty or null folder uses the URL alone.
                             String pathname = filepath != null && !"".equals(filepath) ?
