@@ -337,7 +337,8 @@ public class Radio257527 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat){
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch(repeatMode){
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -640,7 +641,12 @@ public class Radio257527 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode(){
-        Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode defaultShuffleMode = null;
+        SharedPreferences prefs = getAudioPrefs();
+        String modeName = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null){
+            defaultShuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (defaultShuffleMode == null){
             if (playlist != null){
                 defaultShuffleMode = playlist.shuffleMode;
@@ -1191,7 +1197,7 @@ public class Radio257527 extends AndromoActivity
                     pendingTask = assetTask;
                     try{
                         String fileName = track.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // For example, folder "audio" and url "a.mp3" open "audio/a.mp3". A null
                         // or empty folder opens the url as it is.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2322,7 +2328,7 @@ public class Radio257527 extends AndromoActivity
             boolean isChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null){
                 // The network state is read once per run, not per item.
-                boolean wifiConnected = NetworkState.isWifi();
+                boolean wifiConnected = isExternalStorageMounted();
                 boolean isNetworkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null){
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2336,9 +2342,9 @@ public class Radio257527 extends AndromoActivity
                             boolean isNowPlaying = item.isSameAs(nowPlaying);
                             if (activity.audioCacheService.isCached(urlOrPath)){
                                 fileItem = activity.audioCacheService.getItem(urlOrPath);
-                                // A pinned entry is unpinned unless on wifi with its file present.
-                                // A downloaded entry is pinned on wifi with its file present, and
-                                // reset to NONE otherwise.
+                                // A pinned entry is unpinned unless storage is mounted with its
+                                // file present. A downloaded entry is pinned under the same test,
+                                // and reset to NONE otherwise.
                                 if (fileItem.flagged){
                                     if (!(wifiConnected && activity.cacheFileExists(fileItem.fileName))){
                                         activity.audioCacheService.setItemFlag(urlOrPath, false);
