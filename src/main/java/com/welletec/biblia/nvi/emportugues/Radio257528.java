@@ -518,7 +518,7 @@ public class Radio257528
             // Nothing is reconciled without both a playlist and a bound cache service; the task
             // then reports no change.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                final boolean downloadAllowed = NetworkState.isWifi();
+                final boolean downloadAllowed = isExternalStorageMounted();
                 final boolean wifi = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -538,7 +538,7 @@ public class Radio257528
                             final boolean isSameItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isCached(itemPath)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getItem(itemPath);
-                                // A flagged entry stays flagged only while downloads are allowed
+                                // A flagged entry stays flagged only while storage is mounted
                                 // and its file still exists on disk; otherwise the flag is
                                 // dropped.
                                 if (cacheItem.flagged) {
@@ -562,8 +562,8 @@ public class Radio257528
 
                                 // Reset item states for the following statuses
                                 final CacheItem.CacheState targetStatus = cacheItem.state;
-                                // Queued entries start downloading only on Wi-Fi, and only for
-                                // playable items that are not live sources.
+                                // Queued entries start downloading only while connected, and only
+                                // for playable items that are not live sources.
                                 if (wifi && (targetStatus == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start download if allowed
@@ -1026,7 +1026,9 @@ public class Radio257528
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                        ? playlist.repeatMode
+                        : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case  OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1547,7 +1549,7 @@ public class Radio257528
                             pendingTask = task;
                             try {
                                 String trackPath = item.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set:
                                 // folder "audio" and URI "a.mp3" open "audio/a.mp3".
                                 if ((assetFolder != null) && !"".equals(assetFolder)) {
@@ -2553,8 +2555,15 @@ public class Radio257528
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Set default
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Use the saved mode first
+        Playlist.ShuffleMode mode = null;
+        final SharedPreferences playerPrefs = getPlayerPreferences();
+        if (playerPrefs != null) {
+            final String savedMode = playerPrefs.getString("PLAYLIST_MODE", null);
+            if (savedMode != null) {
+                mode = Playlist.ShuffleMode.valueOf(savedMode);
+            }
+        }
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
