@@ -985,7 +985,7 @@ public class Radio257529 extends AndromoActivity
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean onWifi = NetworkState.isWifi();
+                final boolean onWifi = isExternalStorageMounted();
                 final boolean online = NetworkState.isConnected();
                 final boolean playingPlaylist;
 
@@ -1017,8 +1017,8 @@ public class Radio257529 extends AndromoActivity
                             if (activity.cacheService.isCached(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                // A pinned entry keeps its pin only while the device is on Wi-Fi
-                                // and the cached file still exists. A downloaded entry that is not
+                                // A pinned entry keeps its pin only while storage is mounted and
+                                // the cached file still exists. A downloaded entry that is not
                                 // pinned gains the pin under those same two conditions. Otherwise
                                 // its status drops back to NONE, so a file deleted behind the
                                 // cache's back stops showing as downloaded.
@@ -1147,7 +1147,8 @@ public class Radio257529 extends AndromoActivity
     volatile String lastBadHtml;
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String saved = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (saved != null) ? Playlist.ShuffleMode.valueOf(saved) : null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -1465,7 +1466,7 @@ public class Radio257529 extends AndromoActivity
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (mode) {
                 case OFF:
@@ -2416,7 +2417,7 @@ public class Radio257529 extends AndromoActivity
 
                             try {
                                 final String filename = audioItem.uri;
-                                final String path = playlist.folder;
+                                final String path = (playlist != null) ? playlist.folder : null;
                                 final String filePath;
 
                                 // Asset paths are joined with the playlist folder, for example
