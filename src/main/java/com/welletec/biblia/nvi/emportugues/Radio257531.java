@@ -79,7 +79,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 return false;
             }
             boolean listChanged = false;
-            boolean cacheEnabled = NetworkState.isWifi();
+            boolean cacheEnabled = isExternalStorageMounted();
             boolean downloadAllowed = NetworkState.isConnected();
             if (activity.audioService != null) {
                 boolean activeIsCurrentPlaylist = activity.playlist.isSameAs(
@@ -1218,7 +1218,8 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
         return prefs;
     }
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1717,7 +1718,8 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2552,7 +2554,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetInfoTask;
                         try {
                             String path = item.uri;
-                            String folderPartName = playlist.folder;
+                            String folderPartName = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved relative to the playlist folder when one is
                             // set.
                             if (folderPartName != null && !"".equals(folderPartName)) {
