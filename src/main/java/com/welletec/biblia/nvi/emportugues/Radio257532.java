@@ -592,7 +592,12 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getAppPreferences();
+        String modeName = (preferences != null) ? preferences.getString("PLAYLIST_MODE", null) : null;
+        if (modeName != null) {
+            mode = Playlist.ShuffleMode.valueOf(modeName);
+        }
         if (mode == null) {
             if (playlist != null) {
                 // use current playlist's mode
@@ -859,7 +864,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1748,7 +1753,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                         pendingTrackTask = task;
                         try {
                             String filename = item.uri;
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
                             // A non-empty folder is prefixed. For example, folder "audio" and path
                             // "a.mp3" open "audio/a.mp3".
                             if ((path != null) && (!("".equals(path)))) {
@@ -2395,7 +2400,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean lowerBandwidth = NetworkState.isWifi();
+                boolean lowerBandwidth = isExternalStorageMounted();
                 boolean fullBandwidth = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
