@@ -221,6 +221,7 @@ public class Radio257532_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -293,6 +294,8 @@ public class Radio257532_PlaylistManager extends IntentService {
 					} 
 					else setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException is a subclass of IOException, so this catch must stay
 				// before the general one.
