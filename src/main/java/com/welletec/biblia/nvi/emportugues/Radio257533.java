@@ -868,7 +868,11 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode currentMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode currentMode = null;
+
+        SharedPreferences prefs = getPrefs();
+        String savedMode = (prefs != null) ? prefs.getString(PLAYLIST_MODE_KEY, null) : null;
+        if (savedMode != null) currentMode = Playlist.ShuffleMode.valueOf(savedMode);
 
         if (currentMode == null) {
             if (playlist != null) currentMode = playlist.shuffleMode;
@@ -1252,7 +1256,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                 setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ?
+                    playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (currentRepeatMode) {
                 case OFF:
@@ -2107,7 +2112,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "audio" and uri "a.mp3" open "audio/a.mp3", and an empty or null
                             // folder uses the uri unchanged.
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileUri = folder + "/" + fileUri;
                             }
@@ -2485,7 +2490,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                     AudioCacheService service = owner.cacheService;
                 }
             } else {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean startQueuedDownloads = NetworkState.isConnected();
 
                 if (owner.audioService != null) {
