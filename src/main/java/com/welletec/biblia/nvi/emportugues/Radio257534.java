@@ -373,7 +373,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
 
-				boolean onWifi = NetworkState.isWifi();
+				boolean onWifi = isStorageMounted();
 				boolean onMobile = NetworkState.isConnected();
 				AudioItem current = null;
 				int size;
@@ -393,9 +393,9 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 							itemIsCurrent = item.isSameAs(current);
 							if (radio.audioCacheService.isCached(fromUri)) {
 								CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
-								// A row keeps its downloaded flag only while on Wi-Fi and while
-								// its cache file name is non-empty and the file exists; otherwise
-								// the flag is cleared.
+								// A row keeps its downloaded flag only while storage is mounted
+								// and while its cache file name is non-empty and the file exists;
+								// otherwise the flag is cleared.
 								if (cacheItem.flagged) {
 									boolean handled = false;
 									if (onWifi) {
@@ -655,7 +655,8 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1261,7 +1262,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if(id==R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = repeatModeOff();
+				Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : repeatModeOff();
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2320,7 +2321,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 						// If the asset cannot be opened, title-only info is shown instead.
 						try {
 							String tempUri = item.uri;
-							String assetPath = playlist.folder;
+							String assetPath = playlist != null ? playlist.folder : null;
 							// A non-empty audio folder is prefixed to the asset path, e.g. folder
 							// "a" and uri "x.mp3" give "a/x.mp3".
 							if (assetPath != null && !"".equals(assetPath)) {
