@@ -629,7 +629,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                pendingTask = assetTrackInfoTask;
                try {
                   String filename = item.uri;
-                  String folder = playlist.folder;
+                  String folder = (playlist != null) ? playlist.folder : null;
                   // Example: folder "audio" and uri "a.mp3" open the asset "audio/a.mp3". A null
                   // or empty folder uses the uri as it is.
                   if ((folder != null) && !"".equals(folder)) {
@@ -1257,7 +1257,8 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
             }
          }
          else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                  ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2484,7 +2485,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
 
          // Without a playlist or a cache service, nothing is checked and the result is false.
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean hasNetwork = NetworkState.isConnected();
+            boolean hasNetwork = isExternalStorageMounted();
             boolean onWiFi = NetworkState.isWifi();
 
             if (activity.audioService != null) {
@@ -2893,7 +2894,11 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
    }
 
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode mode = null;
+      String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+      if (savedMode != null) {
+         mode = Playlist.ShuffleMode.valueOf(savedMode);
+      }
 
       if (mode == null) {
          if (playlist != null) {
