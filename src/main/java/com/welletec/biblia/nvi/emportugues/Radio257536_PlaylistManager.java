@@ -49,8 +49,8 @@ public class Radio257536_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing, or an
-     * IOException occurs. Status is set for stale, missing and IO errors. After a cancel or
-     * failure it is left unchanged, and the caller reports that.
+     * IOException occurs. Status is set for stale, missing, failed and IO errors. After a cancel
+     * it is left unchanged, and the caller reports that.
      */
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -63,6 +63,9 @@ public class Radio257536_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, playlistFilename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long playlistAge = now - loader.timestamp;
@@ -227,8 +230,7 @@ public class Radio257536_PlaylistManager extends IntentService {
                     return;
                 }
 
-                // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                // still LOADING after a cancel or failure.
+                // STATUS here is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                 if (null == result) {
                     Intent notLoadedIntent = new Intent();
                     notLoadedIntent.setAction("com.welletec.biblia.nvi.emportugues.Radio257536.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -273,6 +275,7 @@ public class Radio257536_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (null != res) {
