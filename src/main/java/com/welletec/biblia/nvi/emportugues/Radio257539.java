@@ -1020,7 +1020,8 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode shuffleMode_ = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode_ = getPreferences4().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode_ = savedMode_ != null ? Playlist.ShuffleMode.valueOf(savedMode_) : null;
         if (shuffleMode_ == null) {
             if (playlist != null) {
                 shuffleMode_ = playlist.shuffleMode;
@@ -1310,7 +1311,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
         if (id_ == R.id.indicator_repeat) {
             String message_ = "";
-            Playlist.RepeatMode repeatMode_ = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode_ = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode_) {
                 case OFF: {
                     repeatMode_ = Playlist.RepeatMode.ONE_TRACK;
@@ -2353,7 +2354,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                             String path_ = pendingTrack_.uri;
                             // Asset paths are taken relative to the playlist folder when one is
                             // set. A null or empty folder uses the URL as the asset path.
-                            String root_ = playlist.folder;
+                            String root_ = playlist != null ? playlist.folder : null;
                             if (root_ != null && !"".equals(root_)) {
                                 path_ = root_ + "/" + path_;
                             }
@@ -2918,7 +2919,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
             boolean anyChanges_ = false;
 
             if (playlist_ != null && activity.audioCacheService != null) {
-                boolean online_ = NetworkState.isWifi();
+                boolean online_ = isExternalStorageMounted();
                 boolean onWiFi_ = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2935,8 +2936,8 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
 
                             if (activity.audioCacheService.isCached(songUrl_)) {
                                 CacheItem cacheItem_ = activity.audioCacheService.getItem(songUrl_);
-                                // A flagged entry keeps its flag only while online and while its
-                                // file still exists.
+                                // A flagged entry keeps its flag only while storage is mounted and
+                                // while its file still exists.
                                 if (cacheItem_.flagged) {
                                     if (!(online_ && activity.cachedFileExists(cacheItem_.fileName))) {
                                         activity.audioCacheService.setItemFlag(songUrl_, false);
@@ -2954,8 +2955,8 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState state_ = cacheItem_.state;
-                                // Queued downloads start only on an unmetered network, and never
-                                // for streams.
+                                // Queued downloads start only while connected, and never for
+                                // streams.
                                 if (onWiFi_ && state_ == CacheItem.CacheState.QUEUED) {
                                     if (item_.isDownloadable() && !item_.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item_.uri);
