@@ -1322,7 +1322,7 @@ public class Radio257540 extends AndromoActivity
                             trackInfoTask = task;
                             try {
                                 String fullPath = ai.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 // Example: folder "audio" and URI "a.mp3" open "audio/a.mp3". A
                                 // null or empty folder opens the URI as given.
                                 if ((folder != null) && !"".equals(folder)) {
@@ -1439,7 +1439,7 @@ public class Radio257540 extends AndromoActivity
             if ((host.playlist != null) && (host.cacheService != null)) {
                 // Get current settings, so that if they change while this loop is being
                 // executed, we still update the status properly.
-                boolean isRetentionWifiOnly = NetworkState.isWifi();
+                boolean isRetentionWifiOnly = isExternalStorageMounted();
                 boolean anyIsQueued = NetworkState.isConnected();
                 if (host.audioService != null) {
                     changed = false;
@@ -1759,7 +1759,8 @@ public class Radio257540 extends AndromoActivity
      * shuffle indicator.
      */
     private Playlist.ShuffleMode currentPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2488,7 +2489,8 @@ public class Radio257540 extends AndromoActivity
                 break;
             }
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null)) ?
+                        playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
