@@ -704,7 +704,13 @@ public class Radio257541 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+        if (savedMode != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
+        }
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -2315,7 +2321,7 @@ public class Radio257541 extends AndromoActivity
                             try
                             {
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset tracks live under the playlist folder. For example, folder
                                 // Radio257541/radio_playlist_1580 and uri a.mp3 open
                                 // Radio257541/radio_playlist_1580/a.mp3. An empty folder uses the
@@ -2686,7 +2692,8 @@ public class Radio257541 extends AndromoActivity
             }
             else if (viewId == R.id.indicator_repeat)
             {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode)
                 {
                 case OFF:
@@ -3311,7 +3318,7 @@ public class Radio257541 extends AndromoActivity
             boolean doneSyncing = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean hasWifiConnection = NetworkState.isWifi();
+                boolean hasWifiConnection = isExternalStorageMounted();
                 boolean hasNetworkConnection = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
@@ -3340,11 +3347,11 @@ public class Radio257541 extends AndromoActivity
                             // getItem is dereferenced without a check, relying on isCached having
                             // returned true for the same uri.
                             CacheItem cacheItem = radio.audioCacheService.getItem(uri);
-                            // A flagged item stays flagged only on wifi with its file still
-                            // present. A DOWNLOADED item becomes flagged under those conditions
-                            // and otherwise falls back to NONE.
+                            // A flagged item stays flagged only with storage mounted and its
+                            // file still present. A DOWNLOADED item becomes flagged under those
+                            // conditions and otherwise falls back to NONE.
                             if (cacheItem.flagged) {
-                                // unflag unless on wifi and the cached file exists
+                                // unflag unless storage is mounted and the cached file exists
                                 if (!(hasWifiConnection && radio.cachedFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     doneSyncing = true;
@@ -3416,7 +3423,7 @@ public class Radio257541 extends AndromoActivity
                             if (radio.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    // unflag unless on wifi and the cached file exists
+                                    // unflag unless storage is mounted and the cached file exists
                                     if (hasWifiConnection && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
