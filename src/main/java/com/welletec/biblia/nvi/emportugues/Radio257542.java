@@ -1532,7 +1532,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode)
 			{
 				case OFF:
@@ -1656,7 +1656,9 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getPlaylistOrder()
 	{
-		Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String savedOrder = (prefs != null) ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode order = (savedOrder != null) ? Playlist.ShuffleMode.valueOf(savedOrder) : null;
 		if (order == null)
 		{
 			if (playlist != null)
@@ -2945,7 +2947,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String trackFile = item.uri;
-							String audioFolder = playlist.folder;
+							String audioFolder = (playlist != null) ? playlist.folder : null;
 							// Asset paths are relative to the playlist's audio folder when one is
 							// set.
 							if ((audioFolder != null) && !"".equals(audioFolder))
@@ -3202,7 +3204,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			boolean rc = false;
 			if ((currentPlaylist != null) && (radio.audioCacheService != null))
 			{
-				boolean wifiConnected = NetworkState.isWifi();
+				boolean wifiConnected = isExternalStorageMounted();
 				boolean mobileConnected = NetworkState.isConnected();
 				if (radio.audioService != null)
 				{
@@ -3221,9 +3223,9 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 							if (radio.audioCacheService.isCached(sourceUri))
 							{
 								CacheItem cacheItem = radio.audioCacheService.getItem(sourceUri);
-								// A flagged entry stays flagged only on Wi-Fi with its file
-								// present. A downloaded entry is flagged under the same test, or
-								// reset to NONE.
+								// A flagged entry stays flagged only with storage mounted and
+								// its file present. A downloaded entry is flagged under the same
+								// test, or reset to NONE.
 								if (cacheItem.flagged)
 								{
 									boolean keep = wifiConnected && isStoredFile(radio, cacheItem.fileName);
