@@ -344,7 +344,7 @@ public class Radio257543 extends AndromoActivity implements
 		} else if (viewId == R.id.indicator_repeat)
 		{
 			// Rotate through the repeat mode states with feedback
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch (mode)
 			{
@@ -1354,7 +1354,9 @@ public class Radio257543 extends AndromoActivity implements
 
 	private Playlist.ShuffleMode getPlayMode()
 	{
-		Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+		SharedPreferences prefs = getPrefs();
+		String storedMode = prefs != null ? prefs.getString("PLAYLIST_MODE", null) : null;
+		Playlist.ShuffleMode playMode = storedMode != null ? Playlist.ShuffleMode.valueOf(storedMode) : null;
 
 		if (playMode == null)
 		{
@@ -2351,7 +2353,7 @@ public class Radio257543 extends AndromoActivity implements
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean fileEnabled = NetworkState.isWifi();
+				boolean fileEnabled = isExternalStorageMounted();
 				boolean downloadEnabled = NetworkState.isConnected();
 
 				if (activity.audioService != null)
@@ -3295,7 +3297,7 @@ public class Radio257543 extends AndromoActivity implements
 							try
 							{
 								String fileId = item.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Assets in a folder open as folder/uri; for example, "audio" and
 								// "a.mp3" give "audio/a.mp3". A null or empty folder uses the URI
 								// unchanged.
