@@ -128,6 +128,8 @@ public class Radio257543_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
             catch (FileNotFoundException e) {setStatus(PlaylistStatus.NOT_FOUND);}
             catch (IOException e)
@@ -370,7 +372,7 @@ public class Radio257543_PlaylistManager extends IntentService
                                     expandedPlaylist,
                                     playlistFileName);
                         }
-                        else
+                        else if (status != PlaylistStatus.CANCELLED_EXPANDING)
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
                             broadcastError(
