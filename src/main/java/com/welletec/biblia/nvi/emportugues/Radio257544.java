@@ -69,9 +69,9 @@ public class Radio257544 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean networkChanged = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
-                // A cached file only counts as present while on Wi-Fi. Starting queued downloads
-                // needs only some connection (networkConnected).
-                boolean networkAvailable = NetworkState.isWifi();
+                // A cached file only counts as present while storage is mounted. Starting queued
+                // downloads needs only some connection (networkConnected).
+                boolean networkAvailable = isExternalStorageMounted();
                 boolean networkConnected = NetworkState.isConnected();
                 if(activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -1044,7 +1044,11 @@ public class Radio257544 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences pref = getPreferences5();
+        String savedMode = (pref != null) ? pref.getString("PLAYLIST_MODE", null) : null;
+        if(savedMode != null)
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         if(shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1793,7 +1797,8 @@ public class Radio257544 extends AndromoActivity
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
                         getString(R.string.audio_shuffle_is_off));
         } else if(id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = ((playlist != null) && (playlist.repeatMode != null))
+                    ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch(repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2276,10 +2281,9 @@ public class Radio257544 extends AndromoActivity
                             trackInfoTask = assetTask;
                             try {
                                 String url = track.uri;
-                                // playlist must be non-null here. An asset track can only come
-                                // from pendingTrack, which is taken from the playlist or from
-                                // saved state.
-                                String folder = playlist.folder;
+                                // playlist is still null when the dialog is restored from saved
+                                // state before the playlist has loaded; the folder is then null.
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if((folder != null) && (!"".equals(folder))) {
                                     url = folder + "/" + url;
                                 }
