@@ -659,7 +659,15 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaybackOrder() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getAppPreferences();
+
+		if (prefs != null) {
+			String saved = prefs.getString("PLAYLIST_MODE", null);
+			if (saved != null) {
+				mode = Playlist.ShuffleMode.valueOf(saved);
+			}
+		}
 
 		if (mode == null) {
 			if (playlist != null) {
@@ -1103,7 +1111,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 					setPlaybackOrder(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeat = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 				switch (repeat) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1957,7 +1965,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetTask;
 						try {
 							String assetUrl = item.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = (playlist != null) ? playlist.folder : null;
 							// The asset path is built from the playlist folder and the item URL:
 							// folder "tracks" and URL "a.mp3" give "tracks/a.mp3". An empty or
 							// null folder uses the URL alone.
@@ -2596,7 +2604,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isOnline = NetworkState.isWifi();
+				boolean isOnline = isStorageMounted();
 				boolean isOnWifi = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
