@@ -903,8 +903,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // The default mode is fixed, so the fallback lookup below never runs.
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        // The mode comes from the saved preference, then the local playlist, then the service,
+        // then defaults to sequential.
+        String savedMode = this.getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode result = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if(result == null) {
             if(this.playlist != null) {
                 result = this.playlist.shuffleMode;
@@ -1206,7 +1208,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     break;
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                     this.getString(R.string.repeating_current_song));
@@ -2026,10 +2028,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // An example: folder "x" and file "y.mp3" give "x/y.mp3". A null or
-                            // empty folder leaves just "y.mp3". This uses this.playlist without a
-                            // null check.
+                            // empty folder leaves just "y.mp3", as does a playlist not loaded yet.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                             assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                         } catch (IOException e) {
@@ -2317,7 +2318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // This runs off the UI thread and reads the activity's fields directly. The loops
             // check isCancelled() on each row so cancelling from onStop ends them early.
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean isWifi = NetworkState.isWifi();
+                boolean isWifi = isExternalStorageMounted();
                 boolean isOnline = NetworkState.isConnected();
                 AudioItem currentItem;
                 if(this.activity.audioService != null) {
@@ -2337,8 +2338,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 boolean exists;
                                 if(cacheItem.flagged) {
                                     exists = false;
-                                    // The file check only runs when NetworkState.isWifi() is true.
-                                    // Off Wi-Fi a kept item always loses its flag.
+                                    // The file check only runs while storage is mounted. Otherwise
+                                    // a kept item always loses its flag.
                                     if(isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                                         exists = true;
                                     }
