@@ -259,7 +259,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else if(id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeat = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch(repeat) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1142,7 +1142,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 							// folder "audio" and url "a.mp3" give "audio/a.mp3". A null or empty
 							// folder leaves the url as it is.
 							String path = track.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if(folder != null && ("").equals(folder) == false) {
 								path = folder + "/" + path;
 							}
@@ -1613,7 +1613,11 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
+		String saved = getAudioPrefs().getString("PLAYLIST_MODE", null);
+		if(saved != null) {
+			mode = Playlist.ShuffleMode.valueOf(saved);
+		}
 		if(mode == null) {
 			if(playlist != null)
 				mode = playlist.shuffleMode;
@@ -2006,7 +2010,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if(owner.playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = NetworkState.isWifi();
+				boolean onWifi = isExternalStorageMounted();
 				boolean onAnything = NetworkState.isConnected();
 
 				if(owner.audioService != null) {
@@ -2028,7 +2032,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 							if(owner.audioCacheService.isCached(url) == true) {
 								CacheItem item = owner.audioCacheService.getItem(url);
 								// A pinned item loses its pin unless its file is confirmed to
-								// exist. The existence check runs only while on wifi.
+								// exist. The existence check runs only while storage is mounted.
 								if(item.flagged) {
 									boolean fileExists = false;
 									if(onWifi) {
