@@ -97,9 +97,12 @@ public class Radio257548_PlaylistManager extends IntentService {
 
 				// Read the specified file.
 				loader.load(this, filename);
-				// Returns null without changing the status. The caller then checks the cancel
-				// flags and chooses what to broadcast.
+				// Returns null, setting ERROR_LOADING only on a failure. The caller then checks the
+				// cancel flags and chooses what to broadcast.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(errorStatus);
+					}
 					return playlist;
 				}
 
@@ -351,6 +354,7 @@ public class Radio257548_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
