@@ -934,7 +934,8 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2082,7 +2083,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF: {
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                             getString(R.string.repeating_current_song));
@@ -2431,7 +2432,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                         // Open the asset, inside the playlist's audio folder if it has one.
                         try {
                             String dataSource = fileInfo.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Example: audioFolder "audio" and uri "a.mp3" open "audio/a.mp3". A
                             // null or empty folder opens the uri as given.
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2634,7 +2635,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // With canCache false every file counts as missing, so entries that claim a file
                 // are marked unavailable.
-                boolean canCache = NetworkState.isWifi();
+                boolean canCache = isExternalStorageMounted();
                 boolean canDownload = NetworkState.isConnected();
 
                 boolean isCurrentPlaylist;
@@ -2835,8 +2836,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                     playlist = newList;
 
                     // A loaded playlist always starts with repeat off and the shuffle mode from
-                    // currentShuffleMode. The modes stored by setShuffleMode and setRepeatMode are
-                    // not applied here.
+                    // currentShuffleMode. The mode stored by setRepeatMode is not applied here.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
