@@ -96,6 +96,8 @@ public class Radio257550_PlaylistManager extends IntentService {
                         // AudioService is only told about a playlist that was actually read.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -318,6 +320,7 @@ public class Radio257550_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
                         playlist = null;
+                        return;
                     } else if (basePlaylist != null) {
                     	Resources resources = getResources(); 
                     	if (resources != null) {
