@@ -1003,7 +1003,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = info.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
 
                             // The asset path is relative to the playlist folder. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3". A null or empty
@@ -1175,7 +1175,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                 }
 
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2375,7 +2375,9 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        SharedPreferences prefs = getPrefs();
+        String savedMode = prefs != null ? prefs.getString(KEY_PLAYLIST_MODE, null) : null;
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2960,7 +2962,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = isExternalStorageMounted();
                 boolean online = NetworkState.isConnected();
 
                 if ( activity.audioService != null ) {
