@@ -1,8 +1,10 @@
 package com.welletec.biblia.nvi.emportugues;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -65,8 +67,25 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, ringtoneType == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            final Uri uri = getContentResolver().insert(
-                    MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
+            Uri uri = getContentResolver().insert(contentUri, values);
+            if (uri == null) {
+                final String[] args = {file.getAbsolutePath()};
+                final Cursor cursor = getContentResolver().query(contentUri,
+                        new String[]{MediaStore.MediaColumns._ID}, MediaStore.MediaColumns.DATA + "=?", args, null);
+                if (cursor != null) {
+                    try {
+                        if (cursor.moveToFirst()) {
+                            uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+                        }
+                    } finally {
+                        cursor.close();
+                    }
+                }
+            }
+            if (uri == null) {
+                throw new IOException("Could not add the track to the media store");
+            }
             RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
             result.setAction(BROADCAST_RINGTONE_SET);
         } catch (IOException e) {
