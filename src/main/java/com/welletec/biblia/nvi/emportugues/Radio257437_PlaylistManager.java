@@ -139,8 +139,8 @@ public class Radio257437_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the status ends as FRESH. If the loader was cancelled or failed, the
-     * status stays as the caller left it.
+     * Returns null unless the status ends as FRESH. If the loader was cancelled, the status stays
+     * as the caller left it; if it failed, the status is ERROR_LOADING.
      */
     private Playlist loadPlaylistFile(String filename, long maxAge) {
         Playlist playlist = null;
@@ -163,6 +163,8 @@ public class Radio257437_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay before the IOException catch, since FileNotFoundException
@@ -211,8 +213,7 @@ public class Radio257437_PlaylistManager extends IntentService {
                         Intent bcast = new Intent();
                         bcast.setAction(BASE_NAME + ".broadcast.PLAYLIST_NOT_LOADED");
                         bcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The reason can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-                        // loader failed without throwing.
+                        // The reason can be STALE, NOT_FOUND or ERROR_LOADING.
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(bcast);
@@ -243,6 +244,7 @@ public class Radio257437_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         if (sourcePlaylist != null && (resources = getResources()) != null) {
                             expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);

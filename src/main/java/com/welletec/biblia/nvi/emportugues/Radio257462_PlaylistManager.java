@@ -90,6 +90,8 @@ public class Radio257462_PlaylistManager extends IntentService {
 	                        // onHandleIntent().
 	                        AudioService.onPlaylistLoaded(result);
 	            		}
+            		} else {
+            			setStatus(PlaylistStatus.ERROR_LOADING);
             		}
                 }
             } catch (FileNotFoundException e) {
@@ -295,8 +297,7 @@ public class Radio257462_PlaylistManager extends IntentService {
 		                    }
 	                	    return;
 	                    }
-                        // The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING if the loader stopped.
+                        // The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -339,6 +340,7 @@ public class Radio257462_PlaylistManager extends IntentService {
             	    if (cancelled) { 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
 	                    if (playlist != null) {
 		        		    Resources resources = this.getResources();

@@ -85,6 +85,9 @@ public class Radio257463_PlaylistManager extends IntentService
 				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// The load was cancelled or failed; there is no playlist to return.
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: saved 25 hours ago with the 24-hour default gives STALE. A negative
 					// age, meaning a save time in the future, is also STALE.
@@ -326,6 +329,7 @@ public class Radio257463_PlaylistManager extends IntentService
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
+						return;
 					} else if (unexpandedPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -90,9 +90,12 @@ public class Radio257468_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				// A cancelled or failed open returns null without touching status, so it stays
-				// LOADING.
+				// A cancelled open returns null without touching status, so it stays LOADING. A
+				// failed open returns null with ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				long age = now - loader.timestamp;
@@ -267,8 +270,7 @@ public class Radio257468_PlaylistManager extends IntentService {
 					Intent b = new Intent();
 					b.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					b.addCategory(Intent.CATEGORY_DEFAULT);
-					// Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-					// loader was cancelled or failed.
+					// Status here is STALE, NOT_FOUND or ERROR_LOADING.
 					b.putExtra(EXTRA_STATUS, status.name());
 					b.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(b);
@@ -309,6 +311,7 @@ public class Radio257468_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistForExpansion.id);
+					return;
 				} else if (playlistForExpansion != null) {
 					Resources res = getResources();
 					if (res != null) {

@@ -58,8 +58,8 @@ public class Radio257469_PlaylistManager extends IntentService {
                 // the playlist's age.
                 now = System.currentTimeMillis();
                 loader.load(this, path);
-                // A cancelled or failed load without an exception leaves playlist null and the
-                // status unchanged, so it stays LOADING.
+                // A cancelled load without an exception leaves playlist null and the status
+                // unchanged, so it stays LOADING. A failed one sets ERROR_LOADING.
                 if (!loader.isCancelled()) {
                     if (!loader.hasFailed()) {
                         // For example, a timestamp 10 hours old gives 36,000,000 ms, which is
@@ -76,6 +76,8 @@ public class Radio257469_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }
@@ -390,8 +392,8 @@ public class Radio257469_PlaylistManager extends IntentService {
 						broadcastPlaylistLoaded(filename, playlist.id);
 					}
 		        } else {
-                    // The status sent here comes from loadPlaylist: NOT_FOUND, STALE,
-                    // ERROR_LOADING, or LOADING after a failure without an exception.
+                    // The status sent here comes from loadPlaylist: NOT_FOUND, STALE or
+                    // ERROR_LOADING.
                     broadcastPlaylistNotLoaded(filename);
                 }
                 return;
@@ -430,6 +432,7 @@ public class Radio257469_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expandedPlaylist = null;
+					return;
 				} else if (playlist != null) {
                     res = getResources();
                     if (res == null) {

@@ -136,7 +136,7 @@ public class Radio257473_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is missing, stale, failed, cancelled or unreadable. STALE,
-     * NOT_FOUND or ERROR_LOADING records the reason. A failed open leaves the status at LOADING.
+     * NOT_FOUND or ERROR_LOADING records the reason.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
@@ -166,6 +166,10 @@ public class Radio257473_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)
@@ -420,8 +424,7 @@ public class Radio257473_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        // The status here is the reason recorded by loadPlaylist, or still LOADING
-                        // after a failed open.
+                        // The status here is the reason recorded by loadPlaylist.
                         this.broadcastPlaylistNotLoaded(this.status, filename);
                     }
                 }
@@ -454,6 +457,7 @@ public class Radio257473_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
                         updatedPlaylist = null;
+                        return;
                     }
                     else if (currentPlaylist != null)
                     {

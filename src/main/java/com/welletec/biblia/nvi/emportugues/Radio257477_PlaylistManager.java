@@ -60,9 +60,10 @@ public class Radio257477_PlaylistManager extends IntentService {
 		try {
 			long timeNow = System.currentTimeMillis();
 			loader.load(this, filename);
-			// If the load left the loader cancelled or failed, return with no status set here, so
-			// the stored status stays LOADING.
+			// If the load left the loader cancelled, return with no status set here, so the stored
+			// status stays LOADING. If it failed, the status becomes ERROR_LOADING.
 			if(loader.isCancelled() || loader.hasFailed()) {
+				if(loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			
@@ -219,6 +220,7 @@ public class Radio257477_PlaylistManager extends IntentService {
 			if(cancelled) {
             	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             	broadcastError(null, basePlaylistId);
+            	return;
 			} else if(curPlaylist != null){
 				Resources rsrc = getResources();
 				if(rsrc != null) {

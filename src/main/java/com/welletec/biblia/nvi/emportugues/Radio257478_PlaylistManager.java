@@ -239,6 +239,10 @@ public class Radio257478_PlaylistManager extends IntentService
 			if (loader.isCancelled() || loader.hasFailed())
 			{
 				// cancelled or failed
+				if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
@@ -387,6 +391,7 @@ public class Radio257478_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, bundledId);
+					return;
 				}
 				else
 				{

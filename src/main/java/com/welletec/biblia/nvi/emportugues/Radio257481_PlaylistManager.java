@@ -113,6 +113,10 @@ public class Radio257481_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(fileStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -341,8 +345,8 @@ public class Radio257481_PlaylistManager extends IntentService
 						}
 						else
 						{
-							// This covers STALE, NOT_FOUND, ERROR_LOADING and failed loads; the
-							// status extra tells which.
+							// This covers STALE, NOT_FOUND and ERROR_LOADING; the status extra
+							// tells which.
 							Intent playlistNotLoadedIntent = new Intent();
 							playlistNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -389,6 +393,7 @@ public class Radio257481_PlaylistManager extends IntentService
 	    			{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 	    			}
 	    			else if(playlist != null)
 	    			{

@@ -82,8 +82,8 @@ public class Radio257483_PlaylistManager extends IntentService {
 		    	// Taken before load, so the time spent loading doesn't count toward the age.
 		    	long now = System.currentTimeMillis();
 		    	playlistLoader.load(this, filename);
-		    	// On cancellation or a loader error this returns null and leaves the status
-		    	// unchanged.
+		    	// On cancellation this returns null and leaves the status unchanged; on a loader
+		    	// error it returns null with ERROR_LOADING.
 		    	if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 		    		long ageMilliseconds = now - playlistLoader.timestamp;
 		    		// Zero or negative max age accepts any file. Otherwise the age must be within
@@ -99,6 +99,9 @@ public class Radio257483_PlaylistManager extends IntentService {
 		    			playlist = null;
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
+		    	}
+		    	else if (playlistLoader.hasFailed()) {
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    	}
 	    	}
 	    	catch (FileNotFoundException e) {
@@ -328,6 +331,7 @@ public class Radio257483_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
 						playlist = null;
+						return;
 					}
 					else if (playlistToExpand != null) {
 						Resources resources = getResources();

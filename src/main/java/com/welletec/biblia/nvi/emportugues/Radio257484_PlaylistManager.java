@@ -256,6 +256,7 @@ public class Radio257484_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, templatePlaylist.id);
+					return;
 				} else if (templatePlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -318,8 +319,8 @@ public class Radio257484_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when the file opens, is neither cancelled nor failed, and is fresh.
-	 * Otherwise it returns null, with status STALE, NOT_FOUND or ERROR_LOADING, or unchanged after
-	 * a cancel or failure.
+	 * Otherwise it returns null, with status STALE, NOT_FOUND or ERROR_LOADING (also on failure),
+	 * or unchanged after a cancel.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		fileLoader = new Playlist.PlaylistLoader();
@@ -334,6 +335,8 @@ public class Radio257484_PlaylistManager extends IntentService {
 				fileLoader.load(Radio257484_PlaylistManager.this, filename);
 
 				// Loading was cancelled or failed
+				if (fileLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (fileLoader.isCancelled() || fileLoader.hasFailed())
 					return null;
 

@@ -103,8 +103,8 @@ public class Radio257486_PlaylistManager extends IntentService {
 	       		loader.load(this, filename);
 		    	long filetime = loader.timestamp;
 	    		
-	    		// A cancelled or failed load leaves the status as the caller set it and returns
-	    		// null.
+	    		// A cancelled load leaves the status as the caller set it and returns null. A
+	    		// failed load returns null with ERROR_LOADING.
 	    		if (!loader.isCancelled() && !loader.hasFailed()) {
 	       			long age = now - filetime;
 	       			// A max age of zero or less turns this check off. Otherwise, with a one-day
@@ -119,6 +119,8 @@ public class Radio257486_PlaylistManager extends IntentService {
 	    		    	
 	    		    	AudioService.onPlaylistLoaded(playlist);
 	       			}
+    			} else if (loader.hasFailed()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			setStatus(PlaylistStatus.NOT_FOUND);
@@ -326,6 +328,7 @@ public class Radio257486_PlaylistManager extends IntentService {
 		    		if (cancelled) {
 				    	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				    	broadcastError(null, playlistToExpand.id);
+				    	return;
 		    		} else if (playlistToExpand != null) {
 				    	Resources resources = getResources();
 				    	if (resources != null) {

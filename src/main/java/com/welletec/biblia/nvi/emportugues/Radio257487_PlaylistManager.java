@@ -167,7 +167,7 @@ public class Radio257487_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                             // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING, or still LOADING when the loader reported failure.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(COM_WELLETEC_BIBLIA_NVI_EMPORTUGUES_PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(COM_WELLETEC_BIBLIA_NVI_EMPORTUGUES_PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 
@@ -207,6 +207,7 @@ public class Radio257487_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, p.id);
+                        return;
 
                     } else if (p != null) {
                         Resources r = getResources();
@@ -340,8 +341,8 @@ public class Radio257487_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // If the loader is cancelled or failed, the status stays LOADING and null is
-                // returned.
+                // If the loader is cancelled, the status stays LOADING and null is returned. If
+                // it failed, the status becomes ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
 
@@ -357,6 +358,8 @@ public class Radio257487_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

@@ -78,9 +78,9 @@ public class Radio257489_PlaylistManager extends IntentService
   }
 
   /**
-   * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel or
-   * failure the status stays as the caller set it. A fresh playlist reaches AudioService before
-   * any broadcast.
+   * Returns null when the file is stale, missing, unreadable, cancelled or failed. On cancel the
+   * status stays as the caller set it, and on failure it becomes ERROR_LOADING. A fresh playlist
+   * reaches AudioService before any broadcast.
    */
   private Playlist loadPlaylist(String playlistFile, long maxAgeMillisecs)
   {
@@ -110,6 +110,8 @@ public class Radio257489_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           }
         }
+        else if (loader.hasFailed())
+          setStatus(PlaylistStatus.ERROR_LOADING);
       }
       catch (FileNotFoundException e)
       {
@@ -320,6 +322,7 @@ public class Radio257489_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, source.id);
         playlist = null;
+        return;
       }
       else if (source != null && ((resources = getResources()) != null))
       {

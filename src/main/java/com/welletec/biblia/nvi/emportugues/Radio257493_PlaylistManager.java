@@ -66,8 +66,10 @@ public class Radio257493_PlaylistManager extends IntentService {
 				// Taken before load, so age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// Returns null without changing the status, so it stays at whatever the caller
-				// set.
+				// Returns null. A cancel leaves the status at whatever the caller set, and a
+				// failure sets ERROR_LOADING.
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return null;
 
@@ -287,8 +289,7 @@ public class Radio257493_PlaylistManager extends IntentService {
 						Intent newIntent = new Intent();
 						newIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						newIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
-						// loader failed or was cancelled.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						newIntent.putExtra(EXTRA_STATUS, status.name());
 						newIntent.putExtra(EXTRA_FILENAME, playlistFilename);
 						broadcaster.sendBroadcast(newIntent);	// Broadcasts the Intent to receivers in this app.
@@ -323,6 +324,7 @@ public class Radio257493_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, parentPlaylistId);
+						return;
 					}
 					else {
 						final Resources resources = getResources();

@@ -95,7 +95,7 @@ public class Radio257494_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-   * or failed. Only in the last case is the status left as it was.
+   * or failed. Only after a cancel is the status left as it was; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     Playlist newPlaylist = null;
@@ -119,6 +119,8 @@ public class Radio257494_PlaylistManager extends IntentService {
         // AudioService hears of the playlist before loadedPlaylist is set and before
         // PLAYLIST_LOADED is sent.
         AudioService.onPlaylistLoaded(newPlaylist);
+      } else if (loader.hasFailed()) {
+        setStatus(PlaylistStatus.ERROR_LOADING);
       }
     } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
@@ -314,8 +316,7 @@ public class Radio257494_PlaylistManager extends IntentService {
         Intent notLoadedIntent =
           new Intent("com.welletec.biblia.nvi.emportugues.Radio257494.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-        // loader stopped without an exception.
+        // The status gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -373,6 +374,7 @@ public class Radio257494_PlaylistManager extends IntentService {
       } else {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, plainPlaylist.id);
+        return;
       }
 
       if ((expander != null) && expander.isCancelled()) {

@@ -93,7 +93,7 @@ public class Radio257496_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, is stale or the file is missing. On cancel
-	 * or failure the status is left as the caller set it.
+	 * the status is left as the caller set it, and on failure it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		this.loader = new Playlist.PlaylistLoader();
@@ -104,6 +104,9 @@ public class Radio257496_PlaylistManager extends IntentService {
 				long currentTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
+					if (this.loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				} else {
 					long lastModifiedMillis = currentTime - this.loader.timestamp;
@@ -255,8 +258,8 @@ public class Radio257496_PlaylistManager extends IntentService {
 							Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status tells the receiver why loading failed: STALE, NOT_FOUND,
-							// ERROR_LOADING, or still LOADING after a failed read.
+							// The status tells the receiver why loading failed: STALE, NOT_FOUND
+							// or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);
@@ -300,6 +303,7 @@ public class Radio257496_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						if (source != null) {
 							Resources resources = getResources();

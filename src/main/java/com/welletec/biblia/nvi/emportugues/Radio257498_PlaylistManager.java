@@ -185,7 +185,7 @@ public class Radio257498_PlaylistManager extends IntentService
 						if (result == null)
 						{
 							// The broadcast status tells why nothing was returned: STALE,
-							// NOT_FOUND, ERROR_LOADING, or still LOADING when the reader failed.
+							// NOT_FOUND or ERROR_LOADING.
 							final Intent notLoadedIntent = new Intent();
 							notLoadedIntent.setAction(NOT_LOADED_BROADCAST);
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -243,6 +243,7 @@ public class Radio257498_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, constructTrailer.id);
+						return;
 					}
 					else if (constructTrailer != null)
 					{
@@ -417,7 +418,8 @@ public class Radio257498_PlaylistManager extends IntentService
 				// Taken before reading, so time spent reading does not count toward the age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// On cancel or failure the result stays null and the status stays LOADING.
+				// On cancel or failure the result stays null. A cancel leaves the status at
+				// LOADING, and a failure sets ERROR_LOADING.
 				if (!(playlistStore.isCancelled() || playlistStore.hasFailed()))
 				{
 					final long age = now - this.playlistStore.timestamp;
@@ -434,6 +436,10 @@ public class Radio257498_PlaylistManager extends IntentService
 						this.setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (playlistStore.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (final FileNotFoundException e)

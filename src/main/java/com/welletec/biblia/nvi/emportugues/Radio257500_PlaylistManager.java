@@ -194,6 +194,7 @@ public class Radio257500_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, tutorial.id);
+                        return;
                     } else if (tutorial != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -273,10 +274,11 @@ public class Radio257500_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // After a cancelled or failed open, result stays null and the status stays
-                // LOADING. The caller then broadcasts either a cancel or "not loaded".
+                // After a cancelled open, result stays null and the status stays LOADING; after
+                // a failed one it is ERROR_LOADING. The caller then broadcasts either a cancel or
+                // "not loaded".
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    ;
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     // Age is measured from the file's stored timestamp. A negative age means the
                     // timestamp is in the future, and it also counts as stale. For example, with a
@@ -365,8 +367,7 @@ public class Radio257500_PlaylistManager extends IntentService {
     }
 
     /**
-     * The status here can be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the open was
-     * cancelled or failed.
+     * The status here can be STALE, NOT_FOUND or ERROR_LOADING.
      */
     private void broadcastPlaylistNotLoaded(String filename) {
         Intent intent = new Intent();

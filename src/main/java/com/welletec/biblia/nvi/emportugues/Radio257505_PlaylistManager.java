@@ -253,8 +253,8 @@ public class Radio257505_PlaylistManager extends IntentService
 				}
 				else
 				{
-					// EXTRA_STATUS carries the reason for the failure: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING if the loader failed without an exception.
+					// EXTRA_STATUS carries the reason for the failure: STALE, NOT_FOUND or
+					// ERROR_LOADING.
 					Intent statusIntent = new Intent();
 					statusIntent.setAction(PLAYLIST_NOT_LOADED);
 					statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -310,6 +310,7 @@ public class Radio257505_PlaylistManager extends IntentService
 				{
 					updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, loaded.id);
+					return;
 				}
 				else
 				{
@@ -380,7 +381,8 @@ public class Radio257505_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the data is stale, not found, failed, cancelled or unreadable, and the
-	 * status records which. After a cancel or hasFailed() the status is left at LOADING.
+	 * status records which. After a cancel the status is left at LOADING; after hasFailed() it
+	 * is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMS)
 	{
@@ -414,6 +416,10 @@ public class Radio257505_PlaylistManager extends IntentService
 					newlyLoadedPlaylist = loader.read(this);
 					updateStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(newlyLoadedPlaylist);
+				}
+				else if (loader.hasFailed())
+				{
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (IOException e)

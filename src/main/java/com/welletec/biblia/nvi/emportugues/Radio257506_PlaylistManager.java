@@ -129,8 +129,8 @@ public class Radio257506_PlaylistManager extends IntentService
 
             if ( loadTask.hasFailed())
             {
-                // Returns null without touching the status, which stays LOADING from
-                // onHandleIntent.
+                // Returns null with the status ERROR_LOADING.
+                setStatus( PlaylistStatus.ERROR_LOADING );
                 return null;
             }
 
@@ -430,8 +430,7 @@ public class Radio257506_PlaylistManager extends IntentService
                     final Intent loadIntent = new Intent();
                     loadIntent.setAction( BROADCAST_PLAYLIST_NOT_LOADED );
                     loadIntent.addCategory( Intent.CATEGORY_DEFAULT );
-                    // The status lets clients tell STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                    // (loader failed) apart.
+                    // The status lets clients tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     loadIntent.putExtra( EXTRA_STATUS, status.name());
                     loadIntent.putExtra( EXTRA_FILENAME, playlistDataFile );
                     broadcastManager.sendBroadcast( loadIntent );
@@ -494,6 +493,7 @@ public class Radio257506_PlaylistManager extends IntentService
                 {
                     setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                     broadcastError( null, playlistID );
+                    return;
                 }
                 else if ( sourcePlaylist != null &&
                      ( resources = getResources()) != null)

@@ -172,10 +172,13 @@ public class Radio257510_PlaylistManager extends IntentService {
 			// Taken before reading so the time spent reading does not count toward the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// The status is not changed here and stays LOADING; onHandleIntent then reports a
-			// cancel or a not-loaded result.
+			// A cancel leaves the status at LOADING and a failure sets ERROR_LOADING;
+			// onHandleIntent then reports a cancel or a not-loaded result.
 			if(loader.isCancelled() || loader.hasFailed()){
 				// Loading was cancelled or failed; return a null playlist.
+				if(loader.hasFailed()){
+					newStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			} else {
 				long age = now - loader.timestamp;
 				// A timestamp in the future (negative age) also counts as stale. Example: a max
@@ -271,8 +274,8 @@ public class Radio257510_PlaylistManager extends IntentService {
 					Intent callback = new Intent();
 					callback.setAction(Radio257510_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
 					callback.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why no playlist came back: STALE, NOT_FOUND,
-					// ERROR_LOADING, or LOADING when the loader failed.
+					// The status tells receivers why no playlist came back: STALE, NOT_FOUND
+					// or ERROR_LOADING.
 					callback.putExtra(Radio257510_PlaylistManager.EXTRA_STATUS, this.status.name());
 					callback.putExtra(Radio257510_PlaylistManager.EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(callback);
@@ -325,6 +328,7 @@ public class Radio257510_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						playlist = null;
+						return;
 					} else if(playlist != null && (resources = getResources()) != null){
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if(expander != null){

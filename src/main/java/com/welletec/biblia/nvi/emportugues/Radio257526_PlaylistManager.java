@@ -407,6 +407,7 @@ public class Radio257526_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -550,8 +551,8 @@ public class Radio257526_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
-        // Starts from the current status, so if the loader was cancelled or reports an error, the
-        // status is left as it was on entry.
+        // Starts from the current status, so if the loader was cancelled, the status is left as it
+        // was on entry.
         PlaylistStatus results = status;
 
         loader = new Playlist.PlaylistLoader();
@@ -581,6 +582,8 @@ public class Radio257526_PlaylistManager extends IntentService {
                         // failed ones.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    results = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (final FileNotFoundException e) {
                 results = PlaylistStatus.NOT_FOUND;

@@ -52,8 +52,8 @@ public class Radio257527_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the read is cancelled or fails, when the playlist is stale, or when the
-     * file is missing or unreadable. A cancelled or failed read sets no status, so status stays
-     * LOADING.
+     * file is missing or unreadable. A cancelled read sets no status, so status stays LOADING; a
+     * failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxStaleness) {
 
@@ -67,6 +67,9 @@ public class Radio257527_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
                     playlist = null;
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long playlistStaleness = now - loader.timestamp;
                     // Negative staleness means the save time is later than now, and it counts as
@@ -337,6 +340,7 @@ public class Radio257527_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
 
                         Resources resources = getResources();

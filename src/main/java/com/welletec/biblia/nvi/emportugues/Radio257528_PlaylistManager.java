@@ -89,8 +89,8 @@ public class Radio257528_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, fails, is stale or throws; a cancel or failure
-	 * without an exception leaves the status unchanged.
+	 * Returns null when the load is cancelled, fails, is stale or throws; a cancel without an
+	 * exception leaves the status unchanged, and a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		playlistStore = new Playlist.PlaylistLoader();
@@ -116,6 +116,8 @@ public class Radio257528_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(loaded);
 						return loaded;
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             } catch (FileNotFoundException e) {
 				fnfe = e;
@@ -236,6 +238,7 @@ public class Radio257528_PlaylistManager extends IntentService {
 						newList = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, loaded.id);
+						return;
 					} else if (loaded != null && (res = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(loaded.id, loaded.title);
 						if (expander != null) {

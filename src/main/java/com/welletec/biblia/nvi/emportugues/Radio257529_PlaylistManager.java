@@ -139,8 +139,7 @@ public class Radio257529_PlaylistManager extends IntentService {
 							broadcastPlaylistLoaded(filename, loadedPlaylist);
 						} else {
 							// EXTRA_STATUS tells why there is no playlist: STALE, NOT_FOUND or
-							// ERROR_LOADING. It is still LOADING when the loader reported a
-							// failure after open.
+							// ERROR_LOADING.
 							Intent broadcastIntent= new Intent();
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -175,6 +174,7 @@ public class Radio257529_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						Resources res= this.getResources();
 						if (null!=res) {
@@ -277,6 +277,8 @@ public class Radio257529_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -87,8 +87,8 @@ public class Radio257530_PlaylistManager extends IntentService {
                 final long nowMillis = System.currentTimeMillis();
                 mPlaylistLoader.load(this, filename);
 
-                // A cancelled or failed load sets no status here, so the status stays LOADING and
-                // null is returned.
+                // A cancelled load sets no status here, so the status stays LOADING and null is
+                // returned. A failed load returns null with ERROR_LOADING.
                 if (!mPlaylistLoader.isCancelled() && !mPlaylistLoader.hasFailed()) {
                     // For example, now 100,000 and timestamp 40,000 give an age of 60,000,
                     // which is fresh for any max age of 60,000 or more. A negative age (file dated
@@ -108,6 +108,8 @@ public class Radio257530_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (mPlaylistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 // FileNotFoundException is an IOException, so its catch must stay first to report
@@ -309,8 +311,8 @@ public class Radio257530_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here mStatus is NOT_FOUND, STALE, ERROR_LOADING or still LOADING,
-                        // telling receivers why nothing loaded.
+                        // Here mStatus is NOT_FOUND, STALE or ERROR_LOADING, telling receivers
+                        // why nothing loaded.
                         broadcast.putExtra(EXTRA_STATUS, mStatus.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         mLocalBroadcastManager.sendBroadcast(broadcast);
@@ -340,6 +342,7 @@ public class Radio257530_PlaylistManager extends IntentService {
                     if (mCancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
 
                         Resources resources = getResources();

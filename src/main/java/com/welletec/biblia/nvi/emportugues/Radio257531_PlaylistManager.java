@@ -91,6 +91,9 @@ public class Radio257531_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (this.loader.hasFailed()) {
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				this.setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -339,8 +342,8 @@ public class Radio257531_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(Radio257531_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Carries NOT_FOUND, STALE, ERROR_LOADING or LOADING, whichever
-						// loadPlaylist left.
+						// Carries NOT_FOUND, STALE or ERROR_LOADING, whichever loadPlaylist
+						// left.
 						broadcastIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
 
@@ -373,6 +376,7 @@ public class Radio257531_PlaylistManager extends IntentService {
 					if (cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, srcPlaylist.id);
+						return;
 					}
 					else if (srcPlaylist != null) {
 						Resources resources = this.getResources();

@@ -109,9 +109,12 @@ public class Radio257533_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			this.playlistLoader.load(this, fileName);
-			// A cancelled or failed read returns null without a new status, leaving LOADING for
-			// onHandleIntent to report.
+			// A cancelled read returns null without a new status, leaving LOADING for
+			// onHandleIntent to report. A failed read returns null with ERROR_LOADING.
 			if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) {
+				if (this.playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// Age counts from before the read started. With the 86400000 ms default, a file
@@ -345,6 +348,7 @@ public class Radio257533_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.broadcastError(null, currentPlaylist.id);
+					return;
 				} else if (currentPlaylist != null) {
 					Resources resources = this.getResources();
 					if (resources != null) {

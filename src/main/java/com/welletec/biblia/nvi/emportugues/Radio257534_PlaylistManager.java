@@ -162,6 +162,7 @@ public class Radio257534_PlaylistManager extends IntentService {
 	    			this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	    	    	this.broadcastError(null, compactPlaylistId);
 	    			playlist = null;
+	    			return;
 	    		} else if (compactPlaylist != null) {
 		    		Resources resources = this.getResources();
 		    		if (resources == null) {
@@ -265,7 +266,7 @@ public class Radio257534_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. If the read
-	 * is cancelled or failed without throwing, the status stays LOADING.
+	 * is cancelled without throwing, the status stays LOADING; if it failed, it is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -289,6 +290,8 @@ public class Radio257534_PlaylistManager extends IntentService {
 	    			playlist = this.loader.read(this);
 	    			this.setStatus(PlaylistStatus.FRESH);
 	    			AudioService.onPlaylistLoaded(playlist);
+	    		} else if (this.loader.hasFailed()) {
+	    			this.setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 			} catch (FileNotFoundException e) {
 				// Playlist not found

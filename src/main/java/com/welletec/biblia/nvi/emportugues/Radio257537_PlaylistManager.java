@@ -136,6 +136,10 @@ public class Radio257537_PlaylistManager extends IntentService
           // AudioService only receives playlists that passed the age check.
           AudioService.onPlaylistLoaded(audioPlaylist);
         }
+        else if(loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
       }
       catch(FileNotFoundException fnfe)
       {
@@ -390,8 +394,7 @@ public class Radio257537_PlaylistManager extends IntentService
           Intent businessIntent = new Intent();
           businessIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
           businessIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-          // if the loader failed without throwing.
+          // Tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
           businessIntent.putExtra(EXTRA_STATUS, status.name());
           businessIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -425,6 +428,7 @@ public class Radio257537_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, unexpandedPlaylist.id);
+            return;
           }
           else if(unexpandedPlaylist != null)
           {

@@ -178,6 +178,9 @@ public class Radio257538_PlaylistManager extends IntentService{
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if( loader.hasFailed() ){
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// This must come before the IOException catch, because FileNotFoundException is a
 				// subclass of it.
@@ -365,6 +368,7 @@ public class Radio257538_PlaylistManager extends IntentService{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,sourcePlaylist.id);
 					playlist = null;	
+					return;
 				}
 				else if( sourcePlaylist != null && (res = getResources()) != null ){
 					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);					

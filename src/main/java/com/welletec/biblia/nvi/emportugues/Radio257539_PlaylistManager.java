@@ -96,8 +96,8 @@ public class Radio257539_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancellation, loader failure, staleness or I/O error. Only the staleness and
-     * I/O paths set a status here; FRESH is set only when a playlist is built.
+     * Returns null on cancellation, loader failure, staleness or I/O error. Only the failure,
+     * staleness and I/O paths set a status here; FRESH is set only when a playlist is built.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis)
     {
@@ -130,6 +130,10 @@ public class Radio257539_PlaylistManager extends IntentService
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
+            }
+            if (loader.hasFailed())
+            {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return null;
         }
@@ -337,6 +341,7 @@ public class Radio257539_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     expandedPlaylist = null;
+                    return;
                 } else
                 if (playlist != null)
                 {

@@ -233,8 +233,7 @@ public class Radio257540_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             sendLoadedBroadcast(filename, playlist);
                         } else {
-                            // The status extra gives the reason: STALE, NOT_FOUND, ERROR_LOADING,
-                            // or LOADING if the loader reported failure without throwing.
+                            // The status extra gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
                             sendNotLoadedBroadcast(filename);
                         }
                     }
@@ -268,6 +267,7 @@ public class Radio257540_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, playlistId);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null && original_playlist != null) {
@@ -349,6 +349,8 @@ public class Radio257540_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loadTask.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

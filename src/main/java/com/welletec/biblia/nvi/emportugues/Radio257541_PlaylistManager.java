@@ -150,8 +150,8 @@ public class Radio257541_PlaylistManager extends IntentService {
 						this.broadcastError(filename, null);
 						return;
 					}
-					// A null result covers stale, not-found, I/O error and aborted loads. The
-					// status extra tells them apart, and stays LOADING for an aborted load.
+					// A null result covers stale, not-found, I/O error and failed loads. The
+					// status extra tells them apart.
 					if (playlist == null) {
 						// Broadcasts the result to interested receivers
 						Intent localIntent = new Intent();
@@ -202,6 +202,7 @@ public class Radio257541_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist == null || (resources = this.getResources()) == null)
 							; // Nothing to do--playlist and resources are required
@@ -271,7 +272,8 @@ public class Radio257541_PlaylistManager extends IntentService {
 				// 2 hours earlier is 7,200,000 ms old, within the 86,400,000 ms default.
 				long timeStamp = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// Returns null and leaves the status at LOADING.
+				// Returns null. A cancel leaves the status at LOADING; a failure sets ERROR_LOADING.
+				if (this.loader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
 				if (this.loader.isCancelled() || this.loader.hasFailed()) 
 
 				return result;		// No point in continuing

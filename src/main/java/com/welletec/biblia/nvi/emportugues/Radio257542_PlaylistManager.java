@@ -214,6 +214,7 @@ public class Radio257542_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -331,8 +332,8 @@ public class Radio257542_PlaylistManager extends IntentService {
 			try {
 				long currentTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// After a cancelled or failed open the result stays null and the status stays
-				// LOADING.
+				// After a cancelled open the result stays null and the status stays LOADING; after
+				// a failed one it is ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long timeMillisecs = loader.timestamp;
 					long age = currentTimeMillisecs - timeMillisecs;
@@ -347,6 +348,8 @@ public class Radio257542_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -161,8 +161,7 @@ public class Radio257544_PlaylistManager extends IntentService {
                         broadcastLoaded(filename, playlist);
                     } else {
                         // The status extra carries what loadPlaylist left behind: NOT_FOUND, STALE
-                        // or ERROR_LOADING. It stays LOADING if the loader failed or was cancelled
-                        // without throwing.
+                        // or ERROR_LOADING.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -199,6 +198,7 @@ public class Radio257544_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
+                        return;
                     } else if (originalPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -310,6 +310,8 @@ public class Radio257544_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);

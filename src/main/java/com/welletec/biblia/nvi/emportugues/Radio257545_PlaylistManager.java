@@ -93,7 +93,8 @@ public class Radio257545_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, or the file is missing or
-     * unreadable. A cancelled or failed header read leaves the status unchanged.
+     * unreadable. A cancelled header read leaves the status unchanged; a failed one sets
+     * ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         this.loader = new Playlist.PlaylistLoader();
@@ -109,6 +110,9 @@ public class Radio257545_PlaylistManager extends IntentService {
             long currentTimeMillis = System.currentTimeMillis();
             this.loader.load(this, fileName);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = currentTimeMillis - this.loader.timestamp;
@@ -289,8 +293,8 @@ public class Radio257545_PlaylistManager extends IntentService {
                     }
                     return;
                 } else {
-                    // The status extra lets receivers tell STALE, NOT_FOUND, ERROR_LOADING and
-                    // other outcomes apart.
+                    // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
+                    // apart.
                     action = BROADCAST_PLAYLIST_NOT_LOADED;
                     Intent intent4 = new Intent();
                     intent4.setAction(action);
@@ -322,6 +326,7 @@ public class Radio257545_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (source != null && (resources = getResources()) != null) {
                         this.expander = new Playlist.PlaylistExpander(source.id, source.title);
                         if (this.expander != null) {

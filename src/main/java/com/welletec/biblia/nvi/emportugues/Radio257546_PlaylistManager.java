@@ -172,6 +172,7 @@ public class Radio257546_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else {
                     final Resources res = getResources();
                     if (res != null) {
@@ -261,8 +262,8 @@ public class Radio257546_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when cancelled, failed, stale, not found or on IO error. For cancelled or
-     * failed loads the status is left as it was.
+     * Returns null when cancelled, failed, stale, not found or on IO error. For cancelled loads
+     * the status is left as it was; failed loads set ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long expiry_millis) {
         Playlist playlist = null;
@@ -286,6 +287,8 @@ public class Radio257546_PlaylistManager extends IntentService {
                     playlist = loader.read(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
                 return playlist;
             } catch (FileNotFoundException e) {

@@ -63,10 +63,13 @@ public class Radio257547_PlaylistManager extends IntentService {
 				// started.
 				long now = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed loader leaves the status at LOADING; onHandleIntent
-				// decides what to report.
+				// A cancelled loader leaves the status at LOADING and a failed one sets
+				// ERROR_LOADING; onHandleIntent decides what to report.
 				if (loader.isCancelled() || loader.hasFailed()) {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// With maxAge 86,400,000 (24 h), a file stamped 25 h earlier gives 90,000,000
 					// and is STALE. A negative age, from a timestamp in the future, also counts as
@@ -280,8 +283,7 @@ public class Radio257547_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(resultIntent);
 					}
 				} else {
-					// STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-					// the loader reported failure.
+					// STATUS gives the reason: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent errorIntent = new Intent();
 					errorIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -316,6 +318,7 @@ public class Radio257547_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,originalPlaylist.id);
+						return;
 					} else if (originalPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

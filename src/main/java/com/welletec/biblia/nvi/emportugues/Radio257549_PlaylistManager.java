@@ -104,7 +104,8 @@ public class Radio257549_PlaylistManager extends IntentService {
                 // Taken before reading, so time spent in read doesn't add to the playlist's age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 playlistStore.load(this,filename);
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled read leaves the status at LOADING and returns null; a failed one
+                // returns null with ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     // Example: with maxAgeMilliSecs 86400000, a timestamp 25 hours old gives
                     // 90000000, which is stale. A timestamp in the future gives a negative age,
@@ -118,6 +119,8 @@ public class Radio257549_PlaylistManager extends IntentService {
                         // AudioService is told before onHandleIntent broadcasts the result.
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -172,9 +175,8 @@ public class Radio257549_PlaylistManager extends IntentService {
                         Intent i = new Intent();
                         i.setAction("com.welletec.biblia.nvi.emportugues.Radio257549.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-                        // ERROR_LOADING, or LOADING when the read reported failure without an
-                        // exception.
+                        // The status tells receivers why nothing loaded: NOT_FOUND, STALE or
+                        // ERROR_LOADING.
                         i.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
                         i.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME",filename);
                         broadcastManager.sendBroadcast(i);
@@ -206,6 +208,7 @@ public class Radio257549_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

@@ -129,7 +129,8 @@ public class Radio257551_PlaylistManager extends IntentService {
                 // request.
                 long now = System.currentTimeMillis();
                 loader.load(this, path);
-                // A cancelled or failed open leaves the status at LOADING and returns null.
+                // A cancelled open leaves the status at LOADING and returns null; a failed one
+                // returns null with ERROR_LOADING.
                 // onHandleIntent then reports this as cancelled or not loaded.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
@@ -143,7 +144,7 @@ public class Radio257551_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else setStatus(PlaylistStatus.STALE);
-                }
+                } else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
@@ -259,7 +260,7 @@ public class Radio257551_PlaylistManager extends IntentService {
                             result.setAction(getActionPrefix() + "broadcast." + "PLAYLIST_NOT_LOADED");
                             result.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status here tells receivers why nothing loaded: STALE,
-                            // NOT_FOUND, ERROR_LOADING, or LOADING after a failed open.
+                            // NOT_FOUND or ERROR_LOADING.
                             result.putExtra("com.welletec.biblia.nvi.emportugues." + "PlaylistManager.extra.STATUS", status.name());
                             result.putExtra("com.welletec.biblia.nvi.emportugues." + "PlaylistManager.extra.FILENAME", path);
                             broadcastManager.sendBroadcast(result);
@@ -290,6 +291,7 @@ public class Radio257551_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     }
                     else if (source != null) {
                         Resources res = getResources();

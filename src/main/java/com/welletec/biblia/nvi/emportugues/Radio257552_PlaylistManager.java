@@ -57,8 +57,8 @@ public class Radio257552_PlaylistManager extends IntentService {
 	}
 	
 	    /**
-	     * Returns null when the file is stale, missing, unreadable, cancelled or failed. The last
-	     * two leave the status unchanged.
+	     * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancel
+	     * leaves the status unchanged; a failure sets ERROR_LOADING.
 	     */
 	    private Playlist loadPlaylist(String playlistFilename,
             long maxAgeMilliSecs) {
@@ -83,6 +83,8 @@ public class Radio257552_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(plist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -379,6 +381,7 @@ public class Radio257552_PlaylistManager extends IntentService {
     	                // this is a cancel operation
     	            	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     	            	broadcastError(null, currentPlaylist.id);
+    	            	return;
     	            } else if (currentPlaylist != null) {
     	                Resources res = getResources(); 
     	                if (res != null) {
