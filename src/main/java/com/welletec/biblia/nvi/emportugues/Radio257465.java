@@ -517,7 +517,8 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
 
 
     private Playlist.ShuffleMode resolvePlaylistMode() {
-        Playlist.ShuffleMode playlistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode playlistMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (playlistMode == null) {
             if (playlist != null) {
                 playlistMode = playlist.shuffleMode;
@@ -805,7 +806,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean loggedIn = NetworkState.isWifi();
+                boolean loggedIn = isExternalStorageMounted();
                 boolean allowDownloads = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
@@ -825,9 +826,9 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                             if (radio.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
 
-                                // A local entry keeps its flag only while the device is connected
+                                // A local entry keeps its flag only while storage is mounted
                                 // and its file still exists. A missing path, an empty path or
-                                // being offline clears the flag.
+                                // unmounted storage clears the flag.
                                 if (cacheItem.flagged) {
                                     boolean foundIt = loggedIn && radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2112,7 +2113,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2419,7 +2420,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = (playlist != null) ? playlist.folder : null;
                             // A null or empty folder means the asset sits at the root of the
                             // assets directory. Otherwise the path becomes "folder/file".
                             if (folderName != null && !"".equals(folderName)) {

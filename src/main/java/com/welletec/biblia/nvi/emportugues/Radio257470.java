@@ -415,7 +415,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 			// Read once per run. Without write access no file counts as existing, so kept items
 			// lose their flag and downloaded items drop to NONE.
-			boolean writeAllowed = NetworkState.isWifi();
+			boolean writeAllowed = isExternalStorageMounted();
 			boolean cacheAllowed = NetworkState.isConnected();
 
 			if(activity.audioService != null)
@@ -1787,7 +1787,8 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
 		if(mode == null)
 		{
@@ -2242,7 +2243,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		{
 			Playlist.RepeatMode mode;
 
-			mode = Playlist.RepeatMode.OFF;
+			mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
 			switch(mode)
 			{
@@ -3364,7 +3365,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 							try
 							{
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 
 								String fullPath;
 								// The asset path is the file name alone, or folder + "/" + name

@@ -202,7 +202,8 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode result = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (result == null) {
 			if (playlist != null) {
 				result = playlist.shuffleMode;
@@ -1287,7 +1288,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 							String assetPath = item.uri;
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-							String rootPath = playlist.folder;
+							String rootPath = (playlist != null) ? playlist.folder : null;
 							if ((rootPath != null) && !"".equals(rootPath)) {
 								assetPath = rootPath + "/" + assetPath;
 							}
@@ -1848,7 +1849,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2190,7 +2191,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if ((playlist != null) &&
 				activity.audioCacheService != null) {
-				boolean wifi = NetworkState.isWifi();
+				boolean wifi = isExternalStorageMounted();
 				boolean canDownload = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2205,7 +2206,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 							boolean isPlaying = audioItem.isSameAs(playingItem);
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								// A stored entry keeps its flag only while on wifi with its file
+								// A stored entry keeps its flag only while storage is mounted with its file
 								// still present; otherwise the flag is cleared.
 								if (cacheItem.flagged) {
 									if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {

@@ -1270,7 +1270,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean wifi = NetworkState.isWifi();
+                boolean wifi = isExternalStorageMounted();
                 boolean online = NetworkState.isConnected();
                 String uri;
                 CacheItem item;
@@ -1290,7 +1290,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                             boolean isGettingStarted = audio.isSameAs(audioItem);
                             if (owner.cacheService.isCached(uri)) {
                                 item = owner.cacheService.getItem(uri);
-                                // A kept entry keeps its flag only while on Wi-Fi with its file
+                                // A kept entry keeps its flag only while storage is mounted with its file
                                 // present. A downloaded entry gains the flag under the same
                                 // condition and otherwise drops back to NONE.
                                 if (item.flagged) {
@@ -1885,7 +1885,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "audio" and file "a.mp3" give "audio/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2439,8 +2439,8 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                // Configured default repeat mode
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Current repeat mode of the playlist, OFF without one
+                Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2576,8 +2576,9 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        // Configured default shuffle mode; the fallbacks apply only without one
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        // Saved shuffle mode; the fallbacks apply only without one
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;

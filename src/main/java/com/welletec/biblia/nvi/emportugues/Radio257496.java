@@ -815,7 +815,7 @@ public class Radio257496 extends AndromoActivity
             }
             setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1701,7 +1701,7 @@ public class Radio257496 extends AndromoActivity
                                 // Assets are opened under the playlist's folder when it is
                                 // non-empty. Example: folder "audio" and uri "a.mp3" open
                                 // "audio/a.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 if (audioFolder != null && ! "".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
@@ -1863,7 +1863,7 @@ public class Radio257496 extends AndromoActivity
 
             } else {
                 // Storage and network state are sampled once per run, not per row.
-                boolean storageMounted = NetworkState.isWifi();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean networkConnected = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     boolean playlistActive = owner.playlist.isSameAs(owner.audioService.getPlaylist());
@@ -2597,7 +2597,8 @@ public class Radio257496 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

@@ -1244,7 +1244,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode mode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (mode) {
 				case OFF: {
 					mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1840,7 +1840,8 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getDefaultPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		if (mode == null) {
 			if (this.playlist != null) {
 				mode = this.playlist.shuffleMode;
@@ -2103,10 +2104,9 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 			if ((currentPlaylist != null)
 					&& (this.activity.audioCacheService != null)) {
-				// Both network flags are read once per pass. A cached file is treated as valid
-				// only while the network is available, so every verified item loses its flag when
-				// the network is down.
-				boolean available = NetworkState.isAvailable();
+				// Both flags are read once per pass. A cached file is treated as valid only while
+				// storage is mounted, so every verified item loses its flag when it is not.
+				boolean available = isStorageMounted();
 				boolean canDownload = NetworkState.isConnected();
 
 				if (this.activity.audioService != null) {
@@ -2125,8 +2125,8 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (this.activity.audioCacheService.isCached(key)) {
 								CacheItem cacheItem = this.activity.audioCacheService.getItem(key);
-								// A verified entry is unflagged when its file is gone or the
-								// network is down. An unverified DOWNLOADED entry is either
+								// A verified entry is unflagged when its file is gone or storage
+								// is not mounted. An unverified DOWNLOADED entry is either
 								// verified or reset to NONE. Either change sets updated so the
 								// list is redrawn.
 								if (cacheItem.flagged) {
@@ -2667,7 +2667,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             @SuppressWarnings("StringBufferReplaceableByString")
                             StringBuilder builder = new StringBuilder(uri);
-                            String path = this.playlist.folder;
+                            String path = (this.playlist != null) ? this.playlist.folder : null;
                             if ((path != null) && (!"".equals(path))) {
                                 builder.insert(0, '/');
                                 builder.insert(0, path);

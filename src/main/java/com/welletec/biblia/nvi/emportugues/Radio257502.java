@@ -518,7 +518,7 @@ public class Radio257502 extends AndromoActivity
       }
       else if (viewId == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
          switch (repeatMode)
          {
@@ -1490,7 +1490,7 @@ public class Radio257502 extends AndromoActivity
                      String sourceUri = item.uri;
                      // Asset paths are relative to the playlist folder when one is set. For
                      // example, folder a and uri b.mp3 open a/b.mp3.
-                     String outerFolder = playlist.folder;
+                     String outerFolder = playlist != null ? playlist.folder : null;
                      if (outerFolder != null && !"".equals(outerFolder))
                         sourceUri = outerFolder + "/" + sourceUri;
                      AssetFileDescriptor afd = getAssets().openFd(sourceUri);
@@ -1992,7 +1992,8 @@ public class Radio257502 extends AndromoActivity
 
    private Playlist.ShuffleMode getPlaylistMode()
    {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
+      Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
       if (shuffleMode == null)
       {
          if (playlist != null)
@@ -2742,7 +2743,7 @@ public class Radio257502 extends AndromoActivity
          boolean needRefresh = false;
          if (p != null && activity.audioCacheService != null)
          {
-            boolean canUseCache = NetworkState.isWifi();
+            boolean canUseCache = isExternalStorageMounted();
             boolean canDownload = NetworkState.isConnected();
             if (activity.audioService != null)
             {

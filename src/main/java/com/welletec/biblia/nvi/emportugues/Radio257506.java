@@ -328,9 +328,9 @@ public class Radio257506 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean anyChanges = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                // needToCleanup is true only on Wi-Fi. Off Wi-Fi every flagged entry loses its
-                // flag and every DOWNLOADED entry drops to NONE, whatever is on disk.
-                boolean needToCleanup = NetworkState.isWifi();
+                // needToCleanup is true only while storage is mounted. Otherwise every flagged
+                // entry loses its flag and every DOWNLOADED entry drops to NONE.
+                boolean needToCleanup = isExternalStorageMounted();
                 boolean isOnline = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
@@ -351,9 +351,9 @@ public class Radio257506 extends AndromoActivity
                             // Does the cache contain an item for this url?
                             if (radio.audioCacheService.isCached(itemUrl)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(itemUrl);
-                                // Flag rule: a flagged entry keeps its flag only on Wi-Fi with its
-                                // file present. A DOWNLOADED entry that meets the same condition
-                                // gets flagged; otherwise it goes back to NONE.
+                                // Flag rule: a flagged entry keeps its flag only with storage
+                                // mounted and its file present. A DOWNLOADED entry that meets the
+                                // same condition gets flagged; otherwise it goes back to NONE.
                                 if (cacheItem.flagged) {
                                     // Clear the flag if there is no matching stored file
                                     if (!(needToCleanup && radio.isStoredFile(cacheItem.fileName))) {
@@ -840,7 +840,7 @@ public class Radio257506 extends AndromoActivity
                             try {
                                 String url = track.uri;
                                 // Prepend the playlist folder if there is one
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "audio" and url "a.mp3" open "audio/a.mp3"; a null or
                                 // empty folder leaves the url unchanged.
@@ -1558,7 +1558,7 @@ public class Radio257506 extends AndromoActivity
             else
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if (id == R.id.indicator_repeat) {
-            switch (Playlist.RepeatMode.OFF) {
+            switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -2199,7 +2199,8 @@ public class Radio257506 extends AndromoActivity
     };
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null) {
             if (playlist != null)

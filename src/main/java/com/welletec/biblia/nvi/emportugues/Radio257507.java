@@ -865,7 +865,8 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode lastShuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode lastShuffle = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (lastShuffle == null) {
             if (playlist != null) {
                 lastShuffle = playlist.shuffleMode;
@@ -1142,7 +1143,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = repeatMode();
+            Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : repeatMode();
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2374,7 +2375,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                         trackInfoTaskRef = assetTask;
                         try {
                             String fromUri = item.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             // A non-empty folder is put before the file name. For example, folder
                             // "music" and URL "a.mp3" give asset "music/a.mp3". An empty or null
                             // folder uses the URL alone.
@@ -2585,7 +2586,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && owner.cacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (owner.audioService != null) {
                     // Playback state is applied only when the service plays this playlist.

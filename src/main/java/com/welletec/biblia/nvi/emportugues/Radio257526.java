@@ -327,7 +327,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if ((owner.playlist != null) && (owner.audioCacheService != null)) {
-				boolean cacheEnabled = NetworkState.isWifi();
+				boolean cacheEnabled = isExternalStorageMounted();
 				boolean downloadEnabled = NetworkState.isConnected();
 				
 				if (owner.audioService != null) {
@@ -1501,7 +1501,8 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 		
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1793,7 +1794,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 			}
 		} else if (id == R.id.indicator_repeat) {
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 			switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2541,7 +2542,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String fileName = infoItem.uri;
-						String folder = playlist.folder;
+						String folder = (playlist != null) ? playlist.folder : null;
 						String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
 						assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 					} catch (IOException e) {

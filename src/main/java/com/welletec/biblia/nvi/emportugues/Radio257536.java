@@ -347,7 +347,8 @@ public class Radio257536 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode modeInts = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getAudioPrefs().getString(PREF_KEY_PLAYLIST_MODE, null);
+        Playlist.ShuffleMode modeInts = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (modeInts == null) {
             //Default is Sequential.
@@ -849,9 +850,9 @@ public class Radio257536 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, shuffle ? R.string.audio_shuffle_is_on : R.string.audio_shuffle_is_off, Toast.LENGTH_SHORT).show();
                 break;
             }
-            // As in the sibling screens, the switch starts from OFF.
+            // Without a playlist, the switch starts from OFF.
             case R.id.indicator_repeat: {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
                         Toast.makeText(this, R.string.repeating_current_song, Toast.LENGTH_SHORT).show();
@@ -1160,7 +1161,7 @@ public class Radio257536 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to playlist.folder. For example, folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
                                 String uri = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && !"".equals(folder)) {
                                     uri = folder + "/" + uri;
                                 }

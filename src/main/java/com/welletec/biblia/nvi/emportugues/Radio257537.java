@@ -341,7 +341,7 @@ public class Radio257537 extends AndromoActivity
 	        if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 	
 	            // Network state is read once, so every item in one pass sees the same values.
-	            boolean wifi = NetworkState.isWifi();
+	            boolean wifi = isExternalStorageMounted();
 	            boolean connected = NetworkState.isConnected();
 	
 	            if (activity.audioService != null) {
@@ -362,9 +362,9 @@ public class Radio257537 extends AndromoActivity
 			                boolean isCurrentItem = item.isSameAs(currentItem);
 			                if (activity.audioCacheService.isCached(itemUrl)) {
 			                    CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-			                    // A flagged item loses its flag when Wi-Fi is off as well as when
-			                    // its file is gone. Both conditions must hold for the flag to
-			                    // stay.
+			                    // A flagged item loses its flag when storage is not mounted as
+			                    // well as when its file is gone. Both conditions must hold for the
+			                    // flag to stay.
 			                    if (cacheItem.flagged) {
 			                        // item is flagged as in use/keep
 			                        if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
@@ -374,8 +374,8 @@ public class Radio257537 extends AndromoActivity
 			                        }
 			                    }
 			                    else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-		                        	// A DOWNLOADED item whose file exists is flagged while on
-		                        	// Wi-Fi. Off Wi-Fi, or with the file gone, its state drops
+		                        	// A DOWNLOADED item whose file exists is flagged while storage
+		                        	// is mounted. Otherwise, or with the file gone, its state drops
 		                        	// back to NONE.
 		                        	if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
 		                        	    // flag the file as in use/keep
@@ -446,7 +446,7 @@ public class Radio257537 extends AndromoActivity
 			                    if (cacheItem.flagged) {
 			                        // item is flagged as in use/keep
 			                        if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
-			                            // Flagged and present on Wi-Fi: nothing changes, so
+			                            // Flagged and present: nothing changes, so
 			                            // updated stays false for this item.
 			                            continue;
 			                        }
@@ -1364,7 +1364,8 @@ public class Radio257537 extends AndromoActivity
     }
     
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1669,7 +1670,7 @@ public class Radio257537 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2534,7 +2535,7 @@ public class Radio257537 extends AndromoActivity
 	                    trackInfoTask = assetTrackInfoTask;
 	                    try {
 	                        String filePath = audioItem.uri;
-	                        String folderPath = playlist.folder;
+	                        String folderPath = (playlist != null) ? playlist.folder : null;
 	                        // A non-empty playlist folder prefixes the asset path. For example,
 	                        // folder "audio" and uri "a.mp3" give "audio/a.mp3".
 	                        if ((folderPath != null) && !"".equals(folderPath)) {

@@ -707,7 +707,7 @@ public class Radio257538 extends AndromoActivity implements
                 break;
 
             case R.id.indicator_repeat:
-                switch (Playlist.RepeatMode.OFF) {
+                switch ((playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                 case OFF:
                     // Repeat is off. Clicking now will repeat just the current
                     // track
@@ -1689,7 +1689,7 @@ public class Radio257538 extends AndromoActivity implements
                         try {
                             String parentPath;
                             String location = item.uri;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Asset path example: folder "audio" and uri "a.mp3" give
                             // "audio/a.mp3". A null or empty folder uses the uri alone.
                             if ((folder == null) || ("".equals(folder))) {
@@ -2654,7 +2654,8 @@ public class Radio257538 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2981,7 +2982,7 @@ public class Radio257538 extends AndromoActivity implements
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean useWifi = NetworkState.isWifi();
+                boolean useWifi = isExternalStorageMounted();
                 boolean connectionAllowed = NetworkState.isConnected();
 
                 // If we're actively playing a track, we should replace any references to that
@@ -3003,8 +3004,8 @@ public class Radio257538 extends AndromoActivity implements
 
                             if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
-                                // A pinned entry keeps its pin only while on Wi-Fi with its cached
-                                // file still present on disk.
+                                // A pinned entry keeps its pin only while storage is mounted with
+                                // its cached file still present on disk.
                                 if (cacheItem.flagged) {
                                     if (!(useWifi && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(trackUri, false);

@@ -1161,7 +1161,7 @@ public class Radio257549 extends AndromoActivity
         } else
         if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode mode;
-            mode = Playlist.RepeatMode.OFF;
+            mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;
@@ -1571,7 +1571,8 @@ public class Radio257549 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlayMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String savedMode = getPlayerPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode shuffleMode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
         if (shuffleMode == null)
             if (playlist != null)
@@ -2323,7 +2324,7 @@ public class Radio257549 extends AndromoActivity
 
                         try {
                             String fileName = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Folder "music" and file "a.mp3" give "music/a.mp3". A null or empty
                             // folder leaves the file name alone.
                             String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -2662,7 +2663,7 @@ public class Radio257549 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = NetworkState.isWifi();
+                boolean storageAvailable = isStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // The playing item is compared only when the service holds this list.
