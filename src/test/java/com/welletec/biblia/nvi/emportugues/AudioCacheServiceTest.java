@@ -178,6 +178,17 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void itemsGatheredBeforeTheFirstFileIsChosenAreKept() throws Exception {
+        String path = download(url("audio/1.mp3"));
+        AudioCacheService.putCacheMap("first_cache.dat", null);
+
+        service.setCurrentFile("first_cache.dat");
+
+        assertTrue(service.isStored(url("audio/1.mp3")));
+        assertEquals(path, service.getItemPath(url("audio/1.mp3")));
+    }
+
+    @Test
     public void downloadOfAnUnacceptableTypeEndsInError() throws Exception {
         send("DOWNLOAD", url("page.html"));
 

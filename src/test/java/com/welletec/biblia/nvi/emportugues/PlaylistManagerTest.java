@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,5 +101,16 @@ public class PlaylistManagerTest {
         send("LOAD", load(86400000L));
         assertEquals("PLAYLIST_NOT_LOADED", action(3));
         assertEquals(PlaylistStatus.STALE, Radio257437_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void aSavedFileThatIsNotJsonEndsInErrorLoading() throws Exception {
+        try (OutputStream out = app.openFileOutput(FILENAME, Context.MODE_PRIVATE)) {
+            out.write("not a playlist".getBytes("UTF-8"));
+        }
+        send("LOAD", load(86400000L));
+        assertEquals("PLAYLIST_NOT_LOADED", action(0));
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), received.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_LOADING, Radio257437_PlaylistManager.readStatus(app));
     }
 }

@@ -291,7 +291,10 @@ public abstract class ScreenJobs {
                 SystemPart.PACKAGE + screen + ".PlaylistManager", Context.MODE_PRIVATE).getString("STATUS", null));
     }
 
-    /** The controls' Next plays the second track, Previous the first again, and shuffle says so. */
+    /**
+     * The controls' Next plays the second track, Previous the first again, shuffle turns on and
+     * off, and repeat goes round one track, all tracks and off.
+     */
     @Test
     public void nextPreviousAndShuffleButtonsWork() {
         Activity activity = open();
@@ -306,5 +309,13 @@ public abstract class ScreenJobs {
         }
         click(activity, R.id.indicator_shuffle);
         assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(activity, R.id.indicator_shuffle);
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        int[] said = {R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int text : said) {
+            click(activity, R.id.indicator_repeat);
+            assertEquals(app.getString(text), ShadowToast.getTextOfLatestToast());
+        }
+        assertEquals(Playlist.RepeatMode.OFF, audio().getPlaylist().repeatMode);
     }
 }
