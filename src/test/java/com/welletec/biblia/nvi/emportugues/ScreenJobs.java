@@ -42,8 +42,8 @@ import static org.robolectric.Shadows.shadowOf;
  *
  * <pre>
  * &#64;RunWith(ParameterizedRobolectricTestRunner.class)
- * public class Issue4ScreensTest extends ScreenJobs {
- *     public Issue4ScreensTest(String screen) { super(screen); }
+ * public class Screens257460To257468Test extends ScreenJobs {
+ *     public Screens257460To257468Test(String screen) { super(screen); }
  *
  *     &#64;ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
  *     public static List&lt;Object[]&gt; screens() { return screens("Radio257460", "Radio257462"); }

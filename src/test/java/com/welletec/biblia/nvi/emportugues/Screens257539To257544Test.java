@@ -6,14 +6,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.util.List;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Issue9ScreensTest extends ScreenJobs {
-    public Issue9ScreensTest(String screen) {
+public class Screens257539To257544Test extends ScreenJobs {
+    public Screens257539To257544Test(String screen) {
         super(screen);
     }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return screens("Radio257503", "Radio257504", "Radio257505", "Radio257506", "Radio257507",
-                "Radio257509");
+        return screens("Radio257539", "Radio257540", "Radio257541", "Radio257542", "Radio257543", "Radio257544");
     }
 }

@@ -6,13 +6,14 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.util.List;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Issue7ScreensTest extends ScreenJobs {
-    public Issue7ScreensTest(String screen) {
+public class Screens257503To257509Test extends ScreenJobs {
+    public Screens257503To257509Test(String screen) {
         super(screen);
     }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return screens("Radio257487", "Radio257489", "Radio257490", "Radio257491", "Radio257492", "Radio257493");
+        return screens("Radio257503", "Radio257504", "Radio257505", "Radio257506", "Radio257507",
+                "Radio257509");
     }
 }

@@ -6,13 +6,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.util.List;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Issue11ScreensTest extends ScreenJobs {
-    public Issue11ScreensTest(String screen) {
+public class Screens257460To257468Test extends ScreenJobs {
+    public Screens257460To257468Test(String screen) {
         super(screen);
     }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return screens("Radio257532", "Radio257533", "Radio257534", "Radio257535", "Radio257537", "Radio257538");
+        return screens("Radio257460", "Radio257462", "Radio257463", "Radio257465", "Radio257466", "Radio257468");
     }
 }

@@ -6,13 +6,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.util.List;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Issue12ScreensTest extends ScreenJobs {
-    public Issue12ScreensTest(String screen) {
+public class Screens257510To257531Test extends ScreenJobs {
+    public Screens257510To257531Test(String screen) {
         super(screen);
     }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return screens("Radio257539", "Radio257540", "Radio257541", "Radio257542", "Radio257543", "Radio257544");
+        return screens("Radio257510", "Radio257526", "Radio257527", "Radio257528", "Radio257529", "Radio257531");
     }
 }

@@ -6,13 +6,13 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import java.util.List;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Issue10ScreensTest extends ScreenJobs {
-    public Issue10ScreensTest(String screen) {
+public class Screens257487To257493Test extends ScreenJobs {
+    public Screens257487To257493Test(String screen) {
         super(screen);
     }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return screens("Radio257510", "Radio257526", "Radio257527", "Radio257528", "Radio257529", "Radio257531");
+        return screens("Radio257487", "Radio257489", "Radio257490", "Radio257491", "Radio257492", "Radio257493");
     }
 }

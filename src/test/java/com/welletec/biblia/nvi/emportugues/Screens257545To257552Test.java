@@ -18,8 +18,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-public class Issue13ScreensTest extends ScreenJobs {
-    public Issue13ScreensTest(String screen) {
+public class Screens257545To257552Test extends ScreenJobs {
+    public Screens257545To257552Test(String screen) {
         super(screen);
     }
 

@@ -9,8 +9,8 @@ import java.util.List;
 @RunWith(ParameterizedRobolectricTestRunner.class)
 // The launcher lays out only the rows that fit on screen; a tall screen lays out this group's rows.
 @Config(qualifiers = "h4000dp")
-public class Issue6ScreensTest extends ScreenJobs {
-    public Issue6ScreensTest(String screen) {
+public class Screens257477To257484Test extends ScreenJobs {
+    public Screens257477To257484Test(String screen) {
         super(screen);
     }
 

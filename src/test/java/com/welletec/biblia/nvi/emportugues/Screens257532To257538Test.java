@@ -2,19 +2,17 @@ package com.welletec.biblia.nvi.emportugues;
 
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
-@Config(qualifiers = "h4000dp")
-public class Issue5ScreensTest extends ScreenJobs {
-    public Issue5ScreensTest(String screen) {
+public class Screens257532To257538Test extends ScreenJobs {
+    public Screens257532To257538Test(String screen) {
         super(screen);
     }
 
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return screens("Radio257469", "Radio257470", "Radio257471", "Radio257473", "Radio257474", "Radio257476");
+        return screens("Radio257532", "Radio257533", "Radio257534", "Radio257535", "Radio257537", "Radio257538");
     }
 }
