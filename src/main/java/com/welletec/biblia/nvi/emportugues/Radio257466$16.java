@@ -1,37 +1,37 @@
 package com.welletec.biblia.nvi.emportugues;
 
 final class Radio257466$16 implements TrackInfoCallback {
-    final Radio257466 this$0;
-    final AudioItem val$item;
+    final Radio257466 radio;
+    final AudioItem item;
 
-    Radio257466$16(Radio257466 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Radio257466$16(Radio257466 radio, AudioItem audioItem) {
+        this.radio = radio;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.pendingTrackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.radio.removeDialog(3);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackInfoItem = null;
+        this.radio.trackInfoTitle = this.item.title;
         // A null info still opens the dialog, with artist, album and year set to empty strings.
         // The title and description always come from the item.
         if (info != null) {
-            this.this$0.trackInfoArtist = info.artist;
-            this.this$0.trackInfoAlbum = info.album;
-            this.this$0.trackInfoYear = info.year;
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.updateNowPlaying();
-        this.this$0.showDialog(2);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.updateNowPlaying();
+        this.radio.showDialog(2);
     }
 }

@@ -6,24 +6,24 @@ package com.welletec.biblia.nvi.emportugues;
  */
 final class Radio257470$15 implements StreamInfoTask.LoadListener {
     
-    final Radio257470 this$0;
+    final Radio257470 radio;
     
     final AudioItem item;
     
-    Radio257470$15(Radio257470 paramRadio257470, AudioItem paramAudioItem) {
-        this$0 = paramRadio257470;
-        item = paramAudioItem;
+    Radio257470$15(Radio257470 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(StreamMetadata streamMetadata) {
-        this$0.loadTrackInfo(item, streamMetadata);
+        radio.loadTrackInfo(item, streamMetadata);
     }
 
     @Override
     public final void onError(String s, int i) {
         // Keep the page only for the codes -3 and -1
         if (i == -3 || i == -1)
-            this$0.lastPageHtml = s;
+            radio.lastPageHtml = s;
     }
 }

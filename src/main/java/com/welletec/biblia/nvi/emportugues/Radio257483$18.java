@@ -8,16 +8,16 @@ import android.widget.Toast;
 final class Radio257483$18
 implements Runnable
 {
-    /*synthetic*/ final Radio257483 this$0;
+    final Radio257483 radio;
     
-    Radio257483$18(final Radio257483 this$0) {
-        this.this$0 = this$0;
+    Radio257483$18(final Radio257483 radio) {
+        this.radio = radio;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.radio.removeDialog(3);
         // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
     }
 }
