@@ -1,30 +1,30 @@
 package com.welletec.biblia.nvi.emportugues;
 
 final class Radio257528$17 implements Runnable {
-   final Radio257528 this$0;
-   final AudioItem val$audioItem;
+   final Radio257528 radio;
+   final AudioItem item;
 
    Radio257528$17(Radio257528 radio, AudioItem item) {
-      this.this$0 = radio;
-      this.val$audioItem = item;
+      this.radio = radio;
+      this.item = item;
    }
 
    @Override
    public final void run() {
-      this.this$0.removeDialog(3);
-      this.this$0.pendingTask = null;
-      this.this$0.pendingItem = null;
-      this.this$0.updateNowPlayingUi();
+      this.radio.removeDialog(3);
+      this.radio.pendingTask = null;
+      this.radio.pendingItem = null;
+      this.radio.updateNowPlayingUi();
       // Gives the same fields as a null trackInfo in the listener. Here updateNowPlayingUi runs
       // before the fields are filled, not after.
-      this.this$0.trackInfoTitle = this.val$audioItem.title;
-      this.this$0.trackInfoArtist = "";
-      this.this$0.trackInfoAlbum = "";
-      this.this$0.trackInfoYear = "";
-      this.this$0.trackInfoShoutcast = "";
-      this.this$0.trackInfoDescription = this.val$audioItem.description;
-      this.this$0.trackInfoScrollY = 0;
-      this.this$0.showingTrackInfo = true;
-      this.this$0.showDialog(2);
+      this.radio.trackInfoTitle = this.item.title;
+      this.radio.trackInfoArtist = "";
+      this.radio.trackInfoAlbum = "";
+      this.radio.trackInfoYear = "";
+      this.radio.trackInfoShoutcast = "";
+      this.radio.trackInfoDescription = this.item.description;
+      this.radio.trackInfoScrollY = 0;
+      this.radio.showingTrackInfo = true;
+      this.radio.showDialog(2);
    }
 }

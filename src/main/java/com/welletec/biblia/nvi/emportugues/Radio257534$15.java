@@ -6,14 +6,14 @@ final class Radio257534$15
 	
 	Radio257534$15(Radio257534 r, AudioItem audioitem)
 	{
-		this$0 = r;
+		radio = r;
 		audioItem = audioitem;
 	}
 
 	@Override
 	public final void onLoaded(StreamMetadata streammetadata)
 	{
-		this$0.showTrackInfo(audioItem, streammetadata);
+		radio.showTrackInfo(audioItem, streammetadata);
 	}
 
 	@Override
@@ -23,10 +23,10 @@ final class Radio257534$15
 		// ignored.
 		if (i == -3 || i == -1)
 		{
-			this$0.lastBadHtml = s;
+			radio.lastBadHtml = s;
 		}
 	}
 
-	private final Radio257534 this$0;
+	private final Radio257534 radio;
 	private final AudioItem audioItem;
 }

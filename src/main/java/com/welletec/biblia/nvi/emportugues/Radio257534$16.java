@@ -6,38 +6,38 @@ final class Radio257534$16
 	
 	Radio257534$16(Radio257534 r, AudioItem audioitem)
 	{
-		this$0 = r;
+		radio = r;
 		audioItem = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo)
 	{
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.pendingItem = null;
-		this$0.trackInfoTitle = audioItem.title;
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
+		radio.trackInfoTitle = audioItem.title;
 		// A null result blanks artist, album and year so that values from an earlier item are not
 		// shown. Title and description always come from the audio item.
 		if (trackinfo != null)
 		{
-			this$0.trackInfoArtist = trackinfo.artist;
-			this$0.trackInfoAlbum = trackinfo.album;
-			this$0.trackInfoYear = trackinfo.year;
+			radio.trackInfoArtist = trackinfo.artist;
+			radio.trackInfoAlbum = trackinfo.album;
+			radio.trackInfoYear = trackinfo.year;
 		} else
 		{
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
 		}
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = audioItem.description;
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.updateNowPlaying();
-		this$0.showDialog(2);
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.updateNowPlaying();
+		radio.showDialog(2);
 	}
 
-	private final Radio257534 this$0;
+	private final Radio257534 radio;
 	private final AudioItem audioItem;
 }

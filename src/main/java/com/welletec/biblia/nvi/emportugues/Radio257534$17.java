@@ -6,7 +6,7 @@ final class Radio257534$17
 	
 	Radio257534$17(Radio257534 r, AudioItem audioitem)
 	{
-		this$0 = r;
+		radio = r;
 		audioItem = audioitem;
 	}
 
@@ -15,23 +15,23 @@ final class Radio257534$17
 	{
 		// This gives the same display as the TrackInfo callback without track data, so artist,
 		// album and year are blank. Here updateNowPlaying runs before the fields are set.
-		this$0.removeDialog(3);
-		this$0.trackInfoTask = null;
-		this$0.pendingItem = null;
-		this$0.updateNowPlaying();
+		radio.removeDialog(3);
+		radio.trackInfoTask = null;
+		radio.pendingItem = null;
+		radio.updateNowPlaying();
 		
-		this$0.trackInfoTitle = audioItem.title;
-		this$0.trackInfoArtist = "";
-		this$0.trackInfoAlbum = "";
-		this$0.trackInfoYear = "";
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = audioItem.description;
+		radio.trackInfoTitle = audioItem.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = audioItem.description;
 		
-		this$0.trackInfoScrollY = 0;
-		this$0.showingTrackInfo = true;
-		this$0.showDialog(2);
+		radio.trackInfoScrollY = 0;
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
 	}
 
-	private final Radio257534 this$0;
+	private final Radio257534 radio;
 	private final AudioItem audioItem;
 }

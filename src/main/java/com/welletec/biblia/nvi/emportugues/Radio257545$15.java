@@ -4,17 +4,17 @@ package com.welletec.biblia.nvi.emportugues;
  * Metadata listener bound to one audio item; metadata is handed on together with that item.
  */
 final class Radio257545$15 implements StreamInfoTask.LoadListener {
-    final Radio257545 this$0;
-    final AudioItem val$itemInfo;
+    final Radio257545 radio;
+    final AudioItem item;
     
-    Radio257545$15(final Radio257545 radio257545, final AudioItem val$itemInfo) {
-        this.this$0 = radio257545;
-        this.val$itemInfo = val$itemInfo;
+    Radio257545$15(final Radio257545 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
     
     @Override
     public final void onLoaded(final StreamMetadata streamMetadata) {
-        this.this$0.showTrackInfo(this.val$itemInfo, streamMetadata);
+        this.radio.showTrackInfo(this.item, streamMetadata);
     }
     
     @Override
@@ -22,7 +22,7 @@ final class Radio257545$15 implements StreamInfoTask.LoadListener {
         // Only error codes -3 and -1 keep the supplied string in lastBadHtml; other codes are
         // ignored.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = s;
+            this.radio.lastBadHtml = s;
         }
     }
 }

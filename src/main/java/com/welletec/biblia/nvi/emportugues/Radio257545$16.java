@@ -2,35 +2,35 @@ package com.welletec.biblia.nvi.emportugues;
 
 final class Radio257545$16 implements TrackInfoCallback
 {
-    final Radio257545 this$0;
-    final AudioItem val$itemInfo;
+    final Radio257545 radio;
+    final AudioItem item;
     
-    Radio257545$16(final Radio257545 radio257545, final AudioItem val$itemInfo) {
-        this.this$0 = radio257545;
-        this.val$itemInfo = val$itemInfo;
+    Radio257545$16(final Radio257545 radio, final AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.trackInfoTask = null;
-        this.this$0.gettingTrackItem = null;
-        this.this$0.trackInfoTitle = this.val$itemInfo.title;
+        this.radio.removeDialog(3);
+        this.radio.trackInfoTask = null;
+        this.radio.gettingTrackItem = null;
+        this.radio.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         }
         else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
         }
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$itemInfo.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.refreshPlaybackUi();
-        this.this$0.showDialog(2);
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.refreshPlaybackUi();
+        this.radio.showDialog(2);
     }
 }

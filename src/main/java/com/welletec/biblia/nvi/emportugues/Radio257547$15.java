@@ -1,17 +1,17 @@
 package com.welletec.biblia.nvi.emportugues;
 
 final class Radio257547$15 implements StreamInfoTask.LoadListener {
-    final AudioItem val$item;
-    final Radio257547 this$0;
+    final AudioItem item;
+    final Radio257547 radio;
     
     Radio257547$15(Radio257547 radio257547, AudioItem audioItem) {
-        this$0 = radio257547;
-        this.val$item = audioItem;
+        radio = radio257547;
+        this.item = audioItem;
     }
 
     @Override
     public final void onLoaded(StreamMetadata streamMetadata) {
-        this$0.showTrackInfo(val$item, streamMetadata);
+        radio.showTrackInfo(item, streamMetadata);
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Radio257547$15 implements StreamInfoTask.LoadListener {
         // Only codes -3 and -1 keep the text in lastBadHtml. Any other code is dropped and nothing
         // is recorded.
         if (errorCode == -3 || errorCode == -1) {
-            this$0.lastBadHtml = s;
+            radio.lastBadHtml = s;
         }
     }
 }
