@@ -15,10 +15,12 @@ final class AudioItemLoadCallback implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String error, int errorType) {
-		// Only error types -3 and -1 keep the error text in lastBadHtml. Other errors are ignored.
-		if (errorType == -3 || errorType == -1) {
-			this.radio.lastBadHtml = error;
+	public final void onError(String url, int errorType) {
+		// Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL in lastBadHtml. Other errors are
+		// ignored.
+		if (errorType == StreamInfoTask.ERROR_NOT_STATISTICS
+				|| errorType == StreamInfoTask.ERROR_NO_PAGE) {
+			this.radio.lastBadHtml = url;
 		} 
 	}
 }

@@ -15,9 +15,11 @@ final class AudioLoadListener implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String htmlContent, int errorCode) {
-        // Only error codes -3 and -1 keep the HTML body on the radio. Other errors drop it.
-        if (errorCode == -3 || errorCode == -1)
-            radio.lastBadHtml = htmlContent;
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL on the radio. Other errors drop
+        // it.
+        if (errorCode == StreamInfoTask.ERROR_NOT_STATISTICS
+                || errorCode == StreamInfoTask.ERROR_NO_PAGE)
+            radio.lastBadHtml = url;
     }
 }

@@ -1,7 +1,7 @@
 package com.welletec.biblia.nvi.emportugues;
 
 /**
- * Passes loaded metadata on to the radio screen; on certain errors it keeps the returned HTML
+ * Passes loaded metadata on to the radio screen; on certain errors it keeps the stream's URL
  * there.
  */
 final class MetadataLoadListener implements StreamInfoTask.LoadListener
@@ -23,12 +23,12 @@ final class MetadataLoadListener implements StreamInfoTask.LoadListener
     }
     
     @Override
-    public final void onError(java.lang.String html, int code)
+    public final void onError(java.lang.String url, int code)
     {
-        // Only error codes -3 and -1 keep the HTML; any other code is ignored.
-        if (code == -3 || code == -1)
+        // Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL; any other code is ignored.
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
         {
-            radio.lastBadHtml = html;
+            radio.lastBadHtml = url;
         }
     }
 }

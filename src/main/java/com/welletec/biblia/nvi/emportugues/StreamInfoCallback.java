@@ -15,9 +15,10 @@ final class StreamInfoCallback implements StreamInfoTask.LoadListener {
     }
 
 	@Override
-    public final void onError(String html, int status) {
-        // Only statuses -3 and -1 store the HTML on the radio; other statuses leave lastBadHtml
-        // unchanged.
-        if (status == -3 || status == -1) radio.lastBadHtml = html;
+    public final void onError(String url, int status) {
+        // Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE store the URL on the radio; other statuses
+        // leave lastBadHtml unchanged.
+        if (status == StreamInfoTask.ERROR_NOT_STATISTICS || status == StreamInfoTask.ERROR_NO_PAGE)
+            radio.lastBadHtml = url;
 	}
 }

@@ -21,12 +21,12 @@ final class StreamInfoListener implements StreamInfoTask.LoadListener
 	}
 
 	@Override
-	public final void onError(final String message, final int code)
+	public final void onError(final String url, final int code)
 	{
-		// Only codes -3 and -1 keep the message. Other errors are ignored.
-		if (code == -3 || code == -1)
+		// Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL. Other errors are ignored.
+		if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
 		{
-			this.radio.lastBadHtml = message;
+			this.radio.lastBadHtml = url;
 		}
 	}
 }

@@ -28,7 +28,7 @@ public class StreamInfoTask extends TrackInfoTask
     {
         void onLoaded(StreamMetadata metadata);
 
-        void onError(String html, int code);
+        void onError(String url, int code);
     }
 
     private final LoadListener loadListener;

@@ -17,11 +17,12 @@ final class StreamLoadListener implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. All other errors are
-        // ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this.outer.lastBadHtml = html;
+    public final void onError(String url, int errorCode) {
+        // Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL in lastBadHtml. All other
+        // errors are ignored.
+        if (errorCode == StreamInfoTask.ERROR_NOT_STATISTICS
+                || errorCode == StreamInfoTask.ERROR_NO_PAGE) {
+            this.outer.lastBadHtml = url;
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.welletec.biblia.nvi.emportugues;
 
 /**
- * Forwards loaded metadata to the activity. Only error codes -3 and -1 keep the raw server
- * response in lastBadHtml; all other errors are ignored.
+ * Forwards loaded metadata to the activity. Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the
+ * stream's URL in lastBadHtml; all other errors are ignored.
  */
 final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
     TrackInfoLoadListener(Radio257531 activity, AudioItem item) {
@@ -16,11 +16,11 @@ final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public void onError(String serverResponse,
+    public void onError(String url,
                         int errorCode) {
-        if (errorCode == -3 ||
-            errorCode == -1) {
-            activity.lastBadHtml = serverResponse;
+        if (errorCode == StreamInfoTask.ERROR_NOT_STATISTICS ||
+            errorCode == StreamInfoTask.ERROR_NO_PAGE) {
+            activity.lastBadHtml = url;
         }
     }
 

@@ -16,11 +16,11 @@ final class TrackStreamListener implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String message, int kind) {
-		// Only kinds -3 and -1 keep the message in lastBadHtml. Every other error is dropped
-		// without effect.
-		if (kind == -3 || kind == -1) {
-			radio.lastBadHtml = message;
+	public final void onError(String url, int kind) {
+		// Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL in lastBadHtml. Every other error
+		// is dropped without effect.
+		if (kind == StreamInfoTask.ERROR_NOT_STATISTICS || kind == StreamInfoTask.ERROR_NO_PAGE) {
+			radio.lastBadHtml = url;
 		}
 	}
 }
