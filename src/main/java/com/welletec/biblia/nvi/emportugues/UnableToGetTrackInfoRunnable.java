@@ -14,7 +14,7 @@ final class UnableToGetTrackInfoRunnable implements java.lang.Runnable
     public final void run()
     {
         radio.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        android.widget.Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        android.widget.Toast.makeText(radio, R.string.unable_to_get_track_info,
+                android.widget.Toast.LENGTH_LONG).show();
     }
 }
