@@ -5,9 +5,9 @@ final class Radio257486$16 implements TrackInfoCallback {
     final Radio257486 radio;
     final AudioItem item;
 
-    Radio257486$16(Radio257486 radio2, AudioItem audioitem) {
-        radio = radio2;
-        item = audioitem;
+    Radio257486$16(Radio257486 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

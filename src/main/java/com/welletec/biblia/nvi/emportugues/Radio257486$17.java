@@ -9,9 +9,9 @@ final class Radio257486$17 implements Runnable {
     final Radio257486 radio;
     final AudioItem item;
 
-    Radio257486$17(Radio257486 radio2, AudioItem audioitem) {
-        radio = radio2;
-        item = audioitem;
+    Radio257486$17(Radio257486 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override

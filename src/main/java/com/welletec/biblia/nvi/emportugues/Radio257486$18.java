@@ -6,9 +6,9 @@ final class Radio257486$18
     implements Runnable
 {
 
-    Radio257486$18(Radio257486 radio2)
+    Radio257486$18(Radio257486 radio)
     {
-        radio = radio2;
+        this.radio = radio;
     }
 
     @Override

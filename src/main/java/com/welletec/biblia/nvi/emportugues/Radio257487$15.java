@@ -4,17 +4,17 @@ final class Radio257487$15
     implements StreamInfoTask.LoadListener
 {
 
-    Radio257487$15(Radio257487 radio, AudioItem audioitem)
+    Radio257487$15(Radio257487 radio, AudioItem item)
     {
-        this.this$0 = radio;
-        val$item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onLoaded(StreamMetadata streammetadata)
     {
         // Passes the item captured at creation along with the metadata.
-        this$0.showTrackInfo(val$item, streammetadata);
+        radio.showTrackInfo(item, streammetadata);
     }
 
     @Override
@@ -24,10 +24,10 @@ final class Radio257487$15
         // place.
         if (i == -3 || i == -1)
         {
-            this$0.lastHtml = s;
+            radio.lastHtml = s;
         }
     }
 
-    final Radio257487 this$0;
-    final AudioItem val$item;
+    final Radio257487 radio;
+    final AudioItem item;
 }

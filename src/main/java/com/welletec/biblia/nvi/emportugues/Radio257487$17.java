@@ -7,29 +7,29 @@ final class Radio257487$17
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.infoTask = null;
-        this$0.pendingItem = null;
-        this$0.updateProgress();
+        radio.removeDialog(3);
+        radio.infoTask = null;
+        radio.pendingItem = null;
+        radio.updateProgress();
         // Same result as a missing TrackInfo: only the item's title and description are kept, and
         // the other fields are blanked.
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        this$0.trackInfoScrollY = 0;
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        radio.trackTitle = item.title;
+        radio.trackArtist = "";
+        radio.trackAlbum = "";
+        radio.trackYear = "";
+        radio.trackShoutcast = "";
+        radio.trackDescription = item.description;
+        radio.trackInfoScrollY = 0;
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
     }
 
-    final Radio257487 this$0;
-    final AudioItem val$item;
+    final Radio257487 radio;
+    final AudioItem item;
 
-    Radio257487$17(Radio257487 radio, AudioItem audioitem)
+    Radio257487$17(Radio257487 radio, AudioItem item)
     {
-        this$0 = radio;
-        val$item = audioitem;
+        this.radio = radio;
+        this.item = item;
     }
 }

@@ -9,16 +9,16 @@ final class Radio257487$18
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        radio.removeDialog(3);
         // Toast duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay
         // over the message.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
     }
 
-    final Radio257487 this$0;
+    final Radio257487 radio;
 
     Radio257487$18(Radio257487 radio)
     {
-        this$0 = radio;
+        this.radio = radio;
     }
 }

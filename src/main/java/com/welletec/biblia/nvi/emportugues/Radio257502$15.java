@@ -6,18 +6,18 @@ import com.welletec.biblia.nvi.emportugues.StreamInfoTask.LoadListener;
  * This forwards stream metadata for one item to the activity.
  */
 final class Radio257502$15 implements LoadListener {
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
-    Radio257502$15(Radio257502 radio257502, AudioItem audioItem) {
-        this.radio = radio257502;
-        this.val$item = audioItem;
+    Radio257502$15(Radio257502 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio257502 radio;
 
     @Override
     public final void onLoaded(StreamMetadata metadata) {
-        this.radio.showTrackInfo(this.val$item, metadata);
+        this.radio.showTrackInfo(this.item, metadata);
     }
 
     @Override

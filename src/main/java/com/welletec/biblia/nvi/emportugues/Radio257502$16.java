@@ -4,11 +4,11 @@ package com.welletec.biblia.nvi.emportugues;
  * This fills the track info fields for one item and then replaces dialog 3 with dialog 2.
  */
 final class Radio257502$16 implements TrackInfoCallback {
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
-    Radio257502$16(Radio257502 radio257502, AudioItem audioItem) {
-        this.radio = radio257502;
-        this.val$item = audioItem;
+    Radio257502$16(Radio257502 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio257502 radio;
@@ -18,7 +18,7 @@ final class Radio257502$16 implements TrackInfoCallback {
         this.radio.removeDialog(3);
         this.radio.pendingTask = null;
         this.radio.pendingItem = null;
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         // A null lookup result still shows the dialog, with blank artist, album and year.
         if (trackInfo != null) {
             this.radio.trackInfoArtist = trackInfo.artist;
@@ -30,7 +30,7 @@ final class Radio257502$16 implements TrackInfoCallback {
             this.radio.trackInfoYear = "";
         }
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.updateProgress();

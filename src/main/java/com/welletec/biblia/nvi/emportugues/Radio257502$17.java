@@ -5,11 +5,11 @@ package com.welletec.biblia.nvi.emportugues;
  * field blank.
  */
 final class Radio257502$17 implements Runnable {
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
-    Radio257502$17(Radio257502 radio257502, AudioItem audioItem) {
-        this.radio = radio257502;
-        this.val$item = audioItem;
+    Radio257502$17(Radio257502 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
     }
 
     final Radio257502 radio;
@@ -20,12 +20,12 @@ final class Radio257502$17 implements Runnable {
         this.radio.pendingTask = null;
         this.radio.pendingItem = null;
         this.radio.updateProgress();
-        this.radio.trackInfoTitle = this.val$item.title;
+        this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
-        this.radio.trackInfoDescription = this.val$item.description;
+        this.radio.trackInfoDescription = this.item.description;
         this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);

@@ -3,13 +3,13 @@ package com.welletec.biblia.nvi.emportugues;
 // Inner class
 final class Radio257503$15 implements StreamInfoTask.LoadListener
 {
-    final Radio257503 this$0;
-    final AudioItem val$item;
+    final Radio257503 radio;
+    final AudioItem item;
 
     @Override
     public final void onLoaded(StreamMetadata metadata)
     {
-      this$0.showTrackInfoDialog(val$item, metadata);
+      radio.showTrackInfoDialog(item, metadata);
     }
 
     @Override
@@ -17,12 +17,12 @@ final class Radio257503$15 implements StreamInfoTask.LoadListener
     {
       // Only codes -3 and -1 store the message; any other code leaves lastBadHtml unchanged.
       if ((code == -3) || (code == -1))
-        this$0.lastBadHtml = message;
+        radio.lastBadHtml = message;
     }
 
     Radio257503$15(Radio257503 radio, AudioItem item)
     {
-      this.this$0 = radio;
-      this.val$item = item;
+      this.radio = radio;
+      this.item = item;
     }
 }

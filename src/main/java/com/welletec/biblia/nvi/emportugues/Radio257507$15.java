@@ -1,23 +1,23 @@
 package com.welletec.biblia.nvi.emportugues;
 
 /**
- * Shows stream metadata for val$track once loaded.
+ * Shows stream metadata for the item once loaded.
  */
 final class Radio257507$15 implements StreamInfoTask.LoadListener
 {
-    final Radio257507 this$0;
-    final AudioItem val$track;
+    final Radio257507 radio;
+    final AudioItem item;
 
-    Radio257507$15( Radio257507 radio, AudioItem track )
+    Radio257507$15( Radio257507 radio, AudioItem item )
     {
-        this$0 = radio;
-        val$track = track;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
 	public final void onLoaded( StreamMetadata streamMetadata )
     {
-        this.this$0.showTrackInfo( this.val$track, streamMetadata );
+        this.radio.showTrackInfo( this.item, streamMetadata );
     }
 
     @Override
@@ -28,7 +28,7 @@ final class Radio257507$15 implements StreamInfoTask.LoadListener
         if (( httpResponseCode == -3 ) ||
              ( httpResponseCode == -1 ))
         {
-            this.this$0.lastBadHtml = httpContent;
+            this.radio.lastBadHtml = httpContent;
         }
     }
 }

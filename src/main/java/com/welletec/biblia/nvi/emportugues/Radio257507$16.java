@@ -5,42 +5,42 @@ package com.welletec.biblia.nvi.emportugues;
  */
 final class Radio257507$16 implements TrackInfoCallback
 {
-    final Radio257507 this$0;
-    final AudioItem val$track;
+    final Radio257507 radio;
+    final AudioItem item;
 
-    Radio257507$16( Radio257507 radio, AudioItem track )
+    Radio257507$16( Radio257507 radio, AudioItem item )
     {
-        this$0 = radio;
-        val$track = track;
+        this.radio = radio;
+        this.item = item;
     }
 
     @Override
     public final void onTrackInfo( TrackInfo trackInfo )
     {
         // The finished lookup is dropped first, and the scroll is reset before the dialog opens.
-        this.this$0.removeDialog( 3 );
-        this.this$0.trackInfoTaskRef = null;
-        this.this$0.trackInfoItem = null;
-        this.this$0.trackInfoTitle = this.val$track.title;
+        this.radio.removeDialog( 3 );
+        this.radio.trackInfoTaskRef = null;
+        this.radio.trackInfoItem = null;
+        this.radio.trackInfoTitle = this.item.title;
         if ( trackInfo != null )
         {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
         }
         else
         {
             // Fields are cleared when there is no track info, so values from a previous track are
             // not shown.
-            this.this$0.trackInfoArtist = ""; //$NON-NLS-1$
-            this.this$0.trackInfoAlbum = ""; //$NON-NLS-1$
-            this.this$0.trackInfoYear = ""; //$NON-NLS-1$
+            this.radio.trackInfoArtist = ""; //$NON-NLS-1$
+            this.radio.trackInfoAlbum = ""; //$NON-NLS-1$
+            this.radio.trackInfoYear = ""; //$NON-NLS-1$
         }
-        this.this$0.trackInfoShoutcast = ""; //$NON-NLS-1$
-        this.this$0.trackInfoDescription = this.val$track.description;
-        this.this$0.trackInfoScrollY = 0;
-        this.this$0.showingTrackInfo = true;
-        this.this$0.updateProgressDisplay();
-        this.this$0.showDialog( 2 );
+        this.radio.trackInfoShoutcast = ""; //$NON-NLS-1$
+        this.radio.trackInfoDescription = this.item.description;
+        this.radio.trackInfoScrollY = 0;
+        this.radio.showingTrackInfo = true;
+        this.radio.updateProgressDisplay();
+        this.radio.showDialog( 2 );
     }
 }

@@ -7,18 +7,18 @@ import android.widget.Toast;
  */
 final class Radio257507$18 implements Runnable
 {
-    final Radio257507 this$0;
+    final Radio257507 radio;
 
     Radio257507$18( Radio257507 radio )
     {
-        this$0 = radio;
+        this.radio = radio;
     }
 
     @Override
     public final void run()
     {
-        this.this$0.removeDialog( 3 );
+        this.radio.removeDialog( 3 );
         // Toast needs a Looper thread, so this runs on the UI thread.
-        Toast.makeText( this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+        Toast.makeText( this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
     }
 }
