@@ -110,7 +110,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile, so a write on one thread is seen by reads on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     // State variables
     private int primaryColor = -536870913;
@@ -642,7 +642,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
     {
         // This is true only for a non-null uri other than the last one whose lookup failed, so a
         // null uri never starts a stream lookup.
-        return (html != null && !html.equals(lastBadHtml));
+        return (html != null && !html.equals(lastFailedStreamUri));
     }
 
     /** Shows permission screen for setting ringtone. */
@@ -1485,7 +1485,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
         {
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending lookup counts as a shown dialog, so the playlist load below uses the same
             // age limit.
@@ -2103,7 +2103,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                                 // A failed lookup records the stream, so it is not asked again.
                                 if (metadata == null)
                                 {
-                                    lastBadHtml = audioItem.uri;
+                                    lastFailedStreamUri = audioItem.uri;
                                 }
                                 showTrackInfo(audioItem, metadata);
                             }
@@ -2315,7 +2315,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
         {
             state.putParcelable("GettingTrackInfo", gettingItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedStreamUri);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The offset is read from the live view only while the dialog shows. Otherwise the key is
         // left out, and onCreate falls back to 0.

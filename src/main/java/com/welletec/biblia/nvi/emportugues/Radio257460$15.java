@@ -23,7 +23,7 @@ final class Radio257460$15 implements com.welletec.biblia.nvi.emportugues.Stream
         // Keeps the error text only for codes -3 and -1; other codes are ignored.
         if(i == -3 || i == -1)
         {
-            radio.lastErrorHtml = s;
+            radio.lastFailedStreamUri = s;
         }
     }
 }

@@ -94,7 +94,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
      * volatile: written from the track info callback and read elsewhere, so the write is seen by
      * every thread.
      */
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUri;
 
     private static ParentChecker parentChecker = new ParentChecker();
     private static boolean firstRun = true;
@@ -1354,11 +1354,11 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Null never counts as different. lastErrorHtml holds the URI of the last live stream whose
+     * Null never counts as different. lastFailedStreamUri holds the URI of the last live stream whose
      * metadata fetch returned null.
      */
     private boolean isDifferentFromLastError(String newError) {
-        return (newError != null) && !newError.equals(lastErrorHtml);
+        return (newError != null) && !newError.equals(lastFailedStreamUri);
     }
 
     /**
@@ -2011,7 +2011,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             restoringTrackInfo = showingTrackInfo;
-            lastErrorHtml = savedInstanceState.getString(STATE_LAST_ERROR_HTML);
+            lastFailedStreamUri = savedInstanceState.getString(STATE_LAST_ERROR_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -2354,7 +2354,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                                     if (metadata == null) {
                                         // A null result records the URI so the next request for
                                         // the same stream skips the fetch.
-                                        lastErrorHtml = audioItemCopy.uri;
+                                        lastFailedStreamUri = audioItemCopy.uri;
                                     }
                                     populateTrackInfoDialog(audioItemCopy, metadata);
                                 }
@@ -2677,7 +2677,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, trackInfoItem);
         }
 
-        savedInstanceState.putString(STATE_LAST_ERROR_HTML, lastErrorHtml);
+        savedInstanceState.putString(STATE_LAST_ERROR_HTML, lastFailedStreamUri);
 
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll is read from the live view only while the dialog shows. Otherwise the key is

@@ -23,10 +23,10 @@ final class Radio257462$15 implements StreamInfoTask.LoadListener
 	@Override
 	public final void onError(String errorMessage, int responseCode)
 	{
-		// Only response codes -3 and -1 keep the message in lastBadHtml. Other errors are dropped.
+		// Only response codes -3 and -1 keep the message in lastFailedStreamUri. Other errors are dropped.
 		if (responseCode == -3 || responseCode == -1)
 		{
-			radio.lastBadHtml = errorMessage;
+			radio.lastFailedStreamUri = errorMessage;
 		}
 	}
 }

@@ -140,7 +140,7 @@ public class Radio257462 extends AndromoActivity
      * Holds the stream URL whose metadata fetch is skipped. It is volatile so a write is seen
      * across threads.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean playlistExpandable;
 
@@ -214,7 +214,7 @@ public class Radio257462 extends AndromoActivity
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored item means a track info fetch was in progress, which also counts as
             // pending.
@@ -461,7 +461,7 @@ public class Radio257462 extends AndromoActivity
         if (trackInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the track info dialog is open. Otherwise the key
         // is absent and onCreate falls back to 0.
@@ -2169,7 +2169,7 @@ public class Radio257462 extends AndromoActivity
             case PROGRESS_DIALOG:
                 if (trackInfoItem != null) {
                     if (trackInfoItem.type.isLiveStream()) {
-                        // A URL equal to lastBadHtml skips the fetch and shows the item with empty
+                        // A URL equal to lastFailedStreamUri skips the fetch and shows the item with empty
                         // metadata.
                         if (isNotLastBadHtml(trackInfoItem.uri)) {
                             final AudioItem localTrackInfo = trackInfoItem;
@@ -2185,7 +2185,7 @@ public class Radio257462 extends AndromoActivity
 
                                     // A failed lookup records the stream, so it is not asked again.
                                     if (metadata == null) {
-                                        lastBadHtml = localTrackInfo.uri;
+                                        lastFailedStreamUri = localTrackInfo.uri;
                                     }
                                     showTrackInfo(localTrackInfo, metadata);
                                 }
@@ -2360,7 +2360,7 @@ public class Radio257462 extends AndromoActivity
 
     private boolean isNotLastBadHtml(String url) {
         // A null URL counts as bad.
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedStreamUri));
     }
 
     /**

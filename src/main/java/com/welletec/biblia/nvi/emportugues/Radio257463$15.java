@@ -19,6 +19,6 @@ final class Radio257463$15 implements StreamInfoTask.LoadListener {
         public final void onError(String message, int statusCode) {
             // Only these two codes keep the message. Any other error is ignored.
             if (statusCode == -3 || statusCode == -1)
-                radio.lastErrorHtml = message;
+                radio.lastFailedStreamUri = message;
         }
 }

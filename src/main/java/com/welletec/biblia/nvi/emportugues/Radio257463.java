@@ -148,7 +148,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
 	int selectedIndex = -1;
-	volatile String lastErrorHtml;
+	volatile String lastFailedStreamUri;
 	private boolean refreshNeeded;
 	private boolean refreshAnimating;
 	private MenuItem refreshMenuItem;
@@ -877,7 +877,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = trackInfoPending;
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				trackInfoPending = true;
@@ -1616,7 +1616,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = trackInfoItem;
 
 					if (item.type.isLiveStream()) {
-						// A stream whose URL equals lastErrorHtml gets no metadata request, and
+						// A stream whose URL equals lastFailedStreamUri gets no metadata request, and
 						// the dialog is filled from StreamMetadata.empty() instead.
 						if (isNotLastError(item.uri)) {
 							trackInfoItem = item;
@@ -1625,7 +1625,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 								public void onTrackInfo(StreamMetadata info) {
 									// A failed lookup records the stream, so it is not asked again.
 									if (info == null) {
-										lastErrorHtml = item.uri;
+										lastFailedStreamUri = item.uri;
 									}
 									showTrackInfo(item, info);
 								}
@@ -1711,7 +1711,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 	 * A null URL counts as the last error, so no metadata request is made for it.
 	 */
 	private boolean isNotLastError(String html) {
-		return (html != null) && (!html.equals(lastErrorHtml));
+		return (html != null) && (!html.equals(lastFailedStreamUri));
 	}
 
 	@Override
@@ -1741,7 +1741,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 		if (trackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {

@@ -22,10 +22,10 @@ final class Radio257465$15 implements StreamInfoTask.LoadListener
 	@Override
 	public final void onError(String url, int responseCode)
 	{
-		// Only codes -3 and -1 record the url in lastBadHtml; any other failure code is ignored.
+		// Only codes -3 and -1 record the url in lastFailedStreamUri; any other failure code is ignored.
 		if (responseCode == -3 ||
 				responseCode == -1) {
-			radio.lastBadHtml = url;
+			radio.lastFailedStreamUri = url;
 		}
 	}
 }

@@ -87,7 +87,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
     private boolean playlistExpandable;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean retaining;
     private boolean autoPlayFirst;
@@ -690,7 +690,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
 
 
     private boolean hasNewHtml(String newHtml) {
-        return newHtml != null && !newHtml.equals(lastBadHtml);
+        return newHtml != null && !newHtml.equals(lastFailedStreamUri);
     }
 
 
@@ -762,7 +762,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1185,7 +1185,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
         boolean startProgressBar = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -2382,7 +2382,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
             }
             break;
         // Starts the fetch that the progress dialog waits for, chosen by item kind. Streams use
-        // StreamInfoTask, unless the URI equals lastBadHtml, in which case the info shows at once
+        // StreamInfoTask, unless the URI equals lastFailedStreamUri, in which case the info shows at once
         // with empty metadata. Assets are opened from the APK under the playlist folder. Anything
         // else goes to RemoteTrackInfoTask. Every path ends in showTrackInfo or a dismissal.
         case DIALOG_GETTING_TRACK_INFO:
@@ -2396,7 +2396,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                             public void onTrackInfo(StreamMetadata metadata) {
                                 // A failed lookup records the stream, so it is not asked again.
                                 if (metadata == null) {
-                                    lastBadHtml = item.uri;
+                                    lastFailedStreamUri = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }

@@ -18,7 +18,7 @@ final class Radio257466$15 implements StreamInfoTask.LoadListener {
     public final void onError(String html, int errorCode) {
         // Only error codes -3 and -1 keep the returned html. All other codes are ignored.
         if (errorCode == -3 || errorCode == -1) {
-            this.radio.lastBadHtml = html;
+            this.radio.lastFailedStreamUri = html;
         }
     }
 }

@@ -109,7 +109,7 @@ public class Radio257466 extends AndromoActivity
     /**
      * Location of the last stream whose status page failed. It is saved across recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private String statusText;
 
@@ -868,7 +868,7 @@ public class Radio257466 extends AndromoActivity
         // and that it is different from
         // the last one that failed
 
-        if ((newHtml != null) && !newHtml.equals(lastBadHtml)) {
+        if ((newHtml != null) && !newHtml.equals(lastFailedStreamUri)) {
             isNewHtml = true;
         }
 
@@ -1034,7 +1034,7 @@ public class Radio257466 extends AndromoActivity
         @Override
         public void onError(String html, int code) {
             // Don't ask this stream for its status page again
-            lastBadHtml = item.uri;
+            lastFailedStreamUri = item.uri;
 
             showTrackInfo(item, StreamMetadata.empty());
         }
@@ -2008,7 +2008,7 @@ public class Radio257466 extends AndromoActivity
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringTrackInfo;
             // The key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
             // A parcelled item means a fetch was running. The progress dialog is restored and
             // starts it again through onPrepareDialog.
@@ -2753,7 +2753,7 @@ public class Radio257466 extends AndromoActivity
 		if (pendingTrackInfoItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
 		}
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && (trackInfoView != null)) {

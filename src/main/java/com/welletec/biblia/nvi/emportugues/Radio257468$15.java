@@ -16,10 +16,10 @@ final class Radio257468$15 implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onError(String html, int errCode) {
-		// Only error codes -3 and -1 keep the returned HTML in lastBadHtml; other errors are
+		// Only error codes -3 and -1 keep the returned HTML in lastFailedStreamUri; other errors are
 		// dropped without effect.
 		if (errCode == -3 || errCode == -1) {
-			radio.lastBadHtml = html;
+			radio.lastFailedStreamUri = html;
 		}
 	}
 }

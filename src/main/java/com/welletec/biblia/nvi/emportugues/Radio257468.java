@@ -87,7 +87,7 @@ public class Radio257468 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;	// volatile is important for cross-thread accesses
+    volatile String lastFailedStreamUri;	// volatile is important for cross-thread accesses
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -312,7 +312,7 @@ public class Radio257468 extends AndromoActivity implements
         	showingTrackInfo = restoringTrackInfo;
         	// The key must match the one written in onSaveInstanceState(), including its exact
         	// spelling.
-        	lastBadHtml = bundle.getString("LastBad7Html");
+        	lastFailedStreamUri = bundle.getString("LastBad7Html");
         	pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null)
                 restoringTrackInfo = true;
@@ -883,7 +883,7 @@ public class Radio257468 extends AndromoActivity implements
             // it.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-	            // A live URI equal to lastBadHtml is not queried again. It goes straight to the
+	            // A live URI equal to lastFailedStreamUri is not queried again. It goes straight to the
 	            // dialog with empty metadata.
 	            if (item.type.isLiveStream()) {
 	            	// A live stream
@@ -911,7 +911,7 @@ public class Radio257468 extends AndromoActivity implements
 	            			@Override public void onTrackInfo(StreamMetadata metadata) {
 	            				// A failed lookup records the stream, so it is not asked again.
 	            				if (metadata == null) {
-	            					lastBadHtml = item.uri;
+	            					lastFailedStreamUri = item.uri;
 	            				}
 	            				showTrackInfo(item, metadata);
 	            			}
@@ -1166,7 +1166,7 @@ public class Radio257468 extends AndromoActivity implements
 	    
         if (pendingTrackItem != null)
         	bundle.putParcelable("GettingTrackInfo", pendingTrackItem);
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedStreamUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The dialog scroll position is captured only while the info dialog is open. Otherwise the
         // earlier trackInfoScrollY is not rewritten.
@@ -2320,7 +2320,7 @@ public class Radio257468 extends AndromoActivity implements
 	}
 	
 	private boolean isDifferentBadHtml(String uri) {
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedStreamUri);
 	}
 
 	/**

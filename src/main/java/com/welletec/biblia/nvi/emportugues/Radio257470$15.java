@@ -24,6 +24,6 @@ final class Radio257470$15 implements StreamInfoTask.LoadListener {
     public final void onError(String s, int i) {
         // Keep the page only for the codes -3 and -1
         if (i == -3 || i == -1)
-            radio.lastPageHtml = s;
+            radio.lastFailedStreamUri = s;
     }
 }

@@ -196,7 +196,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 	 * fresh playlist load.
 	 */
 	AudioItem pendingItem;
-	volatile String lastPageHtml;
+	volatile String lastFailedStreamUri;
 	private int backgroundColor;
 	private AudioServiceReceiver audioReceiver;
 	private AudioService audioService;
@@ -1384,7 +1384,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isNewPageHtml(String url)
 	{
-		if(url != null && !url.equals(lastPageHtml))
+		if(url != null && !url.equals(lastFailedStreamUri))
 		{
 			return true;
 		}
@@ -2655,7 +2655,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 		if(savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(ShowingTrackInfoKey);
-			lastPageHtml = savedInstanceState.getString(LastBad7Html);
+			lastFailedStreamUri = savedInstanceState.getString(LastBad7Html);
 
 			// Restore the pending track info item
 			pendingItem = (AudioItem)savedInstanceState.getParcelable(GettingTrackInfo);
@@ -3275,7 +3275,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				{
 					if(item.type.isLiveStream())
 					{
-						// Stream info is fetched only when the URL differs from lastPageHtml.
+						// Stream info is fetched only when the URL differs from lastFailedStreamUri.
 						// Otherwise the dialog opens with empty metadata.
 						if(isNewPageHtml(item.uri))
 						{
@@ -3529,7 +3529,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 			savedInstanceState.putParcelable(GettingTrackInfo, pendingItem);
 		}
 
-		savedInstanceState.putString(LastBad7Html, lastPageHtml);
+		savedInstanceState.putString(LastBad7Html, lastFailedStreamUri);
 
 		// Persist the cached track info dialog
 		savedInstanceState.putBoolean(ShowingTrackInfoKey, showingTrackInfo);

@@ -21,9 +21,9 @@ final class Radio257471$15 implements StreamInfoTask.LoadListener {
         // ignored.
         switch (errorCode) {
             case -3:
-                radio.lastBadHtml = html; break;
+                radio.lastFailedStreamUri = html; break;
             case -1:
-                radio.lastBadHtml = html; break;
+                radio.lastFailedStreamUri = html; break;
         }
     }
 }

@@ -108,7 +108,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
      * Holds a stream URI whose info is not fetched again. It is saved and restored across
      * recreation.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -401,7 +401,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
             haveSavedInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = haveSavedInfo;
             // This key must match the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 haveSavedInfo = true;
@@ -501,7 +501,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Save scroll position to keep the same scroll location
         // when reconstructing the activity
@@ -1763,7 +1763,7 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingTrackItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A stream whose URI equals lastBadHtml is not queried again and shows
+                        // A stream whose URI equals lastFailedStreamUri is not queried again and shows
                         // empty metadata.
                         if (isNewHtml(item.uri)) {
                             pendingTrackItem = item;
@@ -1913,10 +1913,10 @@ public class Radio257471 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for null and for the URI held in lastBadHtml.
+     * False for null and for the URI held in lastFailedStreamUri.
      */
     private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastFailedStreamUri);
     }
 
     @SuppressWarnings("deprecation")

@@ -14,10 +14,10 @@ public final void onLoaded(StreamMetadata result) {
 	}
 	@Override
 public final void onError(String msg, int errorType) {
-		// Only error types -3 and -1 update lastBadHtml; other types leave it unchanged.
+		// Only error types -3 and -1 update lastFailedStreamUri; other types leave it unchanged.
 		if (errorType == -3 ||
 				errorType == -1) {
-			radio.lastBadHtml = msg;
+			radio.lastFailedStreamUri = msg;
 		}
 	}
 };

@@ -119,7 +119,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
      * Saved and restored under the key "LastBad7Html"; onCreate and onSaveInstanceState must use
      * the same key.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private Toast toast = null;
     private String statusText;
     private int swatchColor;
@@ -650,10 +650,10 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null URL that differs from lastBadHtml; a null URL gives false.
+     * True for any non-null URL that differs from lastFailedStreamUri; a null URL gives false.
      */
     private boolean isNewBadHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedStreamUri));
     }
 
     /**
@@ -1658,7 +1658,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
 
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
             gettingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
@@ -2198,7 +2198,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
 
                 final AudioItem audioItem = gettingTrackInfo;
 
-                // Live streams fetch stream metadata unless their URL equals lastBadHtml; in that
+                // Live streams fetch stream metadata unless their URL equals lastFailedStreamUri; in that
                 // case the dialog opens at once with empty metadata.
                 if (audioItem.type.isLiveStream()) {
                     if (isNewBadHtml(audioItem.uri)) {
@@ -2345,7 +2345,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {

@@ -26,7 +26,7 @@ final class Radio257474$15
   {
     // Other codes are ignored and leave the previous message in place.
     if ((code == -3) || (code == -1)) {
-      radio.lastBadHtml = message;
+      radio.lastFailedStreamUri = message;
     }
   }
 }

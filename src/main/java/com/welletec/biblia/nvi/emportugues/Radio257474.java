@@ -73,7 +73,7 @@ public class Radio257474
     // Private members
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private CacheSyncTask cacheSyncTask;
 
     private boolean retaining;
@@ -299,7 +299,7 @@ public class Radio257474
             // fresh query on restore. startQuery then also shortens the playlist load age below.
             startQuery = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = startQuery;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
@@ -627,7 +627,7 @@ public class Radio257474
                                 {
                                     // Remember streams that returned no information
                                     if ((streamInfo == null) || (streamInfo == StreamMetadata.empty()))
-                                        lastBadHtml = item.uri;
+                                        lastFailedStreamUri = item.uri;
                                     showTrackInfo(item, streamInfo);
                                 }
                             };
@@ -893,7 +893,7 @@ public class Radio257474
         if (trackInfoItem != null)
             state.putParcelable("GettingTrackInfo", trackInfoItem);
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedStreamUri);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is up. Otherwise the previously
         // stored value is left unsaved.
@@ -2069,7 +2069,7 @@ public class Radio257474
      */
     private boolean isDifferentFromLastBad(final String urlQuery)
     {
-        return ((urlQuery != null) && (!urlQuery.equals(lastBadHtml)));
+        return ((urlQuery != null) && (!urlQuery.equals(lastFailedStreamUri)));
     }
 
     private boolean cachedFileExists(final String fileName)

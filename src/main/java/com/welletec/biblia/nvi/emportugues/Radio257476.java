@@ -457,7 +457,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
     private PlaylistManagerReceiver playlistReceiver;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private AudioService audioService;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -1049,7 +1049,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoreTrackInfoDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoreTrackInfoDialog;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
                 restoreTrackInfoDialog = true;
@@ -1328,7 +1328,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         // These keys must match the ones read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing.
         if (showingTrackInfo && trackInfoView != null) {
@@ -1618,7 +1618,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream is queried only when its URI differs from lastBadHtml.
+                    // A live stream is queried only when its URI differs from lastFailedStreamUri.
                     // Otherwise the dialog opens with the item's own data.
                     boolean isNewHtml = isNewHtml(item.uri);
                     if (isNewHtml) {
@@ -1842,10 +1842,10 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null text that differs from lastBadHtml.
+     * True for any non-null text that differs from lastFailedStreamUri.
      */
     private boolean isNewHtml(String text) {
-        return text != null && !text.equals(lastBadHtml);
+        return text != null && !text.equals(lastFailedStreamUri);
     }
 
     /**

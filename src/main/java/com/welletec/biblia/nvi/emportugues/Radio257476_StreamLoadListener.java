@@ -16,9 +16,9 @@ final class Radio257476_StreamLoadListener implements StreamInfoTask.LoadListene
 
     @Override
     public final void onError(String message, int errorId) {
-        // Only error ids -3 and -1 keep their message in lastBadHtml. Other errors are dropped.
+        // Only error ids -3 and -1 keep their message in lastFailedStreamUri. Other errors are dropped.
         if (errorId == -3 || errorId == -1) {              
-            radio.lastBadHtml = message;
+            radio.lastFailedStreamUri = message;
         }
     }
 }

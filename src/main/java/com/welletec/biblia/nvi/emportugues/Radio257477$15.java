@@ -19,9 +19,9 @@ final class Radio257477$15 implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onError(String html, int status) {
-        // Only statuses -3 and -1 keep the response. Others leave lastHtml unchanged.
+        // Only statuses -3 and -1 keep the response. Others leave lastFailedStreamUri unchanged.
         if (status == -3 || status == -1) {
-            this.radio.lastHtml = html;
+            this.radio.lastFailedStreamUri = html;
         }
     }
 }

@@ -89,7 +89,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     // Task that is getting track info
     TrackInfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -623,11 +623,11 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when uri is non-null and is not the value stored in lastHtml. A null uri always gives
+     * True when uri is non-null and is not the value stored in lastFailedStreamUri. A null uri always gives
      * false.
      */
     private boolean differsFromLastHtml( String uri ) {
-        return uri != null && !uri.equals( lastHtml );
+        return uri != null && !uri.equals( lastFailedStreamUri );
     }
 
     private static String formatTime( int position ) {
@@ -1733,7 +1733,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
             // "GettingTrackInfo" item means a fetch was running and counts as restoring too.
             restoringTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString( "LastBad7Html" );
+            lastFailedStreamUri = savedInstanceState.getString( "LastBad7Html" );
             pendingItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
             if ( pendingItem != null ) {
                 restoringTrackInfo = true;
@@ -2239,7 +2239,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
 
                 // Live stream: get the stream metadata
                 if ( item.type.isLiveStream() ) {
-                    // Live streams whose uri equals lastHtml skip the network query and show info
+                    // Live streams whose uri equals lastFailedStreamUri skip the network query and show info
                     // with empty metadata.
                     if ( differsFromLastHtml( item.uri ) ) {
                         pendingItem = item;
@@ -2411,7 +2411,7 @@ public class Radio257477 extends AndromoActivity implements View.OnClickListener
         if ( pendingItem != null ) {
             outState.putParcelable( "GettingTrackInfo", pendingItem );
         }
-        outState.putString( "LastBad7Html", lastHtml );
+        outState.putString( "LastBad7Html", lastFailedStreamUri );
 
         outState.putBoolean( "ShowingTrackInfo", showingTrackInfo );
         if ( showingTrackInfo && trackInfoView != null ) {

@@ -11,7 +11,7 @@ final class Radio257478$15 implements StreamInfoTask.LoadListener {
 	public final void onError(String html, int code) {
 		// The html is kept only for codes -3 and -1; other failures are dropped.
 		if(code == -3 || code == -1)
-			radio.lastBadHtml = html;
+			radio.lastFailedStreamUri = html;
 	}
 
 	final Radio257478 radio;

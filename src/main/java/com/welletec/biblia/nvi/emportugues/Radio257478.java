@@ -902,7 +902,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			trackInfoRequested = savedInstanceState
 					.getBoolean(STATE_SHOWING_TRACK_INFORMATION);
 			showingTrackInfo = trackInfoRequested;
-			lastBadHtml = savedInstanceState
+			lastFailedStreamUri = savedInstanceState
 					.getString(STATE_LAST_HTML);
 			pendingTrackItem = (AudioItem) savedInstanceState
 					.getParcelable(STATE_GETTING_TRACK_INFO_ITEM);
@@ -1033,7 +1033,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 					.putParcelable(STATE_GETTING_TRACK_INFO_ITEM,
 							pendingTrackItem);
 		}
-		savedState.putString(STATE_LAST_HTML, lastBadHtml);
+		savedState.putString(STATE_LAST_HTML, lastFailedStreamUri);
 
 		// save state information like scroll position
 		savedState.putBoolean(STATE_SHOWING_TRACK_INFORMATION, showingTrackInfo);
@@ -2234,7 +2234,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 			AudioItem audioItem = pendingTrackItem;
 			if (audioItem != null) {
 				final AudioItem localItem = audioItem;
-				// A live stream fetches metadata only when its address differs from lastBadHtml.
+				// A live stream fetches metadata only when its address differs from lastFailedStreamUri.
 				// Otherwise the dialog opens at once with empty metadata.
 				if (audioItem.type.isLiveStream()) {
 					// It's a shoutcast stream.
@@ -2400,7 +2400,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 	// Whether the address differs from the last remembered one.
 	private boolean hasHtmlChanged(String address) {
 		// A null address never counts as changed.
-		return address != null && !address.equals(lastBadHtml);
+		return address != null && !address.equals(lastFailedStreamUri);
 	}
 
 	// Whether the cache service has a file by this name on disk.
@@ -3087,7 +3087,7 @@ public class Radio257478 extends AndromoActivity implements View.OnClickListener
 	 * Saved and restored with the instance state. hasHtmlChanged compares live-stream addresses
 	 * against it.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 
 	private void showRefreshAction() {
 		boolean startProgressWhenReady;

@@ -25,7 +25,7 @@ final class Radio257480$15 implements StreamInfoTask.LoadListener
 		{
 			case -3:
 			case -1:
-				radio.lastBadHtml = html;
+				radio.lastFailedStreamUri = html;
 				break;
 		}
 	}

@@ -124,7 +124,7 @@ public class Radio257480 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask infoTask;
-    volatile String lastBadHtml;    // so we don't retry a bad page
+    volatile String lastFailedStreamUri;    // so we don't retry a bad page
 
     private boolean playlistExpandable;
     private boolean playFirstPending;
@@ -640,7 +640,7 @@ public class Radio257480 extends AndromoActivity implements
      * A null uri never counts as new.
      */
     private boolean isNewHtml(final String htmlString) {
-        return htmlString != null && !htmlString.equals(lastBadHtml);
+        return htmlString != null && !htmlString.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1137,7 +1137,7 @@ public class Radio257480 extends AndromoActivity implements
             restoringTrackInfo =
                     savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was under way when state was saved also counts as restoring track info.
             // The playlist load below then accepts a saved playlist of any age.
@@ -1402,7 +1402,7 @@ public class Radio257480 extends AndromoActivity implements
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
 
         // Bundle keys must stay spelled exactly as onCreate reads them, including "LastBad7Html".
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
 
         savedInstanceState.putBoolean("ShowingTrackInfo",
                                       showingTrackInfo);
@@ -1830,7 +1830,7 @@ public class Radio257480 extends AndromoActivity implements
 
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        // A stream whose uri equals lastBadHtml, or is null, skips the fetch and
+                        // A stream whose uri equals lastFailedStreamUri, or is null, skips the fetch and
                         // shows the dialog without metadata.
                         if (isNewHtml(audioItem.uri)) {
                             pendingItem = audioItem;

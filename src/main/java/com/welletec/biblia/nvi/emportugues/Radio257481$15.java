@@ -22,7 +22,7 @@ radio.showTrackInfo(item, metadata);
     public final void onError(String response, int code) {
         // Only these two codes keep the response text; other errors are ignored.
         if (code == -3 || code == -1) {
-radio.lastBadHtml = response;
+radio.lastFailedStreamUri = response;
         }
     }
 }

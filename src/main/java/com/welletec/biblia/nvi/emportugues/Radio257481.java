@@ -201,7 +201,7 @@ public class Radio257481 extends AndromoActivity implements
     /**
      * volatile so a value written on any thread is seen by the next read.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     // Flag to tell us that we have to refresh the menu item when ready.
     private boolean needRefreshAction;
     private boolean playlistExpandable;
@@ -357,7 +357,7 @@ public class Radio257481 extends AndromoActivity implements
             showingTrackInfo = restoredShowingTrackInfo;
             // Every key read here must match the key written in onSaveInstanceState, including
             // "LastBad7Html" as spelled.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfoItem != null) {
                 restoredShowingTrackInfo = true;
@@ -648,7 +648,7 @@ public class Radio257481 extends AndromoActivity implements
         if (gettingTrackInfoItem != null)
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         // Saved even when null; restoring reads null back.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is taken from the live dialog only while track info is showing.
         // Otherwise no offset is saved and the restore reads 0.
@@ -1399,7 +1399,7 @@ public class Radio257481 extends AndromoActivity implements
             break;
             case 3: {
                 // Track info is fetched by source. Live streams use StreamInfoTask unless
-                // their uri equals lastBadHtml, which shows empty metadata at once. Assets are
+                // their uri equals lastFailedStreamUri, which shows empty metadata at once. Assets are
                 // read through a file descriptor, and everything else goes to RemoteTrackInfoTask.
                 // Every path ends in showTrackInfo or in removing dialog 3.
                 final AudioItem item = gettingTrackInfoItem;
@@ -1486,7 +1486,7 @@ public class Radio257481 extends AndromoActivity implements
     }
 
     private boolean isDifferentFromLastHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+        return html != null && !html.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1520,7 +1520,7 @@ public class Radio257481 extends AndromoActivity implements
     private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         String shoutcast;
         // Compared by reference with StreamMetadata.empty(), the value passed for live streams
-        // whose uri equals lastBadHtml. Only real metadata adds the stream title and server lines.
+        // whose uri equals lastFailedStreamUri. Only real metadata adds the stream title and server lines.
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             // For item "Radio X" with stream title "Song", the title becomes "Radio X", a blank

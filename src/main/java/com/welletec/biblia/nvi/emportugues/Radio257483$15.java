@@ -23,7 +23,7 @@ implements StreamInfoTask.LoadListener
     public final void onError(final String body, final int httpStatus) {
         // Only error statuses -3 and -1 keep the response body; other errors are ignored.
         if (httpStatus == -3 || httpStatus == -1) {
-            this.radio.lastBadHtml = body;
+            this.radio.lastFailedStreamUri = body;
         }
     }
 }

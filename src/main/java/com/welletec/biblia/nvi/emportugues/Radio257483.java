@@ -128,7 +128,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     int stationIndex = -1;
     private View trackInfoView;
 
@@ -603,7 +603,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING);
             trackInfoShowing = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_SHOUTCAST_HTML);
+            lastFailedStreamUri = savedInstanceState.getString(LAST_BAD_SHOUTCAST_HTML);
             trackInfoItem = savedInstanceState.getParcelable(TRACK_INFO_ITEM);
             // A saved item means a track info fetch was running when the state was saved, so it
             // counts as showing track info.
@@ -1059,7 +1059,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
 
                             public void onFailure(StreamMetadata metadata) {
                                 // Remember the failing page so it isn't requested again
-                                lastBadHtml = item.uri;
+                                lastFailedStreamUri = item.uri;
                                 showTrackInfo(item, StreamMetadata.empty());
                             }
                         };
@@ -1269,7 +1269,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(TRACK_INFO_ITEM, trackInfoItem);
         }
-        outState.putString(LAST_BAD_SHOUTCAST_HTML, lastBadHtml);
+        outState.putString(LAST_BAD_SHOUTCAST_HTML, lastFailedStreamUri);
 
         outState.putBoolean(TRACK_INFO_SHOWING, trackInfoShowing);
         // The scroll offset is read from the live dialog view, because trackInfoScrollY is only
@@ -2171,7 +2171,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isNewHtml(String url) {
         boolean newHtml = false;
-        if ((url != null) && (!url.equals(lastBadHtml))) {
+        if ((url != null) && (!url.equals(lastFailedStreamUri))) {
             newHtml = true;
         }
         return (newHtml);

@@ -21,7 +21,7 @@ final class Radio257484$15 implements StreamInfoTask.LoadListener {
 	public final void onError(String error, int errorType) {
 		// Keep the error message for error codes -3 and -1
 		if (errorType == -3 || errorType == -1) {
-			radio.lastErrorHtml = error;
+			radio.lastFailedStreamUri = error;
 		}
 	}
 }

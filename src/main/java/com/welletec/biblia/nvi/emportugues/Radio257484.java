@@ -692,7 +692,7 @@ public class Radio257484 extends AndromoActivity
 			// A saved gettingTrackItem means a lookup was in progress, which also counts as track
 			// info showing.
 			trackInfoWasShowing = showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null) {
@@ -1398,7 +1398,7 @@ public class Radio257484 extends AndromoActivity
 		if (gettingTrackItem != null) {
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
-		savedInstanceState.putString("LastBad7Html", lastErrorHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo) {
@@ -1899,7 +1899,7 @@ public class Radio257484 extends AndromoActivity
 	 * A null value never counts as new.
 	 */
 	private boolean isNewErrorHtml(String html) {
-		return (html != null) && !html.equals(lastErrorHtml);
+		return (html != null) && !html.equals(lastFailedStreamUri);
 	}
 
 	/**
@@ -2956,7 +2956,7 @@ public class Radio257484 extends AndromoActivity
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUri;
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
     int trackInfoScrollY;
