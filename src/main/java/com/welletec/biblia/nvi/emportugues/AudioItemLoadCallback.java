@@ -16,11 +16,11 @@ final class AudioItemLoadCallback implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onError(String url, int errorType) {
-		// Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL in lastBadHtml. Other errors are
-		// ignored.
+		// Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL in lastFailedStreamUri. Other
+		// errors are ignored.
 		if (errorType == StreamInfoTask.ERROR_NOT_STATISTICS
 				|| errorType == StreamInfoTask.ERROR_NO_PAGE) {
-			this.radio.lastBadHtml = url;
+			this.radio.lastFailedStreamUri = url;
 		} 
 	}
 }

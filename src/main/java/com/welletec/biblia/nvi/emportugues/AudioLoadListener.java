@@ -20,6 +20,6 @@ final class AudioLoadListener implements StreamInfoTask.LoadListener {
         // it.
         if (errorCode == StreamInfoTask.ERROR_NOT_STATISTICS
                 || errorCode == StreamInfoTask.ERROR_NO_PAGE)
-            radio.lastBadHtml = url;
+            radio.lastFailedStreamUri = url;
     }
 }

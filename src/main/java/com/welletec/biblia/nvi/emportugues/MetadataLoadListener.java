@@ -28,7 +28,7 @@ final class MetadataLoadListener implements StreamInfoTask.LoadListener
         // Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL; any other code is ignored.
         if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
         {
-            radio.lastBadHtml = url;
+            radio.lastFailedStreamUri = url;
         }
     }
 }

@@ -18,10 +18,10 @@ final class Radio257510$15 implements StreamInfoTask.LoadListener
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
+    // Only codes -3 and -1 keep the stream URL in lastFailedStreamUri. Other codes are ignored.
     if ((code == -3) || (code == -1))
-      radio.lastBadHtml = html;
+      radio.lastFailedStreamUri = url;
   }
 }

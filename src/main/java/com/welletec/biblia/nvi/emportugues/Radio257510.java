@@ -1340,7 +1340,7 @@ public class Radio257510 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             retainedInstance = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null) {
                 retainedInstance = true;
@@ -1929,7 +1929,7 @@ public class Radio257510 extends AndromoActivity
         if (pendingInfoItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View mainView = trackInfoView.findViewById(R.id.scrollview);
@@ -1972,7 +1972,7 @@ public class Radio257510 extends AndromoActivity
 
     boolean showingTrackInfo;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private int displayRotation = -1;
 
@@ -2569,7 +2569,7 @@ public class Radio257510 extends AndromoActivity
             case DIALOG_GETTING_INFO:
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    // A live stream is queried only when its URL differs from lastBadHtml;
+                    // A live stream is queried only when its URL differs from lastFailedStreamUri;
                     // otherwise the dialog opens with empty stream metadata.
                     if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
@@ -2665,10 +2665,10 @@ public class Radio257510 extends AndromoActivity
     }
 
     /**
-     * False for null and for the URL last stored in lastBadHtml, which is kept across recreation.
+     * False for null and for the URL last stored in lastFailedStreamUri, which is kept across recreation.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     /**

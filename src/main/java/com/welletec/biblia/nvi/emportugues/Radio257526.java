@@ -545,7 +545,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 	private boolean playlistExpandable;
 	private boolean autoPlayFirst;
 	private boolean configRetained;
@@ -964,12 +964,12 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	/**
-	 * Returns true only for a non-null value unequal to lastBadHtml; a null input gives false.
+	 * Returns true only for a non-null value unequal to lastFailedStreamUri; a null input gives false.
 	 */
-	private boolean differsFromLastBad(String newHtml) {
+	private boolean differsFromLastBad(String url) {
 		boolean result = false;
 		
-		if ((newHtml != null) && !newHtml.equals(lastBadHtml)) {
+		if ((url != null) && !url.equals(lastFailedStreamUri)) {
 			result = true;
 		}
 		
@@ -2074,7 +2074,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = gettingTrackInfo;
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
+			lastFailedStreamUri = savedInstanceState.getString(LAST_BAD_7_HTML);
 			trackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				gettingTrackInfo = true;
@@ -2673,7 +2673,7 @@ public class Radio257526 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 		
-		outState.putString(LAST_BAD_7_HTML, lastBadHtml);
+		outState.putString(LAST_BAD_7_HTML, lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && (trackInfoView != null)) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -15,10 +15,10 @@ final class Radio257526LoadCallback implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String lastBadHtml, int endCause) {
-		// Only these two end causes record the HTML; other causes keep the previous value.
-		if (endCause == -3 || endCause == -1) {
-			radio.lastBadHtml = lastBadHtml;
+	public final void onError(String url, int code) {
+		// Only these two error codes record the URL; other codes keep the previous value.
+		if (code == -3 || code == -1) {
+			radio.lastFailedStreamUri = url;
 		}
 	}
 }

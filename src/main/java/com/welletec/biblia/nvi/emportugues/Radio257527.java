@@ -93,7 +93,7 @@ public class Radio257527 extends AndromoActivity
     private ImageButton playButton, pauseButton, stopButton;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     private String statusText;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private TextView trackTitleView, timeCurrentView;
     AudioItem pendingTrack;
     TrackInfoTask pendingTask;
@@ -399,7 +399,7 @@ public class Radio257527 extends AndromoActivity
             // was closed.
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null){
                 trackInfoPending = true;
@@ -1271,7 +1271,7 @@ public class Radio257527 extends AndromoActivity
             outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
         // Saved so a stream whose info failed stays skipped after recreation.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is open. Otherwise the key is absent
         // and restores as 0.
@@ -2274,8 +2274,8 @@ public class Radio257527 extends AndromoActivity
     }
 
     // true unless the URL is the one whose stream info last failed to load
-    private boolean isNewBadHtml(String htmlUrl){
-        return htmlUrl != null && !htmlUrl.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url){
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     private void updatePlayPauseButtons(boolean audioStarted){
@@ -2514,13 +2514,13 @@ public class Radio257527 extends AndromoActivity
 
         public void onPostExecuteCompleted(StreamMetadata metadata, boolean succeeded){
             pendingTask = null;
-            // A failure records the URL in lastBadHtml, so reopening that track's info skips the
+            // A failure records the URL in lastFailedStreamUri, so reopening that track's info skips the
             // fetch.
             if (succeeded && metadata != null && metadata != StreamMetadata.empty()){
                 openTrackInfo(filePointer, metadata);
             }
             else{
-                lastBadHtml = filePointer.uri;
+                lastFailedStreamUri = filePointer.uri;
                 openTrackInfo(filePointer, StreamMetadata.empty());
             }
         }

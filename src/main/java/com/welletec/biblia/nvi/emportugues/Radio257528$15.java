@@ -16,10 +16,10 @@ final class Radio257528$15 implements StreamInfoTask.LoadListener {
    }
 
    @Override
-   public final void onError(String html, int code) {
-      // Only codes -3 and -1 keep the returned html. Other codes are ignored.
+   public final void onError(String url, int code) {
+      // Only codes -3 and -1 keep the URL. Other codes are ignored.
       if(code == -3 || code == -1) {
-         this.radio.lastBadHtml = html;
+         this.radio.lastFailedStreamUri = url;
       }
 
    }

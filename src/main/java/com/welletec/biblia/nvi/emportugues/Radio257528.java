@@ -657,7 +657,7 @@ public class Radio257528
     String trackInfoAlbum;
     String trackInfoYear;
     String trackInfoDescription;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     int trackInfoScrollY;
     boolean showingTrackInfo;
     private View trackInfoView;
@@ -1102,7 +1102,7 @@ public class Radio257528
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             isTrackInfoPending = showingTrackInfo;
             // Keys must match those written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 isTrackInfoPending = true;
@@ -1513,7 +1513,7 @@ public class Radio257528
             case 3:
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    // Live streams use stream metadata. A URI equal to lastBadHtml skips the
+                    // Live streams use stream metadata. A URI equal to lastFailedStreamUri skips the
                     // network fetch, and the dialog is shown with empty metadata.
                     final boolean getStreamInfo = item.type.isLiveStream();
                     if (getStreamInfo) {
@@ -1784,7 +1784,7 @@ public class Radio257528
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is up. Otherwise it is not written, and
         // onCreate falls back to 0.
@@ -2678,7 +2678,7 @@ public class Radio257528
     private boolean isNewHtml(String url) {
         boolean result = false;
         if (url != null) {
-            if (!url.equals(lastBadHtml)) {
+            if (!url.equals(lastFailedStreamUri)) {
                 result = true;
             }
         }

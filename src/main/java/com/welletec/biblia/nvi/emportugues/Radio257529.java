@@ -465,7 +465,7 @@ public class Radio257529 extends AndromoActivity
     }
 
     private boolean isNewHtml(final String source) {
-        return source != null && !source.equals(lastBadHtml);
+        return source != null && !source.equals(lastFailedStreamUri);
     }
 
     String trackInfoTitle;
@@ -1144,7 +1144,7 @@ public class Radio257529 extends AndromoActivity
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private Playlist.ShuffleMode getPlaylistMode() {
         final String saved = getPrefs().getString("PLAYLIST_MODE", null);
@@ -1536,7 +1536,7 @@ public class Radio257529 extends AndromoActivity
 
         if (bundle != null) {
             showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-            lastBadHtml = bundle.getString("LastBad7Html");
+            lastFailedStreamUri = bundle.getString("LastBad7Html");
             pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null) {
@@ -2360,11 +2360,11 @@ public class Radio257529 extends AndromoActivity
                                 @Override
                                 public final void onTrackInfo(final StreamMetadata streamMetadata) {
                                     // The task names a failed stream by its address.
-                                    final String htmlSource = audioItem.uri;
-                                    // HTML that came back without parsed metadata is kept, and it
+                                    final String streamUri = audioItem.uri;
+                                    // The URL of a stream that came back without parsed metadata is kept, and it
                                     // is saved across recreation under "LastBad7Html".
-                                    if (streamMetadata == null && (htmlSource != null) && (htmlSource.length() > 0)) {
-                                        lastBadHtml = htmlSource;
+                                    if (streamMetadata == null && (streamUri != null) && (streamUri.length() > 0)) {
+                                        lastFailedStreamUri = streamUri;
                                     }
 
                                     showTrackInfo(audioItem, streamMetadata);
@@ -2572,7 +2572,7 @@ public class Radio257529 extends AndromoActivity
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedStreamUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll position is read at save time, so the restored dialog reopens at the

@@ -21,16 +21,16 @@ final class Radio257530$15 implements StreamInfoTask.LoadListener
     }
 
     /**
-     * Other error codes leave lastBadHtml as it was, so it keeps the text from the last -3 or -1
+     * Other error codes leave lastFailedStreamUri as it was, so it keeps the URL from the last -3 or -1
      * error.
      */
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // The text is only kept for error codes -3 and -1
-        if (i == -3 || i == -1)
+        // The URL is only kept for error codes -3 and -1
+        if (code == -3 || code == -1)
         {
-            outer.lastBadHtml = s;
+            outer.lastFailedStreamUri = url;
         }
     }
 }

@@ -489,7 +489,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean refreshOnResume;
     private boolean retainedInstance;
@@ -810,12 +810,12 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
         }
     }
     /**
-     * True only for a non-null string that differs from lastBadHtml. lastBadHtml survives
+     * True only for a non-null string that differs from lastFailedStreamUri. lastFailedStreamUri survives
      * recreation through the saved state.
      */
-    private boolean isNewBadHtml(String html) {
-        if (html != null) {
-            if (!html.equals(lastBadHtml)) {
+    private boolean isNewBadHtml(String url) {
+        if (url != null) {
+            if (!url.equals(lastFailedStreamUri)) {
                 return true;
             }
         }
@@ -2029,7 +2029,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
         if (state != null) {
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             restored = showingTrackInfo;
-            lastBadHtml = state.getString("LastBad7Html");
+            lastFailedStreamUri = state.getString("LastBad7Html");
             pendingItem = (AudioItem)state.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restored = true;
@@ -2501,7 +2501,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     if (item.type.isLiveStream()) {
-                        // A stream whose uri matches lastBadHtml skips the network lookup and
+                        // A stream whose uri matches lastFailedStreamUri skips the network lookup and
                         // shows only the item's own fields.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
@@ -2669,7 +2669,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedStreamUri);
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View view = trackInfoView.findViewById(R.id.scrollview);

@@ -15,10 +15,10 @@ final class Radio257532$15 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public void onError(String html, int error) {
-		// Only these two error codes keep the HTML on the activity; others are dropped.
-		if (error == -3 || error == -1) {
-			this.activity.lastBadHtml = html;
+	public void onError(String url, int code) {
+		// Only these two error codes keep the URL on the activity; others are dropped.
+		if (code == -3 || code == -1) {
+			this.activity.lastFailedStreamUri = url;
 		}
 	}
 }

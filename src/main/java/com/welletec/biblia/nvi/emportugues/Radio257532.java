@@ -84,7 +84,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
     /**
      * Saved and restored under "LastBad7Html"; both sides must use the same key.
      */
-    volatile String lastBadHtml; // stream info is not requested again for this path
+    volatile String lastFailedStreamUri; // stream info is not requested again for this path
 
     /**
      * -1 means no sound request is waiting. Every outcome resets both fields.
@@ -1245,7 +1245,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingOrGettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingOrGettingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 showingOrGettingTrackInfo = true;
@@ -1727,7 +1727,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == 3) { // getting track details
             // Chooses how to fetch details by track type. Live streams use StreamInfoTask unless
-            // their path equals lastBadHtml, in which case empty metadata is shown at once. Assets
+            // their path equals lastFailedStreamUri, in which case empty metadata is shown at once. Assets
             // are read through a file descriptor, and other files use RemoteTrackInfoTask.
             // Failures are posted to the handler so the progress dialog is removed after it has
             // been shown.
@@ -1876,7 +1876,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
             View view = trackInfoView.findViewById(R.id.scrollview);
@@ -2384,10 +2384,10 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * False for a null path or one equal to lastBadHtml.
+     * False for a null path or one equal to lastFailedStreamUri.
      */
-    private boolean hasNewBadHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean hasNewBadHtml(String url) {
+        return (url != null && !url.equals(lastFailedStreamUri));
     }
 
     /**

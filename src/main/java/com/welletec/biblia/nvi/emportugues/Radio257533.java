@@ -151,7 +151,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -516,10 +516,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     }
 
     /**
-     * True only for a non-null status that differs from lastBadHtml. A null status gives false.
+     * True only for a non-null URL that differs from lastFailedStreamUri. A null URL gives false.
      */
-    private boolean isNewStatus(String status) {
-        boolean isNew = (status != null && !status.equals(lastBadHtml));
+    private boolean isNewStatus(String url) {
+        boolean isNew = (url != null && !url.equals(lastFailedStreamUri));
         return isNew;
     }
 
@@ -1590,7 +1590,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
+            lastFailedStreamUri = savedInstanceState.getString(LAST_BAD_7_HTML_KEY);
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrack != null) {
                 gettingTrackInfo = true;
@@ -2221,7 +2221,7 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
             outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingTrack);
         }
 
-        outState.putString(LAST_BAD_7_HTML_KEY, lastBadHtml);
+        outState.putString(LAST_BAD_7_HTML_KEY, lastFailedStreamUri);
         outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 
         // The dialog's scroll offset is read from the live view. The track-info strings are saved

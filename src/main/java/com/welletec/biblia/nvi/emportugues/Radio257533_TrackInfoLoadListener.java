@@ -16,12 +16,12 @@ final class Radio257533_TrackInfoLoadListener implements StreamInfoTask.LoadList
 	}
 
 	@Override
-    public final void onError(String utf8html, int exceptionCode) {
-		// Only codes -3 and -1 keep the response text in radio.lastBadHtml. Any other error is
+    public final void onError(String url, int code) {
+		// Only codes -3 and -1 keep the URL in radio.lastFailedStreamUri. Any other error is
 		// dropped.
-		if (exceptionCode == -3 
-			|| exceptionCode == -1) {
-			radio.lastBadHtml = utf8html;
+		if (code == -3 
+			|| code == -1) {
+			radio.lastFailedStreamUri = url;
 		}
 	}
 }

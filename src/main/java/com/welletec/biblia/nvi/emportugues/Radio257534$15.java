@@ -17,13 +17,13 @@ final class Radio257534$15
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
-		// Only error codes -3 and -1 keep the message in lastBadHtml, and other errors are
+		// Only error codes -3 and -1 keep the URL in lastFailedStreamUri, and other errors are
 		// ignored.
-		if (i == -3 || i == -1)
+		if (code == -3 || code == -1)
 		{
-			radio.lastBadHtml = s;
+			radio.lastFailedStreamUri = url;
 		}
 	}
 

@@ -95,7 +95,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 
 	AudioItem pendingItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 
 	private boolean playlistExpandable;
 	private boolean startFromFirst;
@@ -353,10 +353,10 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 	};
 
 	/**
-	 * True for a non-null value that differs from lastBadHtml; null gives false.
+	 * True for a non-null value that differs from lastFailedStreamUri; null gives false.
 	 */
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String url) {
+		return url != null && !url.equals(lastFailedStreamUri);
 	}
 
 	/**
@@ -1747,7 +1747,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 		if (icicle != null) {
 			showingTrackInfo = icicle.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = showingTrackInfo;
-			lastBadHtml = icicle.getString("LastBad7Html");
+			lastFailedStreamUri = icicle.getString("LastBad7Html");
 			pendingItem = icicle.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				showingTrackInfo = true;
@@ -2261,7 +2261,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 			if (pendingItem != null) {
 				if (pendingItem.type.isLiveStream()){
 
-					// A live stream whose URI equals lastBadHtml skips the network lookup and
+					// A live stream whose URI equals lastFailedStreamUri skips the network lookup and
 					// shows title-only info.
 					if (isNewBadHtml(pendingItem.uri)) {
 						final AudioItem item = pendingItem;
@@ -2558,7 +2558,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 		if (pendingItem != null) {
 			icicle.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		icicle.putString("LastBad7Html", lastBadHtml);
+		icicle.putString("LastBad7Html", lastFailedStreamUri);
 		icicle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null) {
 			View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -136,7 +136,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
    String infoDescription;
    AudioItem pendingItem;
    TrackInfoTask pendingTask;
-   volatile String lastBadHtml;
+   volatile String lastFailedStreamUri;
 
    @Override
    protected String getActivityTypeForAnalytics() {
@@ -257,7 +257,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
       if (savedInstanceState != null) {
          isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          showingTrackInfo = isShowingTrackInfo;
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
          // A pending item means a track info fetch was running when the state was saved. When the
          // progress dialog is prepared again, onPrepareDialog starts the fetch again for this
          // item.
@@ -575,7 +575,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
 
          // Tell the user we are checking the stream for metadata.
          if (item.type.isLiveStream()) {
-            // A live stream is only queried when its uri is not null and differs from lastBadHtml.
+            // A live stream is only queried when its uri is not null and differs from lastFailedStreamUri.
             // Otherwise the dialog opens with the item's own title and description.
             if (isChangedHtml(item.uri)) {
                // Fire off the shoutcast stream handler.
@@ -678,11 +678,11 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * False for a null stream and for the stream recorded in lastBadHtml.
+    * False for a null stream and for the stream recorded in lastFailedStreamUri.
     */
    private boolean isChangedHtml(String stream) {
 
-      return (stream != null) && !stream.equals(lastBadHtml);
+      return (stream != null) && !stream.equals(lastFailedStreamUri);
    }
 
    // Clears any pending track info request and shows the track info dialog on the main thread.
@@ -1445,7 +1445,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
       if (pendingItem != null) {
          outState.putParcelable("GettingTrackInfo", pendingItem);
       }
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastFailedStreamUri);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The offset is read from the live view only while the dialog shows. Otherwise the value
       // restored earlier is not written again.

@@ -542,7 +542,7 @@ public class Radio257537 extends AndromoActivity
      * Holds the stream URL whose last info lookup failed with a StreamInfoException. A repeat
      * request for that URL skips the fetch and shows the dialog without stream data.
      */
-    volatile String lastBadHtml;  
+    volatile String lastFailedStreamUri;  
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance; 
@@ -1028,10 +1028,10 @@ public class Radio257537 extends AndromoActivity
     /**
      * A null URL returns false, which makes the track-info flow show the dialog without fetching.
      */
-    private boolean isDifferentFromLastBad(String html) {
+    private boolean isDifferentFromLastBad(String url) {
         boolean result = false;
-        if (html != null) {
-            result = !html.equals(lastBadHtml);
+        if (url != null) {
+            result = !url.equals(lastFailedStreamUri);
         }
         return result;
     }
@@ -2003,7 +2003,7 @@ public class Radio257537 extends AndromoActivity
         // "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             restoredGettingTrackInfo = (pendingTrackInfoItem != null); 
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2463,7 +2463,7 @@ public class Radio257537 extends AndromoActivity
 		                            // Only a page that is not stream statistics marks the URL as
 		                            // bad. Other errors allow a retry.
 		                            if (code == StreamInfoTask.ERROR_NOT_STATISTICS) {
-	                                    lastBadHtml = streamUrl; 
+	                                    lastFailedStreamUri = streamUrl; 
 		                            }      
 		                            trackInfoTask = null;
 		                            pendingTrackInfoItem = null;
@@ -2665,7 +2665,7 @@ public class Radio257537 extends AndromoActivity
         if (pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the last
         // stored value is saved.

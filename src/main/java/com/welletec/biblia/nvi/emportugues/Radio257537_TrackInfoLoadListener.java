@@ -18,10 +18,10 @@ final class Radio257537_TrackInfoLoadListener implements StreamInfoTask.LoadList
     }
 
     @Override
-    public final void onError(String errorMsg, int loadResult) {
-        // Only results -3 and -1 keep the message in lastBadHtml. Other results are ignored.
-        if (loadResult == -3 || loadResult == -1) {
-            radio.lastBadHtml = errorMsg;
+    public final void onError(String url, int code) {
+        // Only results -3 and -1 keep the URL in lastFailedStreamUri. Other results are ignored.
+        if (code == -3 || code == -1) {
+            radio.lastFailedStreamUri = url;
         }
     }
 }

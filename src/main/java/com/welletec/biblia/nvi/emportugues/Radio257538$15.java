@@ -19,11 +19,11 @@ final class Radio257538$15 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override	
-	public final void onError(String lastHtml, int cacheState)
+	public final void onError(String url, int code)
 	{
-	    // Only cache states -3 and -1 keep the returned HTML; other error states are ignored.
-	    if(cacheState == -3 || cacheState == -1){
-	    	outer.lastHtml = lastHtml;
+	    // Only codes -3 and -1 keep the URL; other error codes are ignored.
+	    if(code == -3 || code == -1){
+	    	outer.lastFailedStreamUri = url;
 	    }
 	}
 }

@@ -109,7 +109,7 @@ public class Radio257538 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean playPending;
     private boolean retained;
@@ -1085,7 +1085,7 @@ public class Radio257538 extends AndromoActivity implements
             trackInfoPending = savedInstanceState.getBoolean(
                     "ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastHtml = savedInstanceState.getString(
+            lastFailedStreamUri = savedInstanceState.getString(
                     "LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState
                     .getParcelable("GettingTrackInfo");
@@ -1615,11 +1615,11 @@ public class Radio257538 extends AndromoActivity implements
         case DIALOG_GETTING_TRACK_INFO: {
             if (pendingItem != null) {
 
-                // Live streams are queried only when their URI differs from lastHtml. Otherwise
+                // Live streams are queried only when their URI differs from lastFailedStreamUri. Otherwise
                 // the info dialog opens at once with empty metadata.
                 if (pendingItem.type.isLiveStream()) {
-                    String html = pendingItem.uri;
-                    if (isNewHtml(html)) {
+                    String url = pendingItem.uri;
+                    if (isNewHtml(url)) {
                         pendingItem = pendingItem;
 
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -1842,7 +1842,7 @@ public class Radio257538 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo",
                     pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view only while the dialog is shown. Otherwise
         // no offset is written and a restore falls back to 0.
@@ -2076,8 +2076,8 @@ public class Radio257538 extends AndromoActivity implements
         }
     }
 
-    private boolean isNewHtml(String newHtml) {
-        return ((newHtml != null) && (!newHtml.equals(lastHtml)));
+    private boolean isNewHtml(String url) {
+        return ((url != null) && (!url.equals(lastFailedStreamUri)));
     }
 
     // Checks whether the cached file stored under the given key is present

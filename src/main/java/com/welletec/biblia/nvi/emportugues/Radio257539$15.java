@@ -16,10 +16,10 @@ final class Radio257539$15 implements StreamInfoTask.LoadListener {
 	}
 
     @Override
-	public final void onError(String s, int flagErrorCode) {
-        // Only codes -3 and -1 keep the text in lastBadHtml; any other error is ignored.
-        if (flagErrorCode == -3 || flagErrorCode == -1) {
-        	radio.lastBadHtml = s;
+	public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastFailedStreamUri; any other error is ignored.
+        if (code == -3 || code == -1) {
+        	radio.lastFailedStreamUri = url;
         }
     }
 }

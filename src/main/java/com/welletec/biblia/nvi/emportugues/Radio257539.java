@@ -526,7 +526,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     AudioItem pendingTrack;
     TrackInfoTask pendingMetadataTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -1098,10 +1098,10 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for a non-null value that differs from lastBadHtml. Null is never new.
+     * True for a non-null value that differs from lastFailedStreamUri. Null is never new.
      */
-    private boolean isNewMetadata(String badHtml_) {
-        return (badHtml_ != null && !badHtml_.equals(lastBadHtml));
+    private boolean isNewMetadata(String url) {
+        return (url != null && !url.equals(lastFailedStreamUri));
     }
 
     /**
@@ -1744,7 +1744,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState_ != null) {
             showingTrackInfo_ = savedInstanceState_.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfo_;
-            lastBadHtml = savedInstanceState_.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState_.getString("LastBad7Html");
             // A saved pendingTrack means a track-info fetch was in progress. It counts as showing
             // track info for the load below.
             pendingTrack = (AudioItem) savedInstanceState_.getParcelable("GettingTrackInfo");
@@ -2503,7 +2503,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             outState_.putParcelable("GettingTrackInfo", pendingTrack);
         }
-        outState_.putString("LastBad7Html", lastBadHtml);
+        outState_.putString("LastBad7Html", lastFailedStreamUri);
         outState_.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView_ = trackInfoView.findViewById(R.id.scrollview);

@@ -17,12 +17,12 @@ final class Radio257540$15
     }
 
     @Override
-    public final void onError(String response, int errorCode)
+    public final void onError(String url, int code)
     {
-        // Only error codes -3 and -1 keep the response text. Other errors are ignored.
-        if (errorCode == -3 || errorCode == -1)
+        // Only error codes -3 and -1 keep the URL. Other errors are ignored.
+        if (code == -3 || code == -1)
         {
-            radio.lastBadHtml = response;
+            radio.lastFailedStreamUri = url;
         }
     }
 

@@ -67,7 +67,7 @@ public class Radio257540 extends AndromoActivity
      * Saved and restored under the key LastBad7Html. differsFromLastHtml compares stream URIs
      * against it.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean playlistExpandable;
     private boolean refreshOnStart;
@@ -430,7 +430,7 @@ public class Radio257540 extends AndromoActivity
         // spelling.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a track info fetch was in progress.
             if (pendingItem != null) {
@@ -1415,10 +1415,10 @@ public class Radio257540 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private boolean differsFromLastHtml(String html) {
-        // True only for a non-null URI that differs from lastBadHtml. A null URI is treated like
+    private boolean differsFromLastHtml(String url) {
+        // True only for a non-null URI that differs from lastFailedStreamUri. A null URI is treated like
         // the last failed one and skips the fetch.
-        return ((html != null) && (!html.equals(lastBadHtml)));
+        return ((url != null) && (!url.equals(lastFailedStreamUri)));
     }
 
     /**
@@ -1721,7 +1721,7 @@ public class Radio257540 extends AndromoActivity
         if (pendingItem != null) {
             out.putParcelable("GettingTrackInfo", pendingItem);
         }
-        out.putString("LastBad7Html", lastBadHtml);
+        out.putString("LastBad7Html", lastFailedStreamUri);
         out.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll offset is taken only while track info is showing. Otherwise the key is absent

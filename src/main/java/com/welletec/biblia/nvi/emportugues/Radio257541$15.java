@@ -20,10 +20,10 @@ final class Radio257541$15
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the text in lastBadHtml; all other error codes are ignored.
-        if (i == -3 || i == -1)
-            radio.lastBadHtml = s;
+        // Only codes -3 and -1 keep the URL in lastFailedStreamUri; all other error codes are ignored.
+        if (code == -3 || code == -1)
+            radio.lastFailedStreamUri = url;
     }
 }

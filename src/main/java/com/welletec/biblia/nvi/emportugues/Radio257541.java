@@ -120,7 +120,7 @@ public class Radio257541 extends AndromoActivity
     /**
      * Marked volatile because it is read from callbacks that may run off the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     boolean showingTrackInfo;
     private boolean ringtoneEnabled = false, notificationEnabled = false, alarmEnabled = false, shareEnabled = false;
@@ -378,7 +378,7 @@ public class Radio257541 extends AndromoActivity
         {
             isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track info fetch was running. It counts as showing track info
             // for the reload decision below.
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -914,11 +914,11 @@ public class Radio257541 extends AndromoActivity
     }
 
     /**
-     * False for a null uri, and for the uri stored in lastBadHtml.
+     * False for a null uri, and for the uri stored in lastFailedStreamUri.
      */
     private boolean isNewHtml(String uri)
     {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -2080,7 +2080,7 @@ public class Radio257541 extends AndromoActivity
         {
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null)
         {
@@ -2236,7 +2236,7 @@ public class Radio257541 extends AndromoActivity
                 {
                     if (item.type.isLiveStream())
                     {
-                        // A stream whose uri equals lastBadHtml is not fetched again. Its dialog
+                        // A stream whose uri equals lastFailedStreamUri is not fetched again. Its dialog
                         // is shown with empty metadata instead.
                         if (isNewHtml(item.uri))
                         {

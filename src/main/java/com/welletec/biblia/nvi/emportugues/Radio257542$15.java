@@ -20,11 +20,11 @@ final class Radio257542$15 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(final String html, final int status) {
-		// Keep the returned text when the status is -3 or -1
-		if (status == -3 || status == -1) {
-			// Any other status leaves lastBadHtml unchanged.
-			this.owner.lastBadHtml = html;
+	public final void onError(final String url, final int code) {
+		// Keep the URL when the code is -3 or -1
+		if (code == -3 || code == -1) {
+			// Any other code leaves lastFailedStreamUri unchanged.
+			this.owner.lastFailedStreamUri = url;
 		}
 	}
 }

@@ -674,7 +674,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 	private int toolbarColor;
 	private boolean playlistExpandable;
 	private boolean refreshOnResume;
@@ -2102,7 +2102,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-			lastBadHtml = savedInstanceState.getString(LAST_BAD_HTML);
+			lastFailedStreamUri = savedInstanceState.getString(LAST_BAD_HTML);
 			pendingItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			getTrackInfo = (pendingItem != null);
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -2391,7 +2391,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 		{
 			outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
 		}
-		outState.putString(LAST_BAD_HTML, lastBadHtml);
+		outState.putString(LAST_BAD_HTML, lastFailedStreamUri);
 		outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The dialog's scroll offset is read now so onPrepareDialog can restore it after
 		// recreation.
@@ -2876,7 +2876,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				{
 					if (item.type.isLiveStream())
 					{
-						// A stream whose URI equals lastBadHtml skips the station lookup and shows
+						// A stream whose URI equals lastFailedStreamUri skips the station lookup and shows
 						// empty metadata.
 						if (isNewHtml(item.uri))
 						{
@@ -3063,11 +3063,11 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for a null URI or one equal to lastBadHtml.
+	 * False for a null URI or one equal to lastFailedStreamUri.
 	 */
 	private boolean isNewHtml(String sourceUri)
 	{
-		return ((sourceUri != null) && !sourceUri.equals(lastBadHtml));
+		return ((sourceUri != null) && !sourceUri.equals(lastFailedStreamUri));
 	}
 
 	/**

@@ -73,7 +73,7 @@ public class Radio257543 extends AndromoActivity implements
 	String trackInfoDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 	boolean showingTrackInfo;
 	int trackInfoScrollY;
 	private int swatchColor;
@@ -771,7 +771,7 @@ public class Radio257543 extends AndromoActivity implements
 		if (savedInstanceState != null)
 		{
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pending item means a track info fetch was interrupted, which selects a zero
@@ -1540,11 +1540,11 @@ public class Radio257543 extends AndromoActivity implements
 		startProgressWhenReady = false;
 	}
 
-	private boolean differsFromLastHtml(String html)
+	private boolean differsFromLastHtml(String url)
 	{
 		// Null yields false, so a live stream with no URI goes straight to empty metadata without
 		// a query.
-		return html != null && !html.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedStreamUri);
 	}
 
 	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
@@ -2894,7 +2894,7 @@ public class Radio257543 extends AndromoActivity implements
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		// The scroll position is captured only while the info dialog shows. Otherwise the key is
@@ -3252,7 +3252,7 @@ public class Radio257543 extends AndromoActivity implements
 				{
 					if (item.type.isLiveStream())
 					{
-						// Query the stream unless it matches the last bad HTML
+						// Query the stream unless it matches the last failed stream URI
 						if (differsFromLastHtml(item.uri))
 						{
 							trackInfoItem = item;

@@ -239,7 +239,7 @@ public class Radio257544 extends AndromoActivity
      * This is restored from saved state and compared by hasChangedHtml. It is read on the UI
      * thread.
      */
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUri;
     TrackInfoTask trackInfoTask;
     AudioItem pendingTrack;
     private View trackInfoView;
@@ -721,14 +721,14 @@ public class Radio257544 extends AndromoActivity
     }
 
     /**
-     * The result is true when the URL is non-null and differs from lastErrorHtml. The reference
-     * check only skips equals. With lastErrorHtml null, any non-null URL counts as changed.
+     * The result is true when the URL is non-null and differs from lastFailedStreamUri. The reference
+     * check only skips equals. With lastFailedStreamUri null, any non-null URL counts as changed.
      */
     private boolean hasChangedHtml(String urlString) {
         boolean changed = false;
         if(urlString != null) {
-            if (urlString != lastErrorHtml)
-                changed = !urlString.equals(lastErrorHtml);
+            if (urlString != lastFailedStreamUri)
+                changed = !urlString.equals(lastFailedStreamUri);
         }
         return changed;
     }
@@ -1862,7 +1862,7 @@ public class Radio257544 extends AndromoActivity
         if(savedInstanceState != null) {
             showingSaved = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingSaved;
-            lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingTrack != null) showingSaved = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2235,7 +2235,7 @@ public class Radio257544 extends AndromoActivity
                 if(pendingTrack != null) {
                     final AudioItem track = pendingTrack;
                     if(track.type.isLiveStream()) {
-                        // A live track whose URL equals lastErrorHtml skips the network lookup and
+                        // A live track whose URL equals lastFailedStreamUri skips the network lookup and
                         // shows empty metadata. A null URL also skips it.
                         boolean newHtml = hasChangedHtml(track.uri);
                         if (newHtml) {
@@ -2404,7 +2404,7 @@ public class Radio257544 extends AndromoActivity
         // Keys must match those read in onCreate. The scroll offset is only written while the
         // dialog is showing; otherwise onCreate reads 0.
         if(pendingTrack != null) bundle.putParcelable("GettingTrackInfo", pendingTrack);
-        bundle.putString("LastBad7Html", lastErrorHtml);
+        bundle.putString("LastBad7Html", lastFailedStreamUri);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && (trackInfoView != null)) {
             View scroller = trackInfoView.findViewById(R.id.scrollview);

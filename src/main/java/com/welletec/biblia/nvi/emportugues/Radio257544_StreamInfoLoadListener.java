@@ -21,10 +21,10 @@ final class Radio257544_StreamInfoLoadListener implements StreamInfoTask.LoadLis
     }
 
     @Override
-    public final void onError(String url, int httpResponseCode) {
+    public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the URL on the owner. Any other code is ignored.
-		if (httpResponseCode == -3 || httpResponseCode == -1) {
-			owner.lastErrorHtml = url;
+		if (code == -3 || code == -1) {
+			owner.lastFailedStreamUri = url;
 		}
     }
 }

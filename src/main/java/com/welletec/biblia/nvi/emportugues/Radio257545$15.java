@@ -18,11 +18,11 @@ final class Radio257545$15 implements StreamInfoTask.LoadListener {
     }
     
     @Override
-    public final void onError(final String s, final int n) {
-        // Only error codes -3 and -1 keep the supplied string in lastBadHtml; other codes are
+    public final void onError(final String url, final int code) {
+        // Only error codes -3 and -1 keep the URL in lastFailedStreamUri; other codes are
         // ignored.
-        if (n == -3 || n == -1) {
-            this.radio.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            this.radio.lastFailedStreamUri = url;
         }
     }
 }

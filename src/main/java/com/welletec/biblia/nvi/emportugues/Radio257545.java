@@ -118,7 +118,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 	 * volatile so a value written from the stream info callback is seen by the thread that reads
 	 * it next.
 	 */
-	volatile String lastBadHtml; // used to avoid reloading
+	volatile String lastFailedStreamUri; // used to avoid reloading
 
 	// Miscellaneous instance variables.
 	private boolean playlistExpandable;
@@ -803,8 +803,8 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for any non-null URL other than the last one that failed; null gives false.
 	 */
-	private boolean isNewBadHtml(String html) {
-		boolean badNews = (html != null && !html.equals(lastBadHtml));
+	private boolean isNewBadHtml(String url) {
+		boolean badNews = (url != null && !url.equals(lastFailedStreamUri));
 		return badNews;
 	}
 
@@ -1448,7 +1448,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Key must match the one written in onSaveInstanceState.
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch interrupted by recreation is resumed. It also suspends the age limit below.
 			pendingTrackInfo = (gettingTrackItem != null);
@@ -1916,7 +1916,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 							@Override public void onTrackInfo(StreamMetadata metadata) {
 								if (metadata == null) {
 									// remember the failing address so it is not queried again
-									lastBadHtml = item.uri;
+									lastFailedStreamUri = item.uri;
 								}
 								showTrackInfo(item, metadata);
 							}
@@ -2262,7 +2262,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 		if (gettingTrackItem != null) {
 			outState.putParcelable("GettingTrackInfo", gettingTrackItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The live scroll offset is saved only while the dialog is open; otherwise a restore reads
 		// 0.

@@ -1,7 +1,7 @@
 package com.welletec.biblia.nvi.emportugues;
 
 /**
- * Listener for one item's stream load. Only error codes -3 and -1 keep the returned html; other
+ * Listener for one item's stream load. Only error codes -3 and -1 keep the URL; other
  * codes are ignored.
  */
 final class Radio257546$15 implements StreamInfoTask.LoadListener {
@@ -19,9 +19,9 @@ final class Radio257546$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
-            this.activity.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        if (code == -3 || code == -1) {
+            this.activity.lastFailedStreamUri = url;
         }
     }
 }

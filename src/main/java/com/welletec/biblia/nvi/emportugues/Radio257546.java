@@ -80,7 +80,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * This is the stream uri whose last metadata lookup came back empty. onPrepareDialog skips a
      * fresh lookup for that uri.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistIsExpandable;
     private boolean startPlaybackPending;
     private boolean retainingInstance;
@@ -671,7 +671,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * null gives false.
      */
     private boolean isDifferentFromLast(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastFailedStreamUri);
     }
 
     /**
@@ -1519,7 +1519,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The bundle keys, including the spelling "LastBad7Html", must match those written in
             // onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingItem != null) {
                 gettingTrackInfo = true;
@@ -2003,7 +2003,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 // StreamMetadata.empty() is compared by identity. Recording the
                                 // uri lets the next request skip the network lookup.
                                 if(metadata == StreamMetadata.empty()) {
-                                    Radio257546.this.lastBadHtml = item.uri;
+                                    Radio257546.this.lastFailedStreamUri = item.uri;
                                 }
 
                                 Radio257546.this.showTrackInfo(item, metadata);
@@ -2158,7 +2158,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         View scrollView;
         if(this.showingTrackInfo && this.trackInfoView != null) {

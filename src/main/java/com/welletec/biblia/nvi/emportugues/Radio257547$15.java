@@ -15,11 +15,11 @@ final class Radio257547$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String s, int errorCode) {
-        // Only codes -3 and -1 keep the text in lastBadHtml. Any other code is dropped and nothing
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastFailedStreamUri. Any other code is dropped and nothing
         // is recorded.
-        if (errorCode == -3 || errorCode == -1) {
-            radio.lastBadHtml = s;
+        if (code == -3 || code == -1) {
+            radio.lastFailedStreamUri = url;
         }
     }
 }

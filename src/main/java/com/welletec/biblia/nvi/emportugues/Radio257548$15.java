@@ -15,8 +15,8 @@ final class Radio257548$15 implements StreamInfoTask.LoadListener {
   }
   
   @Override
-  public final void onError(String paramString, int paramInt) {
-    if (paramInt == -3 || paramInt == -1)
-      this.radio.lastHtml = paramString; 
+  public final void onError(String url, int code) {
+    if (code == -3 || code == -1)
+      this.radio.lastFailedStreamUri = url; 
   }
 }

@@ -93,7 +93,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingItem;
 	TrackInfoTask pendingTask;
 
-	volatile String lastHtml;
+	volatile String lastFailedStreamUri;
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -619,7 +619,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		if(savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
 
-			lastHtml = savedInstanceState.getString(LAST_HTML_KEY);
+			lastFailedStreamUri = savedInstanceState.getString(LAST_HTML_KEY);
 
 			pendingItem = (AudioItem)savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if(pendingItem != null) {
@@ -1105,7 +1105,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			if(track != null) {
 				boolean stream = track.type.isLiveStream();
 				if(stream) {
-					// For streams, a lookup is started only when the URL differs from lastHtml. An
+					// For streams, a lookup is started only when the URL differs from lastFailedStreamUri. An
 					// unchanged URL shows the dialog at once with empty metadata.
 					if(isNewHtml(track.uri)) {
 						pendingItem = track;
@@ -1292,7 +1292,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable(GETTING_TRACK_INFO_KEY, pendingItem);
 		}
 
-		outState.putString(LAST_HTML_KEY, lastHtml);
+		outState.putString(LAST_HTML_KEY, lastFailedStreamUri);
 
 		outState.putBoolean(SHOWING_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is read only while the dialog is showing. Otherwise the last value in
@@ -1955,8 +1955,8 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 	}
 	/* showTrackInfo(); */
 
-	private boolean isNewHtml(String html) {
-		return html != null && html.equals(lastHtml) == false;
+	private boolean isNewHtml(String url) {
+		return url != null && url.equals(lastFailedStreamUri) == false;
 	}
 
 	/** Brings the audio service in line with a newly loaded or expanded playlist. */

@@ -18,12 +18,12 @@ public final void onLoaded(StreamMetadata streamMetadata) {
 	activity.showTrackInfo(audioItem, streamMetadata);
 }
 
-// guarda o texto recebido quando o código de resposta é -3 ou -1
+// guarda o endereço recebido quando o código de resposta é -3 ou -1
 @Override
-public final void onError(String error, int responseCode) {
+public final void onError(String url, int code) {
      // Responses with any other code are dropped.
-     if (responseCode == -3 || responseCode == -1) {
-		     activity.lastBadHtml = error;
+     if (code == -3 || code == -1) {
+		     activity.lastFailedStreamUri = url;
 	     }
      }
 }

@@ -155,7 +155,7 @@ public class Radio257549 extends AndromoActivity
     AudioItem pendingItem;
     TrackInfoTask pendingTask;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
@@ -306,7 +306,7 @@ public class Radio257549 extends AndromoActivity
      */
     private boolean isDifferentFromLastBadHtml(String url)
     {
-        return url != null &&  !url.equals(lastBadHtml);
+        return url != null &&  !url.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1491,7 +1491,7 @@ public class Radio257549 extends AndromoActivity
             // An open track-info dialog or a pending lookup makes the load below use a maximum age
             // of 0.
             pendingActionWhenServiceReady = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if(pendingItem != null)
@@ -2305,7 +2305,7 @@ public class Radio257549 extends AndromoActivity
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // A live URL equal to lastBadHtml skips the lookup and shows the title only. A
+                    // A live URL equal to lastFailedStreamUri skips the lookup and shows the title only. A
                     // null URL also takes that path.
                     if (isDifferentFromLastBadHtml(audioItem.uri)) {
                         pendingItem = audioItem;
@@ -2389,7 +2389,7 @@ public class Radio257549 extends AndromoActivity
         // The keys must match the reads in onCreate.
         if (pendingItem != null)
             outState.putParcelable("GettingTrackInfo", pendingItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live view, because trackInfoScrollY is updated only

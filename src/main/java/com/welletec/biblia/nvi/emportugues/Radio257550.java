@@ -115,7 +115,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
      * A stream address equal to this is not queried again for track info; the value is saved
      * across rotation.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     // Audio service
     private AudioService audioService;
     private int toolbarSwatchColor;
@@ -1810,7 +1810,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingInfoItem);
         }
         // These keys must match the ones read in onCreate, including the "LastBad7Html" spelling.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is open; otherwise the last stored value
         // is saved.
@@ -1904,7 +1904,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
         // request decides the age limit below.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
                 info = pendingInfoItem;
@@ -2485,7 +2485,7 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
      * A null address counts as not different, so no stream lookup is started for it.
      */
     private boolean differsFromLastBadHtml(String address) {
-        return address != null && !address.equals(lastBadHtml);
+        return address != null && !address.equals(lastFailedStreamUri);
     }
 
     // ---------------------------------------------------------------------------------------------

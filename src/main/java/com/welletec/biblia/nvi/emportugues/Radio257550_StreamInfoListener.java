@@ -13,15 +13,15 @@ final class Radio257550_StreamInfoListener implements StreamInfoTask.LoadListene
 	}
 	
 	@Override
-	public final void onError(String html, int responseCode) {
-		// Only response codes -3 and -1 keep the returned html in lastBadHtml; any other code is
+	public final void onError(String url, int code) {
+		// Only response codes -3 and -1 keep the URL in lastFailedStreamUri; any other code is
 		// ignored.
-		if (responseCode != -3)
+		if (code != -3)
 		{
-			if (responseCode != -1)
+			if (code != -1)
 				return;
 		}
-		radio.lastBadHtml = html;
+		radio.lastFailedStreamUri = url;
 	}
 	
 	private final Radio257550 radio;

@@ -15,13 +15,13 @@ final class Radio257551$15 implements StreamInfoTask.LoadListener {
     }
     
     @Override
-    public final void onError(String error, int trackItemIndex) {
-        // Indices -1 and -3 store the error text in lastBadHtml. -2 and every other value are
+    public final void onError(String url, int code) {
+        // Codes -1 and -3 store the URL in lastFailedStreamUri. -2 and every other value are
         // ignored.
-        switch (trackItemIndex) {
+        switch (code) {
         	case -1:
         	case -3:
-        		activity.lastBadHtml = error;
+        		activity.lastFailedStreamUri = url;
         		break;
         	case -2:
         	default:

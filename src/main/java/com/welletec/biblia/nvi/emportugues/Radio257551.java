@@ -257,7 +257,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
      * Volatile because it may be read and written from track-info task callbacks as well as the UI
      * thread. A live stream whose URL equals this value skips the metadata fetch.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private int autoPlayTrack = -1;
     private boolean resumeFlag;
@@ -560,7 +560,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
 
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_TRACK_INFO_DIALOG);
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
+            lastFailedStreamUri = savedInstanceState.getString(STATE_LAST_BAD7_HTML);
             gettingTrackInfo = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 
             if (gettingTrackInfo != null) {
@@ -978,7 +978,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
 
                 if (isLive) {
                     String uri = info.uri;
-                    // A live URL equal to lastBadHtml skips the network fetch and shows the dialog
+                    // A live URL equal to lastFailedStreamUri skips the network fetch and shows the dialog
                     // with empty metadata at once. A null uri also takes that path, because
                     // isNewBadHtml returns false for null.
                     if (isNewBadHtml(uri)) {
@@ -1092,7 +1092,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
      * True only for a non-null URL that differs from the last stream whose metadata lookup failed.
      */
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     @Override
@@ -1599,7 +1599,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable(STATE_GETTING_TRACK_INFO, gettingTrackInfo);
         }
 
-        outState.putString(STATE_LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(STATE_LAST_BAD7_HTML, lastFailedStreamUri);
         outState.putBoolean(STATE_TRACK_INFO_DIALOG, showingTrackInfo);
 
         // The scroll offset is captured only while the info dialog is showing.

@@ -99,7 +99,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile so a write from another thread is seen on the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private LocalBroadcastManager broadcastManager;
     private boolean retainingConfig;
@@ -530,11 +530,11 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null url other than lastBadHtml; a stream whose uri equals lastBadHtml gets
+     * True for any non-null url other than lastFailedStreamUri; a stream whose uri equals lastFailedStreamUri gets
      * no metadata fetch.
      */
     private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1418,7 +1418,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending fetch counts as restoring track info, which changes the playlist load age
             // below.
@@ -1845,7 +1845,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
-                    // Fetch metadata for the stream; a uri matching lastBadHtml goes straight to
+                    // Fetch metadata for the stream; a uri matching lastFailedStreamUri goes straight to
                     // the dialog with empty metadata.
                     if (hasNewHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
@@ -2008,7 +2008,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // Key names must match the reads in onCreate exactly, including "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog is showing; otherwise the last known
         // value is saved.

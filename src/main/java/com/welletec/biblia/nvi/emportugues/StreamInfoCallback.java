@@ -17,8 +17,8 @@ final class StreamInfoCallback implements StreamInfoTask.LoadListener {
 	@Override
     public final void onError(String url, int status) {
         // Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE store the URL on the radio; other statuses
-        // leave lastBadHtml unchanged.
+        // leave lastFailedStreamUri unchanged.
         if (status == StreamInfoTask.ERROR_NOT_STATISTICS || status == StreamInfoTask.ERROR_NO_PAGE)
-            radio.lastBadHtml = url;
+            radio.lastFailedStreamUri = url;
 	}
 }

@@ -18,11 +18,11 @@ final class StreamLoadListener implements StreamInfoTask.LoadListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL in lastBadHtml. All other
-        // errors are ignored.
+        // Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL in lastFailedStreamUri. All
+        // other errors are ignored.
         if (errorCode == StreamInfoTask.ERROR_NOT_STATISTICS
                 || errorCode == StreamInfoTask.ERROR_NO_PAGE) {
-            this.outer.lastBadHtml = url;
+            this.outer.lastFailedStreamUri = url;
         }
     }
 }

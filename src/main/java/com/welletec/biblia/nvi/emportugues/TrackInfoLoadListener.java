@@ -2,7 +2,7 @@ package com.welletec.biblia.nvi.emportugues;
 
 /**
  * Forwards loaded metadata to the activity. Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the
- * stream's URL in lastBadHtml; all other errors are ignored.
+ * stream's URL in lastFailedStreamUri; all other errors are ignored.
  */
 final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
     TrackInfoLoadListener(Radio257531 activity, AudioItem item) {
@@ -20,7 +20,7 @@ final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
                         int errorCode) {
         if (errorCode == StreamInfoTask.ERROR_NOT_STATISTICS ||
             errorCode == StreamInfoTask.ERROR_NO_PAGE) {
-            activity.lastBadHtml = url;
+            activity.lastFailedStreamUri = url;
         }
     }
 

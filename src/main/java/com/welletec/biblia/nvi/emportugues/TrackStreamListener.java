@@ -17,10 +17,10 @@ final class TrackStreamListener implements StreamInfoTask.LoadListener {
 
 	@Override
 	public final void onError(String url, int kind) {
-		// Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL in lastBadHtml. Every other error
-		// is dropped without effect.
+		// Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL in lastFailedStreamUri. Every
+		// other error is dropped without effect.
 		if (kind == StreamInfoTask.ERROR_NOT_STATISTICS || kind == StreamInfoTask.ERROR_NO_PAGE) {
-			radio.lastBadHtml = url;
+			radio.lastFailedStreamUri = url;
 		}
 	}
 }
