@@ -18,12 +18,12 @@ final class Radio257460$15 implements com.welletec.biblia.nvi.emportugues.Stream
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Keeps the error text only for codes -3 and -1; other codes are ignored.
-        if(i == -3 || i == -1)
+        // Keeps the url only for codes -3 and -1; other codes are ignored.
+        if(code == -3 || code == -1)
         {
-            radio.lastFailedStreamUri = s;
+            radio.lastFailedStreamUri = url;
         }
     }
 }

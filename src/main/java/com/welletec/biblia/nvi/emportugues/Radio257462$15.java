@@ -21,12 +21,12 @@ final class Radio257462$15 implements StreamInfoTask.LoadListener
 	}
 
 	@Override
-	public final void onError(String errorMessage, int responseCode)
+	public final void onError(String url, int code)
 	{
-		// Only response codes -3 and -1 keep the message in lastFailedStreamUri. Other errors are dropped.
-		if (responseCode == -3 || responseCode == -1)
+		// Only codes -3 and -1 keep the url in lastFailedStreamUri. Other errors are dropped.
+		if (code == -3 || code == -1)
 		{
-			radio.lastFailedStreamUri = errorMessage;
+			radio.lastFailedStreamUri = url;
 		}
 	}
 }

@@ -16,9 +16,9 @@ final class Radio257463$15 implements StreamInfoTask.LoadListener {
         }
         
         @Override
-        public final void onError(String message, int statusCode) {
-            // Only these two codes keep the message. Any other error is ignored.
-            if (statusCode == -3 || statusCode == -1)
-                radio.lastFailedStreamUri = message;
+        public final void onError(String url, int code) {
+            // Only codes -3 and -1 keep the url. Any other error is ignored.
+            if (code == -3 || code == -1)
+                radio.lastFailedStreamUri = url;
         }
 }

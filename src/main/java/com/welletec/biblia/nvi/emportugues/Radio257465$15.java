@@ -20,11 +20,11 @@ final class Radio257465$15 implements StreamInfoTask.LoadListener
 	}
 	
 	@Override
-	public final void onError(String url, int responseCode)
+	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 record the url in lastFailedStreamUri; any other failure code is ignored.
-		if (responseCode == -3 ||
-				responseCode == -1) {
+		if (code == -3 ||
+				code == -1) {
 			radio.lastFailedStreamUri = url;
 		}
 	}

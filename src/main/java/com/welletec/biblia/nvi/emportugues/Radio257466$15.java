@@ -15,10 +15,10 @@ final class Radio257466$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only error codes -3 and -1 keep the returned html. All other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this.radio.lastFailedStreamUri = html;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the url. All other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.radio.lastFailedStreamUri = url;
         }
     }
 }

@@ -1032,7 +1032,7 @@ public class Radio257466 extends AndromoActivity
         }
 
         @Override
-        public void onError(String html, int code) {
+        public void onError(String url, int code) {
             // Don't ask this stream for its status page again
             lastFailedStreamUri = item.uri;
 

@@ -15,11 +15,11 @@ final class Radio257468$15 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String html, int errCode) {
-		// Only error codes -3 and -1 keep the returned HTML in lastFailedStreamUri; other errors are
+	public final void onError(String url, int code) {
+		// Only error codes -3 and -1 keep the url in lastFailedStreamUri; other errors are
 		// dropped without effect.
-		if (errCode == -3 || errCode == -1) {
-			radio.lastFailedStreamUri = html;
+		if (code == -3 || code == -1) {
+			radio.lastFailedStreamUri = url;
 		}
 	}
 }

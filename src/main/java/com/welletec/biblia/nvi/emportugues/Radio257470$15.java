@@ -21,9 +21,9 @@ final class Radio257470$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Keep the page only for the codes -3 and -1
-        if (i == -3 || i == -1)
-            radio.lastFailedStreamUri = s;
+    public final void onError(String url, int code) {
+        // Keep the url only for the codes -3 and -1
+        if (code == -3 || code == -1)
+            radio.lastFailedStreamUri = url;
     }
 }

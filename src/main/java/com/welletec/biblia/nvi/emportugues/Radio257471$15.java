@@ -16,14 +16,14 @@ final class Radio257471$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned HTML on the activity. Every other code is
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url on the activity. Every other code is
         // ignored.
-        switch (errorCode) {
+        switch (code) {
             case -3:
-                radio.lastFailedStreamUri = html; break;
+                radio.lastFailedStreamUri = url; break;
             case -1:
-                radio.lastFailedStreamUri = html; break;
+                radio.lastFailedStreamUri = url; break;
         }
     }
 }

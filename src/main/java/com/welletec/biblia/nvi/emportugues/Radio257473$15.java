@@ -13,11 +13,11 @@ public final void onLoaded(StreamMetadata result) {
 		radio.showTrackInfo(item, result);
 	}
 	@Override
-public final void onError(String msg, int errorType) {
-		// Only error types -3 and -1 update lastFailedStreamUri; other types leave it unchanged.
-		if (errorType == -3 ||
-				errorType == -1) {
-			radio.lastFailedStreamUri = msg;
+public final void onError(String url, int code) {
+		// Only codes -3 and -1 update lastFailedStreamUri; other codes leave it unchanged.
+		if (code == -3 ||
+				code == -1) {
+			radio.lastFailedStreamUri = url;
 		}
 	}
 };

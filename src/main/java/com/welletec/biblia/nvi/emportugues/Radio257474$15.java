@@ -22,11 +22,11 @@ final class Radio257474$15
   }
   
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Other codes are ignored and leave the previous message in place.
+    // Other codes are ignored and leave the previous url in place.
     if ((code == -3) || (code == -1)) {
-      radio.lastFailedStreamUri = message;
+      radio.lastFailedStreamUri = url;
     }
   }
 }

@@ -15,10 +15,10 @@ final class Radio257476_StreamLoadListener implements StreamInfoTask.LoadListene
     }
 
     @Override
-    public final void onError(String message, int errorId) {
-        // Only error ids -3 and -1 keep their message in lastFailedStreamUri. Other errors are dropped.
-        if (errorId == -3 || errorId == -1) {              
-            radio.lastFailedStreamUri = message;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url in lastFailedStreamUri. Other errors are dropped.
+        if (code == -3 || code == -1) {              
+            radio.lastFailedStreamUri = url;
         }
     }
 }

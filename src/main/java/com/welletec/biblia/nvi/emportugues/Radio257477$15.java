@@ -18,10 +18,10 @@ final class Radio257477$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String html, int status) {
-        // Only statuses -3 and -1 keep the response. Others leave lastFailedStreamUri unchanged.
-        if (status == -3 || status == -1) {
-            this.radio.lastFailedStreamUri = html;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url. Others leave lastFailedStreamUri unchanged.
+        if (code == -3 || code == -1) {
+            this.radio.lastFailedStreamUri = url;
         }
     }
 }

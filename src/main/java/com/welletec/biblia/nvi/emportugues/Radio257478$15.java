@@ -8,10 +8,10 @@ final class Radio257478$15 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String html, int code) {
-		// The html is kept only for codes -3 and -1; other failures are dropped.
+	public final void onError(String url, int code) {
+		// The url is kept only for codes -3 and -1; other failures are dropped.
 		if(code == -3 || code == -1)
-			radio.lastFailedStreamUri = html;
+			radio.lastFailedStreamUri = url;
 	}
 
 	final Radio257478 radio;

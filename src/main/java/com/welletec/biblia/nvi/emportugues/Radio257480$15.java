@@ -18,14 +18,14 @@ final class Radio257480$15 implements StreamInfoTask.LoadListener
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 keep the returned HTML. Any other error code is ignored.
-		switch (errorCode)
+		// Only codes -3 and -1 keep the url. Any other error code is ignored.
+		switch (code)
 		{
 			case -3:
 			case -1:
-				radio.lastFailedStreamUri = html;
+				radio.lastFailedStreamUri = url;
 				break;
 		}
 	}

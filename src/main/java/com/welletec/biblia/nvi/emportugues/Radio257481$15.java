@@ -19,10 +19,10 @@ radio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String response, int code) {
-        // Only these two codes keep the response text; other errors are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the url; other errors are ignored.
         if (code == -3 || code == -1) {
-radio.lastFailedStreamUri = response;
+radio.lastFailedStreamUri = url;
         }
     }
 }

@@ -20,10 +20,10 @@ implements StreamInfoTask.LoadListener
     }
     
     @Override
-    public final void onError(final String body, final int httpStatus) {
-        // Only error statuses -3 and -1 keep the response body; other errors are ignored.
-        if (httpStatus == -3 || httpStatus == -1) {
-            this.radio.lastFailedStreamUri = body;
+    public final void onError(final String url, final int code) {
+        // Only error codes -3 and -1 keep the url; other errors are ignored.
+        if (code == -3 || code == -1) {
+            this.radio.lastFailedStreamUri = url;
         }
     }
 }

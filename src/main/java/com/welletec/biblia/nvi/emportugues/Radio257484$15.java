@@ -18,10 +18,10 @@ final class Radio257484$15 implements StreamInfoTask.LoadListener {
 	}
 	
 	@Override
-	public final void onError(String error, int errorType) {
-		// Keep the error message for error codes -3 and -1
-		if (errorType == -3 || errorType == -1) {
-			radio.lastFailedStreamUri = error;
+	public final void onError(String url, int code) {
+		// Keep the url for error codes -3 and -1
+		if (code == -3 || code == -1) {
+			radio.lastFailedStreamUri = url;
 		}
 	}
 }
