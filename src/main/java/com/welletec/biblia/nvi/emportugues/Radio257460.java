@@ -1762,11 +1762,11 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                                 intent2.putExtra("android.intent.extra.TEXT", trackname);
                             }
                             else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         }
                         else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent2 != null) {
                             startActivity(intent2);

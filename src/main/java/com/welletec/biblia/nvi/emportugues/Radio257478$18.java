@@ -7,8 +7,7 @@ final class Radio257478$18 implements Runnable {
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Radio257478 radio;
