@@ -477,7 +477,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
         final Playlist oldPlaylist = audioService.getPlaylist();
         if (oldPlaylist != null) {
             Playlist.ensureInitialized();
-            if (!oldPlaylist.matches((Object) playlist)) {
+            if (!oldPlaylist.matches(playlist)) {
                 if (!oldPlaylist.isSameAs(newPlaylist)) {
                     return;
                 }

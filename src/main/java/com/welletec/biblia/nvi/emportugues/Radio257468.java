@@ -2290,7 +2290,7 @@ public class Radio257468 extends AndromoActivity implements
 				Playlist.ensureInitialized();
 				// If the service plays another list entirely, the method returns before
 				// setPlaylist(). The service then keeps its own playlist.
-				if (!svcPlaylist.matches((Object) playlist)) {
+				if (!svcPlaylist.matches(playlist)) {
 					if (!svcPlaylist.isSameAs(newPlaylist))
 						return;
 					int index = svcPlaylist.getCurrentIndex();

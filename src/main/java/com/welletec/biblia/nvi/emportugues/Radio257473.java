@@ -2563,7 +2563,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }

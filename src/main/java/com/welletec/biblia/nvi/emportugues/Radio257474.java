@@ -2207,7 +2207,7 @@ public class Radio257474
                 // the playing position is carried over onto newPlaylist. It matches by item first,
                 // then by URI, so a track keeps its place even if the list was rebuilt or
                 // reordered. If no match is found, the index is left unchanged.
-                if (!playlist.matches((Object)currentPlaylist))
+                if (!playlist.matches(currentPlaylist))
                 {
                     if (!playlist.isSameAs(newPlaylist))
                         return;

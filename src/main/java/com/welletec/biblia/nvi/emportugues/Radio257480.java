@@ -657,7 +657,7 @@ public class Radio257480 extends AndromoActivity implements
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
 
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
 

@@ -2301,7 +2301,7 @@ public class Radio257481 extends AndromoActivity implements
                 // The current index is carried over only when the service was playing a list other
                 // than our old one but the same as the new one. When it matched our old list, the
                 // new list keeps its own index and only the state is copied.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
