@@ -16,10 +16,10 @@ final class Radio257486$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String badHtml, int errorCode) {
-        // Only error codes -3 and -1 keep the returned HTML; other codes leave lastBadHtml as it
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 keep the URL; other codes leave lastFailedStreamUri as it
         // was.
-        if(errorCode == -3 || errorCode == -1)
-            radio.lastBadHtml = badHtml;
+        if(code == -3 || code == -1)
+            radio.lastFailedStreamUri = url;
     }
 }

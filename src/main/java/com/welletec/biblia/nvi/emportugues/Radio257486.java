@@ -77,7 +77,7 @@ public class Radio257486 extends AndromoActivity implements View.OnClickListener
      * The address of the last live stream whose statistics could not be had (set by
      * Radio257486$15); that stream isn't asked again.
      */
-    String lastBadHtml;
+    String lastFailedStreamUri;
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -626,7 +626,7 @@ public class Radio257486 extends AndromoActivity implements View.OnClickListener
      * Null never counts as different.
      */
     private boolean isDifferentFromLastBadHtml(String uri) {
-        return (uri != null) && !uri.equals(lastBadHtml);
+        return (uri != null) && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -923,7 +923,7 @@ public class Radio257486 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString(STATE_LAST_BAD_HTML);
+            lastFailedStreamUri = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
             if (trackInfoItem != null) {
                 restoringTrackInfo = true;
@@ -1261,7 +1261,7 @@ public class Radio257486 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable(STATE_GETTING_TRACK_INFO, trackInfoItem);
         }
 
-        savedInstanceState.putString(STATE_LAST_BAD_HTML, lastBadHtml);
+        savedInstanceState.putString(STATE_LAST_BAD_HTML, lastFailedStreamUri);
 
         savedInstanceState.putBoolean(STATE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll is read from the live view only while the dialog shows.

@@ -18,13 +18,13 @@ final class Radio257487$15
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
-        // Only result codes -3 and -1 replace lastHtml. Other codes leave the previous value in
+        // Only result codes -3 and -1 replace lastFailedStreamUri. Other codes leave the previous value in
         // place.
-        if (i == -3 || i == -1)
+        if (code == -3 || code == -1)
         {
-            radio.lastHtml = s;
+            radio.lastFailedStreamUri = url;
         }
     }
 

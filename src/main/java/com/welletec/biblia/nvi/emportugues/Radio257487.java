@@ -77,7 +77,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 
 	TrackInfoTask infoTask;
 
-	volatile String lastHtml;
+	volatile String lastFailedStreamUri;
 
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -577,7 +577,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showingInfo;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingItem != null) {
 				gettingInfo = true;
@@ -870,7 +870,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingItem);
 		}
 
-		outState.putString("LastBad7Html", lastHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
 		if (showingTrackInfo && trackInfoView != null) {
@@ -1251,7 +1251,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 			break;
 
 		// Starts fetching info for pendingItem while the progress dialog shows. A live stream is
-		// queried only when its uri differs from lastHtml; otherwise it is shown with empty
+		// queried only when its uri differs from lastFailedStreamUri; otherwise it is shown with empty
 		// metadata. A packaged asset is read through a file descriptor, and anything else is
 		// fetched remotely.
 		case 3:
@@ -1334,8 +1334,8 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A null uri never counts as new.
 	 */
-	private boolean isNewHtml(String html) {
-		return html != null && !html.equals(lastHtml);
+	private boolean isNewHtml(String url) {
+		return url != null && !url.equals(lastFailedStreamUri);
 	}
 
 	/**

@@ -15,10 +15,10 @@ final class Radio257489$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String msg, int code) {
-        // Only codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastFailedStreamUri; all other codes are ignored.
         if (code == -3 || code == -1) {
-            radio.lastBadHtml = msg;
+            radio.lastFailedStreamUri = url;
         }
     }
 }

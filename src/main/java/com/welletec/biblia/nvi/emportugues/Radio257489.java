@@ -114,7 +114,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
      * Holds the last stream URL whose metadata lookup returned null, so that URL is not fetched
      * again.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     String trackInfoTitle;
     String trackInfoAlbum;
     String trackInfoArtist;
@@ -708,7 +708,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
     private boolean isDifferentFromLastBad(String urlString)
     {
         // A null URL counts as not different, so no stream lookup starts for it.
-        if ((urlString != null) && (!urlString.equals(lastBadHtml)))
+        if ((urlString != null) && (!urlString.equals(lastFailedStreamUri)))
         {
             return true;
         }
@@ -2637,7 +2637,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
             // A restored pending lookup also counts as showing track info. showingTrackInfoSaved
             // only feeds the choice of playlist age below.
             showingTrackInfo = showingTrackInfoSaved;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingInfoItem != null)
             {
@@ -3071,7 +3071,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                     else
                                     {
                                         // Remember the failed URL and show what we have
-                                        lastBadHtml = item.uri;
+                                        lastFailedStreamUri = item.uri;
                                         showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 }
@@ -3526,7 +3526,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
 
         // A stream URL whose lookup failed is kept across recreation, so its metadata is not
         // fetched again.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the info dialog is showing. Otherwise the key is
         // not written, and onCreate falls back to 0.

@@ -22,10 +22,10 @@ final class Radio257490$15
   }
 
   @Override
-  public final void onError(String message, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 store the message in lastErrorHtml. Any other code is ignored.
+    // Only codes -3 and -1 store the URL in lastFailedStreamUri. Any other code is ignored.
     if ((code == -3) || (code == -1))
-      this.radio.lastErrorHtml = message;
+      this.radio.lastFailedStreamUri = url;
   }
 }

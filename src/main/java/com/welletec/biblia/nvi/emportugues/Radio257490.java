@@ -104,7 +104,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingTrack;
     TrackInfoTask trackInfoTask;
-    volatile String lastErrorHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean playlistExpandable;
     private boolean playFirstOnLoad;
@@ -660,10 +660,10 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True for any non-null string that differs from lastErrorHtml.
+     * True for any non-null string that differs from lastFailedStreamUri.
      */
-    private boolean hasNewHtml(String html) {
-        return (html != null) && !html.equals(lastErrorHtml);
+    private boolean hasNewHtml(String url) {
+        return (url != null) && !url.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1578,7 +1578,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             showingTrackInfo = showingInfo;
-            lastErrorHtml = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
+            lastFailedStreamUri = savedInstanceState.getString(KEY_LAST_BAD7_HTML);
             pendingTrack = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
             if (pendingTrack != null) {
                 showingInfo = true;
@@ -1834,7 +1834,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = pendingTrack;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // Stream metadata is fetched only when the uri differs from lastErrorHtml;
+                    // Stream metadata is fetched only when the uri differs from lastFailedStreamUri;
                     // otherwise the dialog opens with empty metadata.
                     if (hasNewHtml(item.uri)) {
                         pendingTrack = item;
@@ -1941,7 +1941,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
         if (pendingTrack != null) {
             savedInstanceState.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrack);
         }
-        savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastErrorHtml);
+        savedInstanceState.putString(KEY_LAST_BAD7_HTML, lastFailedStreamUri);
         savedInstanceState.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll position is read from the live view only while the dialog is up. Otherwise
         // the key is absent and restores as 0.

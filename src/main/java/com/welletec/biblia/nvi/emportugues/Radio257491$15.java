@@ -2,7 +2,7 @@ package com.welletec.biblia.nvi.emportugues;
 
 /**
  * Ties the stream-info result to the item captured when the request was made. Error codes other
- * than -3 and -1 leave errorHtml unchanged.
+ * than -3 and -1 leave lastFailedStreamUri unchanged.
  */
 final class Radio257491$15 implements StreamInfoTask.LoadListener {
     final Radio257491 radio;
@@ -15,16 +15,16 @@ final class Radio257491$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(StreamMetadata output) {
-        radio.showTrackInfo(item, output);
+    public final void onLoaded(StreamMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onError(String html, int errorCode) {
-        // Keep the text only for error codes -3 and -1.
-        if (errorCode == -3 ||
-                errorCode == -1) {
-            radio.lastBadHtml = html;
+    public final void onError(String url, int code) {
+        // Keep the URL only for error codes -3 and -1.
+        if (code == -3 ||
+                code == -1) {
+            radio.lastFailedStreamUri = url;
         }
     }
 }

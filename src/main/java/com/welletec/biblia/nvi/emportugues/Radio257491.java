@@ -480,7 +480,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
     boolean showingTrackInfo;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -742,7 +742,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
             // A track-info dialog that was showing or being fetched counts as having no usable
             // saved playlist. That makes the load below pass a maximum age of 0.
             noSavedPlaylist = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 noSavedPlaylist = true;
@@ -991,7 +991,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // The key must match the one read in onCreate exactly, including its spelling.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is saved only while the info dialog is on screen. Otherwise the last
         // stored value is kept.
@@ -2290,10 +2290,10 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null URL is never new. Otherwise only the URL equal to lastBadHtml counts as not new.
+     * A null URL is never new. Otherwise only the URL equal to lastFailedStreamUri counts as not new.
      */
     private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastFailedStreamUri);
     }
 
     @Override

@@ -13,16 +13,16 @@ final class Radio257492$15
   }
 
   @Override
-  public final void onLoaded(StreamMetadata parameterMetadata)
+  public final void onLoaded(StreamMetadata metadata)
   {
-    this.outer.showTrackInfo(this.item, parameterMetadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
 
   @Override
-  public final void onError(String parameterString, int parameterInt) {
-    // Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
-    if ((-3 == parameterInt) || (-1 == parameterInt)) {
-      this.outer.lastBadHtml = parameterString;
+  public final void onError(String url, int code) {
+    // Only codes -3 and -1 keep the URL in lastFailedStreamUri; every other code is ignored.
+    if ((-3 == code) || (-1 == code)) {
+      this.outer.lastFailedStreamUri = url;
     }
   }
 }

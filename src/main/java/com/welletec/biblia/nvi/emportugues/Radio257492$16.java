@@ -13,7 +13,7 @@ final class Radio257492$16
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo parameterMP3Info)
+  public final void onTrackInfo(TrackInfo info)
   {
     // Dialog 3 is removed before dialog 2 is shown with the new details.
     this.outer.removeDialog(3);
@@ -23,10 +23,10 @@ final class Radio257492$16
 
     // When no tag info arrives, artist, album and year are set to empty so the previous track's
     // values are not shown.
-    if (parameterMP3Info != null) {
-      this.outer.trackInfoArtist = parameterMP3Info.artist;
-      this.outer.trackInfoAlbum = parameterMP3Info.album;
-      this.outer.trackInfoYear = parameterMP3Info.year;
+    if (info != null) {
+      this.outer.trackInfoArtist = info.artist;
+      this.outer.trackInfoAlbum = info.album;
+      this.outer.trackInfoYear = info.year;
     }
     else
     {

@@ -261,7 +261,7 @@ public class Radio257492 extends AndromoActivity
 		// "LastBad7Html".
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (trackInfoItem != null) {
 				// A restored lookup item means a track-info request was running. It is treated
@@ -531,7 +531,7 @@ public class Radio257492 extends AndromoActivity
 		if (trackInfoItem != null) {
 			outState.putParcelable("GettingTrackInfo", trackInfoItem);
 		}
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedStreamUri);
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The scroll offset is saved only while the dialog is shown. Otherwise the key is absent
 		// and onCreate falls back to 0.
@@ -2462,7 +2462,7 @@ public class Radio257492 extends AndromoActivity
 								public void onTrackInfo(StreamMetadata metadata) {
 									if (metadata == null) {
 										// remember the stream so it is not queried again
-										lastBadHtml = item.uri;
+										lastFailedStreamUri = item.uri;
 									}
 									showTrackInfo(item, metadata);
 								}
@@ -2657,7 +2657,7 @@ public class Radio257492 extends AndromoActivity
 
 	private boolean hasNewHtml(String uri) {
 		// A null uri never counts as new, so it is never queried.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastFailedStreamUri);
 	}
 
 	private boolean isCachedFileOnDisk(String filename) {
@@ -2956,7 +2956,7 @@ public class Radio257492 extends AndromoActivity
 	/**
 	 * volatile so a value written from a lookup callback is seen by the UI thread.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 
 	// saved whenever updating currently playing title textbox, so it can be restored on configuration changes
 	private String statusText;

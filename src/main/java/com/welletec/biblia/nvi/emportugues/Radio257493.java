@@ -646,7 +646,7 @@ public class Radio257493 extends AndromoActivity implements
     if (savedInstanceState != null) {
       // Restore from previous instance state.
       showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
       gettingTrackInfo = savedInstanceState.getParcelable("GettingTrackInfo");
       // True when a track info lookup was still running when the state was saved.
       fragmentDisplayedTrackInfo = gettingTrackInfo != null;
@@ -2028,7 +2028,7 @@ public class Radio257493 extends AndromoActivity implements
     if(gettingTrackInfo != null)
       outState.putParcelable("GettingTrackInfo", gettingTrackInfo);
 
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedStreamUri);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     // The dialog's scroll offset is read only while it is showing. Otherwise the last
@@ -2064,13 +2064,13 @@ public class Radio257493 extends AndromoActivity implements
 
   TrackInfoTask trackInfoTask;
 
-  volatile String lastBadHtml;
+  volatile String lastFailedStreamUri;
   /**
-   * False for null and for the path held in lastBadHtml. onPrepareDialog does not fetch such a
+   * False for null and for the path held in lastFailedStreamUri. onPrepareDialog does not fetch such a
    * path again.
    */
-  private boolean isNewHtml(String html) {
-    return html != null && !html.equals(lastBadHtml);
+  private boolean isNewHtml(String url) {
+    return url != null && !url.equals(lastFailedStreamUri);
   }
 
   boolean showingTrackInfo;
@@ -2379,7 +2379,7 @@ public class Radio257493 extends AndromoActivity implements
 
       if (item != null) {
         if (item.type.isLiveStream()) {
-          // Live items are queried as streams, unless the path equals lastBadHtml. In that case
+          // Live items are queried as streams, unless the path equals lastFailedStreamUri. In that case
           // the dialog opens without metadata.
           if (isNewHtml(item.uri)) {
             gettingTrackInfo = item;

@@ -19,10 +19,10 @@ final class Radio257493StreamInfoListener implements StreamInfoTask.LoadListener
 	}
 
 	@Override
-	public final void onError(String message, int code){
-		// Only codes -3 and -1 keep the message. Any other error code is ignored.
+	public final void onError(String url, int code){
+		// Only codes -3 and -1 keep the URL. Any other error code is ignored.
 		if ((code == -3) || (code == -1)) {
-			this.radio.lastBadHtml = message;
+			this.radio.lastFailedStreamUri = url;
 		}
 	}
 }

@@ -101,7 +101,7 @@ public class Radio257494 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistIsExpandable;
     private boolean autoPlayFirstTrack;
     private final Handler handler;
@@ -572,10 +572,10 @@ public class Radio257494 extends AndromoActivity
         return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
-    private boolean isDifferentFromLastHtml(String html)
+    private boolean isDifferentFromLastHtml(String url)
     {
         // A null URI never counts as different.
-        return html != null && !html.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     private void requestWriteSettingsPermission(int requestCode, int contextItemId)
@@ -1607,7 +1607,7 @@ public class Radio257494 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             // The key must stay identical to the one written in onSaveInstanceState.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info fetch that was in progress counts as restoring track info, just like an
             // open info dialog.
@@ -2059,7 +2059,7 @@ public class Radio257494 extends AndromoActivity
             {
                 if(item.type.isLiveStream())
                 {
-                    // A stream whose URI is not lastBadHtml has its metadata fetched. A stream
+                    // A stream whose URI is not lastFailedStreamUri has its metadata fetched. A stream
                     // whose URI matches skips the fetch and shows the info without metadata.
                     if(isDifferentFromLastHtml(item.uri))
                     {
@@ -2248,7 +2248,7 @@ public class Radio257494 extends AndromoActivity
         super.onSaveInstanceState(outState);
         if(gettingTrackInfoItem != null)
             outState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if(showingTrackInfo && trackInfoView != null)
         {

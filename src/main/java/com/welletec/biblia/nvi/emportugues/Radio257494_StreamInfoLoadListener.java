@@ -17,10 +17,10 @@ final class Radio257494_StreamInfoLoadListener implements StreamInfoTask.LoadLis
 	 * Any other failure code is dropped without telling the user.
 	 */
 	@Override
-	public final void onError(String response, int code) {
-		// the response is kept only for the codes -3 and -1
+	public final void onError(String url, int code) {
+		// the URL is kept only for the codes -3 and -1
 		if (code == -3 || code == -1) {
-			radio.lastBadHtml = response;
+			radio.lastFailedStreamUri = url;
 			return;
 		}
 	}

@@ -95,7 +95,7 @@ public class Radio257496 extends AndromoActivity
     String trackInfoDescription;
     AudioItem gettingTrackInfo;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private String statusText;
     private boolean startPlaylistPending;
@@ -247,7 +247,7 @@ public class Radio257496 extends AndromoActivity
         if (savedInstanceState != null) {
             fromConfigurationChange = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = fromConfigurationChange;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfo = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (gettingTrackInfo != null) {
                 fromConfigurationChange = true;
@@ -471,7 +471,7 @@ public class Radio257496 extends AndromoActivity
         }
 
         // Key must match the read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog view so the description reopens at the
@@ -1665,7 +1665,7 @@ public class Radio257496 extends AndromoActivity
                 if (item != null) {
                     TrackInfoTask.Listener callback;
                     if (item.type.isLiveStream()) {
-                        // A live stream is queried only if its URI differs from lastBadHtml. A
+                        // A live stream is queried only if its URI differs from lastFailedStreamUri. A
                         // null URI, or the stored one, shows the dialog with empty metadata and
                         // makes no request.
                         if (isNewHtml(item.uri)) {
@@ -1747,7 +1747,7 @@ public class Radio257496 extends AndromoActivity
      */
     private boolean isNewHtml(String uri) {
         if (uri != null) {
-            if (! uri.equals(lastBadHtml)) {
+            if (! uri.equals(lastFailedStreamUri)) {
                 return true;
             }
         }

@@ -15,11 +15,11 @@ final class Radio257496_StreamInfoLoadListener implements StreamInfoTask.LoadLis
 	}
 
 	@Override
-	public final void onError(String html, int status) {
-		// Only statuses -3 and -1 record the returned HTML. Any other error code is dropped.
-		if ((status == -3) |
-				(status == -1)) {
-			owner.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only statuses -3 and -1 record the URL. Any other error code is dropped.
+		if ((code == -3) |
+				(code == -1)) {
+			owner.lastFailedStreamUri = url;
 		}
 	}
 }

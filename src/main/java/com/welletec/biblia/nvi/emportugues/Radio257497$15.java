@@ -15,10 +15,10 @@ final class Radio257497$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String result, int responseCode) {
-        // Only response codes -3 and -1 keep the result text. Other errors are ignored.
-        if ((responseCode == -3) || (responseCode == -1)) {
-            radio.lastHtml = result;
+    public final void onError(String url, int code) {
+        // Only response codes -3 and -1 keep the URL. Other errors are ignored.
+        if ((code == -3) || (code == -1)) {
+            radio.lastFailedStreamUri = url;
         }
     }
 }

@@ -119,7 +119,7 @@ public class Radio257497
     boolean                                     showingTrackInfo;
     AudioItem                                   pendingTrackInfoItem;
     private String                              statusText;
-    volatile String                             lastHtml;
+    volatile String                             lastFailedStreamUri;
 
     private int                                 permissionRequestCode         = -1;
     private int                                 permissionTrackIndex          = -1;
@@ -543,11 +543,11 @@ public class Radio257497
     }
 
     /**
-     * A null url is never new. Any other url is new unless it equals lastHtml.
+     * A null url is never new. Any other url is new unless it equals lastFailedStreamUri.
      */
     private boolean isNewHtml(final String url) {
 
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     /**
@@ -1779,7 +1779,7 @@ public class Radio257497
 
             isScreenRotated = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = isScreenRotated;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was in progress counts as a restoration too. The playlist load then
             // passes a max age of 0.
@@ -2324,8 +2324,8 @@ public class Radio257497
                     if (item.type.isLiveStream()) {
                         // For live streams the item uri is the stream address, and it is passed to
                         // StreamInfoTask.
-                        final String htmlString = item.uri;
-                        if (isNewHtml(htmlString)) {
+                        final String streamUri = item.uri;
+                        if (isNewHtml(streamUri)) {
                             pendingTrackInfoItem = item;
 
                             // handler for shoutcast requests
@@ -2345,7 +2345,7 @@ public class Radio257497
                             });
                         }
                         else {
-                            // When isNewHtml says no (a null uri, or the same as lastHtml), the
+                            // When isNewHtml says no (a null uri, or the same as lastFailedStreamUri), the
                             // dialog opens with empty metadata and no request is made.
                             showTrackInfo(item, StreamMetadata.empty());
                         }
@@ -2551,7 +2551,7 @@ public class Radio257497
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // track info scroll pos

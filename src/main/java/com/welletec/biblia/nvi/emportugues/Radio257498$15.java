@@ -22,10 +22,10 @@ final class Radio257498$15
 	}
 
 	@Override
-	public final void onError(String html, int id)
+	public final void onError(String url, int code)
 	{
-		// Only error ids -3 and -1 keep the returned HTML. Other errors are ignored.
-		if (id == -3 || id == -1)
-			radio.lastBadHtml = html;
+		// Only error ids -3 and -1 keep the URL. Other errors are ignored.
+		if (code == -3 || code == -1)
+			radio.lastFailedStreamUri = url;
 	}
 }

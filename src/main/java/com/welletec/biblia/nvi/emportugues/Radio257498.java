@@ -89,7 +89,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
     protected LinearLayoutManager layoutManager;
     private View trackInfoView;
 
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 	private Playlist playlist;
     private Toast toast = null;
 
@@ -318,7 +318,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
         // as null, false or 0.
         if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
 			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A non-null item means a track info lookup was under way, which also changes the
@@ -983,7 +983,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 		if (this.pendingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", this.lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", this.lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The dialog's scroll offset is saved only while it is open; otherwise restore reads 0.
         if ((this.showingTrackInfo) && (this.trackInfoView != null)) {
@@ -2605,7 +2605,7 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = this.pendingTrackInfoItem;
             if (item != null) {
                 // Live streams are queried for stream metadata, unless their uri matches
-                // lastBadHtml. In that case the dialog opens at once with empty metadata.
+                // lastFailedStreamUri. In that case the dialog opens at once with empty metadata.
                 if (item.type.isLiveStream()) {
                     if (this.hasNewStatus(item.uri)) {
                         this.pendingTrackInfoItem = item;
@@ -2714,11 +2714,11 @@ public class Radio257498 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * False for a null uri, and for the uri stored in lastBadHtml, so that stream is not queried
+	 * False for a null uri, and for the uri stored in lastFailedStreamUri, so that stream is not queried
 	 * again.
 	 */
-	private boolean hasNewStatus(String itemData) {
-		boolean newStatus = (itemData != null) && !itemData.equals(this.lastBadHtml);
+	private boolean hasNewStatus(String url) {
+		boolean newStatus = (url != null) && !url.equals(this.lastFailedStreamUri);
 		return newStatus;
 	}
 

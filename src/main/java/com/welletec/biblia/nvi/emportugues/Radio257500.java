@@ -161,8 +161,8 @@ public class Radio257500 extends AndromoActivity
     private boolean shareEnabled = false;
     private boolean shareInMenu = false;
 
-    private boolean differsFromLastHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean differsFromLastHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     /**

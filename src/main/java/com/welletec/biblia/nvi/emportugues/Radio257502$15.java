@@ -21,10 +21,10 @@ final class Radio257502$15 implements LoadListener {
     }
 
     @Override
-    public final void onError(String url, int errorCode) {
-        // Only error codes -3 and -1 record the url in lastBadHtml. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            this.radio.lastBadHtml = url;
+    public final void onError(String url, int code) {
+        // Only error codes -3 and -1 record the url in lastFailedStreamUri. Other codes are ignored.
+        if (code == -3 || code == -1) {
+            this.radio.lastFailedStreamUri = url;
         }
     }
 }

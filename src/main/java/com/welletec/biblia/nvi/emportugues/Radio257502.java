@@ -111,7 +111,7 @@ public class Radio257502 extends AndromoActivity
    int trackInfoScrollY;
    AudioItem pendingItem;
    TrackInfoTask pendingTask;
-   volatile String lastBadHtml;
+   volatile String lastFailedStreamUri;
 
    // Audio Service
    private AudioService audioService;
@@ -894,7 +894,7 @@ public class Radio257502 extends AndromoActivity
       if (savedInstanceState != null)
       {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-         lastBadHtml = savedInstanceState.getString("LastBad7Html");
+         lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
          pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
          // With pendingItem restored, preparing dialog 3 again starts a new lookup for it.
          if (pendingItem != null)
@@ -1410,7 +1410,7 @@ public class Radio257502 extends AndromoActivity
             final AudioItem item = pendingItem;
             if (item.type.isLiveStream())
             {
-               // A stream URL equal to lastBadHtml is not queried again. The info dialog opens at
+               // A stream URL equal to lastFailedStreamUri is not queried again. The info dialog opens at
                // once with empty metadata.
                if (isNewHtml(item.uri))
                {
@@ -1631,7 +1631,7 @@ public class Radio257502 extends AndromoActivity
 
       if (pendingItem != null)
          outState.putParcelable("GettingTrackInfo", pendingItem);
-      outState.putString("LastBad7Html", lastBadHtml);
+      outState.putString("LastBad7Html", lastFailedStreamUri);
       outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
       // The scroll offset is read from the dialog only while it is showing. Otherwise no offset is
       // saved, and a restore starts at 0.
@@ -2045,13 +2045,13 @@ public class Radio257502 extends AndromoActivity
    }
 
    /**
-    * False for null or for the URL held in lastBadHtml. Every other URL is new, including every
-    * URL while lastBadHtml is null.
+    * False for null or for the URL held in lastFailedStreamUri. Every other URL is new, including every
+    * URL while lastFailedStreamUri is null.
     */
    private boolean isNewHtml(String url)
    {
       boolean isNew = false;
-      if (url != null && !url.equals(lastBadHtml))
+      if (url != null && !url.equals(lastFailedStreamUri))
          isNew = true;
       return isNew;
    }

@@ -13,11 +13,11 @@ final class Radio257503$15 implements StreamInfoTask.LoadListener
     }
 
     @Override
-    public final void onError(String message, int code)
+    public final void onError(String url, int code)
     {
-      // Only codes -3 and -1 store the message; any other code leaves lastBadHtml unchanged.
+      // Only codes -3 and -1 store the URL; any other code leaves lastFailedStreamUri unchanged.
       if ((code == -3) || (code == -1))
-        radio.lastBadHtml = message;
+        radio.lastFailedStreamUri = url;
     }
 
     Radio257503$15(Radio257503 radio, AudioItem item)

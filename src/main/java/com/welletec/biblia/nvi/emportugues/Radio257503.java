@@ -1398,13 +1398,13 @@ public class Radio257503 extends AndromoActivity implements
     /**
      * Saved and restored under the key "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     /**
-     * True only for a non-null URL that differs from lastBadHtml.
+     * True only for a non-null URL that differs from lastFailedStreamUri.
      */
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     void showTrackInfoDialog(final AudioItem item, final StreamMetadata metadata) {
@@ -1689,7 +1689,7 @@ public class Radio257503 extends AndromoActivity implements
                 if (taskItem != null) {
                     AsyncTask task;
                     if (taskItem.type.isLiveStream()) {
-                        // A live stream whose URL equals lastBadHtml skips the lookup and shows
+                        // A live stream whose URL equals lastFailedStreamUri skips the lookup and shows
                         // the dialog at once with empty metadata. isNewBadHtml is also false for a
                         // null URL.
                         if (isNewBadHtml(taskItem.uri)) {
@@ -1850,7 +1850,7 @@ public class Radio257503 extends AndromoActivity implements
             // which decides the load age below.
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
@@ -2027,7 +2027,7 @@ public class Radio257503 extends AndromoActivity implements
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // These keys must match those read in onCreate, including "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll is taken only while the info dialog shows; otherwise none is saved and
         // onCreate reads 0.

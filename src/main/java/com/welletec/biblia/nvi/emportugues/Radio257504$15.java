@@ -18,10 +18,10 @@ final class Radio257504$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String errorString, int statusCode) {
-        // Only codes -3 and -1 keep the error text in lastBadHtml; other errors are ignored.
-        if (statusCode == -3 || statusCode == -1) {
-            radio.lastBadHtml = errorString;
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastFailedStreamUri; other errors are ignored.
+        if (code == -3 || code == -1) {
+            radio.lastFailedStreamUri = url;
         }
     }
 }

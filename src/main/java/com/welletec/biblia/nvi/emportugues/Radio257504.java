@@ -88,7 +88,7 @@ public class Radio257504 extends AndromoActivity
 	 * Written and read from more than one thread, so it is volatile. It is saved across recreation
 	 * as "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedStreamUri;
 
 	private boolean playlistExpandable, autoPlayFirst;
 
@@ -571,9 +571,9 @@ public class Radio257504 extends AndromoActivity
 				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 
-	// returns true if the specified String is non-null and differs from the last known bad HTML
-	private boolean differsFromLastBad(String badHtml) {
-		return badHtml != null && !badHtml.equals(lastBadHtml);
+	// returns true if the specified String is non-null and differs from the last failed stream URI
+	private boolean differsFromLastBad(String url) {
+		return url != null && !url.equals(lastFailedStreamUri);
 	}
 
 	private static String formatTime(int millisecs) {
@@ -1549,7 +1549,7 @@ public class Radio257504 extends AndromoActivity
 			// The bundle keys here must match those written in onSaveInstanceState. A saved
 			// GettingTrackInfo means a lookup was in progress, which also counts as restoring
 			// track info.
-			lastBadHtml = bundle.getString("LastBad7Html");
+			lastFailedStreamUri = bundle.getString("LastBad7Html");
 			gettingTrackInfo = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfo != null) {
 				restoringTrackInfo = true;
@@ -1974,7 +1974,7 @@ public class Radio257504 extends AndromoActivity
 		}
 		else if (id == 3) {
 			// Starts the lookup behind the progress dialog. Live streams get stream metadata
-			// unless their URI equals lastBadHtml, in which case empty metadata is shown at once.
+			// unless their URI equals lastFailedStreamUri, in which case empty metadata is shown at once.
 			// Assets have their tags read from the packaged file. Everything else has its tags
 			// read from the URI.
 			final AudioItem item = this.gettingTrackInfo;
@@ -2157,7 +2157,7 @@ public class Radio257504 extends AndromoActivity
 		if (gettingTrackInfo != null) {
 			bundle.putParcelable("GettingTrackInfo", gettingTrackInfo);
 		}
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastFailedStreamUri);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		// The dialog's scroll position is captured only while it is showing.
 		if (showingTrackInfo && trackInfoView != null) {

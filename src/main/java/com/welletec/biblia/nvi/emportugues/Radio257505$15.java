@@ -20,9 +20,9 @@ final class Radio257505$15 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onError(String html, int reason) {
-		// Keeps the HTML only for reasons -3 and -1. Other errors are ignored.
-		if (reason == -3 || reason == -1)
-			radio.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Keeps the URL only for codes -3 and -1. Other errors are ignored.
+		if (code == -3 || code == -1)
+			radio.lastFailedStreamUri = url;
 	}
 }

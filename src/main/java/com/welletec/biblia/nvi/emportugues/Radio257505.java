@@ -98,7 +98,7 @@ public class Radio257505 extends AndromoActivity implements
     String trackInfoDescription;
     AudioItem trackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private boolean playlistIsExpandable;
     private boolean autoPlayFirst;
@@ -1525,7 +1525,7 @@ public class Radio257505 extends AndromoActivity implements
             this.showingTrackInfo = savedInstanceState
                     .getBoolean("ShowingTrackInfo");
             // Bundle keys here must match onSaveInstanceState exactly, including "LastBad7Html".
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             this.trackInfoItem = savedInstanceState
                     .getParcelable("GettingTrackInfo");
             hasTrackInfo = this.trackInfoItem != null;
@@ -1967,7 +1967,7 @@ public class Radio257505 extends AndromoActivity implements
         if (this.trackInfoItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.trackInfoItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastFailedStreamUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The scroll offset is captured only while the track-info dialog is showing; otherwise the
         // last stored value is saved.
@@ -2208,7 +2208,7 @@ public class Radio257505 extends AndromoActivity implements
                 // track-info dialog through showTrackInfo.
                 if (this.trackInfoItem != null) {
                     if (this.trackInfoItem.type.isLiveStream()) {
-                        // A stream whose URL matches lastBadHtml skips the network fetch and shows
+                        // A stream whose URL matches lastFailedStreamUri skips the network fetch and shows
                         // empty metadata straight away.
                         if (this.isNewHtml(this.trackInfoItem.uri)) {
                             final AudioItem currentItem = this.trackInfoItem;
@@ -2294,14 +2294,14 @@ public class Radio257505 extends AndromoActivity implements
     }
 
     /**
-     * False for null, and for the URL that was last recorded in lastBadHtml; any other URL is
+     * False for null, and for the URL that was last recorded in lastFailedStreamUri; any other URL is
      * worth fetching metadata for.
      */
-    private boolean isNewHtml(String html) {
+    private boolean isNewHtml(String url) {
         boolean isNew = false;
 
-        if (html != null) {
-            if (html.equals(this.lastBadHtml) == false) {
+        if (url != null) {
+            if (url.equals(this.lastFailedStreamUri) == false) {
                 isNew = true;
             }
         }

@@ -20,10 +20,10 @@ final class Radio257506$15
   }
 
   @Override
-  public final void onError(String html, int code)
+  public final void onError(String url, int code)
   {
-    // Only codes -3 and -1 keep the returned html; any other code is ignored.
+    // Only codes -3 and -1 keep the URL; any other code is ignored.
     if ((code == -3) || (code == -1))
-      this.radio.lastBadHtml = html;
+      this.radio.lastFailedStreamUri = url;
   }
 }

@@ -482,7 +482,7 @@ public class Radio257506 extends AndromoActivity
      * URL of the last stream recorded as bad, saved across recreation as "LastBad7Html". Live
      * track info is fetched only for URLs that differ from it.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private static Playlist.RepeatMode getRepeatModeDefault() {
         return Playlist.RepeatMode.OFF;
@@ -604,7 +604,7 @@ public class Radio257506 extends AndromoActivity
         if (savedInstanceState != null) {
             savedShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = savedShowingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             // A saved item means a track-info request was in flight. When the managed progress
             // dialog is prepared again, onPrepareDialog starts the fetch anew from
             // pendingTrackItem.
@@ -819,7 +819,7 @@ public class Radio257506 extends AndromoActivity
             case DIALOG_GETTING_TRACK_INFO: {
                 if (pendingTrackItem != null) {
                     final AudioItem track = pendingTrackItem;
-                    // For live streams a fetch starts only when this URL differs from lastBadHtml.
+                    // For live streams a fetch starts only when this URL differs from lastFailedStreamUri.
                     // Otherwise the dialog opens at once with empty metadata.
                     if (track.type.isLiveStream()) {
                         if (hasNewBadHtml(track.uri)) {
@@ -925,11 +925,11 @@ public class Radio257506 extends AndromoActivity
     protected static final int DIALOG_TRACK_INFO = 2;
 
     /**
-     * True for a non-null URL that differs from the last one recorded in lastBadHtml; a null URL
+     * True for a non-null URL that differs from the last one recorded in lastFailedStreamUri; a null URL
      * always gives false.
      */
     private boolean hasNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     /**
@@ -2408,7 +2408,7 @@ public class Radio257506 extends AndromoActivity
 
         if (pendingTrackItem != null)
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);

@@ -21,14 +21,14 @@ final class Radio257507$15 implements StreamInfoTask.LoadListener
     }
 
     @Override
-	public final void onError( String httpContent, int httpResponseCode )
+	public final void onError( String url, int code )
     {
-        // Only codes -3 and -1 keep the returned content in lastBadHtml; other failures are
+        // Only codes -3 and -1 keep the URL in lastFailedStreamUri; other failures are
         // ignored.
-        if (( httpResponseCode == -3 ) ||
-             ( httpResponseCode == -1 ))
+        if (( code == -3 ) ||
+             ( code == -1 ))
         {
-            this.radio.lastBadHtml = httpContent;
+            this.radio.lastFailedStreamUri = url;
         }
     }
 }

@@ -110,7 +110,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
      * Holds a stream URL that track-info fetching skips. It is saved and restored under the key
      * "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     boolean showingTrackInfo;
 
     private final Handler handler = new Handler();
@@ -613,7 +613,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
         // not flash an empty title.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1387,7 +1387,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // The key is spelled "LastBad7Html" in both places.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedStreamUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the track-info dialog is on screen. Otherwise the
         // last stored value is written.
@@ -2354,7 +2354,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
             AudioItem item = trackInfoItem;
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    // A live stream whose URL equals lastBadHtml is not fetched again. Empty
+                    // A live stream whose URL equals lastFailedStreamUri is not fetched again. Empty
                     // metadata is shown instead.
                     if (isNotLastBadHtml(item.uri)) {
                         trackInfoItem = item;
@@ -2554,9 +2554,9 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNotLastBadHtml(String html) {
+    private boolean isNotLastBadHtml(String url) {
         // A null URL counts as bad, so no fetch is started for it.
-        return (html != null && !html.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedStreamUri));
     }
 
     /**

@@ -16,10 +16,10 @@ final class Radio257509$15 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onError(String response, int code) {
-        // Only codes -3 and -1 keep the response in lastBadHtml; all other failures are ignored.
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 keep the URL in lastFailedStreamUri; all other failures are ignored.
         if (code == -3 || code == -1) {
-            radio.lastBadHtml = response;
+            radio.lastFailedStreamUri = url;
         }
     }
 }

@@ -107,7 +107,7 @@ public class Radio257509 extends AndromoActivity
     String trackInfoDescription;
     AudioItem pendingItem;
     TrackInfoTask currentTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingConfig;
@@ -915,7 +915,7 @@ public class Radio257509 extends AndromoActivity
         // These keys must match the ones written in onSaveInstanceState, including "LastBad7Html".
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             haveTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1084,7 +1084,7 @@ public class Radio257509 extends AndromoActivity
      * A null uri never counts as different.
      */
     private boolean differsFromLastBad(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     // True if the cached file at the given path exists
@@ -1502,7 +1502,7 @@ public class Radio257509 extends AndromoActivity
             }
         } else if (id == DIALOG_PROGRESS) {
             // pendingItem is set by the track-details menu entry or restored from the bundle. Live
-            // streams are queried with StreamInfoTask unless their uri equals lastBadHtml; in that
+            // streams are queried with StreamInfoTask unless their uri equals lastFailedStreamUri; in that
             // case empty info is shown at once. Assets are opened from the asset folder, and other
             // items are read as files. Dismissals are posted to the handler instead of running
             // inside onPrepareDialog.
@@ -1599,7 +1599,7 @@ public class Radio257509 extends AndromoActivity
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedStreamUri);
 
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && (trackInfoView != null)) {
