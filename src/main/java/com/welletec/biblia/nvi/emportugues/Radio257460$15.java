@@ -21,7 +21,7 @@ final class Radio257460$15 implements com.welletec.biblia.nvi.emportugues.Stream
     public final void onError(String url, int code)
     {
         // Keeps the url only for codes -3 and -1; other codes are ignored.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
         {
             radio.lastFailedStreamUri = url;
         }

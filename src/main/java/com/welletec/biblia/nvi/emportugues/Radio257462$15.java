@@ -24,7 +24,7 @@ final class Radio257462$15 implements StreamInfoTask.LoadListener
 	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the url in lastFailedStreamUri. Other errors are dropped.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
 		{
 			radio.lastFailedStreamUri = url;
 		}

@@ -23,8 +23,8 @@ final class Radio257465$15 implements StreamInfoTask.LoadListener
 	public final void onError(String url, int code)
 	{
 		// Only codes -3 and -1 record the url in lastFailedStreamUri; any other failure code is ignored.
-		if (code == -3 ||
-				code == -1) {
+		if (code == StreamInfoTask.ERROR_NOT_STATISTICS ||
+				code == StreamInfoTask.ERROR_NO_PAGE) {
 			radio.lastFailedStreamUri = url;
 		}
 	}

@@ -17,7 +17,7 @@ final class Radio257466$15 implements StreamInfoTask.LoadListener {
     @Override
     public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep the url. All other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
             this.radio.lastFailedStreamUri = url;
         }
     }

@@ -23,7 +23,7 @@ final class Radio257470$15 implements StreamInfoTask.LoadListener {
     @Override
     public final void onError(String url, int code) {
         // Keep the url only for the codes -3 and -1
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
             radio.lastFailedStreamUri = url;
     }
 }

@@ -20,9 +20,9 @@ final class Radio257471$15 implements StreamInfoTask.LoadListener {
         // Only codes -3 and -1 keep the url on the activity. Every other code is
         // ignored.
         switch (code) {
-            case -3:
+            case StreamInfoTask.ERROR_NOT_STATISTICS:
                 radio.lastFailedStreamUri = url; break;
-            case -1:
+            case StreamInfoTask.ERROR_NO_PAGE:
                 radio.lastFailedStreamUri = url; break;
         }
     }

@@ -15,8 +15,8 @@ public final void onLoaded(StreamMetadata result) {
 	@Override
 public final void onError(String url, int code) {
 		// Only codes -3 and -1 update lastFailedStreamUri; other codes leave it unchanged.
-		if (code == -3 ||
-				code == -1) {
+		if (code == StreamInfoTask.ERROR_NOT_STATISTICS ||
+				code == StreamInfoTask.ERROR_NO_PAGE) {
 			radio.lastFailedStreamUri = url;
 		}
 	}

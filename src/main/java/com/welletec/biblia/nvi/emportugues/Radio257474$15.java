@@ -1,7 +1,7 @@
 package com.welletec.biblia.nvi.emportugues;
 
 /**
- * Passes stream metadata to the radio and keeps the message only for codes -3 and -1.
+ * Passes stream metadata to the radio and keeps the url only for codes -3 and -1.
  */
 final class Radio257474$15
   implements StreamInfoTask.LoadListener
@@ -25,7 +25,7 @@ final class Radio257474$15
   public final void onError(String url, int code)
   {
     // Other codes are ignored and leave the previous url in place.
-    if ((code == -3) || (code == -1)) {
+    if ((code == StreamInfoTask.ERROR_NOT_STATISTICS) || (code == StreamInfoTask.ERROR_NO_PAGE)) {
       radio.lastFailedStreamUri = url;
     }
   }

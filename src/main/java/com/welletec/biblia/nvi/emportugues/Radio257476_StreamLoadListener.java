@@ -17,7 +17,7 @@ final class Radio257476_StreamLoadListener implements StreamInfoTask.LoadListene
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the url in lastFailedStreamUri. Other errors are dropped.
-        if (code == -3 || code == -1) {              
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {              
             radio.lastFailedStreamUri = url;
         }
     }

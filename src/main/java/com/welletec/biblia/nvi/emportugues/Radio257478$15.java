@@ -10,7 +10,7 @@ final class Radio257478$15 implements StreamInfoTask.LoadListener {
 	@Override
 	public final void onError(String url, int code) {
 		// The url is kept only for codes -3 and -1; other failures are dropped.
-		if(code == -3 || code == -1)
+		if(code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
 			radio.lastFailedStreamUri = url;
 	}
 

@@ -23,8 +23,8 @@ final class Radio257480$15 implements StreamInfoTask.LoadListener
 		// Only codes -3 and -1 keep the url. Any other error code is ignored.
 		switch (code)
 		{
-			case -3:
-			case -1:
+			case StreamInfoTask.ERROR_NOT_STATISTICS:
+			case StreamInfoTask.ERROR_NO_PAGE:
 				radio.lastFailedStreamUri = url;
 				break;
 		}

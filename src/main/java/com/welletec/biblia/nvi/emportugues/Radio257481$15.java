@@ -21,7 +21,7 @@ radio.showTrackInfo(item, metadata);
     @Override
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the url; other errors are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
 radio.lastFailedStreamUri = url;
         }
     }

@@ -22,7 +22,7 @@ implements StreamInfoTask.LoadListener
     @Override
     public final void onError(final String url, final int code) {
         // Only error codes -3 and -1 keep the url; other errors are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
             this.radio.lastFailedStreamUri = url;
         }
     }
