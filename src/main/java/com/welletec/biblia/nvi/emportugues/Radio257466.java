@@ -3221,7 +3221,7 @@ public class Radio257466 extends AndromoActivity
 				// The shown callers set the playlist field to newPlaylist before calling, so this
 				// compares the service playlist with the incoming one. The index mapping below
 				// runs only when the service holds a different instance of the same playlist.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
