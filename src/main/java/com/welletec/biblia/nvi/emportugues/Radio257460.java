@@ -716,25 +716,25 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode modeInts = null;
+        Playlist.ShuffleMode shuffleMode = null;
         SharedPreferences prefs = getAudioPrefs();
         String savedMode = (prefs != null) ? prefs.getString(PREF_KEY_PLAYLIST_MODE, null) : null;
         if (savedMode != null) {
-            modeInts = Playlist.ShuffleMode.valueOf(savedMode);
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
         }
 
-        if (modeInts == null) {
+        if (shuffleMode == null) {
             //Default is Sequential.
-            modeInts = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             if (playlist != null) {
-                modeInts = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                modeInts = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
         }
 
-        return modeInts;
+        return shuffleMode;
     }
 
     /**
