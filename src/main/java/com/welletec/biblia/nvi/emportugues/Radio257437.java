@@ -3211,14 +3211,14 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
     /** Returns shared preferences for this activity. */
     private SharedPreferences getPrefs()
     {
-        // Mode 0 is MODE_PRIVATE. Shuffle and repeat live in this named file, apart from the
+        // Shuffle and repeat live in this named file, apart from the
         // activity preferences that hold the scroll position.
-        return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", 0);
+        return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", Context.MODE_PRIVATE);
     }
     /** Restores the scroll position. */
     private void restoreScroll()
     {
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null)
         {
             // listIndex is written by saveScroll; without a saved value the list opens at row 0.
@@ -3241,7 +3241,7 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
             {
                 index = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null)
             {
                 SharedPreferences.Editor editor = settings.edit();

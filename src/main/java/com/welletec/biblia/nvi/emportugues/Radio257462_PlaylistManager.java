@@ -106,7 +106,7 @@ public class Radio257462_PlaylistManager extends IntentService {
     
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences sharedPerfs = context.getSharedPreferences(PREFS_NAME, 0);
+    	SharedPreferences sharedPerfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPerfs != null) {
 			// valueOf() throws IllegalArgumentException if the stored name is no longer a
 			// PlaylistStatus constant, so renaming a constant breaks reading older saved values.
@@ -202,7 +202,7 @@ public class Radio257462_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPerfs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences sharedPerfs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPerfs != null) {
 			SharedPreferences.Editor sperfsEdit = sharedPerfs.edit();
 			if (sperfsEdit != null) {

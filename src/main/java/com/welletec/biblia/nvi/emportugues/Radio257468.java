@@ -2206,7 +2206,7 @@ public class Radio257468 extends AndromoActivity implements
 	 * Shuffle and repeat choices are persisted in this shared preferences file.
 	 */
 	private SharedPreferences getSettingsPrefs() {
-    	return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", 0);
+    	return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", MODE_PRIVATE);
     }
 
 	/**

@@ -99,7 +99,7 @@ public class Radio257469_PlaylistManager extends IntentService {
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings
-            = context.getSharedPreferences("com.welletec.biblia.nvi.emportugues.Radio257469.PlaylistManager", 0);
+            = context.getSharedPreferences("com.welletec.biblia.nvi.emportugues.Radio257469.PlaylistManager", Context.MODE_PRIVATE);
         if(settings != null && settings.contains("STATUS")) {
             // valueOf throws IllegalArgumentException for a stored name that is not a
             // PlaylistStatus constant, so renaming a constant breaks values already persisted.
@@ -263,7 +263,7 @@ public class Radio257469_PlaylistManager extends IntentService {
 	
 	private void saveStatus(String key, PlaylistStatus value) {
         SharedPreferences settings
-            = getSharedPreferences("com.welletec.biblia.nvi.emportugues.Radio257469.PlaylistManager", 0);
+            = getSharedPreferences("com.welletec.biblia.nvi.emportugues.Radio257469.PlaylistManager", Context.MODE_PRIVATE);
         if(settings != null) {
             SharedPreferences.Editor settingsWriter
                 = settings.edit();

@@ -2519,10 +2519,10 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. The file name is fixed, not derived from this class.
+     * The file name is fixed, not derived from this class.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", 0);
+        return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -2611,7 +2611,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
      * starts at row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
 
@@ -2633,7 +2633,7 @@ public class Radio257473 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -2265,13 +2265,13 @@ public class Radio257474
     private SharedPreferences getPlayerPreferences()
     {
         // The audio preferences are shared by all audio activities
-        return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", 0);
+        return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void restoreListIndex()
     {
         // Scroll to previously-selected entry (if there is one)
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null)
         {
             int listIndex = preferences.getInt("listIndex", 0);
@@ -2291,7 +2291,7 @@ public class Radio257474
             if (listIndex == RecyclerView.NO_POSITION)
                 listIndex = 0;
 
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null)
             {
                 SharedPreferences.Editor editor = preferences.edit();

@@ -2776,7 +2776,7 @@ public class Radio257481 extends AndromoActivity implements
     private SharedPreferences getAppPreferences() {
         // A fixed file name, not one derived from this class, so the modes stored here are not
         // tied to this activity.
-        return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", 0);
+        return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", MODE_PRIVATE);
     }
 
     /**

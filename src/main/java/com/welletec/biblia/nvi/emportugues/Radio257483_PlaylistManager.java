@@ -122,7 +122,7 @@ public class Radio257483_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    
-    	SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+    	SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
     	if (preferences != null) {
     		if (preferences.contains("STATUS")) { //$NON-NLS-1$
     			status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name())); //$NON-NLS-1$
@@ -421,7 +421,7 @@ public class Radio257483_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatus(String key, PlaylistStatus status) {
-	    SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+	    SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 	    if (preferences != null) {
 	    	SharedPreferences.Editor editor = preferences.edit();
 	    	if (editor != null) {
