@@ -285,7 +285,7 @@ public class Radio257490_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
                 if (playlist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, (String)null);
                 } else {
                     playlistId = playlist.id;
                     // All four resource ids are required. A missing extra gives 0, which
@@ -302,7 +302,7 @@ public class Radio257490_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist.id);
+                        broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
@@ -331,7 +331,7 @@ public class Radio257490_PlaylistManager extends IntentService {
                     // then never made current, even if build returned one.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         // The playlist has been expanded.
                         setStatus(PlaylistStatus.EXPANDED);
@@ -352,7 +352,7 @@ public class Radio257490_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String)null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {

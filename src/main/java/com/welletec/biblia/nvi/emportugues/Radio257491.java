@@ -1166,7 +1166,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 // left as is. Otherwise the current position is carried over, but only if the
                 // service is playing the same playlist by isSameAs. For any other playlist the
                 // method returns and leaves the service untouched.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

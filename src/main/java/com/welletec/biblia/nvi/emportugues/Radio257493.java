@@ -473,7 +473,7 @@ public class Radio257493 extends AndromoActivity implements
 
         // When the service already holds this activity's playlist, the index is left alone and
         // only the playback state is copied.
-        if(!p.matches((Object) playlist)) {
+        if(!p.matches(playlist)) {
           // A service playlist with other content is kept. This return skips both the state copy
           // and the hand-over.
           if(!p.isSameAs(newPlaylist))

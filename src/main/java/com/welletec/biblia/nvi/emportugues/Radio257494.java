@@ -636,7 +636,7 @@ public class Radio257494 extends AndromoActivity
             if(servicePlaylist != null)
             {
                 Playlist.ensureInitialized();
-                if(!servicePlaylist.matches((Object)playlist))
+                if(!servicePlaylist.matches(playlist))
                 {
                     // If the service holds a different list, it is not touched at all and the new
                     // playlist is not handed over.

@@ -2990,13 +2990,13 @@ public class Radio257502 extends AndromoActivity
          {
             if (seekBar != null)
             {
-               int position = (int)intent.getIntExtra("com.welletec.biblia.nvi.emportugues.extra.SEEK_POSITION", 0);
+               int position = intent.getIntExtra("com.welletec.biblia.nvi.emportugues.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
                setElapsedTime(TimeFormatter.format(position));
             }
             else
             {
-               int position = (int)intent.getIntExtra("com.welletec.biblia.nvi.emportugues.extra.SEEK_POSITION", 0);
+               int position = intent.getIntExtra("com.welletec.biblia.nvi.emportugues.extra.SEEK_POSITION", 0);
                setElapsedTime(TimeFormatter.format(position));
             }
          }

@@ -2237,7 +2237,7 @@ public class Radio257503 extends AndromoActivity implements
                 // list with the newly loaded one. When they differ, the service's current track is
                 // carried over. The index is kept if the item there is still the service's current
                 // item. Otherwise the item is matched, and failing that, its URL.
-                if (!playerList.matches((Object) playlist)) {
+                if (!playerList.matches(playlist)) {
                     // Only the same playlist is handed over
                     if (!playerList.isSameAs(newPlaylist)) {
                         return;

@@ -1102,7 +1102,7 @@ public class Radio257509 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         // The service plays a playlist unrelated to the new one, so it keeps its
                         // list and nothing is handed over.
