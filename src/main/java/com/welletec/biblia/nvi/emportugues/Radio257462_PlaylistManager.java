@@ -106,12 +106,12 @@ public class Radio257462_PlaylistManager extends IntentService {
     
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences sharedPerfs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (sharedPerfs != null) {
+    	SharedPreferences sharedPrefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (sharedPrefs != null) {
 			// valueOf() throws IllegalArgumentException if the stored name is no longer a
 			// PlaylistStatus constant, so renaming a constant breaks reading older saved values.
-			if (sharedPerfs.contains(STATUS_KEY)) { // might not be there if never saved!
-	            status = PlaylistStatus.valueOf(sharedPerfs.getString(STATUS_KEY, 
+			if (sharedPrefs.contains(STATUS_KEY)) { // might not be there if never saved!
+	            status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_KEY, 
 	            		PlaylistStatus.UNKNOWN.name()));
 			}
 		}
@@ -202,14 +202,14 @@ public class Radio257462_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPerfs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
-		if (sharedPerfs != null) {
-			SharedPreferences.Editor sperfsEdit = sharedPerfs.edit();
-			if (sperfsEdit != null) {
-				sperfsEdit.putString(key, status.name());
+		SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (sharedPrefs != null) {
+			SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
+			if (prefsEditor != null) {
+				prefsEditor.putString(key, status.name());
 				// commit() blocks until written, so the static status queries see the new value as
 				// soon as this returns.
-				sperfsEdit.commit(); // synchronous write
+				prefsEditor.commit(); // synchronous write
 			}
 		}
 	}

@@ -317,8 +317,8 @@ public class Radio257463_PlaylistManager extends IntentService
 					Playlist expandedPlaylist = null;
 					// A missing id stays 0, and getStringArray(0) throws
 					// Resources.NotFoundException, so callers must send all four ids.
-					final int filesRedId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-					final int titlesRedId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
@@ -335,8 +335,8 @@ public class Radio257463_PlaylistManager extends IntentService
 						if (resources != null) {
 							playlistExpander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
 							if (playlistExpander != null) {
-								String[] audioItemsSrc = resources.getStringArray(filesRedId);
-								String[] audioItemsTitle = resources.getStringArray(titlesRedId);
+								String[] audioItemsSrc = resources.getStringArray(filesResId);
+								String[] audioItemsTitle = resources.getStringArray(titlesResId);
 								String[] audioItemsDescription = resources.getStringArray(descriptionsResId);
 								String[] audioItemsType = resources.getStringArray(trackTypesResId);
 								// The expanded playlist keeps the unexpanded one's metadata.

@@ -256,8 +256,8 @@ public class Radio257471_PlaylistManager extends IntentService {
 			// intent in this instance.
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
-				final Playlist.PlaylistLoader laloader = loader;
-				if (laloader != null) {
+				final Playlist.PlaylistLoader pendingLoader = loader;
+				if (pendingLoader != null) {
 					// If the loader is running =>
 					// Tell it to terminate
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;

@@ -304,55 +304,55 @@ public class Radio257477_PlaylistManager extends IntentService {
 		}
 	}
 	private void broadcastPlaylistLoaded(Playlist playlist, String fileName) {
-		Intent iBC = new Intent();
-		iBC.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-		iBC.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Set before sending, so receivers calling getLoadedPlaylist() see the new list.
 		setLoadedPlaylist(playlist);
-		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
-		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.sendBroadcast(iBC);
+		broadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
+		broadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistNotLoaded(String fileName) {
-		Intent iBC = new Intent();
-		iBC.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-		iBC.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		// Carries whatever status loadPlaylist left, such as STALE, NOT_FOUND or ERROR_LOADING, so
 		// receivers can tell why nothing was loaded.
-		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
-		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.sendBroadcast(iBC);
+		broadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
+		broadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if(playlist == null) return;
-		Intent iBC = new Intent();
-		iBC.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-		iBC.addCategory(Intent.CATEGORY_DEFAULT);
+		Intent broadcast = new Intent();
+		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		loadedPlaylist = playlist;
-		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.sendBroadcast(iBC);
+		broadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
-		Intent iBC = new Intent();
-		iBC.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
-		iBC.addCategory(Intent.CATEGORY_DEFAULT);
-		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.sendBroadcast(iBC);
+		Intent broadcast = new Intent();
+		broadcast.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
-		Intent iBC = new Intent();
-		iBC.setAction(getActionPrefix() + "broadcast.ERROR");
-		iBC.addCategory(Intent.CATEGORY_DEFAULT);
-		iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
+		Intent broadcast = new Intent();
+		broadcast.setAction(getActionPrefix() + "broadcast.ERROR");
+		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+		broadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
 		// Filename and playlist id are added only when non-null, so receivers must allow for
 		// either being absent.
-		if(filename != null) iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
-		if(playlistId != null) iBC.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.sendBroadcast(iBC);
+		if(filename != null) broadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
+		if(playlistId != null) broadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 }
