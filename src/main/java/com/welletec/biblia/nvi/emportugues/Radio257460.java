@@ -1757,9 +1757,9 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                                 if (trackname.length() == 0) {
                                     trackname = getString(R.string.listening_to, StationNames.getName(this, this.selectedIndex));
                                 }
-                                intent2 = new Intent("android.intent.action.SEND");
+                                intent2 = new Intent(Intent.ACTION_SEND);
                                 intent2.setType("text/plain");
-                                intent2.putExtra("android.intent.extra.TEXT", trackname);
+                                intent2.putExtra(Intent.EXTRA_TEXT, trackname);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
