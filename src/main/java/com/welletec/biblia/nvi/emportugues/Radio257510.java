@@ -305,7 +305,7 @@ public class Radio257510 extends AndromoActivity
             boolean dataChanged = false;
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean isWifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean isOnline = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -328,7 +328,7 @@ public class Radio257510 extends AndromoActivity
                             // A pinned entry loses its pin when its file cannot be confirmed on
                             // disk.
                             if (cacheItem.flagged) {
-                                boolean exists = isWifi && activity.audioCacheService != null &&
+                                boolean exists = storageMounted && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!exists) {
@@ -337,7 +337,7 @@ public class Radio257510 extends AndromoActivity
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = isWifi && activity.audioCacheService != null &&
+                                boolean exists = storageMounted && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (exists) {
@@ -395,7 +395,7 @@ public class Radio257510 extends AndromoActivity
                         if (activity.audioCacheService.isCached(itemUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
                             if (cacheItem.flagged) {
-                                boolean exists = isWifi && activity.audioCacheService != null &&
+                                boolean exists = storageMounted && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!exists) {
@@ -404,7 +404,7 @@ public class Radio257510 extends AndromoActivity
                                     dataChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean exists = isWifi && activity.audioCacheService != null &&
+                                boolean exists = storageMounted && activity.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (exists) {
@@ -2417,129 +2417,129 @@ public class Radio257510 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView1 = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (textView1 != null) {
-                        textView1.setText(trackInfoTitle != null &&
+                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    if (titleText != null) {
+                        titleText.setText(trackInfoTitle != null &&
                                 trackInfoTitle.length() > 0 ? trackInfoTitle :
                                 getString(R.string.track_has_no_title));
                     }
-                    final View textView7 = trackInfoView.findViewById(R.id.artist_heading);
-                    final View textView8 = trackInfoView.findViewById(R.id.artist_line);
-                    final TextView textView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                    final View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                    final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (textView7 != null) {
-                            textView7.setVisibility(View.VISIBLE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.VISIBLE);
                         }
-                        if (textView8 != null) {
-                            textView8.setVisibility(View.VISIBLE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView2 != null) {
-                            textView2.setText(trackInfoArtist);
-                            textView2.setVisibility(View.VISIBLE);
+                        if (artistText != null) {
+                            artistText.setText(trackInfoArtist);
+                            artistText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (textView7 != null) {
-                            textView7.setVisibility(View.GONE);
+                        if (artistHeading != null) {
+                            artistHeading.setVisibility(View.GONE);
                         }
-                        if (textView8 != null) {
-                            textView8.setVisibility(View.GONE);
+                        if (artistLine != null) {
+                            artistLine.setVisibility(View.GONE);
                         }
-                        if (textView2 != null) {
-                            textView2.setVisibility(View.GONE);
+                        if (artistText != null) {
+                            artistText.setVisibility(View.GONE);
                         }
                     }
-                    final View textView9 = trackInfoView.findViewById(R.id.album_heading);
-                    final View textView10 = trackInfoView.findViewById(R.id.album_line);
-                    final TextView textView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                    final View albumLine = trackInfoView.findViewById(R.id.album_line);
+                    final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (textView9 != null) {
-                            textView9.setVisibility(View.VISIBLE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.VISIBLE);
                         }
-                        if (textView10 != null) {
-                            textView10.setVisibility(View.VISIBLE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView3 != null) {
-                            textView3.setText(trackInfoAlbum);
-                            textView3.setVisibility(View.VISIBLE);
+                        if (albumText != null) {
+                            albumText.setText(trackInfoAlbum);
+                            albumText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (textView9 != null) {
-                            textView9.setVisibility(View.GONE);
+                        if (albumHeading != null) {
+                            albumHeading.setVisibility(View.GONE);
                         }
-                        if (textView10 != null) {
-                            textView10.setVisibility(View.GONE);
+                        if (albumLine != null) {
+                            albumLine.setVisibility(View.GONE);
                         }
-                        if (textView3 != null) {
-                            textView3.setVisibility(View.GONE);
+                        if (albumText != null) {
+                            albumText.setVisibility(View.GONE);
                         }
                     }
-                    final View textView11 = trackInfoView.findViewById(R.id.year_heading);
-                    final View textView12 = trackInfoView.findViewById(R.id.year_line);
-                    final TextView textView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                    final View yearLine = trackInfoView.findViewById(R.id.year_line);
+                    final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (textView11 != null) {
-                            textView11.setVisibility(View.VISIBLE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.VISIBLE);
                         }
-                        if (textView12 != null) {
-                            textView12.setVisibility(View.VISIBLE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView4 != null) {
-                            textView4.setText(trackInfoYear);
-                            textView4.setVisibility(View.VISIBLE);
+                        if (yearText != null) {
+                            yearText.setText(trackInfoYear);
+                            yearText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (textView11 != null) {
-                            textView11.setVisibility(View.GONE);
+                        if (yearHeading != null) {
+                            yearHeading.setVisibility(View.GONE);
                         }
-                        if (textView12 != null) {
-                            textView12.setVisibility(View.GONE);
+                        if (yearLine != null) {
+                            yearLine.setVisibility(View.GONE);
                         }
-                        if (textView4 != null) {
-                            textView4.setVisibility(View.GONE);
+                        if (yearText != null) {
+                            yearText.setVisibility(View.GONE);
                         }
                     }
-                    final View textView13 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View textView14 = trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView textView5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                    final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (textView13 != null) {
-                            textView13.setVisibility(View.VISIBLE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.VISIBLE);
                         }
-                        if (textView14 != null) {
-                            textView14.setVisibility(View.VISIBLE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView5 != null) {
-                            textView5.setText(trackInfoShoutcast);
-                            textView5.setVisibility(View.VISIBLE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setText(trackInfoShoutcast);
+                            shoutcastText.setVisibility(View.VISIBLE);
                         }
                     }
                     else {
-                        if (textView13 != null) {
-                            textView13.setVisibility(View.GONE);
+                        if (shoutcastHeading != null) {
+                            shoutcastHeading.setVisibility(View.GONE);
                         }
-                        if (textView14 != null) {
-                            textView14.setVisibility(View.GONE);
+                        if (shoutcastLine != null) {
+                            shoutcastLine.setVisibility(View.GONE);
                         }
-                        if (textView5 != null) {
-                            textView5.setVisibility(View.GONE);
+                        if (shoutcastText != null) {
+                            shoutcastText.setVisibility(View.GONE);
                         }
                     }
-                    final View textView15 = trackInfoView.findViewById(R.id.description_heading);
-                    final View textView16 = trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+                    final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+                    final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (textView15 != null) {
-                            textView15.setVisibility(View.VISIBLE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.VISIBLE);
                         }
-                        if (textView16 != null) {
-                            textView16.setVisibility(View.VISIBLE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.VISIBLE);
                         }
-                        if (textView6 != null) {
-                            textView6.setText(trackInfoDescription);
-                            textView6.setVisibility(View.VISIBLE);
+                        if (descriptionText != null) {
+                            descriptionText.setText(trackInfoDescription);
+                            descriptionText.setVisibility(View.VISIBLE);
                             // Posted so the saved scroll offset is applied after the dialog has
                             // been laid out.
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2554,14 +2554,14 @@ public class Radio257510 extends AndromoActivity
                             }
                         }
                     } else {
-                        if (textView15 != null) {
-                            textView15.setVisibility(View.GONE);
+                        if (descriptionHeading != null) {
+                            descriptionHeading.setVisibility(View.GONE);
                         }
-                        if (textView16 != null) {
-                            textView16.setVisibility(View.GONE);
+                        if (descriptionLine != null) {
+                            descriptionLine.setVisibility(View.GONE);
                         }
-                        if (textView6 != null) {
-                            textView6.setVisibility(View.GONE);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(View.GONE);
                         }
                     }
                 }

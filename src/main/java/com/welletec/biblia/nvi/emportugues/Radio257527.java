@@ -2328,7 +2328,7 @@ public class Radio257527 extends AndromoActivity
             boolean isChanged = false;
             if (activity.playlist != null && activity.audioCacheService != null){
                 // The network state is read once per run, not per item.
-                boolean wifiConnected = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean isNetworkAvailable = NetworkState.isConnected();
                 if (activity.audioService != null){
                     boolean isPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2346,13 +2346,13 @@ public class Radio257527 extends AndromoActivity
                                 // file present. A downloaded entry is pinned under the same test,
                                 // and reset to NONE otherwise.
                                 if (fileItem.flagged){
-                                    if (!(wifiConnected && activity.cacheFileExists(fileItem.fileName))){
+                                    if (!(storageMounted && activity.cacheFileExists(fileItem.fileName))){
                                         activity.audioCacheService.setItemFlag(urlOrPath, false);
                                         isChanged = true;
                                     }
                                 }
                                 else if (fileItem.state == CacheItem.CacheState.DOWNLOADED){
-                                    if (wifiConnected && activity.cacheFileExists(fileItem.fileName)){
+                                    if (storageMounted && activity.cacheFileExists(fileItem.fileName)){
                                         activity.audioCacheService.setItemFlag(urlOrPath, true);
                                     }
                                     else{
@@ -2405,13 +2405,13 @@ public class Radio257527 extends AndromoActivity
                             if (activity.audioCacheService.isCached(urlOrPath)){
                                 fileItem = activity.audioCacheService.getItem(urlOrPath);
                                 if (fileItem.flagged){
-                                    if (wifiConnected && activity.cacheFileExists(fileItem.fileName)){
+                                    if (storageMounted && activity.cacheFileExists(fileItem.fileName)){
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(urlOrPath, false);
                                 }
                                 else if (fileItem.state == CacheItem.CacheState.DOWNLOADED){
-                                    if (wifiConnected && activity.cacheFileExists(fileItem.fileName)){
+                                    if (storageMounted && activity.cacheFileExists(fileItem.fileName)){
                                         activity.audioCacheService.setItemFlag(urlOrPath, true);
                                     }
                                     else{

@@ -519,7 +519,7 @@ public class Radio257528
             // then reports no change.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 final boolean downloadAllowed = isExternalStorageMounted();
-                final boolean wifi = NetworkState.isConnected();
+                final boolean connected = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     final boolean inPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing another list, no item here counts as current;
@@ -564,7 +564,7 @@ public class Radio257528
                                 final CacheItem.CacheState targetStatus = cacheItem.state;
                                 // Queued entries start downloading only while connected, and only
                                 // for playable items that are not live sources.
-                                if (wifi && (targetStatus == CacheItem.CacheState.QUEUED)) {
+                                if (connected && (targetStatus == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Start download if allowed
                                         activity.audioCacheService.downloadDefault(item.uri);
@@ -1886,18 +1886,18 @@ public class Radio257528
                         // Intro the currently playing track with the "Listening to" text
                         title = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item1.uri;
+                        title += currentItem.uri;
                     }
                 } else if ((playlist != null)
                         && (playlist.getCurrentIndex() != -1)) {
                     // Fall back on playlist, which may or may not be played
-                    AudioItem item1 = playlist.getCurrentItem();
-                    title = buildNowPlayingText(item1);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    title = buildNowPlayingText(currentItem);
                 }
                 if (title.length() == 0) {
                     // Use generic description as final fallback
@@ -2069,9 +2069,9 @@ public class Radio257528
                 if (shareAllowed) {
                     String title = "";
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            title = buildNowPlayingText(item1);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            title = buildNowPlayingText(audioItem);
                             if (title.length() == 0) {
                                 // Use generic description as final fallback
                                 final String recording = StationNames.getName(this,

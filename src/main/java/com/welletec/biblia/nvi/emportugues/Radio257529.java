@@ -985,7 +985,7 @@ public class Radio257529 extends AndromoActivity
             boolean result = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                final boolean onWifi = isExternalStorageMounted();
+                final boolean storageMounted = isExternalStorageMounted();
                 final boolean online = NetworkState.isConnected();
                 final boolean playingPlaylist;
 
@@ -1023,12 +1023,12 @@ public class Radio257529 extends AndromoActivity
                                 // its status drops back to NONE, so a file deleted behind the
                                 // cache's back stops showing as downloaded.
                                 if (cacheItem.flagged) {
-                                    if ((!onWifi) || (!activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if ((!storageMounted) || (!activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1093,12 +1093,12 @@ public class Radio257529 extends AndromoActivity
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 if (cacheItem.flagged) {
-                                    if ((!onWifi) || (!activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if ((!storageMounted) || (!activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1588,16 +1588,16 @@ public class Radio257529 extends AndromoActivity
                 // shown at once, with no service round trip.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Radio257529/radio_playlist_1568";
-                final Playlist.PlaylistExpander builder2 = builder.withResources(this,
+                final Playlist.PlaylistExpander expander = builder.withResources(this,
                     R.array.Radio257529_track_files,
                     R.array.Radio257529_track_titles,
                     R.array.Radio257529_track_descriptions,
                     R.array.Radio257529_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = getPlaylistMode();
-                builder2.repeatMode = Playlist.RepeatMode.OFF;
-                builder2.ownerClassName = getClass().getName();
-                playlist = builder2.build();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.ownerClassName = getClass().getName();
+                playlist = expander.build();
                 refreshList();
             }
         } else {
@@ -1788,9 +1788,9 @@ public class Radio257529 extends AndromoActivity
                     if (playable) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        final Intent intent2 = new Intent(audioService.getPauseAction(),
+                        final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, Radio257529.this, audioService.getClass());
-                        startService(intent2);
+                        startService(pauseIntent);
                     }
                 }
 
@@ -1803,9 +1803,9 @@ public class Radio257529 extends AndromoActivity
                     if (playable) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        final Intent intent2 = new Intent(audioService.getStopAction(),
+                        final Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, Radio257529.this, audioService.getClass());
-                        startService(intent2);
+                        startService(stopIntent);
                     }
                 }
 
@@ -1853,11 +1853,11 @@ public class Radio257529 extends AndromoActivity
                             if (!audioItem.type.isLiveStream()) {
 
                                 if (cacheService == null) {
-                                    final Intent intent2 = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
+                                    final Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
-                                    startService(intent2);
+                                    downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 } else {
                                    cacheService.downloadDefault(audioItem.uri);
                                 }
@@ -1885,10 +1885,10 @@ public class Radio257529 extends AndromoActivity
 
                     if (audioItem != null) {
                         if (cacheService == null) {
-                            Intent intent3 = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE",
+                            Intent deleteIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
-                            startService(intent3);
+                            deleteIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
+                            startService(deleteIntent);
                         } else {
                             cacheService.deleteItem(audioItem.uri);
                         }
@@ -1909,33 +1909,33 @@ public class Radio257529 extends AndromoActivity
                             final int id = IdGenerator.next();
                             final Playlist temp = playlist;
                             final String title = audioItem.title;
-                            final Intent intent4 = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY",
+                            final Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY",
                                 null, this, AudioService.class);
-                            intent4.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
-                            intent4.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
 
                             if (temp != null) {
-                                intent4.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", temp.id);
+                                playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", temp.id);
                             }
 
-                            intent4.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio257529_PlaylistManager.getActionPrefix());
 
                             if ((title != null) && !title.isEmpty()) {
-                                intent4.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
+                                playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
                             }
 
                             final Intent loadIntent =
                                 Radio257529_PlaylistManager.createLoadIntent(this,
                                     "Radio257529_playlist.json");
-                            intent4.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(),
                                     loadIntent, 0));
                             // The play intent rides along with the download and carries the
                             // playlist id, the manager prefix and a load intent, so the service
                             // can rebuild the list if this activity is gone by the time the
                             // download finishes.
-                            final PendingIntent autoPlayIntent = PendingIntent.getService(this, id, intent4, 0);
+                            final PendingIntent autoPlayIntent = PendingIntent.getService(this, id, playIntent, 0);
 
                             // Whether or not the cache service is bound, the download carries the
                             // auto-play intent. The unbound path starts the cache service with it
@@ -1944,12 +1944,12 @@ public class Radio257529 extends AndromoActivity
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                                 } else {
-                                    final Intent intent5 = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
+                                    final Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                    intent5.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
-                                    intent5.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
-                                    intent5.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", autoPlayIntent);
-                                    startService(intent5);
+                                    downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                                    startService(downloadIntent);
                                 }
 
                                 getEventName();
@@ -2077,14 +2077,14 @@ public class Radio257529 extends AndromoActivity
                         trackInfo = getString(R.string.listening_to, temp);
                     }
 
-                    final AudioItem item2 = audioService.getCurrentItem();
+                    final AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isRemote()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackInfo.length() > 0) {
                             trackInfo += " ";
                         }
 
-                        trackInfo += item2.uri;
+                        trackInfo += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     trackInfo = describeTrack(playlist.getCurrentItem());

@@ -2400,8 +2400,8 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dataChanged = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean lowerBandwidth = isExternalStorageMounted();
-                boolean fullBandwidth = NetworkState.isConnected();
+                boolean storageMounted = isExternalStorageMounted();
+                boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean samePlaylist =
@@ -2422,13 +2422,13 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.flagged) {
-                                    if (!(lowerBandwidth && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cacheFileExists(cacheItem.fileName))) {
                                         // file isn't available, clear the flag
                                         activity.audioCacheService.setItemFlag(path, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (lowerBandwidth && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path,
@@ -2437,14 +2437,14 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                                     dataChanged = true;
                                 }
 
-                                CacheItem.CacheState state2 = cacheItem.state;
-                                if (fullBandwidth &&
-                                        state2 == CacheItem.CacheState.QUEUED) {
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (connected &&
+                                        cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !(item.type.isLiveStream())) {
                                         activity.audioCacheService.downloadDefault(item.uri);
                                     }
-                                } else if ((state2 == CacheItem.CacheState.PLAYING ||
-                                        state2 == CacheItem.CacheState.STREAMING)
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !sameTrack)) {
                                     // marked as playing but the player isn't playing it, stop it
                                     activity.audioCacheService.setItemStatus(path,
@@ -2483,7 +2483,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 if (cacheItem.flagged) {
-                                    if (lowerBandwidth && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     // file isn't available, clear the flag
@@ -2492,7 +2492,7 @@ public class Radio257532 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (lowerBandwidth && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(path, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(path,

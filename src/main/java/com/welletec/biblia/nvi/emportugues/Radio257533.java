@@ -1778,8 +1778,8 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                String message1 = getString(R.string.no_current_track);
-                Toast.makeText(this, message1, Toast.LENGTH_LONG).show();
+                String message = getString(R.string.no_current_track);
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 break;
 
             case R.id.refresh:
@@ -1833,10 +1833,10 @@ PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
                         listeningTo = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (listeningTo.length() > 0) listeningTo += " ";
-                        listeningTo += item1.uri;
+                        listeningTo += currentItem.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {

@@ -139,11 +139,11 @@ public class Radio257533_PlaylistManager extends IntentService {
 		return playlist;
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		String readStatus = null;
 		SharedPreferences prefs = null;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		prefs = cw.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+		prefs = context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_KEY_STATUS)) {
 			readStatus = prefs.getString(PREF_KEY_STATUS,
 					PlaylistStatus.UNKNOWN.name());
@@ -236,18 +236,18 @@ public class Radio257533_PlaylistManager extends IntentService {
 		return Radio257533_PlaylistManager.currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper cw) {
-		return readStatus(cw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING ||
 				status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus status = readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING ||
 				status == PlaylistStatus.EXPANDING;
 	}

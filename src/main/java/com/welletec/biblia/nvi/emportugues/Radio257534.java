@@ -373,7 +373,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (radio.playlist != null && radio.audioCacheService != null) {
 
-				boolean onWifi = isStorageMounted();
+				boolean storageMounted = isStorageMounted();
 				boolean onMobile = NetworkState.isConnected();
 				AudioItem current = null;
 				int size;
@@ -398,7 +398,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 								// otherwise the flag is cleared.
 								if (cacheItem.flagged) {
 									boolean handled = false;
-									if (onWifi) {
+									if (storageMounted) {
 										File cacheFile = null;
 										if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											cacheFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
@@ -414,7 +414,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean handled = false;
-									if (onWifi) {
+									if (storageMounted) {
 										File cacheFile = null;
 										if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											cacheFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
@@ -478,7 +478,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = radio.audioCacheService.getItem(fromUri);
 								if (cacheItem.flagged) {
 									boolean handled = false;
-									if (onWifi) {
+									if (storageMounted) {
 										File cacheFile = null;
 										if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											cacheFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
@@ -494,7 +494,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean handled = false;
-									if (onWifi) {
+									if (storageMounted) {
 										File cacheFile = null;
 										if (radio.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 											cacheFile = new File(radio.audioCacheService.getItemPath(cacheItem.fileName));
@@ -674,15 +674,15 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 	 * different objects, and stores it synchronously under PLAYLIST_MODE.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastText) {
-		Playlist playlist2 = null;
+		Playlist servicePlaylist = null;
 		if (playlist != null) {
 			playlist.shuffleMode = mode;
 		}
 		if (audioService != null) {
-			playlist2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if (playlist2 != null) {
-			playlist2.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 
 		SharedPreferences prefs = getPrefs();
@@ -1487,9 +1487,9 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 			// Shows progress dialog 3; onPrepareDialog then starts the lookup for pendingItem.
 			case 6:
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(position);
-					if (item2 != null) {
-						pendingItem = item2;
+					AudioItem audioItem = playlist.getItem(position);
+					if (audioItem != null) {
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -2043,10 +2043,10 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 						.getName(this, stationIndex));
 			}
 
-			Intent intent2 = new Intent(android.content.Intent.ACTION_SEND);
-			intent2.setType("text/plain");
-			intent2.putExtra(Intent.EXTRA_TEXT, text);
-			startActivity(intent2);
+			Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+			shareIntent.setType("text/plain");
+			shareIntent.putExtra(Intent.EXTRA_TEXT, text);
+			startActivity(shareIntent);
 						
 			handled = true;
 			break;
@@ -2231,15 +2231,14 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 					if (text != null) {
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
-						ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-						final ScrollView scrollView2 = scrollView;
+						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Scrolling is posted because the view has not been laid out yet
 							// during prepare.
-							scrollView2.post(new Runnable() {
+							scrollView.post(new Runnable() {
 								@Override
 								public void run() {
-									scrollView2.scrollTo(0,
+									scrollView.scrollTo(0,
 											trackInfoScrollY);
 								}
 							});

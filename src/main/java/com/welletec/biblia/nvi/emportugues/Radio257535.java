@@ -1543,9 +1543,9 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
     * can find them. The request code doubles as the sound kind: 1 is ringtone, 2 notification, 3
     * alarm.
     */
-   private void setRingtoneWithPermission(int itemRequestCode, int itemId1) {
+   private void setRingtoneWithPermission(int itemRequestCode, int itemId) {
       pendingRequestCode = itemRequestCode;
-      pendingItemId = itemId1;
+      pendingItemId = itemId;
       // Check for permission to write the file before setting the ringtone.
       if (ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -1591,13 +1591,13 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
          // Permission has already been granted
          switch (itemRequestCode) {
             case CONFIRM_FILE_PERMISSION_RINGTONE:
-               setRingtone(itemId1, RingtoneManager.TYPE_RINGTONE);
+               setRingtone(itemId, RingtoneManager.TYPE_RINGTONE);
                break;
             case CONFIRM_FILE_PERMISSION_NOTIFICATION:
-               setRingtone(itemId1, RingtoneManager.TYPE_NOTIFICATION);
+               setRingtone(itemId, RingtoneManager.TYPE_NOTIFICATION);
                break;
             case CONFIRM_FILE_PERMISSION_ALARM:
-               setRingtone(itemId1, RingtoneManager.TYPE_ALARM);
+               setRingtone(itemId, RingtoneManager.TYPE_ALARM);
                break;
             default:
                break;
@@ -1607,9 +1607,9 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void requestWriteSettingsThenSet(int requestCode, int itemId1) {
+   private void requestWriteSettingsThenSet(int requestCode, int itemId) {
       pendingRequestCode = requestCode;
-      pendingItemId = itemId1;
+      pendingItemId = itemId;
       showConfirmDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                @Override
@@ -2485,7 +2485,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
 
          // Without a playlist or a cache service, nothing is checked and the result is false.
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean hasNetwork = isExternalStorageMounted();
+            boolean storageMounted = isExternalStorageMounted();
             boolean onWiFi = NetworkState.isWifi();
 
             if (activity.audioService != null) {
@@ -2518,7 +2518,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                      // the file is actually there.
                      if (ci.flagged) {
                         boolean fileStillThere = false;
-                        if (hasNetwork && activity.audioCacheService != null) {
+                        if (storageMounted && activity.audioCacheService != null) {
                            if (ci.fileName != null && ci.fileName.length() > 0) {
                               File file = new File(activity.audioCacheService
                                     .getItemPath(ci.fileName));
@@ -2533,7 +2533,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                      }
                      else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean isCached = false;
-                        if (hasNetwork && activity.audioCacheService != null) {
+                        if (storageMounted && activity.audioCacheService != null) {
                            if (ci.fileName != null && ci.fileName.length() > 0) {
                               File file = new File(activity.audioCacheService
                                     .getItemPath(ci.fileName));
@@ -2613,7 +2613,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                      // the file is actually there.
                      if (ci.flagged) {
                         boolean fileStillThere = false;
-                        if (hasNetwork && activity.audioCacheService != null) {
+                        if (storageMounted && activity.audioCacheService != null) {
                            if (ci.fileName != null && ci.fileName.length() > 0) {
                               File file = new File(activity.audioCacheService
                                     .getItemPath(ci.fileName));
@@ -2631,7 +2631,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
                      }
                      else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean isCached = false;
-                        if (hasNetwork && activity.audioCacheService != null) {
+                        if (storageMounted && activity.audioCacheService != null) {
                            if (ci.fileName != null && ci.fileName.length() > 0) {
                               File file = new File(activity.audioCacheService
                                     .getItemPath(ci.fileName));

@@ -341,7 +341,7 @@ public class Radio257537 extends AndromoActivity
 	        if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 	
 	            // Network state is read once, so every item in one pass sees the same values.
-	            boolean wifi = isExternalStorageMounted();
+	            boolean storageMounted = isExternalStorageMounted();
 	            boolean connected = NetworkState.isConnected();
 	
 	            if (activity.audioService != null) {
@@ -367,7 +367,7 @@ public class Radio257537 extends AndromoActivity
 			                    // flag to stay.
 			                    if (cacheItem.flagged) {
 			                        // item is flagged as in use/keep
-			                        if (!(wifi && activity.cachedFileExists(cacheItem.fileName))) {
+			                        if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
 		                                // file doesn't exist anymore, stop flagging it
 			                            activity.audioCacheService.setItemFlag(itemUrl, false);
 			                            updated = true;
@@ -377,7 +377,7 @@ public class Radio257537 extends AndromoActivity
 		                        	// A DOWNLOADED item whose file exists is flagged while storage
 		                        	// is mounted. Otherwise, or with the file gone, its state drops
 		                        	// back to NONE.
-		                        	if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+		                        	if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
 		                        	    // flag the file as in use/keep
 				                        activity.audioCacheService.setItemFlag(itemUrl, true);
 				                    }
@@ -445,7 +445,7 @@ public class Radio257537 extends AndromoActivity
 			                    CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 			                    if (cacheItem.flagged) {
 			                        // item is flagged as in use/keep
-			                        if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+			                        if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
 			                            // Flagged and present: nothing changes, so
 			                            // updated stays false for this item.
 			                            continue;
@@ -459,7 +459,7 @@ public class Radio257537 extends AndromoActivity
 			                        if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 			                            continue;
 			                        }
-		                        	if (wifi && activity.cachedFileExists(cacheItem.fileName)) {
+		                        	if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
 		                        	    // flag the file as in use/keep
 				                        activity.audioCacheService.setItemFlag(itemUrl, true);
 				                    }
@@ -1184,7 +1184,7 @@ public class Radio257537 extends AndromoActivity
         }
 	}	    
     
-    private void setAsSound(int trackIndex, int sountType) {
+    private void setAsSound(int trackIndex, int soundType) {
         // Checks run in this order: storage mounted, playlist present, valid index, not a live
         // stream, then phone hardware for ringtones. Each failure shows its own toast and starts
         // no service.
@@ -1194,12 +1194,12 @@ public class Radio257537 extends AndromoActivity
                 if (item != null) {
                 	if (item.type.isLiveStream()) {
 	                	Toast.makeText(this, getString(R.string.unable_to_set_live_stream, 
-	                		                                      getSoundTypeName(sountType)), Toast.LENGTH_LONG).show();
+	                		                                      getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 	                	return;
                 	}                	
                 	// Ringtones need telephony. Notification and alarm sounds are allowed without
                 	// it.
-                	if ((!hasPhoneHardware()) && (sountType == RingtoneManager.TYPE_RINGTONE)) {
+                	if ((!hasPhoneHardware()) && (soundType == RingtoneManager.TYPE_RINGTONE)) {
                     	Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 
                             Toast.LENGTH_LONG).show();
                     	return;
@@ -1207,7 +1207,7 @@ public class Radio257537 extends AndromoActivity
 	                Intent intent = new Intent(this, SetRingtoneService.class);
 	                intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", item);
 	                intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-	                intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE", sountType);
+	                intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE", soundType);
 	                startService(intent);
                 }
                 else {
@@ -1221,7 +1221,7 @@ public class Radio257537 extends AndromoActivity
             }            
         }
         else {
-        	Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(sountType)), 
+        	Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 
         		                     Toast.LENGTH_LONG).show();                    	
         }
     }
@@ -1383,9 +1383,9 @@ public class Radio257537 extends AndromoActivity
     private void restoreListPosition() {
         // getPreferences is keyed by this activity class, so the saved scroll position is per
         // screen. It defaults to the top.
-        SharedPreferences preferencs = getPreferences(Context.MODE_PRIVATE);
-        if (preferencs != null) {
-            int listIndex = preferencs.getInt("listIndex", 0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
+        if (preferences != null) {
+            int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
                 layoutManager.scrollToPosition(listIndex);
             }
@@ -1766,18 +1766,18 @@ public class Radio257537 extends AndromoActivity
             case 11:
                 // download, then play
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator, so equal
                         // intents are not merged into one PendingIntent.
                         int id = IdGenerator.next();
-	                    Playlist playlist2 = playlist;
-	                    String title = item2.title;
+	                    Playlist currentPlaylist = playlist;
+	                    String title = audioItem.title;
 	                    Intent actionIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
 	                    actionIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", trackIndex);
 	                    actionIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
-	                    if (playlist2 != null) {
-	                        actionIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist2.id);
+	                    if (currentPlaylist != null) {
+	                        actionIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", currentPlaylist.id);
 	                    }
 	                    actionIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257537_PlaylistManager.getActionPrefix());
 	                    if ((title != null) && !title.isEmpty()) {
@@ -1795,11 +1795,11 @@ public class Radio257537 extends AndromoActivity
 	                        // A bound cache service is called directly. Otherwise the download
 	                        // goes out as a start command with the autoplay intent attached.
 	                        if (audioCacheService != null) {
-	                            audioCacheService.download(item2.uri, false, true, pendingIntent);
+	                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
 	                        }
 	                        else {
 	                            Intent download = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                            download.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+	                            download.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
 	                            download.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
 	                            download.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", pendingIntent);
 	                            startService(download);
@@ -1816,18 +1816,18 @@ public class Radio257537 extends AndromoActivity
             case 12:
                 // download without playing
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if ((item2 != null) && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A download without playback is queued directly when the cache service is
                         // bound, and sent as a start command otherwise.
                         if (audioCacheService == null) {
 	                        Intent download = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	                        download.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+	                        download.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
 	                        download.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);                            
 	                        startService(download);
                         }
                         else {
-                            audioCacheService.downloadDefault(item2.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1835,9 +1835,9 @@ public class Radio257537 extends AndromoActivity
             case 13:
                 // stop download
                 if ((playlist != null) && (audioCacheService != null)) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                    	audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                    	audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1923,18 +1923,18 @@ public class Radio257537 extends AndromoActivity
             case 19:
                 // delete
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(trackIndex);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null) {
                         Intent delete;
                         // A delete goes straight to the bound cache service, or out as a start
                         // command when it is not bound.
                         if (audioCacheService == null) {
                             delete = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                            delete.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         }
                         else {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -2250,12 +2250,12 @@ public class Radio257537 extends AndromoActivity
                        ) {
                         shareText = getString(R.string.listening_to, trackTitleOrTrack);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item2.uri;
+                        shareText += currentItem.uri;
                     }
                 }
                 else if (    (playlist != null) 

@@ -744,9 +744,9 @@ public class Radio257538 extends AndromoActivity implements
             switch (item.getGroupId()) {
                 case CONTEXTMENU_INFO:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
                     }
@@ -792,9 +792,9 @@ public class Radio257538 extends AndromoActivity implements
                     if (shareAllowed) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String playingText = buildNowPlayingText(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String playingText = buildNowPlayingText(audioItem);
                                 if (playingText.length() == 0) {
                                     playingText = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
                                 }
@@ -891,13 +891,13 @@ public class Radio257538 extends AndromoActivity implements
                 // Download and play
                 case CONTEXTMENU_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only cacheable, non-live items can be downloaded. Anything else makes
                         // the menu choice do nothing.
-                        if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             int initiationId = IdGenerator.next();
                             Playlist list = playlist;
-                            String itemTitle = item2.title;
+                            String itemTitle = audioItem.title;
 
                             // Start the audio service and get it to play this file
                             Intent activate = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY",
@@ -939,12 +939,12 @@ public class Radio257538 extends AndromoActivity implements
                                     // While bound, the cache service is called directly. Otherwise
                                     // it is started with an intent carrying the same URI, autoplay
                                     // flag and pending play intent.
-                                    audioCacheService.download(item2.uri, false, true, pending);
+                                    audioCacheService.download(audioItem.uri, false, true, pending);
                                 } else {
                                     // Pass the pending intent, too
                                     Intent startCache = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    startCache.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                                    startCache.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                     startCache.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                     startCache.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", pending);
                                     startService(startCache);
@@ -963,19 +963,19 @@ public class Radio257538 extends AndromoActivity implements
                 // Cache
                 case CONTEXTMENU_CACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Same cacheable, non-live rule as for download. The unbound path sends
                         // AUTOPLAY false so nothing starts playing.
-                        if ((item2 != null) && item2.isDownloadable() && (!item2.type.isLiveStream())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadDefault(item2.uri);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             }
                             else {
                                 // Start download without playing
                                 Intent cacheIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                 cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY",
                                     false);
                                 startService(cacheIntent);
@@ -988,9 +988,9 @@ public class Radio257538 extends AndromoActivity implements
                 case CONTEXTMENU_SAVE:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                audioCacheService.cancelDownload(item2.uri);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -999,16 +999,16 @@ public class Radio257538 extends AndromoActivity implements
                 // Delete the cached copy
                 case CONTEXTMENU_UNCACHE:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item2.uri);
+                                audioCacheService.deleteItem(audioItem.uri);
                             }
                             else {
                                 Intent cacheIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                            item2.uri);
+                                            audioItem.uri);
                                 startService(cacheIntent);
                             }
                         }
@@ -1383,21 +1383,21 @@ public class Radio257538 extends AndromoActivity implements
                     }
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null) {
-                    if (item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null) {
+                    if (currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText.append(" ");
                         }
-                        shareText.append(item2.uri);
+                        shareText.append(currentItem.uri);
                     }
                 }
             }
             else if (playlist != null) {
                 int playlistTrackIndex = playlist.getCurrentIndex();
                 if (playlistTrackIndex != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    String playingText = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    String playingText = buildNowPlayingText(currentItem);
                     shareText.append(playingText);
                 }
             }
@@ -2982,7 +2982,7 @@ public class Radio257538 extends AndromoActivity implements
             boolean changed = false;
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-                boolean useWifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean connectionAllowed = NetworkState.isConnected();
 
                 // If we're actively playing a track, we should replace any references to that
@@ -3007,13 +3007,13 @@ public class Radio257538 extends AndromoActivity implements
                                 // A pinned entry keeps its pin only while storage is mounted with
                                 // its cached file still present on disk.
                                 if (cacheItem.flagged) {
-                                    if (!(useWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(trackUri, true);
                                     }
                                     else {
@@ -3065,13 +3065,13 @@ public class Radio257538 extends AndromoActivity implements
                             if (activity.audioCacheService.isCached(trackUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(trackUri);
                                 if (cacheItem.flagged) {
-                                    if (!(useWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(trackUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (useWifi && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(trackUri, true);
                                     }
                                     else {

@@ -148,7 +148,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
             playlist_.shuffleMode = order_;
         }
 
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getAudioPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -819,7 +819,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
      * This file, shared under the AudioActivity name, holds PLAYLIST_MODE and REPEAT_MODE. The
      * list position and track go to the activity's own getPreferences file instead.
      */
-    private SharedPreferences getPreferences4() {
+    private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", Context.MODE_PRIVATE);
     }
 
@@ -1005,7 +1005,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode_;
         }
 
-        SharedPreferences preferences = getPreferences4();
+        SharedPreferences preferences = getAudioPrefs();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1020,7 +1020,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        String savedMode_ = getPreferences4().getString("PLAYLIST_MODE", null);
+        String savedMode_ = getAudioPrefs().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode shuffleMode_ = savedMode_ != null ? Playlist.ShuffleMode.valueOf(savedMode_) : null;
         if (shuffleMode_ == null) {
             if (playlist != null) {
@@ -2919,8 +2919,8 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
             boolean anyChanges_ = false;
 
             if (playlist_ != null && activity.audioCacheService != null) {
-                boolean online_ = isExternalStorageMounted();
-                boolean onWiFi_ = NetworkState.isConnected();
+                boolean storageMounted_ = isExternalStorageMounted();
+                boolean connected_ = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     boolean sameAsPlaying_ = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2939,13 +2939,13 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                                 // A flagged entry keeps its flag only while storage is mounted and
                                 // while its file still exists.
                                 if (cacheItem_.flagged) {
-                                    if (!(online_ && activity.cachedFileExists(cacheItem_.fileName))) {
+                                    if (!(storageMounted_ && activity.cachedFileExists(cacheItem_.fileName))) {
                                         activity.audioCacheService.setItemFlag(songUrl_, false);
                                         anyChanges_ = true;
                                     }
                                 }
                                 else if (cacheItem_.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (online_ && activity.cachedFileExists(cacheItem_.fileName)) {
+                                    if (storageMounted_ && activity.cachedFileExists(cacheItem_.fileName)) {
                                         activity.audioCacheService.setItemFlag(songUrl_, true);
                                     }
                                     else {
@@ -2957,7 +2957,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state_ = cacheItem_.state;
                                 // Queued downloads start only while connected, and never for
                                 // streams.
-                                if (onWiFi_ && state_ == CacheItem.CacheState.QUEUED) {
+                                if (connected_ && state_ == CacheItem.CacheState.QUEUED) {
                                     if (item_.isDownloadable() && !item_.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(item_.uri);
                                     }
@@ -3000,7 +3000,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(songUrl_)) {
                                 CacheItem cacheItem_ = activity.audioCacheService.getItem(songUrl_);
                                 if (cacheItem_.flagged) {
-                                    if (online_ && activity.cachedFileExists(cacheItem_.fileName)) {
+                                    if (storageMounted_ && activity.cachedFileExists(cacheItem_.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(songUrl_, false);
@@ -3009,7 +3009,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem_.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (online_ && activity.cachedFileExists(cacheItem_.fileName)) {
+                                    if (storageMounted_ && activity.cachedFileExists(cacheItem_.fileName)) {
                                         activity.audioCacheService.setItemFlag(songUrl_, true);
                                     }
                                     else {

@@ -1439,7 +1439,7 @@ public class Radio257540 extends AndromoActivity
             if ((host.playlist != null) && (host.cacheService != null)) {
                 // Get current settings, so that if they change while this loop is being
                 // executed, we still update the status properly.
-                boolean isRetentionWifiOnly = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean anyIsQueued = NetworkState.isConnected();
                 if (host.audioService != null) {
                     changed = false;
@@ -1460,7 +1460,7 @@ public class Radio257540 extends AndromoActivity
                                 // false, so every keep flag is cleared.
                                 if (ci.flagged) {
                                     // Drop the keep flag unless the cached file is still there
-                                    boolean exists = isRetentionWifiOnly && (host.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                    boolean exists = storageMounted && (host.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                         (new File(host.cacheService.getItemPath(ci.fileName))).exists();
                                     if (!exists) {
                                         host.cacheService.setItemFlag(key, false);
@@ -1468,7 +1468,7 @@ public class Radio257540 extends AndromoActivity
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Keep it if the cached file exists, otherwise reset its state
-                                    boolean exists = isRetentionWifiOnly && (host.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                    boolean exists = storageMounted && (host.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                         (new File(host.cacheService.getItemPath(ci.fileName))).exists();
                                     // A downloaded file that still exists is promoted to kept.
                                     // With retention off or the file gone, the item drops back to
@@ -1533,14 +1533,14 @@ public class Radio257540 extends AndromoActivity
                                 CacheItem ci = host.cacheService.getItem(key);
                                 if (ci.flagged) {
                                     // Drop the keep flag unless the cached file is still there
-                                    boolean exists = isRetentionWifiOnly && (host.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                    boolean exists = storageMounted && (host.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                         (new File(host.cacheService.getItemPath(ci.fileName))).exists();
                                     if (!exists) {
                                         host.cacheService.setItemFlag(key, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = isRetentionWifiOnly && (host.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
+                                    boolean exists = storageMounted && (host.cacheService != null) && (ci.fileName != null) && (ci.fileName.length() > 0) &&
                                         (new File(host.cacheService.getItemPath(ci.fileName))).exists();
                                     if (exists) {
                                         // Flag for retention (keep indefinitely)
@@ -1915,17 +1915,17 @@ public class Radio257540 extends AndromoActivity
             case 19: {
                 // Delete from storage
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
                         // Without a bound cache service, the delete goes out as an intent so it
                         // still happens.
                         if (cacheService == null) {
                             Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteItem(item2.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1934,8 +1934,8 @@ public class Radio257540 extends AndromoActivity
             case 11: {
                 // Download and play once the download is done
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if ((item2 == null) || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(position);
+                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         // Not a cacheable file, do nothing
                     } else {
                         // A fresh request code for each download keeps PendingIntent.getService
@@ -1944,8 +1944,8 @@ public class Radio257540 extends AndromoActivity
                         int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String currentTitle = null;
-                        if (item2 != null) {
-                            currentTitle = item2.title;
+                        if (audioItem != null) {
+                            currentTitle = audioItem.title;
                         }
                         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null,
                             this, AudioService.class);
@@ -1976,13 +1976,13 @@ public class Radio257540 extends AndromoActivity
                         // same request goes out as a DOWNLOAD intent with autoplay on.
                         if (kickoffIntent != null) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, kickoffIntent);
+                                cacheService.download(audioItem.uri, false, true, kickoffIntent);
                             } else {
                                 Intent dlIntent = new Intent(
                                         "com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 dlIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI",
-                                    item2.uri);
+                                    audioItem.uri);
                                 dlIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 dlIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT",
                                     kickoffIntent);
@@ -2001,18 +2001,18 @@ public class Radio257540 extends AndromoActivity
             case 12: {
                 // Download with background default settings
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     // Live streams and items that cannot be downloaded are ignored.
-                    if ((item2 == null) || !item2.isDownloadable() || item2.type.isLiveStream()) {
+                    if ((audioItem == null) || !audioItem.isDownloadable() || audioItem.type.isLiveStream()) {
                         // Not a cacheable file, do nothing
                     } else if (cacheService == null) {
                         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                         startService(intent);
                     } else {
-                        cacheService.downloadDefault(item2.uri);
+                        cacheService.downloadDefault(audioItem.uri);
                     }
                 }
                 break;
@@ -2020,9 +2020,9 @@ public class Radio257540 extends AndromoActivity
             case 13: {
                 // Cancel download
                 if ((playlist != null) && (cacheService != null)) {
-                    AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null) {
-                        cacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null) {
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;

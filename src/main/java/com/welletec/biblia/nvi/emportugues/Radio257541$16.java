@@ -7,9 +7,9 @@ final class Radio257541$16
     final Radio257541 radio;
     final AudioItem item;
 
-    Radio257541$16(Radio257541 radio1, AudioItem audioitem)
+    Radio257541$16(Radio257541 radio, AudioItem audioitem)
     {
-        radio = radio1;
+        this.radio = radio;
         item = audioitem;
     }
 

@@ -8,9 +8,9 @@ final class Radio257541$18
 
     final Radio257541 radio;
 
-    Radio257541$18(Radio257541 radio1)
+    Radio257541$18(Radio257541 radio)
     {
-        radio = radio1;
+        this.radio = radio;
     }
 
     @Override

@@ -170,18 +170,18 @@ public class Radio257541 extends AndromoActivity
                 // Only two cases are synced. If the service holds a different non-empty playlist,
                 // it is left alone here. The auto-play below can still replace it through
                 // playItem.
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 == null || playlist2.size() == 0)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // service has no playlist yet, but we do
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(playlist2))
+                else if (playlist.isSameAs(servicePlaylist))
                 {
                     // service has the same playlist; use its instance
-                    playlist = playlist2;
+                    playlist = servicePlaylist;
                     // From here on the activity and the service share one Playlist instance, so
                     // index and mode changes made by either side are seen by both. The adapter is
                     // switched to that instance as well.
@@ -190,7 +190,7 @@ public class Radio257541 extends AndromoActivity
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                     {
-                        adapter.setPlaylist(playlist2);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
@@ -636,8 +636,8 @@ public class Radio257541 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                Playlist playlist2 = audioService.getPlaylist();
-                boolean same = playlist.isSameAs(playlist2);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean same = playlist.isSameAs(servicePlaylist);
                 // Auto-play never interrupts the service while it is playing. It only acts when
                 // the service is stopped, or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
@@ -650,8 +650,8 @@ public class Radio257541 extends AndromoActivity
             }
             else if (autoPlayFirst)
             {
-                Playlist playlist2 = audioService.getPlaylist();
-                boolean same = playlist.isSameAs(playlist2);
+                Playlist servicePlaylist = audioService.getPlaylist();
+                boolean same = playlist.isSameAs(servicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !same))
                 {
                     playItem(0);
@@ -2392,18 +2392,18 @@ public class Radio257541 extends AndromoActivity
                             getString(R.string.track_has_no_title);
                     textView.setText(title);
                 }
-                View view = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2413,31 +2413,31 @@ public class Radio257541 extends AndromoActivity
                 }
                 else
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2447,31 +2447,31 @@ public class Radio257541 extends AndromoActivity
                 }
                 else
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2481,31 +2481,31 @@ public class Radio257541 extends AndromoActivity
                 }
                 else
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2515,31 +2515,31 @@ public class Radio257541 extends AndromoActivity
                 }
                 else
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
                         textView.setVisibility(View.GONE);
                     }
                 }
-                view = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.VISIBLE);
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.VISIBLE);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (textView != null)
                     {
@@ -2563,13 +2563,13 @@ public class Radio257541 extends AndromoActivity
                 }
                 else
                 {
-                    if (view != null)
+                    if (heading != null)
                     {
-                        view.setVisibility(View.GONE);
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null)
+                    if (line != null)
                     {
-                        view2.setVisibility(View.GONE);
+                        line.setVisibility(View.GONE);
                     }
                     if (textView != null)
                     {
@@ -2831,28 +2831,28 @@ public class Radio257541 extends AndromoActivity
         {
             if (audioService != null && newPlaylist != null)
             {
-                Playlist playlist2 = audioService.getPlaylist();
-                if (playlist2 != null)
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist != null)
                 {
                     Playlist.ensureInitialized();
 
                     // This compares against the playlist field rather than newPlaylist. Both
                     // callers assign the field to newPlaylist just before calling, so the two are
                     // the same object here.
-                    if (!playlist2.matches(playlist))
+                    if (!servicePlaylist.matches(playlist))
                     {
-                        if (!playlist2.isSameAs(newPlaylist))
+                        if (!servicePlaylist.isSameAs(newPlaylist))
                         {
                             return;
                         }
 
                         // update the current track index to the track the service is on
-                        int index = playlist2.getCurrentIndex();
+                        int index = servicePlaylist.getCurrentIndex();
                         // The service playlist's own index is kept only while it still points at
                         // the item the service is actually on. Otherwise the service's current
                         // item is looked up in the new playlist, first as an item and then by uri.
                         // With no current item the index becomes -1.
-                        if (index == -1 || !AudioItem.areSame(playlist2.getItem(index), audioService.getCurrentItem()))
+                        if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                         {
                             AudioItem item = audioService.getCurrentItem();
                             if (item != null)
@@ -3318,7 +3318,7 @@ public class Radio257541 extends AndromoActivity
             boolean doneSyncing = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean hasWifiConnection = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean hasNetworkConnection = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
@@ -3352,12 +3352,12 @@ public class Radio257541 extends AndromoActivity
                             // conditions and otherwise falls back to NONE.
                             if (cacheItem.flagged) {
                                 // unflag unless storage is mounted and the cached file exists
-                                if (!(hasWifiConnection && radio.cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageMounted && radio.cachedFileExists(cacheItem.fileName))) {
                                     radio.audioCacheService.setItemFlag(uri, false);
                                     doneSyncing = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (hasWifiConnection && radio.cachedFileExists(cacheItem.fileName)) {
+                                if (storageMounted && radio.cachedFileExists(cacheItem.fileName)) {
                                     radio.audioCacheService.setItemFlag(uri, true);
                                 } else {
                                     radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -3424,7 +3424,7 @@ public class Radio257541 extends AndromoActivity
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
                                     // unflag unless storage is mounted and the cached file exists
-                                    if (hasWifiConnection && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && radio.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     radio.audioCacheService.setItemFlag(uri, false);
@@ -3434,7 +3434,7 @@ public class Radio257541 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasWifiConnection && radio.cachedFileExists(cacheItem.fileName)) {
+                                    if (storageMounted && radio.cachedFileExists(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -75,11 +75,11 @@ public class Radio257541_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when nothing has been stored. A stored name that is not a PlaylistStatus
 	 * constant makes valueOf throw IllegalArgumentException.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		final PlaylistStatus DEFAULT_STATUS = PlaylistStatus.UNKNOWN;
 		
 		PlaylistStatus result = DEFAULT_STATUS;
-		SharedPreferences    prefs = cw.getSharedPreferences(Radio257541_PlaylistManager.PREF_NAME, Context.MODE_PRIVATE);
+		SharedPreferences    prefs = context.getSharedPreferences(Radio257541_PlaylistManager.PREF_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(Radio257541_PlaylistManager.PREF_STATUS))
 			result = PlaylistStatus.valueOf(prefs.getString(Radio257541_PlaylistManager.PREF_STATUS, DEFAULT_STATUS.name()));
 		return result;
@@ -87,15 +87,15 @@ public class Radio257541_PlaylistManager extends IntentService {
 	public static String getActionPrefix() { return Radio257541_PlaylistManager.ACTION_PREFIX; }
 	static void setCurrentPlaylist(Playlist playlist) { Radio257541_PlaylistManager.currentPlaylist = playlist; }
 	static Playlist getCurrentPlaylist() { return Radio257541_PlaylistManager.currentPlaylist; }
-	static boolean isExpanding(ContextWrapper cw) {
-		return (Radio257541_PlaylistManager.readStatus(cw) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (Radio257541_PlaylistManager.readStatus(context) == PlaylistStatus.EXPANDING);
 	}
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus s = Radio257541_PlaylistManager.readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus s = Radio257541_PlaylistManager.readStatus(context);
 		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
 	}
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus s = Radio257541_PlaylistManager.readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus s = Radio257541_PlaylistManager.readStatus(context);
 		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
 	}
 //***************************************************************************************************************** Private Instance Methods

@@ -3204,7 +3204,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 			boolean rc = false;
 			if ((currentPlaylist != null) && (radio.audioCacheService != null))
 			{
-				boolean wifiConnected = isExternalStorageMounted();
+				boolean storageMounted = isExternalStorageMounted();
 				boolean mobileConnected = NetworkState.isConnected();
 				if (radio.audioService != null)
 				{
@@ -3228,7 +3228,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 								// test, or reset to NONE.
 								if (cacheItem.flagged)
 								{
-									boolean keep = wifiConnected && isStoredFile(radio, cacheItem.fileName);
+									boolean keep = storageMounted && isStoredFile(radio, cacheItem.fileName);
 									if (!keep)
 									{
 										radio.audioCacheService.setItemFlag(sourceUri, false);
@@ -3237,7 +3237,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean store = wifiConnected && isStoredFile(radio, cacheItem.fileName);
+									boolean store = storageMounted && isStoredFile(radio, cacheItem.fileName);
 									if (store)
 									{
 										radio.audioCacheService.setItemFlag(sourceUri, true);
@@ -3307,7 +3307,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = radio.audioCacheService.getItem(sourceUri);
 								if (cacheItem.flagged)
 								{
-									boolean keep = wifiConnected && isStoredFile(radio, cacheItem.fileName);
+									boolean keep = storageMounted && isStoredFile(radio, cacheItem.fileName);
 									if (!keep)
 									{
 										radio.audioCacheService.setItemFlag(sourceUri, false);
@@ -3316,7 +3316,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean store = wifiConnected && isStoredFile(radio, cacheItem.fileName);
+									boolean store = storageMounted && isStoredFile(radio, cacheItem.fileName);
 									if (store)
 									{
 										radio.audioCacheService.setItemFlag(sourceUri, true);

@@ -71,7 +71,7 @@ public class Radio257544 extends AndromoActivity
             if(activity.playlist != null && activity.audioCacheService != null) {
                 // A cached file only counts as present while storage is mounted. Starting queued
                 // downloads needs only some connection (networkConnected).
-                boolean networkAvailable = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean networkConnected = NetworkState.isConnected();
                 if(activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -90,13 +90,13 @@ public class Radio257544 extends AndromoActivity
                                 // Unflagged DOWNLOADED items become flagged when the file is
                                 // confirmed, and drop back to NONE when it is not.
                                 if(cacheItem.flagged) {
-                                    boolean downloaded = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean downloaded = storageMounted && activity.cachedFileExists(cacheItem.fileName);
                                     if(!downloaded) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         networkChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean downloaded = storageMounted && activity.cachedFileExists(cacheItem.fileName);
                                     if(downloaded)
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else
@@ -148,13 +148,13 @@ public class Radio257544 extends AndromoActivity
                             if(activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if(cacheItem.flagged) {
-                                    boolean downloaded = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean downloaded = storageMounted && activity.cachedFileExists(cacheItem.fileName);
                                     if(!downloaded) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         networkChanged = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean downloaded = networkAvailable && activity.cachedFileExists(cacheItem.fileName);
+                                    boolean downloaded = storageMounted && activity.cachedFileExists(cacheItem.fileName);
                                     if(downloaded)
                                         activity.audioCacheService.setItemFlag(url, true);
                                     else
@@ -640,7 +640,7 @@ public class Radio257544 extends AndromoActivity
         if(sp != null)
             sp.shuffleMode = newMode;
         // This named file, unlike getPreferences(), is not tied to this activity class.
-        SharedPreferences pref = getPreferences5();
+        SharedPreferences pref = getAudioPrefs();
         if(pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if(editor != null) {
@@ -664,7 +664,7 @@ public class Radio257544 extends AndromoActivity
         if(playlist != null) {
             playlist.repeatMode = newMode;
         }
-        SharedPreferences pref = getPreferences5();
+        SharedPreferences pref = getAudioPrefs();
         if(pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if(editor != null) {
@@ -1039,13 +1039,13 @@ public class Radio257544 extends AndromoActivity
         }
     }
 
-    private SharedPreferences getPreferences5() {
+    private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences pref = getPreferences5();
+        SharedPreferences pref = getAudioPrefs();
         String savedMode = (pref != null) ? pref.getString("PLAYLIST_MODE", null) : null;
         if(savedMode != null)
             shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
@@ -1544,21 +1544,21 @@ public class Radio257544 extends AndromoActivity
                                 playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257544_PlaylistManager.getActionPrefix());
                                 if ((songName != null) && !songName.isEmpty())
                                     playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", songName);
-                                Intent intent5 = Radio257544_PlaylistManager.createLoadIntent(Radio257544.this, "Radio257544_playlist.json");
+                                Intent loadIntent = Radio257544_PlaylistManager.createLoadIntent(Radio257544.this, "Radio257544_playlist.json");
                                 // The reload PendingIntent also takes a fresh request code, so it
                                 // never collides with the play PendingIntent built next.
-                                playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio257544.this, IdGenerator.next(), intent5, 0));
-                                PendingIntent intent4 = PendingIntent.getService(Radio257544.this, fileId, playIntent, 0);
-                                if (intent4 != null) {
+                                playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Radio257544.this, IdGenerator.next(), loadIntent, 0));
+                                PendingIntent autoPlayIntent = PendingIntent.getService(Radio257544.this, fileId, playIntent, 0);
+                                if (autoPlayIntent != null) {
                                     if (audioCacheService != null) {
                                         // AudioCacheService exists - simple download request
-                                        audioCacheService.download(ti.uri, false, true, intent4);
+                                        audioCacheService.download(ti.uri, false, true, autoPlayIntent);
                                     } else {
                                         // Request cache service to download a file
                                         Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", ti.uri);
                                         intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
-                                        intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", intent4);
+                                        intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                         startService(intent);
                                     }
                                     getEventPrefix();
@@ -1608,8 +1608,8 @@ public class Radio257544 extends AndromoActivity
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     return true;
                 case TRACK_MENU_STOP:
@@ -1617,8 +1617,8 @@ public class Radio257544 extends AndromoActivity
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        Intent intent3 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent3);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     return true;
                 case TRACK_MENU_FORGET:

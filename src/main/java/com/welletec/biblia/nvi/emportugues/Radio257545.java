@@ -2604,8 +2604,8 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isOnline = isStorageMounted();
-				boolean isOnWifi = NetworkState.isConnected();
+				boolean storageMounted = isStorageMounted();
+				boolean connected = NetworkState.isConnected();
 
 				if (activity.audioService != null) {
 					boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2626,12 +2626,12 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 								CacheItem ci = activity.cacheService.getItem(url);
 								if (ci.flagged) {
 									// A pinned item whose file is gone loses its pin.
-									if (!(isOnline && activity.cachedFileExists(ci.fileName))) {
+									if (!(storageMounted && activity.cachedFileExists(ci.fileName))) {
 										activity.cacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								} else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-									if (isOnline && activity.cachedFileExists(ci.fileName)) {
+									if (storageMounted && activity.cachedFileExists(ci.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2641,9 +2641,9 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = ci.state;
 
-								// Queued items start downloading only on Wi-Fi, and live streams
+								// Queued items start downloading only while connected, and live streams
 								// are never downloaded.
-								if (isOnWifi && state == CacheItem.CacheState.QUEUED) {
+								if (connected && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.downloadDefault(item.uri);
 									}
@@ -2684,7 +2684,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 								CacheItem ci = activity.cacheService.getItem(url);
 
 								if (ci.flagged) {
-									if (isOnline && activity.cachedFileExists(ci.fileName)) {
+									if (storageMounted && activity.cachedFileExists(ci.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemFlag(url, false);
@@ -2692,7 +2692,7 @@ public class Radio257545 extends AndromoActivity implements View.OnClickListener
 									if (ci.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isOnline && activity.cachedFileExists(ci.fileName)) {
+									if (storageMounted && activity.cachedFileExists(ci.fileName)) {
 										activity.cacheService.setItemFlag(url, true);
 									} else {
 										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

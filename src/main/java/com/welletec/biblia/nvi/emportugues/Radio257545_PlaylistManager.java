@@ -281,27 +281,27 @@ public class Radio257545_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     if (playlist != null) {
                         String loadedAction = BROADCAST_PLAYLIST_LOADED;
-                        Intent intent2 = new Intent();
-                        intent2.setAction(loadedAction);
-                        intent2.addCategory("android.intent.category.DEFAULT");
+                        Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction(loadedAction);
+                        loadedBroadcast.addCategory("android.intent.category.DEFAULT");
                         // The shared playlist is replaced before the broadcast, so receivers
                         // calling getPlaylist see the new one.
                         currentPlaylist = playlist;
-                        intent2.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
-                        intent2.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadedBroadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
+                        loadedBroadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedBroadcast);
                     }
                     return;
                 } else {
                     // The status extra lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
                     // apart.
                     action = BROADCAST_PLAYLIST_NOT_LOADED;
-                    Intent intent4 = new Intent();
-                    intent4.setAction(action);
-                    intent4.addCategory("android.intent.category.DEFAULT");
-                    intent4.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", this.status.name());
-                    intent4.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
-                    this.broadcastManager.sendBroadcast(intent4);
+                    Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction(action);
+                    notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                    notLoadedBroadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", this.status.name());
+                    notLoadedBroadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                     return;
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -352,12 +352,12 @@ public class Radio257545_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(source);
                         if (expanded != null) {
                             String expandedAction = BROADCAST_PLAYLIST_EXPANDED;
-                            Intent intent5 = new Intent();
-                            intent5.setAction(expandedAction);
-                            intent5.addCategory("android.intent.category.DEFAULT");
+                            Intent expandedBroadcast = new Intent();
+                            expandedBroadcast.setAction(expandedAction);
+                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expanded;
-                            intent5.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(intent5);
+                            expandedBroadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                            this.broadcastManager.sendBroadcast(expandedBroadcast);
                         }
                         // EXPANDED is broadcast before saving starts; the save result arrives
                         // separately as SAVED or ERROR.

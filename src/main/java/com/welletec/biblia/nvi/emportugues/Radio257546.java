@@ -1235,7 +1235,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public boolean onContextItemSelected(MenuItem item) {
         int listIndex = item.getItemId();
         if(listIndex != -1) {
-            AudioItem item1;
+            AudioItem audioItem;
             switch (item.getGroupId()) {
                 case 1:
                     // The flags that gate the menu entries are checked again, and write-settings
@@ -1272,9 +1272,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         Intent shareIntent = null;
                         String trackName;
                         if(this.playlist != null) {
-                            item1 = this.playlist.getItem(listIndex);
-                            if(item1 != null) {
-                                trackName = this.buildTrackLabel(item1);
+                            audioItem = this.playlist.getItem(listIndex);
+                            if(audioItem != null) {
+                                trackName = this.buildTrackLabel(audioItem);
                                 // Fallback to the station name when the label comes back empty.
                                 if(trackName.length() == 0) {
                                     trackName = this.getString(R.string.listening_to,
@@ -1302,11 +1302,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 6:
                     if(this.playlist != null) {
-                        item1 = this.playlist.getItem(listIndex);
-                        if(item1 != null) {
+                        audioItem = this.playlist.getItem(listIndex);
+                        if(audioItem != null) {
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog reads it to choose the lookup.
-                            this.pendingItem = item1;
+                            this.pendingItem = audioItem;
                             this.showDialog(3);
                         }
                     }
@@ -1316,11 +1316,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // saved playlist file, plus the playlist id.
                 case 11:
                     if(this.playlist != null) {
-                        item1 = this.playlist.getItem(listIndex);
-                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        audioItem = this.playlist.getItem(listIndex);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int requestCode = IdGenerator.next();
                             Playlist playlist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent svcIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", (Uri) null, this, AudioService.class);
                             svcIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", listIndex);
                             svcIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
@@ -1343,10 +1343,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if(this.cacheService != null) {
                                     // A bound cache service is called directly. Otherwise the same
                                     // download is requested by intent with AUTOPLAY set.
-                                    this.cacheService.download(item1.uri, false, true, pendingIntent);
+                                    this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
+                                    downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(downloadIntent);
@@ -1363,14 +1363,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 12:
                     if(this.playlist != null) {
-                        item1 = this.playlist.getItem(listIndex);
-                        if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                        audioItem = this.playlist.getItem(listIndex);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             if(this.cacheService != null) {
-                                this.cacheService.downloadDefault(item1.uri);
+                                this.cacheService.downloadDefault(audioItem.uri);
                             } else {
                                 intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1381,9 +1381,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Cancelling needs the bound cache service; there is no intent-based path for
                     // it.
                     if(this.playlist != null && this.cacheService != null) {
-                        item1 = this.playlist.getItem(listIndex);
-                        if(item1 != null) {
-                            this.cacheService.cancelDownload(item1.uri);
+                        audioItem = this.playlist.getItem(listIndex);
+                        if(audioItem != null) {
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1443,14 +1443,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     break;
                 case 19:
                     if(this.playlist != null) {
-                        item1 = this.playlist.getItem(listIndex);
-                        if(item1 != null) {
+                        audioItem = this.playlist.getItem(listIndex);
+                        if(audioItem != null) {
                             Intent intent;
                             if(this.cacheService != null) {
-                                this.cacheService.deleteItem(item1.uri);
+                                this.cacheService.deleteItem(audioItem.uri);
                             } else {
                                 intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1745,24 +1745,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             case R.id.share:
                 String trackName = "";
-                AudioItem item1;
+                AudioItem audioItem;
                 if(this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         trackName = this.getString(R.string.listening_to, nowPlaying);
                     }
 
-                    item1 = this.audioService.getCurrentItem();
-                    if(item1 != null && item1.isRemote()) {
+                    audioItem = this.audioService.getCurrentItem();
+                    if(audioItem != null && audioItem.isRemote()) {
                         if(trackName.length() > 0) {
                             trackName = trackName + " ";
                         }
 
-                        trackName = trackName + item1.uri;
+                        trackName = trackName + audioItem.uri;
                     }
                 } else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    item1 = this.playlist.getCurrentItem();
-                    trackName = this.buildTrackLabel(item1);
+                    audioItem = this.playlist.getCurrentItem();
+                    trackName = this.buildTrackLabel(audioItem);
                 }
 
                 if(trackName.length() == 0) {
@@ -2318,7 +2318,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // This runs off the UI thread and reads the activity's fields directly. The loops
             // check isCancelled() on each row so cancelling from onStop ends them early.
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean isWifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean isOnline = NetworkState.isConnected();
                 AudioItem currentItem;
                 if(this.activity.audioService != null) {
@@ -2340,7 +2340,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     exists = false;
                                     // The file check only runs while storage is mounted. Otherwise
                                     // a kept item always loses its flag.
-                                    if(isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
+                                    if(storageMounted && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                                         exists = true;
                                     }
 
@@ -2353,7 +2353,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // A DOWNLOADED row whose file is found gets the keep flag.
                                     // Otherwise it goes back to NONE. Either way the row has
                                     // changed.
-                                    if(isWifi && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
+                                    if(storageMounted && this.activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(cacheItem.fileName))).exists()) {
                                         exists = true;
                                     }
 
@@ -2411,7 +2411,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 boolean isPresent;
                                 if(item.flagged) {
                                     isPresent = false;
-                                    if(isWifi && this.activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(item.fileName))).exists()) {
+                                    if(storageMounted && this.activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(item.fileName))).exists()) {
                                         isPresent = true;
                                     }
 
@@ -2421,7 +2421,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     }
                                 } else if(item.state == CacheItem.CacheState.DOWNLOADED) {
                                     isPresent = false;
-                                    if(isWifi && this.activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(item.fileName))).exists()) {
+                                    if(storageMounted && this.activity.cacheService != null && item.fileName != null && item.fileName.length() > 0 && (new File(this.activity.cacheService.getItemPath(item.fileName))).exists()) {
                                         isPresent = true;
                                     }
 

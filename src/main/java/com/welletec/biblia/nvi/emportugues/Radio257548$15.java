@@ -10,8 +10,8 @@ final class Radio257548$15 implements StreamInfoTask.LoadListener {
   }
   
   @Override
-  public final void onLoaded(StreamMetadata paramStreamMetadata) {
-    this.radio.showTrackInfo(this.item, paramStreamMetadata);
+  public final void onLoaded(StreamMetadata metadata) {
+    this.radio.showTrackInfo(this.item, metadata);
   }
   
   @Override

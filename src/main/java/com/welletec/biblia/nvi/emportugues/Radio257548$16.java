@@ -11,17 +11,17 @@ final class Radio257548$16 implements TrackInfoCallback {
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo paramTrackInfo) {
+  public final void onTrackInfo(TrackInfo info) {
     this.radio.removeDialog(3);
     this.radio.pendingTask = null;
     this.radio.pendingItem = null;
     this.radio.trackInfoTitle = this.item.title;
     // A null TrackInfo blanks artist, album and year, so values from an earlier item are not
     // shown.
-    if (paramTrackInfo != null) {
-      this.radio.trackInfoArtist = paramTrackInfo.artist;
-      this.radio.trackInfoAlbum = paramTrackInfo.album;
-      this.radio.trackInfoYear = paramTrackInfo.year;
+    if (info != null) {
+      this.radio.trackInfoArtist = info.artist;
+      this.radio.trackInfoAlbum = info.album;
+      this.radio.trackInfoYear = info.year;
     } else {
       this.radio.trackInfoArtist = "";
       this.radio.trackInfoAlbum = "";

@@ -1633,7 +1633,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 	/* getPlaylistMode(); */
 
 	private void setPlaylistMode(Playlist.ShuffleMode mode, String message) {
-		Playlist p2 = null;
+		Playlist servicePlaylist = null;
 
 		// The mode is written to both the local playlist and the service's playlist, because these
 		// can be separate objects.
@@ -1642,10 +1642,10 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if(audioService != null) {
-			p2 = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
-		if(p2 != null) {
-			p2.shuffleMode = mode;
+		if(servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 		}
 
 		SharedPreferences prefs = getAudioPrefs();
@@ -2010,7 +2010,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if(owner.playlist != null && owner.audioCacheService != null) {
-				boolean onWifi = isExternalStorageMounted();
+				boolean storageMounted = isExternalStorageMounted();
 				boolean onAnything = NetworkState.isConnected();
 
 				if(owner.audioService != null) {
@@ -2035,7 +2035,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 								// exist. The existence check runs only while storage is mounted.
 								if(item.flagged) {
 									boolean fileExists = false;
-									if(onWifi) {
+									if(storageMounted) {
 										if(owner.audioCacheService != null) {
 											if(item.fileName != null && item.fileName.length() > 0) {
 												fileExists = new File(owner.audioCacheService.getItemPath(item.fileName)).exists();
@@ -2051,7 +2051,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if(onWifi) {
+									if(storageMounted) {
 										if(owner.audioCacheService != null) {
 											if(item.fileName != null && item.fileName.length() > 0) {
 												fileExists = new File(owner.audioCacheService.getItemPath(item.fileName)).exists();
@@ -2127,7 +2127,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 
 								if(item.flagged) {
 									boolean fileExists = false;
-									if(onWifi) {
+									if(storageMounted) {
 										if(owner.audioCacheService != null) {
 											if(item.fileName != null && item.fileName.length() > 0) {
 												fileExists = new File(owner.audioCacheService.getItemPath(item.fileName)).exists();
@@ -2146,7 +2146,7 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 								}
 								else if(item.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
-									if(onWifi) {
+									if(storageMounted) {
 										if(owner.audioCacheService != null) {
 											if(item.fileName != null && item.fileName.length() > 0) {
 												fileExists = new File(owner.audioCacheService.getItemPath(item.fileName)).exists();
@@ -2181,9 +2181,9 @@ public class Radio257548 extends AndromoActivity implements View.OnClickListener
 			// A cancelled task, or one that changed nothing, leaves the list as it is.
 			if(isCancelled() == false && changed) {
 				if(owner.recyclerView != null) {
-					RecyclerView.Adapter padapter = owner.recyclerView.getAdapter();
-					if(padapter != null) {
-						padapter.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = owner.recyclerView.getAdapter();
+					if(adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				}
 			}

@@ -141,11 +141,11 @@ public class Radio257548_PlaylistManager extends IntentService {
 	 *
 	 * @return the last status saved by the PlaylistManager, or UNKNOWN if there is none.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper cw) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		SharedPreferences prefs;
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		prefs = cw.getSharedPreferences(PREFS, 0);
+		prefs = context.getSharedPreferences(PREFS, 0);
 		if (prefs != null && prefs.contains(("STATUS"))) {
 			// valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
 			// constant name.
@@ -255,8 +255,8 @@ public class Radio257548_PlaylistManager extends IntentService {
 	 *
 	 * @return true if the PlaylistManager is expanding, false otherwise.
 	 */
-	static boolean isExpanding(ContextWrapper cw) {
-		return readStatus(cw) == PlaylistStatus.EXPANDING;
+	static boolean isExpanding(ContextWrapper context) {
+		return readStatus(context) == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -265,8 +265,8 @@ public class Radio257548_PlaylistManager extends IntentService {
 	 *
 	 * @return true if the PlaylistManager is loading or expanding, false otherwise.
 	 */
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
 	}
 
@@ -276,8 +276,8 @@ public class Radio257548_PlaylistManager extends IntentService {
 	 *
 	 * @return true if the PlaylistManager is saving or expanding, false otherwise.
 	 */
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus s = readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus s = readStatus(context);
 		return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
 	}
 

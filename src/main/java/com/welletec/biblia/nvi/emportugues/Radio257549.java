@@ -1234,9 +1234,9 @@ public class Radio257549 extends AndromoActivity
                     intent = null;
                     int msgId;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String s = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String s = buildNowPlayingText(audioItem);
                             if(s.length() == 0)
                                 s = getString(R.string.listening_to, StationNames.getName(this, sourceId));
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1257,9 +1257,9 @@ public class Radio257549 extends AndromoActivity
             case 6:
                 // Item title clicked in context menu
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        pendingItem = item2;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACKINFO);
                     }
                 }
@@ -1267,15 +1267,15 @@ public class Radio257549 extends AndromoActivity
             case 11:
                 // Download now
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntent.getService hands back an existing instance when the
                         // request code and intent match, and with flags 0 that instance keeps its
                         // old extras.
                         int requestCode = IdGenerator.next();
                         Playlist localPlaylist = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         intent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
                         intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
@@ -1297,10 +1297,10 @@ public class Radio257549 extends AndromoActivity
                         // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                         if (autoplayIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, autoplayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -1316,15 +1316,15 @@ public class Radio257549 extends AndromoActivity
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A plain download without playback goes through the bound service when
                         // there is one, otherwise by intent.
                         if (audioCacheService != null)
-                            audioCacheService.downloadDefault(item2.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         else {
                             intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1336,9 +1336,9 @@ public class Radio257549 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     // Cancelling works only through a bound cache service; there is no intent
                     // fallback.
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null)
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null)
+                        audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case 14:
@@ -1407,15 +1407,15 @@ public class Radio257549 extends AndromoActivity
             case 19:
                 // Clear
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         // Deletion goes through the bound cache service, or through a DELETE
                         // intent when none is bound.
                         if (audioCacheService != null)
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         else {
                             intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -1719,9 +1719,9 @@ public class Radio257549 extends AndromoActivity
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         s = getString(R.string.listening_to, title);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote())
-                        s += (s.length() > 0 ? " " : "") + item2.uri;
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote())
+                        s += (s.length() > 0 ? " " : "") + currentItem.uri;
                 }
                 // With no title or item text, the share text names the source instead.
                 if(s.length() == 0)
@@ -2124,14 +2124,14 @@ public class Radio257549 extends AndromoActivity
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface paramInt1, int paramInt2)
+                            public final void onClick(DialogInterface dialog, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface paramDialogInterface)
+                            public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
@@ -2147,7 +2147,7 @@ public class Radio257549 extends AndromoActivity
                 // Cancelling the progress dialog stops the running lookup and closes the dialog.
                 d.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface paramDialogInterface)
+                    public void onCancel(DialogInterface dialog)
                     {
                         TrackInfoTask task = pendingTask;
                         if (task != null) {
@@ -2181,98 +2181,98 @@ public class Radio257549 extends AndromoActivity
 
                 // Each section (artist, album, year, stream, description) is shown with its
                 // heading and line only when its text is non-empty.
-                View view2 = trackInfoView.findViewById(R.id.artist_heading);
-                View view3 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if (view3 != null)
-                        view3.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if (view3 != null)
-                        view3.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view2 = trackInfoView.findViewById(R.id.album_heading);
-                view3 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if (view3 != null)
-                        view3.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if (view3 != null)
-                        view3.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view2 = trackInfoView.findViewById(R.id.year_heading);
-                view3 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if (view3 != null)
-                        view3.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if (view3 != null)
-                        view3.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view2 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view3 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if (view3 != null)
-                        view3.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if (view3 != null)
-                        view3.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
 
-                view2 = trackInfoView.findViewById(R.id.description_heading);
-                view3 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
                 textView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if (view3 != null)
-                        view3.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
@@ -2291,10 +2291,10 @@ public class Radio257549 extends AndromoActivity
                             });
                     }
                 } else {
-                    if (view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if (view3 != null)
-                        view3.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }

@@ -1025,20 +1025,20 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
 
-                        String curListnrsText = getString(R.string.metadata_current_listeners,
+                        String currentListenersText = getString(R.string.metadata_current_listeners,
                                 metadata.currentListeners, metadata.uniqueListeners);
 
-                        String peakListnrsText = getString(R.string.metadata_peak_listeners,
+                        String peakListenersText = getString(R.string.metadata_peak_listeners,
                                 metadata.peakListeners);
 
-                        String maxListnrsText = getString(R.string.metadata_max_listeners,
+                        String maxListenersText = getString(R.string.metadata_max_listeners,
                                 metadata.maxListeners);
 
                         String bitRateText = getString(R.string.metadata_bitrate,
                                 metadata.bitrate);
 
-                        trackInfoShoutcast = statusText + lineFeed + curListnrsText + lineFeed +
-                                peakListnrsText + lineFeed + maxListnrsText +
+                        trackInfoShoutcast = statusText + lineFeed + currentListenersText + lineFeed +
+                                peakListenersText + lineFeed + maxListenersText +
                                 lineFeed + bitRateText;
                     }
                     else {
@@ -1490,9 +1490,9 @@ public class Radio257550 extends AndromoActivity implements View.OnClickListener
 
                     // The list is redrawn only when a cache entry was actually reset.
                     if (alreadyChangedState) {
-                        RecyclerView.Adapter adapter1 = trackList.getAdapter();
-                        if (adapter1 != null) {
-                            adapter1.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = trackList.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                 }

@@ -4,9 +4,9 @@ final class Radio257550_ShowTrackInfoRunnable
 	implements Runnable
 {
 
-	Radio257550_ShowTrackInfoRunnable(Radio257550 spinnerAct, AudioItem item)
+	Radio257550_ShowTrackInfoRunnable(Radio257550 radio, AudioItem item)
 	{
-		radio = spinnerAct;
+		this.radio = radio;
 		this.item = item;
 	}
 

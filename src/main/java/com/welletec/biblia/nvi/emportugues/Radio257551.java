@@ -850,101 +850,101 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                View view1 = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.album_heading);
-                View line1 = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.album_line);
-                TextView textView1 = (TextView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.album_text);
+                View albumHeading = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.VISIBLE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView1 != null) {
-                        textView1.setText(trackInfoAlbum);
-                        textView1.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(trackInfoAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (albumHeading != null) {
+                        albumHeading.setVisibility(View.GONE);
                     }
-                    if (line1 != null) {
-                        line1.setVisibility(View.GONE);
+                    if (albumLine != null) {
+                        albumLine.setVisibility(View.GONE);
                     }
-                    if (textView1 != null) {
-                        textView1.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
-                View view2 = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.year_heading);
-                View line2 = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.year_line);
-                TextView textView2 = (TextView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.year_text);
+                View yearHeading = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(trackInfoYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(trackInfoYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (line2 != null) {
-                        line2.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
-                View view3 = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.shoutcast_heading);
-                View line3 = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.shoutcast_line);
-                TextView textView3 = (TextView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.shoutcast_text);
+                View shoutcastHeading = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view3 != null) {
-                        view3.setVisibility(View.VISIBLE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.VISIBLE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView3 != null) {
-                        textView3.setText(trackInfoShoutcast);
-                        textView3.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(trackInfoShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view3 != null) {
-                        view3.setVisibility(View.GONE);
+                    if (shoutcastHeading != null) {
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
-                    if (line3 != null) {
-                        line3.setVisibility(View.GONE);
+                    if (shoutcastLine != null) {
+                        shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (textView3 != null) {
-                        textView3.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
-                View view4 = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.description_heading);
-                View line4 = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.description_line);
-                TextView textView4 = (TextView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.description_text);
+                View descriptionHeading = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.description_heading);
+                View descriptionLine = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.description_line);
+                TextView descriptionText = (TextView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view4 != null) {
-                        view4.setVisibility(View.VISIBLE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.VISIBLE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
-                    if (textView4 != null) {
-                        textView4.setText(trackInfoDescription);
-                        textView4.setVisibility(View.VISIBLE);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         final ScrollView scroll = (ScrollView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.scrollview);
                         if (scroll != null) {
@@ -959,14 +959,14 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view4 != null) {
-                        view4.setVisibility(View.GONE);
+                    if (descriptionHeading != null) {
+                        descriptionHeading.setVisibility(View.GONE);
                     }
-                    if (line4 != null) {
-                        line4.setVisibility(View.GONE);
+                    if (descriptionLine != null) {
+                        descriptionLine.setVisibility(View.GONE);
                     }
-                    if (textView4 != null) {
-                        textView4.setVisibility(View.GONE);
+                    if (descriptionText != null) {
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2274,9 +2274,9 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
 
-                        nowPlaying = getNowPlayingText(item1);
+                        nowPlaying = getNowPlayingText(currentItem);
                     }
                 }
 
@@ -2962,7 +2962,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if ( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean wifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean online = NetworkState.isConnected();
 
                 if ( activity.audioService != null ) {
@@ -2993,7 +2993,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.flagged) {
                                     boolean fileExists = false;
 
-                                    if (wifi) {
+                                    if (storageMounted) {
                                         if ( activity.audioCacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty() ) {
                                             String path = activity.audioCacheService.getItemPath( cacheItem.fileName );
 
@@ -3008,7 +3008,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
 
-                                    if (wifi) {
+                                    if (storageMounted) {
                                         if ( activity.audioCacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty() ) {
                                             String path = activity.audioCacheService.getItemPath( cacheItem.fileName );
 
@@ -3079,7 +3079,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.flagged) {
                                     boolean fileExists = false;
 
-                                    if (wifi) {
+                                    if (storageMounted) {
                                         if ( activity.audioCacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty() ) {
                                             String path = activity.audioCacheService.getItemPath( cacheItem.fileName );
 
@@ -3099,7 +3099,7 @@ public class Radio257551 extends AndromoActivity implements View.OnClickListener
 
                                     boolean fileExists = false;
 
-                                    if (wifi) {
+                                    if (storageMounted) {
                                         if ( activity.audioCacheService != null && cacheItem.fileName != null && !cacheItem.fileName.isEmpty() ) {
                                             String path = activity.audioCacheService.getItemPath( cacheItem.fileName );
 
