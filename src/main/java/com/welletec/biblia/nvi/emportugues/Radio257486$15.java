@@ -19,7 +19,7 @@ final class Radio257486$15 implements StreamInfoTask.LoadListener {
     public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep the URL; other codes leave lastFailedStreamUri as it
         // was.
-        if(code == -3 || code == -1)
+        if(code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
             radio.lastFailedStreamUri = url;
     }
 }

@@ -16,7 +16,7 @@ final class Radio257486$18
     {
         // Closes dialog 3 and shows a message instead of opening track info.
         radio.removeDialog(3);
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio257486 radio;

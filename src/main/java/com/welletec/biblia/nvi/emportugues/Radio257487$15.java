@@ -22,7 +22,7 @@ final class Radio257487$15
     {
         // Only result codes -3 and -1 replace lastFailedStreamUri. Other codes leave the previous value in
         // place.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
         {
             radio.lastFailedStreamUri = url;
         }

@@ -10,9 +10,8 @@ final class Radio257487$18
     public final void run()
     {
         radio.removeDialog(3);
-        // Toast duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so it does not stay
-        // over the message.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so it does not stay over the message.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio257487 radio;

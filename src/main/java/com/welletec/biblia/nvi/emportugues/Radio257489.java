@@ -2315,7 +2315,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                                 title = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
                             }
 
-                            sendIntent = new Intent("android.intent.action.SEND");
+                            sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, title);
                         }
@@ -2975,7 +2975,7 @@ public class Radio257489 extends AndromoActivity implements View.OnClickListener
                     songText = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
                 }
 
-                Intent sendIntent = new Intent("android.intent.action.SEND");
+                Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, songText);
                 startActivity(sendIntent);

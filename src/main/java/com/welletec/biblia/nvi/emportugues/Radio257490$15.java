@@ -25,7 +25,7 @@ final class Radio257490$15
   public final void onError(String url, int code)
   {
     // Only codes -3 and -1 store the URL in lastFailedStreamUri. Any other code is ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.ERROR_NOT_STATISTICS) || (code == StreamInfoTask.ERROR_NO_PAGE))
       this.radio.lastFailedStreamUri = url;
   }
 }

@@ -20,7 +20,7 @@ final class Radio257490$16
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio257490.AudioDialogIds.WAITING_TRACK_INFO);
     this.radio.trackInfoTask = null;
     this.radio.pendingTrack = null;
     this.radio.trackInfoTitle = this.item.title;
@@ -41,6 +41,6 @@ final class Radio257490$16
     this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
     this.radio.updatePlaybackUi();
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio257490.AudioDialogIds.SHOW_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class Radio257490$17
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio257490.AudioDialogIds.WAITING_TRACK_INFO);
     this.radio.trackInfoTask = null;
     this.radio.pendingTrack = null;
     this.radio.updatePlaybackUi();
@@ -27,6 +27,6 @@ final class Radio257490$17
     this.radio.trackInfoDescription = this.item.description;
     this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio257490.AudioDialogIds.SHOW_TRACK_INFO);
   }
 }

@@ -15,8 +15,8 @@ final class Radio257490$18
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
-    // Closes dialog 3 and reports the failure. Here 1 is Toast.LENGTH_LONG.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    this.radio.removeDialog(Radio257490.AudioDialogIds.WAITING_TRACK_INFO);
+    // Closes dialog 3 and reports the failure.
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

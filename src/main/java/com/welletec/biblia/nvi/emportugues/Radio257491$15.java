@@ -22,8 +22,8 @@ final class Radio257491$15 implements StreamInfoTask.LoadListener {
     @Override
     public final void onError(String url, int code) {
         // Keep the URL only for error codes -3 and -1.
-        if (code == -3 ||
-                code == -1) {
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS ||
+                code == StreamInfoTask.ERROR_NO_PAGE) {
             radio.lastFailedStreamUri = url;
         }
     }

@@ -644,7 +644,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     private void stopBlinking() {
         if (blinkTask != null && timeCurrentView != null) {
             blinkTask.stop();
-            timeCurrentView.setVisibility(0);
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -709,7 +709,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
             playerControlsStub.setInflatedId(-1);
             View inflatedView = playerControlsStub.inflate();
             if (inflatedView == null) {
-                playerControlsStub.setVisibility(8);
+                playerControlsStub.setVisibility(View.GONE);
             }
         }
         if (playButton == null) {
@@ -808,7 +808,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(3);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, contentAdLayout);
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
         }
@@ -932,7 +932,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
                 broadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -941,7 +941,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_SET");
             ringtoneFilter.addAction("com.welletec.biblia.nvi.emportugues.SetRingtoneService.ERROR");
-            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
@@ -953,7 +953,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.Radio257491.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.Radio257491.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.Radio257491.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
                 broadcastManager.registerReceiver(playlistReceiver, intentFilter);
@@ -1283,7 +1283,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        Toast.makeText(this, getString(com.welletec.biblia.nvi.emportugues.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(com.welletec.biblia.nvi.emportugues.R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -1291,16 +1291,16 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                         intent.putExtra("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     } else {
-                        Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                 } else {
-                    Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(com.welletec.biblia.nvi.emportugues.R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, getString(com.welletec.biblia.nvi.emportugues.R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1359,7 +1359,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         switch (menuId) {
             case com.welletec.biblia.nvi.emportugues.R.id.goto_current_track:
                 handledID = true;
-                Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.no_current_track, 1).show();
+                Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case com.welletec.biblia.nvi.emportugues.R.id.refresh:
                 handledID = true;
@@ -1410,9 +1410,9 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 if (titleToShareWithoutStation.length() == 0) {
                     titleToShareWithoutStation = getString(com.welletec.biblia.nvi.emportugues.R.string.listening_to, new Object[]{StationNames.getName(this, selectedIndex)});
                 }
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", titleToShareWithoutStation);
+                intent.putExtra(Intent.EXTRA_TEXT, titleToShareWithoutStation);
                 startActivity(intent);
                 break;
             }
@@ -1478,7 +1478,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (sourceId == com.welletec.biblia.nvi.emportugues.R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1490,7 +1490,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (sourceId == com.welletec.biblia.nvi.emportugues.R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1559,9 +1559,9 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         }
         if (playButton != null) {
             if (isThisPlayer) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -1569,9 +1569,9 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
         }
         if (pauseButton != null) {
             if (isThisPlayer) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1579,9 +1579,9 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     private void showToast(String s) {
         if (s != null && s.length() > 0) {
             // One toast is reused, so a quick series of messages replaces the text instead of
-            // queueing toasts. 0 is Toast.LENGTH_SHORT.
+            // queueing toasts.
             if (statusToast == null) {
-                statusToast = Toast.makeText(this, "", 0);
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (statusToast != null) {
                 statusToast.setText(s);
@@ -1670,14 +1670,14 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                                 if (titleToShare.length() == 0) {
                                     titleToShare = getString(com.welletec.biblia.nvi.emportugues.R.string.listening_to, new Object[]{StationNames.getName(this, selectedIndex)});
                                 }
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", titleToShare);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, titleToShare);
                             } else {
-                                Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             startActivity(shareIntent);
@@ -1735,7 +1735,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, com.welletec.biblia.nvi.emportugues.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     return true;
@@ -1874,11 +1874,11 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * "phone" is Context.TELEPHONY_SERVICE and 0 is TelephonyManager.PHONE_TYPE_NONE. A missing
+     * 0 is TelephonyManager.PHONE_TYPE_NONE. A missing
      * manager counts as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager tm = (TelephonyManager) getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return tm == null || tm.getPhoneType() != 0;
     }
 
@@ -2037,24 +2037,24 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 // whole, heading, divider and text, with GONE (8) when its value is empty.
                 if (trackInfoArtist == null || trackInfoArtist.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.album_heading);
@@ -2062,24 +2062,24 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.album_text);
                 if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.year_heading);
@@ -2087,24 +2087,24 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.year_text);
                 if (trackInfoYear == null || trackInfoYear.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.shoutcast_heading);
@@ -2112,24 +2112,24 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 text = (TextView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.shoutcast_text);
                 if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (text != null) {
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (text != null) {
                         text.setText(trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
                 heading = trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.description_heading);
@@ -2137,24 +2137,24 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.description_text);
                 if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(com.welletec.biblia.nvi.emportugues.R.id.scrollview);
                         if (scrollView != null) {
                             // The saved scroll offset is applied in a posted runnable so it runs

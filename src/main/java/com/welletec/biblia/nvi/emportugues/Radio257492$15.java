@@ -21,7 +21,7 @@ final class Radio257492$15
   @Override
   public final void onError(String url, int code) {
     // Only codes -3 and -1 keep the URL in lastFailedStreamUri; every other code is ignored.
-    if ((-3 == code) || (-1 == code)) {
+    if ((StreamInfoTask.ERROR_NOT_STATISTICS == code) || (StreamInfoTask.ERROR_NO_PAGE == code)) {
       this.outer.lastFailedStreamUri = url;
     }
   }

@@ -143,7 +143,7 @@ public class Radio257492_PlaylistManager extends IntentService {
 	{
 		Intent intent = new Intent();
 		intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", path);
 		this.broadcastManager.sendBroadcast(intent);
 	}
@@ -168,7 +168,7 @@ public class Radio257492_PlaylistManager extends IntentService {
 	{
 		Intent intent = new Intent();
 		intent.setAction(getPrefix() + "broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", this.status.name());
 		if (path != null) {
 			intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", path);
@@ -183,7 +183,7 @@ public class Radio257492_PlaylistManager extends IntentService {
 	{
 		Intent intent = new Intent();
 		intent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-		intent.addCategory("android.intent.category.DEFAULT");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
 		intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", filename);
 		this.broadcastManager.sendBroadcast(intent);
@@ -276,7 +276,7 @@ public class Radio257492_PlaylistManager extends IntentService {
 				{
 					Intent loadedIntent = new Intent();
 					loadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_LOADED");
-					loadedIntent.addCategory("android.intent.category.DEFAULT");
+					loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Stored before the broadcast, so receivers calling getCurrentPlaylist get the
 					// new playlist.
 					currentPlaylist = playlist;
@@ -398,7 +398,7 @@ public class Radio257492_PlaylistManager extends IntentService {
 					expandedIntent.setAction(Radio257492_PlaylistManager
 							.getPrefix()
 							+ "broadcast.PLAYLIST_EXPANDED");
-					expandedIntent.addCategory("android.intent.category.DEFAULT");
+					expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Replaced before the broadcast so receivers see the expanded playlist.
 					currentPlaylist = playlist;
 					expandedIntent.putExtra(

@@ -21,7 +21,7 @@ final class Radio257493StreamInfoListener implements StreamInfoTask.LoadListener
 	@Override
 	public final void onError(String url, int code){
 		// Only codes -3 and -1 keep the URL. Any other error code is ignored.
-		if ((code == -3) || (code == -1)) {
+		if ((code == StreamInfoTask.ERROR_NOT_STATISTICS) || (code == StreamInfoTask.ERROR_NO_PAGE)) {
 			this.radio.lastFailedStreamUri = url;
 		}
 	}

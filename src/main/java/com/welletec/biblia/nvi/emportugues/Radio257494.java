@@ -549,20 +549,20 @@ public class Radio257494 extends AndromoActivity
             showPauseButton = true;
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
-        // 8 is View.GONE and 0 is View.VISIBLE. Exactly one of play or pause is shown, and pause
+        // Exactly one of play or pause is shown, and pause
         // only while this activity's playlist is the one in the service.
         if(playButton != null)
             if(showPauseButton)
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             else
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
         if(pauseButton == null)
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             if(showPauseButton)
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             else
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
     }
 
     private boolean isCachedFileAvailable(String fileName)
@@ -677,9 +677,9 @@ public class Radio257494 extends AndromoActivity
         if(text != null && text.length() > 0)
         {
             // One Toast is reused, so a quick series of messages replaces the text instead of
-            // queueing several toasts. 0 is Toast.LENGTH_SHORT.
+            // queueing several toasts.
             if(toast == null)
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
                 toast.setText(text);
@@ -739,13 +739,13 @@ public class Radio257494 extends AndromoActivity
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                             getRingtoneTypeName(type)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     // Setting a ringtone needs telephony. Notification and alarm sounds do not.
                     if(!hasTelephony() && type == 1)
                     {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
@@ -756,19 +756,19 @@ public class Radio257494 extends AndromoActivity
                     return;
                 } else
                 {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     return;
                 }
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 return;
             }
         } else
         {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                 getRingtoneTypeName(type)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
             return;
         }
     }
@@ -989,7 +989,7 @@ public class Radio257494 extends AndromoActivity
         {
             blinker.stop();
             // The time text is forced back to visible so a stopped blink never leaves it hidden.
-            timeCurrentText.setVisibility(0);
+            timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1019,7 +1019,7 @@ public class Radio257494 extends AndromoActivity
 
     private boolean hasTelephony()
     {
-        TelephonyManager phoneMgr = (TelephonyManager)getSystemService("phone");
+        TelephonyManager phoneMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
         // Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A missing TelephonyManager counts as
         // having telephony.
         return phoneMgr == null || phoneMgr.getPhoneType() != 0;
@@ -1256,7 +1256,7 @@ public class Radio257494 extends AndromoActivity
                     a.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(id == R.id.next)
@@ -1272,7 +1272,7 @@ public class Radio257494 extends AndromoActivity
                     a.notifyDataSetChanged();
             } else
             {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else
         if(id == R.id.indicator_shuffle)
@@ -1390,16 +1390,16 @@ public class Radio257494 extends AndromoActivity
                         String shareText = npText.length() == 0 ? getString(R.string.listening_to, new Object[] {
                             StationNames.getName(this, stationIndex)
                         }) : npText;
-                        shareIntent = new Intent("android.intent.action.SEND");
+                        shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
-                        shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                        shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else
                     {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                     }
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 if(shareIntent != null)
                     startActivity(shareIntent);
@@ -1450,7 +1450,7 @@ public class Radio257494 extends AndromoActivity
                         getActivityTitleForAnalytics();
                     } else
                     {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -1581,7 +1581,7 @@ public class Radio257494 extends AndromoActivity
             topStub.setInflatedId(-1);
             View inflatedTopStub = topStub.inflate();
             if(inflatedTopStub == null)
-                topStub.setVisibility(8);
+                topStub.setVisibility(View.GONE);
         }
         if(playButton == null)
             playButton = (ImageButton)findViewById(R.id.play);
@@ -1671,7 +1671,7 @@ public class Radio257494 extends AndromoActivity
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
         AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             displayRotation = display.getRotation();
         applyToolbarColors(-1);
@@ -1878,9 +1878,9 @@ public class Radio257494 extends AndromoActivity
                 shareText = getString(R.string.listening_to, new Object[] {
                     StationNames.getName(this, stationIndex)
                 });
-            Intent shareIntent = new Intent("android.intent.action.SEND");
+            Intent shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
-            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
             startActivity(shareIntent);
             success = true;
             break;
@@ -1893,8 +1893,7 @@ public class Radio257494 extends AndromoActivity
             break;
 
         case R.id.goto_current_track:
-            // 1 is Toast.LENGTH_LONG, as in the other error toasts.
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             success = true;
             break;
         }
@@ -1930,22 +1929,22 @@ public class Radio257494 extends AndromoActivity
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(rule != null)
-                        rule.setVisibility(0);
+                        rule.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoArtist);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(rule != null)
-                        rule.setVisibility(8);
+                        rule.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 rule = trackInfoView.findViewById(R.id.album_line);
@@ -1953,22 +1952,22 @@ public class Radio257494 extends AndromoActivity
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(rule != null)
-                        rule.setVisibility(0);
+                        rule.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoAlbum);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(rule != null)
-                        rule.setVisibility(8);
+                        rule.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 rule = trackInfoView.findViewById(R.id.year_line);
@@ -1976,22 +1975,22 @@ public class Radio257494 extends AndromoActivity
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(rule != null)
-                        rule.setVisibility(0);
+                        rule.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoYear);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(rule != null)
-                        rule.setVisibility(8);
+                        rule.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 rule = trackInfoView.findViewById(R.id.shoutcast_line);
@@ -1999,22 +1998,22 @@ public class Radio257494 extends AndromoActivity
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(rule != null)
-                        rule.setVisibility(0);
+                        rule.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoShoutcast);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(rule != null)
-                        rule.setVisibility(8);
+                        rule.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 rule = trackInfoView.findViewById(R.id.description_line);
@@ -2022,13 +2021,13 @@ public class Radio257494 extends AndromoActivity
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
                     if(heading != null)
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     if(rule != null)
-                        rule.setVisibility(0);
+                        rule.setVisibility(View.VISIBLE);
                     if(text != null)
                     {
                         text.setText(trackInfoDescription);
-                        text.setVisibility(0);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null)
                             scrollView.post(new Runnable() {
@@ -2044,11 +2043,11 @@ public class Radio257494 extends AndromoActivity
                 } else
                 {
                     if(heading != null)
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     if(rule != null)
-                        rule.setVisibility(8);
+                        rule.setVisibility(View.GONE);
                     if(text != null)
-                        text.setVisibility(8);
+                        text.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2296,7 +2295,7 @@ public class Radio257494 extends AndromoActivity
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if(audioServiceReceiver != null)
                 localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
@@ -2305,7 +2304,7 @@ public class Radio257494 extends AndromoActivity
         {
             IntentFilter intentFilter = new IntentFilter("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.SetRingtoneService.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if(setRingtoneReceiver != null)
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
@@ -2317,7 +2316,7 @@ public class Radio257494 extends AndromoActivity
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.Radio257494.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.Radio257494.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.welletec.biblia.nvi.emportugues.Radio257494.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if(playlistManagerReceiver != null)
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);

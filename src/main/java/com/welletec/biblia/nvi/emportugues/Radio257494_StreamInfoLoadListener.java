@@ -19,7 +19,7 @@ final class Radio257494_StreamInfoLoadListener implements StreamInfoTask.LoadLis
 	@Override
 	public final void onError(String url, int code) {
 		// the URL is kept only for the codes -3 and -1
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
 			radio.lastFailedStreamUri = url;
 			return;
 		}

@@ -17,8 +17,8 @@ final class Radio257496_StreamInfoLoadListener implements StreamInfoTask.LoadLis
 	@Override
 	public final void onError(String url, int code) {
 		// Only statuses -3 and -1 record the URL. Any other error code is dropped.
-		if ((code == -3) |
-				(code == -1)) {
+		if ((code == StreamInfoTask.ERROR_NOT_STATISTICS) |
+				(code == StreamInfoTask.ERROR_NO_PAGE)) {
 			owner.lastFailedStreamUri = url;
 		}
 	}

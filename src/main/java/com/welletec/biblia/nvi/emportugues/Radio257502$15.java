@@ -23,7 +23,7 @@ final class Radio257502$15 implements LoadListener {
     @Override
     public final void onError(String url, int code) {
         // Only error codes -3 and -1 record the url in lastFailedStreamUri. Other codes are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
             this.radio.lastFailedStreamUri = url;
         }
     }

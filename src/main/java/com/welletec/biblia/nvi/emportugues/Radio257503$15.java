@@ -16,7 +16,7 @@ final class Radio257503$15 implements StreamInfoTask.LoadListener
     public final void onError(String url, int code)
     {
       // Only codes -3 and -1 store the URL; any other code leaves lastFailedStreamUri unchanged.
-      if ((code == -3) || (code == -1))
+      if ((code == StreamInfoTask.ERROR_NOT_STATISTICS) || (code == StreamInfoTask.ERROR_NO_PAGE))
         radio.lastFailedStreamUri = url;
     }
 

@@ -11,8 +11,8 @@ final class Radio257503$18 implements Runnable
     public final void run()
     {
       radio.removeDialog(3);
-      // Dialog 3 is dismissed before the toast; a duration of 1 equals Toast.LENGTH_LONG.
-      Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 is dismissed before the toast.
+      Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Radio257503$18(Radio257503 radio)

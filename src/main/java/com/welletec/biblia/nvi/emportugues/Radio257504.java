@@ -1018,7 +1018,7 @@ public class Radio257504 extends AndromoActivity
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as having telephony. Only a reported phone type of 0
 		// (PHONE_TYPE_NONE) counts as none.
 		return telephonyManager == null || telephonyManager.getPhoneType() != 0;
@@ -1344,9 +1344,9 @@ public class Radio257504 extends AndromoActivity
 							String text = buildNowPlayingText(selected);
 							String shareText = text.length() == 0
 									? getString(R.string.listening_to, StationNames.getName(this, selectedIndex)) : text;
-							intent = new Intent("android.intent.action.SEND");
+							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
-							intent.putExtra("android.intent.extra.TEXT", shareText);
+							intent.putExtra(Intent.EXTRA_TEXT, shareText);
 						}
 						else {
 							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1618,7 +1618,7 @@ public class Radio257504 extends AndromoActivity
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust playback volume.
 		setVolumeControlStream(3);
 		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
 		}
@@ -1784,9 +1784,9 @@ public class Radio257504 extends AndromoActivity
 				}
 				String shareText = text.length() == 0
 						? getString(R.string.listening_to, StationNames.getName(this, selectedIndex)) : text;
-				Intent intent = new Intent("android.intent.action.SEND");
+				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", shareText);
+				intent.putExtra(Intent.EXTRA_TEXT, shareText);
 				startActivity(intent);
 				handled = true;
 				break;
@@ -2199,7 +2199,7 @@ public class Radio257504 extends AndromoActivity
 			filter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.POSITION_CHANGED");
 			filter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.TRACK_CHANGED");
 			filter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null) {
 				localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
@@ -2209,7 +2209,7 @@ public class Radio257504 extends AndromoActivity
 			IntentFilter filter = new IntentFilter(
 					"com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_SET");
 			filter.addAction("com.welletec.biblia.nvi.emportugues.SetRingtoneService.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
 				localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
@@ -2225,7 +2225,7 @@ public class Radio257504 extends AndromoActivity
 			filter.addAction(
 					"com.welletec.biblia.nvi.emportugues.Radio257504.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 			filter.addAction("com.welletec.biblia.nvi.emportugues.Radio257504.PlaylistManager.broadcast.ERROR");
-			filter.addCategory("android.intent.category.DEFAULT");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (playlistManagerReceiver != null) {
 				localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);

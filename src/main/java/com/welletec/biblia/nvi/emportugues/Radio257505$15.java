@@ -22,7 +22,7 @@ final class Radio257505$15 implements StreamInfoTask.LoadListener {
 	@Override
 	public final void onError(String url, int code) {
 		// Keeps the URL only for codes -3 and -1. Other errors are ignored.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
 			radio.lastFailedStreamUri = url;
 	}
 }

@@ -15,7 +15,7 @@ final class Radio257506$16
   @Override
   public final void onTrackInfo(TrackInfo trackInfo)
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio257506.DIALOG_GETTING_TRACK_INFO);
     this.radio.pendingInfoTask = null;
     this.radio.pendingTrackItem = null;
     // The title and description come from the item whether or not trackInfo arrived.
@@ -40,6 +40,6 @@ final class Radio257506$16
     this.radio.showingTrackInfo = true;
     this.radio.updatePlaybackUi();
     // Every field is set before dialog 2 is shown.
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio257506.DIALOG_TRACK_INFO);
   }
 }

@@ -15,7 +15,7 @@ final class Radio257506$17
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
+    this.radio.removeDialog(Radio257506.DIALOG_GETTING_TRACK_INFO);
     this.radio.pendingInfoTask = null;
     this.radio.pendingTrackItem = null;
     this.radio.updatePlaybackUi();
@@ -29,6 +29,6 @@ final class Radio257506$17
     this.radio.trackInfoDescription = this.item.description;
     this.radio.trackInfoScrollY = 0;
     this.radio.showingTrackInfo = true;
-    this.radio.showDialog(2);
+    this.radio.showDialog(Radio257506.DIALOG_TRACK_INFO);
   }
 }

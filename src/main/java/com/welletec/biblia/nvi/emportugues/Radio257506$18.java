@@ -15,8 +15,7 @@ final class Radio257506$18
   @Override
   public final void run()
   {
-    this.radio.removeDialog(3);
-    // A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+    this.radio.removeDialog(Radio257506.DIALOG_GETTING_TRACK_INFO);
+    Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -25,8 +25,8 @@ final class Radio257507$15 implements StreamInfoTask.LoadListener
     {
         // Only codes -3 and -1 keep the URL in lastFailedStreamUri; other failures are
         // ignored.
-        if (( code == -3 ) ||
-             ( code == -1 ))
+        if (( code == StreamInfoTask.ERROR_NOT_STATISTICS ) ||
+             ( code == StreamInfoTask.ERROR_NO_PAGE ))
         {
             this.radio.lastFailedStreamUri = url;
         }

@@ -859,9 +859,9 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAudioPreferences() {
-        // Mode 0 is MODE_PRIVATE. The shuffle and repeat keys live in this named file, not in the
+        // The shuffle and repeat keys live in this named file, not in the
         // per-activity preferences used for the list position.
-        return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", 0);
+        return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getShuffleMode() {

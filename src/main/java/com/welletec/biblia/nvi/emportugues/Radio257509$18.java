@@ -13,7 +13,6 @@ final class Radio257509$18 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(radio, com.welletec.biblia.nvi.emportugues.R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(radio, com.welletec.biblia.nvi.emportugues.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
