@@ -348,20 +348,20 @@ public class Radio257486 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaybackMode() {
         String savedMode = getAudioPrefs().getString(PREF_KEY_PLAYLIST_MODE, null);
-        Playlist.ShuffleMode modeInts = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
+        Playlist.ShuffleMode shuffleMode = (savedMode != null) ? Playlist.ShuffleMode.valueOf(savedMode) : null;
 
-        if (modeInts == null) {
+        if (shuffleMode == null) {
             //Default is Sequential.
-            modeInts = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             if (playlist != null) {
-                modeInts = playlist.shuffleMode;
+                shuffleMode = playlist.shuffleMode;
             }
             else if (audioService != null) {
-                modeInts = audioService.getShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             }
         }
 
-        return modeInts;
+        return shuffleMode;
     }
 
     /**

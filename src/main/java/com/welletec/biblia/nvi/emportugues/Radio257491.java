@@ -151,19 +151,19 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            // z starts true and is only cleared when the service already holds a different
-            // non-empty playlist. The loaded list is therefore handed to the service when the
-            // service has no playlist or is playing this one. It is never handed over while the
+            // updateService starts true and is only cleared when the service already holds a
+            // different non-empty playlist. The loaded list is therefore handed to the service when
+            // the service has no playlist or is playing this one. It is never handed over while the
             // service is unbound.
-            boolean z = true;
+            boolean updateService = true;
             String action = intent.getAction();
             if ("com.welletec.biblia.nvi.emportugues.Radio257491.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean playingNewPlaylist = false;
                 if (Radio257491.this.audioService != null) {
                     if (Radio257491.this.audioService.getPlaylist() != null && !Radio257491.this.audioService.getPlaylist().isSameAs(Radio257491.this.playlist)) {
-                        z = false;
+                        updateService = false;
                     }
-                    playingNewPlaylist = z;
+                    playingNewPlaylist = updateService;
                 }
                 // The loaded playlist arrives with its own modes, so the current repeat and
                 // shuffle modes are stamped onto it before it replaces the old list.
@@ -194,23 +194,23 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 // instead. The result comes back as PLAYLIST_EXPANDED.
                 Radio257491.this.expandPlaylist();
             } else if ("com.welletec.biblia.nvi.emportugues.Radio257491.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = false;
+                boolean playingNewPlaylist = false;
                 if (Radio257491.this.audioService != null) {
                     if (Radio257491.this.audioService.getPlaylist() != null && !Radio257491.this.audioService.getPlaylist().isSameAs(Radio257491.this.playlist)) {
-                        z = false;
+                        updateService = false;
                     }
-                    z2 = z;
+                    playingNewPlaylist = updateService;
                 }
-                Playlist.RepeatMode currentRepeatMode2 = Radio257491.getRepeatMode();
-                Playlist.ShuffleMode currentShuffleMode2 = Radio257491.this.getShuffleMode();
-                Playlist newPlaylist2 = Radio257491_PlaylistManager.getLoadedPlaylist();
-                if (newPlaylist2 != null) {
-                    Radio257491.this.playlist = newPlaylist2;
-                    Radio257491.this.playlist.repeatMode = currentRepeatMode2;
-                    Radio257491.this.playlist.shuffleMode = currentShuffleMode2;
+                Playlist.RepeatMode currentRepeatMode = Radio257491.getRepeatMode();
+                Playlist.ShuffleMode currentShuffleMode = Radio257491.this.getShuffleMode();
+                Playlist newPlaylist = Radio257491_PlaylistManager.getLoadedPlaylist();
+                if (newPlaylist != null) {
+                    Radio257491.this.playlist = newPlaylist;
+                    Radio257491.this.playlist.repeatMode = currentRepeatMode;
+                    Radio257491.this.playlist.shuffleMode = currentShuffleMode;
                     Radio257491.this.syncPlaylistWith(Radio257491.this.playlist);
                     Radio257491.this.refreshAdapter();
-                    if (z2) {
+                    if (playingNewPlaylist) {
                         Radio257491.this.audioService.setPlaylist(Radio257491.this.playlist);
                         Radio257491.this.audioService.playerType = 3;
                     }
@@ -1397,12 +1397,12 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(com.welletec.biblia.nvi.emportugues.R.string.no_track))) {
                         titleToShareWithoutStation = getString(com.welletec.biblia.nvi.emportugues.R.string.listening_to, new Object[]{nowPlaying});
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (titleToShareWithoutStation.length() > 0) {
                             titleToShareWithoutStation = titleToShareWithoutStation + " ";
                         }
-                        titleToShareWithoutStation = titleToShareWithoutStation + item2.uri;
+                        titleToShareWithoutStation = titleToShareWithoutStation + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     titleToShareWithoutStation = describeItem(playlist.getCurrentItem());
@@ -1700,7 +1700,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                             // Separate ids are used for the play intent and the load intent, so
                             // their PendingIntents do not replace each other or those of earlier
                             // downloads.
-                            int downloadRequestCode7 = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist activePlaylist = playlist;
                             String title = theItem.title;
                             Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
@@ -1717,7 +1717,7 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                             // The load intent is carried along so the player can reload this
                             // playlist file when the download finishes and playback starts.
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                            PendingIntent pendingIntent = PendingIntent.getService(this, downloadRequestCode7, intent, 0);
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 // Without a bound cache service the download goes through
                                 // startService. The play PendingIntent then travels as the
@@ -2318,13 +2318,13 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
                 }).create();
                 break;
             case 3: {
-                ProgressDialog dialog2 = new ProgressDialog(this);
-                dialog = dialog2;
-                dialog2.setMessage(getString(com.welletec.biblia.nvi.emportugues.R.string.getting_track_info));
-                dialog2.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(getString(com.welletec.biblia.nvi.emportugues.R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the fetch and forgets the item, so no
                 // late callback reopens the info dialog.
-                dialog2.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         if (Radio257491.this.trackInfoTask != null) {
@@ -2464,9 +2464,9 @@ public class Radio257491 extends AndromoActivity implements View.OnClickListener
             this.accentColor = color;
         }
         this.toolbarSwatchColor = this.accentColor;
-        int theme2 = ThemeUtils.resolveThemeAttr(this, com.welletec.biblia.nvi.emportugues.R.attr.toolbar_theme);
-        if (theme2 != 0) {
-            this.toolbarSwatchColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme2), this.accentColor);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.welletec.biblia.nvi.emportugues.R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            this.toolbarSwatchColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.accentColor);
         }
         ImageView button = (ImageView) findViewById(com.welletec.biblia.nvi.emportugues.R.id.play);
         if (button != null) {
