@@ -931,7 +931,7 @@ public class Radio257529 extends AndromoActivity
             if (current != null) {
                 Playlist.ensureInitialized();
 
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSameAs(newPlaylist)) {
                         return;
                     }

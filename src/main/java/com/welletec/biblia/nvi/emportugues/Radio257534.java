@@ -1047,7 +1047,7 @@ public class Radio257534 extends AndromoActivity implements View.OnClickListener
 				Playlist.ensureInitialized();
 				// At both call sites the playlist field has already been set to newPlaylist, so
 				// this compares the service's playlist with the new one.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}

@@ -2685,7 +2685,7 @@ public class Radio257535 extends AndromoActivity implements View.OnClickListener
             // If the service already holds a playlist with equal content, its current index
             // stands. A different playlist makes the method return without touching the service.
             // Otherwise the current index is carried over into the updated playlist.
-            if (!currentPlaylist.matches((Object) playlist)) {
+            if (!currentPlaylist.matches(playlist)) {
                if (!currentPlaylist.isSameAs(updatedPlaylist)) {
                   return;
                }

@@ -773,7 +773,7 @@ public class Radio257539 extends AndromoActivity implements View.OnClickListener
                 // If the service holds something other than this activity's playlist, the new
                 // playlist must at least match it. Otherwise the service keeps its own playlist
                 // untouched.
-                if (!oldPlaylist_.matches((Object) playlist)) {
+                if (!oldPlaylist_.matches(playlist)) {
                     if (!oldPlaylist_.isSameAs(newPlaylist_)) {
                         return;
                     }

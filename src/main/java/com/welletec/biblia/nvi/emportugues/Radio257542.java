@@ -521,7 +521,7 @@ public class Radio257542 extends AndromoActivity implements View.OnClickListener
 				// The selection is carried over only when servicePlaylist.matches(playlist) is
 				// false. Callers assign `playlist` before this call, so it is compared with the
 				// list being installed.
-				if (!servicePlaylist.matches((Object) playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					if (!servicePlaylist.isSameAs(newPlaylist))
 					{

@@ -783,7 +783,7 @@ public class Radio257544 extends AndromoActivity
                 // If the service list matches our old playlist, no index is carried over and only
                 // the playback state is copied. If it is a different list altogether, the service
                 // is left untouched.
-                if (!sp.matches((Object) playlist)) {
+                if (!sp.matches(playlist)) {
                     if (!sp.isSameAs(newPlaylist)) {
                         return;
                     }

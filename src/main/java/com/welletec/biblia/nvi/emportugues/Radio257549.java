@@ -532,7 +532,7 @@ public class Radio257549 extends AndromoActivity
                 // When the service's list is not equal to the activity's playlist, it must at
                 // least be the same list as newPlaylist. Otherwise the service keeps what it is
                 // playing and nothing is handed over.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                         return;
                     // The service's current index is reused only while it still points at the item
