@@ -21,7 +21,7 @@ final class Radio257510$15 implements StreamInfoTask.LoadListener
   public final void onError(String url, int code)
   {
     // Only codes -3 and -1 keep the stream URL in lastFailedStreamUri. Other codes are ignored.
-    if ((code == -3) || (code == -1))
+    if ((code == StreamInfoTask.ERROR_NOT_STATISTICS) || (code == StreamInfoTask.ERROR_NO_PAGE))
       radio.lastFailedStreamUri = url;
   }
 }

@@ -17,7 +17,7 @@ final class Radio257526LoadCallback implements StreamInfoTask.LoadListener {
 	@Override
 	public final void onError(String url, int code) {
 		// Only these two error codes record the URL; other codes keep the previous value.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
 			radio.lastFailedStreamUri = url;
 		}
 	}

@@ -12,7 +12,7 @@ final class Radio257528$18 implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      // 1 is Toast.LENGTH_LONG. Dialog 3 closes first.
-      Toast.makeText(this.radio, R.string.unable_to_get_track_info, 1).show();
+      // Dialog 3 closes first.
+      Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -28,7 +28,7 @@ final class Radio257530$15 implements StreamInfoTask.LoadListener
     public final void onError(String url, int code)
     {
         // The URL is only kept for error codes -3 and -1
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
         {
             outer.lastFailedStreamUri = url;
         }

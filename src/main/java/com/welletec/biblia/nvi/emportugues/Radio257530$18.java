@@ -19,6 +19,6 @@ final class Radio257530$18 implements Runnable
     public final void run()
     {
     	outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

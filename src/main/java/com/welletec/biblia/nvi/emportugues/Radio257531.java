@@ -1214,7 +1214,7 @@ public class Radio257531 extends AndromoActivity implements View.OnClickListener
      * getPreferences file that holds list state.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs = getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", 0);
+        SharedPreferences prefs = getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", MODE_PRIVATE);
         return prefs;
     }
     private Playlist.ShuffleMode getPlaylistMode() {

@@ -17,7 +17,7 @@ final class Radio257532$15 implements StreamInfoTask.LoadListener {
 	@Override
 	public void onError(String url, int code) {
 		// Only these two error codes keep the URL on the activity; others are dropped.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
 			this.activity.lastFailedStreamUri = url;
 		}
 	}

@@ -19,8 +19,8 @@ final class Radio257533_TrackInfoLoadListener implements StreamInfoTask.LoadList
     public final void onError(String url, int code) {
 		// Only codes -3 and -1 keep the URL in radio.lastFailedStreamUri. Any other error is
 		// dropped.
-		if (code == -3 
-			|| code == -1) {
+		if (code == StreamInfoTask.ERROR_NOT_STATISTICS 
+			|| code == StreamInfoTask.ERROR_NO_PAGE) {
 			radio.lastFailedStreamUri = url;
 		}
 	}

@@ -21,7 +21,7 @@ final class Radio257534$15
 	{
 		// Only error codes -3 and -1 keep the URL in lastFailedStreamUri, and other errors are
 		// ignored.
-		if (code == -3 || code == -1)
+		if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
 		{
 			radio.lastFailedStreamUri = url;
 		}

@@ -400,8 +400,7 @@ public class Radio257534_PlaylistManager extends IntentService {
 	}
 	
 	private void persistStatus(String name, PlaylistStatus status) {
-    	// Mode 0 is MODE_PRIVATE.
-    	SharedPreferences preferences = this.getSharedPreferences(Radio257534_PlaylistManager.PREFS_NAME, 0);
+    	SharedPreferences preferences = this.getSharedPreferences(Radio257534_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
     	if (preferences != null) {
 		    SharedPreferences.Editor editor = preferences.edit();
 		    if (editor != null) {
@@ -421,7 +420,7 @@ public class Radio257534_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    	SharedPreferences preferences = context.getSharedPreferences(Radio257534_PlaylistManager.PREFS_NAME, 0);
+    	SharedPreferences preferences = context.getSharedPreferences(Radio257534_PlaylistManager.PREFS_NAME, Context.MODE_PRIVATE);
     	if (preferences != null) {
     		final String statusName = Radio257534_PlaylistManager.SETTING_STATUS;
     		if (preferences.contains(statusName)) {

@@ -20,7 +20,7 @@ final class Radio257537_TrackInfoLoadListener implements StreamInfoTask.LoadList
     @Override
     public final void onError(String url, int code) {
         // Only results -3 and -1 keep the URL in lastFailedStreamUri. Other results are ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
             radio.lastFailedStreamUri = url;
         }
     }

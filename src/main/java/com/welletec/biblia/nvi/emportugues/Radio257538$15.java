@@ -22,7 +22,7 @@ final class Radio257538$15 implements StreamInfoTask.LoadListener {
 	public final void onError(String url, int code)
 	{
 	    // Only codes -3 and -1 keep the URL; other error codes are ignored.
-	    if(code == -3 || code == -1){
+	    if(code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE){
 	    	outer.lastFailedStreamUri = url;
 	    }
 	}

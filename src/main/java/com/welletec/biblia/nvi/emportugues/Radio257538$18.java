@@ -17,8 +17,8 @@ final class Radio257538$18
     @Override
     public final void run()
     {
-        // Closes the loading dialog first. Duration 1 equals Toast.LENGTH_LONG.
+        // Closes the loading dialog first.
         outer.removeDialog(3);
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

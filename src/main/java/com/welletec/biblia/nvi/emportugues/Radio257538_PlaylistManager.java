@@ -89,7 +89,7 @@ public class Radio257538_PlaylistManager extends IntentService{
 	static PlaylistStatus readStatus( ContextWrapper context ){
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if( settings != null && settings.contains("STATUS")){
 			// The stored value is the enum constant's name, so PlaylistStatus constants must keep
 			// their names or valueOf cannot parse older values.
@@ -114,11 +114,11 @@ public class Radio257538_PlaylistManager extends IntentService{
 	}
 
 	/**
-	 * Mode 0 is MODE_PRIVATE. commit() writes before it returns, so a readStatus call made after
+	 * commit() writes before it returns, so a readStatus call made after
 	 * setStatus sees the new value.
 	 */
 	private void saveStatus(String key, PlaylistStatus value){
-		SharedPreferences settings = this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+		SharedPreferences settings = this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 		if( settings != null){
 			SharedPreferences.Editor editor = settings.edit();
 			if( editor != null ){

@@ -12,7 +12,7 @@ final class Radio257539$18 implements Runnable {
     @Override
     public final void run() {
         radio.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the message is shown.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the message is shown.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

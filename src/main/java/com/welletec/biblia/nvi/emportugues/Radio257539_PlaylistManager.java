@@ -73,7 +73,7 @@ public class Radio257539_PlaylistManager extends IntentService
         // Carries the current status name, so receivers can tell which stage failed, for example
         // ERROR_SAVING versus CANCELLED_EXPANDING.
         intent.setAction("com.welletec.biblia.nvi.emportugues.Radio257539.PlaylistManager" + "." + "broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null)
         {
@@ -90,7 +90,7 @@ public class Radio257539_PlaylistManager extends IntentService
     {
         Intent intent = new Intent();
         intent.setAction("com.welletec.biblia.nvi.emportugues.Radio257539.PlaylistManager" + "." + "broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -155,9 +155,9 @@ public class Radio257539_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper wrapper)
     {
         PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. The file name must match saveStatus, or the stored status is
+        // The file name must match saveStatus, or the stored status is
         // never seen.
-        SharedPreferences preferences = wrapper.getSharedPreferences("com.welletec.biblia.nvi.emportugues.Radio257539.PlaylistManager", 0);
+        SharedPreferences preferences = wrapper.getSharedPreferences("com.welletec.biblia.nvi.emportugues.Radio257539.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS"))
         {
             // valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
@@ -197,7 +197,7 @@ public class Radio257539_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences preferences = getSharedPreferences("com.welletec.biblia.nvi.emportugues.Radio257539.PlaylistManager", 0);
+        SharedPreferences preferences = getSharedPreferences("com.welletec.biblia.nvi.emportugues.Radio257539.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null)
         {
             SharedPreferences.Editor editor = preferences.edit();
@@ -283,7 +283,7 @@ public class Radio257539_PlaylistManager extends IntentService
                     String broadcastAction = "com.welletec.biblia.nvi.emportugues.Radio257539.PlaylistManager" + "." + "broadcast.PLAYLIST_LOADED";
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction(broadcastAction);
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Set before the broadcast so receivers calling getCurrentPlaylist get the new
                     // playlist.
                     currentPlaylist = playlist;
@@ -296,7 +296,7 @@ public class Radio257539_PlaylistManager extends IntentService
                     String broadcastAction = "com.welletec.biblia.nvi.emportugues.Radio257539.PlaylistManager" + "." + "broadcast.PLAYLIST_NOT_LOADED";
                     intent = new Intent();
                     intent.setAction(broadcastAction);
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     // Status is whatever loadPlaylist left, such as STALE, NOT_FOUND or
                     // ERROR_LOADING.
                     intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", status.name());
@@ -390,7 +390,7 @@ public class Radio257539_PlaylistManager extends IntentService
                         String broadcastAction = "com.welletec.biblia.nvi.emportugues.Radio257539.PlaylistManager" + "." + "broadcast.PLAYLIST_EXPANDED";
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(broadcastAction);
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Replaces the loaded playlist with the expanded one before the broadcast
                         // goes out.
                         currentPlaylist = expandedPlaylist;

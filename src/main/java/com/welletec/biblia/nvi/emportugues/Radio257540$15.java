@@ -20,7 +20,7 @@ final class Radio257540$15
     public final void onError(String url, int code)
     {
         // Only error codes -3 and -1 keep the URL. Other errors are ignored.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
         {
             radio.lastFailedStreamUri = url;
         }

@@ -15,8 +15,8 @@ final class Radio257540$18
     public final void run()
     {
         radio.removeDialog(3);
-        // The value 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-        Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Radio257540 radio;

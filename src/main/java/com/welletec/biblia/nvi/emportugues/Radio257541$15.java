@@ -23,7 +23,7 @@ final class Radio257541$15
     public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the URL in lastFailedStreamUri; all other error codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
             radio.lastFailedStreamUri = url;
     }
 }

@@ -22,7 +22,7 @@ final class Radio257542$15 implements StreamInfoTask.LoadListener {
 	@Override
 	public final void onError(final String url, final int code) {
 		// Keep the URL when the code is -3 or -1
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
 			// Any other code leaves lastFailedStreamUri unchanged.
 			this.owner.lastFailedStreamUri = url;
 		}

@@ -23,7 +23,7 @@ final class Radio257544_StreamInfoLoadListener implements StreamInfoTask.LoadLis
     @Override
     public final void onError(String url, int code) {
 		// Only codes -3 and -1 record the URL on the owner. Any other code is ignored.
-		if (code == -3 || code == -1) {
+		if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
 			owner.lastFailedStreamUri = url;
 		}
     }

@@ -21,7 +21,7 @@ final class Radio257545$15 implements StreamInfoTask.LoadListener {
     public final void onError(final String url, final int code) {
         // Only error codes -3 and -1 keep the URL in lastFailedStreamUri; other codes are
         // ignored.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
             this.radio.lastFailedStreamUri = url;
         }
     }

@@ -161,7 +161,7 @@ public class Radio257545_PlaylistManager extends IntentService {
             String action = BROADCAST_PLAYLIST_SAVED;
             Intent intent = new Intent();
             intent.setAction(action);
-            intent.addCategory("android.intent.category.DEFAULT");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
             this.broadcastManager.sendBroadcast(intent);
             return;
@@ -180,7 +180,7 @@ public class Radio257545_PlaylistManager extends IntentService {
         String action = BROADCAST_ERROR;
         Intent intent = new Intent();
         intent.setAction(action);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", this.status.name());
         if (fileName != null) {
             intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
@@ -283,7 +283,7 @@ public class Radio257545_PlaylistManager extends IntentService {
                         String loadedAction = BROADCAST_PLAYLIST_LOADED;
                         Intent loadedBroadcast = new Intent();
                         loadedBroadcast.setAction(loadedAction);
-                        loadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                        loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The shared playlist is replaced before the broadcast, so receivers
                         // calling getPlaylist see the new one.
                         currentPlaylist = playlist;
@@ -298,7 +298,7 @@ public class Radio257545_PlaylistManager extends IntentService {
                     action = BROADCAST_PLAYLIST_NOT_LOADED;
                     Intent notLoadedBroadcast = new Intent();
                     notLoadedBroadcast.setAction(action);
-                    notLoadedBroadcast.addCategory("android.intent.category.DEFAULT");
+                    notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     notLoadedBroadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.STATUS", this.status.name());
                     notLoadedBroadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", fileName);
                     this.broadcastManager.sendBroadcast(notLoadedBroadcast);
@@ -354,7 +354,7 @@ public class Radio257545_PlaylistManager extends IntentService {
                             String expandedAction = BROADCAST_PLAYLIST_EXPANDED;
                             Intent expandedBroadcast = new Intent();
                             expandedBroadcast.setAction(expandedAction);
-                            expandedBroadcast.addCategory("android.intent.category.DEFAULT");
+                            expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expanded;
                             expandedBroadcast.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                             this.broadcastManager.sendBroadcast(expandedBroadcast);

@@ -933,7 +933,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * no voice radio.
      */
     private boolean isPhoneCapable() {
-        TelephonyManager manager = (TelephonyManager) this.getSystemService("phone");
+        TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         return manager == null || manager.getPhoneType() != 0;
     }
 
@@ -1281,9 +1281,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                             StationNames.getName(this, this.selectedIndex));
                                 }
 
-                                shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
-                                shareIntent.putExtra("android.intent.extra.TEXT", trackName);
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, trackName);
                             } else {
                                 error = R.string.error_could_not_get_selected_item;
                                 Toast.makeText(this, error, Toast.LENGTH_LONG)
@@ -1770,9 +1770,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             StationNames.getName(this, this.selectedIndex));
                 }
 
-                intent = new Intent("android.intent.action.SEND");
+                intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", trackName);
+                intent.putExtra(Intent.EXTRA_TEXT, trackName);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2204,7 +2204,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             filter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.POSITION_CHANGED");
             filter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.TRACK_CHANGED");
             filter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if(this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2214,7 +2214,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if(this.ringtoneReceiver == null) {
             filter = new IntentFilter("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.welletec.biblia.nvi.emportugues.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2227,7 +2227,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             filter.addAction("com.welletec.biblia.nvi.emportugues.Radio257546.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.welletec.biblia.nvi.emportugues.Radio257546.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.welletec.biblia.nvi.emportugues.Radio257546.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistReceiver, filter);

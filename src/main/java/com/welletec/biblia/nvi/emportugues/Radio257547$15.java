@@ -18,7 +18,7 @@ final class Radio257547$15 implements StreamInfoTask.LoadListener {
     public final void onError(String url, int code) {
         // Only codes -3 and -1 keep the URL in lastFailedStreamUri. Any other code is dropped and nothing
         // is recorded.
-        if (code == -3 || code == -1) {
+        if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
             radio.lastFailedStreamUri = url;
         }
     }

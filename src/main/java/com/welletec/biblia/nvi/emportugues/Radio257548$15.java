@@ -16,7 +16,7 @@ final class Radio257548$15 implements StreamInfoTask.LoadListener {
   
   @Override
   public final void onError(String url, int code) {
-    if (code == -3 || code == -1)
+    if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
       this.radio.lastFailedStreamUri = url; 
   }
 }

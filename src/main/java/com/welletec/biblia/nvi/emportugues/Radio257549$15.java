@@ -22,7 +22,7 @@ public final void onLoaded(StreamMetadata streamMetadata) {
 @Override
 public final void onError(String url, int code) {
      // Responses with any other code are dropped.
-     if (code == -3 || code == -1) {
+     if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE) {
 		     activity.lastFailedStreamUri = url;
 	     }
      }

@@ -16,9 +16,9 @@ final class Radio257550_StreamInfoListener implements StreamInfoTask.LoadListene
 	public final void onError(String url, int code) {
 		// Only response codes -3 and -1 keep the URL in lastFailedStreamUri; any other code is
 		// ignored.
-		if (code != -3)
+		if (code != StreamInfoTask.ERROR_NOT_STATISTICS)
 		{
-			if (code != -1)
+			if (code != StreamInfoTask.ERROR_NO_PAGE)
 				return;
 		}
 		radio.lastFailedStreamUri = url;

@@ -15,8 +15,8 @@ final class Radio257550_TrackInfoErrorRunnable
 	public final void run()
 	{
 		radio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, as in the other callbacks.
-		Toast.makeText(radio, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first, as in the other callbacks.
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	private final Radio257550 radio;

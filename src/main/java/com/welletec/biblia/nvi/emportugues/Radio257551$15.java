@@ -19,8 +19,8 @@ final class Radio257551$15 implements StreamInfoTask.LoadListener {
         // Codes -1 and -3 store the URL in lastFailedStreamUri. -2 and every other value are
         // ignored.
         switch (code) {
-        	case -1:
-        	case -3:
+        	case StreamInfoTask.ERROR_NO_PAGE:
+        	case StreamInfoTask.ERROR_NOT_STATISTICS:
         		activity.lastFailedStreamUri = url;
         		break;
         	case -2:

@@ -1228,9 +1228,9 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                             String text = getNowPlayingText(trackItem);
                             // Falls back to the app label when the built text is empty.
                             String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, labelIndex)) : text;
-                            intent = new Intent("android.intent.action.SEND");
+                            intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", shareText);
+                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
@@ -1651,9 +1651,9 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
                 }
                 // Empty text falls back to the app label.
                 String shareText = text.length() == 0 ? getString(R.string.listening_to, StationNames.getName(this, labelIndex)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 handled = true;
                 break;
@@ -2050,7 +2050,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.POSITION_CHANGED");
             filter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.TRACK_CHANGED");
             filter.addAction("com.welletec.biblia.nvi.emportugues.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
                 broadcastManager.registerReceiver(audioReceiver, filter);
@@ -2059,7 +2059,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.welletec.biblia.nvi.emportugues.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.welletec.biblia.nvi.emportugues.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null) {
                 broadcastManager.registerReceiver(ringtoneReceiver, filter);
@@ -2071,7 +2071,7 @@ public class Radio257552 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.welletec.biblia.nvi.emportugues.Radio257552.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.welletec.biblia.nvi.emportugues.Radio257552.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.welletec.biblia.nvi.emportugues.Radio257552.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
