@@ -144,7 +144,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
     /**
      * volatile makes a write from one thread visible to reads on another.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
     private boolean playlistExpandable;
     private boolean autoPlayOnLoad;
     private boolean retainingConfig;
@@ -367,7 +367,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
         boolean showingResumeDialog = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
+            lastFailedStreamUri = savedInstanceState.getString(LAST_BAD7_HTML);
             pendingItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // An info request that was in flight when the activity was recreated is resumed by the
             // progress dialog. This also affects the playlist max age chosen below.
@@ -739,7 +739,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable(GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(LAST_BAD7_HTML, lastBadHtml);
+        outState.putString(LAST_BAD7_HTML, lastFailedStreamUri);
         outState.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
         // The scroll offset is only saved while the dialog is showing; otherwise onCreate restores
         // it as 0.
@@ -1208,8 +1208,8 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 String url = item.uri;
                 // For live streams, stream info is fetched only when the url differs from
-                // lastBadHtml. For the url equal to lastBadHtml, the dialog opens at once with
-                // empty metadata.
+                // lastFailedStreamUri. For the url equal to lastFailedStreamUri, the dialog opens at
+                // once with empty metadata.
                 if (item.type.isLiveStream()) {
                     if (differsFromLastHtml(url)) {
                         pendingItem = item;
@@ -1218,7 +1218,7 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
                             public void onTrackInfo(StreamMetadata metadata) {
                                 // A failed lookup records the stream, so it is not asked again.
                                 if (metadata == null) {
-                                    lastBadHtml = item.uri;
+                                    lastFailedStreamUri = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
@@ -1388,10 +1388,10 @@ public class Radio257469 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns false for a null url and for the url equal to lastBadHtml.
+     * Returns false for a null url and for the url equal to lastFailedStreamUri.
      */
     private boolean differsFromLastHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedStreamUri);
     }
 
     private static String getAnalyticsEventName() {

@@ -16,13 +16,13 @@ final class StreamInfoLoadListener implements StreamInfoTask.LoadListener {
 	}
 
 	/**
-	 * Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL in lastBadHtml; any other error is
-	 * ignored.
+	 * Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL in lastFailedStreamUri; any other
+	 * error is ignored.
 	 */
 	@Override
 	public final void onError(String url, int code) {
 		if ((code == StreamInfoTask.ERROR_NOT_STATISTICS) || (code == StreamInfoTask.ERROR_NO_PAGE)) {
-			radio.lastBadHtml = url;
+			radio.lastFailedStreamUri = url;
 		}
 	}
 
