@@ -2191,7 +2191,7 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			if ((playlist != null) &&
 				activity.audioCacheService != null) {
-				boolean wifi = isExternalStorageMounted();
+				boolean storageMounted = isExternalStorageMounted();
 				boolean canDownload = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isPlayingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2209,12 +2209,12 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 								// A stored entry keeps its flag only while storage is mounted with its file
 								// still present; otherwise the flag is cleared.
 								if (cacheItem.flagged) {
-									if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2261,13 +2261,13 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.flagged) {
-									if (!(wifi && activity.isCachedFileAvailable(cacheItem.fileName))) {
+									if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
 										activity.audioCacheService.setItemFlag(uri, false);
 									} else {
 										continue;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (wifi && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										activity.audioCacheService.setItemFlag(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -1270,7 +1270,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean wifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean online = NetworkState.isConnected();
                 String uri;
                 CacheItem item;
@@ -1294,13 +1294,13 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                                 // present. A downloaded entry gains the flag under the same
                                 // condition and otherwise drops back to NONE.
                                 if (item.flagged) {
-                                    if (!(wifi && owner.cachedFileExists(item.fileName))) {
+                                    if (!(storageMounted && owner.cachedFileExists(item.fileName))) {
                                         owner.cacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (wifi && owner.cachedFileExists(item.fileName)) {
+                                    if (storageMounted && owner.cachedFileExists(item.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
                                     else {
@@ -1362,7 +1362,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                             if (owner.cacheService.isCached(uri)) {
                                 item = owner.cacheService.getItem(uri);
                                 if (item.flagged) {
-                                    if (wifi && owner.cachedFileExists(item.fileName)) {
+                                    if (storageMounted && owner.cachedFileExists(item.fileName)) {
                                         continue;
                                     }
                                     owner.cacheService.setItemFlag(uri, false);
@@ -1371,7 +1371,7 @@ public class Radio257490 extends AndromoActivity implements View.OnClickListener
                                     if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (wifi && owner.cachedFileExists(item.fileName)) {
+                                    if (storageMounted && owner.cachedFileExists(item.fileName)) {
                                         owner.cacheService.setItemFlag(uri, true);
                                     }
                                     else {

@@ -2708,7 +2708,7 @@ public class Radio257492 extends AndromoActivity
 			boolean changed = false;
 
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean connectedToWifi = isExternalStorageMounted();
+				boolean storageMounted = isExternalStorageMounted();
 				boolean autoCache = NetworkState.isConnected();
 				if (activity.audioService != null) {
 					boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2731,7 +2731,7 @@ public class Radio257492 extends AndromoActivity
 							if (cacheItem.flagged) {
 								// With storage unmounted, exists is always false, so pinned items have their
 								// flag cleared.
-								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.fileName);
+								boolean exists = storageMounted && activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (!exists) {
 									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
@@ -2741,7 +2741,7 @@ public class Radio257492 extends AndromoActivity
 								// Downloaded items are re-flagged when the file is there.
 								// Otherwise they are set back to NONE. Either way, the list is
 								// marked changed.
-								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.fileName);
+								boolean exists = storageMounted && activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (exists) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								}
@@ -2808,7 +2808,7 @@ public class Radio257492 extends AndromoActivity
 							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
 							if (cacheItem.flagged) {
-								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.fileName);
+								boolean exists = storageMounted && activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (exists) {
 									continue;
 								}
@@ -2818,7 +2818,7 @@ public class Radio257492 extends AndromoActivity
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								boolean exists = connectedToWifi && activity.isCachedFileOnDisk(cacheItem.fileName);
+								boolean exists = storageMounted && activity.isCachedFileOnDisk(cacheItem.fileName);
 								if (exists) {
 									activity.audioCacheService.setItemFlag(uri, true);
 								}

@@ -2532,9 +2532,9 @@ public class Radio257493 extends AndromoActivity implements
       boolean downloadsChanged = false;
 
       if(activity.playlist != null && activity.audioCacheService != null) {
-        // connected holds isExternalStorageMounted() and linked holds NetworkState.isConnected(). Keep
+        // storageMounted holds isExternalStorageMounted() and linked holds NetworkState.isConnected(). Keep
         // flags depend on the first, queued downloads on the second.
-        boolean connected = isExternalStorageMounted();
+        boolean storageMounted = isExternalStorageMounted();
         boolean linked = NetworkState.isConnected();
 
         if(activity.audioService != null) {
@@ -2557,12 +2557,12 @@ public class Radio257493 extends AndromoActivity implements
 
                 if (cacheItem.flagged) {
                   // Drop the keep flag if the file is gone.
-                  if (!(connected && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                  if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
                     activity.audioCacheService.setItemFlag(uri, false);
                     downloadsChanged = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (connected && activity.isCachedFileAvailable(cacheItem.fileName))
+                  if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))
                     activity.audioCacheService.setItemFlag(uri, true);
                   else
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2628,7 +2628,7 @@ public class Radio257493 extends AndromoActivity implements
                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 
                 if(cacheItem.flagged) {
-                  if(connected && activity.isCachedFileAvailable(cacheItem.fileName))
+                  if(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))
                     continue;
 
                   activity.audioCacheService.setItemFlag(uri, false);
@@ -2636,7 +2636,7 @@ public class Radio257493 extends AndromoActivity implements
                   if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
 
-                  if(connected && activity.isCachedFileAvailable(cacheItem.fileName))
+                  if(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))
                     activity.audioCacheService.setItemFlag(uri, true);
                   else
                     activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -3017,7 +3017,7 @@ public class Radio257497
                 boolean validSync = false;
 
                 // Storage and network state are read once per run and apply to every item.
-                final boolean wifiState = isExternalStorageMounted();
+                final boolean storageMounted = isExternalStorageMounted();
                 final boolean onlineState = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -3048,7 +3048,7 @@ public class Radio257497
                             if (cacheItem.flagged) {
 
                                 // check the storage state and file path
-                                boolean validFile = wifiState && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                boolean validFile = storageMounted && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                     (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                 // if storage state or file path is invalid, unflag it
@@ -3060,7 +3060,7 @@ public class Radio257497
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // check the storage state and file path
-                                boolean validFile = wifiState && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                boolean validFile = storageMounted && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                     (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                 // if storage state or file path is invalid, reset to NONE
@@ -3133,7 +3133,7 @@ public class Radio257497
                             if (cacheItem.flagged) {
 
                                 // check the storage state and file path
-                                boolean validFile = wifiState && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                boolean validFile = storageMounted && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                     (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                 if (validFile) {
 
@@ -3147,7 +3147,7 @@ public class Radio257497
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                 // check the storage state and file path
-                                boolean validFile = wifiState && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                boolean validFile = storageMounted && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                     (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                 if (validFile) {
                                     activity.cacheService.setItemFlag(uri, true);

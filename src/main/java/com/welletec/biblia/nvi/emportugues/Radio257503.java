@@ -1223,7 +1223,7 @@ public class Radio257503 extends AndromoActivity implements
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // exists is only ever true while storage is mounted. Otherwise flagged entries lose
                 // their flag and DOWNLOADED entries are reset to NONE.
-                boolean onWifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean onLine = NetworkState.isConnected();
                 if (activity.audioService != null) {
                     // Check if the service is playing the same playlist
@@ -1252,7 +1252,7 @@ public class Radio257503 extends AndromoActivity implements
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.flagged) {
                                 // Double-check that the local file exists
-                                boolean exists = onWifi && isFileExisting(activity, cacheItem.fileName);
+                                boolean exists = storageMounted && isFileExisting(activity, cacheItem.fileName);
                                 if (!exists) {
                                     // Remove the flag
                                     activity.audioCacheService.setItemFlag(url, false);
@@ -1261,7 +1261,7 @@ public class Radio257503 extends AndromoActivity implements
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Double-check that the local file exists
-                                boolean exists = onWifi && isFileExisting(activity, cacheItem.fileName);
+                                boolean exists = storageMounted && isFileExisting(activity, cacheItem.fileName);
                                 if (exists) {
                                     activity.audioCacheService.setItemFlag(url, true);
                                 }
@@ -1326,7 +1326,7 @@ public class Radio257503 extends AndromoActivity implements
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.flagged) {
                                 // Double-check that the local file exists
-                                boolean exists = onWifi && isFileExisting(activity, cacheItem.fileName);
+                                boolean exists = storageMounted && isFileExisting(activity, cacheItem.fileName);
                                 if (exists) {
                                     // All is well
                                 } else {
@@ -1337,7 +1337,7 @@ public class Radio257503 extends AndromoActivity implements
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // The file may exist but hasn't been flagged
-                                boolean exists = onWifi && isFileExisting(activity, cacheItem.fileName);
+                                boolean exists = storageMounted && isFileExisting(activity, cacheItem.fileName);
                                 if (exists) {
                                     // Flag the file
                                     activity.audioCacheService.setItemFlag(url, true);

@@ -328,9 +328,9 @@ public class Radio257506 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean anyChanges = false;
             if (radio.playlist != null && radio.audioCacheService != null) {
-                // needToCleanup is true only while storage is mounted. Otherwise every flagged
+                // storageMounted is true only while storage is mounted. Otherwise every flagged
                 // entry loses its flag and every DOWNLOADED entry drops to NONE.
-                boolean needToCleanup = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean isOnline = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
@@ -356,12 +356,12 @@ public class Radio257506 extends AndromoActivity
                                 // same condition gets flagged; otherwise it goes back to NONE.
                                 if (cacheItem.flagged) {
                                     // Clear the flag if there is no matching stored file
-                                    if (!(needToCleanup && radio.isStoredFile(cacheItem.fileName))) {
+                                    if (!(storageMounted && radio.isStoredFile(cacheItem.fileName))) {
                                         radio.audioCacheService.setItemFlag(itemUrl, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (needToCleanup && radio.isStoredFile(cacheItem.fileName)) {
+                                    if (storageMounted && radio.isStoredFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -422,7 +422,7 @@ public class Radio257506 extends AndromoActivity
                                 CacheItem cacheItem = radio.audioCacheService.getItem(itemUrl);
                                 if (cacheItem.flagged) {
                                     // Clear the flag if there is no matching stored file
-                                    if (needToCleanup && radio.isStoredFile(cacheItem.fileName))
+                                    if (storageMounted && radio.isStoredFile(cacheItem.fileName))
                                         continue;
                                     radio.audioCacheService.setItemFlag(itemUrl, false);
                                 } else {
@@ -430,7 +430,7 @@ public class Radio257506 extends AndromoActivity
                                     // without counting as a change.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (needToCleanup && radio.isStoredFile(cacheItem.fileName)) {
+                                    if (storageMounted && radio.isStoredFile(cacheItem.fileName)) {
                                         radio.audioCacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         radio.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);

@@ -662,7 +662,7 @@ public class Radio257509 extends AndromoActivity
             boolean dirty = false;
             if ((activity.playlist != null)
                     && (activity.audioCacheService != null)) {
-                boolean isWifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean isMobile = NetworkState.isConnected();
                 AudioItem playingItem;
                 if (activity.audioService != null) {
@@ -688,14 +688,14 @@ public class Radio257509 extends AndromoActivity
                                     // exists can only be true while storage is mounted. Otherwise
                                     // a flagged entry is unflagged, and a DOWNLOADED one is reset
                                     // to NONE.
-                                    boolean exists = isWifi
+                                    boolean exists = storageMounted
                                             && activity.isCachedFilePresent(cItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = isWifi
+                                    boolean exists = storageMounted
                                             && activity.isCachedFilePresent(cItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(uri, true);
@@ -760,14 +760,14 @@ public class Radio257509 extends AndromoActivity
                                 CacheItem cItem =
                                         activity.audioCacheService.getItem(uri);
                                 if (cItem.flagged) {
-                                    boolean exists = isWifi
+                                    boolean exists = storageMounted
                                             && activity.isCachedFilePresent(cItem.fileName);
                                     if (!exists) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         dirty = true;
                                     }
                                 } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean exists = isWifi
+                                    boolean exists = storageMounted
                                             && activity.isCachedFilePresent(cItem.fileName);
                                     if (exists) {
                                         activity.audioCacheService.setItemFlag(uri,
