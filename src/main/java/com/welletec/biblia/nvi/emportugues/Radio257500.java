@@ -87,7 +87,7 @@ public class Radio257500 extends AndromoActivity
     private Toast toast = null;
     AudioItem gettingTrackInfoItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedStreamUri;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -162,7 +162,7 @@ public class Radio257500 extends AndromoActivity
     private boolean shareInMenu = false;
 
     private boolean differsFromLastHtml(String url) {
-        return (url != null && !url.equals(lastBadHtml));
+        return (url != null && !url.equals(lastFailedStreamUri));
     }
 
     /**
@@ -806,7 +806,7 @@ public class Radio257500 extends AndromoActivity
                 break;
             }
             // Preparing dialog 3 starts the lookup for gettingTrackInfoItem. A stream whose URL
-            // equals lastBadHtml skips the network fetch and shows empty info.
+            // equals lastFailedStreamUri skips the network fetch and shows empty info.
             case 3: {
                 final AudioItem item = gettingTrackInfoItem;
                 if (item != null) {
@@ -1940,7 +1940,7 @@ public class Radio257500 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingTrackInfo2;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running counts as showing info, so the playlist reload below
             // uses a max age of 0.
@@ -2144,7 +2144,7 @@ public class Radio257500 extends AndromoActivity
         if (gettingTrackInfoItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read from the live dialog only while info is showing. Otherwise the
         // last stored value is saved.

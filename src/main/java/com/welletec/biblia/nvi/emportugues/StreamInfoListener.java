@@ -26,7 +26,7 @@ final class StreamInfoListener implements StreamInfoTask.LoadListener
 		// Only ERROR_NOT_STATISTICS and ERROR_NO_PAGE keep the URL. Other errors are ignored.
 		if (code == StreamInfoTask.ERROR_NOT_STATISTICS || code == StreamInfoTask.ERROR_NO_PAGE)
 		{
-			this.radio.lastBadHtml = url;
+			this.radio.lastFailedStreamUri = url;
 		}
 	}
 }
