@@ -1751,16 +1751,16 @@ public class Radio257437 extends AndromoActivity implements View.OnClickListener
                     {
                         nowListeningTo = getString(R.string.listening_to, title);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
+                    AudioItem currentItem = audioService.getCurrentItem();
                     // Remote items add their address after a space, so the shared text includes
                     // the stream URI.
-                    if (item1 != null && item1.isRemote())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (nowListeningTo.length() > 0)
                         {
                             nowListeningTo += " ";
                         }
-                        nowListeningTo += item1.uri;
+                        nowListeningTo += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)

@@ -2547,13 +2547,13 @@ public class Radio257466 extends AndromoActivity
                     songText = getString(R.string.listening_to, nowPlayingText);
                 }
 
-                AudioItem item2 = audioService.getCurrentItem();
-                if ((item2 != null) && item2.isRemote()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if ((currentItem != null) && currentItem.isRemote()) {
                     if (songText.length() > 0) {
                         songText = songText + " ";
                     }
 
-                    songText = songText + item2.uri;
+                    songText = songText + currentItem.uri;
                 }
 
             }

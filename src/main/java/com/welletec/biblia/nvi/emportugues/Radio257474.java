@@ -835,12 +835,12 @@ public class Radio257474
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track)))
                         nowListening = getString(R.string.listening_to, nowPlaying);
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.isRemote())
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (nowListening.length() > 0)
                             nowListening += " ";
-                        nowListening += item2.uri;
+                        nowListening += currentItem.uri;
                     }
                 } else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
                     nowListening = buildListeningText(currentPlaylist.getCurrentItem());

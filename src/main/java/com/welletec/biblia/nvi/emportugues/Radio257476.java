@@ -795,9 +795,9 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 if (shareAllowed) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if (item2 != null) {
-                            String status = buildTrackTitle(item2);
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if (audioItem != null) {
+                            String status = buildTrackTitle(audioItem);
                             if (status.length() == 0) {
                                 status = getString(R.string.listening_to, StationNames.getName(this, currentIndex));
                             }
@@ -818,9 +818,9 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        pendingTrackInfoItem = item2;
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        pendingTrackInfoItem = audioItem;
                         // Opens the progress dialog. Its onPrepareDialog starts the lookup for
                         // pendingTrackInfoItem.
                         showDialog(3);
@@ -829,8 +829,8 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         // Download, then play. A PLAY intent for this track is wrapped in a
                         // PendingIntent for the cache service to fire once the file is ready. It
@@ -839,7 +839,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                         // equal intents would resolve to the same PendingIntent.
                         int code = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
-                        String name = item2.title;
+                        String name = audioItem.title;
                         Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
@@ -858,11 +858,11 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 // When the cache service is bound it is called directly. Otherwise
                                 // the same request travels to it as a DOWNLOAD intent.
-                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
@@ -878,18 +878,18 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent intent;
                         // An unbound cache service is reached by intent, and a bound one is called
                         // directly. The same pattern is used for deletion below.
                         if (audioCacheService == null) {
                             intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                         } else {
-                            audioCacheService.downloadDefault(item2.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                             intent = null;
                         }
                         if (intent != null) {
@@ -900,9 +900,9 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
-                        audioCacheService.cancelDownload(item2.uri);
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -973,15 +973,15 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(itemId);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(itemId);
+                    if (audioItem != null) {
                         Intent intent;
                         if (audioCacheService == null) {
                             intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                         } else {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                             intent = null;
                         }
                         if (intent != null) {
@@ -1188,12 +1188,12 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                     } else {
                         status = "";
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (status.length() > 0) {
                             status = status + " ";
                         }
-                        status = status + item2.uri;
+                        status = status + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     status = buildTrackTitle(playlist.getCurrentItem());
@@ -1701,8 +1701,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        AudioItem item2 = item;
-                                        showTrackInfo(item2, StreamMetadata.empty());
+                                        showTrackInfo(item, StreamMetadata.empty());
                                     }
                                 });
                             }

@@ -1950,8 +1950,8 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     // Download to the cache and play when done
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(itemId);
-                        if ((item2 != null) && (item2.isDownloadable()) && (!item2.type.isLiveStream())) {
+                        AudioItem audioItem = playlist.getItem(itemId);
+                        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             int notificationId = IdGenerator.next();
                             Playlist playlist1 = playlist;
                             Intent intent2 = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
@@ -1961,7 +1961,7 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                                 intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist1.id);
                             }
                             intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257483_PlaylistManager.getActionPrefix());
-                            String title = item2.title;
+                            String title = audioItem.title;
                             if ((title != null) && (!title.isEmpty())) {
                                 intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
                             }
@@ -1978,10 +1978,10 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                                 // DOWNLOAD intent carries the same URI, autoplay flag and play
                                 // intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(item2.uri, false, true, pending);
+                                    audioCacheService.download(audioItem.uri, false, true, pending);
                                 } else {
                                     Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                                    intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", pending);
                                     startService(intent);
