@@ -732,12 +732,12 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 						!title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.uri;
+						text += currentItem.uri;
 					}
 				} else {
 					// No track in the service: the share text is built from this playlist's
@@ -1558,9 +1558,9 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 				if (canShare) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							String text = buildTrackTitle(item1);
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							String text = buildTrackTitle(selectedItem);
 
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to, StationNames.getName(
@@ -1585,9 +1585,9 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 
 			case 6:	// Show track description
 				if (playlist != null) {
-					AudioItem item1 = playlist.getItem(index);
-					if (item1 != null) {
-						pendingItem = item1;
+					AudioItem selectedItem = playlist.getItem(index);
+					if (selectedItem != null) {
+						pendingItem = selectedItem;
 						showDialog(3);
 					}
 				}
@@ -1677,9 +1677,9 @@ public class Radio257487 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem item1 = playlist.getItem(index);
-						if (item1 != null) {
-							audioCacheService.cancelDownload(item1.uri);
+						AudioItem selectedItem = playlist.getItem(index);
+						if (selectedItem != null) {
+							audioCacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 				}

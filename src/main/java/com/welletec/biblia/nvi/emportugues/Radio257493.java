@@ -1622,10 +1622,10 @@ public class Radio257493 extends AndromoActivity implements
 
       case 6: // Track info
         if(playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
+          AudioItem audioItem = playlist.getItem(position);
 
-          if (item1 != null) {
-            gettingTrackInfo = item1;
+          if (audioItem != null) {
+            gettingTrackInfo = audioItem;
             showDialog(DIALOG_GETTING_TRACK_INFO);
           }
         }
@@ -1633,15 +1633,15 @@ public class Radio257493 extends AndromoActivity implements
 
       case 11: // Download and play
         if(playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
+          AudioItem audioItem = playlist.getItem(position);
 
-          if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+          if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             // Separate ids from IdGenerator keep the play and load PendingIntents apart.
             // PendingIntent.getService returns the existing one for an equal intent with the same
             // request code.
             int pendingIntentId = IdGenerator.next();
             Playlist p = playlist;
-            String playTitle = item1.title;
+            String playTitle = audioItem.title;
             Intent playIntent =
                     new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
 
@@ -1673,12 +1673,12 @@ public class Radio257493 extends AndromoActivity implements
             // request goes out as a DOWNLOAD intent with the autoplay intent attached.
             if(autoplayIntent != null) {
               if (audioCacheService != null) {
-                audioCacheService.download(item1.uri, false, true, autoplayIntent);
+                audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
               } else {
                 Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
 
-                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
+                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", autoplayIntent);
 
@@ -1695,16 +1695,16 @@ public class Radio257493 extends AndromoActivity implements
 
       case 12: // Download
         if(playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
+          AudioItem audioItem = playlist.getItem(position);
 
-          if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+          if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
             if(audioCacheService != null) {
-              audioCacheService.downloadDefault(item1.uri);
+              audioCacheService.downloadDefault(audioItem.uri);
             } else {
               Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD",
                       null, getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
               intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
 
               startService(intent);
@@ -1715,10 +1715,10 @@ public class Radio257493 extends AndromoActivity implements
 
       case 13: // Cancel download
         if(playlist != null && audioCacheService != null) {
-          AudioItem item1 = playlist.getItem(position);
+          AudioItem audioItem = playlist.getItem(position);
 
-          if (item1 != null)
-            audioCacheService.cancelDownload(item1.uri);
+          if (audioItem != null)
+            audioCacheService.cancelDownload(audioItem.uri);
         }
         break;
 
@@ -1787,16 +1787,16 @@ public class Radio257493 extends AndromoActivity implements
 
       case 19: // Delete
         if(playlist != null) {
-          AudioItem item1 = playlist.getItem(position);
+          AudioItem audioItem = playlist.getItem(position);
 
-          if (item1 != null) {
+          if (audioItem != null) {
             if(audioCacheService != null) {
-              audioCacheService.deleteItem(item1.uri);
+              audioCacheService.deleteItem(audioItem.uri);
             } else {
               Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE",
                       null, getApplicationContext(), AudioCacheService.class);
 
-              intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
+              intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
 
               startService(intent);
             }

@@ -1129,9 +1129,9 @@ public class Radio257500 extends AndromoActivity
                     if (shareEnabled) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(index);
-                            if (item2 != null) {
-                                String sharedText = describeItem(item2);
+                            AudioItem audioItem = playlist.getItem(index);
+                            if (audioItem != null) {
+                                String sharedText = describeItem(audioItem);
                                 if (sharedText.length() == 0) {
                                     sharedText = getString(R.string.listening_to, StationNames.getName(this, selectedIndex));
                                 }
@@ -1151,15 +1151,15 @@ public class Radio257500 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item3 = playlist.getItem(index);
-                        if (item3 != null && item3.isDownloadable() && !item3.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Two separate ids come from IdGenerator, one for the play
                             // PendingIntent and one for the loader PendingIntent. PendingIntents
                             // with the same request code and equal intents would be merged by the
                             // system.
                             int requestCode = IdGenerator.next();
                             Playlist p = playlist;
-                            String itemTitle = item3.title;
+                            String itemTitle = audioItem.title;
                             Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY",
                                     null, this, AudioService.class);
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
@@ -1186,12 +1186,12 @@ public class Radio257500 extends AndromoActivity
                                 if (audioCacheService == null) {
                                     intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item3.uri);
+                                    intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                     intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", autoPlay);
                                     startService(intent);
                                 } else {
-                                    audioCacheService.download(item3.uri, false, true, autoPlay);
+                                    audioCacheService.download(audioItem.uri, false, true, autoPlay);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -1203,26 +1203,26 @@ public class Radio257500 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             if (audioCacheService == null) {
                                 intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                                intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.downloadDefault(item2.uri);
+                                audioCacheService.downloadDefault(audioItem.uri);
                             }
                         }
                     }
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1779,12 +1779,12 @@ public class Radio257500 extends AndromoActivity
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         description = getString(R.string.listening_to, nowPlaying);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (description.length() > 0) {
                             description += " ";
                         }
-                        description += item2.uri;
+                        description += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     description = describeItem(playlist.getCurrentItem());

@@ -425,9 +425,9 @@ public class Radio257503 extends AndromoActivity implements
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            String nowPlaying = buildNowPlayingText(item2);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            String nowPlaying = buildNowPlayingText(audioItem);
                             if (nowPlaying.length() == 0) {
                                 String stationName = StationNames.getName(this, playingIndex);
                                 nowPlaying = getString(R.string.listening_to, stationName);
@@ -451,9 +451,9 @@ public class Radio257503 extends AndromoActivity implements
                 // pendingTrackItem is set before showDialog because onPrepareDialog reads it to
                 // pick and start the loader.
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
-                        pendingTrackItem = item2;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         showDialog(PROGRESS_DIALOG);
                     }
                 }
@@ -464,11 +464,11 @@ public class Radio257503 extends AndromoActivity implements
             // and the play PendingIntent.
             case 11:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = IdGenerator.next();
                         Playlist tempList = playlist;
-                        String currentStation = item2.title;
+                        String currentStation = audioItem.title;
                         Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
@@ -494,12 +494,12 @@ public class Radio257503 extends AndromoActivity implements
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 // The requested resource
-                                downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                                downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                 // Play automatically
                                 downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 // Play this after successfully downloading the file
@@ -519,15 +519,15 @@ public class Radio257503 extends AndromoActivity implements
 
             case 12:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadDefault(item2.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             // The requested resource
-                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                            intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                             // Do not play automatically
                             intent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(intent);
@@ -540,9 +540,9 @@ public class Radio257503 extends AndromoActivity implements
             case 13:
                 if (playlist != null) {
                     if (audioCacheService != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -619,14 +619,14 @@ public class Radio257503 extends AndromoActivity implements
 
             case 19:
                 if (playlist != null) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(item2.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                         else {
                             Intent deleteIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item2.uri);
+                            deleteIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }

@@ -1142,9 +1142,9 @@ public class Radio257506 extends AndromoActivity
         switch (item.getGroupId()) {
             case 6: // Track info
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        pendingTrackItem = item1;
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
                 }
@@ -1206,15 +1206,15 @@ public class Radio257506 extends AndromoActivity
 
             case 11: // Download, then play
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intent
                         // equality ignores extras, so with flags 0 an equal Intent under a reused
                         // code would bring back an existing PendingIntent with its old track index
                         // and title.
                         int requestCode = IdGenerator.next();
                         Playlist popPlaylist = playlist;
-                        String popTitle = item1.title;
+                        String popTitle = audioItem.title;
                         Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
@@ -1234,10 +1234,10 @@ public class Radio257506 extends AndromoActivity
                             // With a bound cache service the download is requested directly;
                             // unbound, the service is started with the same request as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent download = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
+                                download.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", true);
                                 download.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(download);
@@ -1253,15 +1253,15 @@ public class Radio257506 extends AndromoActivity
 
             case 12: // Download
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent download = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
+                            download.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
                             startService(download);
                         } else {
-                            audioCacheService.downloadDefault(item1.uri);
+                            audioCacheService.downloadDefault(audioItem.uri);
                         }
                     }
                 }
@@ -1269,9 +1269,9 @@ public class Radio257506 extends AndromoActivity
 
             case 13: // Cancel download
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1335,14 +1335,14 @@ public class Radio257506 extends AndromoActivity
 
             case 19: // Delete the cached file
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(index);
-                    if (item1 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent delete = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            delete.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", item1.uri);
+                            delete.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
                             startService(delete);
                         } else {
-                            audioCacheService.deleteItem(item1.uri);
+                            audioCacheService.deleteItem(audioItem.uri);
                         }
                     }
                 }

@@ -735,15 +735,15 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, currentTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         // The URL is added only for items that show it, separated from any title
                         // by one space.
-                        if (item1.isRemote()) {
+                        if (currentItem.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
-                            message += item1.uri;
+                            message += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
