@@ -1711,55 +1711,55 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem item) {
         // The item id is the track index set in onCreateItemContextMenu. An id of -1 goes to the
         // superclass.
-        int intent = item.getItemId();
-        if (intent != -1) {
-            Intent intent2 = null;
+        int itemId = item.getItemId();
+        if (itemId != -1) {
+            Intent shareIntent = null;
             // Menu groups: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11-19 cache and playback actions
             switch (item.getGroupId()) {
                 case 1:
                     if (ringtoneAllowed) {
                         if (canWriteSettings()) {
-                            setSoundAfterPermission(1, intent);
+                            setSoundAfterPermission(1, itemId);
                         }
                         else {
                             // Without write-settings access the user is sent to the system
                             // settings first. The request then resumes from onActivityResult.
-                            showWriteSettingsDialog(1, intent);
+                            showWriteSettingsDialog(1, itemId);
                         }
                     }
                     break;
                 case 2:
                     if (notificationAllowed) {
                         if (canWriteSettings()) {
-                            setSoundAfterPermission(2, intent);
+                            setSoundAfterPermission(2, itemId);
                         }
                         else {
-                            showWriteSettingsDialog(2, intent);
+                            showWriteSettingsDialog(2, itemId);
                         }
                     }
                     break;
                 case 3:
                     if (alarmAllowed) {
                         if (canWriteSettings()) {
-                            setSoundAfterPermission(3, intent);
+                            setSoundAfterPermission(3, itemId);
                         }
                         else {
-                            showWriteSettingsDialog(3, intent);
+                            showWriteSettingsDialog(3, itemId);
                         }
                     }
                     break;
                 case 4:
                     if (shareAllowed) {
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.getItem(intent);
+                            AudioItem audioItem = this.playlist.getItem(itemId);
                             if (audioItem != null) {
                                 String trackname = describeTrack(audioItem);
                                 if (trackname.length() == 0) {
                                     trackname = getString(R.string.listening_to, StationNames.getName(this, this.selectedIndex));
                                 }
-                                intent2 = new Intent(Intent.ACTION_SEND);
-                                intent2.setType("text/plain");
-                                intent2.putExtra(Intent.EXTRA_TEXT, trackname);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, trackname);
                             }
                             else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1768,15 +1768,15 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                         else {
                             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
-                        if (intent2 != null) {
-                            startActivity(intent2);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
 
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(intent);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             this.trackInfoItem = audioItem;
                             showDialog(3);
@@ -1786,7 +1786,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
 
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(intent);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise AudioCacheService is started with a DOWNLOAD intent that
@@ -1795,10 +1795,10 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                                 audioCacheService.downloadDefault(audioItem.uri);
                                 break;
                             }
-                            Intent intent3 = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent3.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
-                            intent3.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
-                            startService(intent3);
+                            Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", audioItem.uri);
+                            downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
 
                         }
                     }
@@ -1806,7 +1806,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                 }
                 case 11: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(intent);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Downloads the track and plays it afterwards through playPending.
                             // Separate IdGenerator request codes keep the two PendingIntents
@@ -1817,7 +1817,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
 
-                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", intent);
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", itemId);
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
 
                             if (localCopy != null) {
@@ -1858,7 +1858,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(intent);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteItem(audioItem.uri);
@@ -1874,7 +1874,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if ((this.playlist != null) && (audioCacheService != null)) {
-                        AudioItem audioItem = this.playlist.getItem(intent);
+                        AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1888,20 +1888,20 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                     // playable. The item size is reset to 0 when the cache service is bound. Rows
                     // redraw when either happened.
                     if (audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(intent)) {
+                        if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                String itemUri = this.playlist.getUri(intent);
+                                String itemUri = this.playlist.getUri(itemId);
                                 audioCacheService.setItemSize(itemUri, 0);
                             }
                             delete = true;
                         }
                         else {
                             if (audioCacheService != null) {
-                                String itemUri = this.playlist.getUri(intent);
+                                String itemUri = this.playlist.getUri(itemId);
                                 audioCacheService.setItemSize(itemUri, 0);
                                 delete = true;
                             }
@@ -1917,13 +1917,13 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                     break;
                 }
                 case 14: {
-                    playTrack(intent);
+                    playTrack(itemId);
                     String eventName = getEventName();
                     String className = getActivityTitleForAnalytics();
                     break;
                 }
                 case 15: {
-                    playTrack(intent);
+                    playTrack(itemId);
                     String eventName = getEventName();
                     String className = getActivityTitleForAnalytics();
                     break;
@@ -1932,7 +1932,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is on this list and the index is
                     // playable.
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(intent)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1943,7 +1943,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null)) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(intent)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());

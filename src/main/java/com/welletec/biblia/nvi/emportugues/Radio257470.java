@@ -2804,7 +2804,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 				progressDialog.setMessage(getString(R.string.getting_track_info));
 				progressDialog.setIndeterminate(true);
 
-				DialogInterface.OnCancelListener cancelListener2 = new DialogInterface.OnCancelListener()
+				DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -2822,7 +2822,7 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 
-				progressDialog.setOnCancelListener(cancelListener2);
+				progressDialog.setOnCancelListener(progressCancelListener);
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -3023,8 +3023,8 @@ public class Radio257470 extends AndromoActivity implements View.OnClickListener
 			case R.id.stop:
 				if(audioService != null)
 				{
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				handled = true;
 				break;

@@ -149,17 +149,17 @@ public class Radio257471_PlaylistManager extends IntentService {
 				int nResIds_Files, nResIds_Titles, nResIds_Descriptions, nResIds_TrackTypes;
 
 				Playlist expandedPlaylist = null;
-				Playlist playlist2expand = null;
-				String playlistId2Expand = null;
+				Playlist playlistToExpand = null;
+				String playlistIdToExpand = null;
 
 				setStatus(PlaylistStatus.EXPANDING);
 				// Snapshot of the shared static, so a concurrent setCurrentPlaylist does not
 				// change what is expanded.
-				playlist2expand = currentPlaylist;
+				playlistToExpand = currentPlaylist;
 
 				// Expand the current playlist.
-				if (playlist2expand != null) {
-					playlistId2Expand = playlist2expand.id;
+				if (playlistToExpand != null) {
+					playlistIdToExpand = playlistToExpand.id;
 					// Retrieve the resource ids of the static arrays of the expanded playlist
 					// items from the intent message.
 					nResIds_Files = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -176,15 +176,15 @@ public class Radio257471_PlaylistManager extends IntentService {
 					if (cancelled) {
 						// If notified to cancel, return a null playlist.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist2expand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
-					} else if (playlist2expand != null) {
+					} else if (playlistToExpand != null) {
 						res = getResources();
 						// Instantiate a worker to expand the playlist.
 						if (res != null) {
 							// Kept in a field so a cancel request or onDestroy can stop it
 							// mid-expansion.
-							expander = new Playlist.PlaylistExpander(playlist2expand.id, playlist2expand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 							if (expander != null) {
 								// Retrieve the static arrays of resource
 								// values of the expanded playlist items.
@@ -197,10 +197,10 @@ public class Radio257471_PlaylistManager extends IntentService {
 								resIds_array = nResIds_TrackTypes;
 								String[] trackTypes = res.getStringArray(resIds_array);
 								// Populate the expansion worker
-								expander.description = playlist2expand.description;
-								expander.category = playlist2expand.category;
-								expander.author = playlist2expand.author;
-								expander.language = playlist2expand.language;
+								expander.description = playlistToExpand.description;
+								expander.category = playlistToExpand.category;
+								expander.author = playlistToExpand.author;
+								expander.language = playlistToExpand.language;
 								// All set. Let's expand.
 								expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
@@ -211,7 +211,7 @@ public class Radio257471_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the playlist as it was before expansion.
-							AudioService.onPlaylistExpanded(playlist2expand);
+							AudioService.onPlaylistExpanded(playlistToExpand);
 							if (expandedPlaylist != null) {
 								// Local broadcast a message to inform all
 								// listeners.
@@ -227,11 +227,11 @@ public class Radio257471_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) { savePlaylist(expandedPlaylist, fileName); }
 						} else {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
-							broadcastError(null, playlistId2Expand);
+							broadcastError(null, playlistIdToExpand);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlistId2Expand);
+						broadcastError(null, playlistIdToExpand);
 					}
 				} else {
 					// There is no playlist to expand

@@ -1006,16 +1006,15 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            final View scrollView2 = scrollView;
                             // Posted so the scroll runs after the new description text has been
                             // laid out; before that the scroll view may not be tall enough to
                             // reach the offset.
-                            scrollView2.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    scrollView2.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
 
@@ -1953,26 +1952,26 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream())) {
                             int notificationId = IdGenerator.next();
-                            Playlist playlist1 = playlist;
-                            Intent intent2 = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
-                            intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", itemId);
-                            intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
-                            if (playlist1 != null) {
-                                intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", playlist1.id);
+                            Playlist currentPlaylist = playlist;
+                            Intent playIntent = new Intent("com.welletec.biblia.nvi.emportugues.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TRACK_INDEX", itemId);
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYER_TYPE", 3);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257483_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_MANAGER_PREFIX", Radio257483_PlaylistManager.getActionPrefix());
                             String title = audioItem.title;
                             if ((title != null) && (!title.isEmpty())) {
-                                intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
+                                playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", title);
                             }
 
                             Intent loadIntent = Radio257483_PlaylistManager.createLoadIntent(this, "Radio257483_playlist.json");
-                            intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
+                            playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Radio257483.this, IdGenerator.next(), loadIntent, 0));
 
                             // Each notificationId comes fresh from IdGenerator, so PendingIntents
                             // for different downloads do not replace one another.
-                            PendingIntent pending = PendingIntent.getService(this, notificationId, intent2, 0);
+                            PendingIntent pending = PendingIntent.getService(this, notificationId, playIntent, 0);
                             if (pending != null) {
                                 // With the cache service bound it is called directly. Otherwise a
                                 // DOWNLOAD intent carries the same URI, autoplay flag and play
@@ -2002,10 +2001,10 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(itemId);
                         if ((cacheItem != null) && (cacheItem.isDownloadable()) && (!cacheItem.type.isLiveStream())) {
                             if (audioCacheService == null) {
-                                Intent intent2 = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", cacheItem.uri);
-                                intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
-                                startService(intent2);
+                                Intent downloadIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", cacheItem.uri);
+                                downloadIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.AUTOPLAY", false);
+                                startService(downloadIntent);
                             } else {
                                 audioCacheService.downloadDefault(cacheItem.uri);
                             }
@@ -2040,8 +2039,8 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        Intent intent2 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+                        startService(pauseIntent);
                     }
                     break;
                 }
@@ -2053,8 +2052,8 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
 
-                        Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(intent2);
+                        Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+                        startService(stopIntent);
                     }
                     break;
                 }
@@ -2093,9 +2092,9 @@ public class Radio257483 extends AndromoActivity implements View.OnClickListener
                         AudioItem cacheItem = playlist.getItem(itemId);
                         if (cacheItem != null) {
                             if (audioCacheService == null) {
-                                Intent intent2 = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", cacheItem.uri);
-                                startService(intent2);
+                                Intent deleteIntent = new Intent("com.welletec.biblia.nvi.emportugues.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                                deleteIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.FROM_URI", cacheItem.uri);
+                                startService(deleteIntent);
                             } else {
                                 audioCacheService.deleteItem(cacheItem.uri);
                             }
