@@ -290,7 +290,7 @@ public class Radio257490_PlaylistManager extends IntentService {
                     playlistId = playlist.id;
                     // All four resource ids are required. A missing extra gives 0, which
                     // getStringArray cannot resolve, so it throws Resources.NotFoundException.
-                    final int resIdURLs2expand = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    final int resIdURLs = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     final int resIdTitles = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     final int resIdDescriptions = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     final int resIdTrackTypes = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -319,7 +319,7 @@ public class Radio257490_PlaylistManager extends IntentService {
                                 expander.annotation = playlist.annotation;
                                 expander.image = playlist.image;
                                 expandedPlaylist = expander.addTracks(
-                                    resources.getStringArray(resIdURLs2expand),
+                                    resources.getStringArray(resIdURLs),
                                     resources.getStringArray(resIdTitles),
                                     resources.getStringArray(resIdDescriptions),
                                     resources.getStringArray(resIdTrackTypes)).build();

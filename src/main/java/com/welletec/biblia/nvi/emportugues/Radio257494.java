@@ -1302,14 +1302,14 @@ public class Radio257494 extends AndromoActivity
 
             case ONE_TRACK:
                 pl = com.welletec.biblia.nvi.emportugues.Playlist.RepeatMode.ALL_TRACKS;
-                String msg2 = getString(R.string.repeating_all_songs);
-                setRepeatMode(pl, msg2);
+                String allTracksMsg = getString(R.string.repeating_all_songs);
+                setRepeatMode(pl, allTracksMsg);
                 break;
 
             case ALL_TRACKS:
                 pl = com.welletec.biblia.nvi.emportugues.Playlist.RepeatMode.OFF;
-                String msg3 = getString(R.string.repeat_is_off);
-                setRepeatMode(pl, msg3);
+                String offMsg = getString(R.string.repeat_is_off);
+                setRepeatMode(pl, offMsg);
                 break;
 
             default:

@@ -2167,8 +2167,8 @@ public class Radio257496 extends AndromoActivity
         if (! readWrite) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    String alertText1 = getString(R.string.file_save_permission_request);
-                    showPermissionDialog(alertText1,
+                    String alertText = getString(R.string.file_save_permission_request);
+                    showPermissionDialog(alertText,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick(DialogInterface dialog, int which) {

@@ -129,21 +129,21 @@ public class Radio257500 extends AndromoActivity
         if (img != null) {
             img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView img2 = findViewById(R.id.pause);
-        if (img2 != null) {
-            img2.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = findViewById(R.id.pause);
+        if (pauseIcon != null) {
+            pauseIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
         TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(themeColor);
         }
-        TextView tv2 = findViewById(R.id.time_current);
-        if (tv2 != null) {
-            tv2.setTextColor(themeColor);
+        TextView timeText = findViewById(R.id.time_current);
+        if (timeText != null) {
+            timeText.setTextColor(themeColor);
         }
-        ImageView img3 = findViewById(R.id.stop);
-        if (img3 != null) {
-            img3.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
+        ImageView stopIcon = findViewById(R.id.stop);
+        if (stopIcon != null) {
+            stopIcon.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -1336,7 +1336,7 @@ public class Radio257500 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    String title2;
+                    String title;
                     String shoutcastInfo;
                     // StreamMetadata.empty() is compared by identity, so only that exact sentinel
                     // instance means no metadata. For example, title "A" with stream name "B"
@@ -1344,9 +1344,9 @@ public class Radio257500 extends AndromoActivity
                     if (trackInfo != null && trackInfo != StreamMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
-                            title2 = item.title + eol + eol + trackInfo.getSongTitle();
+                            title = item.title + eol + eol + trackInfo.getSongTitle();
                         } else {
-                            title2 = item.title;
+                            title = item.title;
                         }
                         shoutcastInfo = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
@@ -1356,10 +1356,10 @@ public class Radio257500 extends AndromoActivity
                         shoutcastInfo += getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + eol;
                         shoutcastInfo += getString(R.string.metadata_bitrate, trackInfo.bitrate);
                     } else {
-                        title2 = item.title;
+                        title = item.title;
                         shoutcastInfo = "";
                     }
-                    trackInfoTitle = title2;
+                    trackInfoTitle = title;
                     trackInfoShoutcast = shoutcastInfo;
                     // Artist, album and year are always blank here, so the dialog hides those
                     // three sections.
@@ -1591,7 +1591,7 @@ public class Radio257500 extends AndromoActivity
      * SAVE_AFTER_EXPANDING.
      */
     private void expandPlaylist() {
-        Intent intent2 = new Intent("com.welletec.biblia.nvi.emportugues.Radio257500.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257500.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio257500_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Radio257500/radio_playlist_1556";
@@ -1601,17 +1601,17 @@ public class Radio257500 extends AndromoActivity
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
         Radio257500_PlaylistManager.setCurrentPlaylist(builder.build());
-        intent2.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio257500_track_files);
-        intent2.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Radio257500_track_titles);
-        intent2.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Radio257500_track_descriptions);
-        intent2.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Radio257500_track_types);
-        intent2.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", "Radio257500_playlist.json");
-        intent2.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-        startService(intent2);
+        intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", "Radio257500_playlist.json");
+        intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        startService(intent);
         showRefreshMenu();
     }
 
@@ -1620,11 +1620,11 @@ public class Radio257500 extends AndromoActivity
      * before the service starts.
      */
     private void savePlaylist() {
-        Intent intent2 = new Intent("com.welletec.biblia.nvi.emportugues.Radio257500.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent("com.welletec.biblia.nvi.emportugues.Radio257500.PlaylistManager.action.SAVE", null,
                 this, Radio257500_PlaylistManager.class);
-        intent2.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", "Radio257500_playlist.json");
+        intent.putExtra("com.welletec.biblia.nvi.emportugues.PlaylistManager.extra.FILENAME", "Radio257500_playlist.json");
         Radio257500_PlaylistManager.setCurrentPlaylist(playlist);
-        startService(intent2);
+        startService(intent);
     }
 
     // Hands a freshly loaded playlist to the audio service, keeping the service's current track.
@@ -1792,10 +1792,10 @@ public class Radio257500 extends AndromoActivity
                 String sharedText = description.length() == 0 ?
                         getString(R.string.listening_to, StationNames.getName(this, selectedIndex)) :
                         description;
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, sharedText);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
+                startActivity(shareIntent);
                 break;
             }
             case R.id.refresh:
@@ -1900,7 +1900,7 @@ public class Radio257500 extends AndromoActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        boolean showingTrackInfo2 = false;
+        boolean restoringTrackInfo = false;
         setToolbarTitle(R.string.Radio257500_activity_title);
         ViewStub controls = findViewById(R.id.music_controls);
         if (controls != null) {
@@ -1938,13 +1938,13 @@ public class Radio257500 extends AndromoActivity
         // The keys read here must match the ones written in onSaveInstanceState, including
         // "LastBad7Html".
         if (savedInstanceState != null) {
-            showingTrackInfo2 = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = showingTrackInfo2;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A lookup that was still running counts as showing info, so the playlist reload below
             // uses a max age of 0.
-            if (gettingTrackInfoItem != null) showingTrackInfo2 = true;
+            if (gettingTrackInfoItem != null) restoringTrackInfo = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -1980,7 +1980,7 @@ public class Radio257500 extends AndromoActivity
                 needsRefresh = true;
                 // A restored track-info dialog forces a max age of 0. Otherwise a saved playlist
                 // may be up to 24 hours old: 24 × 60 × 60 × 1000 = 86,400,000 ms.
-                loadPlaylist(showingTrackInfo2 || showingTrackInfo ? 0L : 86400000L);
+                loadPlaylist(restoringTrackInfo || showingTrackInfo ? 0L : 86400000L);
             } else {
                 // A playlist that cannot be expanded is built here, directly from the resource
                 // arrays, with no service round trip.

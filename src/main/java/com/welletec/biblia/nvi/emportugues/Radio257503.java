@@ -480,12 +480,12 @@ public class Radio257503 extends AndromoActivity implements
                             playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.TITLE", currentStation);
                         }
                         Intent loadIntent = Radio257503_PlaylistManager.createLoadIntent(this, "Radio257503_playlist.json");
-                        int requestCode2 = IdGenerator.next();
+                        int loadRequestCode = IdGenerator.next();
                         // The load intent travels inside the play request as its own
                         // PendingIntent, with its own request code, pointing at
                         // "Radio257503_playlist.json", the same file the playlist manager saves
                         // and loads.
-                        playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, requestCode2, loadIntent, 0));
+                        playIntent.putExtra("com.welletec.biblia.nvi.emportugues.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, loadRequestCode, loadIntent, 0));
 
                         // PendingIntent equality ignores extras, and with flags 0 an existing
                         // equal PendingIntent is returned with its old extras. The fresh request
@@ -1171,7 +1171,7 @@ public class Radio257503 extends AndromoActivity implements
      * Shuffle and repeat modes live in this shared file; the scroll position uses the activity's
      * own getPreferences file.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getAudioPrefs() {
         return getSharedPreferences("com.welletec.biblia.nvi.emportugues.AudioActivity", MODE_PRIVATE);
     }
 
@@ -1218,7 +1218,7 @@ public class Radio257503 extends AndromoActivity implements
         Radio257503 activity;
 
         @Override
-        protected final Object doInBackground(Object[] a) {
+        protected final Object doInBackground(Object[] params) {
             boolean updateUi = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 // exists is only ever true while storage is mounted. Otherwise flagged entries lose
@@ -1358,9 +1358,9 @@ public class Radio257503 extends AndromoActivity implements
         }
 
         @Override
-        protected final void onPostExecute(Object b) {
+        protected final void onPostExecute(Object result) {
             // doInBackground always returns a Boolean, so this cast and the unboxing below hold.
-            Boolean updateUi = (Boolean)b;
+            Boolean updateUi = (Boolean)result;
             // A cancelled task leaves the list as it is.
             if (!isCancelled()) {
                 if (updateUi && activity.trackList != null) {
@@ -2355,7 +2355,7 @@ public class Radio257503 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        String savedMode = getPreferences2().getString("PLAYLIST_MODE", null);
+        String savedMode = getAudioPrefs().getString("PLAYLIST_MODE", null);
         Playlist.ShuffleMode mode = savedMode != null ? Playlist.ShuffleMode.valueOf(savedMode) : null;
         if (mode == null) {
             if (playlist != null) {
@@ -2450,7 +2450,7 @@ public class Radio257503 extends AndromoActivity implements
             servicePlaylist.shuffleMode = mode;
         }
         // Remember the mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -2474,7 +2474,7 @@ public class Radio257503 extends AndromoActivity implements
             playlist.repeatMode = mode;
         }
         // Remember the mode
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getAudioPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -2581,7 +2581,7 @@ public class Radio257507 extends AndromoActivity implements View.OnClickListener
         Radio257507 owner;
 
         @Override
-        protected final Object doInBackground(Object[] x) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylist = owner.playlist;
             boolean changed = false;
 

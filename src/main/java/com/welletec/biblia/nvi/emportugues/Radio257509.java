@@ -1216,7 +1216,7 @@ public class Radio257509 extends AndromoActivity
             servicePlaylist.shuffleMode = mode;
         }
 
-        SharedPreferences settings = getPreferences3();
+        SharedPreferences settings = getAudioPrefs();
         if (settings != null) {
             SharedPreferences.Editor editor =
                     settings.edit();
@@ -1242,7 +1242,7 @@ public class Radio257509 extends AndromoActivity
         if (playlist != null) {
             playlist.repeatMode = mode;
         }
-        SharedPreferences settings = getPreferences3();
+        SharedPreferences settings = getAudioPrefs();
         if (settings != null) {
             SharedPreferences.Editor editor =
                     settings.edit();
@@ -1266,14 +1266,14 @@ public class Radio257509 extends AndromoActivity
     }
 
     // Options shared between the audio activities
-    private SharedPreferences getPreferences3() {
+    private SharedPreferences getAudioPrefs() {
        return getSharedPreferences(PREFERENCES_FILENAME,
                MODE_PRIVATE);
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
         Playlist.ShuffleMode shuffleMode = null;
-        SharedPreferences settings = getPreferences3();
+        SharedPreferences settings = getAudioPrefs();
         String savedMode = (settings != null) ? settings.getString(SHUFFLE_MODE_KEY, null) : null;
         if (savedMode != null) {
             shuffleMode = Playlist.ShuffleMode.valueOf(savedMode);
