@@ -2159,12 +2159,8 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-                MenuItem itemTouse;
-                if (item != null) {
-                    itemTouse = item;
-                    itemTouse.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    itemTouse.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                item.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else {
