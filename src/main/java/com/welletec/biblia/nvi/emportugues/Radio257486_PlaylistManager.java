@@ -133,9 +133,9 @@ public class Radio257486_PlaylistManager extends IntentService {
     	return playlist;
     }
     
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences settings = cw.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
+		SharedPreferences settings = context.getSharedPreferences(PREF_PREFIX, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(PREF_PLAYLIST_STATUS)) {
 			// Stored values must be PlaylistStatus constant names, since valueOf throws for any
 			// other string.
@@ -225,17 +225,17 @@ public class Radio257486_PlaylistManager extends IntentService {
 		return currentPlaylist;
 	}
 
-	static boolean isExpanding(ContextWrapper cw) {
-		return (readStatus(cw) == PlaylistStatus.EXPANDING);
+	static boolean isExpanding(ContextWrapper context) {
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isLoadingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus pStatus = readStatus(cw);
+	static boolean isLoadingOrExpanding(ContextWrapper context) {
+		PlaylistStatus pStatus = readStatus(context);
 		return (pStatus == PlaylistStatus.LOADING || pStatus == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper cw) {
-		PlaylistStatus pStatus = readStatus(cw);
+	static boolean isSavingOrExpanding(ContextWrapper context) {
+		PlaylistStatus pStatus = readStatus(context);
 		return (pStatus == PlaylistStatus.SAVING || pStatus == PlaylistStatus.EXPANDING);
 	}
     

@@ -444,9 +444,9 @@ public class Radio257487_PlaylistManager extends IntentService {
     }
 
     // Reads the status last stored in the shared preferences.
-    static PlaylistStatus readStatus(ContextWrapper cw) {
+    static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = cw.getSharedPreferences(COM_WELLETEC_BIBLIA_NVI_EMPORTUGUES_RADIO257487_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
+        SharedPreferences pref = context.getSharedPreferences(COM_WELLETEC_BIBLIA_NVI_EMPORTUGUES_RADIO257487_PLAYLIST_MANAGER, Context.MODE_PRIVATE);
 
         if (pref != null) {
             if (pref.contains(COM_WELLETEC_BIBLIA_NVI_EMPORTUGUES_RADIO257487_PLAYLIST_MANAGER_PREF_STATUS)) {
@@ -475,21 +475,21 @@ public class Radio257487_PlaylistManager extends IntentService {
         }
     }
 
-    static boolean isLoading(ContextWrapper cw) {
-        PlaylistStatus status = Radio257487_PlaylistManager.readStatus(cw);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = Radio257487_PlaylistManager.readStatus(context);
 
         // EXPANDING also counts as loading.
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isExpanding(ContextWrapper cw) {
-        PlaylistStatus status = Radio257487_PlaylistManager.readStatus(cw);
+    static boolean isExpanding(ContextWrapper context) {
+        PlaylistStatus status = Radio257487_PlaylistManager.readStatus(context);
 
         return status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper cw) {
-        PlaylistStatus status = Radio257487_PlaylistManager.readStatus(cw);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = Radio257487_PlaylistManager.readStatus(context);
 
         // EXPANDING also counts as saving.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

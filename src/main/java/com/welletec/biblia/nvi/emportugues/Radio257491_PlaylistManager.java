@@ -299,23 +299,23 @@ public class Radio257491_PlaylistManager extends IntentService
 		}
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper cw) 
+	static boolean isLoadingOrExpanding(ContextWrapper context) 
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.LOADING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isSavingOrExpanding(ContextWrapper cw) 
+	static boolean isSavingOrExpanding(ContextWrapper context) 
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.SAVING
 				|| status == PlaylistStatus.EXPANDING;
 	}
 
-	static boolean isExpanding(ContextWrapper cw) 
+	static boolean isExpanding(ContextWrapper context) 
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(context);
 		return status == PlaylistStatus.EXPANDING;
 	}
 
@@ -482,11 +482,11 @@ public class Radio257491_PlaylistManager extends IntentService
 		}
 	}
 
-	static PlaylistStatus readStatus(ContextWrapper cw) 
+	static PlaylistStatus readStatus(ContextWrapper context) 
 	{
 		PlaylistStatus retval = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences settings = cw.getSharedPreferences(
+		SharedPreferences settings = context.getSharedPreferences(
 				SHARED_PREFERENCES_NAME, 0);
 
 		if (settings != null && settings.contains(PREF_STATUS)) 
