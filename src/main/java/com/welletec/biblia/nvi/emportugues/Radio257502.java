@@ -1815,19 +1815,19 @@ public class Radio257502 extends AndromoActivity
       // 0xDFFFFFFF. The accent falls back to the primary color.
       if (primary == -1)
       {
-         int toolbarThemeRsrsId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-         if (toolbarThemeRsrsId != 0)
+         int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+         if (toolbarThemeResId != 0)
          {
-            primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeRsrsId));
+            primary = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
             primaryColor = primary;
          }
       }
       else
          primaryColor = primary;
       accentColor = primaryColor;
-      int themeRsrsId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
-      if (themeRsrsId != 0)
-         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRsrsId), primaryColor);
+      int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      if (themeResId != 0)
+         accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 
       // Tint the button drawables
       ImageView playbackIcon = (ImageView)findViewById(R.id.play);
