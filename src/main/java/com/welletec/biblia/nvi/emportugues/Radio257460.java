@@ -1147,8 +1147,8 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
             boolean playlistChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isWifi = isExternalStorageMounted();
-                boolean isCellularOk = NetworkState.isConnected();
+                boolean storageMounted = isExternalStorageMounted();
+                boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
                     // Ignore playing status unless the audio service is using this playlist
@@ -1171,7 +1171,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                                 // on disk.
                                 if (cacheItem.flagged) {
                                     // Reset the keep flag unless storage is mounted and the cached file exists
-                                    boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.fileName);
+                                    boolean canKeep = storageMounted && activity.isCachedAndExists(cacheItem.fileName);
                                     if (!canKeep) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         playlistChanged = true;
@@ -1181,7 +1181,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                                     // A finished download becomes kept with storage mounted when its file
                                     // exists. Otherwise its state drops back to NONE.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.fileName);
+                                        boolean canKeep = storageMounted && activity.isCachedAndExists(cacheItem.fileName);
                                         if (canKeep) {
                                             activity.audioCacheService.setItemFlag(itemUri, true);
                                         }
@@ -1195,7 +1195,7 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads start only when cellular use is allowed, and
                                 // never for items that aren't cacheable or are live.
-                                if (isCellularOk && (state == CacheItem.CacheState.QUEUED)) {
+                                if (connected && (state == CacheItem.CacheState.QUEUED)) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadDefault(audioItem.uri);
                                     }
@@ -1244,14 +1244,14 @@ public class Radio257460 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(itemUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemUri);
                                 if (cacheItem.flagged) {
-                                    boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.fileName);
+                                    boolean canKeep = storageMounted && activity.isCachedAndExists(cacheItem.fileName);
                                     if (!canKeep) {
                                         activity.audioCacheService.setItemFlag(itemUri, false);
                                         playlistChanged = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canKeep = isWifi && activity.isCachedAndExists(cacheItem.fileName);
+                                    boolean canKeep = storageMounted && activity.isCachedAndExists(cacheItem.fileName);
                                     if (canKeep) {
                                         activity.audioCacheService.setItemFlag(itemUri, true);
                                     }

@@ -2738,7 +2738,7 @@ public class Radio257462 extends AndromoActivity
 
             // Without a bound cache service nothing changes, and false is returned.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean onWifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean connected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2763,12 +2763,12 @@ public class Radio257462 extends AndromoActivity
                                 // present. An unflagged DOWNLOADED item is flagged in that case
                                 // and reset to NONE otherwise.
                                 if (cacheItem.flagged) {
-                                    if (!(onWifi && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         cachePlaylistChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi &&
+                                    if (storageMounted &&
                                             activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2829,14 +2829,14 @@ public class Radio257462 extends AndromoActivity
                             if (activity.audioCacheService.isCached(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.flagged) {
-                                    if (onWifi &&
+                                    if (storageMounted &&
                                         activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     } else {
                                         activity.audioCacheService.setItemFlag(url, false);
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (onWifi &&
+                                    if (storageMounted &&
                                             activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {

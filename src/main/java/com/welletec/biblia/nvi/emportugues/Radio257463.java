@@ -2426,7 +2426,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 
 			if ((radioPlaylist != null) && (radio.cacheService != null)) {
-				boolean requiresUnmetered = isExternalStorageMounted();
+				boolean storageMounted = isExternalStorageMounted();
 				boolean autoDownload = NetworkState.isConnected();
 
 				if (radio.audioService != null) {
@@ -2459,7 +2459,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 									// A cached flag survives only if
 									// external storage is mounted and the named file
 									// exists under the cache path. Otherwise the flag is cleared.
-									boolean available = requiresUnmetered &&
+									boolean available = storageMounted &&
 											(radio.cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
@@ -2474,7 +2474,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 									// re-flagged, when its file exists, or reset to NONE.
 									if (cacheItem.state ==
 											CacheItem.CacheState.DOWNLOADED) {
-										boolean available = requiresUnmetered &&
+										boolean available = storageMounted &&
 												(radio.cacheService != null) &&
 												(cacheItem.fileName != null) &&
 												(cacheItem.fileName.length() > 0) &&
@@ -2546,7 +2546,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 								boolean hasFlag = cacheItem.flagged;
 
 								if (hasFlag) {
-									boolean available = requiresUnmetered &&
+									boolean available = storageMounted &&
 											(radio.cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
@@ -2561,7 +2561,7 @@ public class Radio257463 extends AndromoActivity implements View.OnClickListener
 											CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									boolean available = requiresUnmetered &&
+									boolean available = storageMounted &&
 											(radio.cacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&

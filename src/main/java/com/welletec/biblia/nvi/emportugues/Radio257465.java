@@ -806,7 +806,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
 
             if (radio.playlist != null && radio.audioCacheService != null) {
-                boolean loggedIn = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean allowDownloads = NetworkState.isConnected();
 
                 if (radio.audioService != null) {
@@ -830,7 +830,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                                 // and its file still exists. A missing path, an empty path or
                                 // unmounted storage clears the flag.
                                 if (cacheItem.flagged) {
-                                    boolean foundIt = loggedIn && radio.audioCacheService != null &&
+                                    boolean foundIt = storageMounted && radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!foundIt) {
@@ -838,7 +838,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean uploaded = loggedIn && radio.audioCacheService != null &&
+                                    boolean uploaded = storageMounted && radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (uploaded) {
@@ -902,7 +902,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                             if (radio.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = radio.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    boolean foundIt = loggedIn && radio.audioCacheService != null &&
+                                    boolean foundIt = storageMounted && radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!foundIt) {
@@ -910,7 +910,7 @@ public class Radio257465 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean uploaded = loggedIn && radio.audioCacheService != null &&
+                                    boolean uploaded = storageMounted && radio.audioCacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                         new File(radio.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (uploaded) {

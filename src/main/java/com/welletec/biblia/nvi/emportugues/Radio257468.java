@@ -1901,14 +1901,14 @@ public class Radio257468 extends AndromoActivity implements
         	boolean isCurrentItem;
         	boolean didCacheChange = false;
             int i, count;
-            boolean isWifi, isMobile;
+            boolean storageMounted, connected;
             
             Playlist currentPlaylist = activity.playlist;
             // Nothing happens without both a playlist and a bound cache service. The result then
             // stays false and the list is not redrawn.
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                isWifi = isExternalStorageMounted();
-                isMobile = NetworkState.isConnected();
+                storageMounted = isExternalStorageMounted();
+                connected = NetworkState.isConnected();
             	
             	if (activity.audioService != null) {
                     // needPlaying is true only when the service plays this playlist. Otherwise the
@@ -1931,14 +1931,14 @@ public class Radio257468 extends AndromoActivity implements
 	                        	// A downloaded item is pinned under the same conditions, and
 	                        	// otherwise its state is reset to NONE.
 	                        	if (cacheItem.flagged) {
-	                        		if (!(isWifi && activity.hasLocalCopy(cacheItem.fileName))) {
+	                        		if (!(storageMounted && activity.hasLocalCopy(cacheItem.fileName))) {
 	                        			// Pinned but not available locally; unpin it.
 	                        			activity.audioCacheService.setItemFlag(uri, false);
 	                                    didCacheChange = true;
 	                        		}
 	                        	}
                         		else if (cacheItem.state == CacheState.DOWNLOADED) {
-                        			if (isWifi && activity.hasLocalCopy(cacheItem.fileName))
+                        			if (storageMounted && activity.hasLocalCopy(cacheItem.fileName))
                         				activity.audioCacheService.setItemFlag(uri, true);
                         			else
 		                            	activity.audioCacheService.setItemStatus(uri, CacheState.NONE);
@@ -1950,7 +1950,7 @@ public class Radio257468 extends AndromoActivity implements
 	                            // Queued items start downloading when mobile data is allowed.
 	                            // Items still marked playing or streaming that are no longer
 	                            // current are marked STOPPED.
-	                            if (isMobile && status == CacheState.QUEUED) {
+	                            if (connected && status == CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                     	activity.audioCacheService.downloadDefault(audioItem.uri);
 	                            }
@@ -1994,7 +1994,7 @@ public class Radio257468 extends AndromoActivity implements
 	                            cacheItem = activity.audioCacheService.getItem(uri);
 	                            
 	                        	if (cacheItem.flagged) {
-	                        		if (isWifi && activity.hasLocalCopy(cacheItem.fileName))
+	                        		if (storageMounted && activity.hasLocalCopy(cacheItem.fileName))
 	                        			continue;
 	                        		// Pinned but not available locally; unpin it.
 	                        		activity.audioCacheService.setItemFlag(uri, false);
@@ -2002,7 +2002,7 @@ public class Radio257468 extends AndromoActivity implements
                         		else {
                         			if (cacheItem.state != CacheState.DOWNLOADED)
                         				continue;
-                        			if (isWifi && activity.hasLocalCopy(cacheItem.fileName))
+                        			if (storageMounted && activity.hasLocalCopy(cacheItem.fileName))
                         				activity.audioCacheService.setItemFlag(uri, true);
                         			else
                             			activity.audioCacheService.setItemStatus(uri, CacheState.NONE);

@@ -2733,7 +2733,7 @@ public class Radio257474
 
             if ((playlist != null) && (radio.cacheService != null))
             {
-                boolean connected = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean downloadAllowed = NetworkState.isConnected();
 
                 if (radio.audioService != null)
@@ -2765,7 +2765,7 @@ public class Radio257474
                             // cached file still exists on disk. Otherwise the flag is cleared.
                             if (item.flagged)
                             {
-                                if (!(connected && radio.cachedFileExists(item.fileName)))
+                                if (!(storageMounted && radio.cachedFileExists(item.fileName)))
                                 {
                                     radio.cacheService.setItemFlag(filePath, false);
                                     changed = true;
@@ -2773,7 +2773,7 @@ public class Radio257474
                             } else
                                 if (item.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (connected && radio.cachedFileExists(item.fileName))
+                                    if (storageMounted && radio.cachedFileExists(item.fileName))
                                         radio.cacheService.setItemFlag(filePath, true);
                                     else
                                         radio.cacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
@@ -2836,14 +2836,14 @@ public class Radio257474
 
                             if (item.flagged)
                             {
-                                if (connected && radio.cachedFileExists(item.fileName))
+                                if (storageMounted && radio.cachedFileExists(item.fileName))
                                     continue;
                                 radio.cacheService.setItemFlag(filePath, false);
                             } else
                             {
                                 if (item.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
-                                if (connected && radio.cachedFileExists(item.fileName))
+                                if (storageMounted && radio.cachedFileExists(item.fileName))
                                     radio.cacheService.setItemFlag(filePath, true);
                                 else
                                     radio.cacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);

@@ -311,7 +311,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
 
                 // An entry counts as cached only when storage is mounted and its file
                 // exists. With storage unmounted, every cached flag met is cleared.
-                boolean hasConnection = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean allowCheckingQueue = NetworkState.isConnected();
 
                 // With no audio service, only the cached/downloaded flags are reconciled. Queued
@@ -328,7 +328,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -338,7 +338,7 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -367,12 +367,12 @@ public class Radio257476 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.flagged) {
-                                    if (!(hasConnection && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                    if (!(storageMounted && activity.isCachedFilePresent(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         syncNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasConnection && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (storageMounted && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -2841,7 +2841,7 @@ public class Radio257480 extends AndromoActivity implements
             if (activity.playlist != null &&
                     activity.audioCacheService != null) {
                 CacheItem.CacheState status;
-                boolean onWifi = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean online = NetworkState.isConnected();
                 boolean isPlayingCurrent;
                 boolean sameTrack;
@@ -2879,7 +2879,7 @@ public class Radio257480 extends AndromoActivity implements
                             // unflagged.
                             if (cacheItem.flagged) {
                                 boolean fileExists =
-                                    onWifi &&
+                                    storageMounted &&
                                     activity.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -2902,7 +2902,7 @@ public class Radio257480 extends AndromoActivity implements
                                 // otherwise its record falls back to NONE. Either way the list is
                                 // redrawn.
                                 boolean fileExists =
-                                    onWifi &&
+                                    storageMounted &&
                                     activity.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -2991,7 +2991,7 @@ public class Radio257480 extends AndromoActivity implements
 
                             if (cacheItem.flagged) {
                                 boolean fileExists =
-                                    onWifi &&
+                                    storageMounted &&
                                     activity.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&
@@ -3013,7 +3013,7 @@ public class Radio257480 extends AndromoActivity implements
                                     continue;
 
                                 boolean fileExists =
-                                    onWifi &&
+                                    storageMounted &&
                                     activity.audioCacheService != null &&
                                     cacheItem.fileName != null &&
                                     cacheItem.fileName.length() > 0 &&

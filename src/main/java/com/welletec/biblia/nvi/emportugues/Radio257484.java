@@ -2701,7 +2701,7 @@ public class Radio257484 extends AndromoActivity
 
             if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
 
-                boolean isNetworkWifiAllowed = isExternalStorageMounted();
+                boolean storageMounted = isExternalStorageMounted();
                 boolean isNetworkConnected = NetworkState.isConnected();
 
                 if (activity.audioService != null) {
@@ -2725,15 +2725,15 @@ public class Radio257484 extends AndromoActivity
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.flagged) {
-                                // An enabled entry is disabled when isNetworkWifiAllowed is false
+                                // An enabled entry is disabled when storageMounted is false
                                 // or its cached file is missing.
-                                if (!(isNetworkWifiAllowed && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(storageMounted && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(key, false);
                                     didUpdate = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (isNetworkWifiAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 }
                                 else {
@@ -2801,7 +2801,7 @@ public class Radio257484 extends AndromoActivity
 
                             CacheItem cacheItem = activity.audioCacheService.getItem(key);
                             if (cacheItem.flagged) {
-                                if (isNetworkWifiAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(key, false);
@@ -2810,7 +2810,7 @@ public class Radio257484 extends AndromoActivity
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (isNetworkWifiAllowed && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (storageMounted && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemFlag(key, true);
                                 }
                                 else {
